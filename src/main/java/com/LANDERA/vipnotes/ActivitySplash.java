@@ -1,0 +1,73 @@
+package com.LANDERA.vipnotes;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.LANDERA.vipnotesfree.R;
+
+public class ActivitySplash extends AppCompatActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// Must run first because the policy check below reads AppUtils.prefs.
+		AppUtils.initApp(this);
+
+		//check policy
+		if (AppUtils.prefs.getBoolean("PolicyAccepted")) openMainActivity();
+		else showPrivacyPolicy();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+	void showPrivacyPolicy() {
+
+		u1.b_2 builder = new u1.b_2(this, ThemeHelper.getThemeIndex());
+		builder.G(R.drawable.warning);
+		builder.W(R.string.privacy_policy_title);
+		builder.E(false);
+		builder.J(R.string.privacy_policy);
+		builder.S(R.string.button_accept, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				// The flag is stored before the main activity opens, so a crash after this point
+				// still skips the dialog next time.
+				AppUtils.prefs.putBoolean("PolicyAccepted",true);
+				AppUtils.prefs.apply();
+				dialog.cancel();
+				openMainActivity();
+			}
+		});
+		builder.M(R.string.button_exit, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.cancel();
+				finish();
+			}
+		});
+		// Also fires for the dialog.cancel() calls in both buttons, so every path ends this
+		// activity.
+		builder.Q(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				finish();
+			}
+		});
+		Dialog dialog = builder.a();
+		dialog.show();
+	}
+
+	void openMainActivity() {
+		Intent intent = new Intent(this,MainActivity.class);
+		// No transition animation between splash and main screen.
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		startActivity(intent);
+		// Removes the splash from the back stack.
+		finish();
+	}
+}

@@ -1,0 +1,432 @@
+package com.LANDERA.vipnotes;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.material.button.MaterialButton;
+
+/**
+ * Base for the app's activities. It routes activity results, handles progress broadcasts, runs the
+ * autolock timer, and keeps a per-class zoom.
+ */
+public abstract class BaseActivity extends AppCompatActivity implements ActivityRouter.ResultListener {
+	float zoom = 1.0f;
+	public boolean resumed = false;
+	public boolean toolbarVisible = false;
+	public BaseActivity current;
+	public MyToolbar bottomToolbar;
+	public MyToolbar topToolbar;
+	public interface ActionCallback {
+		void onAction(String param1, String param2);
+	}
+	public ActionCallback actionCallback;
+	boolean skipTimeoutCheck = false;
+	boolean awaitingResult = false;
+	boolean allowReauth = false;
+
+	ActivityRouter router = ActivityRouter.create(this);
+
+	/**
+	 * Subclasses override this to allow or refuse the password prompt after a timeout. onResume
+	 * also requires allowReauth itself, so returning true alone is not enough.
+	 */
+	protected boolean shouldReauth(BaseActivity currentActivity) {
+		return allowReauth;
+	}
+
+	// Lifecycle tracing hook; intentionally does nothing.
+	private void logLifecycle(String location) {
+	}
+
+	/**
+	 * The launcher does not carry requestCode. It is captured here and handed back to the listener
+	 * so callers can tell results apart, for example 132 from pickFolder.
+	 */
+	public void startActivityForResultRouted(Intent intent, int requestCode, ActivityRouter.ResultListener listener) {
+		if (router != null)
+			router.launch(intent, result -> listener.onRoutedResult(requestCode, result.getResultCode(), result.getData()));
+	}
+
+	/**
+	 * Clears the stored auth fields, then asks widgets to refresh so they stop reflecting the old
+	 * auth state.
+	 */
+	public void resetState() {
+		if (AppUtils.appData != null) {
+			AppUtils.appData.authEnabled = false;
+			AppUtils.appData.authToken = "";
+			AppUtils.appData.authSalt = "";
+		}
+		AppUtils.requestWidgetUpdate();
+	}
+
+	@Override
+	public void onRoutedResult(int requestCode, int resultCode, Intent data) {
+		// Clearing this lets onPause start the autolock timer again and lets onResume prompt for
+		// reauth.
+		awaitingResult = false;
+		logLifecycle("onActivityResult");
+	}
+
+	/**
+	 * Handles in-app progress broadcasts. Each action code drives the shared progress dialog.
+	 */
+	public class ActionReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context paramAnonymousContext, final Intent intent) {
+			final int action = intent.getIntExtra("com.LANDERA.vipnotes.extra.PARAM_NAME_ACTION", 0);
+			final String param0 = intent.getStringExtra("com.LANDERA.vipnotes.extra.PARAM_NAME_TEXT");
+			final int param1 = intent.getIntExtra("com.LANDERA.vipnotes.extra.PARAM_NAME_PROGRESS_VALUE", 0);
+			final int param2 = intent.getIntExtra("com.LANDERA.vipnotes.extra.PARAM_NAME_PROGRESS_MAX", 0);
+			// Only the activity whose simple class name matches the context extra reacts. Other
+			// registered activities ignore the broadcast.
+			if (intent.getStringExtra("com.LANDERA.vipnotes.extra.PARAM_NAME_CONTEXT").equals(current.getClass().getSimpleName())) {
+				switch (action) {
+					case 101:
+						DialogKit.ProgressHelper.show((BaseActivity) paramAnonymousContext);
+						DialogKit.ProgressHelper.init();
+						DialogKit.ProgressHelper.setMessage(param0);
+						return;
+					case 110:
+						// The PARAM1 and PARAM2 extras are read from the captured intent when the
+						// button is clicked, not when the broadcast arrives.
+						DialogKit.ProgressHelper.showAction(2131296491, new View.OnClickListener() {
+							@Override
+							public void onClick(View paramAnonymous2View) {
+								DialogKit.ProgressHelper.hide();
+								if (actionCallback != null) {
+									String param1 = intent.getStringExtra("com.LANDERA.vipnotes.extra.PARAM_NAME_PARAM1");
+									String param2 = intent.getStringExtra("com.LANDERA.vipnotes.extra.PARAM_NAME_PARAM2");
+									actionCallback.onAction(param1, param2);
+								}
+							}
+						}, param0);
+						return;
+					case 107:
+						DialogKit.ProgressHelper.setCancelable(Boolean.TRUE);
+						return;
+					case 106:
+						DialogKit.ProgressHelper.setCancelable(Boolean.FALSE);
+						DialogKit.ProgressHelper.setMax(param2);
+						return;
+					case 104:
+						DialogKit.ProgressHelper.dismiss();
+						DialogKit.ProgressHelper.hide();
+						return;
+					case 103:
+						DialogKit.ProgressHelper.setMessage(param0);
+						DialogKit.ProgressHelper.error();
+						DialogKit.ProgressHelper.dismiss();
+						return;
+					// Shows the message and then blocks this receiver's thread for 2 seconds
+					// before returning.
+					case 109:
+						DialogKit.ProgressHelper.setMessage(param0);
+						try {
+							Thread.sleep(2000L);
+							return;
+						} catch (InterruptedException ignored) {
+						}
+						return;
+					case 108:
+						DialogKit.ProgressHelper.setMessage(param0);
+						return;
+					case 102:
+						DialogKit.ProgressHelper.setMessage(param0);
+						DialogKit.ProgressHelper.finish();
+						DialogKit.ProgressHelper.dismiss();
+						return;
+					case 105:
+						DialogKit.ProgressHelper.setMessage(param0);
+						DialogKit.ProgressHelper.setProgress(param1);
+						DialogKit.ProgressHelper.setMax(param2);
+						// A positive maximum makes the dialog non-cancelable. With zero or less,
+						// the switch just breaks and cancelability is left unchanged.
+						if (param2 > 0) {
+							DialogKit.ProgressHelper.setCancelable(Boolean.FALSE);
+							return;
+						}
+						break;
+					default:
+						return;
+				}
+			}
+		}
+	}
+
+	private ActionReceiver actionReceiver = new ActionReceiver();
+
+	public void applyTheme() {
+		if (AppUtils.featureFlags != null) {
+			// No theme is applied when the flags are not loaded or the id matches no entry. The
+			// application theme is set as well as the activity's.
+			ThemeManager.ThemeEntry _theme = ThemeManager.findTheme(AppUtils.featureFlags.getInt("id_theme"));
+			if (_theme != null) {
+				setTheme(_theme.styleRes);     // applies to current Activity
+				getApplication().setTheme(_theme.styleRes);
+			}
+		}
+	}
+
+	public void handleBack(Boolean state) {
+	}
+
+	public void hideToolbar() {
+		if (bottomToolbar != null) {
+			bottomToolbar.setVisibility(View.GONE);
+			toolbarVisible = false;
+		}
+	}
+
+	/**
+	 * The key is per activity class and per display mode, for example "zoom_MainActivity" or
+	 * "zoomDex_MainActivity". A missing or empty value means 1.0.
+	 */
+	public void loadZoom() {
+		String zoomPref = "zoom";
+		if (AppUtils.isDesktopMode(this)) {
+			zoomPref = "zoomDex";
+		}
+		String zoomText = AppData.getPref(this, zoomPref + "_" + getClass().getSimpleName(), "1.0");
+		if (zoomText.equals("")) {
+			zoomText = "1.0";
+		}
+		zoom = Float.valueOf(zoomText).floatValue();
+	}
+
+	public void onClickButtonBack(View paramView) {
+		handleBack(Boolean.TRUE);
+	}
+
+	@Override
+	protected void onCreate(Bundle paramBundle) {
+		super.onCreate(paramBundle);
+		current = this;
+		logLifecycle("onCreate");
+
+		// System back is routed through handleBack(false), the same path as the hardware back and
+		// quit items.
+		getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+			@Override
+			public void handleOnBackPressed() {
+				handleBackPressed();
+			}
+		});
+		IntentFilter filter = new IntentFilter("com.LANDERA.vipnotes.action.MESSAGE_TO_ACTIVITY");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		// Not exported, so only broadcasts from inside the app reach the receiver. onDestroy
+		// unregisters it.
+		ContextCompat.registerReceiver(this, actionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+
+		AppUtils.initialize(this);
+		applyTheme();
+		loadZoom();
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(this.actionReceiver);
+		super.onDestroy();
+	}
+
+	public boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent) {
+		// Android key codes 4 and 111 are KEYCODE_BACK and KEYCODE_ESCAPE.
+		if ((paramInt == 4) || (paramInt == 111)) {
+			handleBack(Boolean.FALSE);
+		}
+		return super.onKeyUp(paramInt, paramKeyEvent);
+	}
+
+	@Override
+	public void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		logLifecycle("onNewIntent");
+	}
+
+	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+		boolean pbe = super.onOptionsItemSelected(paramMenuItem);
+		if (paramMenuItem.getItemId() == R.id.menu_quit) {
+			// With closeapp on, quitting from a non-main activity sets closingApp, so activities
+			// finish as they resume. Quitting from MainActivity clears it.
+			if (AppUtils.featureFlags.getBoolean("closeapp")) {
+				if (getClass() == MainActivity.class) {
+					AppUtils.closingApp = Boolean.FALSE;
+				} else {
+					AppUtils.closingApp = Boolean.TRUE;
+				}
+			}
+			handleBack(Boolean.FALSE);
+		}
+		if (paramMenuItem.getItemId() == android.R.id.home) {
+			handleBack(Boolean.TRUE);
+		}
+		return pbe;
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		resumed = false;
+		if (AppUtils.featureFlags != null && AppUtils.appData != null) {
+			MyApplication _app = AppUtils.getAppInstance(this);
+			int timeout = AppUtils.featureFlags.getInt("Autolock");
+			// The timer starts only when autolock is set and auth is enabled. It is skipped when
+			// the data is already locked, a timeout is already pending, a database upgrade is
+			// running, or a routed result is awaited.
+			if ((timeout > 0) && (!AppUtils.appData.isLocked()) && (!_app.timedOut) && AppUtils.appData.authEnabled && !DatabaseUpgrader.upgrading && !awaitingResult) {
+				// The Autolock value is taken as seconds, so 30 becomes 30000 ms.
+				_app.startTimeout(timeout * 1000);
+			}
+		}
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		logLifecycle("onPostCreate");
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		AppUtils.onPermissionResult(requestCode, permissions, grantResults, this);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		logLifecycle("onRestart");
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		resumed = true;
+		logLifecycle("onResume");
+		MyApplication app = AppUtils.getAppInstance(this);
+		// Coming back before the timer fires cancels the lock.
+		app.cancelTimeout();
+
+		if (AppUtils.closingApp) {
+			finish();
+		}
+
+		if (app.timedOut) {
+			if (shouldReauth(this)) {
+				if (allowReauth) {
+					if (AppUtils.appData != null && !DatabaseUpgrader.upgrading && !awaitingResult) {
+						AppUtils.requestPasswordAuth(this);
+					}
+				}
+			}
+			// Reset whether or not a prompt was shown, so one timeout triggers at most one prompt.
+			app.timedOut = false;
+		}
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		logLifecycle("onStart");
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+	}
+
+	public void handleBackPressed() {
+		handleBack(Boolean.FALSE);
+	}
+
+	/**
+	 * The resource dimension scaled by the zoom level. For example, 16 px at zoom 1.5 gives 24 px.
+	 */
+	public float scaledDimension(int paramInt) {
+		float f = AppUtils.resources.getDimension(paramInt);
+		return f * zoom;
+	}
+
+	public void saveZoom() {
+		String zoomPref = "zoom";
+		if (AppUtils.isDesktopMode(this)) {
+			zoomPref = "zoomDex";
+		}
+		// Must build the same key as loadZoom, or the saved zoom is never read back.
+		AppData.setPref(this, zoomPref + "_" + getClass().getSimpleName(), String.valueOf(zoom));
+	}
+
+	public void setupBottomToolbar(int paramInt) {
+		bottomToolbar = (MyToolbar)findViewById(R.id.toolbar_bottom);
+		if (bottomToolbar != null) {
+			View localMaterialButton = (MaterialButton)bottomToolbar.findViewById(R.id.button_back);
+			// The hide listener is only added when the button has none, so a listener set
+			// elsewhere is kept.
+			if ((localMaterialButton != null) && (!localMaterialButton.hasOnClickListeners())) {
+				localMaterialButton.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View paramAnonymousView) {
+						hideToolbar();
+					}
+				});
+			}
+			if (paramInt != 0) {
+				try {
+					MyPanel localMyPanel = (MyPanel)bottomToolbar.findViewById(R.id.panel_content);
+					if (localMyPanel != null) {
+						// Replaces any previous content with the new layout. Inflation errors are
+						// swallowed.
+						localMyPanel.removeAllViews();
+						MyPanel localMyPanel2 = (MyPanel)LayoutInflater.from(this).inflate(paramInt, null);
+						if (localMyPanel2 != null) {
+							localMyPanel.addView(localMyPanel2);
+						}
+					}
+				} catch (Exception ignored) {
+				}
+			}
+		}
+		// Called even when no bottom toolbar exists; showToolbar then does nothing.
+		showToolbar();
+	}
+
+	public void setupTopToolbar(int paramInt) {
+		topToolbar = (MyToolbar)findViewById(R.id.parent_toolbar);
+		if (topToolbar != null) {
+			setSupportActionBar(topToolbar);
+			try {
+				if (paramInt != 0) {
+					MyPanel localMyPanel = (MyPanel)findViewById(R.id.elements_panel);
+					localMyPanel.removeAllViews();
+					MyPanel localMyPanel2 = (MyPanel)LayoutInflater.from(this).inflate(paramInt, null);
+					if (localMyPanel2 != null) {
+						// The inflated panel fills the elements panel (-1 is MATCH_PARENT).
+						// Failures are logged, not thrown.
+						localMyPanel.addView(localMyPanel2, new LinearLayoutCompat.LayoutParams(-1, -1));
+					}
+				}
+			} catch (Exception localException) {
+				AppUtils.appData.logError(localException.getLocalizedMessage());
+			}
+		}
+	}
+
+	public void showToolbar() {
+		if (bottomToolbar != null) {
+			bottomToolbar.setVisibility(View.VISIBLE);
+			toolbarVisible = true;
+		}
+	}
+}

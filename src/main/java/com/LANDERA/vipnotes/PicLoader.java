@@ -1,0 +1,22 @@
+package com.LANDERA.vipnotes;
+
+import android.content.Context;
+
+/**
+ * Background step of loadCurrentFile. It copies decodeBoundsPending into highlighted, then loads
+ * on the UI thread.
+ */
+class PicLoader implements Runnable {
+    final Context context;
+    final ActivityFilePic activity;
+
+    PicLoader(ActivityFilePic activity, Context context) {
+        this.activity = activity;
+        this.context = context;
+    }
+
+    public void run() {
+        activity.highlighted = AttachmentUtils.decodeBoundsPending;
+        activity.runOnUiThread(new PicLoadedUpdater(this));
+    }
+}
