@@ -20,11 +20,11 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TableLayout;
 
-import com.LANDERA.vipnotes.AppUtils;
+import com.LANDERA.vipnotes.AppCore;
 import com.LANDERA.vipnotes.BaseActivity;
 import com.LANDERA.vipnotes.MyRow;
 import com.LANDERA.vipnotes.MyScrollView;
-import com.LANDERA.vipnotes.NoteEditor;
+import com.LANDERA.vipnotes.NoteData;
 import com.LANDERA.vipnotes.R;
 import com.LANDERA.vipnotes.ThemeManager;
 
@@ -44,8 +44,8 @@ public class RowDragController {
     public boolean onLongClick(View view) {
       ClipData dragData;
       targetRow = null;
-      draggedRow = AppUtils.findRow(view);
-      sourceTable = AppUtils.findTable(draggedRow);
+      draggedRow = AppCore.findRow(view);
+      sourceTable = AppCore.findTable(draggedRow);
       sourceIsSub = isTableItem(draggedRow);
       setDragListeners(view);
       DragShadowBuilder shadowBuilder = new DragShadowBuilder(draggedRow);
@@ -77,8 +77,8 @@ public class RowDragController {
           scrollView.offsetDescendantRectToMyCoords(v, scrollBounds);
           int scrollY = Math.round(scrollBounds.top + event.getY() - scrollView.getScrollY());
           int scrollHeight = scrollView.getHeight();
-          float scrollArea = AppUtils.dpToPxResources(100);
-          int scrollSpeed = AppUtils.dpToPxResources(10);
+          float scrollArea = AppCore.dpToPxResources(100);
+          int scrollSpeed = AppCore.dpToPxResources(10);
           if (scrollY < scrollArea) {
             scrollView.smoothScrollBy(0, -scrollSpeed);
           }
@@ -145,8 +145,8 @@ public class RowDragController {
         if (rowParent != null) {
           ViewGroup outerParent = (ViewGroup) rowParent.getParent();
         }
-        float scrollArea = AppUtils.dpToPxResources(50);
-        AppUtils.dpToPxResources(10);
+        float scrollArea = AppCore.dpToPxResources(50);
+        AppCore.dpToPxResources(10);
         float bottomEdge = scrollView.getHeight() - scrollArea;
         float y = event.getY();
         showDebugText(v, Math.round(y) + "|" + Math.round(scrollArea) + "|" + Math.round(bottomEdge));
@@ -234,7 +234,7 @@ public class RowDragController {
 
   public boolean moveRow(BaseActivity activity, MyRow draggedRow, MyRow targetRow, DragEvent event) {
     if (targetRow != null) {
-      targetTable = AppUtils.findTable(targetRow);
+      targetTable = AppCore.findTable(targetRow);
       targetIsSub = isTableItem(targetRow);
       if (targetTable != null) {
         int targetIndex = 0;
@@ -256,7 +256,7 @@ public class RowDragController {
         sourceTable = targetTable;
       } 
     } 
-    NoteEditor.markModified();
+    NoteData.markModified();
     return true;
   }
   
@@ -268,7 +268,7 @@ public class RowDragController {
   }
   
   public boolean isTableItem(View row) {
-    View table = AppUtils.findTable(row);
+    View table = AppCore.findTable(row);
     if (table != null && table.getTag() != null) {
       return table.getTag().toString().equals("tableItems");
     } else {

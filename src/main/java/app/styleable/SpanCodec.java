@@ -125,7 +125,7 @@ public abstract class SpanCodec {
         }
         // source is checked, not text, so the mode is raised to 1 when the long delimiters are
         // present.
-        String recognizedDelimiter = com.LANDERA.vipnotes.NoteEditor.getDelimiter("DelimSubItemFieldPart", adjustDelimiterMode(source, delimiterMode));
+        String recognizedDelimiter = com.LANDERA.vipnotes.NoteData.getDelimiter("DelimSubItemFieldPart", adjustDelimiterMode(source, delimiterMode));
         String spanString = "";
         if (!recognizedDelimiter.equals("")) {
             // The text comes first, the encoded spans second
@@ -199,7 +199,7 @@ public abstract class SpanCodec {
                     // only this span. Its message is gathered in err.
                     spannable.setSpan(new ForegroundColorSpan(Color.parseColor(spatt.color)), spatt.start, spatt.end, spatt.flags);
                 } catch (Exception e) {
-                    err += com.LANDERA.vipnotes.AppUtils.lineBreak + e.getMessage();
+                    err += com.LANDERA.vipnotes.AppCore.lineBreak + e.getMessage();
                 }
             }
 
@@ -209,7 +209,7 @@ public abstract class SpanCodec {
                     // one and a half times as large.
                     spannable.setSpan(new RelativeSizeSpan(spatt.style), spatt.start, spatt.end, spatt.flags);
                 } catch (Exception e) {
-                    err += com.LANDERA.vipnotes.AppUtils.lineBreak + e.getMessage();
+                    err += com.LANDERA.vipnotes.AppCore.lineBreak + e.getMessage();
                 }
             }
 
@@ -218,7 +218,7 @@ public abstract class SpanCodec {
                 try {
                     spannable.setSpan(new StrikethroughSpan(), spatt.start, spatt.end, spatt.flags);
                 } catch (Exception e) {
-                    err += com.LANDERA.vipnotes.AppUtils.lineBreak + e.getMessage();
+                    err += com.LANDERA.vipnotes.AppCore.lineBreak + e.getMessage();
                 }
             }
             if (spatt.type == 6) {
@@ -226,7 +226,7 @@ public abstract class SpanCodec {
                 try {
                     spannable.setSpan(new UnderlineSpan(), spatt.start, spatt.end, spatt.flags);
                 } catch (Exception e) {
-                    err += com.LANDERA.vipnotes.AppUtils.lineBreak + e.getMessage();
+                    err += com.LANDERA.vipnotes.AppCore.lineBreak + e.getMessage();
                 }
             }
             if (spatt.type == 7) {
@@ -236,7 +236,7 @@ public abstract class SpanCodec {
                     // becomes 1.
                     spannable.setSpan(new StyleSpan((int) spatt.style), spatt.start, spatt.end, spatt.flags);
                 } catch (Exception e) {
-                    err += com.LANDERA.vipnotes.AppUtils.lineBreak + e.getMessage();
+                    err += com.LANDERA.vipnotes.AppCore.lineBreak + e.getMessage();
                 }
             }
             if (spatt.type == 11) {
@@ -244,7 +244,7 @@ public abstract class SpanCodec {
                 try {
                     spannable.setSpan(new URLSpan(spatt.url), spatt.start, spatt.end, spatt.flags);
                 } catch (Exception e) {
-                    err += com.LANDERA.vipnotes.AppUtils.lineBreak + e.getMessage();
+                    err += com.LANDERA.vipnotes.AppCore.lineBreak + e.getMessage();
                 }
             }
             if (spatt.type == 12) {
@@ -260,7 +260,7 @@ public abstract class SpanCodec {
                     color = Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color));
                     spannable.setSpan(new BackgroundColorSpan(color), spatt.start, spatt.end, spatt.flags);
                 } catch (Exception e) {
-                    err += com.LANDERA.vipnotes.AppUtils.lineBreak + e.getMessage();
+                    err += com.LANDERA.vipnotes.AppCore.lineBreak + e.getMessage();
                 }
             }
             if (spatt.type == 14) {
@@ -268,7 +268,7 @@ public abstract class SpanCodec {
                 try {
                     spannable.setSpan(new SuperscriptSpan(), spatt.start, spatt.end, spatt.flags);
                 } catch (Exception e) {
-                    err += com.LANDERA.vipnotes.AppUtils.lineBreak + e.getMessage();
+                    err += com.LANDERA.vipnotes.AppCore.lineBreak + e.getMessage();
                 }
             }
             if (spatt.type == 15) {
@@ -276,13 +276,13 @@ public abstract class SpanCodec {
                 try {
                     spannable.setSpan(new SubscriptSpan(), spatt.start, spatt.end, spatt.flags);
                 } catch (Exception e) {
-                    err += com.LANDERA.vipnotes.AppUtils.lineBreak + e.getMessage();
+                    err += com.LANDERA.vipnotes.AppCore.lineBreak + e.getMessage();
                 }
             }
         }
         // All failures are logged together, separated by line breaks. Decoding goes on past them.
         if (!err.equals("")) {
-            com.LANDERA.vipnotes.AppUtils.P.logLifecycle(err);
+            com.LANDERA.vipnotes.AppCore.appState.logLifecycle(err);
         }
         return spannable;
     }
@@ -325,7 +325,7 @@ public abstract class SpanCodec {
                 spanEncoded += FIELD_SEPARATOR + "flags" + VALUE_SEPARATOR + String.valueOf(spannable.getSpanFlags(cs));
                 // Color
                 if (cs.getSpanTypeId() == 2) {
-                    spanEncoded += FIELD_SEPARATOR + "color" + VALUE_SEPARATOR + com.LANDERA.vipnotes.AppUtils.colorToHex(((ForegroundColorSpan) cs).getForegroundColor());
+                    spanEncoded += FIELD_SEPARATOR + "color" + VALUE_SEPARATOR + com.LANDERA.vipnotes.AppCore.colorToHex(((ForegroundColorSpan) cs).getForegroundColor());
                 }
                 // RelativeSize
                 if (cs.getSpanTypeId() == 3) {
@@ -338,8 +338,8 @@ public abstract class SpanCodec {
                 // Highlighted text (BackgroundColorSpan)
                 if (cs.getSpanTypeId() == 12) {
                     BackgroundColorSpan bgcSpan = ((BackgroundColorSpan) cs);
-                    if (bgcSpan.getBackgroundColor() != com.LANDERA.vipnotes.NoteEditor.highlightColorValue) {
-                        spanEncoded += FIELD_SEPARATOR + "color" + VALUE_SEPARATOR + com.LANDERA.vipnotes.AppUtils.colorToHex(bgcSpan.getBackgroundColor());
+                    if (bgcSpan.getBackgroundColor() != com.LANDERA.vipnotes.NoteData.highlightColorValue) {
+                        spanEncoded += FIELD_SEPARATOR + "color" + VALUE_SEPARATOR + com.LANDERA.vipnotes.AppCore.colorToHex(bgcSpan.getBackgroundColor());
                     }
                 }
                 // Url
@@ -369,7 +369,7 @@ public abstract class SpanCodec {
         if (text.equals("◙")) {
             text = "";
         }
-        String recognizedDelimiter = com.LANDERA.vipnotes.NoteEditor.getDelimiter("DelimSubItemFieldPart", adjustDelimiterMode(source, delimiterMode));
+        String recognizedDelimiter = com.LANDERA.vipnotes.NoteData.getDelimiter("DelimSubItemFieldPart", adjustDelimiterMode(source, delimiterMode));
         if (!recognizedDelimiter.equals("")) {
             String[] fields = source.split(recognizedDelimiter);
             if (fields.length > 0) {

@@ -69,7 +69,7 @@ public class ActivityAbout extends BaseActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    AppUtils.appState.compress();
+                    AppCore.appState.compress();
                     ActivityAbout.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -84,7 +84,7 @@ public class ActivityAbout extends BaseActivity {
                 }
             }).start();
         } catch (SQLiteException e) {
-            AppUtils.appState.showError(e.getMessage());
+            AppCore.appState.showError(e.getMessage());
         }
     }
 
@@ -94,7 +94,7 @@ public class ActivityAbout extends BaseActivity {
         // the activity refuses to close until it ends.
         setResult(0, new Intent());
         if (this.waitText.getVisibility() == 0) {
-            AppUtils.appState.showMessage("wait please...");
+            AppCore.appState.showMessage("wait please...");
         } else {
             finish();
         }
@@ -163,7 +163,7 @@ public class ActivityAbout extends BaseActivity {
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppUtils.getAppInstance(ActivityAbout.instance);
+                    AppCore.getMyApplication(ActivityAbout.instance);
                 }
             });
         }
@@ -202,7 +202,7 @@ public class ActivityAbout extends BaseActivity {
     @Override
     protected void onPostCreate(Bundle bundle) {
         super.onPostCreate(bundle);
-        String installerPackage = AppUtils.getInstallerPackage(this);
+        String installerPackage = AppCore.getInstallerPackage(this);
         this.installer = installerPackage;
         // An unknown installer is shown as "?".
         if (installerPackage == null) {
@@ -221,7 +221,7 @@ public class ActivityAbout extends BaseActivity {
 
     public void setupHeader() {
         ImageView imageView = (ImageView) findViewById(R.id.imageview_logo);
-        if (AppUtils.appState.isPro.booleanValue()) {
+        if (AppCore.appState.isPro.booleanValue()) {
             imageView.setImageResource(R.mipmap.ic_applogo_pro);
         } else {
             imageView.setImageResource(R.mipmap.ic_applogo);
@@ -255,13 +255,13 @@ public class ActivityAbout extends BaseActivity {
             }
         } catch (Exception unused) {
         }
-        if (AppUtils.appState.isPro.booleanValue()) {
+        if (AppCore.appState.isPro.booleanValue()) {
             string = getResources().getString(R.string.status_pro_version);
         } else {
             string = getResources().getString(R.string.status_free_version);
         }
         String strReplace = getString(R.string.info_app).replace("?01", String.valueOf(str)).replace("?02", String.valueOf(i)).replace("?03", String.valueOf(string)).replace("?04", String.valueOf(this.installer));
-        AppUtils.getAppInstance(this);
+        AppCore.getMyApplication(this);
         String strReplace2 = strReplace.replace("?04", String.valueOf(this.installer));
         // The battery warning is wrapped in a red font tag when the app is not exempt from battery
         // optimizations. The result is parsed as HTML below.
@@ -277,26 +277,26 @@ public class ActivityAbout extends BaseActivity {
      * updated.
      */
     public void showDbStats() {
-        AppUtils.appState.refreshState();
-        AppUtils.appState.initDatabase(this);
-        String strFormatFileSize = AppUtils.formatFileSize(AppData.getDatabaseSize(instance));
-        String strFormatFileSize3 = AppUtils.formatFileSize(AppData.getFolderSize(AppData.getFilesFolder(this)));
-        String strFormatFileSize2 = AppUtils.formatFileSize(AppUtils.appState.getTotalSize());
+        AppCore.appState.refreshState();
+        AppCore.appState.initDatabase(this);
+        String strFormatFileSize = AppCore.formatFileSize(AppState.getDatabaseSize(instance));
+        String strFormatFileSize3 = AppCore.formatFileSize(AppState.getFolderSize(AppState.getFilesFolder(this)));
+        String strFormatFileSize2 = AppCore.formatFileSize(AppCore.appState.getTotalSize());
         // dbpath 1 means download and 2 means cache. 0 and every other value show the root
         // location.
-        int dbPathMode = AppData.getIntPreference(this, "dbpath", 0);
-        String string = AppUtils.getString(R.string.optionValue_dbroot);
+        int dbPathMode = AppState.getIntPreference(this, "dbpath", 0);
+        String string = AppCore.getString(R.string.optionValue_dbroot);
         if (dbPathMode == 1) {
-            string = AppUtils.getString(R.string.optionValue_dbdownload);
+            string = AppCore.getString(R.string.optionValue_dbdownload);
         } else if (dbPathMode == 2) {
-            string = AppUtils.getString(R.string.optionValue_dbcache);
+            string = AppCore.getString(R.string.optionValue_dbcache);
         }
         // A single select of scalar subqueries, so it yields exactly one row. The column order is
         // fixed: 0 notes, 1 files, 2 file parts, 3 distinct files with parts, 4 icons, 5 db
         // version, 6 SQLite version, 7 lock pattern version.
         String sb = new StringBuilder().append("select ").append("  (select count(*) from MyNotes ) as count_notes ").toString() + " ,(select count(*) from MyFiles ) as count_files ";
         String str = (((sb + " ,(select count(*) from MyFilesParts ) as count_filesparts ") + " ,(select count(distinct id_file) from MyFilesParts) as count_filesbig ") + " ,(select count(*) from MyIcons) as count_icons") + " ,(select version from MySettings where _ID=1) as db_ver ";
-        SQLiteDatabase database = AppUtils.appState.getDatabase();
+        SQLiteDatabase database = AppCore.appState.getDatabase();
         if (database != null) {
             Cursor cursorRawQuery = database.rawQuery((str + " ,(select sqlite_version() ) as sqlite_version ") + " ,(select ver_lockpattern from MySettings where _ID=1 ) as ver_lockpattern ", null);
             if (cursorRawQuery.getCount() > 0 && cursorRawQuery.moveToFirst() && !cursorRawQuery.isAfterLast()) {
@@ -314,7 +314,7 @@ public class ActivityAbout extends BaseActivity {
                 // database size, files folder size and total size.
                 String strReplace = getString(R.string.info_db).replace("?01", String.valueOf(dbVersion)).replace("?02", String.valueOf(string2)).replace("?03", String.valueOf(string));
                 String string3 = getText(R.string.title_db_files_root).toString();
-                if (AppUtils.featureFlags.getBoolean("filesExternal")) {
+                if (AppCore.featureFlags.getBoolean("filesExternal")) {
                     string3 = getText(R.string.title_db_files_ext).toString();
                 }
                 String strReplace2 = strReplace.replace("?04", string3).replace("?05", strFormatFileSize).replace("?06", strFormatFileSize3).replace("?07", strFormatFileSize2);

@@ -40,7 +40,7 @@ import tools.UriUtils;
 public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialogs.PermissionListener {
 
     /** flag for older file system */
-    boolean legacyStorage =  Build.VERSION.SDK_INT < AppUtils.sizeLimit;
+    boolean legacyStorage =  Build.VERSION.SDK_INT < AppCore.sizeLimit;
     /** folder as Uri */
     Uri folderUri = null;
     /** backup files */
@@ -56,7 +56,7 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
     /** current mode for backup */
     int backupMode = 0;
     /** flag for external files */
-    boolean  externalFilesEnabled = AppUtils.featureFlags.getBoolean("filesExternal");
+    boolean  externalFilesEnabled = AppCore.featureFlags.getBoolean("filesExternal");
 
     @Override
     public void handleBack(Boolean saveData) {
@@ -64,8 +64,8 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
     }
 
     @Override
-    public void onActivityResultRouted(int requestCode, int resultCode, Intent data) {
-        super.onActivityResultRouted(requestCode, resultCode, data);
+    public void onRoutedResult(int requestCode, int resultCode, Intent data) {
+        super.onRoutedResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
             // 10007 is the request code of the system tree picker and 10006 that of the internal
@@ -236,7 +236,7 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
             startActivityForResultRouted(pickIntent, 10006, this);
         }
         catch (Exception ex) {
-            AppUtils.showToast(this, ex.getMessage());
+            AppCore.showToast(this, ex.getMessage());
         }
     }
 
@@ -268,7 +268,7 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
                 // The flag is read here at call time, not taken from the externalFilesEnabled
                 // field. The companion "_att" entry is looked up in the current folder and is
                 // removed only after the main file has been deleted.
-                if (AppUtils.featureFlags.getBoolean("filesExternal")) {
+                if (AppCore.featureFlags.getBoolean("filesExternal")) {
                     File f = new File(backupFile.getPath());
                     String fApp = f.getName();
                     // mark > 0 leaves names that start with a dot untouched, so ".vnbak" becomes
@@ -287,7 +287,7 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
                                 backupFile2.delete();
                             }
                             catch (Exception ex){
-                                AppUtils.showToast(this, ex.getMessage());
+                                AppCore.showToast(this, ex.getMessage());
                             }
                         }
                     }
@@ -296,7 +296,7 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
                 // failure there only shows a toast.
                 reloadBackupList();
             } else {
-                AppUtils.helper.logError("file was not deleted!");
+                AppCore.appState.logError("file was not deleted!");
             }
 
         }
@@ -314,10 +314,10 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
             if (result) {
                 reloadBackupList();
             } else {
-                AppUtils.helper.logError("file was not deleted!");
+                AppCore.appState.logError("file was not deleted!");
             }
         } else {
-            AppUtils.helper.logError("file not found! "+path.getAbsolutePath());
+            AppCore.appState.logError("file not found! "+path.getAbsolutePath());
         }
     }
 
@@ -357,7 +357,7 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
         String path = uri.toString();
         // Mode 0 names each backup by the current timestamp. Mode 1 always uses "vipnotes", so
         // every sync backup gets the same base name.
-        String baseName = AppUtils.currentTimestamp();
+        String baseName = AppCore.getCurrentTimestamp();
         if (backupMode==1)
             baseName = "vipnotes";
         MyWorker.enqueueBackup(this,"com.LANDERA.vipnotes.action.BACKUP", path, baseName,0);
@@ -368,7 +368,7 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
      * @param uri Uri from selected backup file
      */
     public void startRestore(Uri uri) {
-        String result = AppUtils.helper.validateBackup(this,uri);
+        String result = AppCore.appState.validateBackup(this,uri);
         // An empty result from validateBackup means the file passed. Any other text is the error
         // message shown to the user.
         if ("".equals(result)) {
@@ -377,7 +377,7 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
             MyWorker.enqueueBackup(this,"com.LANDERA.vipnotes.action.RESTORE", "", uri.toString(),0);
         }
         else {
-            AppUtils.showToast(this, result);
+            AppCore.showToast(this, result);
         }
     }
 
@@ -412,7 +412,7 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
                         Intent.FLAG_GRANT_WRITE_URI_PERMISSION);            }
             applyFolderSelection();
         } else {
-            AppUtils.showToast(this,"no data!");
+            AppCore.showToast(this,"no data!");
         }
 
     }
@@ -467,7 +467,7 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
                     }
                 }
                 catch (Exception e){
-                    AppUtils.helper.logError(e.getMessage());
+                    AppCore.appState.logError(e.getMessage());
                 }
             }
         });
@@ -542,10 +542,10 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
 
 
             } else {
-                AppUtils.helper.logError("listfiles not found!");
+                AppCore.appState.logError("listfiles not found!");
             }
         } else {
-                AppUtils.helper.logError("path not found!");
+                AppCore.appState.logError("path not found!");
         }
         backupAdapter.sortItems();
         backupAdapter.notifyDataSetChanged();
@@ -592,7 +592,7 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
     {
         try {
             AlertBuilder builder = new AlertBuilder(context, ThemeManager.getThemeStyle());
-            builder.setTitle(AppUtils.helper.getResString(R.string.label_rename));
+            builder.setTitle(AppCore.appState.getResString(R.string.label_rename));
 
             final EditText input = new EditText(context);
             input.requestFocus();
@@ -601,7 +601,7 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
             input.setText(UriUtils.getFileName(context, uri));
             builder.setView(input);
 
-            builder.setPositiveButton(AppUtils.helper.getResString(R.string.label_ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(AppCore.appState.getResString(R.string.label_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     String value = input.getText().toString();
@@ -615,20 +615,20 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
                 }
             });
 
-            builder.setNegativeButton(AppUtils.helper.getResString(R.string.label_cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(AppCore.appState.getResString(R.string.label_cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // Canceled.
-                    AppUtils.hideKeyboard();
+                    AppCore.hideKeyboard();
                 }
             });
 
             builder.show();
-            AppUtils.showKeyboard(input);
+            AppCore.showKeyboard(input);
         }
         catch (Exception ex)
         {
-            AppUtils.showToast(context, ex.getMessage());
+            AppCore.showToast(context, ex.getMessage());
         }
     }
 
@@ -650,7 +650,7 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
         if (r != null) {
             reloadBackupList();
         } else {
-            AppUtils.helper.logError("file was not renamed!");
+            AppCore.appState.logError("file was not renamed!");
         }
     }
 
@@ -669,10 +669,10 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
             if (result) {
                 reloadBackupList();
             } else {
-                AppUtils.helper.logError("file was not renamed!");
+                AppCore.appState.logError("file was not renamed!");
             }
         } else {
-            AppUtils.helper.logError("file not found! "+file.getAbsolutePath());
+            AppCore.appState.logError("file not found! "+file.getAbsolutePath());
         }
 
     }
@@ -688,10 +688,10 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("application/octet-stream");
                 sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                startActivity(Intent.createChooser(sendIntent, AppUtils.getString(2131887356)));
+                startActivity(Intent.createChooser(sendIntent, AppCore.getString(2131887356)));
             }
             catch (Exception ex) {
-                AppUtils.showToast(this, ex.getMessage());
+                AppCore.showToast(this, ex.getMessage());
             }
         }
     }
@@ -706,9 +706,9 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
         Progress.setCancelable(false);
         // Asks for 1% more than the current data size. For example, 200,000,000 bytes of data
         // requires 202,000,000 bytes free.
-        long sizeToPass = Math.round(AppData.getDataSize(this) * multiplier);
+        long sizeToPass = Math.round(AppState.getDataSize(this) * multiplier);
         long freeSize = 0;
-        Pair result = AppUtils.helper.checkFreeSpace(this, folderUri, sizeToPass);
+        Pair result = AppCore.appState.checkFreeSpace(this, folderUri, sizeToPass);
         // On success the progress dialog stays open while the worker runs. On failure it becomes a
         // message with a close button.
         if ((boolean)result.first) {
@@ -718,8 +718,8 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
             freeSize = (long)result.second;
             // The string resource holds the placeholders "$1" and "$2", which receive the required
             // size and the free size in that order.
-            String errorMessage = String.valueOf(getString(R.string.free).replace("$1",AppUtils.formatFileSize(sizeToPass)));
-            errorMessage = String.valueOf(errorMessage.replace("$2",AppUtils.formatFileSize(freeSize)));
+            String errorMessage = String.valueOf(getString(R.string.free).replace("$1",AppCore.formatFileSize(sizeToPass)));
+            errorMessage = String.valueOf(errorMessage.replace("$2",AppCore.formatFileSize(freeSize)));
 
             Progress.setMessage(errorMessage);
 
@@ -750,13 +750,13 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
         setupTopToolbar(2131493119);
         CheckBox askBackup = findViewById(R.id.ask_after_checkBox);
         if (askBackup!=null) {
-            askBackup.setChecked(AppUtils.featureFlags.getBoolean("BackupSendAfter"));
+            askBackup.setChecked(AppCore.featureFlags.getBoolean("BackupSendAfter"));
             askBackup.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     CheckBox cb = (CheckBox) view;
-                    AppUtils.featureFlags.setBoolean("BackupSendAfter", cb.isChecked());
-                    AppUtils.featureFlags.save();
+                    AppCore.featureFlags.setBoolean("BackupSendAfter", cb.isChecked());
+                    AppCore.featureFlags.save();
                 }
             });
         }

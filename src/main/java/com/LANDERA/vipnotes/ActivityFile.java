@@ -22,13 +22,13 @@ public class ActivityFile extends BaseActivity {
 	Animation loadingAnimation = null;
 	
 	@Override
-	public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+	public void onRoutedResult(int requestCode, int resultCode, Intent data) {
 		
-		super.handleActivityResult(requestCode, resultCode, data);
+		super.onRoutedResult(requestCode, resultCode, data);
 
 		// Check whether closing the application was requested
-		if (AppUtils.exitRequested && AppUtils.featureFlags.isEnabled("closeapp")) {
-			AppUtils.requestWidgetUpdate();
+		if (AppCore.flagL && AppCore.featureFlags.isEnabled("closeapp")) {
+			AppCore.lockNotes();
 			if (!ActivityFile.this.isFinishing()) {finish();}
 		}
 
@@ -43,7 +43,7 @@ public class ActivityFile extends BaseActivity {
 
 			case 105:
 				// Runs openFile again from the kept intent, now past the password check.
-				if (AppUtils.prefs.passwordVerified) {openFromIntent(savedIntent); return;}
+				if (AppCore.appState.passwordVerified) {openFromIntent(savedIntent); return;}
 				break;
 
 			// The picture viewer's OK is passed on to the caller with the no-animation flag.
@@ -76,7 +76,7 @@ public class ActivityFile extends BaseActivity {
 		
 		// large files loading may take some time, show some 
 		// animation to warn user about it
-		if (AppUtils.prefs.queryField("MyFiles", "filesize", "ID", String.valueOf(idrec)) > 2000000) {
+		if (AppCore.appState.queryField("MyFiles", "filesize", "ID", String.valueOf(idrec)) > 2000000) {
 			// openFile runs off the UI thread, so the animation start is posted with
 			// runOnUiThread.
 			Thread loadingThread = new Thread(new Runnable() {public void run() {
@@ -115,7 +115,7 @@ public class ActivityFile extends BaseActivity {
 				FileStore.activity = this;
 				openFile(idrec);
 			} else {
-				AppUtils.showToast(this, "Error! unknown id_file!");
+				AppCore.showToast(this, "Error! unknown id_file!");
 				stopLoadingAnimation();
 				if (!ActivityFile.this.isFinishing()) {finish(); return;}
 			}
@@ -131,8 +131,8 @@ public class ActivityFile extends BaseActivity {
 		showLargeFileAnimation(idrec);
 		
 		if (fromOutside) {
-			idnote = AppUtils.prefs.queryField("MyFiles", "id_note", "id", String.valueOf(idrec));
-			AppUtils.rowController.selectNote(idnote);
+			idnote = AppCore.appState.queryField("MyFiles", "id_note", "id", String.valueOf(idrec));
+			AppCore.rowController.selectNote(idnote);
 		}
 		
 		// Load the file information only
@@ -140,42 +140,42 @@ public class ActivityFile extends BaseActivity {
 		try {
 			fileInfo = FileStore.loadFileRecord(idrec, 0, null);
 		} catch (Exception e) {
-			AppUtils.prefs.logError(e.getMessage());
+			AppCore.appState.logError(e.getMessage());
 			return;
 		}
 		
 		// Encrypted records (enc == 1), or any record when CheckMasterPassword is on, need a
 		// verified password. Request 105 comes back to handleActivityResult, which reopens
 		// savedIntent.
-		if (!AppUtils.prefs.passwordVerified && (
-				fileInfo.enc == 1 || AppUtils.featureFlags.isEnabled("CheckMasterPassword"))) {
-			AppUtils.openPassword(105, this);
+		if (!AppCore.appState.passwordVerified && (
+				fileInfo.enc == 1 || AppCore.featureFlags.isEnabled("CheckMasterPassword"))) {
+			AppCore.openPassword(105, this);
 			return;
 		}
 		
 		// Empty content is refused unless the type is text/, so an empty text record still opens.
 		if (fileInfo.size <= 0 && !fileInfo.mimeType.startsWith("text/")) {
-			AppUtils.showResourceMessage(this, R.string.err_notnote);
+			AppCore.showResourceMessage(this, R.string.err_notnote);
 			return;
 		}
 
 		if ((fileInfo.mimeType != null) && fileInfo.mimeType.equals("application/pdf")
-				&& !AppUtils.featureFlags.isEnabled("Pdf_UseExtViewer")) {
+				&& !AppCore.featureFlags.isEnabled("Pdf_UseExtViewer")) {
 			openPdf(idrec);
 			return;
 		}
 		if ((fileInfo.mimeType != null) && fileInfo.mimeType.startsWith("image/")
-				&& !AppUtils.featureFlags.isEnabled("Pic_UseExtViewer")) {
+				&& !AppCore.featureFlags.isEnabled("Pic_UseExtViewer")) {
 			openPicture(idrec);
 			return;
 		}
 		if ((fileInfo.mimeType != null) && fileInfo.mimeType.startsWith("video/")
-				&& !AppUtils.featureFlags.isEnabled("Vid_UseExtViewer")) {
+				&& !AppCore.featureFlags.isEnabled("Vid_UseExtViewer")) {
 			openVideo(idrec);
 			return;
 		}
 		if ((fileInfo.mimeType != null) && fileInfo.mimeType.startsWith("audio/")
-				&& !AppUtils.featureFlags.isEnabled("Audio_UseExtViewer")) {
+				&& !AppCore.featureFlags.isEnabled("Audio_UseExtViewer")) {
 			openAudio(idrec);
 			return;
 		}
@@ -183,12 +183,12 @@ public class ActivityFile extends BaseActivity {
 		// this branch still meets the text/ check, so it reaches an external viewer only when both
 		// Html_UseExtViewer and Txt_UseExtViewer are on.
 		if ((fileInfo.mimeType != null) && fileInfo.mimeType.startsWith("text/html") 
-				&& !AppUtils.featureFlags.isEnabled("Html_UseExtViewer")) {
+				&& !AppCore.featureFlags.isEnabled("Html_UseExtViewer")) {
 			openText(idrec);
 			return;
 		}
 		if ((fileInfo.mimeType != null) && fileInfo.mimeType.startsWith("text/")
-				&& !AppUtils.featureFlags.isEnabled("Txt_UseExtViewer")) {
+				&& !AppCore.featureFlags.isEnabled("Txt_UseExtViewer")) {
 			openText(idrec);
 			return;
 		}
@@ -204,7 +204,7 @@ public class ActivityFile extends BaseActivity {
 			// The export file is only removed when the VM exits, not when the viewer closes.
 			f.deleteOnExit();
 		} catch (Exception e) {
-			AppUtils.showToast(ActivityFile.this, e.getMessage());
+			AppCore.showToast(ActivityFile.this, e.getMessage());
 			return;
 		}
 
@@ -215,7 +215,7 @@ public class ActivityFile extends BaseActivity {
 			fs.flush();
 			fs.close();
 		} catch (Exception e) {
-			AppUtils.showToast(ActivityFile.this, e.getMessage());
+			AppCore.showToast(ActivityFile.this, e.getMessage());
 		}
 
 		Intent headIntent = new Intent();
@@ -235,7 +235,7 @@ public class ActivityFile extends BaseActivity {
 		try {
 			startActivityForResultRouted(headIntent, 145, this);
 		} catch (Exception e) {
-			AppUtils.prefs.showErrorResource(R.string.msg_file_noviewer);
+			AppCore.appState.showErrorResource(R.string.msg_file_noviewer);
 		}
 
 	}
@@ -247,7 +247,7 @@ public class ActivityFile extends BaseActivity {
 		File f = null;
 		try {
 			f = FileStore.getCacheFile(fileInfo.fileName);
-		} catch (Exception e) {AppUtils.showToast(ActivityFile.this, e.getMessage()); return;}
+		} catch (Exception e) {AppCore.showToast(ActivityFile.this, e.getMessage()); return;}
 
 		if (f != null) {
 
@@ -257,7 +257,7 @@ public class ActivityFile extends BaseActivity {
 				os.write(fileInfo.data);
 				os.flush();
 				os.close();
-			} catch (Exception e) {AppUtils.showToast(ActivityFile.this, e.getMessage());}
+			} catch (Exception e) {AppCore.showToast(ActivityFile.this, e.getMessage());}
 		} else {return;}
 
 		// Open pdf
@@ -270,7 +270,7 @@ public class ActivityFile extends BaseActivity {
 		try {
 			startActivityForResultRouted(intent, 146, this);
 		} catch (Exception e) {
-			AppUtils.prefs.logError(e.getMessage());
+			AppCore.appState.logError(e.getMessage());
 		}
 	}
 	public void openPicture(long idrec) {
@@ -330,7 +330,7 @@ public class ActivityFile extends BaseActivity {
 
 		// Cleared before onResume checks it, so an exit request left from before does not close
 		// this new activity.
-		AppUtils.exitRequested = false;
+		AppCore.flagL = false;
 		
 		super.onPostCreate(savedInstanceState);
 
@@ -357,18 +357,18 @@ public class ActivityFile extends BaseActivity {
 
 		super.onResume();
 		
-		if (AppUtils.widgetLocked && !isFinishing()) {finish();}
+		if (AppCore.widgetLocked && !isFinishing()) {finish();}
 
-		if (AppUtils.exitRequested) {
+		if (AppCore.flagL) {
 			// Only an activity opened from outside clears the request. Otherwise it stays set
 			// after this one finishes.
-			if (fromOutside) AppUtils.exitRequested = false;
+			if (fromOutside) AppCore.flagL = false;
 			if (!isFinishing()) {finish();}
 		}
 		
 		FileStore.activity = this;
 		
-		if (AppUtils.widgetLocked && !isFinishing()) {finish();}
+		if (AppCore.widgetLocked && !isFinishing()) {finish();}
 	}
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
@@ -386,7 +386,7 @@ public class ActivityFile extends BaseActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (AppUtils.exitRequested) AppUtils.requestWidgetUpdate();
+		if (AppCore.flagL) AppCore.lockNotes();
 	}
 
 }

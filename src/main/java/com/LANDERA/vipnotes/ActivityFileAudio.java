@@ -84,11 +84,11 @@ public class ActivityFileAudio extends BaseActivity {
 	
 	public void initializeFromIntent(Intent intent)
 	{
-		if(AppUtils.instance==null)
+		if(AppCore.appState==null)
 		{
-			AppUtils.initialize(getApplicationContext());
+			AppCore.initialize(getApplicationContext());
 		}
-		AppUtils.applySecureFlag(this,AppUtils.rowController.currentEnc);
+		AppCore.applySecureFlag(this,AppCore.rowController.currentEnc);
 		// Posted to the main looper so loading starts after onPostCreate returns. If loading
 		// throws, the spinner is still hidden and the panel shown.
 		new Handler(Looper.getMainLooper()).post(new Runnable(){
@@ -148,13 +148,13 @@ public class ActivityFileAudio extends BaseActivity {
 			Intent intentActivity;
 			intentActivity = new Intent(this.getApplicationContext(), ActivityNote.class);
 			intentActivity.putExtra( "from_outside", true );
-			intentActivity.putExtra( "NoteID", AppUtils.instance.getFieldValue("MyFiles", "id_note", "ID", String.valueOf(fileId)));
+			intentActivity.putExtra( "NoteID", AppCore.appState.getFieldValue("MyFiles", "id_note", "ID", String.valueOf(fileId)));
 	        startActivity(intentActivity);
 		} 
 		// The widget is refreshed only on a plain close from outside.
-		if(fromOutside && AppUtils.instance.widgetReady && !slideAnimation)
+		if(fromOutside && AppCore.appState.widgetReady && !slideAnimation)
 		{
-			AppUtils.requestWidgetUpdate(); 
+			AppCore.lockNotes(); 
 		}
 
 		finish();
@@ -176,8 +176,8 @@ public class ActivityFileAudio extends BaseActivity {
 			inputStream.read(fileData.data);
 			try{inputStream.close();}catch (Exception e1) {};
 			fileData.id = fileId;
-			fileData.external = AppUtils.instance.featureFlags.getBoolean("filesExternal");
-			fileData.enc = AppUtils.rowController.currentEnc;
+			fileData.external = AppCore.appState.featureFlags.getBoolean("filesExternal");
+			fileData.enc = AppCore.rowController.currentEnc;
 			// saveFile returns the new id, which replaces fileId and becomes the "FileID" result.
 			fileData.id = FileStore.saveFile(fileData, 2, null);
 			// Reuses the image slot the caller left in FileStore.currentImage, or takes a new one.
@@ -191,7 +191,7 @@ public class ActivityFileAudio extends BaseActivity {
 			{
 				FileStore.loadPreview(fileData.id,myImage);
 				NoteSearch.showSubItems(myImage);
-				AppUtils.refreshImage(myImage);
+				AppCore.scrollToView(myImage);
 			}
 			FileStore.currentImage=null;		    	
 		} catch (Exception e) {
@@ -281,7 +281,7 @@ public class ActivityFileAudio extends BaseActivity {
 	// Get file details
 	public void showFileInfo()
 	{
-		AppUtils.showFileInfo(this,fileId);
+		AppCore.showFileInfo(this,fileId);
 	}
 	
 	private void pausePlayback() 
@@ -684,11 +684,11 @@ public class ActivityFileAudio extends BaseActivity {
 		if(item.getItemId() == R.id.btn_close)
 		{
 			// With the "closeapp" flag on, this sets a request that onResume acts on by finishing.
-			if(AppUtils.instance.featureFlags.getBoolean("closeapp") && !fromOutside)  AppUtils.closeAppRequested=true;
+			if(AppCore.appState.featureFlags.getBoolean("closeapp") && !fromOutside)  AppCore.flagL=true;
 			handleBack(false);
 		}
 		if(item.getItemId() == R.id.btn_info) showFileInfo();
-		if(item.getItemId() == R.id.btn_done) AppUtils.handleFileDone(this,fileId);
+		if(item.getItemId() == R.id.btn_done) AppCore.shareFile(this,fileId);
 		if(item.getItemId() == R.id.btn_file_discard)
 		{
 			discardRecording();
@@ -736,16 +736,16 @@ public class ActivityFileAudio extends BaseActivity {
 	protected void onResume()
 	{
 		// Set before super.onResume so the base class sees the current value.
-		allowReauth = AppUtils.isSingleMode();
+		allowReauth = AppCore.isSingleMode();
 		super.onResume();
-        if(AppUtils.widgetLocked) finish();
-        if(AppUtils.closeAppRequested)
+        if(AppCore.widgetLocked) finish();
+        if(AppCore.flagL)
         {
         	// The close request is cleared here only for a launch from outside; otherwise it stays
         	// set.
         	if(fromOutside)
         	{
-        		AppUtils.closeAppRequested=false;
+        		AppCore.flagL=false;
         	}
             finish();
         }

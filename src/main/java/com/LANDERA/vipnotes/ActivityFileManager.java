@@ -59,7 +59,7 @@ public class ActivityFileManager extends BaseActivity implements ErrorReporter.C
     private void showPathNotFound(File path) {
         currentDir = path;
         loadRootEntries();
-        AppUtils.logger.logError("path not found!");
+        AppCore.appState.logError("path not found!");
         TextView currentPath = (TextView) findViewById(R.id.currentPath);
         currentPath.setText("");
     }
@@ -194,8 +194,8 @@ public class ActivityFileManager extends BaseActivity implements ErrorReporter.C
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // A granted permission re-lists the current directory, and a denial closes the activity.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        AppUtils.onPermissionResult(requestCode, permissions, grantResults, this);
-        if(AppUtils.hasStoragePermission){
+        AppCore.handlePermissionResult(requestCode, permissions, grantResults, this);
+        if(AppCore.hasStoragePermission){
             browse(currentDir);
         } else {
             finish();
@@ -300,21 +300,21 @@ public class ActivityFileManager extends BaseActivity implements ErrorReporter.C
                     String value = input.getText().toString();
                     createFolder(value);
                     dialog.dismiss();
-                    AppUtils.hideKeyboard();
+                    AppCore.hideKeyboard();
                 }
             });
 
             alertBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    AppUtils.hideKeyboard();
+                    AppCore.hideKeyboard();
                 }
             });
 
             alertBuilder.show();
-            AppUtils.showKeyboard(input);
+            AppCore.showKeyboard(input);
         } else {
-            ErrorReporter.showError(this, AppUtils.getString(R.string.unable_to_create_new_folder));
+            ErrorReporter.showError(this, AppCore.getString(R.string.unable_to_create_new_folder));
         }
     }
 

@@ -85,7 +85,7 @@ public class ActivityFilePdf extends BaseActivity {
                 try {
                     descriptor = resolver.openFileDescriptor(loadUri, "r");
                 } catch (Exception e) {
-                    AppUtils.showToast(this, e.getLocalizedMessage());
+                    AppCore.showToast(this, e.getLocalizedMessage());
                 }
             } else {
                 if (intent.getAction().compareTo(Intent.ACTION_VIEW) == 0) {
@@ -96,7 +96,7 @@ public class ActivityFilePdf extends BaseActivity {
                         try {
                             descriptor = resolver.openFileDescriptor(loadUri, "r");
                         } catch (Exception e) {
-                            AppUtils.showToast(this, e.getLocalizedMessage());
+                            AppCore.showToast(this, e.getLocalizedMessage());
                         }
                     }
                 }
@@ -106,7 +106,7 @@ public class ActivityFilePdf extends BaseActivity {
                 tempName = toPdfFileName(this, tempName);
                 tv.setText(tempName);
             } catch (Exception e) {
-                AppUtils.showToast(this, e.getLocalizedMessage());
+                AppCore.showToast(this, e.getLocalizedMessage());
             }
         } else {
             File ft = new File(filePath);
@@ -115,13 +115,13 @@ public class ActivityFilePdf extends BaseActivity {
             try {
                 descriptor = ParcelFileDescriptor.open(new File(filePath), ParcelFileDescriptor.MODE_READ_ONLY);
             } catch (Exception e) {
-                AppUtils.showToast(this, e.getLocalizedMessage());
+                AppCore.showToast(this, e.getLocalizedMessage());
             }
         }
         try {
             renderer = new PdfRenderer(descriptor);
         } catch (Exception e) {
-            AppUtils.showToast(this, e.getLocalizedMessage());
+            AppCore.showToast(this, e.getLocalizedMessage());
         }
         if (renderer != null) {
             pageCount = renderer.getPageCount();
@@ -144,7 +144,7 @@ public class ActivityFilePdf extends BaseActivity {
     }
 
     public void renderCurrentPage() {
-        AppUtils.copiedFileId = 0;
+        AppCore.copiedFileId = 0;
         if (renderer != null) {
             PdfRenderer.Page rendererPage = null;
             int pagePos = firstFullyVisiblePage;
@@ -157,18 +157,18 @@ public class ActivityFilePdf extends BaseActivity {
                     int scaleFactor = 2;
                     int w = rendererPage.getWidth() * scaleFactor;
                     int h = rendererPage.getHeight() * scaleFactor;
-                    AppUtils.previewBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-                    Canvas c = new Canvas(AppUtils.previewBitmap);
+                    AppCore.previewBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+                    Canvas c = new Canvas(AppCore.previewBitmap);
                     Paint paint = new Paint();
                     paint.setColor(Color.WHITE);
                     c.drawRect(0, 0, w, h, paint);
-                    rendererPage.render(AppUtils.previewBitmap, new Rect(0, 0, w, h), null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);  // FOR_DISPLAY, FOR_PRINT
+                    rendererPage.render(AppCore.previewBitmap, new Rect(0, 0, w, h), null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);  // FOR_DISPLAY, FOR_PRINT
                     String logString = getString(R.string.pdf_page_rendered);
                     logString = logString.replace("$1", String.valueOf(pagePos + 1));
-                    AppUtils.prefs.log(logString);
+                    AppCore.appState.log(logString);
                 }
             } catch (Exception e) {
-                AppUtils.prefs.log(e.getMessage());
+                AppCore.appState.log(e.getMessage());
                 return;
             }
             if (rendererPage != null) {
@@ -178,13 +178,13 @@ public class ActivityFilePdf extends BaseActivity {
                 }
             }
         } else {
-            AppUtils.prefs.log("Error: pdfRenderer is null!");
+            AppCore.appState.log("Error: pdfRenderer is null!");
         }
     }
 
     public void exportAndOpenPdf() {
         if (recordId == 0) {
-            CoreUtils.ErrorReporter.report(this, AppUtils.getString(R.string.err_extract));
+            CoreUtils.ErrorReporter.report(this, AppCore.getString(R.string.err_extract));
             return;
         }
         FileStore.FileInfo fi = FileStore.loadFileRecord(recordId, 2, null);
@@ -193,7 +193,7 @@ public class ActivityFilePdf extends BaseActivity {
         try {
             cacheFile = FileStore.getExportFile(fi.fileName);
         } catch (Exception e) {
-            AppUtils.showToast(this, e.getMessage());
+            AppCore.showToast(this, e.getMessage());
             return;
         }
         if (cacheFile != null) {
@@ -204,7 +204,7 @@ public class ActivityFilePdf extends BaseActivity {
                 output.flush();
                 output.close();
             } catch (Exception e) {
-                AppUtils.showToast(this, e.getMessage());
+                AppCore.showToast(this, e.getMessage());
             }
             Intent actIntent = new Intent();
             actIntent.setAction(Intent.ACTION_VIEW);
@@ -219,7 +219,7 @@ public class ActivityFilePdf extends BaseActivity {
             try {
                 startActivityForResultRouted(actIntent, 142, this);
             } catch (Exception e) {
-                AppUtils.prefs.log(e.getMessage());
+                AppCore.appState.log(e.getMessage());
             }
             cacheFile.deleteOnExit();
         }
@@ -227,9 +227,9 @@ public class ActivityFilePdf extends BaseActivity {
 
     public void openRecord() {
         if (recordId != 0) {
-            AppUtils.shareFile(this, recordId);
+            AppCore.shareFile(this, recordId);
         } else {
-            CoreUtils.ErrorReporter.report(this, AppUtils.getString(R.string.err_extract));
+            CoreUtils.ErrorReporter.report(this, AppCore.getString(R.string.err_extract));
         }
     }
 
@@ -246,12 +246,12 @@ public class ActivityFilePdf extends BaseActivity {
                     int scaleFactor = 2;
                     int w = rendererPage.getWidth() * scaleFactor;
                     int h = rendererPage.getHeight() * scaleFactor;
-                    AppUtils.previewBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-                    Canvas c = new Canvas(AppUtils.previewBitmap);
+                    AppCore.previewBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+                    Canvas c = new Canvas(AppCore.previewBitmap);
                     Paint paint = new Paint();
                     paint.setColor(Color.WHITE);
                     c.drawRect(0, 0, w, h, paint);
-                    rendererPage.render(AppUtils.previewBitmap, new Rect(0, 0, w, h), null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);  // FOR_DISPLAY, FOR_PRINT
+                    rendererPage.render(AppCore.previewBitmap, new Rect(0, 0, w, h), null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);  // FOR_DISPLAY, FOR_PRINT
                     try {
                         rendererPage.close();
                     } catch (Exception ignored) {
@@ -261,10 +261,10 @@ public class ActivityFilePdf extends BaseActivity {
                     startActivity(actIntent);
                 }
             } catch (Exception e) {
-                AppUtils.prefs.log(e.getMessage());
+                AppCore.appState.log(e.getMessage());
             }
         } else {
-            AppUtils.prefs.log("Error: pdfRenderer is null!");
+            AppCore.appState.log("Error: pdfRenderer is null!");
         }
     }
 
@@ -288,12 +288,12 @@ public class ActivityFilePdf extends BaseActivity {
             if (pendingA) {
                 Intent iact = new Intent(getApplicationContext(), ActivityNote.class);
                 iact.putExtra("from_outside", true);
-                iact.putExtra("NoteID", AppUtils.prefs.findId("MyFiles", "id_note", "ID", String.valueOf(recordId)));
+                iact.putExtra("NoteID", AppCore.appState.findId("MyFiles", "id_note", "ID", String.valueOf(recordId)));
                 startActivity(iact);
             }
         }
-        if (pendingA && AppUtils.prefs.widgetPending && !openNote) {
-            AppUtils.requestWidgetUpdate();
+        if (pendingA && AppCore.appState.widgetPending && !openNote) {
+            AppCore.lockNotes();
         }
         finish();
     }
@@ -332,7 +332,7 @@ public class ActivityFilePdf extends BaseActivity {
 
     public void loadFromIntent(Intent intent) {
         if (intent == null) intent = getIntent();
-        AppUtils.applySecureFlag(this, AppUtils.rowController.secureMode);
+        AppCore.applySecureFlag(this, AppCore.rowController.secureMode);
         try {
             loadIntent(intent);
         } catch (Exception e) {
@@ -479,7 +479,7 @@ public class ActivityFilePdf extends BaseActivity {
             }
         } catch (Exception ignored) {
         }
-        if (AppUtils.flagL) AppUtils.requestWidgetUpdate();
+        if (AppCore.flagL) AppCore.lockNotes();
     }
 
     @Override
@@ -495,8 +495,8 @@ public class ActivityFilePdf extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) handleBack(true);
         if (item.getItemId() == R.id.MenuBack) {
-            if (AppUtils.featureFlags.isEnabled("closeapp")) {
-                if (!pendingA) AppUtils.flagL = true;
+            if (AppCore.featureFlags.isEnabled("closeapp")) {
+                if (!pendingA) AppCore.flagL = true;
             }
             handleBack(false);
         }
@@ -537,11 +537,11 @@ public class ActivityFilePdf extends BaseActivity {
 
     @Override
     protected void onResume() {
-        allowReauth = AppUtils.isSingleMode();
+        allowReauth = AppCore.isSingleMode();
         super.onResume();
-        if (AppUtils.widgetLocked) finish();
-        if (AppUtils.flagL) {
-            if (pendingA) AppUtils.flagL = false;
+        if (AppCore.widgetLocked) finish();
+        if (AppCore.flagL) {
+            if (pendingA) AppCore.flagL = false;
             finish();
         }
         FileStore.activity = this;
@@ -555,12 +555,12 @@ public class ActivityFilePdf extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        AppUtils.flagL = false;
+        AppCore.flagL = false;
     }
 
     @Override
     public void onStop() {
-        if (AppUtils.flagL) AppUtils.requestWidgetUpdate();
+        if (AppCore.flagL) AppCore.lockNotes();
         super.onStop();
     }
 }

@@ -123,7 +123,7 @@ public class ActivityFilePic extends BaseActivity {
      */
     public void loadCurrentFile() {
         showLoading();
-        AppUtils.applySecureFlag(this, AppUtils.Flags.SECURE);
+        AppCore.applySecureFlag(this, AppCore.Flags.SECURE);
         loaded = false;
         fileId = fileIdAt(pageIndex);
         new Thread(new PicLoader(this, this)).start();
@@ -155,7 +155,7 @@ public class ActivityFilePic extends BaseActivity {
                     public void run() {
                         updateMenuItems();
                         try {
-                            Bitmap bitmap = AppUtils.previewBitmap;
+                            Bitmap bitmap = AppCore.previewBitmap;
                             if (bitmap != null) {
                                 imageView.setImageBitmap(bitmap);
                             }
@@ -256,8 +256,8 @@ public class ActivityFilePic extends BaseActivity {
      * exception shows the placeholder and is logged.
      */
     public void readIntent(Intent intent) {
-        if (AppUtils.prefs == null) {
-            AppUtils.initialize(getApplicationContext());
+        if (AppCore.appState == null) {
+            AppCore.initialize(getApplicationContext());
         }
         fromOutside = intent.getBooleanExtra("from_outside", false);
         cropRequested = intent.getBooleanExtra("crop", false);
@@ -312,7 +312,7 @@ public class ActivityFilePic extends BaseActivity {
         }
         catch (Exception e) {
             imageView.setImageBitmap(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.ico_no_file));
-            AppUtils.prefs.logError(e.getMessage());
+            AppCore.appState.logError(e.getMessage());
         }
     }
 
@@ -326,7 +326,7 @@ public class ActivityFilePic extends BaseActivity {
             MenuItem item = optionsMenu.findItem(R.id.itemReduce);
             if (fileInfo != null) {
                 int size = fileInfo.picWidth * fileInfo.picHeight;
-                int limit = AppUtils.featureFlags.maxSide * AppUtils.featureFlags.maxSide;
+                int limit = AppCore.featureFlags.maxSide * AppCore.featureFlags.maxSide;
                 item.setVisible(size > limit);
             }
 
@@ -375,8 +375,8 @@ public class ActivityFilePic extends BaseActivity {
     }
 
     @Override
-    public void onActivityResultRouted(int requestCode, int resultCode, Intent intent) {
-        super.onActivityResultRouted(requestCode, resultCode, intent);
+    public void onRoutedResult(int requestCode, int resultCode, Intent intent) {
+        super.onRoutedResult(requestCode, resultCode, intent);
         if (resultCode == RESULT_OK) {
             if (requestCode == 126) {
                 saveToDocumentTree(intent);
@@ -403,10 +403,10 @@ public class ActivityFilePic extends BaseActivity {
     public void shareImage() {
         Bitmap bitmap = imageView.getBitmap();
         if (bitmap != null) {
-            AppUtils.shareBitmap(this, bitmap, ((TextView) findViewById(R.id.first_row)).getText().toString());
+            AppCore.shareBitmap(this, bitmap, ((TextView) findViewById(R.id.first_row)).getText().toString());
         }
         else {
-            AppUtils.prefs.showError(R.string.error_no_file);
+            AppCore.appState.showError(R.string.error_no_file);
         }
     }
 
@@ -496,13 +496,13 @@ public class ActivityFilePic extends BaseActivity {
             stream.flush();
             stream.close();
             String path = UriUtils.getDisplayPath(newFile, this);
-            AppUtils.showToast(this, AppUtils.getString(R.string.savedPrompt) + "  " + path);
+            AppCore.showToast(this, AppCore.getString(R.string.savedPrompt) + "  " + path);
         }
         catch (FileNotFoundException e) {
-            AppUtils.prefs.logError("operation failed! " + e.getMessage());
+            AppCore.appState.logError("operation failed! " + e.getMessage());
         }
         catch (IOException e) {
-            AppUtils.prefs.logError("operation failed! " + e.getMessage());
+            AppCore.appState.logError("operation failed! " + e.getMessage());
         }
         return newFile;
     }
@@ -578,7 +578,7 @@ public class ActivityFilePic extends BaseActivity {
 
         textView = (TextView) findViewById(R.id.second_row);
         caption = "";
-        caption += AppUtils.formatFileSize(imageView.fileSize);
+        caption += AppCore.formatFileSize(imageView.fileSize);
         Bitmap bitmap = imageView.getBitmap();
         if (bitmap != null) {
             // h holds the width and v the height, giving for example "4000x3000".
@@ -692,7 +692,7 @@ public class ActivityFilePic extends BaseActivity {
         cropPanel = (MyPanel) findViewById(R.id.crop_panel);
         loadingView = (ImageView) findViewById(R.id.loadingImage);
         imageView = (ImageViewTouch) findViewById(R.id.imageView);
-        imageView.compressValue = AppUtils.featureFlags.getInt("pic_compress_value");
+        imageView.compressValue = AppCore.featureFlags.getInt("pic_compress_value");
         ImageViewTouch.layoutListener = new ImageViewTouch.OnLayoutListener() {
             @Override
             public void onLayout() {
@@ -740,8 +740,8 @@ public class ActivityFilePic extends BaseActivity {
         getMenuInflater().inflate(R.menu.work_mode_pic, menu);
         optionsMenu = menu;
         updateMenuItems();
-        AppUtils.tintMenuIcon(this, menu.findItem(R.id.itemClose));
-        AppUtils.tintMenuIcon(this, menu.findItem(R.id.itemShare));
+        AppCore.tintMenuIcon(this, menu.findItem(R.id.itemClose));
+        AppCore.tintMenuIcon(this, menu.findItem(R.id.itemShare));
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -767,8 +767,8 @@ public class ActivityFilePic extends BaseActivity {
         if (item.getItemId() == R.id.itemClose) {
             // Under the closeapp flag, Close asks the whole app to close, except when the viewer
             // was opened from outside.
-            if (AppUtils.featureFlags.getBool("closeapp") && !fromOutside) {
-                AppUtils.closeAppRequested = true;
+            if (AppCore.featureFlags.getBool("closeapp") && !fromOutside) {
+                AppCore.flagL = true;
             }
             handleBack(false);
         }
@@ -780,7 +780,7 @@ public class ActivityFilePic extends BaseActivity {
         }
         if (item.getItemId() == R.id.itemFileProperties) {
             try {
-                AppUtils.showFileInfo(this, fileId);
+                AppCore.showFileInfo(this, fileId);
             } catch (Exception e) {}
         }
         if (item.getItemId() == R.id.itemReduce) {
@@ -792,8 +792,8 @@ public class ActivityFilePic extends BaseActivity {
         if (item.getItemId() == R.id.itemCopy) {
             // Copy stores the bitmap in AppUtils.previewBitmap, the same field loadFromBytes
             // reads, and clears copiedFileId.
-            AppUtils.previewBitmap = imageView.getBitmap();
-            AppUtils.copiedFileId = 0;
+            AppCore.previewBitmap = imageView.getBitmap();
+            AppCore.copiedFileId = 0;
         }
         return super.onOptionsItemSelected(item);
     }
@@ -811,16 +811,16 @@ public class ActivityFilePic extends BaseActivity {
 
     @Override
     protected void onResume() {
-        allowReauth = AppUtils.isSingleMode();
+        allowReauth = AppCore.isSingleMode();
         super.onResume();
-        if (AppUtils.widgetLocked && !isFinishing()) {
+        if (AppCore.widgetLocked && !isFinishing()) {
             finish();
         }
         // When opened from outside, the close request is cleared here so it stops at this
         // activity. Otherwise the flag stays set for the activities underneath.
-        if (AppUtils.closeAppRequested) {
+        if (AppCore.flagL) {
             if (fromOutside) {
-                AppUtils.closeAppRequested = Boolean.FALSE;
+                AppCore.flagL = Boolean.FALSE;
             }
             if (!isFinishing()) {
                 finish();
@@ -841,9 +841,9 @@ public class ActivityFilePic extends BaseActivity {
         // from outside. The parent note, its type and its folder are all looked up from fileId.
         super.onStop();
         if (returnToNote) {
-            int parentId = AppUtils.prefs.queryInt("MyFiles", "id_note", "ID", String.valueOf(fileId));
-            int noteType = AppUtils.prefs.queryInt("MyNotes", "NoteType", "_ID", String.valueOf(parentId));
-            int folderId = AppUtils.prefs.queryInt("MyNotes", "id_parent", "_ID", String.valueOf(parentId));
+            int parentId = AppCore.appState.queryInt("MyFiles", "id_note", "ID", String.valueOf(fileId));
+            int noteType = AppCore.appState.queryInt("MyNotes", "NoteType", "_ID", String.valueOf(parentId));
+            int folderId = AppCore.appState.queryInt("MyNotes", "id_parent", "_ID", String.valueOf(parentId));
             Intent intent = new Intent(getApplicationContext(), ActivityNote.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             intent.putExtra("from_outside", true);
@@ -940,8 +940,8 @@ public class ActivityFilePic extends BaseActivity {
         else {
             setResult(RESULT_CANCELED, intent);
         }
-        if (fromOutside && AppUtils.prefs.autoSave && !postLoaded) {
-            AppUtils.requestWidgetUpdate();
+        if (fromOutside && AppCore.appState.autoSave && !postLoaded) {
+            AppCore.lockNotes();
         }
         if (postLoaded && fromOutside) {
             returnToNote = true;

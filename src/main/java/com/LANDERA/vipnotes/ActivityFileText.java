@@ -159,16 +159,16 @@ public class ActivityFileText extends BaseActivity {
     // ==============================================
 	// реакция на результат дочернего активити
 	@Override
-	public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+	public void onRoutedResult(int requestCode, int resultCode, Intent data) {
 		// If flagL is set, the window finishes, but the result codes below are still handled.
-		super.handleActivityResult(requestCode, resultCode, data);
-		if (AppUtils.flagL) {
-			AppUtils.requestWidgetUpdate();
+		super.onRoutedResult(requestCode, resultCode, data);
+		if (AppCore.flagL) {
+			AppCore.lockNotes();
 			finish();
 		}
 		if (resultCode == RESULT_OK) {
-			if ((requestCode == 101) && (!AppUtils.prefs.premium)) {
-				AppUtils.prefs.showMessage(R.string.pro_version_cue);
+			if ((requestCode == 101) && (!AppCore.appState.premium)) {
+				AppCore.appState.showMessage(R.string.pro_version_cue);
 			}
 			return;
 		}
@@ -189,7 +189,7 @@ public class ActivityFileText extends BaseActivity {
 	public void loadNote(long noteId){
 
 		// загрузка настроек безопасности
-		AppUtils.applySecureFlag(this, AppUtils.rowController.secureFlag);
+		AppCore.applySecureFlag(this, AppCore.rowController.secureFlag);
 		// загрузка файла - со всеми параметрами
 		fileRecord = FileStore.loadFileWithBitmap(noteId);
 
@@ -217,13 +217,13 @@ public class ActivityFileText extends BaseActivity {
 					// если это поле для редактирования
                     MyEdit fi = (MyEdit)findViewById(R.id.editText2);
 			    	fi.setVisibility(View.VISIBLE);
-			    	AppUtils.rowController.prepareEdit(fi);
+			    	AppCore.rowController.prepareEdit(fi);
 			    	fi.setText(s);
 			    } else {
 					// если это поле для текста
 			    	MyText ti2 = (MyText)findViewById(R.id.editText2);
 					ti2.setVisibility(View.VISIBLE);
-					AppUtils.rowController.prepareText(ti2);
+					AppCore.rowController.prepareText(ti2);
 			    	ti2.setText(s);
 					// This only runs on the MyText branch. When the field is already a MyEdit,
 					// editing is not started again.
@@ -271,7 +271,7 @@ public class ActivityFileText extends BaseActivity {
 					fi.post(new Runnable() {
 						@Override
 						public void run() {
-							AppUtils.showKeyboard(fi);
+							AppCore.showKeyboard(fi);
 						}
 					});
 				}
@@ -286,9 +286,9 @@ public class ActivityFileText extends BaseActivity {
 		
 		if (recordId!=0) {
 			// если уже есть запись - то загрузить ее из базы
-			if (AppUtils.isFileEncrypted(recordId)) {
-				if (!AppUtils.prefs.premium)
-					AppUtils.openPassword(101, this);
+			if (AppCore.isFileEncrypted(recordId)) {
+				if (!AppCore.appState.premium)
+					AppCore.openPassword(101, this);
 				else {
 					loadNote(recordId);
 				}
@@ -324,9 +324,9 @@ public class ActivityFileText extends BaseActivity {
 	public void openRecord(){
 		// recordId 0 means the content came from the intent, so there is no stored file to share.
 		if (recordId!=0) {
-			AppUtils.shareFile(this, recordId);
+			AppCore.shareFile(this, recordId);
 		} else {
-            ErrorReporter.showError(this, AppUtils.getString(R.string.error_open_file));
+            ErrorReporter.showError(this, AppCore.getString(R.string.error_open_file));
 		}
 	}
 	
@@ -339,7 +339,7 @@ public class ActivityFileText extends BaseActivity {
         catch (UnsupportedEncodingException e1) { 
                 s = "Error! " + e1.getLocalizedMessage();
         }
-        AppUtils.copyToClipboard(this, s);
+        AppCore.copyToClipboard(this, s);
 	}
 	
 	// ==============================================
@@ -354,8 +354,8 @@ public class ActivityFileText extends BaseActivity {
 				// The cursor defaults to the end of the text. A stored cursorPosition above 0
 				// overrides it. A position past the end throws, and the exception is ignored.
 				int pos = fi2.getText().length();
-				if (AppUtils.rowController.cursorPosition>0)
-					pos = AppUtils.rowController.cursorPosition;
+				if (AppCore.rowController.cursorPosition>0)
+					pos = AppCore.rowController.cursorPosition;
 				try { fi2.setSelection(pos);} catch (Exception e) {};
 				// A new watcher is added each time editing starts.
 				fi2.addTextChangedListener(new ModifiedWatcher(fi2));
@@ -364,7 +364,7 @@ public class ActivityFileText extends BaseActivity {
             		@Override
             		public void run() {
             			fi2.requestFocus();
-            			AppUtils.showKeyboard(fi2);
+            			AppCore.showKeyboard(fi2);
             		}
             	});
 			}
@@ -390,10 +390,10 @@ public class ActivityFileText extends BaseActivity {
         if ((load_parent) && (fromOutside)){
 	        Intent intent = new Intent(getApplicationContext(), ActivityNote.class);
 	        intent.putExtra("from_outside", true);
-	        intent.putExtra("NoteID", AppUtils.prefs.findNoteId("MyFiles", "id_note", "ID", String.valueOf(this.recordId)));
+	        intent.putExtra("NoteID", AppCore.appState.findNoteId("MyFiles", "id_note", "ID", String.valueOf(this.recordId)));
 	        startActivity(intent);
         }
-		if ((fromOutside) && (AppUtils.prefs.premium) && (!load_parent)) AppUtils.requestWidgetUpdate();
+		if ((fromOutside) && (AppCore.appState.premium) && (!load_parent)) AppCore.lockNotes();
 		finish();        
     }
 
@@ -405,7 +405,7 @@ public class ActivityFileText extends BaseActivity {
         if (focusView != null) {
             // Clear focus here from edittext  
             focusView.clearFocus();
-            AppUtils.hideSoftKeyboard(focusView);
+            AppCore.hideSoftKeyboard(focusView);
         }
 		MyEdit fi2 = (MyEdit)findViewById(R.id.editText2);
 		if ((fi2!=null) && (fi2.getVisibility()==View.VISIBLE)){
@@ -431,7 +431,7 @@ public class ActivityFileText extends BaseActivity {
     	if (mode == MODE_EDIT) {
 	        mode = MODE_VIEW;
 	        MyEdit fi = (MyEdit)findViewById(R.id.editText2);
-			AppUtils.hideSoftKeyboard(fi);
+			AppCore.hideSoftKeyboard(fi);
 			if (fi!=null) fi.convertToText();
 			if (fileRecord.mimeType.equals("text/plain")) {
 	        	updateButtons();
@@ -558,7 +558,7 @@ public class ActivityFileText extends BaseActivity {
 	// ==============================================
     // обработчик нажатия на кнопку - найти следующее
 	public void onClickButtonFindNext(View v) {
-        AppUtils.hideSoftKeyboard(findViewById(R.id.editTextQuery));
+        AppCore.hideSoftKeyboard(findViewById(R.id.editTextQuery));
 		// Plain text and the editor are searched with findHelper. HTML in the WebView uses its own
 		// find, which highlights all matches.
 		if ((fileRecord.mimeType.equals("text/plain")) || (mode==MODE_EDIT)) {
@@ -586,7 +586,7 @@ public class ActivityFileText extends BaseActivity {
 	        ViewGroup viewParent = (ViewGroup)fi.getParent();
 	        int index = viewParent.indexOfChild(fi);
 	        viewParent.removeView(fi);
-	        final MyText fi2 = AppUtils.rowController.createText(this, "", null, true, R.layout.feature_text);
+	        final MyText fi2 = AppCore.rowController.createText(this, "", null, true, R.layout.feature_text);
 			fi2.setId(viewId);
 			fi2.setGravity(Gravity.TOP | Gravity.LEFT);
 	        viewParent.addView(fi2, index);
@@ -621,8 +621,8 @@ public class ActivityFileText extends BaseActivity {
     public void loadIntent(Intent thisIntent){
 		
 		// Settings may be missing when the process was restarted straight into this window.
-		if (AppUtils.prefs==null) {
-			AppUtils.initialize(getApplicationContext());
+		if (AppCore.appState==null) {
+			AppCore.initialize(getApplicationContext());
 		}
 		
         // признак вызова активити извне
@@ -656,8 +656,8 @@ public class ActivityFileText extends BaseActivity {
     @Override
     protected void onDestroy() {
 		super.onDestroy();
-    	if (AppUtils.flagL)
-			AppUtils.requestWidgetUpdate();
+    	if (AppCore.flagL)
+			AppCore.lockNotes();
 	}
 
 	// ==============================================
@@ -695,8 +695,8 @@ public class ActivityFileText extends BaseActivity {
     	}
     	if (item.getItemId() == R.id.action_forceclose) {
             // тяжелый выход
-            if ((AppUtils.featureFlags.isEnabled("closeapp")) && (!fromOutside))
-                AppUtils.flagL = true;
+            if ((AppCore.featureFlags.isEnabled("closeapp")) && (!fromOutside))
+                AppCore.flagL = true;
             handleBack(false);
     	}
     	if (item.getItemId() == R.id.action_changecharset) {
@@ -722,16 +722,16 @@ public class ActivityFileText extends BaseActivity {
     @Override
     protected void onResume() {
 		// allowReauth must be set before super.onResume.
-		allowReauth = AppUtils.isSingleMode();
+		allowReauth = AppCore.isSingleMode();
 		super.onResume();
-        if (AppUtils.widgetLocked)
+        if (AppCore.widgetLocked)
             finish();
 		// завершить работу, если установлен флаг L
-		if (AppUtils.flagL) {
+		if (AppCore.flagL) {
 			// When opened from outside, the flag is cleared here so the finishing chain stops at
 			// this window.
 			if (fromOutside)
-				AppUtils.flagL = false;
+				AppCore.flagL = false;
 			finish();
 		}
 		FileStore.activity = this;
@@ -741,15 +741,15 @@ public class ActivityFileText extends BaseActivity {
     @Override
     protected void onStart() {
     	// flagL is cleared on every start, before onResume checks it.
-    	AppUtils.flagL = false;
+    	AppCore.flagL = false;
     	super.onStart();
     }
 
 	// ==============================================
     @Override
     protected void onStop() {
-    	if (AppUtils.flagL)
-			AppUtils.requestWidgetUpdate();
+    	if (AppCore.flagL)
+			AppCore.lockNotes();
     	super.onStop();
     }
 

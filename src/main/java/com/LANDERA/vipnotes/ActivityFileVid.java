@@ -111,15 +111,15 @@ public class ActivityFileVid extends BaseActivity {
 	// ==============================================
 	// загрузка переданных параметров
     public void loadIntent(Intent thisIntent){
-    	if (AppUtils.prefs==null) {
-			AppUtils.initialize(getApplicationContext());
+    	if (AppCore.appState==null) {
+			AppCore.initialize(getApplicationContext());
 		}
 		
     	fromOutside = thisIntent.getBooleanExtra("from_outside", false);
 		// This window reads its record id from id_file, not id_rec. Id 0 loads nothing and leaves
 		// the spinner running.
 		recordId = thisIntent.getLongExtra("id_file", 0);
-		AppUtils.applySecureFlag(this, AppUtils.rowController.secureFlag);
+		AppCore.applySecureFlag(this, AppCore.rowController.secureFlag);
 		if (recordId>0) {
     		// Posting to the main looper runs the load after the current callback returns.
     		final Handler handler= new Handler(Looper.getMainLooper()); 
@@ -141,7 +141,7 @@ public class ActivityFileVid extends BaseActivity {
     // ==============================================
 	// поделиться файлом
 	public void openRecord(){
-		AppUtils.shareFile(this, recordId);
+		AppCore.shareFile(this, recordId);
 	}
 	
 	// ==============================================
@@ -154,10 +154,10 @@ public class ActivityFileVid extends BaseActivity {
         if ((load_parent) && (fromOutside)){
 	        Intent intent = new Intent(getApplicationContext(), ActivityNote.class);
 	        intent.putExtra("from_outside", true);
-	        intent.putExtra("NoteID", AppUtils.prefs.findNoteId("MyFiles", "id_note", "ID", String.valueOf(this.recordId)));
+	        intent.putExtra("NoteID", AppCore.appState.findNoteId("MyFiles", "id_note", "ID", String.valueOf(this.recordId)));
 	        startActivity(intent);
         }
-        if ((fromOutside) && (AppUtils.prefs.premium) && (!load_parent)) AppUtils.requestWidgetUpdate();
+        if ((fromOutside) && (AppCore.appState.premium) && (!load_parent)) AppCore.lockNotes();
 		finish();
 	}
 	
@@ -219,15 +219,15 @@ public class ActivityFileVid extends BaseActivity {
             handleBack(true);
     	}
     	if (item.getItemId() == R.id.action_forceclose) {
-            if ((AppUtils.featureFlags.isEnabled("closeapp")) && (!fromOutside))
-                AppUtils.flagL = true;
+            if ((AppCore.featureFlags.isEnabled("closeapp")) && (!fromOutside))
+                AppCore.flagL = true;
             handleBack(false);
     	}
 		if (item.getItemId() == R.id.action_sharenote) {
 			openRecord();
 		}
     	if (item.getItemId() == R.id.action_fileinfo) {
-            AppUtils.showFileInfo(this, recordId);
+            AppCore.showFileInfo(this, recordId);
     	}    	
 		return super.onOptionsItemSelected(item);
 	}
@@ -250,14 +250,14 @@ public class ActivityFileVid extends BaseActivity {
 	// ==============================================
     @Override
     protected void onResume() {
-		allowReauth = AppUtils.isSingleMode();
+		allowReauth = AppCore.isSingleMode();
 		super.onResume();
-        if (AppUtils.widgetLocked)
+        if (AppCore.widgetLocked)
             finish();
 		// завершить работу, если установлен флаг L
-		if (AppUtils.flagL) {
+		if (AppCore.flagL) {
 			if (fromOutside)
-				AppUtils.flagL = false;
+				AppCore.flagL = false;
 			finish();
 		}
 		FileStore.activity = this;

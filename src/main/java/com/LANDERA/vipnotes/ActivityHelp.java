@@ -96,8 +96,8 @@ public class ActivityHelp extends BaseActivity {
 
 		// Static reference to the current activity; each onCreate replaces it.
 		instance = this;
-		AppUtils.applyTheme(this);
-		buttonPanel = AppUtils.inflatePanel(this,R.layout.panel_buttons_help);
+		AppCore.applyTheme(this);
+		buttonPanel = AppCore.inflatePanel(this,R.layout.panel_buttons_help);
 
 		setContentView(R.layout.form_help);
 

@@ -51,12 +51,12 @@ public class ActivityIcons extends BaseActivity {
     }
 
     @Override
-    public void onActivityResultRouted(int requestCode, int resultCode, Intent datai) {
-        super.onActivityResultRouted(requestCode, resultCode, datai);
+    public void onRoutedResult(int requestCode, int resultCode, Intent datai) {
+        super.onRoutedResult(requestCode, resultCode, datai);
         // finish() does not stop this method, so the result below is still handled during
         // shutdown.
-        if (AppUtils.closeAppRequested) {
-            AppUtils.requestWidgetUpdate();
+        if (AppCore.flagL) {
+            AppCore.lockNotes();
             finish();
         }
         if (resultCode == RESULT_OK) {
@@ -93,8 +93,8 @@ public class ActivityIcons extends BaseActivity {
             InputStream is = cr.openInputStream(imageReturnedIntent);
             // Size is checked before the buffer is allocated, so a file that is too big writes
             // nothing.
-            if (is.available() > AppUtils.featureFlags.maxSize) {
-                AppUtils.showResourceMessage(this,R.string.filetoobig);
+            if (is.available() > AppCore.featureFlags.maxSize) {
+                AppCore.showResourceMessage(this,R.string.filetoobig);
                 is.close();
                 return;
             }
@@ -102,7 +102,7 @@ public class ActivityIcons extends BaseActivity {
             mybytearray = new byte[is.available()];
             is.read(mybytearray);
             is.close();
-            SQLiteDatabase db = AppUtils.dbHelper.getDatabase();
+            SQLiteDatabase db = AppCore.appState.getDatabase();
             ContentValues values = new ContentValues();
             values.put("icondata", mybytearray);
             values.put("system", 0);
@@ -128,7 +128,7 @@ public class ActivityIcons extends BaseActivity {
     public void saveIconBytes(byte[] mybytearray, long idicon) {
         if (mybytearray != null) {
             try {
-                SQLiteDatabase db = AppUtils.dbHelper.getDatabase();
+                SQLiteDatabase db = AppCore.appState.getDatabase();
                 ContentValues values = new ContentValues();
                 values.put("icondata", mybytearray);
                 if (idicon == 0) {
@@ -137,7 +137,7 @@ public class ActivityIcons extends BaseActivity {
                     db.update("MyIcons", values, "id=?", new String[] { String.valueOf(idicon) });
                 }
             } catch (Exception e) {
-                AppUtils.dbHelper.logError(e.getMessage());
+                AppCore.appState.logError(e.getMessage());
             }
         }
     }
@@ -216,7 +216,7 @@ public class ActivityIcons extends BaseActivity {
      */
     public void pickImage() {
         currentIconId = 0;
-        if (AppUtils.dbHelper.isDbReady()) {
+        if (AppCore.appState.isDbReady()) {
             Intent intent = new Intent(
                     Intent.ACTION_GET_CONTENT,
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -235,7 +235,7 @@ public class ActivityIcons extends BaseActivity {
     public void editIcon(Bitmap imbt) {
         try {
             Intent intent = new Intent(this, ActivityFilePic.class);
-            AppUtils.previewBitmap = imbt;
+            AppCore.previewBitmap = imbt;
             intent.putExtra("BitmapAsByteArray", new byte[0]);
             intent.putExtra("from_outside", false);
             intent.putExtra("id_icon", currentIconId);
@@ -245,7 +245,7 @@ public class ActivityIcons extends BaseActivity {
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivityForResultRouted(intent, 153, this);
         } catch (android.content.ActivityNotFoundException anfe) {
-            AppUtils.showToast(this, anfe.getMessage());
+            AppCore.showToast(this, anfe.getMessage());
             loadIconGrid();
         }
 
@@ -264,7 +264,7 @@ public class ActivityIcons extends BaseActivity {
         }
         canDelete = imId > 0;
         if (canDelete) {
-            Cursor mCursor = AppUtils.dbHelper.getDatabase().rawQuery(
+            Cursor mCursor = AppCore.appState.getDatabase().rawQuery(
                     "  select count(*) as cnt "
                             + " from MyNotes "
                             + " where id_icon ="
@@ -285,7 +285,7 @@ public class ActivityIcons extends BaseActivity {
         }
 
         if (imId <= 0) {
-            AppUtils.showResourceMessage(this, R.string.standard_icon);
+            AppCore.showResourceMessage(this, R.string.standard_icon);
             return;
         }
         ArrayList<MenuItemAdapter.MenuItem2> pageL = new ArrayList<>();
@@ -319,13 +319,13 @@ public class ActivityIcons extends BaseActivity {
                 }
 
                 if (mi1.key.equals("edit_icon")) {
-                    if (AppUtils.dbHelper.isDbReady()) {
+                    if (AppCore.appState.isDbReady()) {
                         editIcon(ii.icon);
                     }
                 }
 
                 if (mi1.key.equals("replace_icon")) {
-                    if (AppUtils.dbHelper.isDbReady()) {
+                    if (AppCore.appState.isDbReady()) {
                         Intent intent = new Intent(
                                 Intent.ACTION_GET_CONTENT,
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -341,14 +341,14 @@ public class ActivityIcons extends BaseActivity {
                 }
 
                 if (mi1.key.equals("delete_icon")) {
-                    if (AppUtils.dbHelper.isDbReady()) {
+                    if (AppCore.appState.isDbReady()) {
                         if (canDelete) {
-                            AppUtils.dbHelper.getDatabase().execSQL(
+                            AppCore.appState.getDatabase().execSQL(
                                     "  delete from MyIcons "
                                             + " where ID =" + String.valueOf(idi_ic) + " ");
                             loadIconGrid();
                         } else {
-                            AppUtils.showResourceMessage((BaseActivity) activity, R.string.icononused);
+                            AppCore.showResourceMessage((BaseActivity) activity, R.string.icononused);
                         }
                     }
                 }
@@ -376,7 +376,7 @@ public class ActivityIcons extends BaseActivity {
             intent2.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivityForResultRouted(intent2, 153, this);
         } catch (android.content.ActivityNotFoundException anfe) {
-            AppUtils.showToast(this, anfe.getMessage());
+            AppCore.showToast(this, anfe.getMessage());
             loadIconGrid();
         }
     }
@@ -386,7 +386,7 @@ public class ActivityIcons extends BaseActivity {
      * statement swallows its own SQLiteException, so the delete still runs if the update fails.
      */
     public void clearAllIcons() {
-        SQLiteDatabase db = AppUtils.dbHelper.getDatabase();
+        SQLiteDatabase db = AppCore.appState.getDatabase();
         if (db != null) {
             try {
                 db.execSQL(
@@ -400,7 +400,7 @@ public class ActivityIcons extends BaseActivity {
             }
             loadIconGrid();
         }
-        AppUtils.dbHelper.closeDatabase(db);
+        AppCore.appState.closeDatabase(db);
     }
 
 
@@ -469,7 +469,7 @@ public class ActivityIcons extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.initialize(this);
+        AppCore.initialize(this);
         setContentView(R.layout.activity_icons);
         setupTopToolbar(R.id.icons_toolbar);
         // Without a mode extra the activity stays in chooser mode.
@@ -520,8 +520,8 @@ public class ActivityIcons extends BaseActivity {
         if (item.getItemId() == R.id.menu_close) {
             // closeAppRequested is set only when the closeapp flag is on. The activity finishes
             // either way, and onStop then requests a widget update.
-            if (AppUtils.featureFlags.getFlag("closeapp")) {
-                AppUtils.closeAppRequested = true;
+            if (AppCore.featureFlags.getFlag("closeapp")) {
+                AppCore.flagL = true;
             }
             finish();
         }
@@ -534,8 +534,8 @@ public class ActivityIcons extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (AppUtils.closeAppRequested) {
-            AppUtils.requestWidgetUpdate();
+        if (AppCore.flagL) {
+            AppCore.lockNotes();
         }
     }
 }

@@ -96,7 +96,7 @@ public class ActivityLabels extends BaseActivity {
      * Removes only the MyLabels row. The Labels text in MyNotes still holds the name.
      */
     void deleteLabel(int lid) {
-        SQLiteDatabase db = com.LANDERA.vipnotes.AppUtils.dbHelper.getDatabase();
+        SQLiteDatabase db = com.LANDERA.vipnotes.AppCore.appState.getDatabase();
         if (db != null) {
             db.execSQL(
                     " delete from MyLabels  "
@@ -110,7 +110,7 @@ public class ActivityLabels extends BaseActivity {
         if (this.forFilter) {
             {
                 CheckBox cb1 = new CheckBox(this);
-                cb1.setMinHeight(com.LANDERA.vipnotes.AppUtils.dpToPxResources(40));
+                cb1.setMinHeight(com.LANDERA.vipnotes.AppCore.dpToPxResources(40));
                 LabelItem li = new LabelItem();
                 li.labelName = getString(R.string.falabel);
                 cb1.setText(li.labelName);
@@ -123,7 +123,7 @@ public class ActivityLabels extends BaseActivity {
         }
         LayoutInflater inflater = (LayoutInflater)
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        SQLiteDatabase db = com.LANDERA.vipnotes.AppUtils.dbHelper.getDatabase();
+        SQLiteDatabase db = com.LANDERA.vipnotes.AppCore.appState.getDatabase();
         if (db != null) {
             // Labels in MyNotes is a comma-separated list, so a name counts only as a whole item:
             // sole entry, first, middle or last. For "home", "work,home" counts and "homework"
@@ -152,7 +152,7 @@ public class ActivityLabels extends BaseActivity {
                 item_label.labelName = c.getString(1);
                 item_label.noteCount = c.getInt(2);
                 CheckBox cb1 = new CheckBox(this);
-                cb1.setMinHeight(com.LANDERA.vipnotes.AppUtils.dpToPxResources(40));
+                cb1.setMinHeight(com.LANDERA.vipnotes.AppCore.dpToPxResources(40));
                 cb1.setText(item_label.labelName+" ("+String.valueOf(item_label.noteCount)+")");
                 cb1.setTag(item_label);
                 int clr = ThemeManager.resolveAttrData(
@@ -192,7 +192,7 @@ public class ActivityLabels extends BaseActivity {
         final String lb = item_label.labelName;
         try {
             DialogKit.AlertBuilder alert = new DialogKit.AlertBuilder(this, ThemeManager.getThemeStyle());
-            alert.setMessage(com.LANDERA.vipnotes.AppUtils.dbHelper.getResString(R.string.rename_label));
+            alert.setMessage(com.LANDERA.vipnotes.AppCore.appState.getResString(R.string.rename_label));
             final EditText input = new EditText(this);
             input.requestFocus();
             input.setInputType(
@@ -204,9 +204,9 @@ public class ActivityLabels extends BaseActivity {
             alert.setPositiveButton(R.string.OK,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            com.LANDERA.vipnotes.AppUtils.hideSoftKeyboard(input);
+                            com.LANDERA.vipnotes.AppCore.hideSoftKeyboard(input);
                             item_label.labelName = input.getText().toString();
-                            SQLiteDatabase db = com.LANDERA.vipnotes.AppUtils.dbHelper.getDatabase();
+                            SQLiteDatabase db = com.LANDERA.vipnotes.AppCore.appState.getDatabase();
                             if (db != null) {
                                 // The new name is bound as a parameter; only the numeric id is
                                 // concatenated.
@@ -225,14 +225,14 @@ public class ActivityLabels extends BaseActivity {
             alert.setNegativeButton(R.string.Cancel,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            com.LANDERA.vipnotes.AppUtils.hideKeyboard();
+                            com.LANDERA.vipnotes.AppCore.hideKeyboard();
                         }
                     }
             );
             alert.show();
-            com.LANDERA.vipnotes.AppUtils.showKeyboard(input);
+            com.LANDERA.vipnotes.AppCore.showKeyboard(input);
         } catch (Exception e) {
-            com.LANDERA.vipnotes.AppUtils.showToast(this, e.getMessage());
+            com.LANDERA.vipnotes.AppCore.showToast(this, e.getMessage());
         }
     }        
 
@@ -256,7 +256,7 @@ public class ActivityLabels extends BaseActivity {
         alertDialog.setPositiveButton(R.string.Yes,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        SQLiteDatabase db = com.LANDERA.vipnotes.AppUtils.dbHelper.getDatabase();
+                        SQLiteDatabase db = com.LANDERA.vipnotes.AppCore.appState.getDatabase();
                         if (db != null) {
                             db.execSQL(
                                     " update MyNotes "
@@ -331,7 +331,7 @@ public class ActivityLabels extends BaseActivity {
                             @Override
                             public void run() {
                                 input.requestFocus();
-                                com.LANDERA.vipnotes.AppUtils.showKeyboard(input);
+                                com.LANDERA.vipnotes.AppCore.showKeyboard(input);
                             }
                         });
                     }
@@ -342,7 +342,7 @@ public class ActivityLabels extends BaseActivity {
     }
 
     public void onClickButtonAddCancel(View view) {
-        com.LANDERA.vipnotes.AppUtils.hideSoftKeyboard(
+        com.LANDERA.vipnotes.AppCore.hideSoftKeyboard(
                 (EditText) findViewById(R.id.editLabel));
         MyPanel pm1 = (MyPanel) findViewById(R.id.panelAddL);
         if (pm1 != null) {
@@ -355,7 +355,7 @@ public class ActivityLabels extends BaseActivity {
         String txt = input.getText().toString();
         // An empty name shows invalidlabel and leaves the add panel open.
         if (!txt.equals("")) {
-            SQLiteDatabase db = com.LANDERA.vipnotes.AppUtils.dbHelper.getDatabase();
+            SQLiteDatabase db = com.LANDERA.vipnotes.AppCore.appState.getDatabase();
             ContentValues values = new ContentValues();
             values.put("labelname", txt);
             db.insert("MyLabels", null, values);
@@ -366,7 +366,7 @@ public class ActivityLabels extends BaseActivity {
                 pm1.setVisibility(View.GONE);
             }
         } else {
-            com.LANDERA.vipnotes.AppUtils.dbHelper.showMessage(R.string.invalidlabel);
+            com.LANDERA.vipnotes.AppCore.appState.showMessage(R.string.invalidlabel);
         }
     }
 
@@ -384,7 +384,7 @@ public class ActivityLabels extends BaseActivity {
             setResult(RESULT_OK, intent);
             finish();
         } catch (Exception e) {
-            com.LANDERA.vipnotes.AppUtils.dbHelper.logError(e.getLocalizedMessage());
+            com.LANDERA.vipnotes.AppCore.appState.logError(e.getLocalizedMessage());
         }
     }
 

@@ -14,7 +14,7 @@ public class ActivityMessage extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppUtils.setSecureWindow(this);
+        AppCore.setSecureWindow(this);
         setContentView(R.layout.layout_message);
 
         String message;

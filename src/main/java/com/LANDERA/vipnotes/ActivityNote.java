@@ -106,7 +106,7 @@ public class ActivityNote extends BaseActivity {
                 // Turning sorting on sorts the existing rows at once. Turning it off leaves the
                 // current order.
                 if (buttonView.getId() == R.id.checkSort && buttonView.isChecked()) {
-                    AppUtils.rowController.sortTable((TableLayout) findViewById(R.id.tableNote));
+                    AppCore.rowController.sortTable((TableLayout) findViewById(R.id.tableNote));
                 }
             }
         }
@@ -143,7 +143,7 @@ public class ActivityNote extends BaseActivity {
     public void updateSizeCounter() {
         TextView noteSize = (TextView) findViewById(R.id.noteSize);
         if (noteSize != null) {
-            noteSize.setText(AppUtils.rowController.getNoteSizeText(AppUtils.rowController.noteId));
+            noteSize.setText(AppCore.rowController.getNoteSizeText(AppCore.rowController.noteId));
         }
     }
 
@@ -153,7 +153,7 @@ public class ActivityNote extends BaseActivity {
             panel.setVisibility(View.VISIBLE);
 
             // Sections (type -1) hide the add-panel, add-row and hide-section buttons.
-            if (AppUtils.rowController.noteType == -1) {
+            if (AppCore.rowController.noteType == -1) {
                 View v1 = panel.findViewById(R.id.buttonAddPanel);
                 if (v1 != null)
                     v1.setVisibility(View.GONE);
@@ -197,7 +197,7 @@ public class ActivityNote extends BaseActivity {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
 
-                if (AppUtils.rowController.noteId > 0)
+                if (AppCore.rowController.noteId > 0)
                     loadNote(false);
                 else
                     finishEditing(false);
@@ -255,7 +255,7 @@ public class ActivityNote extends BaseActivity {
                 text = importer.readUriText(this, uri);
                 // Create a row and put the file text in it
                 View newRow = addRowFromPanel(null, R.layout.note_text);
-                if (AppUtils.rowController.editMode) {
+                if (AppCore.rowController.editMode) {
                     MyEdit edit = (MyEdit) newRow.findViewById(R.id.editText);
                     if (edit != null) {
                         edit.setText(text);
@@ -367,53 +367,53 @@ public class ActivityNote extends BaseActivity {
         // RESULT_OK only when something changed.
         NoteData.checkboxEditMode = false;
         openIntent = intent;
-        AppUtils.rowController.initState(0);
+        AppCore.rowController.initState(0);
 
-        AppUtils.rowController.noteId = intent.getIntExtra("NoteID", 0);
-        AppUtils.rowController.noteSubType = intent.getIntExtra("NoteSubType", 0);
+        AppCore.rowController.noteId = intent.getIntExtra("NoteID", 0);
+        AppCore.rowController.noteSubType = intent.getIntExtra("NoteSubType", 0);
         fromOutside = intent.getBooleanExtra("from_outside", false);
 
         // Check if the note is present
-        if (AppUtils.rowController.noteId != 0 && "".equals(
-                AppUtils.appData.queryString("MyNotes", "_ID", "_ID", String.valueOf(AppUtils.rowController.noteId)))) {
+        if (AppCore.rowController.noteId != 0 && "".equals(
+                AppCore.appState.queryString("MyNotes", "_ID", "_ID", String.valueOf(AppCore.rowController.noteId)))) {
             // queryString returns "" when no row matches, so a missing note closes the activity.
             // noteId 0 is a new note and skips the check.
-            AppUtils.appData.showMessage(R.string.noteedit_notfound);
+            AppCore.appState.showMessage(R.string.noteedit_notfound);
             finish();
             return;
         }
 
-        if (AppUtils.rowController.noteId != 0) {
+        if (AppCore.rowController.noteId != 0) {
             // Get encryption mode
-            String test = AppUtils.appData.queryString("MyNotes", "NoteEnc", "_ID", String.valueOf(AppUtils.rowController.noteId));
+            String test = AppCore.appState.queryString("MyNotes", "NoteEnc", "_ID", String.valueOf(AppCore.rowController.noteId));
             if (!"".equals(test))
-                AppUtils.rowController.encryption = Integer.valueOf(test);
+                AppCore.rowController.encryption = Integer.valueOf(test);
 
             // Get id_parent
-            String parent = AppUtils.appData.queryString("MyNotes", "id_parent", "_ID", String.valueOf(AppUtils.rowController.noteId));
+            String parent = AppCore.appState.queryString("MyNotes", "id_parent", "_ID", String.valueOf(AppCore.rowController.noteId));
             // The parent id is parsed from the database text. Trash is -1, and updateBreadcrumb
             // and deleteNote check for it.
-            AppUtils.rowController.parentId = Integer.valueOf(parent);
+            AppCore.rowController.parentId = Integer.valueOf(parent);
         }
 
         // Encrypted notes, or the CheckMasterPassword setting, need the app unlocked. Loading
         // stops here and starts again from handleActivityResult when request 102 returns.
-        if (!AppUtils.appData.unlocked &&
-                (AppUtils.rowController.encryption == 1 ||
-                        AppUtils.featureFlags.getBoolean("CheckMasterPassword")
+        if (!AppCore.appState.unlocked &&
+                (AppCore.rowController.encryption == 1 ||
+                        AppCore.featureFlags.getBoolean("CheckMasterPassword")
                 )
         ) {
-            AppUtils.openPassword(102, this);
+            AppCore.openPassword(102, this);
             return;
         }
 
         reloadNote();
-        if (AppUtils.rowController != null) {
-            updateBreadcrumb(this, AppUtils.appData.getPathInfo(AppUtils.rowController.parentId));
+        if (AppCore.rowController != null) {
+            updateBreadcrumb(this, AppCore.appState.getPathInfo(AppCore.rowController.parentId));
         }
 
         // Existing notes open in view mode unless editing was requested
-        if (AppUtils.rowController.noteId != 0 && !AppUtils.startEditing) {
+        if (AppCore.rowController.noteId != 0 && !AppCore.startEditing) {
             return;
         }
 
@@ -440,12 +440,12 @@ public class ActivityNote extends BaseActivity {
         if (toolbarVisible) {
             hideToolbar();
         } else {
-            if (AppUtils.rowController.editMode) {
+            if (AppCore.rowController.editMode) {
                 // Ask what to do with unsaved changes
-                if (AppUtils.rowController.hasChanges) {
+                if (AppCore.rowController.hasChanges) {
                     // ReturnFromEditor: 0 asks, 1 saves without asking and then closes, 2 leaves
                     // without saving.
-                    int action = AppUtils.featureFlags.getInt("ReturnFromEditor");
+                    int action = AppCore.featureFlags.getInt("ReturnFromEditor");
                     switch (action) {
                         case 0: {
                             if (finish) {
@@ -459,7 +459,7 @@ public class ActivityNote extends BaseActivity {
                         }
                         case 1: {
                             // save without questions
-                            AppUtils.rowController.closeAfterSave = true;
+                            AppCore.rowController.closeAfterSave = true;
                             save();
                             break;
                         }
@@ -472,7 +472,7 @@ public class ActivityNote extends BaseActivity {
                             break;
                     }
                 } else {
-                    if (AppUtils.rowController.noteId > 0) {
+                    if (AppCore.rowController.noteId > 0) {
                         // Existing note without changes
                         if (finish) {
                             finishEditing(true);
@@ -509,7 +509,7 @@ public class ActivityNote extends BaseActivity {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 //save then finish
-                AppUtils.rowController.closeAfterSave = true;
+                AppCore.rowController.closeAfterSave = true;
                 save();
             }
         });
@@ -605,7 +605,7 @@ public class ActivityNote extends BaseActivity {
 
         setupBottomToolbar(R.layout.panel_note_style);
 
-        AppUtils.currentActivity = this;
+        AppCore.noteActivity = this;
         // The note's own theme has to be set before setContentView, or the layout is inflated with
         // the app theme.
         applyTheme2();
@@ -624,9 +624,9 @@ public class ActivityNote extends BaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // update text color
                 if (isChecked) {
-                    sectionSwitch.setTextColor(AppUtils.resolveThemeColor(ActivityNote.this, R.attr.colorSectionOn));
+                    sectionSwitch.setTextColor(AppCore.resolveThemeColor(ActivityNote.this, R.attr.colorSectionOn));
                 } else {
-                    sectionSwitch.setTextColor(AppUtils.resolveThemeColor(ActivityNote.this, R.attr.colorSectionOff));
+                    sectionSwitch.setTextColor(AppCore.resolveThemeColor(ActivityNote.this, R.attr.colorSectionOff));
                 }
 
                 // Ignore calls before the activity is resumed
@@ -646,10 +646,10 @@ public class ActivityNote extends BaseActivity {
                 // update text color
                 if (isChecked) {
                     lockSwitch.setText(R.string.ntn_lock2);
-                    lockSwitch.setTextColor(AppUtils.resolveThemeColor(ActivityNote.this, R.attr.colorLockOn));
+                    lockSwitch.setTextColor(AppCore.resolveThemeColor(ActivityNote.this, R.attr.colorLockOn));
                 } else {
                     lockSwitch.setText(R.string.ntn_lock1);
-                    lockSwitch.setTextColor(AppUtils.resolveThemeColor(ActivityNote.this, R.attr.colorLockOff));
+                    lockSwitch.setTextColor(AppCore.resolveThemeColor(ActivityNote.this, R.attr.colorLockOff));
                 }
 
                 // Both switches ignore changes until ready, so the setChecked calls in refreshView
@@ -681,8 +681,8 @@ public class ActivityNote extends BaseActivity {
         setupFab();
 
         // Get search string
-        if (!AppUtils.pendingText.equals("")) {
-            finder.query = AppUtils.pendingText;
+        if (!AppCore.pendingText.equals("")) {
+            finder.query = AppCore.pendingText;
         }
 
         if (titleEdit != null) {
@@ -708,8 +708,8 @@ public class ActivityNote extends BaseActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main, menu);
 
-        AppUtils.tintMenuIcon(this, menu.findItem(R.id.action_close));
-        AppUtils.tintMenuIcon(this, menu.findItem(R.id.action_deletenote));
+        AppCore.tintMenuIcon(this, menu.findItem(R.id.action_close));
+        AppCore.tintMenuIcon(this, menu.findItem(R.id.action_deletenote));
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -719,27 +719,27 @@ public class ActivityNote extends BaseActivity {
      * onStop and handleActivityResult act on it.
      */
     public void closeApp(MenuItem item) {
-        if (AppUtils.featureFlags.getBoolean("closeapp")) {
+        if (AppCore.featureFlags.getBoolean("closeapp")) {
             if (!fromOutside)
-                AppUtils.exitRequested = true;
+                AppCore.flagL = true;
         }
 
         handleBack(Boolean.FALSE);
     }
 
     public void openSettings(@SuppressWarnings("unused") MenuItem item) {
-        AppUtils.openAbout(this);
+        AppCore.openAbout(this);
     }
 
     public void deleteCurrentNote() {
-        deleteNote(Integer.toString(AppUtils.rowController.noteId));
+        deleteNote(Integer.toString(AppCore.rowController.noteId));
     }
 
     public MyRow addRow(int type, @SuppressWarnings("SameParameterValue") String value,
                         @SuppressWarnings("SameParameterValue") Boolean focus
     ) {
         TableLayout tl = (TableLayout) findViewById(R.id.tableNote);
-        MyRow newRow = AppUtils.rowController.addRow(this, tl, type, value, focus);
+        MyRow newRow = AppCore.rowController.addRow(this, tl, type, value, focus);
         if (focus && newRow != null) {
             NoteData.markModified();
 
@@ -774,7 +774,7 @@ public class ActivityNote extends BaseActivity {
             if (noteTable != null) {
                 int count = noteTable.getChildCount();
                 if (count > 0) {
-                    if (AppUtils.rowController.addToTop) {
+                    if (AppCore.rowController.addToTop) {
                         row = (MyRow) noteTable.getChildAt(0);
                     } else {
                         row = (MyRow) noteTable.getChildAt(count - 1);
@@ -796,17 +796,17 @@ public class ActivityNote extends BaseActivity {
             try {
                 MyPanel parent = (MyPanel) table.getParent();
                 if (parent != null) {
-                    AppUtils.rowController.setExpanded(parent, Boolean.TRUE);
+                    AppCore.rowController.setExpanded(parent, Boolean.TRUE);
                 }
             } catch (Exception ex) {
             }
 
-            NoteData controller = AppUtils.rowController;
+            NoteData controller = AppCore.rowController;
             boolean atEnd = !controller.addToTop;
             MyRow newRow = controller.createItem(this, NoteData.layoutToType(layoutId), true, atEnd);
 
             // New rows go to the top, to their sorted place or to the end
-            NoteData current = AppUtils.rowController;
+            NoteData current = AppCore.rowController;
             // Insert index: 0 when addToTop is set. Otherwise it is the sorted slot from
             // sortedIndex when sorting is on, or getChildCount() to append at the end.
             table.addView(newRow, !current.addToTop ? current.sorted ? current.sortedIndex(table, true) : table.getChildCount() : 0);
@@ -816,11 +816,11 @@ public class ActivityNote extends BaseActivity {
                 edit = (MyEdit) table.findViewById(R.id.editBlock);
             }
             if (edit != null) {
-                if (AppUtils.featureFlags.getBoolean("AutoFormat")) {
+                if (AppCore.featureFlags.getBoolean("AutoFormat")) {
                     edit = AutoFormat.apply(edit);
                 }
                 edit.requestFocus();
-                AppUtils.showKeyboard(edit);
+                AppCore.showKeyboard(edit);
             } else {
                 newRow.requestFocus();
             }
@@ -862,7 +862,7 @@ public class ActivityNote extends BaseActivity {
             scroll.post(new Runnable() {
                 public void run() {
                     // After the panel is focused into view, the scroll moves up a further 4 dp.
-                    scroll.scrollTo(0, scroll.getScrollY() - AppUtils.dpToPxResources(4.0F));
+                    scroll.scrollTo(0, scroll.getScrollY() - AppCore.dpToPxResources(4.0F));
                 }
             });
         }
@@ -893,7 +893,7 @@ public class ActivityNote extends BaseActivity {
         final View scroll = (MyScrollView) findViewById(R.id.scrollForm);
         if (scroll != null) {
             scroll.scrollTo(0, 0);
-            if (AppUtils.featureFlags.getBoolean("roundrect")) {
+            if (AppCore.featureFlags.getBoolean("roundrect")) {
                 scroll.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
         }
@@ -907,7 +907,7 @@ public class ActivityNote extends BaseActivity {
         // Check if the note was saved with its own theme
         // If so, apply it
         int idNote = getIntent().getIntExtra("NoteID", 0);
-        int themeId = AppUtils.appData.queryInt("MyNotes", "id_theme", "_ID", String.valueOf(idNote));
+        int themeId = AppCore.appState.queryInt("MyNotes", "id_theme", "_ID", String.valueOf(idNote));
         if (themeId > 0) {
             ThemeManager.ThemeEntry t = ThemeManager.findTheme(themeId);
             if (t != null) {
@@ -924,8 +924,8 @@ public class ActivityNote extends BaseActivity {
      */
     public void finishEditing(Boolean external) {
         // Do not allow more edits
-        if (AppUtils.rowController != null) {
-            AppUtils.rowController.editMode = false;
+        if (AppCore.rowController != null) {
+            AppCore.rowController.editMode = false;
         }
 
         Intent returnIntent = new Intent();
@@ -934,25 +934,25 @@ public class ActivityNote extends BaseActivity {
 
         FileStore.cleanExportDir();
 
-        if (AppUtils.rowController.dataChanged) {
+        if (AppCore.rowController.dataChanged) {
             setResult(RESULT_OK, returnIntent);
-            FileStore.syncNoteFiles(String.valueOf(AppUtils.rowController.noteId), AppUtils.rowController.noteLinks);
+            FileStore.syncNoteFiles(String.valueOf(AppCore.rowController.noteId), AppCore.rowController.noteLinks);
         }
 
         // Only a note opened from outside and left with external true starts the main list at the
         // note's parent.
         if (external && fromOutside) {
             Intent i = new Intent(getApplicationContext(), MainActivity.class);
-            i.putExtra("id_parent", AppUtils.rowController.parentId);
-            i.putExtra("NoteID", AppUtils.rowController.noteId);
+            i.putExtra("id_parent", AppCore.rowController.parentId);
+            i.putExtra("NoteID", AppCore.rowController.noteId);
             startActivity(i);
         }
 
-        AppUtils.hideSoftKeyboard(findViewById(R.id.noteNameEdit));
+        AppCore.hideSoftKeyboard(findViewById(R.id.noteNameEdit));
 
         // Update widget after leaving a note opened from outside
-        if (fromOutside && AppUtils.appData.unlocked && !external) {
-            AppUtils.requestWidgetUpdate();
+        if (fromOutside && AppCore.appState.unlocked && !external) {
+            AppCore.lockNotes();
         }
 
         if (!isFinishing()) {
@@ -965,8 +965,8 @@ public class ActivityNote extends BaseActivity {
      * when no row matches.
      */
     public void exportNoteText(MenuItem item) {
-        SQLiteDatabase db = AppUtils.appData.getDatabase();
-        String sql = " SELECT * FROM MyNotes WHERE _ID=" + Integer.toString(AppUtils.rowController.noteId);
+        SQLiteDatabase db = AppCore.appState.getDatabase();
+        String sql = " SELECT * FROM MyNotes WHERE _ID=" + Integer.toString(AppCore.rowController.noteId);
 
         String result = "";
         Cursor c;
@@ -985,11 +985,11 @@ public class ActivityNote extends BaseActivity {
 
             c.close();
         } catch (SQLiteException ex) {
-            AppUtils.appData.logError(ex.getMessage());
+            AppCore.appState.logError(ex.getMessage());
         }
 
-        AppUtils.appData.closeDatabase(db);
-        AppUtils.appData.showText(result);
+        AppCore.appState.closeDatabase(db);
+        AppCore.appState.showText(result);
     }
 
     public void onZoomChanged() {
@@ -1078,34 +1078,34 @@ public class ActivityNote extends BaseActivity {
         showBriefMessage();
 
         try {
-            if (AppUtils.rowController.recreatePending) {
-                AppUtils.rowController.recreatePending = false;
+            if (AppCore.rowController.recreatePending) {
+                AppCore.rowController.recreatePending = false;
                 this.recreate();
             }
-            if (AppUtils.rowController.closeAfterSave) {
-                AppUtils.rowController.closeAfterSave = false;
+            if (AppCore.rowController.closeAfterSave) {
+                AppCore.rowController.closeAfterSave = false;
                 finishEditing(false);
             }
         } catch (Exception ex) {
         }
 
         try {
-            if (AppUtils.rowController != null) {
-                if (AppUtils.rowController.editMode) {
+            if (AppCore.rowController != null) {
+                if (AppCore.rowController.editMode) {
                     restoreFocus();
                 }
-                if (AppUtils.rowController.noteType == -1 && !fromOutside) {
+                if (AppCore.rowController.noteType == -1 && !fromOutside) {
                     // A new section (opened with NoteID 0) returns to the list with its new id as
                     // id_parent_change, unless it was opened from outside.
                     if (openIntent != null && openIntent.getIntExtra("NoteID", 0) == 0) {
                         // New section added, return to the list
-                        returnWithParent(AppUtils.rowController.noteId);
+                        returnWithParent(AppCore.rowController.noteId);
                     }
                 } else {
                     updateSizeCounter();
                 }
 
-                AppUtils.appData.refresh();
+                AppCore.appState.refresh();
             }
         } catch (Exception ex) {
         }
@@ -1123,11 +1123,11 @@ public class ActivityNote extends BaseActivity {
         ProgressForm.dismiss();
     }
 
-    public void updateBreadcrumb(final BaseActivity activity, AppData.PathInfo dirInfo) {
-        String text = "\\" + AppUtils.getString(R.string.forms_mainmenu_notes);
+    public void updateBreadcrumb(final BaseActivity activity, AppState.PathInfo dirInfo) {
+        String text = "\\" + AppCore.getString(R.string.forms_mainmenu_notes);
         // parentId -1 is the trash, and its path is shown after the trash label.
-        if (AppUtils.rowController.parentId == -1) {
-            text = AppUtils.getString(R.string.forms_mainmenu_trash) + dirInfo.path;
+        if (AppCore.rowController.parentId == -1) {
+            text = AppCore.getString(R.string.forms_mainmenu_trash) + dirInfo.path;
         } else if (!dirInfo.parentName.equals("")) {
             // Build location path
             String cc = (" " + "\u00BB" + " ");
@@ -1159,10 +1159,10 @@ public class ActivityNote extends BaseActivity {
 
     public void toggleSectionVisibility() {
 
-        boolean editMode = AppUtils.rowController.editMode;
+        boolean editMode = AppCore.rowController.editMode;
         ViewGroup table = (TableLayout) findViewById(R.id.tableNote);
         if (table != null) {
-            int p2 = AppUtils.dpToPxResources(2.0F);
+            int p2 = AppCore.dpToPxResources(2.0F);
             for (int row = 0; row < table.getChildCount(); row++) {
                 // Each top-level row is expected to hold a panel whose first child is the section
                 // panel. Padding is 0 when hidden and 4 dp when shown.
@@ -1172,10 +1172,10 @@ public class ActivityNote extends BaseActivity {
                 int p;
                 if (rowPanel.getVisibility() == View.VISIBLE) {
                     rowPanel.setVisibility(View.GONE);
-                    p = AppUtils.dpToPxResources(0.0F);
+                    p = AppCore.dpToPxResources(0.0F);
                 } else {
                     rowPanel.setVisibility(View.VISIBLE);
-                    p = AppUtils.dpToPxResources(4.0F);
+                    p = AppCore.dpToPxResources(4.0F);
                 }
                 // 0 dp of padding when hidden, 4 dp when shown.
                 holder.setPadding(p, p, p, p);
@@ -1185,7 +1185,7 @@ public class ActivityNote extends BaseActivity {
 
     public void refreshEditMode(ViewGroup panel) {
         String typeName;
-        boolean editMode = AppUtils.rowController.editMode;
+        boolean editMode = AppCore.rowController.editMode;
 
         for (int i = 0; i < panel.getChildCount(); i++) {
             // Views are matched by exact simple class name, so a subclass with another name falls
@@ -1196,7 +1196,7 @@ public class ActivityNote extends BaseActivity {
                 if (!editMode) {
                     editText.convertToText();
                 } else {
-                    AppUtils.rowController.styleEdit(editText);
+                    AppCore.rowController.styleEdit(editText);
                 }
             } else if (typeName.equals("MyText")) {
                 MyText txt = (MyText) panel.getChildAt(i);
@@ -1212,15 +1212,15 @@ public class ActivityNote extends BaseActivity {
                     cell.setLayoutParams(row1lp);
                 } else {
                     if (tag != null && tag.equals("mytext_filename"))
-                        AppUtils.rowController.applyTextSize(txt);
+                        AppCore.rowController.applyTextSize(txt);
                     else
-                        AppUtils.rowController.styleText(txt);
+                        AppCore.rowController.styleText(txt);
                 }
             } else if (typeName.equals("MyImage")) {
                 MyImage img = (MyImage) panel.getChildAt(i);
                 if (img != null) {
                     if (img.getId() == R.id.myPreview) {
-                        AppUtils.rowController.setVisibilityByMode(img);
+                        AppCore.rowController.setVisibilityByMode(img);
                     } else {
                         // Load preview bitmap
                         if (!editMode) {
@@ -1234,18 +1234,18 @@ public class ActivityNote extends BaseActivity {
             } else if (typeName.equals("MyCheckBox")) {
                 MyCheckBox ck = (MyCheckBox) panel.getChildAt(i);
                 ck.enabledFlag = editMode;
-                AppUtils.rowController.styleCheckBox(ck);
+                AppCore.rowController.styleCheckBox(ck);
             } else if (typeName.equals("MyImageButton")) {
                 MyImageButton imgbutton = (MyImageButton) panel.getChildAt(i);
                 if (imgbutton != null) {
                     if (imgbutton.getId() == R.id.buttonAddCell) {
-                        AppUtils.rowController.styleButton(imgbutton, false);
+                        AppCore.rowController.styleButton(imgbutton, false);
                     }
                     if (imgbutton.getId() == R.id.buttonRowMode) {
-                        AppUtils.rowController.styleButton(imgbutton, false);
+                        AppCore.rowController.styleButton(imgbutton, false);
                     }
                     if (imgbutton.getId() == R.id.buttonAddPic) {
-                        AppUtils.rowController.styleButton(imgbutton, false);
+                        AppCore.rowController.styleButton(imgbutton, false);
                     }
                 }
             } else {
@@ -1253,7 +1253,7 @@ public class ActivityNote extends BaseActivity {
                     HorizontalScrollView scroll = (HorizontalScrollView) panel.getChildAt(i);
                     if (scroll != null)
                         if (scroll.getId() == R.id.scrollRowStrip) {
-                            AppUtils.rowController.styleImageStrip(scroll);
+                            AppCore.rowController.styleImageStrip(scroll);
                         }
                 }
 
@@ -1283,13 +1283,13 @@ public class ActivityNote extends BaseActivity {
         View focused = this.getCurrentFocus();
         if (focused != null) {
             // Check if the current is a table
-            tl = (TableLayout) AppUtils.findTableWithTag(focused, "tableSubItems");
+            tl = (TableLayout) AppCore.findTableWithTag(focused, "tableSubItems");
 
             // If not, check whether it is a block name
             if (tl == null) {
                 Object tag = focused.getTag();
                 if (tag != null && ((String) tag).equals("editBlockName")) {
-                    MyRow row = (MyRow) AppUtils.findRow(focused);
+                    MyRow row = (MyRow) AppCore.findRow(focused);
                     if (row != null) {
                         tl = (TableLayout) row.findViewById(R.id.tableSubItems);
                     }
@@ -1303,7 +1303,7 @@ public class ActivityNote extends BaseActivity {
             int count = noteTable.getChildCount();
             if (count > 0) {
                 MyRow row = null;
-                if (AppUtils.rowController.addToTop) {
+                if (AppCore.rowController.addToTop) {
                     row = (MyRow) noteTable.getChildAt(0);
                 } else {
                     row = (MyRow) noteTable.getChildAt(count - 1);
@@ -1491,8 +1491,8 @@ public class ActivityNote extends BaseActivity {
                 // checkboxEditMode stays false while the views are switched, and is set again near
                 // the end of this run.
                 NoteData.checkboxEditMode = false; // No arrow keys in edit
-                AppUtils.rowController.editMode = true;
-                AppUtils.rowController.focusView = null;
+                AppCore.rowController.editMode = true;
+                AppCore.rowController.focusView = null;
 
                 MyPanel noteDisplay = (MyPanel) activity.findViewById(R.id.notePreview);
                 if (noteDisplay != null)
@@ -1505,18 +1505,18 @@ public class ActivityNote extends BaseActivity {
 
                 View focusView = editText;
 
-                if (AppUtils.rowController.noteType == -1) {
+                if (AppCore.rowController.noteType == -1) {
                     editText.setHint(R.string.hint_section_name);
-                } else if (AppUtils.rowController.noteType == 1) {
+                } else if (AppCore.rowController.noteType == 1) {
                     editText.setHint(R.string.hint_list_name);
                 } else {
                     editText.setHint(R.string.hint_note_name);
                 }
 
                 // For sub-types 203 and 204 no focus or cursor placement is done.
-                if (AppUtils.rowController.noteSubType != 203 && AppUtils.rowController.noteSubType != 204) {
+                if (AppCore.rowController.noteSubType != 203 && AppCore.rowController.noteSubType != 204) {
 
-                    View cellPos = AppUtils.rowController.focusView;
+                    View cellPos = AppCore.rowController.focusView;
                     int pos;
                     if (cellPos != null && EditText.class.isAssignableFrom(cellPos.getClass())) {
                         // User has selected cell for edit.
@@ -1524,18 +1524,18 @@ public class ActivityNote extends BaseActivity {
                         pos = 0;
                         focusView = cellPos;
                     } else {
-                        pos = AppUtils.featureFlags.getInt("CursorPlace");
+                        pos = AppCore.featureFlags.getInt("CursorPlace");
 
                         ViewGroup tc = (ViewGroup) noteDisplay.findViewById(R.id.tableNote);
                         ActivityNote.CellCounter cc = new ActivityNote.CellCounter();
 
                         // With sections hidden, "first edit" falls back to the name field.
-                        if (pos == 1 && AppUtils.rowController.sectionsHidden) {
+                        if (pos == 1 && AppCore.rowController.sectionsHidden) {
                             // Sections hidden: keep the name field focused
                             pos = 0;
                         }
 
-                        if (pos != 0 && AppUtils.rowController.noteType != -1) {
+                        if (pos != 0 && AppCore.rowController.noteType != -1) {
                             // CursorPlace picks the starting edit inside tableNote. 1 is the first
                             // edit, 2 the last and 3 the saved cell. With 2, a limit of 1000000
                             // never stops the walk early, so findEditAt returns the last edit it
@@ -1547,11 +1547,11 @@ public class ActivityNote extends BaseActivity {
                                 focusView = findEditAt(tc, cc);
                             } else if (pos == 2) {
                                 // last edit
-                                cc.limit = !AppUtils.rowController.addToTop ? 1000000 : 2;
+                                cc.limit = !AppCore.rowController.addToTop ? 1000000 : 2;
                                 focusView = findEditAt(tc, cc);
                             } else if (pos == 3) {
                                 // saved position
-                                cc.limit = AppUtils.rowController.cursorCell;
+                                cc.limit = AppCore.rowController.cursorCell;
                                 focusView = findEditAt(tc, cc);
                             } else {
                                 focusView = cellPos;
@@ -1561,7 +1561,7 @@ public class ActivityNote extends BaseActivity {
 
                     if (focusView != null) {
                         focusView.requestFocus();
-                        AppUtils.showKeyboard(focusView);
+                        AppCore.showKeyboard(focusView);
 
                         // Place cursor in the edit field
                         if (EditText.class.isAssignableFrom(focusView.getClass())) {
@@ -1570,12 +1570,12 @@ public class ActivityNote extends BaseActivity {
                             // cursorPos.
                             int length = ((MyEdit) focusView).getText().length();
 
-                            int selleft = AppUtils.rowController.selectionPos;
+                            int selleft = AppCore.rowController.selectionPos;
                             if (selleft > 0) length = selleft;
 
                             // Saved position
                             if (pos == 3) {
-                                length = AppUtils.rowController.cursorPos;
+                                length = AppCore.rowController.cursorPos;
                             }
 
                             // A saved position beyond the current text length makes setSelection
@@ -1590,7 +1590,7 @@ public class ActivityNote extends BaseActivity {
                 }
 
                 // Hide scrollbars on desktop mode
-                if (AppUtils.isDesktopMode(activity)) {
+                if (AppCore.isDesktopMode(activity)) {
                     View scrollHorizontal = findViewById(R.id.scrollFormatBar);
                     if (scrollHorizontal != null) {
                         scrollHorizontal.setHorizontalScrollBarEnabled(false);
@@ -1609,7 +1609,7 @@ public class ActivityNote extends BaseActivity {
                 // startEditing is a one-shot request. It is cleared here, so the next load opens
                 // in view mode again.
                 NoteData.checkboxEditMode = true; // Arrow keys work
-                AppUtils.startEditing = Boolean.FALSE;
+                AppCore.startEditing = Boolean.FALSE;
 
                 refreshView();
             }
@@ -1629,16 +1629,16 @@ public class ActivityNote extends BaseActivity {
                 if (current == null)
                     current = findViewById(R.id.noteNameEdit);
                 if (current != null) {
-                    AppUtils.hideSoftKeyboard(current);
+                    AppCore.hideSoftKeyboard(current);
                 }
 
-                AppUtils.rowController.editMode = false;
+                AppCore.rowController.editMode = false;
 
                 MyPanel noteDisplay = (MyPanel) findViewById(R.id.notePreview);
                 if (noteDisplay != null)
                     refreshEditMode(noteDisplay);
 
-                loadReminders(AppUtils.rowController.noteId);
+                loadReminders(AppCore.rowController.noteId);
 
                 FileStore.noteFileIds = "";
                 refreshView();
@@ -1665,7 +1665,7 @@ public class ActivityNote extends BaseActivity {
     public void setupOptionSpinner() {
         Spinner spinner = (Spinner) findViewById(R.id.spinnerIcons);
         ArrayList list = new ArrayList<>();
-        int selected = ThemeList.fill(this, list, AppUtils.rowController.themeId);
+        int selected = ThemeList.fill(this, list, AppCore.rowController.themeId);
         spinner.setAdapter(new ThemeAdapter(this, list));
         spinner.setSelection(selected);
     }
@@ -1681,18 +1681,18 @@ public class ActivityNote extends BaseActivity {
         resetScroll();
 
         if (openIntent != null && openIntent.hasExtra("NoteType")) {
-            AppUtils.rowController.noteType = openIntent.getIntExtra("NoteType", 0);
-            AppUtils.rowController.noteSubType = openIntent.getIntExtra("NoteSubType", 0);
+            AppCore.rowController.noteType = openIntent.getIntExtra("NoteType", 0);
+            AppCore.rowController.noteSubType = openIntent.getIntExtra("NoteSubType", 0);
         }
 
         // Keep the changed flag over the reload
-        NoteData controller = AppUtils.rowController;
+        NoteData controller = AppCore.rowController;
         // initState resets the controller, so dataChanged is saved first and put back. Without
         // this, a reload after a save would lose the change reported to the caller in
         // finishEditing.
         boolean dataChanged = controller.dataChanged;
         controller.initState(controller.noteId);
-        NoteData loaded = AppUtils.rowController;
+        NoteData loaded = AppCore.rowController;
         loaded.activity = this;
         loaded.dataChanged = dataChanged;
         loaded.editMode = editMode;
@@ -1702,23 +1702,23 @@ public class ActivityNote extends BaseActivity {
         // the global setting.
         if (loaded.noteId == 0) {
             if (openIntent != null && openIntent.hasExtra("id_parent")) {
-                AppUtils.rowController.parentId = openIntent.getIntExtra("id_parent", 0);
+                AppCore.rowController.parentId = openIntent.getIntExtra("id_parent", 0);
             }
-            if (AppUtils.rowController.parentId != 0) {
-                String enc = AppUtils.appData.queryString("MyNotes", "NoteEnc", "_ID",
-                        String.valueOf(AppUtils.rowController.parentId));
+            if (AppCore.rowController.parentId != 0) {
+                String enc = AppCore.appState.queryString("MyNotes", "NoteEnc", "_ID",
+                        String.valueOf(AppCore.rowController.parentId));
                 if (!"".equals(enc)) {
-                    AppUtils.rowController.encryption = Integer.valueOf(enc);
+                    AppCore.rowController.encryption = Integer.valueOf(enc);
                 }
             }
-            AppUtils.rowController.sectionsHidden = AppUtils.featureFlags.getBoolean("HideSections");
+            AppCore.rowController.sectionsHidden = AppCore.featureFlags.getBoolean("HideSections");
         }
 
         refreshView();
 
         ImageView iv = (ImageView) findViewById(R.id.noteImage);
-        NoteData iconData = AppUtils.rowController;
-        AppUtils.setIconImage(this, iv, iconData.noteType, iconData.iconId, iconData.iconOption);
+        NoteData iconData = AppCore.rowController;
+        AppCore.setIconImage(this, iv, iconData.noteType, iconData.iconId, iconData.iconOption);
 
         View nameView = findViewById(R.id.noteNameEdit);
         // The name field may still be an editor from a previous edit session. It is turned back
@@ -1727,13 +1727,13 @@ public class ActivityNote extends BaseActivity {
             ((MyEdit) nameView).convertToText();
         }
         MyText nameText = (MyText) findViewById(R.id.noteNameEdit);
-        AppUtils.rowController.styleText(nameText);
-        nameText.setNoteText(AppUtils.rowController.noteName);
-        if (AppUtils.featureFlags.getBoolean("LongClickCopyText")) {
-            nameText.setOnLongClickListener(AppUtils.rowController.copyTextListener);
+        AppCore.rowController.styleText(nameText);
+        nameText.setNoteText(AppCore.rowController.noteName);
+        if (AppCore.featureFlags.getBoolean("LongClickCopyText")) {
+            nameText.setOnLongClickListener(AppCore.rowController.copyTextListener);
         }
 
-        NoteData rowData = AppUtils.rowController;
+        NoteData rowData = AppCore.rowController;
         // Sections (type -1) have no rows, so only notes build the row table from noteData.
         if (rowData.noteType != -1) {
             rowData.buildRows(this, rowData.noteData, (TableLayout) findViewById(R.id.tableNote));
@@ -1741,22 +1741,22 @@ public class ActivityNote extends BaseActivity {
 
         MyPanel notePanel = (MyPanel) findViewById(R.id.panelNote);
         if (notePanel != null) {
-            AppUtils.rowController.styleNotePanel(notePanel);
+            AppCore.rowController.styleNotePanel(notePanel);
         }
         MyPanel extraPanel = (MyPanel) findViewById(R.id.panelNoteExtra);
         if (extraPanel != null) {
-            AppUtils.rowController.styleExtraPanel(extraPanel);
+            AppCore.rowController.styleExtraPanel(extraPanel);
         }
 
-        loadReminders(AppUtils.rowController.noteId);
+        loadReminders(AppCore.rowController.noteId);
         updateNoteInfo();
         setupSettingsPanel();
 
         // SimpleDateFormat uses the default locale and time zone, so the shown times follow the
         // device settings.
         Format format = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-        ((TextView) findViewById(R.id.valueCreated)).setText(format.format(Long.valueOf(AppUtils.rowController.createdTime)));
-        String modified = format.format(Long.valueOf(AppUtils.rowController.modifiedTime));
+        ((TextView) findViewById(R.id.valueCreated)).setText(format.format(Long.valueOf(AppCore.rowController.createdTime)));
+        String modified = format.format(Long.valueOf(AppCore.rowController.modifiedTime));
         ((TextView) findViewById(R.id.valueModified)).setText(modified);
         updateSizeCounter();
         ((TextView) findViewById(R.id.valueAccessed)).setText("");
@@ -1767,13 +1767,13 @@ public class ActivityNote extends BaseActivity {
             @Override
             public void onClick(View v) {
                 AlertBuilder builder = new AlertBuilder(current, ThemeManager.getThemeStyle());
-                builder.setMessageText(AppUtils.appData.getResString(R.string.date_created));
+                builder.setMessageText(AppCore.appState.getResString(R.string.date_created));
                 final EditText dateEdit = new EditText(current);
                 dateEdit.requestFocus();
                 dateEdit.setInputType(98305);
                 dateEdit.setText(createdView.getText().toString());
                 builder.setView(dateEdit);
-                builder.setPositiveButton(AppUtils.appData.getResString(R.string.bt_ok), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(AppCore.appState.getResString(R.string.bt_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         try {
                             String text = dateEdit.getText().toString();
@@ -1785,15 +1785,15 @@ public class ActivityNote extends BaseActivity {
                             Date date = dateFormat.parse(value);
                             // The label is updated only when setCreated accepts the new time. It
                             // is then shown from createdTime, not from the typed text.
-                            if (AppUtils.rowController.setCreated(date.getTime())) {
-                                createdView.setText(dateFormat.format(Long.valueOf(AppUtils.rowController.createdTime)));
+                            if (AppCore.rowController.setCreated(date.getTime())) {
+                                createdView.setText(dateFormat.format(Long.valueOf(AppCore.rowController.createdTime)));
                             }
                         } catch (ParseException ex) {
-                            AppUtils.showToast(current, ex.getLocalizedMessage());
+                            AppCore.showToast(current, ex.getLocalizedMessage());
                         }
                     }
                 });
-                builder.setNegativeButton(AppUtils.appData.getResString(R.string.bt_cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(AppCore.appState.getResString(R.string.bt_cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
@@ -1801,19 +1801,19 @@ public class ActivityNote extends BaseActivity {
             }
         });
 
-        AppUtils.afterNoteLoaded();
+        AppCore.resetSharedState();
         // checkboxEditMode is cleared at the start of loading and set again only here, once all
         // rows exist.
         NoteData.checkboxEditMode = true;
         // Secure mode follows the note's encryption, so it is set again on each load.
-        AppUtils.applySecureMode(this, AppUtils.rowController.encryption);
+        AppCore.applySecureFlag(this, AppCore.rowController.encryption);
         return result;
     }
 
     public void readSettings() {
         int themeId = Integer.valueOf(((ThemeAdapter.Item) ((Spinner) findViewById(R.id.spinnerIcons))
                 .getSelectedItem()).id);
-        NoteData controller = AppUtils.rowController;
+        NoteData controller = AppCore.rowController;
         // Only a different theme id sets recreatePending. Selecting the current theme again does
         // nothing.
         if (controller.themeId != themeId) {
@@ -1821,33 +1821,33 @@ public class ActivityNote extends BaseActivity {
             controller.themeId = themeId;
         }
         CompoundButton button = (CheckBox) findViewById(R.id.checkAddToTop);
-        AppUtils.rowController.addToTop = button.isChecked();
+        AppCore.rowController.addToTop = button.isChecked();
         CompoundButton button1 = (CheckBox) findViewById(R.id.checkSort);
-        AppUtils.rowController.sorted = button1.isChecked();
+        AppCore.rowController.sorted = button1.isChecked();
         CompoundButton button2 = (CheckBox) findViewById(R.id.checkBorders);
-        AppUtils.rowController.showBorders = button2.isChecked();
+        AppCore.rowController.showBorders = button2.isChecked();
         CompoundButton button3 = (CheckBox) findViewById(R.id.checkCaptions);
-        AppUtils.rowController.showCaptions = button3.isChecked();
+        AppCore.rowController.showCaptions = button3.isChecked();
         CompoundButton button4 = (CheckBox) findViewById(R.id.checkNumbers);
-        AppUtils.rowController.showNumbers = button4.isChecked();
+        AppCore.rowController.showNumbers = button4.isChecked();
         CompoundButton button5 = (CheckBox) findViewById(R.id.checkDividers);
-        AppUtils.rowController.showDividers = button5.isChecked();
+        AppCore.rowController.showDividers = button5.isChecked();
         CompoundButton button6 = (CheckBox) findViewById(R.id.checkTime);
-        AppUtils.rowController.showTime = button6.isChecked();
+        AppCore.rowController.showTime = button6.isChecked();
         CompoundButton button7 = (CheckBox) findViewById(R.id.checkDate);
-        AppUtils.rowController.showDate = button7.isChecked();
+        AppCore.rowController.showDate = button7.isChecked();
         CompoundButton button8 = (CheckBox) findViewById(R.id.checkIcons);
-        AppUtils.rowController.showIcons = button8.isChecked();
+        AppCore.rowController.showIcons = button8.isChecked();
         CompoundButton button9 = (CheckBox) findViewById(R.id.checkFiles);
-        AppUtils.rowController.showFiles = button9.isChecked();
+        AppCore.rowController.showFiles = button9.isChecked();
         CompoundButton button10 = (CheckBox) findViewById(R.id.checkIconOption);
-        AppUtils.rowController.iconOption = button10.isChecked();
+        AppCore.rowController.iconOption = button10.isChecked();
     }
 
     public void applySettings() {
         readSettings();
-        AppUtils.rowController.updateFlags();
-        NoteData controller = AppUtils.rowController;
+        AppCore.rowController.updateFlags();
+        NoteData controller = AppCore.rowController;
         // A theme change needs a recreate. Outside edit mode it happens at once. In edit mode
         // recreatePending is kept, and onWaitFormHide carries it out after the save.
         if (!controller.editMode && controller.recreatePending) {
@@ -1857,8 +1857,8 @@ public class ActivityNote extends BaseActivity {
         }
         if (controller != null) {
             ImageView iv = (ImageView) findViewById(R.id.noteImage);
-            NoteData iconData = AppUtils.rowController;
-            AppUtils.setIconImage(this, iv, iconData.noteType, iconData.iconId, iconData.iconOption);
+            NoteData iconData = AppCore.rowController;
+            AppCore.setIconImage(this, iv, iconData.noteType, iconData.iconId, iconData.iconOption);
         }
     }
 
@@ -1866,63 +1866,63 @@ public class ActivityNote extends BaseActivity {
         View blocksPanel = (MyPanel) findViewById(R.id.panelSettingsBlocks);
         // The blocks panel is shown only for type 8. For other note types the same view is shown
         // again below as optionsPanel, and sections hide it.
-        if (AppUtils.rowController.noteType != 8) {
+        if (AppCore.rowController.noteType != 8) {
             blocksPanel.setVisibility(View.GONE);
         }
         View sectionPanel = (MyPanel) findViewById(R.id.panelSettingsSection);
         View notePanel = (MyPanel) findViewById(R.id.panelSettingsNote);
         View optionsPanel = (MyPanel) findViewById(R.id.panelSettingsBlocks);
-        if (AppUtils.rowController.noteType == -1) {
+        if (AppCore.rowController.noteType == -1) {
             sectionPanel.setVisibility(View.VISIBLE);
             notePanel.setVisibility(View.GONE);
             optionsPanel.setVisibility(View.GONE);
             CompoundButton button = (CheckBox) findViewById(R.id.checkIconOption);
-            button.setChecked(AppUtils.rowController.iconOption);
+            button.setChecked(AppCore.rowController.iconOption);
             button.setOnCheckedChangeListener(checkChangeListener);
         } else {
             sectionPanel.setVisibility(View.GONE);
             notePanel.setVisibility(View.VISIBLE);
             optionsPanel.setVisibility(View.VISIBLE);
             CompoundButton button = (CheckBox) findViewById(R.id.checkAddToTop);
-            button.setChecked(AppUtils.rowController.addToTop);
+            button.setChecked(AppCore.rowController.addToTop);
             button.setOnCheckedChangeListener(checkChangeListener);
             CompoundButton button1 = (CheckBox) findViewById(R.id.checkSort);
-            button1.setChecked(AppUtils.rowController.sorted);
+            button1.setChecked(AppCore.rowController.sorted);
             button1.setOnCheckedChangeListener(checkChangeListener);
             CompoundButton button2 = (CheckBox) findViewById(R.id.checkBorders);
-            button2.setChecked(AppUtils.rowController.showBorders);
+            button2.setChecked(AppCore.rowController.showBorders);
             button2.setOnCheckedChangeListener(checkChangeListener);
             CompoundButton button3 = (CheckBox) findViewById(R.id.checkCaptions);
-            button3.setChecked(AppUtils.rowController.showCaptions);
+            button3.setChecked(AppCore.rowController.showCaptions);
             button3.setOnCheckedChangeListener(checkChangeListener);
             CompoundButton button4 = (CheckBox) findViewById(R.id.checkNumbers);
-            button4.setChecked(AppUtils.rowController.showNumbers);
+            button4.setChecked(AppCore.rowController.showNumbers);
             button4.setOnCheckedChangeListener(checkChangeListener);
             CompoundButton button5 = (CheckBox) findViewById(R.id.checkDividers);
-            button5.setChecked(AppUtils.rowController.showDividers);
+            button5.setChecked(AppCore.rowController.showDividers);
             button5.setOnCheckedChangeListener(checkChangeListener);
             CompoundButton button6 = (CheckBox) findViewById(R.id.checkTime);
-            button6.setChecked(AppUtils.rowController.showTime);
+            button6.setChecked(AppCore.rowController.showTime);
             button6.setOnCheckedChangeListener(checkChangeListener);
             CompoundButton button7 = (CheckBox) findViewById(R.id.checkDate);
-            button7.setChecked(AppUtils.rowController.showDate);
+            button7.setChecked(AppCore.rowController.showDate);
             button7.setOnCheckedChangeListener(checkChangeListener);
             CompoundButton button8 = (CheckBox) findViewById(R.id.checkIcons);
-            button8.setChecked(AppUtils.rowController.showIcons);
+            button8.setChecked(AppCore.rowController.showIcons);
             button8.setOnCheckedChangeListener(checkChangeListener);
             CompoundButton button9 = (CheckBox) findViewById(R.id.checkFiles);
-            button9.setChecked(AppUtils.rowController.showFiles);
+            button9.setChecked(AppCore.rowController.showFiles);
             button9.setOnCheckedChangeListener(checkChangeListener);
         }
         setupOptionSpinner();
     }
 
     @Override
-    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onRoutedResult(int requestCode, int resultCode, Intent data) {
         // Grant flags are removed before the result is handled, as is done for the opening intent.
         data = clearGrantFlags(data);
 
-        super.handleActivityResult(requestCode, resultCode, data);
+        super.onRoutedResult(requestCode, resultCode, data);
 
         FileStore.activity = this;
 
@@ -1930,16 +1930,16 @@ public class ActivityNote extends BaseActivity {
 
         // widgetLocked and exitRequested take priority over every result code. The activity
         // finishes without handling the request.
-        if (AppUtils.widgetLocked) {
-            AppUtils.requestWidgetUpdate();
+        if (AppCore.widgetLocked) {
+            AppCore.lockNotes();
 
             if (!isFinishing()) {
                 finish();
             }
-        } else if (AppUtils.exitRequested) {
-            AppUtils.requestWidgetUpdate();
+        } else if (AppCore.flagL) {
+            AppCore.lockNotes();
             if (fromOutside) {
-                AppUtils.exitRequested = Boolean.FALSE;
+                AppCore.flagL = Boolean.FALSE;
             }
             if (!isFinishing()) {
                 finish();
@@ -1950,24 +1950,24 @@ public class ActivityNote extends BaseActivity {
                     // Request 110 is the password asked for by onClickButtonLock. After unlocking,
                     // the lock change is applied again through onClickButtonLock(null). If the app
                     // is still locked, the change is dropped with a message.
-                    if (AppUtils.appData.unlocked) {
-                        AppUtils.widgetDirty = Boolean.TRUE;
+                    if (AppCore.appState.unlocked) {
+                        AppCore.widgetDirty = Boolean.TRUE;
                         // Reload to reflect current note lock status
                         onClickButtonLock(null);
                     } else {
-                        AppUtils.appData.showMessage(R.string.ob_closebecamelocked);
+                        AppCore.appState.showMessage(R.string.ob_closebecamelocked);
                     }
                     break;
                 case 116:
                     if (data != null) {
-                        if (AppUtils.rowController != null) {
-                            AppUtils.rowController.iconId = data.getIntExtra("id_icon", 0);
+                        if (AppCore.rowController != null) {
+                            AppCore.rowController.iconId = data.getIntExtra("id_icon", 0);
 
                             ImageView iv = (ImageView) findViewById(R.id.noteImage);
-                            AppUtils.setIconImage(this, iv, AppUtils.rowController.noteType, AppUtils.rowController.iconId, AppUtils.rowController.iconOption);
+                            AppCore.setIconImage(this, iv, AppCore.rowController.noteType, AppCore.rowController.iconId, AppCore.rowController.iconOption);
 
-                            AppUtils.rowController.dataChanged = true;
-                            AppUtils.rowController.updateIcon();
+                            AppCore.rowController.dataChanged = true;
+                            AppCore.rowController.updateIcon();
                         }
                     }
                     break;
@@ -1980,23 +1980,23 @@ public class ActivityNote extends BaseActivity {
                     NoteData.markModified();
                     break;
                 case 121:
-                    if (AppUtils.rowController != null) {
-                        loadReminders(AppUtils.rowController.noteId);
+                    if (AppCore.rowController != null) {
+                        loadReminders(AppCore.rowController.noteId);
                     }
                     break;
                 case 122:
-                    if (AppUtils.rowController != null) {
+                    if (AppCore.rowController != null) {
                         // In edit mode the new labels only mark the note modified and are saved
                         // with it. In view mode they are written at once through updateLabels.
-                        AppUtils.rowController.labels = data.getStringExtra("labels");
+                        AppCore.rowController.labels = data.getStringExtra("labels");
                     }
                     updateNoteInfo();
 
                     // Enable save note button
-                    if (AppUtils.rowController != null && AppUtils.rowController.editMode) {
+                    if (AppCore.rowController != null && AppCore.rowController.editMode) {
                         NoteData.markModified();
                     } else {
-                        AppUtils.rowController.updateLabels();
+                        AppCore.rowController.updateLabels();
                     }
                     break;
                 case 126:
@@ -2004,7 +2004,7 @@ public class ActivityNote extends BaseActivity {
                         // Below sizeLimit the result carries a plain path in the "uri" extra. From
                         // that level on it carries a document tree URI. Request 126 exports one
                         // file and 127 exports every file of the note.
-                        if (Build.VERSION.SDK_INT < AppUtils.sizeLimit) {
+                        if (Build.VERSION.SDK_INT < AppCore.sizeLimit) {
                             saveFileToPath(FileStore.pendingTag, data);
                         } else {
                             backupFile(FileStore.pendingTag, data);
@@ -2013,7 +2013,7 @@ public class ActivityNote extends BaseActivity {
                     break;
                 case 127:
                     if (FileStore.pendingTag != null) {
-                        if (Build.VERSION.SDK_INT < AppUtils.sizeLimit) {
+                        if (Build.VERSION.SDK_INT < AppCore.sizeLimit) {
                             saveFileToPath(FileStore.pendingTag, data);
                         } else {
                             backupAllFiles(FileStore.pendingTag, data);
@@ -2031,44 +2031,44 @@ public class ActivityNote extends BaseActivity {
                 case 149:
                     ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 
-                    if (AppUtils.lastFocusedEdit != null) {
+                    if (AppCore.lastFocusedEdit != null) {
                         String r = result.get(0);
                         // A speech result replaces the current selection. min and max allow a
                         // selection made backwards: start 7 and end 3 replace characters 3 to 7. A
                         // negative selection is clamped to 0, which inserts at the start. Only the
                         // first recognition result is used.
-                        int a1 = Math.max(AppUtils.lastFocusedEdit.getSelectionStart(), 0);
-                        int a2 = Math.max(AppUtils.lastFocusedEdit.getSelectionEnd(), 0);
-                        AppUtils.lastFocusedEdit.getText().replace(Math.min(a1, a2), Math.max(a1, a2), r, 0, r.length());
+                        int a1 = Math.max(AppCore.lastFocusedEdit.getSelectionStart(), 0);
+                        int a2 = Math.max(AppCore.lastFocusedEdit.getSelectionEnd(), 0);
+                        AppCore.lastFocusedEdit.getText().replace(Math.min(a1, a2), Math.max(a1, a2), r, 0, r.length());
                     }
                     break;
                 case 150:
-                    if (AppUtils.rowController != null) {
+                    if (AppCore.rowController != null) {
                         handleFilePickResult(data);
                     }
                     break;
                 // Request 101 flips encryption between 0 and 1 only while the app is unlocked. The
                 // change is saved with the note.
                 case 101:
-                    if (AppUtils.appData.unlocked) {
-                        NoteData controller = AppUtils.rowController;
+                    if (AppCore.appState.unlocked) {
+                        NoteData controller = AppCore.rowController;
                         if (controller.encryption == 1) {
                             controller.encryption = 0;
                         } else {
                             controller.encryption = 1;
                         }
                         refreshView();
-                        AppUtils.widgetDirty = Boolean.TRUE;
+                        AppCore.widgetDirty = Boolean.TRUE;
                         NoteData.markModified();
                     } else {
-                        AppUtils.appData.showMessage(R.string.ob_closebecamelocked);
+                        AppCore.appState.showMessage(R.string.ob_closebecamelocked);
                     }
                     break;
                 // Request 102 is the password gate in loadIntent. Once unlocked the note is loaded
                 // again from the start. A locked result or a cancel closes the activity.
                 case 102:
-                    if (AppUtils.appData.unlocked) {
-                        AppUtils.widgetDirty = Boolean.TRUE;
+                    if (AppCore.appState.unlocked) {
+                        AppCore.widgetDirty = Boolean.TRUE;
 
                         loadIntent(getIntent());
                     } else {
@@ -2078,8 +2078,8 @@ public class ActivityNote extends BaseActivity {
                     }
                     break;
                 case 103:
-                    if (AppUtils.appData.unlocked) {
-                        AppUtils.widgetDirty = Boolean.TRUE;
+                    if (AppCore.appState.unlocked) {
+                        AppCore.widgetDirty = Boolean.TRUE;
                     }
                     break;
                 case 139:
@@ -2109,7 +2109,7 @@ public class ActivityNote extends BaseActivity {
                     break;
                 // A cancelled 103 also flips the lock switch back and then closes the activity.
                 case 103:
-                    AppUtils.requestWidgetUpdate();
+                    AppCore.lockNotes();
 
                     if (lockSwitch != null)
                         lockSwitch.setChecked(!lockSwitch.isChecked());
@@ -2134,12 +2134,12 @@ public class ActivityNote extends BaseActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         updateMenu();
 
-        AppUtils.hideSoftKeyboard(getCurrentFocus());
+        AppCore.hideSoftKeyboard(getCurrentFocus());
         return super.onPrepareOptionsMenu(menu);
     }
 
     public void updateMenu() {
-        boolean editMode = (AppUtils.rowController != null) ? AppUtils.rowController.editMode : false;
+        boolean editMode = (AppCore.rowController != null) ? AppCore.rowController.editMode : false;
         if (optionsMenu != null) {
             MenuItem item = optionsMenu.findItem(R.id.action_paste);
             if (item != null) item.setVisible(editMode);
@@ -2152,11 +2152,11 @@ public class ActivityNote extends BaseActivity {
 
             item = optionsMenu.findItem(R.id.action_reminder);
             // Reminders are offered only for saved notes.
-            if (item != null) item.setVisible(AppUtils.rowController.noteId != 0);
+            if (item != null) item.setVisible(AppCore.rowController.noteId != 0);
 
-            if (AppUtils.rowController != null) {
-                View selectedRow = AppUtils.selectedSectionRow;
-                boolean show = (selectedRow != null) && AppUtils.rowController.editMode;
+            if (AppCore.rowController != null) {
+                View selectedRow = AppCore.selectedSectionRow;
+                boolean show = (selectedRow != null) && AppCore.rowController.editMode;
                 item = optionsMenu.findItem(R.id.action_paste_section);
                 if (item != null) item.setVisible(show);
             }
@@ -2168,14 +2168,14 @@ public class ActivityNote extends BaseActivity {
         super.onPostCreate(savedInstanceState);
 
         try {
-            AppUtils.hideSoftKeyboard(titleEdit);
+            AppCore.hideSoftKeyboard(titleEdit);
         } catch (Exception ex) {
         }
 
         loadIntent(getIntent());
         // allowReauth is true only for encrypted notes. It is set again in onResume and onPause,
         // after the note has been loaded.
-        allowReauth = (AppUtils.rowController.encryption == 1);
+        allowReauth = (AppCore.rowController.encryption == 1);
     }
 
     @Override
@@ -2183,7 +2183,7 @@ public class ActivityNote extends BaseActivity {
         super.onNewIntent(intent);
 
         // Load only if another note is requested
-        if (intent.getIntExtra("NoteID", 0) != AppUtils.rowController.noteId) {
+        if (intent.getIntExtra("NoteID", 0) != AppCore.rowController.noteId) {
             loadIntent(intent);
         }
     }
@@ -2219,30 +2219,30 @@ public class ActivityNote extends BaseActivity {
 
         if (item.getItemId() == R.id.action_sendto) {
             // Sharing needs a saved note with no unsaved changes.
-            if (AppUtils.rowController != null &&
-                    AppUtils.rowController.noteId != 0 && !AppUtils.rowController.hasChanges) {
-                AppUtils.showShareDialog(this, AppUtils.rowController.noteId);
+            if (AppCore.rowController != null &&
+                    AppCore.rowController.noteId != 0 && !AppCore.rowController.hasChanges) {
+                AppCore.showShareDialog(this, AppCore.rowController.noteId);
             } else {
-                AppUtils.showResourceMessage(this, R.string.toast_savenoteforshare);
+                AppCore.showResourceMessage(this, R.string.toast_savenoteforshare);
             }
         }
 
         if (item.getItemId() == R.id.action_shortcut) {
-            if (AppUtils.rowController != null && AppUtils.rowController.noteId != 0) {
-                AppUtils.openNoteShortcut(this, AppUtils.rowController.noteId);
+            if (AppCore.rowController != null && AppCore.rowController.noteId != 0) {
+                AppCore.createNoteShortcut(this, AppCore.rowController.noteId);
             } else {
-                AppUtils.showResourceMessage(this, R.string.toast_savenoteforshortcut);
+                AppCore.showResourceMessage(this, R.string.toast_savenoteforshortcut);
             }
         }
 
         if (item.getItemId() == R.id.action_copy_section) {
-            AppUtils.copyTableToClipboard(this, (TableLayout) findViewById(R.id.tableNote));
+            AppCore.copyTableToClipboard(this, (TableLayout) findViewById(R.id.tableNote));
         }
         if (item.getItemId() == R.id.action_paste) {
-            AppUtils.pasteFromClipboard(this, (TableLayout) findViewById(R.id.tableNote));
+            AppCore.pasteFromClipboard(this, (TableLayout) findViewById(R.id.tableNote));
         }
         if (item.getItemId() == R.id.action_paste_section) {
-            AppUtils.pasteSection(this, (TableLayout) findViewById(R.id.tableNote));
+            AppCore.pasteSection(this, (TableLayout) findViewById(R.id.tableNote));
         }
         if (item.getItemId() == R.id.action_pick) {
             pickImage();
@@ -2261,7 +2261,7 @@ public class ActivityNote extends BaseActivity {
         }
 
         if (item.getItemId() == R.id.action_opentree) {
-            AppUtils.openDocumentTree(this);
+            AppCore.openDocumentTree(this);
         }
         return super.onOptionsItemSelected(item);
     }
@@ -2269,12 +2269,12 @@ public class ActivityNote extends BaseActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         if (outState != null) {
-            outState.putBoolean("editmode", AppUtils.rowController.editMode);
-            outState.putInt("id_parent", AppUtils.rowController.parentId);
-            outState.putInt("NoteID", AppUtils.rowController.noteId);
-            outState.putInt("NoteType", AppUtils.rowController.noteType);
-            outState.putInt("NoteEnc", AppUtils.rowController.encryption);
-            outState.putString("NoteName", AppUtils.rowController.noteName);
+            outState.putBoolean("editmode", AppCore.rowController.editMode);
+            outState.putInt("id_parent", AppCore.rowController.parentId);
+            outState.putInt("NoteID", AppCore.rowController.noteId);
+            outState.putInt("NoteType", AppCore.rowController.noteType);
+            outState.putInt("NoteEnc", AppCore.rowController.encryption);
+            outState.putString("NoteName", AppCore.rowController.noteName);
 
             View focused = this.getCurrentFocus();
             if (focused != null) {
@@ -2306,7 +2306,7 @@ public class ActivityNote extends BaseActivity {
 
     @Override
     protected void onResume() {
-        allowReauth = (AppUtils.rowController.encryption == 1);
+        allowReauth = (AppCore.rowController.encryption == 1);
 
         super.onResume();
 
@@ -2317,21 +2317,21 @@ public class ActivityNote extends BaseActivity {
 
     @Override
     protected void onPause() {
-        allowReauth = (AppUtils.rowController.encryption == 1);
+        allowReauth = (AppCore.rowController.encryption == 1);
         super.onPause();
 
-        AppUtils.hideKeyboard();
+        AppCore.hideKeyboard();
 
         // With AutoSave on, each pause saves silently, with no wait form.
-        if (AppUtils.featureFlags.getBoolean("AutoSave")) {
+        if (AppCore.featureFlags.getBoolean("AutoSave")) {
             saveNote(true);
         }
     }
 
     @Override
     protected void onStop() {
-        if (AppUtils.exitRequested) {
-            AppUtils.requestWidgetUpdate();
+        if (AppCore.flagL) {
+            AppCore.lockNotes();
         }
 
         super.onStop();
@@ -2341,10 +2341,10 @@ public class ActivityNote extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        if (AppUtils.previewBitmap != null) {
+        if (AppCore.previewBitmap != null) {
             try {
-                AppUtils.previewBitmap.recycle();
-                AppUtils.previewBitmap = null;
+                AppCore.previewBitmap.recycle();
+                AppCore.previewBitmap = null;
             } catch (Exception ex) {
             }
         }
@@ -2372,11 +2372,11 @@ public class ActivityNote extends BaseActivity {
     }
 
     public void refreshView() {
-        boolean editMode = (AppUtils.rowController != null) ? AppUtils.rowController.editMode : false;
+        boolean editMode = (AppCore.rowController != null) ? AppCore.rowController.editMode : false;
 
         View view = findViewById(R.id.buttonsaveBottom);
         if (view != null) {
-            if (editMode && AppUtils.featureFlags.getBoolean("buttonsave_bottom")) {
+            if (editMode && AppCore.featureFlags.getBoolean("buttonsave_bottom")) {
                 view.setVisibility(View.VISIBLE);
             } else {
                 view.setVisibility(View.GONE);
@@ -2385,7 +2385,7 @@ public class ActivityNote extends BaseActivity {
 
         View topPanel = findViewById(R.id.buttonsaveTop);
         if (topPanel != null) {
-            if (editMode && AppUtils.featureFlags.getBoolean("buttonsave_top")) {
+            if (editMode && AppCore.featureFlags.getBoolean("buttonsave_top")) {
                 topPanel.setVisibility(View.VISIBLE);
             } else {
                 topPanel.setVisibility(View.GONE);
@@ -2395,7 +2395,7 @@ public class ActivityNote extends BaseActivity {
         MyFab fab = (MyFab) findViewById(R.id.buttonAddnote);
         if (fab != null) {
             if (editMode) {
-                if (AppUtils.featureFlags.getBoolean("buttonsave_float")) {
+                if (AppCore.featureFlags.getBoolean("buttonsave_float")) {
                     // Edit mode shows a done icon on the primary colour, and view mode an edit
                     // icon with the colours swapped. The image tint is cleared before it is set
                     // again, and each step is guarded on its own so one failure does not skip the
@@ -2450,14 +2450,14 @@ public class ActivityNote extends BaseActivity {
         }
 
         // Set lock
-        if (AppUtils.rowController.encryption == 1) {
+        if (AppCore.rowController.encryption == 1) {
             lockSwitch.setChecked(true);
         } else {
             lockSwitch.setChecked(false);
         }
 
         // The switch is on when sections are shown
-        if (AppUtils.rowController.sectionsHidden) {
+        if (AppCore.rowController.sectionsHidden) {
             // The section switch shows the inverse of sectionsHidden: on means sections are
             // visible.
             sectionSwitch.setChecked(false);
@@ -2472,8 +2472,8 @@ public class ActivityNote extends BaseActivity {
         floatingButton.draggable = false;
 
         if (!editMode) {
-            if (AppUtils.rowController != null && AppUtils.rowController.store != null) {
-                AppUtils.rowController.store.hideFab(floatingButton);
+            if (AppCore.rowController != null && AppCore.rowController.store != null) {
+                AppCore.rowController.store.hideFab(floatingButton);
             }
         }
 
@@ -2494,28 +2494,28 @@ public class ActivityNote extends BaseActivity {
      */
     public void saveNote(final boolean silent) {
         // Remember the cursor place
-        if (AppUtils.featureFlags.getInt("CursorPlace") == 3) {
+        if (AppCore.featureFlags.getInt("CursorPlace") == 3) {
             View focused = getCurrentFocus();
             if (focused != null && EditText.class.isAssignableFrom(focused.getClass())) {
                 TextView edit = (MyEdit) focused;
                 ViewGroup table = (ViewGroup) ((MyPanel) findViewById(R.id.notePreview)).findViewById(R.id.tableNote);
                 CellCounter counter = new CellCounter();
-                AppUtils.rowController.cursorCell = findEditIndex(table, edit, counter);
-                AppUtils.rowController.cursorPos = edit.getSelectionStart();
+                AppCore.rowController.cursorCell = findEditIndex(table, edit, counter);
+                AppCore.rowController.cursorPos = edit.getSelectionStart();
             }
         }
 
-        NoteData controller = AppUtils.rowController;
+        NoteData controller = AppCore.rowController;
         // The free version refuses to create a fourth section. Only new sections (noteId 0) are
         // counted against the limit of 3, so existing ones can still be saved.
-        if (controller.noteType == -1 && controller.noteId == 0 && AppUtils.appData.freeVersion && AppUtils.getSectionCount() >= 3) {
+        if (controller.noteType == -1 && controller.noteId == 0 && AppCore.appState.freeVersion && AppCore.countFolders() >= 3) {
             LimitDialog.show(this, R.string.limit_sections);
             return;
         }
 
-        if (AppUtils.rowController.editMode) {
+        if (AppCore.rowController.editMode) {
             TextView focused = (TextView) getCurrentFocus();
-            AppUtils.hideSoftKeyboard(focused);
+            AppCore.hideSoftKeyboard(focused);
             NoteSearch search = finder;
             if (search != null) {
                 search.reset();
@@ -2530,9 +2530,9 @@ public class ActivityNote extends BaseActivity {
             // body. That text is cut to 50 characters plus "...", so a 60-character line becomes
             // 53 characters. With no text at all, the default new note or new section name is
             // used.
-            if (nameEdit != null && AppUtils.featureFlags.getBoolean("autonotename") && nameEdit.getText().length() == 0) {
+            if (nameEdit != null && AppCore.featureFlags.getBoolean("autonotename") && nameEdit.getText().length() == 0) {
                 String text = findFirstNoteText((ViewGroup) findViewById(R.id.panelBody));
-                String name = text.equals("") ? getString(AppUtils.rowController.noteType == -1 ? R.string.new_section : R.string.new_note) : text;
+                String name = text.equals("") ? getString(AppCore.rowController.noteType == -1 ? R.string.new_section : R.string.new_note) : text;
                 try {
                     nameEdit.setText(name);
                 } catch (Exception ex) {
@@ -2554,7 +2554,7 @@ public class ActivityNote extends BaseActivity {
 
         // prepareSave runs here on the main thread before the worker starts, so anything it reads
         // from the views is read before save runs off the UI thread.
-        AppUtils.rowController.prepareSave(this);
+        AppCore.rowController.prepareSave(this);
         final ActivityNote activity = this;
         // The save runs on a worker thread. Every UI reaction is passed back through handler,
         // which runs on the main looper. busy is true while the worker runs.
@@ -2563,7 +2563,7 @@ public class ActivityNote extends BaseActivity {
             public void run() {
                 busy = true;
                 try {
-                    AppUtils.rowController.save(activity);
+                    AppCore.rowController.save(activity);
                     try {
                         WidgetNote.update(activity);
                     } catch (Exception ex) {
@@ -2610,9 +2610,9 @@ public class ActivityNote extends BaseActivity {
                     stream.write(entry.content);
                     stream.flush();
                     stream.close();
-                    AppUtils.showToast(this, AppUtils.getString(R.string.file_saved) + "  " + file.getAbsolutePath());
+                    AppCore.showToast(this, AppCore.getString(R.string.file_saved) + "  " + file.getAbsolutePath());
                 } catch (Exception ex) {
-                    AppUtils.showToast(this, ex.getMessage());
+                    AppCore.showToast(this, ex.getMessage());
                 }
             }
         }
@@ -2641,13 +2641,13 @@ public class ActivityNote extends BaseActivity {
             stream.close();
             String path = UriPaths.getPath(fileUri, this);
             if (!quiet) {
-                AppUtils.showToast(this, AppUtils.getString(R.string.file_saved) + AppUtils.lineBreak + path);
+                AppCore.showToast(this, AppCore.getString(R.string.file_saved) + AppCore.lineBreak + path);
             }
             return fileUri;
         } catch (FileNotFoundException ex) {
-            AppUtils.appData.showText("Backup failed! " + ex.getMessage());
+            AppCore.appState.showText("Backup failed! " + ex.getMessage());
         } catch (IOException ex) {
-            AppUtils.appData.showText("Backup failed! " + ex.getMessage());
+            AppCore.appState.showText("Backup failed! " + ex.getMessage());
         }
         return fileUri;
     }
@@ -2658,7 +2658,7 @@ public class ActivityNote extends BaseActivity {
      * exported file.
      */
     public void backupAllFiles(FileStore.ImageTag tag, Intent intent) {
-        SQLiteDatabase database = AppUtils.appData.getDatabase();
+        SQLiteDatabase database = AppCore.appState.getDatabase();
         // All files of the note the given file belongs to
         String sql = " select  group_concat(ID+',') as ids from MyFiles where id_note in (select id_note from MyFiles where ID="
                 + String.valueOf(tag.fileId) + ") ";
@@ -2671,20 +2671,20 @@ public class ActivityNote extends BaseActivity {
             tag.fileId = Long.valueOf(parts[i]);
             uri = exportFile(tag, intent, true);
         }
-        String message = AppUtils.getString(R.string.files_saved);
+        String message = AppCore.getString(R.string.files_saved);
         if (uri != null) {
             File parentFile = new File(uri.getLastPathSegment()).getParentFile();
-            message = message + AppUtils.lineBreak + AppUtils.lineBreak + parentFile.getPath();
+            message = message + AppCore.lineBreak + AppCore.lineBreak + parentFile.getPath();
         }
-        AppUtils.showToast(this, message);
+        AppCore.showToast(this, message);
     }
 
     public void onClickLabels(View view) {
-        if (AppUtils.rowController != null) {
+        if (AppCore.rowController != null) {
             final Intent intent = new Intent(this, ActivityLabels.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            intent.putExtra("labels", AppUtils.rowController.labels);
+            intent.putExtra("labels", AppCore.rowController.labels);
             startActivityForResultRouted(intent, 122, this);
         }
     }
@@ -2696,7 +2696,7 @@ public class ActivityNote extends BaseActivity {
 
     public void onClickButtonFindNext(@SuppressWarnings("unused") View view) {
         View v = findViewById(R.id.noteNameEdit);
-        AppUtils.hideSoftKeyboard(v);
+        AppCore.hideSoftKeyboard(v);
 
         finder.search(null);
     }
@@ -2708,7 +2708,7 @@ public class ActivityNote extends BaseActivity {
             view.setFocusable(true);
             view.setFocusableInTouchMode(true);
             view.requestFocus();
-            AppUtils.showKeyboard(view);
+            AppCore.showKeyboard(view);
         }
     }
 
@@ -2728,7 +2728,7 @@ public class ActivityNote extends BaseActivity {
         ViewGroup slideView = (MyPanel) findViewById(R.id.slideView);
         slideView.removeAllViews();
 
-        SQLiteDatabase database = AppUtils.appData.getDatabase();
+        SQLiteDatabase database = AppCore.appState.getDatabase();
         if (database != null) {
             Cursor cursor;
             String sql;
@@ -2780,7 +2780,7 @@ public class ActivityNote extends BaseActivity {
                 });
 
                 MyPanel content = (MyPanel) panel.findViewById(R.id.panelContent);
-                content.setMinimumHeight(AppUtils.dpToPxResources(40.0F));
+                content.setMinimumHeight(AppCore.dpToPxResources(40.0F));
 
                 slideView.addView(panel);
 
@@ -2790,48 +2790,48 @@ public class ActivityNote extends BaseActivity {
                 cursor.close();
             } catch (Exception ex) {
             }
-            AppUtils.appData.closeDatabase(database);
+            AppCore.appState.closeDatabase(database);
         }
     }
 
     public void onClickReminderAdd(View view) {
-        if (AppUtils.rowController != null) {
+        if (AppCore.rowController != null) {
             final Intent intent = new Intent(this, ActivityReminder.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             intent.putExtra("id_reminder", 0);
-            intent.putExtra("id_note", AppUtils.rowController.noteId);
+            intent.putExtra("id_note", AppCore.rowController.noteId);
 
             String name;
-            if (AppUtils.rowController.editMode)
+            if (AppCore.rowController.editMode)
                 name = ((MyEdit) findViewById(R.id.noteNameEdit)).getText().toString();
             else
                 name = ((MyText) findViewById(R.id.noteNameEdit)).getText().toString();
 
             // Only the part before the first delimSubItemFieldPart is used as the reminder name.
             // split reads that delimiter as a regular expression.
-            name = name.split(AppUtils.rowController.delimSubItemFieldPart)[0];
+            name = name.split(AppCore.rowController.delimSubItemFieldPart)[0];
             intent.putExtra("reminderName", name);
             startActivityForResultRouted(intent, 121, this);
         }
     }
 
     public void onClickReminder(View view) {
-        if (AppUtils.rowController != null) {
-            Reminder.openReminder(this, 0, (Integer) ((MyPanel) view).getTag(), AppUtils.rowController.noteId);
+        if (AppCore.rowController != null) {
+            Reminder.openReminder(this, 0, (Integer) ((MyPanel) view).getTag(), AppCore.rowController.noteId);
         }
     }
 
     public void updateNoteInfo() {
-        if (AppUtils.rowController != null) {
+        if (AppCore.rowController != null) {
             TextView valueLabel = (TextView) findViewById(R.id.valueLabels);
             MyPanel holder = (MyPanel) findViewById(R.id.panelInfo);
 
             if (valueLabel != null) {
-                if (!AppUtils.rowController.labels.equals("")) {
+                if (!AppCore.rowController.labels.equals("")) {
                     // Labels are stored comma-separated and shown one per line. With no labels the
                     // info panel is hidden.
-                    valueLabel.setText(AppUtils.rowController.labels.replace(",", "\n"));
+                    valueLabel.setText(AppCore.rowController.labels.replace(",", "\n"));
                     holder.setVisibility(View.VISIBLE);
                     updateTextSizes();
                 } else {
@@ -2842,13 +2842,13 @@ public class ActivityNote extends BaseActivity {
     }
 
     public void onClickButtonUndo(View view) {
-        if (AppUtils.focusedEdit != null && AppUtils.appData.canEdit())
-            AppUtils.focusedEdit.undo();
+        if (AppCore.focusedEdit != null && AppCore.appState.canEdit())
+            AppCore.focusedEdit.undo();
     }
 
     public void onClickButtonRedo(View view) {
-        if (AppUtils.focusedEdit != null && AppUtils.appData.canEdit())
-            AppUtils.focusedEdit.redo();
+        if (AppCore.focusedEdit != null && AppCore.appState.canEdit())
+            AppCore.focusedEdit.redo();
     }
 
     public void onClickMyFile(View view) {
@@ -2956,7 +2956,7 @@ public class ActivityNote extends BaseActivity {
                 }
             }
 
-            int mode = AppUtils.pendingMode;
+            int mode = AppCore.pendingMode;
             NoteData.markModified();
         }
     }
@@ -2974,12 +2974,12 @@ public class ActivityNote extends BaseActivity {
 
     public void onClickButtonHideSection(View view) {
         if (ready) {
-            AppUtils.rowController.sectionsHidden = !AppUtils.rowController.sectionsHidden;
+            AppCore.rowController.sectionsHidden = !AppCore.rowController.sectionsHidden;
 
             // In view mode the new flag is stored at once through updateFlags. In edit mode it is
             // kept until the note is saved.
-            if (!AppUtils.rowController.editMode) {
-                AppUtils.rowController.updateFlags();
+            if (!AppCore.rowController.editMode) {
+                AppCore.rowController.updateFlags();
             }
 
             toggleSectionVisibility();
@@ -2993,20 +2993,20 @@ public class ActivityNote extends BaseActivity {
      */
     public void onClickButtonLock(View view) {
         if (ready) {
-            if (AppUtils.appData.unlocked) {
+            if (AppCore.appState.unlocked) {
                 CompoundButton button = lockSwitch;
                 if (button != null) {
-                    AppUtils.rowController.encryption = button.isChecked() ? 1 : 0;
+                    AppCore.rowController.encryption = button.isChecked() ? 1 : 0;
                 }
                 NoteData.markModified();
-                if (!AppUtils.rowController.editMode) {
+                if (!AppCore.rowController.editMode) {
                     setupEditor(this);
                     return;
                 }
                 refreshView();
                 return;
             }
-            AppUtils.openPassword(110, this);
+            AppCore.openPassword(110, this);
         }
     }
 
@@ -3032,15 +3032,15 @@ public class ActivityNote extends BaseActivity {
 
     public void onClickButtonAddBlock(View view) {
         View row;
-        if (AppUtils.rowController.noteType != 8) {
+        if (AppCore.rowController.noteType != 8) {
             row = null;
         } else {
             // A block row starts with "0" followed by five separators. That is six fields, the
             // first "0" and the rest empty. With separator S the value is "0SSSSS".
             row = addRow(R.layout.note_row,
-                    "0" + AppUtils.rowController.fieldSeparator + AppUtils.rowController.fieldSeparator
-                            + AppUtils.rowController.fieldSeparator + AppUtils.rowController.fieldSeparator
-                            + AppUtils.rowController.fieldSeparator, Boolean.TRUE);
+                    "0" + AppCore.rowController.fieldSeparator + AppCore.rowController.fieldSeparator
+                            + AppCore.rowController.fieldSeparator + AppCore.rowController.fieldSeparator
+                            + AppCore.rowController.fieldSeparator, Boolean.TRUE);
         }
         if (row != null) {
             row.requestFocus();
@@ -3049,9 +3049,9 @@ public class ActivityNote extends BaseActivity {
     }
 
     public void onClickButtonAddCell(View view) {
-        ViewGroup group = AppUtils.rowController.store.findTargetGroup(this, NoteStore.currentCell);
+        ViewGroup group = AppCore.rowController.store.findTargetGroup(this, NoteStore.currentCell);
         if (group != null) {
-            AppUtils.rowController.store.addCell(this, group).requestFocus();
+            AppCore.rowController.store.addCell(this, group).requestFocus();
         }
     }
 
@@ -3064,20 +3064,20 @@ public class ActivityNote extends BaseActivity {
             input.setText("");
             input.setImeOptions(EditorInfo.IME_ACTION_DONE);
             builder.setView(input);
-            builder.setNegativeButton(AppUtils.appData.getResString(R.string.bt_cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(AppCore.appState.getResString(R.string.bt_cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    AppUtils.hideKeyboard();
+                    AppCore.hideKeyboard();
                 }
             });
             final ActivityNote activity = this;
-            builder.setPositiveButton(AppUtils.appData.getResString(R.string.bt_ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(AppCore.appState.getResString(R.string.bt_ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // The checkbox goes into the group for NoteStore.currentCell. With no target
                     // group the text is dropped.
-                    ViewGroup group = AppUtils.rowController.store.findTargetGroup((BaseActivity) activity, NoteStore.currentCell);
+                    ViewGroup group = AppCore.rowController.store.findTargetGroup((BaseActivity) activity, NoteStore.currentCell);
                     CheckBox box;
                     if (group != null) {
-                        box = (CheckBox) AppUtils.rowController.store.addCheckBox((BaseActivity) activity, group);
+                        box = (CheckBox) AppCore.rowController.store.addCheckBox((BaseActivity) activity, group);
                     } else {
                         box = null;
                     }
@@ -3104,9 +3104,9 @@ public class ActivityNote extends BaseActivity {
                 }
             });
             input.requestFocus();
-            AppUtils.showKeyboard(input);
+            AppCore.showKeyboard(input);
         } catch (Exception ex) {
-            AppUtils.showToast(this, ex.getMessage());
+            AppCore.showToast(this, ex.getMessage());
         }
     }
 
@@ -3139,11 +3139,11 @@ public class ActivityNote extends BaseActivity {
     }
 
     public void onClickButtonAddNoteItem(View view) {
-        AppUtils.rowController.store.addNoteItem(this, view);
+        AppCore.rowController.store.addNoteItem(this, view);
     }
 
     public void onClickButtonAddPanel(View view) {
-        AppUtils.rowController.store.addPanel(this, view);
+        AppCore.rowController.store.addPanel(this, view);
     }
 
     public void onClickButtonAddPic(View view) {
@@ -3153,10 +3153,10 @@ public class ActivityNote extends BaseActivity {
             FileStore.currentStrip = parent;
             View scroll = (HorizontalScrollView) parent.getParent();
             if (scroll != null && (MyPanel) scroll.getParent() != null) {
-                FileStore.targetRow = AppUtils.findRow(view);
+                FileStore.targetRow = AppCore.findRow(view);
                 // In the free version a strip with more than one child accepts no more files.
-                if (FileStore.currentStrip.getChildCount() - 1 > 0 && AppUtils.appData.freeVersion) {
-                    AppUtils.showResourceMessage(this, R.string.limit_files);
+                if (FileStore.currentStrip.getChildCount() - 1 > 0 && AppCore.appState.freeVersion) {
+                    AppCore.showResourceMessage(this, R.string.limit_files);
                     return;
                 }
                 FileStore.showImportMenu(null, "submenu_importfile");
@@ -3177,13 +3177,13 @@ public class ActivityNote extends BaseActivity {
         // import menu opens only when that row has an add-cell button.
         TableLayout table = findFocusedTable();
         if (table == null) {
-            View mainRow = AppUtils.findParentWithTag(view, "trMain");
+            View mainRow = AppCore.findRowWithTag(view, "trMain");
             if (mainRow != null) {
                 table = (TableLayout) mainRow.findViewById(R.id.tableSubItems);
             }
         }
         if (table != null) {
-            MyRow row = AppUtils.findRow(table);
+            MyRow row = AppCore.findRow(table);
             if (row != null) {
                 FileStore.currentRow = row;
                 if ((FileStore.currentButton = (MyImageButton) row.findViewById(R.id.buttonAddCell)) != null) {
@@ -3198,9 +3198,9 @@ public class ActivityNote extends BaseActivity {
     }
 
     public void onClickButtonAddText(View view) {
-        ViewGroup group = AppUtils.rowController.store.findTargetGroup(this, NoteStore.currentCell);
+        ViewGroup group = AppCore.rowController.store.findTargetGroup(this, NoteStore.currentCell);
         if (group != null) {
-            AppUtils.rowController.store.addText(this, group);
+            AppCore.rowController.store.addText(this, group);
         }
     }
 
@@ -3209,14 +3209,14 @@ public class ActivityNote extends BaseActivity {
      * goes to the trash when UseTrash is set. Otherwise it is deleted for good.
      */
     public void deleteNote(final String idNote) {
-        if (AppUtils.featureFlags.getBoolean("SafeDelete")
-                && !AppUtils.appData.unlocked) {
-            AppUtils.showResourceMessage(this, R.string.toast_cannot_delete_note);
+        if (AppCore.featureFlags.getBoolean("SafeDelete")
+                && !AppCore.appState.unlocked) {
+            AppCore.showResourceMessage(this, R.string.toast_cannot_delete_note);
             return;
         }
 
-        final boolean useTrash = AppUtils.featureFlags.getBoolean("UseTrash");
-        int id = (useTrash && AppUtils.rowController.parentId != -1) ? R.string.mp_delete_r2 : R.string.mp_delete_r1;
+        final boolean useTrash = AppCore.featureFlags.getBoolean("UseTrash");
+        int id = (useTrash && AppCore.rowController.parentId != -1) ? R.string.mp_delete_r2 : R.string.mp_delete_r1;
 
         AlertBuilder builder = new AlertBuilder(this, ThemeManager.getThemeStyle());
         builder.setIcon(R.drawable.ic_help_outline);
@@ -3228,14 +3228,14 @@ public class ActivityNote extends BaseActivity {
         // Yes
         builder.setRightButton(R.string.bt_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                if (useTrash && AppUtils.rowController.parentId > -1) {
+                if (useTrash && AppCore.rowController.parentId > -1) {
                     // Move to trash
-                    AppUtils.moveNoteToRoot(idNote);
+                    AppCore.moveNoteToRoot(idNote);
                 } else {
                     // Permanent delete
-                    AppUtils.deleteNote(idNote);
+                    AppCore.deleteNote(idNote);
                 }
-                AppUtils.rowController.deleted = true;
+                AppCore.rowController.deleted = true;
 
                 Intent returnIntent = new Intent();
                 returnIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -3248,7 +3248,7 @@ public class ActivityNote extends BaseActivity {
             }
         });
 
-        if (useTrash && AppUtils.rowController.parentId > -1) {
+        if (useTrash && AppCore.rowController.parentId > -1) {
             // The neutral button deletes for good, and a second confirmation is asked first.
             builder.setNeutralButton(R.string.forms_deleteNoConfirmation, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
@@ -3261,8 +3261,8 @@ public class ActivityNote extends BaseActivity {
                     });
                     builder.setRightButton(R.string.bt_yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            AppUtils.deleteNote(idNote);
-                            AppUtils.rowController.deleted = true;
+                            AppCore.deleteNote(idNote);
+                            AppCore.rowController.deleted = true;
 
                             Intent returnIntent = new Intent();
                             returnIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -3294,7 +3294,7 @@ public class ActivityNote extends BaseActivity {
         // editor in view mode.
         if (!((MyFab) view).dragging) {
             // Toggle open / save button
-            if (AppUtils.rowController.editMode) {
+            if (AppCore.rowController.editMode) {
                 onClickButtonSaveNote(view);
             } else {
                 setupEditor(this);

@@ -57,10 +57,10 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
     Spinner recoverySpinner;
     CheckBox masterPasswordCheck;
 
-	public static int primaryDarkColor = ThemeManager.resolveAttrData(AppUtils.appState.context, 2130968886);
-	public static int correctColor = ThemeManager.resolveAttrData(AppUtils.appState.context, 2130968863);
-	public static int correct2Color = ThemeManager.resolveAttrData(AppUtils.appState.context, 2130968864);
-	public static int wrongColor = ThemeManager.resolveAttrData(AppUtils.appState.context, 2130968942);
+	public static int primaryDarkColor = ThemeManager.resolveAttrData(AppCore.appState.context, 2130968886);
+	public static int correctColor = ThemeManager.resolveAttrData(AppCore.appState.context, 2130968863);
+	public static int correct2Color = ThemeManager.resolveAttrData(AppCore.appState.context, 2130968864);
+	public static int wrongColor = ThemeManager.resolveAttrData(AppCore.appState.context, 2130968942);
 
     String password = "";
     String passwordType = "";
@@ -105,22 +105,22 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
     	p1 = "";
     	p2 = "";
         if ((!fromPatternRequest) && (!fromRequestCode111))
-            passwordField.setHint(AppUtils.appState.getStringById(2131886713));
+            passwordField.setHint(AppCore.appState.getStringById(2131886713));
     	else
-    		passwordField.setHint(AppUtils.appState.getStringById(2131886549));
+    		passwordField.setHint(AppCore.appState.getStringById(2131886549));
     	showPassword = false;
 
-        passwordType = AppUtils.featureFlags.getString("password_type");
-        patternSize = AppUtils.featureFlags.getString("password_pattern_size");
-        shortPasswordMode = AppUtils.featureFlags.getInt("ShortPassword");
-        biometricMode = AppUtils.featureFlags.getInt("biometric");
-        checkMasterPassword = AppUtils.featureFlags.getBoolean("CheckMasterPassword");
-        recoveryMode = AppUtils.featureFlags.getInt("PasswordRecovery");
-        recoveryQuestion = AppUtils.featureFlags.getString("PasswordRecoveryQuestion");
+        passwordType = AppCore.featureFlags.getString("password_type");
+        patternSize = AppCore.featureFlags.getString("password_pattern_size");
+        shortPasswordMode = AppCore.featureFlags.getInt("ShortPassword");
+        biometricMode = AppCore.featureFlags.getInt("biometric");
+        checkMasterPassword = AppCore.featureFlags.getBoolean("CheckMasterPassword");
+        recoveryMode = AppCore.featureFlags.getInt("PasswordRecovery");
+        recoveryQuestion = AppCore.featureFlags.getString("PasswordRecoveryQuestion");
 
         boolean pinFound = PinStorage.prefs.contains("pn");
         updateVisibility(passwordType);
-        if (AppUtils.featureFlags.getBoolean("use_clipboard")) pasteButton.setVisibility(View.VISIBLE);
+        if (AppCore.featureFlags.getBoolean("use_clipboard")) pasteButton.setVisibility(View.VISIBLE);
         else pasteButton.setVisibility(View.GONE);
 
     	topPanel.setVisibility(View.VISIBLE);
@@ -177,11 +177,11 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
         });
 
         EditText qq = (EditText) findViewById(2131296656);
-        qq.setText(AppUtils.featureFlags.getString("PasswordRecoveryQuestion"));
+        qq.setText(AppCore.featureFlags.getString("PasswordRecoveryQuestion"));
     };
 
     public void setupBiometric() {
-        if (AppUtils.featureFlags.getInt("biometric") == 3) {
+        if (AppCore.featureFlags.getInt("biometric") == 3) {
             try {
                 if (FingerprintHelper.isHardwareAvailable(this) &&
                         FingerprintHelper.hasEnrolled(this) &&
@@ -207,7 +207,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
     public void setupPatternLock() {
         patternLockView = (PatternLockView) findViewById(2131297183);
         patternLockView.setPatternListener(patternListener);
-        patternLockView.setDotCount(AppUtils.featureFlags.getInt("password_pattern_size"));
+        patternLockView.setDotCount(AppCore.featureFlags.getInt("password_pattern_size"));
         patternLockView.setDotNormalSize((int)DimenUtils.getDimension(this, 2131166020));
         patternLockView.setDotSelectedSize((int)DimenUtils.getDimension(this, 2131166019));
         patternLockView.setPathWidth((int)DimenUtils.getDimension(this, 2131166021));
@@ -215,14 +215,14 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
         patternLockView.setPathEndAnimationDuration(250);
         patternLockView.setAspectRatioEnabled(true);
         patternLockView.setAspectRatio(0);
-        boolean vibrationEnabled = AppUtils.featureFlags.getBoolean("password_pattern_vibration");
+        boolean vibrationEnabled = AppCore.featureFlags.getBoolean("password_pattern_vibration");
         patternLockView.setTactileFeedbackEnabled(vibrationEnabled);
         patternLockView.addPatternListener(patternListener);
         patternLockView.setCorrectStateColor(correctColor);
         patternLockView.setCorrect2StateColor(correct2Color);
         patternLockView.setWrongStateColor(wrongColor);
         patternLockView.setViewMode(2);
-        patternLockView.setInStealthMode(AppUtils.featureFlags.getBoolean("password_pattern_hidden"));
+        patternLockView.setInStealthMode(AppCore.featureFlags.getBoolean("password_pattern_hidden"));
     };
 
     public void updateVisibility(String passwordType) {
@@ -287,16 +287,16 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
     }
 
     public boolean checkDeleteLimit() {
-        int tryCountDelete = AppUtils.featureFlags.getInt("password_try_count_delete");
-        if ((tryCountDelete>0) && (AppUtils.deleteCount>=tryCountDelete)) {
+        int tryCountDelete = AppCore.featureFlags.getInt("password_try_count_delete");
+        if ((tryCountDelete>0) && (AppCore.deleteCount>=tryCountDelete)) {
             resetErrorCount();
             resetDeleteCount();
             clearAndExit();
-            if (AppUtils.featureFlags.getBoolean("message_clear")) {
+            if (AppCore.featureFlags.getBoolean("message_clear")) {
                 showMessageDialog((BaseActivity) activityContext, 2131886473);
                 return true;
             } else {
-                AppUtils.closeApp = true;
+                AppCore.flagL = true;
                 finish();
                 return true;
             }
@@ -305,8 +305,8 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
     }
 
     public boolean checkDelayTimeout() {
-        int tryCount = AppUtils.featureFlags.getInt("password_try_count");
-        int tryDelay = AppUtils.featureFlags.getInt("password_try_delay");
+        int tryCount = AppCore.featureFlags.getInt("password_try_count");
+        int tryDelay = AppCore.featureFlags.getInt("password_try_delay");
         Date curDate = new Date();
         long savedTime = AppState.getLong(this, "pass_err_timeout_time", 0L);
         float timeDelta = (curDate.getTime()-savedTime)/1000.0F;
@@ -323,7 +323,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
             }
         } else {
         	//check for timeout limit passed
-            if (AppUtils.errorCount>=tryCount && tryCount>0) {
+            if (AppCore.errorCount>=tryCount && tryCount>0) {
                 savedTime = curDate.getTime();
                 timeLast = ((float)tryDelay) - (curDate.getTime()-savedTime)/1000.0F;
                 AppState.putLong(this, "pass_err_timeout_time", savedTime);
@@ -339,7 +339,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
         mainPanel.setVisibility(View.GONE);
         waitPanel.setVisibility(View.VISIBLE);    
         TextView tv1 = (TextView) findViewById(2131297383);
-        String text = AppUtils.getResString(2131887240);
+        String text = AppCore.getString(2131887240);
         text = text.replace("?1", String.format("%.0f", timeLast));
         tv1.setText(text);
     };
@@ -351,11 +351,11 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
 
     public void handlePasswordEntry() {
         if (step==0) {
-            if ((password.length()>=4) || (AppUtils.featureFlags.getBoolean("AllowEmptyPassword"))) {
+            if ((password.length()>=4) || (AppCore.featureFlags.getBoolean("AllowEmptyPassword"))) {
                 p1 = password; password = "";
                 step = 1;
                 passwordField.setText("");
-                passwordField.setHint(AppUtils.appState.getStringById(2131886550));
+                passwordField.setHint(AppCore.appState.getStringById(2131886550));
                 passwordField.setHintTextColor(ThemeManager.resolveAttrData(this, 2130968879));
                 if (patternPanel.getVisibility()==View.VISIBLE) {
                     try {
@@ -366,7 +366,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
                 fingerprintIcon.setVisibility(View.INVISIBLE);
                 shortPasswordIcon.setVisibility(View.INVISIBLE);
             } else {
-                AppUtils.appState.showMessage(AppUtils.appState.getStringById(2131886896));
+                AppCore.appState.showMessage(AppCore.appState.getStringById(2131886896));
                 passwordField.setText("");
                 password = "";
                 step = 0;
@@ -374,7 +374,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
 
         } else if (step==1) {
 			p2 = password; password = "";
-			if (p1.equals(p2) && (p2.length()>=4 || AppUtils.featureFlags.getBoolean("AllowEmptyPassword"))) {
+			if (p1.equals(p2) && (p2.length()>=4 || AppCore.featureFlags.getBoolean("AllowEmptyPassword"))) {
                 step = 2;
                 if (fromRequestCode111) { 
                     finishWithResult();
@@ -390,7 +390,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
                 };
 			} else {
 				passwordField.setText("");
-                passwordField.setHint(AppUtils.appState.getStringById(2131886549));
+                passwordField.setHint(AppCore.appState.getStringById(2131886549));
                 if (patternPanel.getVisibility()==View.VISIBLE) {
                     try {
                         patternLockView.setViewMode(2);
@@ -398,9 +398,9 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
                     } catch (Exception e) {};
                 };
 				if (p2.length()<4)
-                    AppUtils.appState.showMessage(AppUtils.appState.getStringById(2131886896));
+                    AppCore.appState.showMessage(AppCore.appState.getStringById(2131886896));
 				else
-	                AppUtils.appState.showMessage(AppUtils.appState.getStringById(2131886897));
+	                AppCore.appState.showMessage(AppCore.appState.getStringById(2131886897));
 				step = 0;
 			};
         } else if (step==2) {
@@ -411,7 +411,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
     private PatternLockView patternLockView;
 
     private void finishWithResult() {
-        if (LockSettings.savedVersion<LockSettings.currentVersion) { LockSettings.savedVersion = LockSettings.currentVersion; AppUtils.appState.saveSetting("ver_lockpattern",String.valueOf(LockSettings.savedVersion)); LockSettings.compatMode = false; };
+        if (LockSettings.savedVersion<LockSettings.currentVersion) { LockSettings.savedVersion = LockSettings.currentVersion; AppCore.appState.saveSetting("ver_lockpattern",String.valueOf(LockSettings.savedVersion)); LockSettings.compatMode = false; };
         if (fromPatternRequest) {
         	saveSettings();
         	savePassword(p1);
@@ -428,7 +428,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
         boolean result = false;
         try {
             if (pass.length()>0) {
-                if (AppUtils.featureFlags.getInt("ShortPassword")>0 || AppUtils.featureFlags.getInt("biometric")>0) {
+                if (AppCore.featureFlags.getInt("ShortPassword")>0 || AppCore.featureFlags.getInt("biometric")>0) {
                     PinStorage.savePin(pass, this);
                     result = true;
                 } else {
@@ -440,7 +440,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
                       FingerprintHelper.hasEnrolled(this) &&
                       FingerprintHelper.isPermissionGranted(this);
                     FingerprintHelper.FingerprintState state = FingerprintHelper.getState(this);
-                    if ((AppUtils.featureFlags.getInt("biometric") > 0) && available && 
+                    if ((AppCore.featureFlags.getInt("biometric") > 0) && available && 
                     	(state == FingerprintHelper.FingerprintState.READY)) {
                         FingerprintHelper.startListening(FingerprintHelper.FingerprintState.READY, activityContext );
                     };
@@ -464,26 +464,26 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
     };
 
     private void saveSettings() {
-        AppUtils.featureFlags.putBoolean("CheckMasterPassword", masterPasswordCheck.isChecked());
-        AppUtils.featureFlags.putInt("ShortPassword", shortPasswordMode);
-        AppUtils.featureFlags.putInt("biometric", biometricMode);
-        AppUtils.featureFlags.putInt("PasswordRecovery", recoveryMode);
+        AppCore.featureFlags.putBoolean("CheckMasterPassword", masterPasswordCheck.isChecked());
+        AppCore.featureFlags.putInt("ShortPassword", shortPasswordMode);
+        AppCore.featureFlags.putInt("biometric", biometricMode);
+        AppCore.featureFlags.putInt("PasswordRecovery", recoveryMode);
         if (recoveryMode>0) {
             String pass = p1;
             EditText question = (EditText) findViewById(2131296656);
-            AppUtils.featureFlags.putString("PasswordRecoveryQuestion", question.getText().toString());
+            AppCore.featureFlags.putString("PasswordRecoveryQuestion", question.getText().toString());
             String answer = ((EditText) findViewById(2131296655)).getText().toString();
             // the password is stored encrypted with the recovery answer as the key
-            String encrypted = AppUtils.appState.encrypt(pass, answer, AppUtils.appState.encVersion);
-            AppUtils.featureFlags.putString("PasswordRecoveryPass", encrypted);
+            String encrypted = AppCore.appState.encrypt(pass, answer, AppCore.appState.encVersion);
+            AppCore.featureFlags.putString("PasswordRecoveryPass", encrypted);
         } else {
-            AppUtils.featureFlags.putString("PasswordRecoveryPass", "");
+            AppCore.featureFlags.putString("PasswordRecoveryPass", "");
         };
-        AppUtils.featureFlags.apply();
+        AppCore.featureFlags.apply();
     };
 
     public void tryBiometric() {
-        int biometricMode = AppUtils.featureFlags.getInt("biometric");
+        int biometricMode = AppCore.featureFlags.getInt("biometric");
         if (biometricMode==1 || biometricMode==2 || biometricMode==3) {
         	if (biometricMode==1) {
         		BiometricAuth.BiometricDialogBuilder builder = new BiometricAuth.BiometricDialogBuilder(this);
@@ -521,13 +521,13 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
                 try {
                     FingerprintHelper.authenticate( this );
                 } catch(Exception e) {
-                    AppUtils.appState.showMessage(e.getMessage());
+                    AppCore.appState.showMessage(e.getMessage());
                 };
             } else {
                 if (state == FingerprintHelper.FingerprintState.NO_FINGERPRINTS) {
-                    AppUtils.appState.showMessage("No Registered fingerprints!");
+                    AppCore.appState.showMessage("No Registered fingerprints!");
                 } else if (state == FingerprintHelper.FingerprintState.NOT_SUPPORTED) {
-                    AppUtils.appState.showMessage("No supporting fingerprint scanner!");
+                    AppCore.appState.showMessage("No supporting fingerprint scanner!");
                 };
             };
             };
@@ -536,10 +536,10 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
     };
 
     public void clearAndExit() {
-        if (AppUtils.appState.isLoggedIn()) {
+        if (AppCore.appState.isLoggedIn()) {
             Intent activity = new Intent();
             setResult(RESULT_OK, activity);
-            AppUtils.appExited = true;
+            AppCore.flagL = true;
             finish();
             finishAndRemoveTask();
             System.exit(0);
@@ -566,7 +566,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
         builder.setPositiveButton(2131886161, new DialogInterface.OnClickListener() {
     		@Override
     		public void onClick(DialogInterface dialog, int which) {
-                AppUtils.closeApp = true;
+                AppCore.flagL = true;
                 finish();
     		}
     		});
@@ -584,13 +584,13 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
     };
 
     public void setPasswordType(String passwordType, String patternSize) {
-        AppUtils.featureFlags.putString("password_type", passwordType);
+        AppCore.featureFlags.putString("password_type", passwordType);
         if (passwordType.equals("pattern")) {
-            AppUtils.featureFlags.putString("password_pattern_size", patternSize);
-            AppUtils.featureFlags.apply();
+            AppCore.featureFlags.putString("password_pattern_size", patternSize);
+            AppCore.featureFlags.apply();
             patternLockView.setDotCount(Integer.valueOf(patternSize));
         } else {
-            AppUtils.featureFlags.apply();
+            AppCore.featureFlags.apply();
         };
         updateVisibility(passwordType);
     };
@@ -719,9 +719,9 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
                 };
             };
 	        try {
-	        	passMD5 = AppUtils.appState.hash(password);
-	        	if (!passMD5.equals(AppUtils.appState.decrypt(AppUtils.appState.storedPassword, passMD5, AppUtils.appState.encVersion))
-	        			&& (!"".equals(password) || !"".equals(AppUtils.appState.storedPassword))) {
+	        	passMD5 = AppCore.appState.hash(password);
+	        	if (!passMD5.equals(AppCore.appState.decrypt(AppCore.appState.storedPassword, passMD5, AppCore.appState.encVersion))
+	        			&& (!"".equals(password) || !"".equals(AppCore.appState.storedPassword))) {
 	                if (normal) {
 	                	password = "";
 	                	onFailedAttempt();
@@ -729,20 +729,20 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
 		                    @Override
 		                    public void run() {
 		                    	passwordField.setText("");
-		                    	passwordField.setHint(AppUtils.appState.getStringById(2131886163));
+		                    	passwordField.setHint(AppCore.appState.getStringById(2131886163));
 		                    	passwordField.setHintTextColor(wrongColor);
 		                    }
 	                	});
 	                };
 	        	} else {
-	    			AppUtils.appState.password = password;
-	    			AppUtils.appState.passwordHash = passMD5;
-	            	AppUtils.onLoginSuccess();
+	    			AppCore.appState.password = password;
+	    			AppCore.appState.passwordHash = passMD5;
+	            	AppCore.unlockNotes();
 	            	result = true;
 	            	savePassword(password);
 	            	resetErrorCount();
 	            	resetDeleteCount();
-                    passwordField.setHint(AppUtils.appState.getStringById(2131886162));
+                    passwordField.setHint(AppCore.appState.getStringById(2131886162));
                     passwordField.setText("");
                     passwordField.setHintTextColor(correctColor);
                     patternLockView.setViewMode(0);
@@ -750,14 +750,14 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
 	        	};
             } catch(Exception e) {
                 if (normal) {
-	            	AppUtils.appState.showError(e.getMessage());
+	            	AppCore.appState.showError(e.getMessage());
                 	password = "";
                 	onFailedAttempt();
                 	runOnUiThread(new Runnable() {
 	                    @Override
 	                    public void run() {
 	                    	passwordField.setText("");
-	                    	passwordField.setHint(AppUtils.appState.getStringById(2131886163));
+	                    	passwordField.setHint(AppCore.appState.getStringById(2131886163));
 	                    	passwordField.setHintTextColor(wrongColor);
 	                    }		                	
                 	});
@@ -769,27 +769,27 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
     
     private Boolean tryClearPassword() {
         Boolean result = false;
-        if (AppUtils.featureFlags.getBoolean("password_for_clear")) {
+        if (AppCore.featureFlags.getBoolean("password_for_clear")) {
             String s = PinStorage.getSecondaryPin(this);
             if (password.equals(s) && (!"".equals(s))) {
-                String sq = AppUtils.featureFlags.getString("password_type");
-                int n1 = AppUtils.featureFlags.getInt("password_pattern_size");
-                boolean b1 = AppUtils.featureFlags.getBoolean("password_pattern_hidden");
-                AppUtils.appState.clearAll();
+                String sq = AppCore.featureFlags.getString("password_type");
+                int n1 = AppCore.featureFlags.getInt("password_pattern_size");
+                boolean b1 = AppCore.featureFlags.getBoolean("password_pattern_hidden");
+                AppCore.appState.clearAll();
                 clearAndExit();
-                AppUtils.appState = null;
-                AppUtils.initAppState(this);
-                AppUtils.appState.password = s;
-                AppUtils.appState.oldPasswordHash = AppUtils.appState.passwordHash;
-                AppUtils.appState.passwordHash = AppUtils.appState.hash(s);
-                AppUtils.appState.storedPassword = AppUtils.appState.encrypt(AppUtils.appState.passwordHash,AppUtils.appState.passwordHash,AppUtils.appState.encVersion);
-                AppUtils.appState.saveSetting("password", AppUtils.appState.storedPassword);
-                AppUtils.appState.saveSetting("ver_enc", String.valueOf(AppUtils.appState.encVersion));
-                AppUtils.appState.saveSetting("password_type", String.valueOf(sq));
-                AppUtils.appState.saveSetting("password_pattern_size", String.valueOf(n1));
-                AppUtils.appState.saveSetting("password_pattern_hidden", String.valueOf(b1));
-                AppUtils.appState.close();
-                AppUtils.appState = null;
+                AppCore.appState = null;
+                AppCore.initialize(this);
+                AppCore.appState.password = s;
+                AppCore.appState.oldPasswordHash = AppCore.appState.passwordHash;
+                AppCore.appState.passwordHash = AppCore.appState.hash(s);
+                AppCore.appState.storedPassword = AppCore.appState.encrypt(AppCore.appState.passwordHash,AppCore.appState.passwordHash,AppCore.appState.encVersion);
+                AppCore.appState.saveSetting("password", AppCore.appState.storedPassword);
+                AppCore.appState.saveSetting("ver_enc", String.valueOf(AppCore.appState.encVersion));
+                AppCore.appState.saveSetting("password_type", String.valueOf(sq));
+                AppCore.appState.saveSetting("password_pattern_size", String.valueOf(n1));
+                AppCore.appState.saveSetting("password_pattern_hidden", String.valueOf(b1));
+                AppCore.appState.close();
+                AppCore.appState = null;
                 finishAndRemoveTask();
                 Intent i = new Intent(this, MainActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -801,15 +801,15 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
     };
     
     public void onFailedAttempt() {
-        AppState.putInt(this, "pass_err_count", ++AppUtils.errorCount);
-        AppState.putInt(this, "pass_err_count_delete", ++AppUtils.deleteCount);
+        AppState.putInt(this, "pass_err_count", ++AppCore.errorCount);
+        AppState.putInt(this, "pass_err_count_delete", ++AppCore.deleteCount);
         if (!checkDeleteLimit()) checkDelayTimeout();
     };
 
     private void showDisableMasterDialog() {
 		AlertBuilder builder = new AlertBuilder(this, ThemeManager.getThemeStyle());
         builder.setTitle( 2131886290 );
-        int messageId = (AppUtils.featureFlags.getBoolean("CheckMasterPassword")) ? 2131887454 
+        int messageId = (AppCore.featureFlags.getBoolean("CheckMasterPassword")) ? 2131887454 
         		: 2131887456;
         		builder.setMessage(messageId);
         		builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -823,13 +823,13 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
         			@Override
         			public void onClick(DialogInterface dialog, int which) {
         				dialog.cancel();
-                        AppUtils.disablePassword();
-                        AppUtils.widgetLocked = true;
-                        if (AppUtils.featureFlags.getBoolean("CheckMasterPassword")) {
-                        	AppUtils.closeApp = true;
-                        	AppUtils.widgetLocked = true;
+                        AppCore.lockNotes();
+                        AppCore.widgetLocked = true;
+                        if (AppCore.featureFlags.getBoolean("CheckMasterPassword")) {
+                        	AppCore.flagL = true;
+                        	AppCore.widgetLocked = true;
                         } else {
-                            AppUtils.widgetLocked = true;
+                            AppCore.widgetLocked = true;
                         };
                         closeWithCancel();
         			}
@@ -853,12 +853,12 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
-                    AppUtils.disablePassword();
-                    AppUtils.widgetLocked = true;
-                    if (AppUtils.featureFlags.getBoolean("CheckMasterPassword")) {
-                        AppUtils.closeApp = true;
+                    AppCore.lockNotes();
+                    AppCore.widgetLocked = true;
+                    if (AppCore.featureFlags.getBoolean("CheckMasterPassword")) {
+                        AppCore.flagL = true;
                     } else {
-                        AppUtils.widgetLocked = true;
+                        AppCore.widgetLocked = true;
                     };
                     closeWithCancel();
                 }
@@ -875,24 +875,24 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
     
     public void finishWithLoginChecked() {
         Intent data = getIntent();
-        data.putExtra("LoginChecked", AppUtils.appState.loginChecked);
+        data.putExtra("LoginChecked", AppCore.appState.loginChecked);
         setResult(RESULT_OK, data);
     	finish();
     };
 
     public void resetDeleteCount() {
-        AppUtils.deleteCount = 0;
+        AppCore.deleteCount = 0;
         AppState.putInt(this, "pass_err_count_delete", 0);
     };
     
     public void resetErrorCount() {
-        AppUtils.errorCount = 0;
+        AppCore.errorCount = 0;
         AppState.putLong(this, "pass_err_timeout_time", 0L);
         AppState.putInt(this, "pass_err_count", 0);
     };
     
     boolean isLoginRequired() {
-    	return ((AppUtils.appState.loginChecked) && (!fromPatternRequest) && (!fromRequestCode111));
+    	return ((AppCore.appState.loginChecked) && (!fromPatternRequest) && (!fromRequestCode111));
     };
 
     public void onFingerprintSuccess(final Context activity) {
@@ -904,10 +904,10 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
             public void run() {
             	if (!verifyPassword(true)) {
             		retryFlag = true;
-        			setPasswordText(AppUtils.appState.getStringById(2131886700));
+        			setPasswordText(AppCore.appState.getStringById(2131886700));
                     PinStorage.clearPin();
                     password = "";
-                    AppUtils.appState.password = "";
+                    AppCore.appState.password = "";
                 };
             }
             });
@@ -1081,7 +1081,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
 	        };
 	    };
 	        password = passwordField.getText().toString();
-            if (AppUtils.featureFlags.getBoolean("UseEnterAfterPassword")==false) {
+            if (AppCore.featureFlags.getBoolean("UseEnterAfterPassword")==false) {
                 submitPassword(false);
             };
 	};
@@ -1114,7 +1114,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
 	        };
 	    };
 	        password = passwordField.getText().toString();
-            if (AppUtils.featureFlags.getBoolean("UseEnterAfterPassword")==false) {
+            if (AppCore.featureFlags.getBoolean("UseEnterAfterPassword")==false) {
                 submitPassword(false);
             };
 	};
@@ -1148,13 +1148,13 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
                 setPasswordText( password );
     			clipboard.setPrimaryClip(ClipData.newPlainText("", ""));
     		} else {
-                AppUtils.appState.showMessageRes(2131886810);
+                AppCore.appState.showMessageRes(2131886810);
     		};    		
     		} else {
-                AppUtils.appState.showMessageRes(2131886810);
+                AppCore.appState.showMessageRes(2131886810);
     		};    		
     	} else {
-            AppUtils.appState.showMessageRes(2131886810);
+            AppCore.appState.showMessageRes(2131886810);
     	};
     };
     
@@ -1174,7 +1174,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
     
     public void onClickButtonFinish(View v) {
         if ((recoveryMode>0) && (((EditText) findViewById(2131296655)).getText().toString().equals(""))) {
-            AppUtils.showToast(this, 2131886552 );
+            AppCore.showToast(this, 2131886552 );
         } else {
             submitPassword(true);
         };
@@ -1183,17 +1183,17 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
     public void onClickButtonForgotPassword(View v) {
         mainPanel.setVisibility(View.GONE);
         forgotPanel.setVisibility(View.VISIBLE);
-        recoveryQuestion = AppUtils.featureFlags.getString("PasswordRecoveryQuestion");
+        recoveryQuestion = AppCore.featureFlags.getString("PasswordRecoveryQuestion");
         TextView someTextView = (TextView) findViewById(2131296810);
         someTextView.setText(recoveryQuestion);
     };    
 
     public void onClickButtonRecoveryPasswordStart(View v) {
-        String savedPass = AppUtils.featureFlags.getString("PasswordRecoveryPass");
+        String savedPass = AppCore.featureFlags.getString("PasswordRecoveryPass");
         EditText qa = (EditText) findViewById(2131296657);
         String answer = qa.getText().toString();
-        password = AppUtils.appState.decrypt(savedPass, answer, AppUtils.appState.encVersion);
-        AppUtils.hideSoftKeyboard(qa);
+        password = AppCore.appState.decrypt(savedPass, answer, AppCore.appState.encVersion);
+        AppCore.hideSoftKeyboard(qa);
         verifyPassword(false);
     };    
 
@@ -1207,8 +1207,8 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
     protected void onResume() {
       super.onResume();
       setupViews();
-      if ((AppUtils.appState.loginChecked) && (requestCode!=104) && (requestCode!=111)) {
-          AppUtils.widgetLocked = false;
+      if ((AppCore.appState.loginChecked) && (requestCode!=104) && (requestCode!=111)) {
+          AppCore.widgetLocked = false;
           finishWithLoginChecked();
       };
      };
@@ -1216,7 +1216,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
 	@Override
      protected void onCreate(Bundle savedInstanceState) {
      super.onCreate(savedInstanceState);
-     if (!AppUtils.featureFlags.getBoolean("Screenshot") || !(AppUtils.featureFlags.getBoolean("ScreenshotPassword") || AppUtils.allowsScreenshot(activityContext))) AppUtils.setSecureWindow(this);
+     if (!AppCore.featureFlags.getBoolean("Screenshot") || !(AppCore.featureFlags.getBoolean("ScreenshotPassword") || AppCore.isDexScreenshotAllowed(activityContext))) AppCore.setSecureWindow(this);
      setContentView(2131492944);
      setupTopToolbar(2131493132);
      Bundle b = getIntent().getExtras();
@@ -1227,7 +1227,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
      }
      if ((((fromPatternRequest) || (fromRequestCode111))) && (LockSettings.savedVersion<1)) LockSettings.compatMode = true;
          PinStorage.init(this);
-         AppUtils.errorCount = AppState.getInt(this, "pass_err_count", 0);
+         AppCore.errorCount = AppState.getInt(this, "pass_err_count", 0);
          passwordField = (EditText) findViewById(2131296654);
          fingerprintIcon = (ImageButton) findViewById(2131296457);
          shortPasswordIcon = (ImageButton) findViewById(2131296513);
@@ -1261,7 +1261,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
     			 "ActivityFilePdf".equals(activity) || "ActivityFileVid".equals(activity) ||
     			 "ActivityFileText".equals(activity)	 
     	 ) {
-    		 if ((AppUtils.rowController!=null) && (AppUtils.rowController.attachmentsChanged)) attachmentsChanged = true;
+    		 if ((AppCore.rowController!=null) && (AppCore.rowController.attachmentsChanged)) attachmentsChanged = true;
     	 };
          if (force) {
         	 if (requestCode==103) {
@@ -1277,9 +1277,9 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
         	   if (attachmentsChanged) showClearDataDialog();
         	   else
         	   showDisableMasterDialog();
-           } else if ((requestCode==104) && AppUtils.appState.storedPassword.equals("")) { 
-        	   AppUtils.closeApp = true;
-               AppUtils.appState.showMessageRes(2131887239);
+           } else if ((requestCode==104) && AppCore.appState.storedPassword.equals("")) { 
+        	   AppCore.flagL = true;
+               AppCore.appState.showMessageRes(2131887239);
                closeWithCancel();           
            } else closeWithCancel();
          };
@@ -1288,7 +1288,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
      @Override
      public boolean onCreateOptionsMenu(Menu menu) {
          getMenuInflater().inflate(2131623959, menu);
-         AppUtils.styleMenuItem(this, menu.findItem(2131296928));
+         AppCore.tintMenuIcon(this, menu.findItem(2131296928));
          return true;
      };
 
@@ -1309,8 +1309,8 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
              handleBackPressed();
          };
          if (item.getItemId() == 2131296928) {
-            AppUtils.closeApp = true;
-            if (AppUtils.featureFlags.getBoolean("closeapp")==true) {
+            AppCore.flagL = true;
+            if (AppCore.featureFlags.getBoolean("closeapp")==true) {
                 finish();
             } else {
                 handleBackPressed();

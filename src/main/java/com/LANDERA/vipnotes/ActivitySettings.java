@@ -95,34 +95,34 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
     }
 
     @Override
-    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onRoutedResult(int requestCode, int resultCode, Intent data) {
         // Results that carry no data are ignored entirely.
         if (data != null) {
-            super.handleActivityResult(requestCode, resultCode, data);
+            super.onRoutedResult(requestCode, resultCode, data);
             // widgetLocked takes priority. It refreshes widgets, clears the flag and closes
             // without handling the request code.
-            if (AppUtils.widgetLocked) {
-                AppUtils.requestWidgetUpdate();
-                AppUtils.widgetLocked = false;
+            if (AppCore.widgetLocked) {
+                AppCore.lockNotes();
+                AppCore.widgetLocked = false;
                 finish();
                 return;
             }
             // flagL also refreshes widgets and finishes, but it does not return, so the
             // request-code handling below still runs.
-            if (AppUtils.flagL) {
-                AppUtils.requestWidgetUpdate();
+            if (AppCore.flagL) {
+                AppCore.lockNotes();
                 finish();
             }
             if (resultCode == Activity.RESULT_OK) {
                 switch (requestCode) {
                     case 111: {
-                        AppUtils.featureFlags.findSetting("password_for_clear");
+                        AppCore.featureFlags.findSetting("password_for_clear");
                         break;
                     }
                     // This is the result of the prompt opened by saveSettings. Saving runs again
                     // only if a password is now set, so a failed prompt does not reopen it.
                     case 107: {
-                        if (AppUtils.appState.passwordSet) {
+                        if (AppCore.appState.passwordSet) {
                             saveSettings();
                         }
                     }
@@ -145,10 +145,10 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
      * nothing.
      */
     public void applyPendingChanges() {
-        for (int i = 0; i < AppUtils.featureFlags.settings.size(); i++) {
-            SettingsManager.Setting setting = AppUtils.featureFlags.settings.get(i);
+        for (int i = 0; i < AppCore.featureFlags.settings.size(); i++) {
+            SettingsManager.Setting setting = AppCore.featureFlags.settings.get(i);
             if (!setting.value.equals(setting.pendingValue)) {
-                AppUtils.featureFlags.settings.get(i).value = AppUtils.featureFlags.settings.get(i).pendingValue;
+                AppCore.featureFlags.settings.get(i).value = AppCore.featureFlags.settings.get(i).pendingValue;
                 flagSettingChanged(setting);
             }
         }
@@ -157,9 +157,9 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
     public void flagSettingChanged(SettingsManager.Setting setting) {
         // Enabled settings raise flagM. A theme or DayNight change also raises hasPendingAction.
         if (setting.enabled)
-            AppUtils.flagM = true;
+            AppCore.flagM = true;
         if (("id_theme".equals(setting.key) || ("DayNight".equals(setting.key)))) {
-            AppUtils.hasPendingAction = true;
+            AppCore.hasPendingAction = true;
         }
     }
 
@@ -183,8 +183,8 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
         final List<String> myPathsList = new ArrayList<String>();
         final List<String> myListItems = new ArrayList<String>();
 
-        myListItems.add(AppUtils.getString(R.string.dbpath_auto));
-        myPathsList.add(AppUtils.getString(R.string.dbpath_auto));
+        myListItems.add(AppCore.getString(R.string.dbpath_auto));
+        myPathsList.add(AppCore.getString(R.string.dbpath_auto));
         // Labels and paths are kept in two parallel lists, so the same index picks both. Entry 0
         // is the automatic location. Only directories that exist and can be read and written are
         // listed.
@@ -192,7 +192,7 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
         for (int i = 0; i < dirs.length; i++) {
             File d = dirs[i];
             if (d != null && d.exists() && d.canRead() && d.canWrite()) {
-                String s = AppUtils.trimAndroidPath(d.getAbsolutePath());
+                String s = AppCore.trimAndroidPath(d.getAbsolutePath());
 
                 // The first two directories get fixed names. Any further ones show their trimmed
                 // path.
@@ -225,7 +225,7 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
                     databasePath = activity.getDatabasePath(AppState.DATABASE_NAME).toString();
 
                 AlertBuilder mbuilder = new AlertBuilder(activity, ThemeManager.getThemeStyle());
-                mbuilder.setMessage(activity.getString(R.string.dpPathConfirm) + AppUtils.lineBreak + "[" + items[which] + "]");
+                mbuilder.setMessage(activity.getString(R.string.dpPathConfirm) + AppCore.lineBreak + "[" + items[which] + "]");
                 final String finalPath = databasePath;
                 mbuilder.setPositiveButton(R.string.button_yes, (dialog2, which2) -> {
                     MyService.startMoveDatabase(activity, finalPath, which);
@@ -245,11 +245,11 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
 
     public void showFilesPathDialog(final BaseActivity activity) {
 
-        boolean currentExternal = AppUtils.featureFlags.getBoolean("filesExternal");
+        boolean currentExternal = AppCore.featureFlags.getBoolean("filesExternal");
 
         final List<String> myListItems = new ArrayList<>();
-        myListItems.add(AppUtils.getString(R.string.files_path_internal));
-        myListItems.add(AppUtils.getString(R.string.files_path_external));
+        myListItems.add(AppCore.getString(R.string.files_path_internal));
+        myListItems.add(AppCore.getString(R.string.files_path_external));
 
         final CharSequence[] items = myListItems.toArray(new CharSequence[myListItems.size()]);
 
@@ -264,7 +264,7 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
             if (newExternal != currentExternal) {
 
                 AlertBuilder mbuilder = new AlertBuilder(activity, ThemeManager.getThemeStyle());
-                mbuilder.setMessage(activity.getString(R.string.text_setting_files_path) + AppUtils.lineBreak + "[" + items[which] + "]");
+                mbuilder.setMessage(activity.getString(R.string.text_setting_files_path) + AppCore.lineBreak + "[" + items[which] + "]");
                 mbuilder.setPositiveButton(R.string.button_yes, (dialog2, which2) -> {
                     MyService.startMoveFiles(activity, newExternal);
                 });
@@ -289,18 +289,18 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
      */
     protected void loadSettings() {
         loaded = false;
-        AppUtils.featureFlags.initSettings();
-        for (int i = 0; i < AppUtils.featureFlags.sections.size(); i++) {
-            SettingsManager.Section section = AppUtils.featureFlags.sections.get(i);
+        AppCore.featureFlags.initSettings();
+        for (int i = 0; i < AppCore.featureFlags.sections.size(); i++) {
+            SettingsManager.Section section = AppCore.featureFlags.sections.get(i);
             SettingsManager.Section newSection = addExpandablePanel(section);
             // The returned section replaces the stored one. If the settings container is missing,
             // the section comes back unchanged without a panel, and the row builders then skip its
             // settings.
-            AppUtils.featureFlags.sections.set(i, newSection);
+            AppCore.featureFlags.sections.set(i, newSection);
         }
 
-        for (int i = 0; i < AppUtils.featureFlags.settings.size(); i++) {
-            SettingsManager.Setting myButton = AppUtils.featureFlags.settings.get(i);
+        for (int i = 0; i < AppCore.featureFlags.settings.size(); i++) {
+            SettingsManager.Setting myButton = AppCore.featureFlags.settings.get(i);
             // Settings marked reloadOnChange get no row on this screen.
             if (myButton.reloadOnChange)
                 continue;
@@ -336,9 +336,9 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
     public void saveSettings() {
         // With SafeSettings on and no password set, saving waits for the password prompt, request
         // 107. Nothing is applied until that result comes back.
-        if (AppUtils.featureFlags.getBoolean("SafeSettings")) {
-            if (!AppUtils.appState.passwordSet) {
-                AppUtils.openPassword(107, this);
+        if (AppCore.featureFlags.getBoolean("SafeSettings")) {
+            if (!AppCore.appState.passwordSet) {
+                AppCore.openPassword(107, this);
                 return;
             }
         }
@@ -347,14 +347,14 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
         changed = true;
         // The PIN is stored only when the database save succeeds and a password is set. It is kept
         // when ShortPassword or biometric is above 0 and cleared otherwise.
-        if (AppUtils.featureFlags.saveToDatabase() && AppUtils.appState.passwordSet) {
-            if (AppUtils.featureFlags.getInt("ShortPassword") > 0 || AppUtils.featureFlags.getInt("biometric") > 0) {
-                PinStorage.savePin(AppUtils.appState.pin, context);
+        if (AppCore.featureFlags.saveToDatabase() && AppCore.appState.passwordSet) {
+            if (AppCore.featureFlags.getInt("ShortPassword") > 0 || AppCore.featureFlags.getInt("biometric") > 0) {
+                PinStorage.savePin(AppCore.appState.pin, context);
             } else
                 PinStorage.clearPin();
         }
 
-        AppUtils.showNotifications(getApplicationContext());
+        AppCore.showNotifications(getApplicationContext());
 
         // Closing is inside the try, so if the widget update throws, the screen stays open and the
         // error is reported.
@@ -362,7 +362,7 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
             WidgetNote.updateAll(getApplicationContext());
             cancelAndFinish();
         } catch (Exception e) {
-            AppUtils.appState.reportError(e.getMessage());
+            AppCore.appState.reportError(e.getMessage());
         }
 
     }
@@ -391,7 +391,7 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
                     // Query lists read column 0 as the value and column 1 as the label. Matching
                     // against the stored value ignores case. A failed query leaves the adapter
                     // with whatever rows were already added.
-                    Cursor mCursor = AppUtils.appState.getDatabase().rawQuery(setting.entriesQuery, null);
+                    Cursor mCursor = AppCore.appState.getDatabase().rawQuery(setting.entriesQuery, null);
                     int j = 0;
                     selectedIndex = 0;
                     while (mCursor.moveToNext()) {
@@ -404,7 +404,7 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
                     }
                     mCursor.close();
                 } catch (SQLiteException e) {
-                    AppUtils.appState.reportError(e.getMessage());
+                    AppCore.appState.reportError(e.getMessage());
                 }
             }
         }
@@ -491,7 +491,7 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
         if (setting.maxChars == 0)
             return;
         LinearLayout.LayoutParams checkParams = (LinearLayout.LayoutParams) check.getLayoutParams();
-        int x = AppUtils.dpToPxResources(setting.maxChars);
+        int x = AppCore.dpToPxResources(setting.maxChars);
         checkParams.setMarginStart(x);
         check.setLayoutParams(checkParams);
     }
@@ -597,7 +597,7 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
             }
             if (setting.maxLimit > 0) {
                 ViewGroup.LayoutParams layoutParam2 = edit.getLayoutParams();
-                layoutParam2.width = AppUtils.dpToPx(this, setting.maxLimit);
+                layoutParam2.width = AppCore.dpToPx(this, setting.maxLimit);
                 edit.setLayoutParams(layoutParam2);
             }
             final EditText finalEdit = edit;
@@ -694,7 +694,7 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
 
             // Entries may come from a ';'-separated string resource
             if (setting.maxValue != 0)
-                setting.entries = AppUtils.getString(setting.maxValue).split(";");
+                setting.entries = AppCore.getString(setting.maxValue).split(";");
             // Each button's id is its index, so checkedId is the entry position. With entries
             // "A;B;C", choosing B stores "1" as pendingValue, and getInt() maps back to the same
             // button.
@@ -855,11 +855,11 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
                                     // The spinner goes back to entry 0 and a message is shown.
                                     if (mysetting.key.equals("ShortPassword") && com.LANDERA.vipnotes.lock.LockSettings.mode < 1) {
                                         if (position > 0) {
-                                            String type = AppUtils.featureFlags.getString("password_type");
-                                            int pSize = AppUtils.featureFlags.getInt("password_pattern_size");
+                                            String type = AppCore.featureFlags.getString("password_type");
+                                            int pSize = AppCore.featureFlags.getInt("password_pattern_size");
                                             if (type.equals("pattern") && pSize == 4) {
                                                 parent.setSelection(0);
-                                                AppUtils.showResourceMessage(view.getContext(), R.string.VolumeWarning);
+                                                AppCore.showResourceMessage(view.getContext(), R.string.VolumeWarning);
                                                 return;
                                             }
                                         }
@@ -907,12 +907,12 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
 
             // The ShortPassword and biometric rows stay disabled until a password is set.
             if (setting.key.equals("ShortPassword")) {
-                boolean el = AppUtils.appState.passwordSet;
+                boolean el = AppCore.appState.passwordSet;
                 horizontalPanel.setEnabled(el);
                 spinner.setEnabled(el);
             }
             if (setting.key.equals("biometric")) {
-                boolean el = AppUtils.appState.passwordSet;
+                boolean el = AppCore.appState.passwordSet;
                 horizontalPanel.setEnabled(el);
                 spinner.setEnabled(el);
             }
@@ -951,7 +951,7 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
     }
 
     void saveSettingToDatabase(final SettingsManager.Setting setting) {
-        SQLiteDatabase mDatabase = AppUtils.appState.getDatabase();
+        SQLiteDatabase mDatabase = AppCore.appState.getDatabase();
 
 
         // The column name comes from altKey, and only the value is bound as a parameter. With no
@@ -961,12 +961,12 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
 
         try {
             mDatabase.execSQL(sql, new Object[]{setting.pendingValue});
-            AppUtils.showResourceMessage(ActivitySettings.this, R.string.db_update_ok);
+            AppCore.showResourceMessage(ActivitySettings.this, R.string.db_update_ok);
         } catch (SQLiteException e) {
-            AppUtils.appState.notifyUser(e.getMessage());
+            AppCore.appState.notifyUser(e.getMessage());
         }
 
-        AppUtils.appState.closeDatabase(mDatabase);
+        AppCore.appState.closeDatabase(mDatabase);
     }
 
     @Override
@@ -981,7 +981,7 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
                 if (setting.key.equals("password_for_clear")) {
                     lastClickedView = buttonView;
                     Intent intent = new Intent(this, ActivityPassword.class);
-                    AppUtils.openPassword(111, this);
+                    AppCore.openPassword(111, this);
                 }
             }
         }
@@ -1003,15 +1003,15 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
         AlertBuilder builder = new AlertBuilder(this, ThemeManager.getThemeStyle());
         builder.setTitle(R.string.text_clear_database);
         builder.setIcon(R.drawable.ic_warning);
-        builder.setMessage(AppUtils.appState.getResourceString(R.string.message_clear_database));
+        builder.setMessage(AppCore.appState.getResourceString(R.string.message_clear_database));
         builder.setPositiveButton(R.string.button_ok, (dialog, which) -> {
-            if (AppUtils.appState.deleteDatabase()) {
-                AppUtils.appState.notifyUser(AppUtils.appState.getResourceString(R.string.message_database_cleared));
+            if (AppCore.appState.deleteDatabase()) {
+                AppCore.appState.notifyUser(AppCore.appState.getResourceString(R.string.message_database_cleared));
                 Intent intent = new Intent();
                 setResult(Activity.RESULT_OK, intent);
                 // flagL tells the code that handles the result to refresh widgets and close.
                 // RESULT_OK reports the change.
-                AppUtils.flagL = true;
+                AppCore.flagL = true;
                 finish();
 
             }
@@ -1027,14 +1027,14 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
         AlertBuilder builder = new AlertBuilder(this, ThemeManager.getThemeStyle());
         builder.setTitle(R.string.text_clear_database);
         builder.setIcon(R.drawable.ic_warning);
-        builder.setMessage(AppUtils.appState.getResourceString(R.string.message_clear_password));
+        builder.setMessage(AppCore.appState.getResourceString(R.string.message_clear_password));
         builder.setPositiveButton(R.string.button_ok, (dialog, which) -> {
-            if (AppUtils.appState.clearPassword()) {
-                AppUtils.appState.notifyUser(AppUtils.appState.getResourceString(R.string.message_password_cleared));
-                AppUtils.appState.resetPasswordState();
+            if (AppCore.appState.clearPassword()) {
+                AppCore.appState.notifyUser(AppCore.appState.getResourceString(R.string.message_password_cleared));
+                AppCore.appState.resetPasswordState();
                 Intent intent = new Intent();
                 setResult(Activity.RESULT_OK, intent);
-                AppUtils.flagL = true;
+                AppCore.flagL = true;
                 finish();
             }
         });
@@ -1049,11 +1049,11 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
     }
 
     public void onClickParams_FilesPath(View v) {
-        if (AppUtils.appState.isStorageAvailable()) {
-            if (AppUtils.appState.passwordSet) {
+        if (AppCore.appState.isStorageAvailable()) {
+            if (AppCore.appState.passwordSet) {
                 showFilesPathDialog(this);
             } else {
-                AppUtils.showResourceMessage(this, R.string.FilesPasswordRequired);
+                AppCore.showResourceMessage(this, R.string.FilesPasswordRequired);
             }
         } else {
             ErrorReporter.showMessage(this, R.string.ErrorStorageNotAvailable);
@@ -1063,7 +1063,7 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
     public void onClickParams_RestoreButtons(View v) {
         // Sets widgetReady after button positions are reset.
         MyFab.resetPositions(this);
-        AppUtils.widgetReady = true;
+        AppCore.widgetReady = true;
         AlertBuilder builder = new AlertBuilder(this, ThemeManager.getThemeStyle());
         builder.setMessage(R.string.message_restore_buttons);
         builder.setPositiveButton(R.string.button_close, (dialog, which) -> {
@@ -1076,7 +1076,7 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Re-authentication is allowed on this screen only when SafeSettings is on.
-        allowReauth = AppUtils.featureFlags.getBoolean("SafeSettings");
+        allowReauth = AppCore.featureFlags.getBoolean("SafeSettings");
 
         context = this;
         setContentView(R.layout.activity_params);
@@ -1113,7 +1113,7 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.menu_item_close, menu);
-        AppUtils.tintMenuIcon(this, menu.findItem(R.id.menuClose));
+        AppCore.tintMenuIcon(this, menu.findItem(R.id.menuClose));
         return true;
 
     }
@@ -1147,8 +1147,8 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
             finish();
         }
         if (item.getItemId() == R.id.menuClose) {
-            if (AppUtils.featureFlags.getBoolean("closeapp"))
-                AppUtils.flagL = true;
+            if (AppCore.featureFlags.getBoolean("closeapp"))
+                AppCore.flagL = true;
 
             handleBack(false);
         }

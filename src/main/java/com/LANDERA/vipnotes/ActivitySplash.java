@@ -16,10 +16,10 @@ public class ActivitySplash extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		// Must run first because the policy check below reads AppUtils.prefs.
-		AppUtils.initApp(this);
+		AppCore.initialize(this);
 
 		//check policy
-		if (AppUtils.prefs.getBoolean("PolicyAccepted")) openMainActivity();
+		if (AppCore.featureFlags.getBoolean("PolicyAccepted")) openMainActivity();
 		else showPrivacyPolicy();
 	}
 
@@ -39,8 +39,8 @@ public class ActivitySplash extends AppCompatActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				// The flag is stored before the main activity opens, so a crash after this point
 				// still skips the dialog next time.
-				AppUtils.prefs.putBoolean("PolicyAccepted",true);
-				AppUtils.prefs.apply();
+				AppCore.featureFlags.putBoolean("PolicyAccepted",true);
+				AppCore.featureFlags.apply();
 				dialog.cancel();
 				openMainActivity();
 			}

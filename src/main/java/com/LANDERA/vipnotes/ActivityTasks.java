@@ -47,8 +47,8 @@ public class ActivityTasks extends BaseActivity {
     }
 
     @Override
-    public void handleActivityResult(int requestCode, int resultCode, Intent intent) {
-        super.handleActivityResult(requestCode, resultCode, intent);
+    public void onRoutedResult(int requestCode, int resultCode, Intent intent) {
+        super.onRoutedResult(requestCode, resultCode, intent);
         // The tab for reminderType is reselected before reloading, so the visible tab matches the
         // type just edited.
         if (resultCode == Activity.RESULT_OK && requestCode == 121) {
@@ -71,7 +71,7 @@ public class ActivityTasks extends BaseActivity {
 
         reminders.clear();;
 
-        SQLiteDatabase database = AppUtils.dbHelper.getDatabase();
+        SQLiteDatabase database = AppCore.appState.getDatabase();
         // The left join keeps reminders whose note row no longer exists. reminderType is an int,
         // so it is inserted as a numeric literal.
         String selectQuery = " select R.* from MyReminders as R " +
@@ -123,9 +123,9 @@ public class ActivityTasks extends BaseActivity {
             }
             cursor.close();
         } catch ( SQLiteException exc ) {
-            AppUtils.dbHelper.logError(exc.getMessage());
+            AppCore.appState.logError(exc.getMessage());
         }
-        AppUtils.dbHelper.closeDatabase(database);
+        AppCore.appState.closeDatabase(database);
 
         // Each load creates a fresh adapter and click listener over the same list instance.
         TaskListAdapter adapter = new TaskListAdapter(this, reminders);
@@ -137,7 +137,7 @@ public class ActivityTasks extends BaseActivity {
                 TaskListAdapter.TaskEntry taskEntry = (TaskListAdapter.TaskEntry) listView.getItemAtPosition(position);
 
                 // Taps are ignored while the database helper is not ready.
-                if (AppUtils.dbHelper.isReady()) {
+                if (AppCore.appState.isReady()) {
                     Reminder.openReminder(( BaseActivity) activity, taskEntry.task.reminderType, taskEntry.task.reminderId, taskEntry.task.noteId);
                 }
             }
@@ -167,14 +167,14 @@ public class ActivityTasks extends BaseActivity {
                 // selects that type's tab.
                 if ( entry.key.equals("CMENU_CODE_ADD_NOTIFICATION") ) {
                     reminderType = 0;
-                    if (AppUtils.dbHelper.isReady()) {
+                    if (AppCore.appState.isReady()) {
                         Reminder.openReminder((BaseActivity) activity, 0, 0, 0);
                     }
                 }
                 else
                 if ( entry.key.equals("CMENU_CODE_ADD_BACKUP_LOCAL") ) {
                     reminderType = 1;
-                    if (AppUtils.dbHelper.isReady()) {
+                    if (AppCore.appState.isReady()) {
                         BaseActivity baseActivity = (BaseActivity) activity;
                         Reminder.startReminderActivity(baseActivity, 1, 0, 0, baseActivity.getString(2131887285));
                     }
@@ -263,8 +263,8 @@ public class ActivityTasks extends BaseActivity {
         if (item.getItemId() == R.id.menu_close) {
             // The flag is set only when "closeapp" is enabled and pendingA is false. The activity
             // finishes regardless.
-            if (AppUtils.featureFlags.getBoolean("closeapp") && pendingA == false)
-                AppUtils.flagL = Boolean.TRUE;
+            if (AppCore.featureFlags.getBoolean("closeapp") && pendingA == false)
+                AppCore.flagL = Boolean.TRUE;
             handleBack(false);
         }
 

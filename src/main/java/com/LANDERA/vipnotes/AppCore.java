@@ -94,11 +94,11 @@ public abstract class AppCore {
 
     public static int activeFileId = 0;
 
-    public static NoteEditor rowController;
+    public static NoteData rowController;
 
     public static com.LANDERA.vipnotes.tasks.NotificationHelper backupTask;
 
-    public static NoteEditor listController;
+    public static NoteData listController;
 
     public static MyEdit focusedEdit = null;
 
@@ -514,7 +514,7 @@ public abstract class AppCore {
         }
         // rowController is created even when context is null.
         if (rowController == null) {
-            rowController = new NoteEditor(context);
+            rowController = new NoteData(context);
         }
     }
 
@@ -617,7 +617,7 @@ public abstract class AppCore {
 
     public static void showShareDialog(BaseActivity activity, int noteId) {
         if (noteId != 0) {
-            NoteEditor editor = new NoteEditor(activity);
+            NoteData editor = new NoteData(activity);
             editor.noteId = noteId;
             editor.loadNote();
             editor.pendingText = editor.normalizeText(editor.decodedData, true);
@@ -950,7 +950,7 @@ public abstract class AppCore {
         }
 
         ArrayList<MenuItem2> menuItems = new ArrayList<>();
-        int rowType = NoteEditor.resourceToType(rowResource);
+        int rowType = NoteData.resourceToType(rowResource);
         // Row type 10 gets "add picture", and types 1 and 11 get "add cell" and "copy to
         // clipboard". These are the same type numbers that showAddMenu passes to typeToResource.
         if (rowType == 10) {
@@ -1015,7 +1015,7 @@ public abstract class AppCore {
                                 View focusView = SpanCodec.focusView(edit);
                                 focusView.requestFocus();
                                 showKeyboard(focusView);
-                                NoteEditor.markModified();
+                                NoteData.markModified();
                                 break;
                             }
                             case "menu_delete_cell": {
@@ -1115,15 +1115,15 @@ public abstract class AppCore {
                                 int selected = lastSelectedId;
                                 // The keys are row type numbers given to typeToResource. "10"
                                 // imports a file and does not create a row.
-                                View row = NoteEditor.createRow(c, NoteEditor.typeToResource(1), imageButton, true);
-                                NoteEditor.markModified();
+                                View row = NoteData.createRow(c, NoteData.typeToResource(1), imageButton, true);
+                                NoteData.markModified();
                                 if (row != null) row.requestFocus();
                                 break;
                             }
                             case "11": {
                                 int selected = lastSelectedId;
-                                View row = NoteEditor.createRow(c, NoteEditor.typeToResource(11), imageButton, true);
-                                NoteEditor.markModified();
+                                View row = NoteData.createRow(c, NoteData.typeToResource(11), imageButton, true);
+                                NoteData.markModified();
                                 if (row != null) row.requestFocus();
                                 break;
                             }
@@ -1174,7 +1174,7 @@ public abstract class AppCore {
         // The layout is turned into text and then normalized with the same flag used for sharing.
         result = rowController.serializeLayout(t);
         result = rowController.normalizeText(result, true);
-        NoteEditor noteDisplay = new NoteEditor((BaseActivity) t.getContext());
+        NoteData noteDisplay = new NoteData((BaseActivity) t.getContext());
         return result;
     }
 
@@ -1211,7 +1211,7 @@ public abstract class AppCore {
             if (position > 0) {
                 table.removeView(row);
                 table.addView(row, 0);
-                NoteEditor.markModified();
+                NoteData.markModified();
             }
         }
     }
@@ -1222,7 +1222,7 @@ public abstract class AppCore {
             if (position > 0) {
                 table.removeView(row);
                 table.addView(row, position - 1);
-                NoteEditor.markModified();
+                NoteData.markModified();
             }
         }
     }
@@ -1234,7 +1234,7 @@ public abstract class AppCore {
             if (position < table.getChildCount() - 1) {
                 table.removeView(row);
                 table.addView(row, position + 1);
-                NoteEditor.markModified();
+                NoteData.markModified();
             }
         }
     }
@@ -1248,7 +1248,7 @@ public abstract class AppCore {
                 table.removeView(row);
                 // addView without an index appends, so the row ends up last.
                 table.addView(row);
-                NoteEditor.markModified();
+                NoteData.markModified();
             }
         }
     }
@@ -1263,7 +1263,7 @@ public abstract class AppCore {
             // last block, a message is shown and nothing is removed.
             if (table.getChildCount() > 1) {
                 table.removeView(row);
-                NoteEditor.markModified();
+                NoteData.markModified();
             } else {
                 TableLayout parentTable = findTableWithTag(table, "tableItems");
                 if (parentTable != null && parentTable.getChildCount() > 1) {
@@ -1314,16 +1314,16 @@ public abstract class AppCore {
                 // as 3, 1, 2, 4.
                 switch (item.key) {
                     case "1":
-                        NoteEditor.clearSubRows(mainRow, false, false);
+                        NoteData.clearSubRows(mainRow, false, false);
                         break;
                     case "2":
-                        NoteEditor.clearSubRows(mainRow, true, false);
+                        NoteData.clearSubRows(mainRow, true, false);
                         break;
                     case "3":
-                        NoteEditor.clearSubRows(mainRow, false, true);
+                        NoteData.clearSubRows(mainRow, false, true);
                         break;
                     case "4":
-                        NoteEditor.clearSubRows(mainRow, true, true);
+                        NoteData.clearSubRows(mainRow, true, true);
                         break;
                 }
             }
@@ -1839,7 +1839,7 @@ public abstract class AppCore {
     }
 
     public static void createNoteShortcut(Context context, int noteId) {
-        NoteEditor editor = new NoteEditor(context, noteId);
+        NoteData editor = new NoteData(context, noteId);
         String name = SpanCodec.firstSubItem(appState.queryString("MyNotes", "NoteName", "_ID", String.valueOf(noteId)), editor.versionTag);
         String noteType = appState.queryString("MyNotes", "NoteType", "_ID", String.valueOf(noteId));
         String idIcon = appState.queryString("MyNotes", "id_icon", "_ID", String.valueOf(noteId));
@@ -2463,7 +2463,7 @@ public abstract class AppCore {
         }
         if (cellsTarget != null) {
             cellsTarget.requestFocus();
-            NoteEditor.markModified();
+            NoteData.markModified();
         }
     }
 
@@ -2478,7 +2478,7 @@ public abstract class AppCore {
         // fromRow must carry an Integer tag that holds its row layout resource. The tag is unboxed
         // in the comparisons below, and the same value is put on the copy. A missing tag throws.
         Integer fromRowType = (Integer) fromRow.getTag();
-        MyRow toRow = rowController.parseRow(c, NoteEditor.buildRowPrefix(fromRowType), true, false);
+        MyRow toRow = rowController.parseRow(c, NoteData.buildRowPrefix(fromRowType), true, false);
         toRow.setTag(fromRowType);
         MyPanel vfFrom = (MyPanel) fromRow.getChildAt(0);
         MyPanel vfTo = (MyPanel) toRow.getChildAt(0);
@@ -2530,7 +2530,7 @@ public abstract class AppCore {
             }
         }
         // Every clone marks the note as modified, including each cell copied by cloneRow.
-        NoteEditor.markModified();
+        NoteData.markModified();
         return toRow;
     }
 

@@ -90,7 +90,7 @@ public class AppState extends SQLiteOpenHelper {
         super(context, getDbPath(context,DB_NAME),null,DATABASE_VERSION);
         setWriteAheadLoggingEnabled(false);
         appContext=context;
-        AppUtils.appState = this;
+        AppCore.appState = this;
         checkDatabaseVersion();
         initFreeEdition();
     }
@@ -256,7 +256,7 @@ public class AppState extends SQLiteOpenHelper {
             result=true;
 
         } catch (Exception ex) {
-            AppUtils.appState.showMessage(ex.getMessage());
+            AppCore.appState.showMessage(ex.getMessage());
         }
 
         return  result;
@@ -284,7 +284,7 @@ public class AppState extends SQLiteOpenHelper {
             result=true;
 
         } catch (Exception ex) {
-            AppUtils.appState.showMessage(ex.getMessage());
+            AppCore.appState.showMessage(ex.getMessage());
         }
 
         return  result;
@@ -318,7 +318,7 @@ public class AppState extends SQLiteOpenHelper {
             createdUri=newFileUri;
 
         } catch (Exception ex) {
-            AppUtils.appState.showMessage(ex.getMessage());
+            AppCore.appState.showMessage(ex.getMessage());
         }
 
         return  result;
@@ -366,7 +366,7 @@ public class AppState extends SQLiteOpenHelper {
     }
 
     public void showPasswordPrompt(BaseActivity activity) {
-        AppUtils.openPassword(104, activity);
+        AppCore.openPassword(104, activity);
     }
 
     public int countNotes() {
@@ -429,7 +429,7 @@ public class AppState extends SQLiteOpenHelper {
         NotificationChannels notificationChannels= new NotificationChannels(activity);
         notificationChannels.createChannels();
 
-        int Mode=AppUtils.pendingMode;
+        int Mode=AppCore.pendingMode;
         String msg="";
 
         String DestinationFile=AppState.getDbPath(activity,AppState.DB_NAME);
@@ -452,13 +452,13 @@ public class AppState extends SQLiteOpenHelper {
 
 
 
-        Pair<Boolean, Long> pair = AppUtils.appState.checkFreeSpace(activity, DestinationFile, NeedSpace);
+        Pair<Boolean, Long> pair = AppCore.appState.checkFreeSpace(activity, DestinationFile, NeedSpace);
 
         if (pair.first==false) {
 
             msg=activity.getString(R.string.no_space_on_device)
-                    .replace("$1", AppUtils.formatFileSize(NeedSpace))
-                    .replace("$2", AppUtils.formatFileSize(pair.second));
+                    .replace("$1", AppCore.formatFileSize(NeedSpace))
+                    .replace("$2", AppCore.formatFileSize(pair.second));
 
         } else if (!isSqliteFile(activity, uri)) {
             msg=activity.getString(R.string.wrong_filetype);
@@ -591,19 +591,19 @@ public class AppState extends SQLiteOpenHelper {
             path=path.replace("[","");
             path=path.replace("]","");
 
-            return AppUtils.appState.getFreeBytes(context,path);
+            return AppCore.appState.getFreeBytes(context,path);
         } catch (Exception ignored)  {
             return  -1;
         }
     }
 
     public Pair<Boolean, Long> checkUriSpace(Context context, Uri uri, long sizeneed) {
-        long free=AppUtils.appState.getUriFreeSpace(context, uri);
+        long free=AppCore.appState.getUriFreeSpace(context, uri);
         return  Pair.create(free > sizeneed || free==-1,free);
     }
 
     public Pair<Boolean, Long> checkFreeSpace(Context context, String path, long sizeneed) {
-        long free=AppUtils.appState.getFreeBytes(context, path);
+        long free=AppCore.appState.getFreeBytes(context, path);
         return  Pair.create(free > sizeneed || free==-1,free);
     }
 
@@ -653,7 +653,7 @@ public class AppState extends SQLiteOpenHelper {
                 db = SQLiteDatabase.openOrCreateDatabase(path+"/"+BACKUP_DB_NAME, null);
 
             } catch (Exception e) {
-                AppUtils.appState.showMessage(e.getMessage());
+                AppCore.appState.showMessage(e.getMessage());
             }
         } else {
             db = SQLiteDatabase.openOrCreateDatabase(getDbPath(context,BACKUP_DB_NAME), null);
@@ -749,7 +749,7 @@ public class AppState extends SQLiteOpenHelper {
             String NoteInfo= cursor.getString(cursor.getColumnIndexOrThrow("NoteName"));
 
             if (!NoteInfo.equals("")) {
-                title = AppUtils.rowController.getPathPart(NoteInfo);
+                title = AppCore.rowController.getPathPart(NoteInfo);
             }
             parentId = cursor.getInt(cursor.getColumnIndexOrThrow("id_parent"));
         }
@@ -854,8 +854,8 @@ public class AppState extends SQLiteOpenHelper {
     public Boolean initFreeEdition() {
         String pkg;
 
-        if (AppUtils.packageName!=null) {
-            pkg=AppUtils.packageName;
+        if (AppCore.packageName!=null) {
+            pkg=AppCore.packageName;
         } else {
             pkg=appContext.getPackageName();
         }
@@ -922,7 +922,7 @@ public class AppState extends SQLiteOpenHelper {
         }
 
         if (!SQLStr.equals("")) {
-            sqliteDB = AppUtils.appState.openDatabase();
+            sqliteDB = AppCore.appState.openDatabase();
             sqliteDB.execSQL(SQLStr);
             sqliteDB.execSQL(" update MyNotes set SortOrder="+String.valueOf(newItemOrder)+" where _ID="+String.valueOf(noteId));
         }
@@ -947,7 +947,7 @@ public class AppState extends SQLiteOpenHelper {
         String OldFileName = getDbPath(context,DB_NAME);
         String NewFileName = getDbPath(context,BACKUP_DB_NAME);
 
-        if (!"".equals(AppUtils.appState.customPath)) {
+        if (!"".equals(AppCore.appState.customPath)) {
             if (!this.copyFileToUri(context, OldFileName, treeUri, BACKUP_DB_NAME)) {
                 NewFileName="";
             }
@@ -1028,7 +1028,7 @@ public class AppState extends SQLiteOpenHelper {
             sessionKey= md5("");
             encryptedKey=encryptStringWithSession(sessionKey,encryptionMode);
             savedKey="";
-            AppUtils.resetWidgetState();
+            AppCore.unlockNotes();
 
             result=true;
         } catch (SQLiteException ignored ) {
@@ -1090,14 +1090,14 @@ public class AppState extends SQLiteOpenHelper {
                 db.execSQL("PRAGMA journal_mode=OFF");
             } catch (SQLiteException ignored) {}
 
-            AppUtils.cleanDatabase(db);
-            Reminder.cleanup(AppUtils.appState.appContext);
+            AppCore.cleanOrphanNotes(db);
+            Reminder.cleanup(AppCore.appState.appContext);
 
             db.execSQL(" delete from MyFiles where id_note not in (select _ID from MyNotes) or id_note is null or id_note=0");
             db.execSQL(" delete from MyFilesParts where id_file not in (select ID from MyFiles) or id_file=0 or id_file is null ");
             db.execSQL(" delete from MyFilesParts where id_file in (select ID from MyFiles where useparts=0 ) ");
 
-            if (AppUtils.settings.getBoolean("filesExternal")) {
+            if (AppCore.featureFlags.getBoolean("filesExternal")) {
                 // remove attachment files that no longer have a row in MyFiles
                 try {
                     File dir = new File(getAttachmentPath(appContext));

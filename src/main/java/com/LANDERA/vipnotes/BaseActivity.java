@@ -65,12 +65,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 	 * auth state.
 	 */
 	public void resetState() {
-		if (AppUtils.appData != null) {
-			AppUtils.appData.authEnabled = false;
-			AppUtils.appData.authToken = "";
-			AppUtils.appData.authSalt = "";
+		if (AppCore.appState != null) {
+			AppCore.appState.authEnabled = false;
+			AppCore.appState.authToken = "";
+			AppCore.appState.authSalt = "";
 		}
-		AppUtils.requestWidgetUpdate();
+		AppCore.lockNotes();
 	}
 
 	@Override
@@ -170,10 +170,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 	private ActionReceiver actionReceiver = new ActionReceiver();
 
 	public void applyTheme() {
-		if (AppUtils.featureFlags != null) {
+		if (AppCore.featureFlags != null) {
 			// No theme is applied when the flags are not loaded or the id matches no entry. The
 			// application theme is set as well as the activity's.
-			ThemeManager.ThemeEntry _theme = ThemeManager.findTheme(AppUtils.featureFlags.getInt("id_theme"));
+			ThemeManager.ThemeEntry _theme = ThemeManager.findTheme(AppCore.featureFlags.getInt("id_theme"));
 			if (_theme != null) {
 				setTheme(_theme.styleRes);     // applies to current Activity
 				getApplication().setTheme(_theme.styleRes);
@@ -197,10 +197,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 	 */
 	public void loadZoom() {
 		String zoomPref = "zoom";
-		if (AppUtils.isDesktopMode(this)) {
+		if (AppCore.isDesktopMode(this)) {
 			zoomPref = "zoomDex";
 		}
-		String zoomText = AppData.getPref(this, zoomPref + "_" + getClass().getSimpleName(), "1.0");
+		String zoomText = AppState.getPref(this, zoomPref + "_" + getClass().getSimpleName(), "1.0");
 		if (zoomText.equals("")) {
 			zoomText = "1.0";
 		}
@@ -231,7 +231,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 		// unregisters it.
 		ContextCompat.registerReceiver(this, actionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
-		AppUtils.initialize(this);
+		AppCore.initialize(this);
 		applyTheme();
 		loadZoom();
 	}
@@ -261,11 +261,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 		if (paramMenuItem.getItemId() == R.id.menu_quit) {
 			// With closeapp on, quitting from a non-main activity sets closingApp, so activities
 			// finish as they resume. Quitting from MainActivity clears it.
-			if (AppUtils.featureFlags.getBoolean("closeapp")) {
+			if (AppCore.featureFlags.getBoolean("closeapp")) {
 				if (getClass() == MainActivity.class) {
-					AppUtils.closingApp = Boolean.FALSE;
+					AppCore.flagL = Boolean.FALSE;
 				} else {
-					AppUtils.closingApp = Boolean.TRUE;
+					AppCore.flagL = Boolean.TRUE;
 				}
 			}
 			handleBack(Boolean.FALSE);
@@ -280,13 +280,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 	protected void onPause() {
 		super.onPause();
 		resumed = false;
-		if (AppUtils.featureFlags != null && AppUtils.appData != null) {
-			MyApplication _app = AppUtils.getAppInstance(this);
-			int timeout = AppUtils.featureFlags.getInt("Autolock");
+		if (AppCore.featureFlags != null && AppCore.appState != null) {
+			MyApplication _app = AppCore.getMyApplication(this);
+			int timeout = AppCore.featureFlags.getInt("Autolock");
 			// The timer starts only when autolock is set and auth is enabled. It is skipped when
 			// the data is already locked, a timeout is already pending, a database upgrade is
 			// running, or a routed result is awaited.
-			if ((timeout > 0) && (!AppUtils.appData.isLocked()) && (!_app.timedOut) && AppUtils.appData.authEnabled && !DatabaseUpgrader.upgrading && !awaitingResult) {
+			if ((timeout > 0) && (!AppCore.appState.isLocked()) && (!_app.timedOut) && AppCore.appState.authEnabled && !DatabaseUpgrader.upgrading && !awaitingResult) {
 				// The Autolock value is taken as seconds, so 30 becomes 30000 ms.
 				_app.startTimeout(timeout * 1000);
 			}
@@ -302,7 +302,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		AppUtils.onPermissionResult(requestCode, permissions, grantResults, this);
+		AppCore.handlePermissionResult(requestCode, permissions, grantResults, this);
 	}
 
 	@Override
@@ -316,19 +316,19 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 		super.onResume();
 		resumed = true;
 		logLifecycle("onResume");
-		MyApplication app = AppUtils.getAppInstance(this);
+		MyApplication app = AppCore.getMyApplication(this);
 		// Coming back before the timer fires cancels the lock.
 		app.cancelTimeout();
 
-		if (AppUtils.closingApp) {
+		if (AppCore.flagL) {
 			finish();
 		}
 
 		if (app.timedOut) {
 			if (shouldReauth(this)) {
 				if (allowReauth) {
-					if (AppUtils.appData != null && !DatabaseUpgrader.upgrading && !awaitingResult) {
-						AppUtils.requestPasswordAuth(this);
+					if (AppCore.appState != null && !DatabaseUpgrader.upgrading && !awaitingResult) {
+						AppCore.lockAndRequestPassword(this);
 					}
 				}
 			}
@@ -356,17 +356,17 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 	 * The resource dimension scaled by the zoom level. For example, 16 px at zoom 1.5 gives 24 px.
 	 */
 	public float scaledDimension(int paramInt) {
-		float f = AppUtils.resources.getDimension(paramInt);
+		float f = AppCore.resources.getDimension(paramInt);
 		return f * zoom;
 	}
 
 	public void saveZoom() {
 		String zoomPref = "zoom";
-		if (AppUtils.isDesktopMode(this)) {
+		if (AppCore.isDesktopMode(this)) {
 			zoomPref = "zoomDex";
 		}
 		// Must build the same key as loadZoom, or the saved zoom is never read back.
-		AppData.setPref(this, zoomPref + "_" + getClass().getSimpleName(), String.valueOf(zoom));
+		AppState.setPref(this, zoomPref + "_" + getClass().getSimpleName(), String.valueOf(zoom));
 	}
 
 	public void setupBottomToolbar(int paramInt) {
@@ -418,7 +418,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 					}
 				}
 			} catch (Exception localException) {
-				AppUtils.appData.logError(localException.getLocalizedMessage());
+				AppCore.appState.logError(localException.getLocalizedMessage());
 			}
 		}
 	}

@@ -16,10 +16,10 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
         // database saved. The list refreshes in both cases.
         if (parent.allNotes) {
             parent.activity.setAllNotesTag(false);
-            AppUtils.dbHelper.save();
+            AppCore.appState.save();
         }
         else
-            AppUtils.deleteNote(parent.noteName);
+            AppCore.deleteNote(parent.noteName);
 
         parent.activity.refreshNotes();
     }

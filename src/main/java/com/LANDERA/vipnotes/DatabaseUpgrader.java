@@ -2592,7 +2592,7 @@ class DatabaseUpgrader implements Runnable {
     {
         if (context == null) return;
         try {
-            SQLiteDatabase db = AppCore.appCore.openDatabase();
+            SQLiteDatabase db = AppCore.appState.openDatabase();
             Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.noteicon19);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // PNG is lossless, so Bitmap.compress ignores the quality argument 0.
@@ -2604,9 +2604,9 @@ class DatabaseUpgrader implements Runnable {
             values.put("iconname", "noteicon19");
             // When no row has id 19, this changes nothing and does not insert one.
             db.update("MyIcons", values, "id=19", null);
-            AppCore.appCore.releaseDatabase(db);
+            AppCore.appState.releaseDatabase(db);
         } catch (Exception e) {
-            AppCore.appCore.reportError(e.getMessage());
+            AppCore.appState.reportError(e.getMessage());
         }
     }
 
@@ -2619,7 +2619,7 @@ class DatabaseUpgrader implements Runnable {
     {
         if (context == null) return;
         try {
-            SQLiteDatabase db = AppCore.appCore.openDatabase();
+            SQLiteDatabase db = AppCore.appState.openDatabase();
             Bitmap bm = BitmapFactory.decodeResource(context.getResources(), icon_id);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bm.compress(Bitmap.CompressFormat.PNG, 0, baos);
@@ -2629,9 +2629,9 @@ class DatabaseUpgrader implements Runnable {
             values.put("system", 1);
             values.put("iconname", "noteicon" + String.valueOf(num));
             db.update("MyIcons", values, "id=" + String.valueOf(num), null);
-            AppCore.appCore.releaseDatabase(db);
+            AppCore.appState.releaseDatabase(db);
         } catch (Exception e) {
-            AppCore.appCore.reportError(e.getMessage());
+            AppCore.appState.reportError(e.getMessage());
         }
     }
 

@@ -67,7 +67,7 @@ class FileImporter {
             if (!_tmp.equals("")) {
                 paramNoteData.data = _tmp;
                 paramNoteData.saveToDatabase(paramEditActivity);
-                SQLiteDatabase db = AppUtils.appData.getDatabase();
+                SQLiteDatabase db = AppCore.appState.getDatabase();
                 // Links the imported files to the saved note. SQL errors are ignored.
                 String _sql = "update MyFiles set " + "id_note" +
                         "=" + String.valueOf(paramNoteData.noteId) +
@@ -175,7 +175,7 @@ class FileImporter {
             if (_listFilesEntry != null) {
                 String _parentName = _listFilesEntry.getName();
                 if (_listFilesEntry.getChildren() == null) {
-                    AppUtils.appData.logError("listfiles not found!");
+                    AppCore.appState.logError("listfiles not found!");
                 } else {
                     // Children are sorted by ascending size, so the fallback match below picks the
                     // smallest file with the extension.
@@ -234,7 +234,7 @@ class FileImporter {
                     saveFileIds(paramEditActivity, _parentNote);
                 }
             } else {
-                AppUtils.appData.logError("path not found!");
+                AppCore.appState.logError("path not found!");
             }
         }
     }

@@ -127,16 +127,16 @@ public class FileListAdapter extends BaseAdapter {
             // Units step by 1000, not 1024: for example, 1500 bytes shows "1.5" KB and 2500000
             // shows "2.50" MB. The default locale decides the decimal separator.
             if (f.size < 1000f) {
-                size=String.format("%d", f.size) + " "+AppUtils.getString(R.string.size_b);
+                size=String.format("%d", f.size) + " "+AppCore.getString(R.string.size_b);
             }
             else if (f.size < 1000f*1000) {
-                size=String.format("%.1f", (double)f.size/1000)+ " " +AppUtils.getString(R.string.size_kb);
+                size=String.format("%.1f", (double)f.size/1000)+ " " +AppCore.getString(R.string.size_kb);
             }
             else if (f.size < 1000f*1000*1000) {
-                size=String.format("%.2f", (double)f.size/1000/1000)+ " " +AppUtils.getString(R.string.size_mb);;
+                size=String.format("%.2f", (double)f.size/1000/1000)+ " " +AppCore.getString(R.string.size_mb);;
             }
             else {
-                size=String.format("%.3f", (double)f.size/1000/1000/1000)+ " " +AppUtils.getString(R.string.size_gb);;
+                size=String.format("%.3f", (double)f.size/1000/1000/1000)+ " " +AppCore.getString(R.string.size_gb);;
             }
         }
         TextView date = (TextView) view.findViewById(R.id.sizelabel);

@@ -121,7 +121,7 @@ public abstract class FileStore {
          * A new record defaults to the encryption version in effect now. loadFileRecord overwrites
          * it with the stored ver_enc.
          */
-        public int verEnc = AppUtils.appState.encVersion;
+        public int verEnc = AppCore.appState.encVersion;
         public long noteId = 0;
         public int useParts = 0;
         public Bitmap bitmap;
@@ -164,8 +164,8 @@ public abstract class FileStore {
         IconInfo iconInfo = new IconInfo();
         Context context = activity;
         // Falls back to the app-state context when no activity is attached.
-        if (context == null && AppUtils.appState != null) {
-            context = AppUtils.appState.context;
+        if (context == null && AppCore.appState != null) {
+            context = AppCore.appState.context;
         }
         if (i == 0) {
             iconInfo.id = 0L;
@@ -181,7 +181,7 @@ public abstract class FileStore {
             iconInfo.bitmap = BitmapFactory.decodeResource(context.getResources(), IconAdapter.iconIds[(-i) - 1].intValue());
             return iconInfo;
         }
-        SQLiteDatabase database = AppUtils.appState.getDatabase();
+        SQLiteDatabase database = AppCore.appState.getDatabase();
         Cursor cursorRawQuery = database.rawQuery("  select ID, iconname from MyIcons where ID=" + String.valueOf(i) + " ", null);
         byte[] blob = null;
         // The name and the blob are read in two queries. If the first finds no row, id stays 0,
@@ -216,7 +216,7 @@ public abstract class FileStore {
                 }
             }
         }
-        AppUtils.appState.releaseDatabase(database);
+        AppCore.appState.releaseDatabase(database);
         return iconInfo;
     }
 
@@ -228,13 +228,13 @@ public abstract class FileStore {
      */
     public static FileRecord loadFileRecord(Long l, final int i, SQLiteDatabase sQLiteDatabase) {
         if (sQLiteDatabase == null) {
-            sQLiteDatabase = AppUtils.appState.getDatabase();
+            sQLiteDatabase = AppCore.appState.getDatabase();
         }
         FileRecord fileRecord = new FileRecord();
         fileRecord.id = l.longValue();
         Cursor cursorRawQuery = sQLiteDatabase.rawQuery(" select filename, filetype, filedata, filesize, filetime, pic_size, pic_width, pic_height, preview, preview_size, preview_width, preview_height, id_note, useparts, enc, ver_enc, _rowID, external,  linkUri  from MyFiles where ID=" + l + " ", null);
         if (cursorRawQuery == null || cursorRawQuery.getCount() <= 0) {
-            AppUtils.appState.showMessage(2131886090);
+            AppCore.appState.showMessage(2131886090);
         } else if (cursorRawQuery.moveToFirst()) {
             fileRecord.fileName = cursorRawQuery.getString(cursorRawQuery.getColumnIndexOrThrow("filename"));
             fileRecord.fileType = cursorRawQuery.getString(cursorRawQuery.getColumnIndexOrThrow("filetype"));
@@ -268,7 +268,7 @@ public abstract class FileStore {
                 // External files keep the bytes on disk under the id-based name. If the file is
                 // absent, data stays null.
                 if (fileRecord.external) {
-                    int mode = AppUtils.appMode;
+                    int mode = AppCore.pendingMode;
                     File storageDir = AppState.getStorageDir(activity);
                     try {
                         File file = new File(storageDir, getFileName(fileRecord.id));
@@ -311,7 +311,7 @@ public abstract class FileStore {
                             try {
                                 j = cursorRawQuery.getLong(0);
                             } catch (Exception e3) {
-                                AppUtils.showToast(activity, e3.getMessage());
+                                AppCore.showToast(activity, e3.getMessage());
                             }
                             cursorRawQuery.moveToNext();
                         }
@@ -335,7 +335,7 @@ public abstract class FileStore {
                                     cursorRawQuery.moveToNext();
                                 }
                             } catch (Exception e4) {
-                                AppUtils.showToast(activity, e4.getMessage());
+                                AppCore.showToast(activity, e4.getMessage());
                             }
                             if (!cursorRawQuery.isClosed()) {
                                 cursorRawQuery.close();
@@ -346,7 +346,7 @@ public abstract class FileStore {
                 // Decryption is done only in mode 2 and only when there are bytes to decrypt. It
                 // uses the version stored with the row, not the current one.
                 if (fileRecord.enc == 1 && fileRecord.data != null && i == 2) {
-                    fileRecord.data = AppUtils.appState.decrypt(fileRecord.data, fileRecord.verEnc);
+                    fileRecord.data = AppCore.appState.decrypt(fileRecord.data, fileRecord.verEnc);
                 }
             }
             if (cursorRawQuery != null && !cursorRawQuery.isClosed()) {
@@ -356,7 +356,7 @@ public abstract class FileStore {
         if (cursorRawQuery != null && !cursorRawQuery.isClosed()) {
             cursorRawQuery.close();
         }
-        AppUtils.appState.releaseDatabase(sQLiteDatabase);
+        AppCore.appState.releaseDatabase(sQLiteDatabase);
         return fileRecord;
     }
 
@@ -384,7 +384,7 @@ public abstract class FileStore {
             if (myPanel2 != null) {
                 myPanel2.removeView(myPanel);
                 try {
-                    NoteEditor.markModified();
+                    NoteData.markModified();
                 } catch (Exception e) {
                 }
             }
@@ -405,14 +405,14 @@ public abstract class FileStore {
      * the listed rows are assigned to noteId.
      */
     public static void cleanupNoteFiles(String noteId, String fileIds) {
-        SQLiteDatabase database = AppUtils.appState.getDatabase();
+        SQLiteDatabase database = AppCore.appState.getDatabase();
         // Disk copies are removed first, while their rows still exist to list their ids. This runs
         // only when the external setting is on now.
-        if (AppUtils.featureFlags.getBoolean("filesExternal")) {
+        if (AppCore.featureFlags.getBoolean("filesExternal")) {
             Cursor cursor = database.rawQuery(" SELECT ID from MyFiles where id_note=" + noteId + " and ID not in (" + fileIds + ") ", null);
             while (cursor.moveToNext() && !cursor.isAfterLast()) {
                 int id = cursor.getInt(cursor.getColumnIndexOrThrow("ID"));
-                int mode = AppUtils.appMode;
+                int mode = AppCore.pendingMode;
                 String storagePath = AppState.getStoragePath(activity);
                 long fileId = id;
                 File file = new File(storagePath, getFileName(fileId));
@@ -432,7 +432,7 @@ public abstract class FileStore {
             try {
                 database.execSQL(sql);
             } catch (SQLiteException e) {
-                AppUtils.appState.reportSqlError(e.getMessage());
+                AppCore.appState.reportSqlError(e.getMessage());
             }
         }
         if (!fileIds.equals("")) {
@@ -440,7 +440,7 @@ public abstract class FileStore {
             try {
                 database.execSQL(sql);
             } catch (SQLiteException e) {
-                AppUtils.appState.reportSqlError(e.getMessage());
+                AppCore.appState.reportSqlError(e.getMessage());
             }
         }
         // Removes files whose note is gone or never set. This must come before the parts cleanup
@@ -448,13 +448,13 @@ public abstract class FileStore {
         try {
             database.execSQL("  delete from MyFiles where id_note not in (select _ID from MyNotes) or id_note is null");
         } catch (SQLiteException e) {
-            AppUtils.appState.reportSqlError(e.getMessage());
+            AppCore.appState.reportSqlError(e.getMessage());
         }
         // Removes parts left without a MyFiles row, including those of rows deleted just above.
         try {
             database.execSQL(" delete from MyFilesParts where id_file not in (select ID from MyFiles) ");
         } catch (SQLiteException e) {
-            AppUtils.appState.reportSqlError(e.getMessage());
+            AppCore.appState.reportSqlError(e.getMessage());
         }
     }
 
@@ -476,7 +476,7 @@ public abstract class FileStore {
                 }
                 fileRecord.id = saveFileRecord(fileRecord, 2, null).longValue();
             } catch (Exception e) {
-                AppUtils.appState.reportError(e.getMessage());
+                AppCore.appState.reportError(e.getMessage());
             }
         }
         return Long.valueOf(fileRecord.id);
@@ -494,7 +494,7 @@ public abstract class FileStore {
             }
             fileRecord.id = saveFileRecord(fileRecord, 2, null).longValue();
         } catch (Exception e) {
-            AppUtils.appState.reportError(e.getMessage());
+            AppCore.appState.reportError(e.getMessage());
         }
         return Long.valueOf(fileRecord.id);
     }
@@ -518,11 +518,11 @@ public abstract class FileStore {
                 }
                 fileRecord.id = saveFileRecord(fileRecord, 2, null).longValue();
             } catch (Exception e) {
-                AppUtils.appState.reportError(e.getMessage());
+                AppCore.appState.reportError(e.getMessage());
             }
         }
         try {
-            NoteEditor.markModified();
+            NoteData.markModified();
         } catch (Exception e) {
         }
         return Long.valueOf(fileRecord.id);
@@ -534,13 +534,13 @@ public abstract class FileStore {
      */
     public static Long saveFileRecord(FileRecord fileRecord, int i, SQLiteDatabase sQLiteDatabase) {
         if (sQLiteDatabase == null) {
-            sQLiteDatabase = AppUtils.appState.getDatabase();
+            sQLiteDatabase = AppCore.appState.getDatabase();
         }
         try {
             // filenameLookup is a one-shot switch. It keeps the stored name over the record's name
             // and is cleared at the end of every call.
             if (fileRecord.id != 0 && filenameLookup) {
-                String storedName = AppUtils.appState.getValue("MyFiles", "filename", "ID", String.valueOf(fileRecord.id));
+                String storedName = AppCore.appState.getValue("MyFiles", "filename", "ID", String.valueOf(fileRecord.id));
                 if (!storedName.equals("")) {
                     fileRecord.fileName = storedName;
                 }
@@ -550,7 +550,7 @@ public abstract class FileStore {
                 // bytes.
                 fileRecord.fileSize = fileRecord.data.length;
                 if (fileRecord.enc == 1 && i == 2 && fileRecord.data.length > 0) {
-                    fileRecord.data = AppUtils.appState.encrypt(fileRecord.data, AppUtils.appState.encVersion);
+                    fileRecord.data = AppCore.appState.encrypt(fileRecord.data, AppCore.appState.encVersion);
                 }
             } else {
                 fileRecord.fileSize = 0;
@@ -562,7 +562,7 @@ public abstract class FileStore {
             // Data at or above partSize is chunked. For example, with partSize 1000, 999 bytes
             // stay inline and 1000 bytes go to parts. Null data is also marked as parts, and the
             // chunk loop below then writes nothing.
-            if (fileRecord.data == null || fileRecord.data.length >= AppUtils.featureFlags.partSize) {
+            if (fileRecord.data == null || fileRecord.data.length >= AppCore.featureFlags.partSize) {
                 fileRecord.useParts = 1;
             } else {
                 fileRecord.useParts = 0;
@@ -577,7 +577,7 @@ public abstract class FileStore {
             contentValues.put("filetime", Integer.valueOf(fileRecord.fileTime));
             contentValues.put("enc", Integer.valueOf(fileRecord.enc));
             // ver_enc records the current version, matching the version encrypt used above.
-            contentValues.put("ver_enc", Integer.valueOf(AppUtils.appState.encVersion));
+            contentValues.put("ver_enc", Integer.valueOf(AppCore.appState.encVersion));
             contentValues.put("useparts", Integer.valueOf(fileRecord.useParts));
             contentValues.put("external", String.valueOf(fileRecord.external));
             // Clears the inline blob when the bytes live on disk or in parts, so no stale copy
@@ -594,7 +594,7 @@ public abstract class FileStore {
                 sQLiteDatabase.update("MyFiles", contentValues, "ID=?", new String[]{String.valueOf(fileRecord.id)});
             } else {
                 // Whether a new file's bytes go to disk is decided by the setting at insert time.
-                fileRecord.external = AppUtils.featureFlags.getBoolean("filesExternal");
+                fileRecord.external = AppCore.featureFlags.getBoolean("filesExternal");
                 fileRecord.id = sQLiteDatabase.insert("MyFiles", null, contentValues);
                 if (fileRecord.data != null) {
                     fileRecord.fileType.startsWith("image/");
@@ -617,10 +617,10 @@ public abstract class FileStore {
                         }
                     } else {
                         // split the data into chunks of partSize bytes
-                        int i3 = AppUtils.featureFlags.partSize;
+                        int i3 = AppCore.featureFlags.partSize;
                         int i4 = 0;
                         while (i4 < fileRecord.fileSize - 1) {
-                            int i5 = AppUtils.featureFlags.partSize;
+                            int i5 = AppCore.featureFlags.partSize;
                             if (i4 + i5 > fileRecord.data.length) {
                                 i5 = fileRecord.data.length - i4;
                             }
@@ -653,7 +653,7 @@ public abstract class FileStore {
                 sQLiteDatabase.execSQL("update MyFiles set filename='file'||id  where id=" + String.valueOf(fileRecord.id) + " and filename is null or filename='' ");
             }
         } catch (Exception e2) {
-            AppUtils.appState.reportError(e2.getMessage());
+            AppCore.appState.reportError(e2.getMessage());
         }
         filenameLookup = false;
         return Long.valueOf(fileRecord.id);
@@ -665,7 +665,7 @@ public abstract class FileStore {
      */
     public static void recordAudio() {
         BaseActivity baseActivity = activity;
-        if (AppUtils.checkRecordAudioPermission(baseActivity)) {
+        if (AppCore.checkRecordAudioPermission(baseActivity)) {
             FileRecord fileRecord = new FileRecord();
             fileRecord.fileType = "audio/mp3";
             fileRecord.fileName = "audio.mp3";
@@ -692,7 +692,7 @@ public abstract class FileStore {
             cameraFilePath = exportFile.getAbsolutePath();
             cameraOutputUri = getFileUri(exportFile);
         } catch (Exception e) {
-            AppUtils.showToast(activity, e.getMessage());
+            AppCore.showToast(activity, e.getMessage());
         }
         intent.putExtra("output", cameraOutputUri);
         baseActivity.startActivityForResultRouted(intent, 140, baseActivity);
@@ -706,7 +706,7 @@ public abstract class FileStore {
             cameraFilePath = exportFile.getAbsolutePath();
             cameraOutputUri = getFileUri(exportFile);
         } catch (Exception e) {
-            AppUtils.showToast(activity, e.getMessage());
+            AppCore.showToast(activity, e.getMessage());
         }
         intent.putExtra("output", cameraOutputUri);
         baseActivity.startActivityForResultRouted(intent, 144, baseActivity);
@@ -922,8 +922,8 @@ public abstract class FileStore {
     public static String getExportDir() {
         String string = "";
         try {
-            if (AppUtils.appState != null && AppUtils.appState.context != null) {
-                string = AppUtils.appState.context.getCacheDir().toString() + "/.export";
+            if (AppCore.appState != null && AppCore.appState.context != null) {
+                string = AppCore.appState.context.getCacheDir().toString() + "/.export";
             }
         } catch (Exception e) {
         }
@@ -955,7 +955,7 @@ public abstract class FileStore {
         String fileType = fileRecord.fileType;
         if (fileType == null || "".equals(fileType) || !mimeType.equals("") && !mimeType.equals(fileRecord.fileType)) {
             fileRecord.fileType = mimeType;
-            AppUtils.appState.getDatabase().execSQL("update MyFiles set filetype='" + fileRecord.fileType + "' where ID=" + String.valueOf(fileRecord.id));
+            AppCore.appState.getDatabase().execSQL("update MyFiles set filetype='" + fileRecord.fileType + "' where ID=" + String.valueOf(fileRecord.id));
             if (fileRecord.fileType.startsWith("image/") && fileRecord.previewSize == 0) {
                 if (fileRecord.bitmap == null) {
                     fileRecord = loadFileWithBitmap(fileRecord.id);
@@ -974,7 +974,7 @@ public abstract class FileStore {
      * this relies on no other insert happening in between.
      */
     public static long duplicateFile(long j) {
-        SQLiteDatabase database = AppUtils.appState.getDatabase();
+        SQLiteDatabase database = AppCore.appState.getDatabase();
         database.execSQL(" INSERT INTO MyFiles        ( filetype, filename, filedata, filesize, pic_size, pic_width, pic_height, preview, preview_size, preview_width, preview_height, id_note, useparts, enc, ver_enc, SortOrder, external, linkUri)  select  filetype, filename, filedata, filesize, pic_size, pic_width, pic_height, preview, preview_size, preview_width, preview_height, id_note, useparts, enc, ver_enc, SortOrder, external, linkUri  FROM MyFiles WHERE ID=" + String.valueOf(j));
         String str = "";
         int i = 0;
@@ -988,21 +988,21 @@ public abstract class FileStore {
                 cursorRawQuery.close();
             }
         } catch (SQLiteException e) {
-            AppUtils.appState.reportSqlError(e.getMessage());
+            AppCore.appState.reportSqlError(e.getMessage());
         }
         // Copies the parts when the external setting is off, otherwise the disk files. A preview
         // file is copied only for images.
-        if (!AppUtils.featureFlags.getBoolean("filesExternal")) {
+        if (!AppCore.featureFlags.getBoolean("filesExternal")) {
             database.execSQL(" INSERT INTO MyFilesParts (id_file, partdata, part_size, enc)  SELECT " + String.valueOf(i) + ", partdata, part_size, enc  FROM MyFilesParts where id_file=" + String.valueOf(j));
         } else {
             File storageDir = AppState.getStorageDir(activity);
             String str2 = String.valueOf(j) + fileSuffix;
             String str3 = String.valueOf(i) + fileSuffix;
-            AppUtils.appState.copyFile(activity, storageDir + File.separator + str2, storageDir + File.separator + str3);
+            AppCore.appState.copyFile(activity, storageDir + File.separator + str2, storageDir + File.separator + str3);
             if (str.startsWith("image/")) {
                 String str4 = String.valueOf(j) + previewSuffix;
                 String str5 = String.valueOf(i) + previewSuffix;
-                AppUtils.appState.copyFile(activity, storageDir + File.separator + str4, storageDir + File.separator + str5);
+                AppCore.appState.copyFile(activity, storageDir + File.separator + str4, storageDir + File.separator + str5);
             }
         }
         return i;
@@ -1015,7 +1015,7 @@ public abstract class FileStore {
         Cursor cursor = null;
         SQLiteDatabase database = null;
         try {
-            database = AppUtils.appState.getDatabase();
+            database = AppCore.appState.getDatabase();
             boolean done = false;
             int lastId = 0;
             while (!done) {
@@ -1061,12 +1061,12 @@ public abstract class FileStore {
                 }
             }
         } catch (Exception e) {
-            AppUtils.showToast(activity, e.getMessage());
+            AppCore.showToast(activity, e.getMessage());
         }
         if (cursor != null && !cursor.isClosed()) {
             cursor.close();
         }
-        AppUtils.appState.releaseDatabase(database);
+        AppCore.appState.releaseDatabase(database);
         noteFileIds = noteFileIds + ",";
         return count;
     }
@@ -1110,7 +1110,7 @@ public abstract class FileStore {
      * slot with a file is opened; an empty slot shows the menu instead.
      */
     public static void onImageClick(View view) {
-        AppUtils.hideSoftKeyboard(view);
+        AppCore.hideSoftKeyboard(view);
         imageIds = "";
         if (view.getParent() != null) {
             MyPanel myPanel = (MyPanel) view.getParent();
@@ -1160,7 +1160,7 @@ public abstract class FileStore {
                 openFileFromView(currentImage);
                 return;
             } catch (Exception e) {
-                AppUtils.showToast(activity, e.getMessage());
+                AppCore.showToast(activity, e.getMessage());
                 return;
             }
         }
@@ -1200,7 +1200,7 @@ public abstract class FileStore {
         }
         // A new record takes the current external setting. An existing one keeps what it has.
         if (l.longValue() == 0) {
-            fileRecord.external = AppUtils.featureFlags.getBoolean("filesExternal");
+            fileRecord.external = AppCore.featureFlags.getBoolean("filesExternal");
         }
         try {
             ContentResolver contentResolver = activity.getContentResolver();
@@ -1208,8 +1208,8 @@ public abstract class FileStore {
             InputStream inputStreamOpenInputStream = contentResolver.openInputStream(uri);
             fileRecord.fileSize = inputStreamOpenInputStream.available();
             // The available-memory check is skipped for links, since their bytes are not loaded.
-            if (AppUtils.appState.getAvailableMemory(activity) < fileRecord.fileSize && !z) {
-                AppUtils.showResourceMessage(activity, 2131886597);
+            if (AppCore.appState.getAvailableMemory(activity) < fileRecord.fileSize && !z) {
+                AppCore.showResourceMessage(activity, 2131886597);
             } else {
                 if (bool.booleanValue()) {
                     long j;
@@ -1269,7 +1269,7 @@ public abstract class FileStore {
         } catch (Exception e5) {
         }
         try {
-            NoteEditor.markModified();
+            NoteData.markModified();
         } catch (Exception e6) {
         }
         return Long.valueOf(fileRecord.id);
@@ -1306,7 +1306,7 @@ public abstract class FileStore {
                     @Override
                     public void run() {
                         NoteSearch.showSubItems(myImage2);
-                        AppUtils.scrollToView(myImage2);
+                        AppCore.scrollToView(myImage2);
                     }
                 });
                 Long lValueOf = 0L;
@@ -1412,8 +1412,8 @@ public abstract class FileStore {
      */
     public static MyImage obtainImageSlot() {
         if (currentRow == null && mainRow != null) {
-            int mode = AppUtils.appMode;
-            NoteEditor.initMoreButton(activity);
+            int mode = AppCore.pendingMode;
+            NoteData.initMoreButton(activity);
         }
         if (currentRow != null) {
             MyImage myImage = (MyImage) findImageAndLabel(currentRow, 0L).first;
@@ -1556,7 +1556,7 @@ public abstract class FileStore {
      */
     public static void showMenu(View view, final String str) {
         final BaseActivity baseActivity = activity;
-        AppUtils.hideSoftKeyboard(view);
+        AppCore.hideSoftKeyboard(view);
         MyImage myImage = (MyImage) view;
         currentImage = myImage;
         ImageTag imageTag = null;
@@ -1571,7 +1571,7 @@ public abstract class FileStore {
         BaseDialog alertBuilder = new AlertBuilder(activity, ThemeManager.getThemeStyle());
         if (str.equals("submenu_importfile")) {
             alertBuilder.setTitle(2131887421);
-            if (AppUtils.hasCamera(activity)) {
+            if (AppCore.hasCamera(activity)) {
                 arrayList.add(new MenuItemAdapter.MenuItem2("import_picture_camera", 2131886130, 2131231185));
                 arrayList.add(new MenuItemAdapter.MenuItem2("import_video_camera", 2131886131, 2131231191));
             }
@@ -1580,7 +1580,7 @@ public abstract class FileStore {
             arrayList.add(new MenuItemAdapter.MenuItem2("import_picture_other", 2131886127, 2131231607));
             arrayList.add(new MenuItemAdapter.MenuItem2("import_picture_other_link", 2131886128, 2131231218));
             arrayList.add(new MenuItemAdapter.MenuItem2("import_create_textfile", 2131886117, 2131230881));
-            if (AppUtils.copiedFileId != 0 || AppUtils.previewBitmap != null) {
+            if (AppCore.copiedFileId != 0 || AppCore.previewBitmap != null) {
                 arrayList.add(new MenuItemAdapter.MenuItem2("paste", 2131886136, 2131231455));
             }
         } else if (str.equals("submenu_exportfile") && imageTag != null && imageTag.fileId != 0 && !fileRecordLoadFileRecord.isLink) {
@@ -1591,7 +1591,7 @@ public abstract class FileStore {
         } else {
             // Items that change the row are offered only in edit mode. Items that act on a file
             // need a slot that holds one.
-            if (AppUtils.rowController.editMode) {
+            if (AppCore.rowController.editMode) {
                 arrayList.add(new MenuItemAdapter.MenuItem2("submenu_importfile", 2131886132, 2131231448, true));
             }
             if (imageTag != null && imageTag.fileId != 0 && !fileRecordLoadFileRecord.isLink) {
@@ -1600,16 +1600,16 @@ public abstract class FileStore {
             if (imageTag != null && imageTag.fileId != 0) {
                 arrayList.add(new MenuItemAdapter.MenuItem2("copy", 2131886115, 2131231034));
             }
-            if (AppUtils.rowController.editMode && (AppUtils.copiedFileId != 0 || AppUtils.previewBitmap != null)) {
+            if (AppCore.rowController.editMode && (AppCore.copiedFileId != 0 || AppCore.previewBitmap != null)) {
                 arrayList.add(new MenuItemAdapter.MenuItem2("paste", 2131886136, 2131231458));
             }
             if (imageTag != null && imageTag.fileId != 0) {
                 arrayList.add(new MenuItemAdapter.MenuItem2("rename_file", 2131886138, 2131231479));
             }
-            if (AppUtils.rowController.editMode && imageTag != null && imageTag.fileId != 0) {
+            if (AppCore.rowController.editMode && imageTag != null && imageTag.fileId != 0) {
                 arrayList.add(new MenuItemAdapter.MenuItem2("move_left", 2131886133, 2131230893));
             }
-            if (AppUtils.rowController.editMode && imageTag != null && imageTag.fileId != 0) {
+            if (AppCore.rowController.editMode && imageTag != null && imageTag.fileId != 0) {
                 arrayList.add(new MenuItemAdapter.MenuItem2("move_right", 2131886134, 2131230896));
             }
             if (imageTag != null && imageTag.fileId != 0) {
@@ -1618,7 +1618,7 @@ public abstract class FileStore {
             if (imageTag != null && imageTag.fileId != 0) {
                 arrayList.add(new MenuItemAdapter.MenuItem2("fileinfo", 2131886124, 2131231194));
             }
-            if (AppUtils.rowController.editMode) {
+            if (AppCore.rowController.editMode) {
                 arrayList.add(new MenuItemAdapter.MenuItem2("delete_pic", 2131886120, 2131231602));
             }
         }
@@ -1646,7 +1646,7 @@ public abstract class FileStore {
                     return;
                 }
                 if (menuItem2.key.equals("shortcut_file")) {
-                    AppUtils.openFileFromView(FileStore.activity, FileStore.currentImage);
+                    AppCore.openFileFromImage(FileStore.activity, FileStore.currentImage);
                     return;
                 }
                 if (menuItem2.key.equals("import_picture_camera")) {
@@ -1664,13 +1664,13 @@ public abstract class FileStore {
                 if (menuItem2.key.equals("import_picture_gallery")) {
                     Intent intentSetMultipleMimeTypes = FileStore.setMultipleMimeTypes(new Intent("android.intent.action.PICK"), new String[]{"image/*", "video/*"});
                     intentSetMultipleMimeTypes.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
-                    intentSetMultipleMimeTypes.putExtra("android.intent.extra.TITLE", AppUtils.getString(2131887353));
+                    intentSetMultipleMimeTypes.putExtra("android.intent.extra.TITLE", AppCore.getString(2131887353));
                     intentSetMultipleMimeTypes.putExtra("return-data", true);
                     baseActivity.startActivityForResultRouted(intentSetMultipleMimeTypes, 135, baseActivity);
                     return;
                 }
                 if (menuItem2.key.equals("import_picture_other")) {
-                    if (AppUtils.appState.checkStoragePermission()) {
+                    if (AppCore.appState.checkStoragePermission()) {
                         Intent intent = new Intent("android.intent.action.GET_CONTENT", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         intent.setType("*/*");
                         intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
@@ -1682,7 +1682,7 @@ public abstract class FileStore {
                     return;
                 }
                 if (menuItem2.key.equals("import_picture_other_link")) {
-                    if (AppUtils.appState.checkStoragePermission()) {
+                    if (AppCore.appState.checkStoragePermission()) {
                         Intent intent2 = new Intent("android.intent.action.OPEN_DOCUMENT", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         intent2.setType("*/*");
                         intent2.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
@@ -1701,9 +1701,9 @@ public abstract class FileStore {
                     fileRecord.fileName = "newfile.txt";
                     fileRecord.data = "".getBytes();
                     fileRecord.fileSize = fileRecord.data.length;
-                    fileRecord.external = AppUtils.featureFlags.getBoolean("filesExternal");
-                    fileRecord.enc = AppUtils.rowController.noteEnc;
-                    fileRecord.noteId = AppUtils.rowController.noteId;
+                    fileRecord.external = AppCore.featureFlags.getBoolean("filesExternal");
+                    fileRecord.enc = AppCore.rowController.noteEnc;
+                    fileRecord.noteId = AppCore.rowController.noteId;
                     long jLongValue = saveFileRecord(fileRecord, 2, null).longValue();
                     if (jLongValue > 0) {
                         MyImage myImageObtainImageSlot = FileStore.obtainImageSlot();
@@ -1728,17 +1728,17 @@ public abstract class FileStore {
                         final FileRecord fileRecordLoadFileRecord2 = FileStore.loadFileRecord(Long.valueOf(imageTag2.fileId), 0, null);
                         try {
                             AlertBuilder alertBuilder2 = new AlertBuilder(FileStore.activity, ThemeManager.getThemeStyle());
-                            alertBuilder2.setTitleText(AppUtils.appState.getString(2131886138));
+                            alertBuilder2.setTitleText(AppCore.appState.getString(2131886138));
                             final EditText editText = new EditText(FileStore.activity);
                             editText.requestFocus();
                             editText.setInputType(98305);
                             editText.setText(fileRecordLoadFileRecord2.fileName);
                             alertBuilder2.setView(editText);
-                            alertBuilder2.setPositiveButton(AppUtils.appState.getString(2131886161), new DialogInterface.OnClickListener() {
+                            alertBuilder2.setPositiveButton(AppCore.appState.getString(2131886161), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface2, int i2) {
                                     fileRecordLoadFileRecord2.fileName = editText.getText().toString();
-                                    SQLiteDatabase database = AppUtils.appState.getDatabase();
+                                    SQLiteDatabase database = AppCore.appState.getDatabase();
                                     if (database != null) {
                                         // The new name is bound as a parameter, so quotes in it
                                         // are stored as typed.
@@ -1748,17 +1748,17 @@ public abstract class FileStore {
                                     }
                                 }
                             });
-                            alertBuilder2.setNegativeButton(AppUtils.appState.getString(2131886082), new DialogInterface.OnClickListener() {
+                            alertBuilder2.setNegativeButton(AppCore.appState.getString(2131886082), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface2, int i2) {
-                                    AppUtils.hideKeyboard();
+                                    AppCore.hideKeyboard();
                                 }
                             });
                             alertBuilder2.show();
-                            AppUtils.showKeyboard(editText);
+                            AppCore.showKeyboard(editText);
                             return;
                         } catch (Exception e) {
-                            AppUtils.showToast(FileStore.activity, e.getMessage());
+                            AppCore.showToast(FileStore.activity, e.getMessage());
                             return;
                         }
                     }
@@ -1770,9 +1770,9 @@ public abstract class FileStore {
                         // Below the SDK level in AppUtils.sizeLimit the in-app file manager picks
                         // the target, starting at the last path used. Otherwise the system tree
                         // picker is used.
-                        if (Build.VERSION.SDK_INT < AppUtils.sizeLimit) {
+                        if (Build.VERSION.SDK_INT < AppCore.sizeLimit) {
                             String lastPath = AppState.getPreference(FileStore.activity, "FileManagerLastPath", Environment.getExternalStoragePublicDirectory("").getPath());
-                            AppUtils.openFileManager(FileStore.activity, ActivityFileManager.MODE_PANEL, lastPath, 126);
+                            AppCore.openFileManager(FileStore.activity, ActivityFileManager.MODE_PANEL, lastPath, 126);
                             return;
                         }
                         Intent intent4 = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
@@ -1785,9 +1785,9 @@ public abstract class FileStore {
                 if (menuItem2.key.equals("MenuPic_SaveRowToDevice")) {
                     if (imageTag2 != null && imageTag2.fileId != 0) {
                         FileStore.pendingTag = imageTag2;
-                        if (Build.VERSION.SDK_INT < AppUtils.sizeLimit) {
+                        if (Build.VERSION.SDK_INT < AppCore.sizeLimit) {
                             String lastPath2 = AppState.getPreference(FileStore.activity, "FileManagerLastPath", Environment.getExternalStoragePublicDirectory("").getPath());
-                            AppUtils.openFileManager(FileStore.activity, ActivityFileManager.MODE_PANEL, lastPath2, 126);
+                            AppCore.openFileManager(FileStore.activity, ActivityFileManager.MODE_PANEL, lastPath2, 126);
                             return;
                         }
                         Intent intent5 = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
@@ -1799,14 +1799,14 @@ public abstract class FileStore {
                 }
                 if (menuItem2.key.equals("send")) {
                     if (imageTag2 != null && imageTag2.fileId != 0) {
-                        AppUtils.shareFile(FileStore.activity, imageTag2.fileId);
+                        AppCore.shareFile(FileStore.activity, imageTag2.fileId);
                         return;
                     }
                     return;
                 }
                 if (menuItem2.key.equals("copy")) {
                     if (imageTag2 != null && imageTag2.fileId != 0) {
-                        AppUtils.copiedFileId = imageTag2.fileId;
+                        AppCore.copiedFileId = imageTag2.fileId;
                         return;
                     }
                     return;
@@ -1815,25 +1815,25 @@ public abstract class FileStore {
                 // Otherwise a held preview bitmap is saved as a JPEG and then recycled and
                 // cleared, so it can be pasted only once.
                 if (menuItem2.key.equals("paste")) {
-                    if (AppUtils.copiedFileId != 0) {
-                        FileRecord fileRecordLoadFileRecord3 = FileStore.loadFileRecord(Long.valueOf(AppUtils.copiedFileId), 2, null);
-                        fileRecordLoadFileRecord3.id = FileStore.duplicateFile(AppUtils.copiedFileId);
+                    if (AppCore.copiedFileId != 0) {
+                        FileRecord fileRecordLoadFileRecord3 = FileStore.loadFileRecord(Long.valueOf(AppCore.copiedFileId), 2, null);
+                        fileRecordLoadFileRecord3.id = FileStore.duplicateFile(AppCore.copiedFileId);
                         if (FileStore.currentImage == null) {
                             FileStore.obtainImageSlot();
                         }
                         if (FileStore.currentImage != null) {
                             FileStore.loadPreview(fileRecordLoadFileRecord3.id, FileStore.currentImage);
                         }
-                        NoteEditor.markModified();
+                        NoteData.markModified();
                         return;
                     }
-                    if (AppUtils.previewBitmap != null && !AppUtils.previewBitmap.isRecycled()) {
+                    if (AppCore.previewBitmap != null && !AppCore.previewBitmap.isRecycled()) {
                         FileRecord fileRecord2 = new FileRecord();
-                        fileRecord2.bitmap = AppUtils.previewBitmap;
+                        fileRecord2.bitmap = AppCore.previewBitmap;
                         fileRecord2.fileName = "pdfpage.jpg";
                         fileRecord2.fileType = "image/jpeg";
-                        fileRecord2.external = AppUtils.featureFlags.getBoolean("filesExternal");
-                        fileRecord2.enc = AppUtils.rowController.noteEnc;
+                        fileRecord2.external = AppCore.featureFlags.getBoolean("filesExternal");
+                        fileRecord2.enc = AppCore.rowController.noteEnc;
                         fileRecord2.id = FileStore.saveBitmapFile(fileRecord2).longValue();
                         if (FileStore.currentImage == null) {
                             FileStore.obtainImageSlot();
@@ -1841,9 +1841,9 @@ public abstract class FileStore {
                         if (FileStore.currentImage != null) {
                             FileStore.loadPreview(fileRecord2.id, FileStore.currentImage);
                         }
-                        NoteEditor.markModified();
-                        AppUtils.previewBitmap.recycle();
-                        AppUtils.previewBitmap = null;
+                        NoteData.markModified();
+                        AppCore.previewBitmap.recycle();
+                        AppCore.previewBitmap = null;
                         return;
                     }
                     return;
@@ -1860,7 +1860,7 @@ public abstract class FileStore {
                                 MyPanel myPanel3 = (MyPanel) myPanel2.getChildAt(iIndexOfChild - 1);
                                 myPanel2.removeViewAt(iIndexOfChild - 1);
                                 myPanel2.addView(myPanel3, iIndexOfChild);
-                                NoteEditor.markModified();
+                                NoteData.markModified();
                                 return;
                             }
                             return;
@@ -1878,7 +1878,7 @@ public abstract class FileStore {
                             if (iIndexOfChild2 < myPanel5.getChildCount() - 1) {
                                 myPanel5.removeViewAt(iIndexOfChild2);
                                 myPanel5.addView(myPanel4, iIndexOfChild2 + 1);
-                                NoteEditor.markModified();
+                                NoteData.markModified();
                                 return;
                             }
                             return;
@@ -1888,13 +1888,13 @@ public abstract class FileStore {
                     return;
                 }
                 if (menuItem2.key.equals("fileinfo") && imageTag2 != null && imageTag2.fileId != 0) {
-                    AppUtils.showFileInfoFromView(FileStore.activity, FileStore.currentImage);
+                    AppCore.showFileInfoForView(FileStore.activity, FileStore.currentImage);
                 }
             }
         });
         alertBuilder.setCancelable(true);
         androidx.appcompat.app.c_2 dialog = alertBuilder.create();
-        AppUtils.configureDialog(dialog);
+        AppCore.configureDialog(dialog);
         dialog.show();
     }
 
@@ -1926,7 +1926,7 @@ public abstract class FileStore {
         String string;
         int i3;
         boolean zBooleanValue;
-        SQLiteDatabase database = AppUtils.appState.getDatabase();
+        SQLiteDatabase database = AppCore.appState.getDatabase();
         StringBuilder sb = new StringBuilder();
         sb.append(" select preview, pic_width, pic_height, pic_size, preview_width, preview_height, preview_size, filename,filetype,filesize, enc, external, linkUri from MyFiles where ID=");
         sb.append(String.valueOf(j));
@@ -1957,18 +1957,18 @@ public abstract class FileStore {
             }
             // The caption lines follow the display settings: file name, file size, then preview
             // size for images, joined with newlines.
-            String str3 = AppUtils.featureFlags.getBoolean("Pic_ShowFileName") ? "" + cursorRawQuery.getString(7) : "";
-            if (AppUtils.featureFlags.getBoolean("Pic_ShowSizePic")) {
+            String str3 = AppCore.featureFlags.getBoolean("Pic_ShowFileName") ? "" + cursorRawQuery.getString(7) : "";
+            if (AppCore.featureFlags.getBoolean("Pic_ShowSizePic")) {
                 if (!str3.equals("")) {
                     str3 = str3 + "\n";
                 }
-                str3 = str3 + AppUtils.formatFileSize(i2);
+                str3 = str3 + AppCore.formatFileSize(i2);
             }
-            if (AppUtils.featureFlags.getBoolean("Pic_ShowSizePreview") && string.startsWith("image/")) {
+            if (AppCore.featureFlags.getBoolean("Pic_ShowSizePreview") && string.startsWith("image/")) {
                 if (!str3.equals("")) {
                     str3 = str3 + "\n";
                 }
-                str3 = str3 + AppUtils.formatFileSize(i4);
+                str3 = str3 + AppCore.formatFileSize(i4);
             }
             str2 = string2;
             str = str3;
@@ -1977,7 +1977,7 @@ public abstract class FileStore {
         if (cursorRawQuery != null && !cursorRawQuery.isClosed()) {
             cursorRawQuery.close();
         }
-        AppUtils.appState.releaseDatabase(database);
+        AppCore.appState.releaseDatabase(database);
         if (zBooleanValue && i > 0) {
             try {
                 File file = new File(AppState.getStorageDir(activity), getPreviewFileName(j));
@@ -1999,16 +1999,16 @@ public abstract class FileStore {
             try {
                 bitmapDecodeResource = BitmapFactory.decodeByteArray(blob, 0, blob.length);
             } catch (OutOfMemoryError e2) {
-                AppUtils.appState.showMessage(2131887451);
+                AppCore.appState.showMessage(2131887451);
             } catch (Exception e3) {
             }
         }
         if (bitmapDecodeResource != null) {
             // Encrypted files get one badge and link files another. Encryption takes precedence.
             if (i3 == 1) {
-                bitmapDecodeResource = AppUtils.drawBadgeBitmap(activity, bitmapDecodeResource, 3);
+                bitmapDecodeResource = AppCore.drawBadgeBitmap(activity, bitmapDecodeResource, 3);
             } else if (!str2.equals("")) {
-                bitmapDecodeResource = AppUtils.drawBadgeBitmap(activity, bitmapDecodeResource, 4);
+                bitmapDecodeResource = AppCore.drawBadgeBitmap(activity, bitmapDecodeResource, 4);
             }
             if (myImage != null) {
                 myImage.setImageBitmap(bitmapDecodeResource);
@@ -2023,7 +2023,7 @@ public abstract class FileStore {
                 if (!"".equals(str)) {
                     myText.setText(str);
                     myText.setVisibility(0);
-                    AppUtils.rowController.applyStyle(myText);
+                    AppCore.rowController.applyStyle(myText);
                 } else {
                     myText.setVisibility(8);
                 }
@@ -2037,7 +2037,7 @@ public abstract class FileStore {
             imageTag.encFlag = i3;
             myImage.setTag(imageTag);
         }
-        AppUtils.appState.releaseDatabase(database);
+        AppCore.appState.releaseDatabase(database);
         return bitmapDecodeResource;
     }
 
@@ -2076,7 +2076,7 @@ public abstract class FileStore {
     }
 
     public static byte[] compressToJpeg(Bitmap bitmap) {
-        return encodeJpeg(bitmap, AppUtils.featureFlags.getInt("pic_compress_value"));
+        return encodeJpeg(bitmap, AppCore.featureFlags.getInt("pic_compress_value"));
     }
 
     /**
@@ -2111,10 +2111,10 @@ public abstract class FileStore {
             if (bArrEncodeJpeg != null) {
                 return savePreview(l, bArrEncodeJpeg, width, height);
             }
-            AppUtils.appState.reportError("arr is empty!");
+            AppCore.appState.reportError("arr is empty!");
             return false;
         } catch (Exception e) {
-            AppUtils.appState.reportError(e.getMessage());
+            AppCore.appState.reportError(e.getMessage());
             return false;
         }
     }
@@ -2130,9 +2130,9 @@ public abstract class FileStore {
             return false;
         }
         try {
-            boolean zBooleanValue = Boolean.valueOf(AppUtils.appState.getValue("MyFiles", "external", "ID", String.valueOf(l))).booleanValue();
-            if (bArr.length > AppUtils.featureFlags.partSize) {
-                AppUtils.showResourceMessage(activity, 2131886823);
+            boolean zBooleanValue = Boolean.valueOf(AppCore.appState.getValue("MyFiles", "external", "ID", String.valueOf(l))).booleanValue();
+            if (bArr.length > AppCore.featureFlags.partSize) {
+                AppCore.showResourceMessage(activity, 2131886823);
                 return false;
             }
             ContentValues contentValues = new ContentValues();
@@ -2144,7 +2144,7 @@ public abstract class FileStore {
             contentValues.put("preview_width", Integer.valueOf(i));
             contentValues.put("preview_height", Integer.valueOf(i2));
             contentValues.put("preview_size", Integer.valueOf(bArr.length));
-            SQLiteDatabase database = AppUtils.appState.getDatabase();
+            SQLiteDatabase database = AppCore.appState.getDatabase();
             if (database.update("MyFiles", contentValues, "ID=?", new String[]{String.valueOf(l)}) > 0) {
                 z = true;
             }
@@ -2157,13 +2157,13 @@ public abstract class FileStore {
                         fileOutputStream.write(bArr);
                         fileOutputStream.close();
                     } catch (IOException e) {
-                        AppUtils.appState.reportError(e.getMessage());
+                        AppCore.appState.reportError(e.getMessage());
                     }
                 }
             }
-            AppUtils.appState.releaseDatabase(database);
+            AppCore.appState.releaseDatabase(database);
         } catch (Exception e2) {
-            AppUtils.appState.reportError(e2.getMessage());
+            AppCore.appState.reportError(e2.getMessage());
         }
         return z;
     }
@@ -2210,7 +2210,7 @@ public abstract class FileStore {
                 // and 2000x1500 (3M) at 2, so 2 is used. The loop stops once bounds can't be read.
                 while (options.inSampleSize <= 32 && (options.inSampleSize == 1 || (options.outWidth > 0 && options.outHeight > 0))) {
                     BitmapFactory.decodeByteArray(fileRecord.data, 0, fileRecord.data.length, options);
-                    if (options.outWidth * options.outHeight <= AppUtils.featureFlags.maxPicSide * AppUtils.featureFlags.maxPicSide) {
+                    if (options.outWidth * options.outHeight <= AppCore.featureFlags.maxPicSide * AppCore.featureFlags.maxPicSide) {
                         break;
                     }
                     options.inSampleSize++;
@@ -2230,7 +2230,7 @@ public abstract class FileStore {
                     message = e2.getMessage();
                 }
             } while (++options.inSampleSize <= 32);
-            AppUtils.appState.reportError(message);
+            AppCore.appState.reportError(message);
         }
         if (fileRecord != null) {
             fileRecord.bitmap = BitmapFactory.decodeResource(activity.getApplicationContext().getResources(), 2131230956);
@@ -2245,7 +2245,7 @@ public abstract class FileStore {
      */
     public static int calcSampleSize(int i, int i2, int i3) {
         if (i == 0) {
-            i = AppUtils.featureFlags.previewMaxSide;
+            i = AppCore.featureFlags.previewMaxSide;
         }
         int i4 = 1;
         int i5 = 1;

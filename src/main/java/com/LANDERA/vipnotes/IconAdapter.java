@@ -61,7 +61,7 @@ public class IconAdapter extends BaseAdapter
         
         int[] result={};
 
-		SQLiteDatabase db = AppUtils.appState.openDatabase();
+		SQLiteDatabase db = AppCore.appState.openDatabase();
 		String query = "";
 
 		// Make icons query
@@ -116,7 +116,7 @@ public class IconAdapter extends BaseAdapter
 			cursor.close();
 		}
 		
-		AppUtils.appState.closeDatabase(db);
+		AppCore.appState.closeDatabase(db);
 		
 		return result;
 	}
@@ -159,8 +159,8 @@ public class IconAdapter extends BaseAdapter
         {}
 
         imageView.setLayoutParams(new AbsListView.LayoutParams(
-        		AppUtils.dpToPxResources(controlSize)
-        		, AppUtils.dpToPxResources(controlSize)));
+        		AppCore.dpToPxResources(controlSize)
+        		, AppCore.dpToPxResources(controlSize)));
         imageView.setMinimumWidth(-1);
         imageView.setMinimumHeight(-1);
         
@@ -186,9 +186,9 @@ public class IconAdapter extends BaseAdapter
 	        // Set panel background
 	       	Context ct=winlayout.getContext();
 	        // Only when id_theme is 14 does the panel take the item_background theme color.
-	        if (AppUtils.featureFlags.getInt("id_theme") == 14) 
+	        if (AppCore.featureFlags.getInt("id_theme") == 14) 
 	        {
-        		winlayout.setBackgroundColor(AppUtils.resolveThemeColor(ct, R.attr.item_background));
+        		winlayout.setBackgroundColor(AppCore.resolveThemeColor(ct, R.attr.item_background));
 	        }
         }catch (Exception ex) 
         {}

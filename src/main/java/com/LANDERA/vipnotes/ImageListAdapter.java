@@ -78,7 +78,7 @@ public class ImageListAdapter extends BaseAdapter {
 
         ImageView img = (ImageView) view.findViewById(R.id.img);
         // imageRes is passed through unchanged, including 0 for items built without an image.
-        AppUtils.setIconImage(context, img, -1, ((ImageItem)items.get(i)).imageRes, false);
+        AppCore.setIconImage(context, img, -1, ((ImageItem)items.get(i)).imageRes, false);
 
         return view;
     }

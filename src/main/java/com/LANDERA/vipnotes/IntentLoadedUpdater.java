@@ -44,7 +44,7 @@ class IntentLoadedUpdater implements Runnable {
         }
         catch (Exception e) {
             loader.activity.imageView.setImageBitmap(BitmapFactory.decodeResource(loader.activity.getApplicationContext().getResources(), R.drawable.ico_no_file));
-            AppUtils.showToast(loader.context, e.getMessage());
+            AppCore.showToast(loader.context, e.getMessage());
         }
         loader.activity.hideLoading();
     }

@@ -84,7 +84,7 @@ public class ListAdapterBackup extends BaseAdapter {
 		aText.setText(data.get(position).name2);
 
 		aText = (TextView) view.findViewById(R.id.labelMessage);
-		aText.setText(AppUtils.formatSize(data.get(position).size));
+		aText.setText(AppCore.formatFileSize(data.get(position).size));
 
 		ImageView icon = (ImageView) view.findViewById(R.id.iconAction);
 		// The icon is cleared and hidden for other rows so a recycled view does not keep an old

@@ -32,7 +32,7 @@ public class ListAdapterBig extends BaseAdapter {
 			name = n;
 			// The label is resolved from the string resource at construction; name is kept
 			// separately.
-			text = AppUtils.resources.getString(resid);
+			text = AppCore.resources.getString(resid);
 			icon = res;
 		}
 	}
@@ -104,7 +104,7 @@ public class ListAdapterBig extends BaseAdapter {
 	}
 
 	public void initTheme() {
-		ThemeHelper.ThemeInfo t = ThemeHelper.getTheme(AppUtils.prefs.getString("id_theme"));
+		ThemeHelper.ThemeInfo t = ThemeHelper.getTheme(AppCore.featureFlags.getString("id_theme"));
 		// An unknown theme id leaves the context's theme unchanged.
 		if (t!=null) context.setTheme(t.styleRes);
 	}

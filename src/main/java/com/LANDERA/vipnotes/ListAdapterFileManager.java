@@ -102,13 +102,13 @@ public class ListAdapterFileManager extends BaseAdapter {
 			// Decimal units of 1000: 999 shows in bytes, 1536 as "1.5" kB, 2500000 as "2.50" MB.
 			// Formatting uses the default locale, so the separator may be a comma.
 			if (item.size < 1000f){
-				sizetext = String.format("%d",item.size) + " " + AppUtils.getString(R.string.label_filesize_b);
+				sizetext = String.format("%d",item.size) + " " + AppCore.getString(R.string.label_filesize_b);
 			} else if (item.size < 1000f * 1000f){
-				sizetext = String.format("%.1f",(double)item.size / 1000.0) + " " + AppUtils.getString(R.string.label_filesize_kb);
+				sizetext = String.format("%.1f",(double)item.size / 1000.0) + " " + AppCore.getString(R.string.label_filesize_kb);
 			} else if (item.size < 1000f * 1000f * 1000f){
-				sizetext = String.format("%.2f",(double)item.size / 1000.0 / 1000.0) + " " + AppUtils.getString(R.string.label_filesize_mb);
+				sizetext = String.format("%.2f",(double)item.size / 1000.0 / 1000.0) + " " + AppCore.getString(R.string.label_filesize_mb);
 			} else {
-				sizetext = String.format("%.3f", (double)item.size / 1000.0 / 1000.0 / 1000.0)  + " " + AppUtils.getString(R.string.label_filesize_gb);
+				sizetext = String.format("%.3f", (double)item.size / 1000.0 / 1000.0 / 1000.0)  + " " + AppCore.getString(R.string.label_filesize_gb);
 			}
 		}
 

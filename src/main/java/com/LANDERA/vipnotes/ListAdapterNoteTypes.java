@@ -69,7 +69,7 @@ public class ListAdapterNoteTypes extends BaseAdapter {
 
 		ImageView icon = (ImageView) view.findViewById(R.id.iconNote);
 		// The row icon comes from icondb, not icon; value is not shown at all.
-		AppUtils.setNoteTypeIcon(context,icon, -1, data.get(position).icondb,false);
+		AppCore.setIconImage(context,icon, -1, data.get(position).icondb,false);
 
 		return view;
 	}

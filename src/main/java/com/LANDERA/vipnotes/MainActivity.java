@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity
                 public void onActivityResult(ActivityResult result) {
                     result.getData();
                     if (result.getResultCode() == RESULT_OK) {
-                        AppUtils.appData.closeDatabase();
+                        AppCore.appState.closeDatabase();
                         ProgressHelper.show(MainActivity.this);
                         ProgressHelper.setMessageRes(R.string.activity_settings_lbl_restart);
                         ProgressHelper.reset();
@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity
         if (intent != null) {
             Uri uriImport = intent.getData();
             if (uriImport != null) {
-                ok = AppUtils.appData.validateUri(this, uriImport);
+                ok = AppCore.appState.validateUri(this, uriImport);
                 if ("".equals(ok)) {
                     new Thread(new Runnable() {
                         public void run() {
@@ -250,8 +250,8 @@ public class MainActivity extends BaseActivity
      */
     private void copyIntentStream(Intent intent) {
         Uri newUri = intent.getData();
-        AppUtils.closeSharedState();
-        AppUtils.appData.clearSession();
+        AppCore.resetSharedState();
+        AppCore.appState.clearSession();
 
         String ok;
         try {
@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity
             ProgressHelper.setMessageText(ok);
         }
         // From here on, AppUtils.appData is null until something sets it again.
-        AppUtils.appData = null;
+        AppCore.appState = null;
 
         ProgressHelper.hide();
         ProgressHelper.reset();
@@ -319,9 +319,9 @@ public class MainActivity extends BaseActivity
             context.startActivity(intent);
         } catch (Exception e) {
             if (e.getMessage().contains("No Activity found")) {
-                AppUtils.showResourceMessage(context, R.string.market_not_found);
+                AppCore.showResourceMessage(context, R.string.market_not_found);
             } else {
-                AppUtils.showToast(context, e.getMessage());
+                AppCore.showToast(context, e.getMessage());
             }
         }
     }
@@ -413,15 +413,15 @@ public class MainActivity extends BaseActivity
                 return;
             }
 
-            if (AppUtils.pendingText != null && !AppUtils.pendingText.equals("")) {
+            if (AppCore.pendingText != null && !AppCore.pendingText.equals("")) {
                 clearSearch();
                 return;
             }
-            if (AppUtils.pendingNoteName != null && !AppUtils.pendingNoteName.equals("")) {
+            if (AppCore.pendingNoteName != null && !AppCore.pendingNoteName.equals("")) {
                 onSearchReset();
                 return;
             }
-            if (AppUtils.featureFlags.getBool("SubmitToExit")) {
+            if (AppCore.featureFlags.getBool("SubmitToExit")) {
                 showExitConfirm();
                 return;
             }
@@ -566,8 +566,8 @@ public class MainActivity extends BaseActivity
             updateShortcuts();
         }
 
-        if (AppUtils.featureFlags.getBool("ShowNotif")) {
-            AppUtils.runBackgroundTask(getApplicationContext());
+        if (AppCore.featureFlags.getBool("ShowNotif")) {
+            AppCore.runBackgroundTask(getApplicationContext());
         }
     }
 
@@ -581,8 +581,8 @@ public class MainActivity extends BaseActivity
         fromOutside = intent.getBooleanExtra("from_outside", false);
         handleShareIntent(this, launchIntent);
 
-        if (AppUtils.featureFlags.getBool("CheckMasterPassword") && !AppUtils.appData.unlocked) {
-            AppUtils.openPassword(101, this);
+        if (AppCore.featureFlags.getBool("CheckMasterPassword") && !AppCore.appState.unlocked) {
+            AppCore.openPassword(101, this);
         } else {
             refreshView();
             refreshNotes();
@@ -602,7 +602,7 @@ public class MainActivity extends BaseActivity
 
                 MyPanel panel = (MyPanel) drawer.findViewById(R.id.drawer_panel_upgrade);
                 if (panel != null) {
-                    if (AppUtils.appData != null && AppUtils.appData.showUpgrade) {
+                    if (AppCore.appState != null && AppCore.appState.showUpgrade) {
                         panel.setVisibility(View.VISIBLE);
                         panel.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -625,7 +625,7 @@ public class MainActivity extends BaseActivity
                     });
                 }
                 FabMenu.hideMenu();
-                AppUtils.hideSoftKeyboard(getCurrentFocus());
+                AppCore.hideSoftKeyboard(getCurrentFocus());
             }
 
             @Override
@@ -641,7 +641,7 @@ public class MainActivity extends BaseActivity
     }
 
     public void refreshMenuState() {
-        if (buttonSort != null && AppUtils.currentFolder != null) {
+        if (buttonSort != null && AppCore.listController != null) {
             // Icons follow the sort types: 0 inherit, 1 manual, 2 title, 3 modified, 4 created, 5
             // size, each with an ascending and a descending form. Any other value clears the icon.
             int sortType = sortSettings.sortType;
@@ -680,7 +680,7 @@ public class MainActivity extends BaseActivity
 
         ImageView imgLogo = (ImageView) findViewById(R.id.imgHeaderLogo);
         if (imgLogo != null) {
-            if (AppUtils.appData != null && AppUtils.appData.unlocked) {
+            if (AppCore.appState != null && AppCore.appState.unlocked) {
                 imgLogo.setImageResource(R.drawable.logo);
             } else {
                 imgLogo.setImageResource(R.drawable.logo_ok);
@@ -689,7 +689,7 @@ public class MainActivity extends BaseActivity
 
         TextView text = (TextView) findViewById(R.id.textUnlockInfo);
         if (text != null) {
-            if (AppUtils.appData != null && AppUtils.appData.unlocked) {
+            if (AppCore.appState != null && AppCore.appState.unlocked) {
                 text.setText(R.string.activity_main_msg_notes_unlocked);
             } else {
                 text.setText(R.string.activity_main_msg_lock_data);
@@ -770,9 +770,9 @@ public class MainActivity extends BaseActivity
         // setHasFixedSize tells the RecyclerView that adapter changes do not alter its own size.
         recyclerView.setHasFixedSize(true);
 
-        String listType = AppUtils.isDesktopMode(this) ? "ListTypeDex" : "ListType";
+        String listType = AppCore.isDesktopMode(this) ? "ListTypeDex" : "ListType";
 
-        int listFactor = AppUtils.featureFlags.getInt(listType);
+        int listFactor = AppCore.featureFlags.getInt(listType);
         if (listFactor <= 1) {
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
         } else {
@@ -784,7 +784,7 @@ public class MainActivity extends BaseActivity
             public void onItemMoved(int id, int position, int positionNew) {
                 // Adapter positions start at 0, while SortOrder starts at 1 after renumbering,
                 // hence the +1. Dragging the first row to the third passes 1 and 3.
-                AppUtils.appData.moveNoteInList(id, position + 1, positionNew + 1);
+                AppCore.appState.moveNoteInList(id, position + 1, positionNew + 1);
             }
         });
     }
@@ -800,21 +800,21 @@ public class MainActivity extends BaseActivity
     }
 
     public void updateBreadcrumbs() {
-        buildPathBar(this, AppUtils.appData.getPathInfo(parentId));
+        buildPathBar(this, AppCore.appState.getPathInfo(parentId));
 
         TextView label2 = (TextView) findViewById(R.id.textPendingFilter);
         String info;
         if (label2 != null) {
-            if (!AppUtils.pendingText.equals("")) {
-                info = getString(R.string.view_search) + ": " + AppUtils.pendingText.toString();
+            if (!AppCore.pendingText.equals("")) {
+                info = getString(R.string.view_search) + ": " + AppCore.pendingText.toString();
             } else {
                 info = "";
             }
-            if (!AppUtils.pendingNoteName.equals("")) {
+            if (!AppCore.pendingNoteName.equals("")) {
                 if (!info.equals("")) {
                     info += ", ";
                 }
-                info += getString(R.string.activity_labels) + ": " + AppUtils.pendingNoteName.toString();
+                info += getString(R.string.activity_labels) + ": " + AppCore.pendingNoteName.toString();
             }
             label2.setText(info);
         } else {
@@ -834,7 +834,7 @@ public class MainActivity extends BaseActivity
      * and 202. Callers check for API 25, which ShortcutManager needs.
      */
     public void updateShortcuts() {
-        if (AppUtils.appData.isPasswordEmpty() && !AppUtils.featureFlags.getBool("AllowEmptyPassword")) {
+        if (AppCore.appState.isPasswordEmpty() && !AppCore.featureFlags.getBool("AllowEmptyPassword")) {
             return;
         }
         ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
@@ -924,8 +924,8 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onActivityResultRouted(int requestCode, int resultCode, Intent intent) {
-        super.onActivityResultRouted(requestCode, resultCode, intent);
+    public void onRoutedResult(int requestCode, int resultCode, Intent intent) {
+        super.onRoutedResult(requestCode, resultCode, intent);
 
         // 128 comes from the local backup screen and 129 from the tools app's online backup. Both
         // go through AfterRestore on the UI handler, which closes the database and offers a
@@ -940,8 +940,8 @@ public class MainActivity extends BaseActivity
             return;
         }
 
-        if (AppUtils.restartPending) {
-            AppUtils.restartPending = false;
+        if (AppCore.restartPending) {
+            AppCore.restartPending = false;
             new Thread(new Runnable() {
                 public void run() {
                     postAction("AfterRestore");
@@ -949,22 +949,22 @@ public class MainActivity extends BaseActivity
             }).start();
             return;
         }
-        if (AppUtils.lockOnReturn) {
-            AppUtils.lockOnReturn = false;
-            AppUtils.closeSharedState();
+        if (AppCore.flagL) {
+            AppCore.flagL = false;
+            AppCore.resetSharedState();
             finish();
             return;
         }
-        if (AppUtils.widgetLocked) {
-            AppUtils.widgetLocked = false;
-            AppUtils.closeSharedState();
+        if (AppCore.widgetLocked) {
+            AppCore.widgetLocked = false;
+            AppCore.resetSharedState();
             parentId = 0;
             refreshNotes();
             return;
         }
-        if (AppUtils.widgetReady) {
+        if (AppCore.widgetReady) {
             updateFab();
-            AppUtils.widgetReady = false;
+            AppCore.widgetReady = false;
             recreate();
         }
         // 130 is the file chosen by pickFile. Confirming it overwrites the default data file.
@@ -1004,8 +1004,8 @@ public class MainActivity extends BaseActivity
                 if (intent != null) {
                     // 122 is the label filter. Names and ids are kept as parallel comma lists for
                     // buildSearchClause.
-                    AppUtils.pendingNoteName = intent.getStringExtra("labels");
-                    AppUtils.pendingFileName = intent.getStringExtra("labelsIds");
+                    AppCore.pendingNoteName = intent.getStringExtra("labels");
+                    AppCore.pendingFileName = intent.getStringExtra("labelsIds");
                 }
                 refreshNotes();
             } else if (requestCode == 123) {
@@ -1023,14 +1023,14 @@ public class MainActivity extends BaseActivity
             } else if (requestCode == 101) {
                 // 101 is the password prompt from startup or the lock button. Coming back still
                 // locked closes the activity.
-                if (AppUtils.appData.unlocked) {
+                if (AppCore.appState.unlocked) {
                     reloadAll();
                     onUnlockComplete();
                 } else {
                     finish();
                 }
             } else if (requestCode == 102 || requestCode == 103 || requestCode == 108) {
-                if (AppUtils.appData.unlocked) {
+                if (AppCore.appState.unlocked) {
                     reloadAll();
                 }
             } else if (requestCode == 104) {
@@ -1041,7 +1041,7 @@ public class MainActivity extends BaseActivity
                     MyWorker.enqueueRecrypt(this, password);
                 }
             } else if (requestCode == 106) {
-                if (AppUtils.appData.unlocked && pendingFolderId != 0) {
+                if (AppCore.appState.unlocked && pendingFolderId != 0) {
                     // 106 retries duplicateNote once the password for an encrypted note has been
                     // entered.
                     duplicateNote(pendingFolderId);
@@ -1053,13 +1053,13 @@ public class MainActivity extends BaseActivity
                 // 109 continues the import that needed the password.
                 importDatabase(null);
             } else if (requestCode == 112) {
-                if (AppUtils.noteData.modified) {
+                if (AppCore.rowController.modified) {
                     refreshMenuState();
                     refreshView();
                     refreshNotes();
                 }
             } else if (requestCode == 113) {
-                NoteData noteData = AppUtils.noteData;
+                NoteData noteData = AppCore.rowController;
                 // 113 reloads only the edited note, and the whole list only when its title
                 // changed.
                 if (noteData.modified) {
@@ -1067,7 +1067,7 @@ public class MainActivity extends BaseActivity
                     refreshMenuState();
                     refreshView();
                 }
-                if (AppUtils.noteData.dirtyTitle) {
+                if (AppCore.rowController.dirtyTitle) {
                     refreshMenuState();
                     refreshView();
                     refreshNotes();
@@ -1075,9 +1075,9 @@ public class MainActivity extends BaseActivity
             } else if (requestCode == 114) {
                 // 114 is the settings screen. A pending theme change recreates the activity with
                 // the stored theme.
-                if (AppUtils.hasPendingAction) {
-                    AppUtils.hasPendingAction = false;
-                    ThemeManager.setThemeAndRecreate(this, AppUtils.featureFlags.getInt("id_theme"));
+                if (AppCore.hasPendingAction) {
+                    AppCore.hasPendingAction = false;
+                    ThemeManager.setThemeAndRecreate(this, AppCore.featureFlags.getInt("id_theme"));
                     recreate();
                 }
                 refreshView();
@@ -1088,7 +1088,7 @@ public class MainActivity extends BaseActivity
                 // A cancelled 108 leaves the encrypted folder closed and goes back to the previous
                 // folder. With a master password and still locked, or when opened from outside,
                 // the activity ends.
-                if (AppUtils.featureFlags.getBool("CheckMasterPassword") && !AppUtils.appData.unlocked) {
+                if (AppCore.featureFlags.getBool("CheckMasterPassword") && !AppCore.appState.unlocked) {
                     finish();
                 }
                 if (fromOutside) {
@@ -1100,34 +1100,34 @@ public class MainActivity extends BaseActivity
             } else if (requestCode == 120) {
                 refreshNotes();
             } else if (requestCode == 112) {
-                if (AppUtils.noteData.modified) {
+                if (AppCore.rowController.modified) {
                     refreshMenuState();
                     refreshView();
                     refreshNotes();
                 }
             } else if (requestCode == 113) {
-                NoteData noteData = AppUtils.noteData;
+                NoteData noteData = AppCore.rowController;
                 if (noteData.modified) {
                     refreshNote(noteData.noteId);
                 }
                 refreshMenuState();
                 refreshView();
             } else if (requestCode == 101) {
-                if (AppUtils.featureFlags.getBool("CheckMasterPassword") && !AppUtils.appData.unlocked) {
+                if (AppCore.featureFlags.getBool("CheckMasterPassword") && !AppCore.appState.unlocked) {
                     finish();
                 }
                 if (openInNewScreen) {
                     finish();
                 }
             } else if (requestCode == 102) {
-                if (openInNewScreen || (AppUtils.featureFlags.getBool("CheckMasterPassword") && !AppUtils.appData.unlocked)) {
+                if (openInNewScreen || (AppCore.featureFlags.getBool("CheckMasterPassword") && !AppCore.appState.unlocked)) {
                     finish();
                 }
             } else if (requestCode == 103) {
                 // A cancelled 103 resets the state when unlocked, or closes the activity when
                 // SafeSettings is on. Otherwise a start from outside also closes it.
-                if (AppUtils.appData.unlocked) {
-                    if (AppUtils.featureFlags.getBool("SafeSettings")) {
+                if (AppCore.appState.unlocked) {
+                    if (AppCore.featureFlags.getBool("SafeSettings")) {
                         finish();
                         return;
                     }
@@ -1165,7 +1165,7 @@ public class MainActivity extends BaseActivity
      * current list, the whole list is reloaded instead.
      */
     public void refreshNote(int noteId) {
-        SQLiteDatabase database = AppUtils.appData.getDatabase();
+        SQLiteDatabase database = AppCore.appState.getDatabase();
         String sql = "  SELECT  N._ID, N.id_parent, N.id_icon, N.SortOrder, N.NoteName, N.NoteType, N.NoteEnc,  N.ShowFontColorTitleInList, N.ShowBackColorTitleInList, N.Labels, N.id_theme, N.FullIcon, N.BackColor, N.DateCreated, N.DateModified   FROM MyNotes as N   inner join MySettings as S on S._ID=1     WHERE N._ID="
                 + String.valueOf(noteId);
 
@@ -1198,7 +1198,7 @@ public class MainActivity extends BaseActivity
             }
             cursor.close();
         } catch (SQLiteException e) {
-            AppUtils.showToast(this, e.getMessage());
+            AppCore.showToast(this, e.getMessage());
         }
 
         NoteListAdapter2 adapter = (NoteListAdapter2) recyclerView.getAdapter();
@@ -1235,7 +1235,7 @@ public class MainActivity extends BaseActivity
     }
 
     public void onMenuAbout(MenuItem item) {
-        AppUtils.openAbout(this);
+        AppCore.openAbout(this);
     }
 
     public void refreshList2() {
@@ -1261,7 +1261,7 @@ public class MainActivity extends BaseActivity
 
         try {
             // A failure leaves the existing sort orders as they were and is not reported.
-            AppUtils.appData.getDatabase().execSQL(sqlUpdate);
+            AppCore.appState.getDatabase().execSQL(sqlUpdate);
         } catch (SQLiteException e) {
             // older SQLite versions may reject the statement
         }
@@ -1269,8 +1269,8 @@ public class MainActivity extends BaseActivity
 
     public void onMenuImport(MenuItem item) {
         // With a password set and locked, import waits for the password under request 109.
-        if (!AppUtils.appData.unlocked && !AppUtils.appData.isPasswordEmpty()) {
-            AppUtils.openPassword(109, this);
+        if (!AppCore.appState.unlocked && !AppCore.appState.isPasswordEmpty()) {
+            AppCore.openPassword(109, this);
             return;
         }
         importDatabase(null);
@@ -1278,8 +1278,8 @@ public class MainActivity extends BaseActivity
 
     public void onMenuExit(MenuItem item) {
         // Shared state is closed on exit only while unlocked with a non-empty password.
-        if (AppUtils.appData != null && AppUtils.appData.unlocked && !AppUtils.appData.isPasswordEmpty()) {
-            AppUtils.closeSharedState();
+        if (AppCore.appState != null && AppCore.appState.unlocked && !AppCore.appState.isPasswordEmpty()) {
+            AppCore.resetSharedState();
         }
         finish();
     }
@@ -1291,7 +1291,7 @@ public class MainActivity extends BaseActivity
                     Uri.fromFile(getApplicationContext().getDatabasePath("test").getParentFile()).toString());
             startActivity(intent);
         } catch (Exception e) {
-            AppUtils.showToast(this, e.getMessage());
+            AppCore.showToast(this, e.getMessage());
         }
     }
 
@@ -1302,17 +1302,17 @@ public class MainActivity extends BaseActivity
     public void setDefaultFolder() {
         int id = getNewNoteParent();
         if (id != parentId) {
-            AppUtils.featureFlags.putInt("id_folder_for_new_notes", parentId);
-            AppUtils.appData.saveSetting("id_folder_for_new_notes", String.valueOf(parentId));
+            AppCore.featureFlags.putInt("id_folder_for_new_notes", parentId);
+            AppCore.appState.saveSetting("id_folder_for_new_notes", String.valueOf(parentId));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 updateShortcuts();
             }
 
-            AppUtils.showResourceMessage(this, R.string.main_message_folder_changed);
+            AppCore.showResourceMessage(this, R.string.main_message_folder_changed);
             return;
         }
-        AppUtils.showResourceMessage(this, R.string.folder_currently_default);
+        AppCore.showResourceMessage(this, R.string.folder_currently_default);
     }
 
     public void onMenuIcons(MenuItem item) {
@@ -1328,7 +1328,7 @@ public class MainActivity extends BaseActivity
     public void onMenuLabels(MenuItem item) {
         Intent i = new Intent(this, ActivityLabels.class);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.putExtra("labels", AppUtils.pendingNoteName);
+        i.putExtra("labels", AppCore.pendingNoteName);
         i.putExtra("forFilter", "true");
         startActivityForResultRouted(i, 122, this);
     }
@@ -1344,14 +1344,14 @@ public class MainActivity extends BaseActivity
             @Override
             public void onColorSelected(int color) {
                 item.backColor = color;
-                SQLiteDatabase database = AppUtils.appData.getDatabase();
+                SQLiteDatabase database = AppCore.appState.getDatabase();
                 try {
-                    database.execSQL("UPDATE MyNotes set BackColor='" + AppUtils.colorToHex(item.backColor) + "' where _ID="
+                    database.execSQL("UPDATE MyNotes set BackColor='" + AppCore.colorToHex(item.backColor) + "' where _ID="
                             + String.valueOf(item.id));
                 } catch (SQLiteException e) {
                     // older databases may lack the column
                 }
-                AppUtils.appData.releaseDatabase(database);
+                AppCore.appState.releaseDatabase(database);
 
                 refreshNote(item.id);
             }
@@ -1361,8 +1361,8 @@ public class MainActivity extends BaseActivity
     }
 
     public void onMenuShowAll(MenuItem item) {
-        AppUtils.pendingText = "";
-        AppUtils.pendingNoteName = "";
+        AppCore.pendingText = "";
+        AppCore.pendingNoteName = "";
         parentId = 0;
         clearSearch();
     }
@@ -1373,7 +1373,7 @@ public class MainActivity extends BaseActivity
      */
     public void setLabels(String labels) {
         int count = noteAdapter.getSelectedCount();
-        SQLiteDatabase database = AppUtils.appData.getDatabase();
+        SQLiteDatabase database = AppCore.appState.getDatabase();
 
         if (database != null) {
             ContentValues values = new ContentValues();
@@ -1386,7 +1386,7 @@ public class MainActivity extends BaseActivity
             }
         }
 
-        AppUtils.appData.releaseDatabase(database);
+        AppCore.appState.releaseDatabase(database);
     }
 
     /**
@@ -1397,10 +1397,10 @@ public class MainActivity extends BaseActivity
      */
     public void confirmDelete(Context context, String notesIds) {
         boolean fromList = "".equals(notesIds) || notesIds == null;
-        boolean safeMode = AppUtils.featureFlags.getBool("UseTrash");
+        boolean safeMode = AppCore.featureFlags.getBool("UseTrash");
 
-        if (AppUtils.featureFlags.getBool("SafeDelete") && !AppUtils.appData.unlocked) {
-            AppUtils.showResourceMessage(context, R.string.delete_feature_blocked);
+        if (AppCore.featureFlags.getBool("SafeDelete") && !AppCore.appState.unlocked) {
+            AppCore.showResourceMessage(context, R.string.delete_feature_blocked);
             return;
         }
 
@@ -1431,11 +1431,11 @@ public class MainActivity extends BaseActivity
                     // For the selection, the same trash-or-delete choice is applied to every
                     // selected note, and the changes are saved once afterwards.
                     updateTrashState(safeMode && parentId != -1);
-                    AppUtils.appData.saveChanges();
+                    AppCore.appState.saveChanges();
                 } else if (safeMode && parentId != -1) {
-                    AppUtils.moveNoteToRoot(notesIds);
+                    AppCore.moveNoteToRoot(notesIds);
                 } else {
-                    AppUtils.deleteNote(notesIds);
+                    AppCore.deleteNote(notesIds);
                 }
                 refreshNotes();
             }
@@ -1503,7 +1503,7 @@ public class MainActivity extends BaseActivity
 
         dialog.setNeutralButton(R.string.btn_continue_anyway, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog2, int id) {
-                AppData appData = AppUtils.appData;
+                AppState appData = AppCore.appState;
                 appData.importPath = "";
                 appData.startImport(activity);
             }
@@ -1528,7 +1528,7 @@ public class MainActivity extends BaseActivity
      * leading separator, are skipped. Wherever a name is present, ids must hold a number at the
      * same index, or Integer.valueOf throws.
      */
-    public ViewGroup buildPathBar(BaseActivity _context, AppData.PathInfo _pathInfo) {
+    public ViewGroup buildPathBar(BaseActivity _context, AppState.PathInfo _pathInfo) {
         ViewGroup layout = (MyPanel) _context.findViewById(R.id.path_bar);
         if (layout != null) {
             layout.removeAllViews();
@@ -1538,7 +1538,7 @@ public class MainActivity extends BaseActivity
 
             float size = _context.scaledDimension(R.dimen.smad_text);
             int textColor = ThemeManager.resolveThemeColor(_context, R.attr.label_view_bg_color);
-            int padding = AppUtils.dpToPx(_context, 4.0f);
+            int padding = AppCore.dpToPx(_context, 4.0f);
 
             for (int i = 0; i < arrFolders.length; i++) {
                 if (!arrFolders[i].equals("")) {
@@ -1592,10 +1592,10 @@ public class MainActivity extends BaseActivity
                 // "Ignore" stores AllowEmptyPassword, so this dialog and the shortcut suppression
                 // no longer apply. Both ignore and cancel refresh the password state unless a
                 // "password_is_empty" message exists.
-                AppUtils.featureFlags.putBool("AllowEmptyPassword", true);
-                AppUtils.featureFlags.commit();
+                AppCore.featureFlags.putBool("AllowEmptyPassword", true);
+                AppCore.featureFlags.commit();
                 if (!hasMessage("password_is_empty")) {
-                    AppUtils.appData.refreshPassword();
+                    AppCore.appState.refreshPassword();
                     checkPassword();
                 }
             }
@@ -1605,7 +1605,7 @@ public class MainActivity extends BaseActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (!hasMessage("password_is_empty")) {
-                    AppUtils.appData.refreshPassword();
+                    AppCore.appState.refreshPassword();
                     checkPassword();
                 }
             }
@@ -1632,16 +1632,16 @@ public class MainActivity extends BaseActivity
         dialog.setView(dialogView);
 
         RadioGroup group = (RadioGroup) dialogView.findViewById(R.id.radio_group_sort);
-        NoteData folder = AppUtils.currentFolder;
+        NoteData folder = AppCore.listController;
         int sortType;
         boolean sortDesc;
         boolean sortFolderFirst;
         int firstIndex;
         // the root folder has no "default" sort entry
         if (folder.noteId == 0) {
-            sortType = AppUtils.featureFlags.getInt("SortType");
-            sortDesc = AppUtils.featureFlags.getBool("SortDesc");
-            sortFolderFirst = AppUtils.featureFlags.getBool("SortFolderFirst");
+            sortType = AppCore.featureFlags.getInt("SortType");
+            sortDesc = AppCore.featureFlags.getBool("SortDesc");
+            sortFolderFirst = AppCore.featureFlags.getBool("SortFolderFirst");
             firstIndex = 1;
         } else {
             sortType = folder.sortType;
@@ -1686,31 +1686,31 @@ public class MainActivity extends BaseActivity
             @Override
             public void onClick(DialogInterface dialog2, int id) {
                 RadioGroup group1 = (RadioGroup) dialogView.findViewById(R.id.radio_group_sort);
-                NoteData folder1 = AppUtils.currentFolder;
+                NoteData folder1 = AppCore.listController;
                 if (folder1.noteId == 0) {
                     // At the root the choice goes into the global flags and is committed. In a
                     // folder it is stored on the folder and saved.
-                    AppUtils.featureFlags.putInt("SortType", group1.getCheckedRadioButtonId());
+                    AppCore.featureFlags.putInt("SortType", group1.getCheckedRadioButtonId());
                 } else {
                     folder1.sortType = group1.getCheckedRadioButtonId();
                 }
                 CheckBox button1 = (CheckBox) dialogView.findViewById(R.id.check_sort_desc);
-                NoteData folder2 = AppUtils.currentFolder;
+                NoteData folder2 = AppCore.listController;
                 if (folder2.noteId == 0) {
-                    AppUtils.featureFlags.putBool("SortDesc", button1.isChecked());
+                    AppCore.featureFlags.putBool("SortDesc", button1.isChecked());
                 } else {
                     folder2.sortDesc = button1.isChecked();
                 }
                 CheckBox button2 = (CheckBox) dialogView.findViewById(R.id.check_sort_folder_first);
-                NoteData folder3 = AppUtils.currentFolder;
+                NoteData folder3 = AppCore.listController;
                 if (folder3.noteId == 0) {
-                    AppUtils.featureFlags.putBool("SortFolderFirst", button2.isChecked());
+                    AppCore.featureFlags.putBool("SortFolderFirst", button2.isChecked());
                 } else {
                     folder3.sortFolderFirst = button2.isChecked();
                 }
-                NoteData folder4 = AppUtils.currentFolder;
+                NoteData folder4 = AppCore.listController;
                 if (folder4.noteId == 0) {
-                    AppUtils.featureFlags.commit();
+                    AppCore.featureFlags.commit();
                 } else {
                     folder4.save();
                 }
@@ -1725,20 +1725,20 @@ public class MainActivity extends BaseActivity
         });
 
         AlertDialog alertDialog = dialog.create();
-        AppUtils.styleDialog(alertDialog);
+        AppCore.configureDialog(alertDialog);
         alertDialog.show();
     }
 
     public String buildNotesQuery(String sortClause) {
         String sql = "";
 
-        boolean searchTitle = AppUtils.featureFlags.getBool("search_in_title");
-        boolean searchData = AppUtils.featureFlags.getBool("search_in_body");
-        boolean searchFiles = AppUtils.featureFlags.getBool("search_in_files");
-        boolean searchDeep = AppUtils.featureFlags.getBool("search_in_subfolders");
+        boolean searchTitle = AppCore.featureFlags.getBool("search_in_title");
+        boolean searchData = AppCore.featureFlags.getBool("search_in_body");
+        boolean searchFiles = AppCore.featureFlags.getBool("search_in_files");
+        boolean searchDeep = AppCore.featureFlags.getBool("search_in_subfolders");
 
         // the recursive query is only needed for searches and size information
-        if (!AppUtils.inProgress && (!AppUtils.featureFlags.getBool("ShowNoteSize") && sortSettings.sortType != 5)) {
+        if (!AppCore.inProgress && (!AppCore.featureFlags.getBool("ShowNoteSize") && sortSettings.sortType != 5)) {
             // This plain query fills path, pathname, level and note_size with constants, so both
             // query shapes expose the same columns to loadNotes and startSearch.
             // AppUtils.inProgress is read here before loadNotes calls buildSearchClause, so it
@@ -1830,8 +1830,8 @@ public class MainActivity extends BaseActivity
 
         dialog.setPositiveButton(R.string.privacy_dialog_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface _dialog, int btnId) {
-                AppUtils.featureFlags.putBool("PolicyAccepted", true);
-                AppUtils.featureFlags.commit();
+                AppCore.featureFlags.putBool("PolicyAccepted", true);
+                AppCore.featureFlags.commit();
                 checkPolicy();
             }
         });
@@ -1863,27 +1863,27 @@ public class MainActivity extends BaseActivity
     public String buildOrderClause(int idLevel) {
         String orderSort;
         if (sortSettings.sortFolderFirst) {
-            orderSort = AppUtils.joinNonEmpty("", ",", "case when N.NoteType=-1 then 0 else 1 end asc ");
+            orderSort = AppCore.joinNonEmpty("", ",", "case when N.NoteType=-1 then 0 else 1 end asc ");
         } else {
             orderSort = "";
         }
         // While a search or label filter is active, the folder's sort type is ignored and results
         // are ordered by name.
-        if (AppUtils.inProgress) {
-            return AppUtils.joinNonEmpty(orderSort, ",", "LOWER(N.NoteName)  COLLATE NOCASE ");
+        if (AppCore.inProgress) {
+            return AppCore.joinNonEmpty(orderSort, ",", "LOWER(N.NoteName)  COLLATE NOCASE ");
         }
         int sortType = sortSettings.sortType;
         // Sort types 0 and 1 both use the manual order. idLevel is not read.
         if (sortType == 0 || sortType == 1) {
-            orderSort = AppUtils.joinNonEmpty(orderSort, ",", "SortOrder");
+            orderSort = AppCore.joinNonEmpty(orderSort, ",", "SortOrder");
         } else if (sortType == 2) {
-            orderSort = AppUtils.joinNonEmpty(orderSort, ",", "LOWER(NoteName)  COLLATE NOCASE ");
+            orderSort = AppCore.joinNonEmpty(orderSort, ",", "LOWER(NoteName)  COLLATE NOCASE ");
         } else if (sortType == 3) {
-            orderSort = AppUtils.joinNonEmpty(orderSort, ",", "DateModified");
+            orderSort = AppCore.joinNonEmpty(orderSort, ",", "DateModified");
         } else if (sortType == 4) {
-            orderSort = AppUtils.joinNonEmpty(orderSort, ",", "DateCreated");
+            orderSort = AppCore.joinNonEmpty(orderSort, ",", "DateCreated");
         } else if (sortType == 5) {
-            orderSort = AppUtils.joinNonEmpty(orderSort, ",", "note_size");
+            orderSort = AppCore.joinNonEmpty(orderSort, ",", "note_size");
         }
 
         return !orderSort.equals("") && sortSettings.sortDesc ? orderSort + " desc" : orderSort;
@@ -1898,21 +1898,21 @@ public class MainActivity extends BaseActivity
         dialog.setTitle(R.string.tasks_new_item_menu);
         dialog.setMessageRes(R.string.app_new_item_message);
 
-        dialog.setPositiveButtonText(AppUtils.appData.getResourceString(R.string.tasks_note), new DialogInterface.OnClickListener() {
+        dialog.setPositiveButtonText(AppCore.appState.getResourceString(R.string.tasks_note), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface _dialog, int _id) {
-                int mode = AppUtils.pendingMode;
+                int mode = AppCore.pendingMode;
                 openNoteEditor(0, 8, 201, parentId);
             }
         });
 
-        dialog.setNegativeButtonText(AppUtils.appData.getResourceString(R.string.tasks_check_list), new DialogInterface.OnClickListener() {
+        dialog.setNegativeButtonText(AppCore.appState.getResourceString(R.string.tasks_check_list), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
 
-        dialog.setNeutralButtonText(AppUtils.appData.getResourceString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+        dialog.setNeutralButtonText(AppCore.appState.getResourceString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                AppUtils.openFileManager();
+                AppCore.openFileManager();
             }
         });
 
@@ -1933,18 +1933,18 @@ public class MainActivity extends BaseActivity
     public String buildSearchClause() {
         String result;
 
-        boolean searchTitle = AppUtils.featureFlags.getBool("search_in_title");
-        boolean searchData = AppUtils.featureFlags.getBool("search_in_body");
-        boolean searchFiles = AppUtils.featureFlags.getBool("search_in_files");
-        AppUtils.featureFlags.getBool("search_in_subfolders");
+        boolean searchTitle = AppCore.featureFlags.getBool("search_in_title");
+        boolean searchData = AppCore.featureFlags.getBool("search_in_body");
+        boolean searchFiles = AppCore.featureFlags.getBool("search_in_files");
+        AppCore.featureFlags.getBool("search_in_subfolders");
 
-        String pNameLower = AppUtils.pendingText.toLowerCase();
+        String pNameLower = AppCore.pendingText.toLowerCase();
         // Single quotes are doubled so the text can sit inside a SQL string literal; O'Neil
         // becomes O''Neil.
         String pNameSql = pNameLower.replace("'", "''");
 
-        AppUtils.inProgress = !pNameLower.equals("") || !"".equals(AppUtils.pendingNoteName);
-        if (AppUtils.inProgress) {
+        AppCore.inProgress = !pNameLower.equals("") || !"".equals(AppCore.pendingNoteName);
+        if (AppCore.inProgress) {
             if (!pNameLower.equals("")) {
                 String clause = "" + " and ( 1=0 ";
                 if (searchTitle) {
@@ -1968,12 +1968,12 @@ public class MainActivity extends BaseActivity
                 result = "";
             }
 
-            if (!"".equals(AppUtils.pendingNoteName)) {
-                String[] labels = AppUtils.pendingNoteName.split(",");
+            if (!"".equals(AppCore.pendingNoteName)) {
+                String[] labels = AppCore.pendingNoteName.split(",");
                 // pendingFileName holds the label ids in the same order as the names in
                 // pendingNoteName. Ids are read by the names' index, so both lists must have the
                 // same number of entries.
-                String[] labelIds = AppUtils.pendingFileName.split(",");
+                String[] labelIds = AppCore.pendingFileName.split(",");
 
                 String clause = "";
                 for (int i = 0; i < labels.length; i++) {
@@ -2003,7 +2003,7 @@ public class MainActivity extends BaseActivity
         }
 
         // While locked, and unless ShowEncrypted is set, rows with NoteEnc 1 are excluded.
-        if (!AppUtils.featureFlags.getBool("ShowEncrypted") && !AppUtils.appData.unlocked) {
+        if (!AppCore.featureFlags.getBool("ShowEncrypted") && !AppCore.appState.unlocked) {
             if (result != null && !result.equals("")) {
                 result += " and ";
             }
@@ -2022,7 +2022,7 @@ public class MainActivity extends BaseActivity
         MainActivity self0 = this;
         dialog.setPositiveButton(R.string.btn_finish, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                AppUtils.restartPending = true;
+                AppCore.restartPending = true;
                 finish();
                 finishAndRemoveTask();
                 Intent mStartActivity = new Intent(self0, MainActivity.class);
@@ -2144,8 +2144,8 @@ public class MainActivity extends BaseActivity
     }
 
     public void shareBackup() {
-        int type = AppUtils.pendingMode;
-        String fileName = AppData.resolveStoragePath(this, AppData.PRIMARY_FILE);
+        int type = AppCore.pendingMode;
+        String fileName = AppState.resolveStoragePath(this, AppState.PRIMARY_FILE);
         new File(fileName);
 
         // The data file is shared through the provider's content uri rather than as a file path.
@@ -2156,9 +2156,9 @@ public class MainActivity extends BaseActivity
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("*/*");
                 intent.putExtra(Intent.EXTRA_STREAM, fileUri);
-                startActivity(Intent.createChooser(intent, AppUtils.getString(R.string.files_external_share)));
+                startActivity(Intent.createChooser(intent, AppCore.getString(R.string.files_external_share)));
             } catch (Exception e) {
-                AppUtils.showToast(this, e.getMessage());
+                AppCore.showToast(this, e.getMessage());
             }
         }
     }
@@ -2166,7 +2166,7 @@ public class MainActivity extends BaseActivity
     // falls back to the parent folder (and finally to global settings) when a folder has no own sort
     public SortSettings loadSortSettings(int noteId) {
         SortSettings settings = new SortSettings();
-        SQLiteDatabase database = AppUtils.appData.getDatabase();
+        SQLiteDatabase database = AppCore.appState.getDatabase();
         String sql = " SELECT id_parent, SortType ,SortDesc ,SortFolderFirst FROM MyNotes Where _ID="
                 + String.valueOf(noteId);
         int idParent = 0;
@@ -2184,7 +2184,7 @@ public class MainActivity extends BaseActivity
         } catch (SQLiteException e) {
             // defaults are used
         }
-        AppUtils.appData.releaseDatabase(database);
+        AppCore.appState.releaseDatabase(database);
         // SortType 0 means inherit. The lookup then moves to the parent until it reaches a folder
         // with its own sort, or the root, which takes the global SortType, SortDesc and
         // SortFolderFirst flags. For example, if folder 12 inside folder 5 stores 0 and folder 5
@@ -2194,16 +2194,16 @@ public class MainActivity extends BaseActivity
             if (noteId > 0) {
                 settings = loadSortSettings(idParent);
             } else {
-                settings.sortType = AppUtils.featureFlags.getInt("SortType");
-                settings.sortDesc = AppUtils.featureFlags.getBool("SortDesc");
-                settings.sortFolderFirst = AppUtils.featureFlags.getBool("SortFolderFirst");
+                settings.sortType = AppCore.featureFlags.getInt("SortType");
+                settings.sortDesc = AppCore.featureFlags.getBool("SortDesc");
+                settings.sortFolderFirst = AppCore.featureFlags.getBool("SortFolderFirst");
             }
         }
         return settings;
     }
 
     public void openNoteEditor(int noteId, int noteType, int noteSubType, int folderId) {
-        AppUtils.startNoteActivity(this, noteId, noteType, noteSubType, folderId, false);
+        AppCore.openNote(this, noteId, noteType, noteSubType, folderId, false);
     }
 
     public void postAction(String action) {
@@ -2230,8 +2230,8 @@ public class MainActivity extends BaseActivity
 
     public void clearSearch() {
         TextView editText = (EditText) findViewById(R.id.edit_search);
-        AppUtils.hideSoftKeyboard(editText);
-        AppUtils.pendingText = "";
+        AppCore.hideSoftKeyboard(editText);
+        AppCore.pendingText = "";
         editText.setText("");
         refreshNotes();
     }
@@ -2239,8 +2239,8 @@ public class MainActivity extends BaseActivity
     public void requestSettings() {
         // With SafeSettings on and locked, settings open only after the password is entered
         // (request 107).
-        if (AppUtils.featureFlags.getBool("SafeSettings") && !AppUtils.appData.unlocked) {
-            AppUtils.openPassword(107, this);
+        if (AppCore.featureFlags.getBool("SafeSettings") && !AppCore.appState.unlocked) {
+            AppCore.openPassword(107, this);
             return;
         }
         openSettings();
@@ -2288,17 +2288,17 @@ public class MainActivity extends BaseActivity
      * an empty password unless AllowEmptyPassword is set.
      */
     void checkPolicy() {
-        if (!AppUtils.featureFlags.getBool("PolicyAccepted")) {
+        if (!AppCore.featureFlags.getBool("PolicyAccepted")) {
             showPolicyDialog();
             return;
         }
-        AppData appData = AppUtils.appData;
+        AppState appData = AppCore.appState;
         if (appData.encryptionVersion < 4) {
             appData.upgradeKeys();
             checkPassword();
             return;
         }
-        if (appData.isPasswordEmpty() && !AppUtils.featureFlags.getBool("AllowEmptyPassword")) {
+        if (appData.isPasswordEmpty() && !AppCore.featureFlags.getBool("AllowEmptyPassword")) {
             showEmptyPasswordDialog();
         }
     }
@@ -2306,19 +2306,19 @@ public class MainActivity extends BaseActivity
     public void showBackupMenu() {
         ArrayList items = new ArrayList<>();
         ThemedListAdapter.ThemeItem t0 = new ThemedListAdapter.ThemeItem("menu_backup_local", R.string.menu_backup_local, R.drawable.ic_dialog_backup);
-        t0.subtitle = AppUtils.getString(R.string.menu_backup_local_info);
+        t0.subtitle = AppCore.getString(R.string.menu_backup_local_info);
         items.add(t0);
 
         ThemedListAdapter.ThemeItem t1 = new ThemedListAdapter.ThemeItem("menu_backup_gdrive_online_vntools", R.string.menu_backup_gdrive_online, R.drawable.ic_service_gdrive);
-        t1.subtitle = AppUtils.getString(R.string.menu_backup_gdrive_online_hint);
+        t1.subtitle = AppCore.getString(R.string.menu_backup_gdrive_online_hint);
         items.add(t1);
 
         ThemedListAdapter.ThemeItem t2 = new ThemedListAdapter.ThemeItem("menu_backup_other", R.string.menu_backup_other, R.drawable.ic_text_share);
-        t2.subtitle = AppUtils.getString(R.string.menu_backup_other_info);
+        t2.subtitle = AppCore.getString(R.string.menu_backup_other_info);
         items.add(t2);
 
         ThemedListAdapter.ThemeItem t3 = new ThemedListAdapter.ThemeItem("menu_backup_other_restore", R.string.menu_backup_other_restore, R.drawable.ic_restore);
-        t3.subtitle = AppUtils.getString(R.string.menu_backup_other_restore_info);
+        t3.subtitle = AppCore.getString(R.string.menu_backup_other_restore_info);
         items.add(t3);
 
         ThemedListAdapter adapter = new ThemedListAdapter(getApplicationContext(), items);
@@ -2333,14 +2333,14 @@ public class MainActivity extends BaseActivity
                     case "menu_backup_gdrive_online_vntools":
                         // filesExternal blocks the online backup and sharing of the data file.
                         // Share and restore also require isBackupAllowed.
-                        if (AppUtils.featureFlags.getBool("filesExternal")) {
-                            AppUtils.showResourceMessage(activity, R.string.files_external_feature_blocked);
+                        if (AppCore.featureFlags.getBool("filesExternal")) {
+                            AppCore.showResourceMessage(activity, R.string.files_external_feature_blocked);
                             return;
                         }
                         backupToGDrive();
                         return;
                     case "menu_backup_sync_file":
-                        if (AppUtils.appData.isBackupAllowed()) {
+                        if (AppCore.appState.isBackupAllowed()) {
                             pickSyncFile();
                         }
                         break;
@@ -2350,9 +2350,9 @@ public class MainActivity extends BaseActivity
                         return;
                     }
                     case "menu_backup_other":
-                        if (AppUtils.appData.isBackupAllowed()) {
-                            if (AppUtils.featureFlags.getBool("filesExternal")) {
-                                AppUtils.showResourceMessage(activity, R.string.files_external_feature_blocked);
+                        if (AppCore.appState.isBackupAllowed()) {
+                            if (AppCore.featureFlags.getBool("filesExternal")) {
+                                AppCore.showResourceMessage(activity, R.string.files_external_feature_blocked);
                                 return;
                             }
                             shareBackup();
@@ -2360,7 +2360,7 @@ public class MainActivity extends BaseActivity
                         }
                         break;
                     case "menu_backup_other_restore":
-                        if (AppUtils.appData.isBackupAllowed()) {
+                        if (AppCore.appState.isBackupAllowed()) {
                             pickFile();
                             return;
                         }
@@ -2394,27 +2394,27 @@ public class MainActivity extends BaseActivity
      * redelivered intent is not handled again.
      */
     public void handleShareIntent(Context context, Intent intent) {
-        if (!AppUtils.dirtyFlag) {
-            AppUtils.lockOnReturn = false;
+        if (!AppCore.dirtyFlag) {
+            AppCore.flagL = false;
 
             String action = intent.getAction();
             intent.setAction("");
 
             if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)) {
-                AppUtils.tempText = "";
-                AppUtils.clipboardCache = "";
-                AppUtils.pendingFiles = null;
-                AppUtils.pendingUri = null;
+                AppCore.tempText = "";
+                AppCore.clipboardCache = "";
+                AppCore.pendingFiles = null;
+                AppCore.pendingUri = null;
 
                 // Text and subject replace any earlier cached values. Missing extras become empty
                 // strings.
-                AppUtils.clipboardCache = intent.getStringExtra(Intent.EXTRA_TEXT);
-                if (AppUtils.clipboardCache == null) {
-                    AppUtils.clipboardCache = "";
+                AppCore.clipboardCache = intent.getStringExtra(Intent.EXTRA_TEXT);
+                if (AppCore.clipboardCache == null) {
+                    AppCore.clipboardCache = "";
                 }
-                AppUtils.tempText = intent.getStringExtra(Intent.EXTRA_SUBJECT);
-                if (AppUtils.tempText == null) {
-                    AppUtils.tempText = "";
+                AppCore.tempText = intent.getStringExtra(Intent.EXTRA_SUBJECT);
+                if (AppCore.tempText == null) {
+                    AppCore.tempText = "";
                 }
 
                 if (Intent.ACTION_SEND.equals(action)) {
@@ -2425,13 +2425,13 @@ public class MainActivity extends BaseActivity
                         uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                     }
                     if (uri != null) {
-                        AppUtils.pendingUri = uri;
+                        AppCore.pendingUri = uri;
                     }
                 } else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
-                    AppUtils.pendingFiles = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+                    AppCore.pendingFiles = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 }
 
-                AppUtils.dirtyFlag = true;
+                AppCore.dirtyFlag = true;
                 showNewItemDialog(context);
             }
         }
@@ -2442,7 +2442,7 @@ public class MainActivity extends BaseActivity
 
         items.add(new MenuAdapter.MenuItemData("CMENU_CODE_EDIT", R.string.editor_edit, R.drawable.popup_view));
 
-        if (note.noteType != -1 && AppUtils.inProgress) {
+        if (note.noteType != -1 && AppCore.inProgress) {
             items.add(new MenuAdapter.MenuItemData("CMENU_CODE_OPENPARENTFOLDER", R.string.view_preview_parent_folder, R.drawable.popup_folder));
         }
 
@@ -2470,12 +2470,12 @@ public class MainActivity extends BaseActivity
                 MenuAdapter.MenuItemData item = (MenuAdapter.MenuItemData) adapter.getItem(which);
 
                 if (item.key.equals("CMENU_CODE_TEST")) {
-                    AppUtils.showNoteInfo(activity, note.id);
+                    AppCore.showNoteInfo(activity, note.id);
                     return;
                 }
                 if (item.key.equals("CMENU_CODE_EDIT")) {
                     openInNewScreen = false;
-                    AppUtils.openedFromMenu = true;
+                    AppCore.openedFromMenu = true;
                     openNote(note.id, note.noteType);
                     return;
                 }
@@ -2496,11 +2496,11 @@ public class MainActivity extends BaseActivity
                     return;
                 }
                 if (item.key.equals("CMENU_CODE_SHORTCUT")) {
-                    AppUtils.createShortcut(activity, note.id);
+                    AppCore.createShortcut(activity, note.id);
                     return;
                 }
                 if (item.key.equals("CMENU_CODE_SEND")) {
-                    AppUtils.shareFile(MainActivity.this, note.id);
+                    AppCore.shareFile(MainActivity.this, note.id);
                     return;
                 }
                 if (item.key.equals("CMENU_CODE_DELETE")) {
@@ -2508,10 +2508,10 @@ public class MainActivity extends BaseActivity
                     return;
                 }
                 if (item.key.equals("CMENU_CODE_OPENPARENTFOLDER")) {
-                    parentId = AppUtils.appData.getParentOf(note.id);
-                    AppUtils.inProgress = false;
+                    parentId = AppCore.appState.getParentOf(note.id);
+                    AppCore.inProgress = false;
                     ((EditText) findViewById(R.id.edit_search)).setText("");
-                    AppUtils.pendingText = "";
+                    AppCore.pendingText = "";
                     refreshNotes();
                     return;
                 }
@@ -2541,8 +2541,8 @@ public class MainActivity extends BaseActivity
     }
 
     public void showSearchOptions() {
-        boolean[] checks = {AppUtils.featureFlags.getBool("search_in_title"), AppUtils.featureFlags.getBool("search_in_body"),
-                AppUtils.featureFlags.getBool("search_in_files"), AppUtils.featureFlags.getBool("search_in_subfolders")};
+        boolean[] checks = {AppCore.featureFlags.getBool("search_in_title"), AppCore.featureFlags.getBool("search_in_body"),
+                AppCore.featureFlags.getBool("search_in_files"), AppCore.featureFlags.getBool("search_in_subfolders")};
         String[] titles = {getString(R.string.search_in_title), getString(R.string.search_in_body),
                 getString(R.string.search_in_files), getString(R.string.search_in_subfolders)};
 
@@ -2559,11 +2559,11 @@ public class MainActivity extends BaseActivity
         dialog.setPositiveButton(R.string.btn_apply, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog2, int id) {
-                AppUtils.featureFlags.putBool("search_in_title", checks[0]);
-                AppUtils.featureFlags.putBool("search_in_body", checks[1]);
-                AppUtils.featureFlags.putBool("search_in_files", checks[2]);
-                AppUtils.featureFlags.putBool("search_in_subfolders", checks[3]);
-                AppUtils.featureFlags.commit();
+                AppCore.featureFlags.putBool("search_in_title", checks[0]);
+                AppCore.featureFlags.putBool("search_in_body", checks[1]);
+                AppCore.featureFlags.putBool("search_in_files", checks[2]);
+                AppCore.featureFlags.putBool("search_in_subfolders", checks[3]);
+                AppCore.featureFlags.commit();
                 performSearch(false);
             }
         });
@@ -2597,7 +2597,7 @@ public class MainActivity extends BaseActivity
     }
 
     public void showSelectionCount() {
-        String info = String.valueOf(noteAdapter.getSelectedCount()) + " " + AppUtils.getString(R.string.label_selected);
+        String info = String.valueOf(noteAdapter.getSelectedCount()) + " " + AppCore.getString(R.string.label_selected);
         // The bottom toolbar layout is set again on every call before the count is written.
         setupBottomToolbar(R.layout.toolbar_selection);
         TextView label = (MyText) bottomToolbar.findViewById(R.id.text_selected_count);
@@ -2607,8 +2607,8 @@ public class MainActivity extends BaseActivity
     }
 
     public void clearLabelFilter() {
-        AppUtils.pendingNoteName = "";
-        AppUtils.pendingFileName = "";
+        AppCore.pendingNoteName = "";
+        AppCore.pendingFileName = "";
     }
 
     public void showAboutDialog() {
@@ -2616,7 +2616,7 @@ public class MainActivity extends BaseActivity
     }
 
     public void resetSearch() {
-        AppUtils.pendingText = "";
+        AppCore.pendingText = "";
         searchNoteIds = "";
         ((EditText) findViewById(R.id.edit_search)).setText("");
         ((TextView) findViewById(R.id.textSearchInfo)).setVisibility(View.GONE);
@@ -2661,16 +2661,16 @@ public class MainActivity extends BaseActivity
         // the copy.
         if (id0 > 0) {
             pendingFolderId = id0;
-            if (new NoteData(this, id0).noteEnc == 1 && !AppUtils.appData.unlocked) {
-                AppUtils.openPassword(106, this);
+            if (new NoteData(this, id0).noteEnc == 1 && !AppCore.appState.unlocked) {
+                AppCore.openPassword(106, this);
                 return;
             }
 
             try {
                 // The copy is placed at the end of the current folder's order, while its id_parent
                 // is copied from the original.
-                int maxSort = AppUtils.appData.getMaxSortOrder(parentId) + 1;
-                SQLiteDatabase database = AppUtils.appData.getDatabase();
+                int maxSort = AppCore.appState.getMaxSortOrder(parentId) + 1;
+                SQLiteDatabase database = AppCore.appState.getDatabase();
                 long newStamp = new Date().getTime();
                 // DateCreated and DateModified get the current time in milliseconds. All other
                 // listed columns are copied unchanged.
@@ -2693,7 +2693,7 @@ public class MainActivity extends BaseActivity
                     }
                     cursor.close();
                 } catch (SQLiteException e) {
-                    AppUtils.appData.showError(e.getMessage());
+                    AppCore.appState.showError(e.getMessage());
                 }
 
                 if (newID != 0) {
@@ -2702,7 +2702,7 @@ public class MainActivity extends BaseActivity
                     // the file ids can be rewritten, and they are encrypted again further down.
                     if (data.noteType == 8) {
                         if (data.noteEnc == 1) {
-                            data.data = AppUtils.appData.decryptText(data.data, data.encVersion);
+                            data.data = AppCore.appState.decryptText(data.data, data.encVersion);
                         }
                         String[] lines = data.data.split(data.delimLine);
                         long newId = 0L;
@@ -2748,27 +2748,27 @@ public class MainActivity extends BaseActivity
                                             cursor2.close();
                                         }
                                     } catch (SQLiteException e) {
-                                        AppUtils.appData.showError(e.getMessage());
+                                        AppCore.appState.showError(e.getMessage());
                                     }
                                     // File content lives either in MyFilesParts rows or, when
                                     // filesExternal is set, in files named by file id plus a
                                     // suffix in the storage folder. Images also have a preview
                                     // file.
-                                    if (!AppUtils.featureFlags.getBool("filesExternal")) {
+                                    if (!AppCore.featureFlags.getBool("filesExternal")) {
                                         database.execSQL(" INSERT INTO MyFilesParts (id_file, partdata, part_size, enc)  SELECT "
                                                 + String.valueOf(newId)
                                                 + ", partdata, part_size, enc  FROM MyFilesParts where id_file="
                                                 + String.valueOf(oldFileId));
                                     } else {
-                                        File storageDir = AppData.getStorageDir(this);
+                                        File storageDir = AppState.getStorageDir(this);
                                         String separator = File.separator;
                                         String srcFileName = String.valueOf(storageDir) + separator + String.valueOf(oldFileId) + FileStore.fileSuffix;
                                         String dstFileName = storageDir + separator + String.valueOf(newId) + FileStore.fileSuffix;
-                                        AppUtils.appData.copyFile(this, srcFileName, dstFileName);
+                                        AppCore.appState.copyFile(this, srcFileName, dstFileName);
                                         if (mimeType.startsWith("image/")) {
                                             String srcPreviewFileName = storageDir + separator + String.valueOf(oldFileId) + FileStore.previewSuffix;
                                             String dstPreviewFileName = storageDir + separator + String.valueOf(newId) + FileStore.previewSuffix;
-                                            AppUtils.appData.copyFile(this, srcPreviewFileName, dstPreviewFileName);
+                                            AppCore.appState.copyFile(this, srcPreviewFileName, dstPreviewFileName);
                                         }
                                     }
                                     // An id is always followed by its name field and preceded by
@@ -2785,9 +2785,9 @@ public class MainActivity extends BaseActivity
                     // The body is written back with the current encryption version, and ver_enc is
                     // updated to match.
                     if (data.noteEnc == 1) {
-                        AppData appData = AppUtils.appData;
+                        AppState appData = AppCore.appState;
                         data.data = appData.encryptText(data.data, appData.encryptionVersion);
-                        data.encVersion = AppUtils.appData.encryptionVersion;
+                        data.encVersion = AppCore.appState.encryptionVersion;
                     }
 
                     // The duplication label is appended to the first title part, and the delimiter
@@ -2796,7 +2796,7 @@ public class MainActivity extends BaseActivity
                     if (!data.title.equals("")) {
                         String delimTitle = data.getDelimiterByName("DelimSubItemFieldPart");
                         String[] arr = data.title.split(delimTitle);
-                        arr[0] = arr[0] + " (" + AppUtils.appData.getResourceString(R.string.duplication) + ")";
+                        arr[0] = arr[0] + " (" + AppCore.appState.getResourceString(R.string.duplication) + ")";
                         data.title = arr[0] + delimTitle;
                         if (arr.length > 1) {
                             data.title = data.title + arr[1];
@@ -2808,7 +2808,7 @@ public class MainActivity extends BaseActivity
                     // The copy's title is encrypted again only when titleEnc is set.
                     values.put("ver_enc", Integer.valueOf(data.encVersion));
                     if (data.titleEnc) {
-                        AppData appData = AppUtils.appData;
+                        AppState appData = AppCore.appState;
                         values.put("NoteName", appData.encryptText(data.title, appData.encryptionVersion));
                     } else {
                         values.put("NoteName", data.title);
@@ -2818,21 +2818,21 @@ public class MainActivity extends BaseActivity
 
                 refreshNotes();
             } catch (SQLiteException e) {
-                AppUtils.appData.showError(e.getMessage());
+                AppCore.appState.showError(e.getMessage());
             }
         }
     }
 
     // the database is imported only when the target has room for it plus a margin
     public void importDatabase(Intent intent) {
-        AppData appData = AppUtils.appData;
+        AppState appData = AppCore.appState;
         appData.importPath = "";
         Uri uri = null;
         appData.importUri = null;
         appData.importTarget = null;
         // The available space must be larger than the current database file size plus 20 percent.
         // A 50 MB database needs more than 60 MB free.
-        long requiredSize = Math.round(AppData.getDatabaseFileSize(this) * 1.2);
+        long requiredSize = Math.round(AppState.getDatabaseFileSize(this) * 1.2);
         String path;
         long availableSize;
         // With an intent, space is measured at the chosen location, and that path and uri are
@@ -2841,23 +2841,23 @@ public class MainActivity extends BaseActivity
         if (intent != null) {
             uri = intent.getData();
             path = uri.getPath();
-            availableSize = AppUtils.appData.getAvailableSpaceForUri(this, uri);
+            availableSize = AppCore.appState.getAvailableSpaceForUri(this, uri);
         } else {
-            path = AppData.resolveStoragePath(this, AppData.PRIMARY_FILE);
-            availableSize = AppUtils.appData.getAvailableSpaceForPath(this, path);
+            path = AppState.resolveStoragePath(this, AppState.PRIMARY_FILE);
+            availableSize = AppCore.appState.getAvailableSpaceForPath(this, path);
         }
         if (availableSize > requiredSize) {
             if (intent != null) {
-                AppData appData1 = AppUtils.appData;
+                AppState appData1 = AppCore.appState;
                 appData1.importPath = path;
                 appData1.importUri = uri;
             }
-            AppUtils.appData.startImport(this);
+            AppCore.appState.startImport(this);
             return;
         }
         // In the message, $0 is cleared, $1 becomes the required size and $2 the available size.
-        showLowSpaceDialog(this, getString(R.string.import_low_space).replace("$0", "").replace("$1", AppUtils.formatSize(requiredSize))
-                .replace("$2", AppUtils.formatSize(availableSize)));
+        showLowSpaceDialog(this, getString(R.string.import_low_space).replace("$0", "").replace("$1", AppCore.formatFileSize(requiredSize))
+                .replace("$2", AppCore.formatFileSize(availableSize)));
     }
 
     /**
@@ -2871,9 +2871,9 @@ public class MainActivity extends BaseActivity
             boolean moveToTrash = toTrash;
             String noteId = String.valueOf(id);
             if (moveToTrash) {
-                AppUtils.moveNoteToRoot(noteId);
+                AppCore.moveNoteToRoot(noteId);
             } else {
-                AppUtils.deleteNote(noteId);
+                AppCore.deleteNote(noteId);
             }
         }
     }
@@ -2884,23 +2884,23 @@ public class MainActivity extends BaseActivity
      * bodies were not searched.
      */
     public void performSearch(boolean executeSearch) {
-        boolean searchAlways = AppUtils.featureFlags.getBool("search_in_body");
+        boolean searchAlways = AppCore.featureFlags.getBool("search_in_body");
 
         searchNoteIds = "";
-        AppUtils.pendingText = "";
+        AppCore.pendingText = "";
         EditText view = (EditText) findViewById(R.id.edit_search);
-        AppUtils.pendingText = String.valueOf(view.getText());
+        AppCore.pendingText = String.valueOf(view.getText());
         // Control characters are removed before the text goes into SQL and into the filter label.
-        AppUtils.pendingText = AppUtils.removeControlChars(AppUtils.pendingText);
-        AppUtils.hideSoftKeyboard(view);
+        AppCore.pendingText = AppCore.removeControlChars(AppCore.pendingText);
+        AppCore.hideSoftKeyboard(view);
 
         // encrypted note bodies can only be searched after decrypting them
-        if (AppUtils.appData.unlocked && !AppUtils.pendingText.equals("") && searchAlways) {
+        if (AppCore.appState.unlocked && !AppCore.pendingText.equals("") && searchAlways) {
             startSearch();
             return;
         }
         ((TextView) findViewById(R.id.textSearchInfo))
-                .setVisibility(searchAlways && !AppUtils.pendingText.equals("") && !AppUtils.appData.unlocked ? View.VISIBLE
+                .setVisibility(searchAlways && !AppCore.pendingText.equals("") && !AppCore.appState.unlocked ? View.VISIBLE
                         : View.GONE);
         refreshNotes();
     }
@@ -2947,9 +2947,9 @@ public class MainActivity extends BaseActivity
             output.flush();
             output.close();
         } catch (FileNotFoundException e) {
-            AppUtils.appData.logMessage("Export failed! " + e.getMessage());
+            AppCore.appState.logMessage("Export failed! " + e.getMessage());
         } catch (IOException e) {
-            AppUtils.appData.logMessage("Export failed! " + e.getMessage());
+            AppCore.appState.logMessage("Export failed! " + e.getMessage());
         }
     }
 
@@ -2958,8 +2958,8 @@ public class MainActivity extends BaseActivity
      * this while locked.
      */
     public void confirmEmptyTrash() {
-        if (AppUtils.featureFlags.getBool("SafeDelete") && !AppUtils.appData.unlocked) {
-            AppUtils.showResourceMessage(this, R.string.delete_feature_blocked);
+        if (AppCore.featureFlags.getBool("SafeDelete") && !AppCore.appState.unlocked) {
+            AppCore.showResourceMessage(this, R.string.delete_feature_blocked);
             return;
         }
 
@@ -2975,18 +2975,18 @@ public class MainActivity extends BaseActivity
         dialog.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog2, int id2) {
                 try {
-                    SQLiteDatabase dbR = AppUtils.appData.getDatabase();
+                    SQLiteDatabase dbR = AppCore.appState.getDatabase();
                     dbR.execSQL(" Delete FROM MyNotes WHERE  id_parent=-1 ");
                     try {
                         dbR.execSQL("PRAGMA journal_mode=OFF");
                     } catch (SQLiteException e) {
                         // not supported everywhere
                     }
-                    AppUtils.appData.compactDatabase();
+                    AppCore.appState.compactDatabase();
                     refreshNotes();
-                    AppUtils.appData.saveChanges();
+                    AppCore.appState.saveChanges();
                 } catch (SQLiteException e) {
-                    AppUtils.appData.showError(e.getMessage());
+                    AppCore.appState.showError(e.getMessage());
                 }
             }
         });
@@ -2997,7 +2997,7 @@ public class MainActivity extends BaseActivity
     // notes become a folder with a text file and their attachments; folders are exported recursively
     public void exportNote(Context context, int id0, Uri uri, ContentResolver contentResolver) {
         // While locked, encrypted notes are skipped completely.
-        if (AppUtils.appData.getIntValue("MyNotes", "NoteEnc", "_ID", String.valueOf(id0)) != 1 || AppUtils.appData.unlocked) {
+        if (AppCore.appState.getIntValue("MyNotes", "NoteEnc", "_ID", String.valueOf(id0)) != 1 || AppCore.appState.unlocked) {
             // The tree uri from the picker is turned into a document uri once. Recursive calls
             // pass document uris and skip this step.
             if (!DocumentsContract.isDocumentUri(context, uri)) {
@@ -3005,7 +3005,7 @@ public class MainActivity extends BaseActivity
             }
 
             NoteData data = new NoteData(context, id0);
-            int type0 = AppUtils.appData.getIntValue("MyNotes", "NoteType", "_ID", String.valueOf(id0));
+            int type0 = AppCore.appState.getIntValue("MyNotes", "NoteType", "_ID", String.valueOf(id0));
 
             // Id 0 is the root. Its children go straight into the target without a folder of their
             // own.
@@ -3017,7 +3017,7 @@ public class MainActivity extends BaseActivity
                     // its attachments.
                     noteUri = DocumentsContract.createDocument(contentResolver, uri, "vnd.android.document/directory", newFileName);
                 } catch (IOException e) {
-                    AppUtils.appData.logMessage("Error create folder! " + e.getMessage());
+                    AppCore.appState.logMessage("Error create folder! " + e.getMessage());
                     noteUri = null;
                 }
                 try {
@@ -3027,15 +3027,15 @@ public class MainActivity extends BaseActivity
                     output.flush();
                     output.close();
                 } catch (FileNotFoundException e) {
-                    AppUtils.appData.logMessage("Error create folder! " + e.getMessage());
+                    AppCore.appState.logMessage("Error create folder! " + e.getMessage());
                 } catch (IOException e) {
-                    AppUtils.appData.logMessage("Error create folder! " + e.getMessage());
+                    AppCore.appState.logMessage("Error create folder! " + e.getMessage());
                 }
 
-                SQLiteDatabase dbR = AppUtils.appData.getDatabase();
+                SQLiteDatabase dbR = AppCore.appState.getDatabase();
                 String sql = "   select ID from MyFiles where id_note=" + String.valueOf(id0);
                 // While locked, encrypted attachments are left out.
-                Cursor cursor2 = dbR.rawQuery(!AppUtils.appData.unlocked ? sql + " and enc<>1 " : sql, null);
+                Cursor cursor2 = dbR.rawQuery(!AppCore.appState.unlocked ? sql + " and enc<>1 " : sql, null);
                 if (cursor2.getCount() > 0) {
                     while (cursor2.moveToNext()) {
                         exportFile(cursor2.getInt(cursor2.getColumnIndexOrThrow("ID")), noteUri, contentResolver);
@@ -3043,19 +3043,19 @@ public class MainActivity extends BaseActivity
                 }
             } else {
                 if (id0 != 0) {
-                    String folderName = data.sanitizeTitle(AppUtils.appData.getStringValue("MyNotes", "NoteName", "_ID", String.valueOf(id0)));
+                    String folderName = data.sanitizeTitle(AppCore.appState.getStringValue("MyNotes", "NoteName", "_ID", String.valueOf(id0)));
                     try {
                         uri = DocumentsContract.createDocument(contentResolver, uri, "vnd.android.document/directory", folderName);
                     } catch (IOException e) {
-                        AppUtils.appData.logMessage("Error create folder! " + e.getMessage());
+                        AppCore.appState.logMessage("Error create folder! " + e.getMessage());
                         uri = null;
                     }
                 }
-                SQLiteDatabase dbR = AppUtils.appData.getDatabase();
+                SQLiteDatabase dbR = AppCore.appState.getDatabase();
                 String query = "   select _ID from MyNotes where id_parent=" + String.valueOf(id0);
                 // While locked, encrypted children are not exported. A NULL NoteEnc counts as
                 // unencrypted.
-                Cursor cursor = dbR.rawQuery(!AppUtils.appData.unlocked
+                Cursor cursor = dbR.rawQuery(!AppCore.appState.unlocked
                         ? query + " and (NoteEnc=0 or NoteEnc is null) " : query, null);
                 if (cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
@@ -3097,13 +3097,13 @@ public class MainActivity extends BaseActivity
         }
 
         PackageManager pm = getPackageManager();
-        if (AppUtils.isPackageInstalled(getApplicationContext(), "com.LANDERA.vipnotes_tools")) {
-            Uri fileUri = new NoteFileProvider(this).getFileUri(AppData.PRIMARY_FILE);
+        if (AppCore.isPackageInstalled(getApplicationContext(), "com.LANDERA.vipnotes_tools")) {
+            Uri fileUri = new NoteFileProvider(this).getFileUri(AppState.PRIMARY_FILE);
             // Both database files are granted read and write access for the tools package through
             // content uris.
             grantUriPermission("com.LANDERA.vipnotes_tools", fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-            Uri fileUri2 = new NoteFileProvider(this).getFileUri(AppData.SECONDARY_FILE);
+            Uri fileUri2 = new NoteFileProvider(this).getFileUri(AppState.SECONDARY_FILE);
             grantUriPermission("com.LANDERA.vipnotes_tools", fileUri2, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
             Intent launcherIntent = new Intent();
@@ -3112,31 +3112,31 @@ public class MainActivity extends BaseActivity
                 launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 launcherIntent.putExtra("db_uri", fileUri.toString());
                 launcherIntent.putExtra("db_uri1", fileUri2.toString());
-                launcherIntent.putExtra("db_path", AppData.getDatabaseDirPath(this));
-                launcherIntent.putExtra("BackupGDriveCount", AppUtils.featureFlags.getInt("BackupGDriveCount"));
-                launcherIntent.putExtra("lang", AppUtils.featureFlags.getString("lang"));
+                launcherIntent.putExtra("db_path", AppState.getDatabaseDirPath(this));
+                launcherIntent.putExtra("BackupGDriveCount", AppCore.featureFlags.getInt("BackupGDriveCount"));
+                launcherIntent.putExtra("lang", AppCore.featureFlags.getString("lang"));
 
                 launcherIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 launcherIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                 // The database is closed and AppUtils.appData cleared before the tools app works
                 // on the same files. Its result comes back as request 129.
-                AppUtils.closeSharedState();
-                AppUtils.appData.closeDatabase();
-                AppUtils.appData.clearSession();
-                AppUtils.appData = null;
+                AppCore.resetSharedState();
+                AppCore.appState.closeDatabase();
+                AppCore.appState.clearSession();
+                AppCore.appState = null;
 
                 startActivityForResultRouted(launcherIntent, 129, this);
                 return;
             }
-            AppUtils.showToast(this, "Activity " + "ActivityBackupGDriveOnline" + "not resolved! ");
+            AppCore.showToast(this, "Activity " + "ActivityBackupGDriveOnline" + "not resolved! ");
             return;
         }
-        AppUtils.showToast(this, "Application " + "com.LANDERA.vipnotes_tools" + " NOT Installed!");
+        AppCore.showToast(this, "Application " + "com.LANDERA.vipnotes_tools" + " NOT Installed!");
     }
 
     public void exportNotes(int exportId) {
-        int messageId = AppUtils.appData.unlocked ? R.string.editor_export_notes_message_unlocked : R.string.editor_export_notes_message_locked;
+        int messageId = AppCore.appState.unlocked ? R.string.editor_export_notes_message_unlocked : R.string.editor_export_notes_message_locked;
         AppDialog dialog = new AppDialog(this, ThemeManager.getThemeStyle());
         dialog.setTitle(R.string.dialog_export_notes_title);
         dialog.setMessageRes(messageId);
@@ -3170,7 +3170,7 @@ public class MainActivity extends BaseActivity
     public String checkToolsApp(Context context) {
         String packName = new StringBuilder().append("com.").append("OGR.").toString() + "vipnotes_tools";
 
-        if (AppUtils.isPackageInstalled(context.getApplicationContext(), packName)) {
+        if (AppCore.isPackageInstalled(context.getApplicationContext(), packName)) {
             try {
                 PackageInfo pInfo = context.getPackageManager().getPackageInfo(packName, PackageManager.GET_SIGNATURES);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pInfo.getLongVersionCode() >= 8 : pInfo.versionCode >= 8) {
@@ -3284,7 +3284,7 @@ public class MainActivity extends BaseActivity
         if (zEdit.getVisibility() == View.GONE) {
             zEdit.setVisibility(View.VISIBLE);
             zEdit.requestFocus();
-            AppUtils.showKeyboard(zEdit);
+            AppCore.showKeyboard(zEdit);
             return;
         }
         performSearch(true);
@@ -3308,10 +3308,10 @@ public class MainActivity extends BaseActivity
     }
 
     public void onClickButtonLock(View view) {
-        if (AppUtils.appData.unlocked) {
+        if (AppCore.appState.unlocked) {
             resetState();
         } else {
-            AppUtils.openPassword(101, this);
+            AppCore.openPassword(101, this);
         }
         refreshMenuState();
     }
@@ -3350,18 +3350,18 @@ public class MainActivity extends BaseActivity
         FabMenu.hideMenu();
         int id = view.getId();
         if (id == R.id.subfab3_action_note || id == R.id.absubfab3_action_note) {
-            int mode = AppUtils.pendingMode;
+            int mode = AppCore.pendingMode;
             openNoteEditor(0, 8, 201, parentId);
             return;
         }
         if (id == R.id.subfab2_action_list || id == R.id.absubfab2_action_list) {
-            int mode = AppUtils.pendingMode;
+            int mode = AppCore.pendingMode;
             openNoteEditor(0, 8, 202, parentId);
             return;
         }
         if (id == R.id.subfab1_action_folder || id == R.id.absubfab1_action_folder) {
             // While showUpgrade is set, creating a folder is refused once three folders exist.
-            if (AppUtils.appData.showUpgrade && AppUtils.countFolders() >= 3) {
+            if (AppCore.appState.showUpgrade && AppCore.countFolders() >= 3) {
                 ErrorReporter.show(this, R.string.free_version_folder_limit);
                 return;
             }
@@ -3382,7 +3382,7 @@ public class MainActivity extends BaseActivity
 
     public void onClickButtonTest2(View view) {
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            AppUtils.appData.logMessage("SD-\u043a\u0430\u0440\u0442\u0430 \u043d\u0435 \u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430: " + Environment.getExternalStorageState());
+            AppCore.appState.logMessage("SD-\u043a\u0430\u0440\u0442\u0430 \u043d\u0435 \u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430: " + Environment.getExternalStorageState());
             return;
         }
         File sdPath = Environment.getExternalStorageDirectory();
@@ -3396,7 +3396,7 @@ public class MainActivity extends BaseActivity
     }
 
     public void onClickButtonZoomIn(View view) {
-        AppUtils.permissionChecked = true;
+        AppCore.permissionChecked = true;
         // Each zoom step changes the scale by 0.05. Restore sets it back to 1.0.
         zoom += 0.05f;
         refreshAfterZoom();
@@ -3439,13 +3439,13 @@ public class MainActivity extends BaseActivity
         self = this;
         // Screenshots stay blocked unless Screenshot is on together with ScreenshotMain or
         // ScreenshotDex. Screenshot alone is not enough.
-        if (!AppUtils.featureFlags.getBool("Screenshot")
-                || !AppUtils.featureFlags.getBool("ScreenshotMain") && !AppUtils.featureFlags.getBool("ScreenshotDex")) {
-            AppUtils.disableScreenshots(this);
+        if (!AppCore.featureFlags.getBool("Screenshot")
+                || !AppCore.featureFlags.getBool("ScreenshotMain") && !AppCore.featureFlags.getBool("ScreenshotDex")) {
+            AppCore.setSecureWindow(this);
         }
         initUi();
         // The task scheduler resumes only if it already exists.
-        TaskScheduler scheduler = AppUtils.taskScheduler;
+        TaskScheduler scheduler = AppCore.backupTask;
         if (scheduler != null) {
             scheduler.resume();
         }
@@ -3479,7 +3479,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
-        AppData appData = AppUtils.appData;
+        AppState appData = AppCore.appState;
         if (appData != null) {
             SQLiteDatabase database = appData.getDatabase();
             // Ending a transaction that was never marked successful rolls it back, so no
@@ -3525,7 +3525,7 @@ public class MainActivity extends BaseActivity
             onMenuExit(item);
         } else if (item.getItemId() == R.id.menu_move_folder) {
             openInNewScreen = false;
-            AppUtils.openedFromMenu = true;
+            AppCore.openedFromMenu = true;
             openNote(parentId, -1);
         } else if (item.getItemId() == R.id.menu_layout) {
             onMenuLayout(item);
@@ -3534,8 +3534,8 @@ public class MainActivity extends BaseActivity
         } else if (item.getItemId() == R.id.menu_filemanager) {
             onMenuFileManager(item);
         } else if (item.getItemId() == R.id.menu_test) {
-            AppUtils.pendingMode = 0;
-            AppUtils.appData.logMessage("TestCounter=" + String.valueOf(AppUtils.pendingMode));
+            AppCore.pendingMode = 0;
+            AppCore.appState.logMessage("TestCounter=" + String.valueOf(AppCore.pendingMode));
         } else if (item.getItemId() == R.id.menu_empty_trash) {
             onMenuEmptyTrash(item);
         } else if ("menu_listtype_group".equals(item.getTitleCondensed())) {
@@ -3555,9 +3555,9 @@ public class MainActivity extends BaseActivity
             if (item.getItemId() == R.id.menu_listtype_5) {
                 listType = 5;
             }
-            String listKey = AppUtils.isDesktopMode(this) ? "ListTypeDex" : "ListType";
-            AppUtils.featureFlags.putInt(listKey, listType);
-            AppUtils.featureFlags.commit();
+            String listKey = AppCore.isDesktopMode(this) ? "ListTypeDex" : "ListType";
+            AppCore.featureFlags.putInt(listKey, listType);
+            AppCore.featureFlags.commit();
             refreshNotes();
         } else if (item.getItemId() == R.id.menu_export_folder) {
             exportNotes(parentId);
@@ -3574,7 +3574,7 @@ public class MainActivity extends BaseActivity
             setDefaultFolder();
         } else if ("MenuThemeItem".equals(item.getTitleCondensed())) {
             ThemeManager.setThemeAndRecreate(this, item.getIntent().getIntExtra("id", 0));
-            AppUtils.featureFlags.commit();
+            AppCore.featureFlags.commit();
         }
         return true;
     }
@@ -3613,9 +3613,9 @@ public class MainActivity extends BaseActivity
         super.onResume();
         // Nothing is refreshed while the database upgrade runs or while AppUtils.appData is null.
         // The list reloads only when reloadPending asks for it.
-        if (AppUtils.appData != null && !DatabaseUpgrader.upgrading) {
+        if (AppCore.appState != null && !DatabaseUpgrader.upgrading) {
             refreshMenuState();
-            if (AppUtils.reloadPending) {
+            if (AppCore.flagM) {
                 refreshNotes();
             }
         }
@@ -3623,7 +3623,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     protected void onStart() {
-        if (AppUtils.appData != null) {
+        if (AppCore.appState != null) {
             checkPassword();
         }
         super.onStart();
@@ -3632,14 +3632,14 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onStop() {
         // Shared state is closed when the activity stops, but only if lockOnReturn is set.
-        if (AppUtils.appData != null && AppUtils.lockOnReturn) {
-            AppUtils.closeSharedState();
+        if (AppCore.appState != null && AppCore.flagL) {
+            AppCore.resetSharedState();
         }
         super.onStop();
     }
 
     public int getParentId(int noteId) {
-        Cursor cursor = AppUtils.appData.getDatabase()
+        Cursor cursor = AppCore.appState.getDatabase()
                 .rawQuery(" SELECT id_parent FROM MyNotes WHERE _ID=" + String.valueOf(noteId), null);
         // Returns 0 when the note does not exist.
         int id = cursor.moveToNext() ? cursor.getInt(cursor.getColumnIndexOrThrow("id_parent")) : 0;
@@ -3649,7 +3649,7 @@ public class MainActivity extends BaseActivity
 
     public void afterRestore(Bundle bundle) {
         hideRefresh();
-        AppData appData = AppUtils.appData;
+        AppState appData = AppCore.appState;
         if (appData != null) {
             appData.closeDatabase();
         }
@@ -3662,7 +3662,7 @@ public class MainActivity extends BaseActivity
         buttonSearchOptions.setEnabled(false);
         buttonSearchOptions.setVisibility(View.GONE);
         searchNoteIds = "";
-        String pNameLower = AppUtils.pendingText.toLowerCase();
+        String pNameLower = AppCore.pendingText.toLowerCase();
 
         progressBar = (ProgressBar) findViewById(R.id.pbarSearchProgress);
         // The bar starts at 0 of 100 until the worker has counted the notes and posts the real
@@ -3673,7 +3673,7 @@ public class MainActivity extends BaseActivity
 
         new Thread(new Runnable() {
             public void run() {
-                SQLiteDatabase database = AppUtils.appData.getDatabase();
+                SQLiteDatabase database = AppCore.appState.getDatabase();
                 Cursor cursor = database.rawQuery("  select count(*) as count_notes FROM MyNotes ", null);
                 if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                     // The maximum is the count of all notes, while searchProgress counts only the
@@ -3709,13 +3709,13 @@ public class MainActivity extends BaseActivity
                             String noteData = cursor2.getString(cursor2.getColumnIndexOrThrow("NoteData"));
                             int verEnc = cursor2.getInt(cursor2.getColumnIndexOrThrow("ver_enc"));
 
-                            if (noteEnc != 1 || AppUtils.appData.unlocked) {
-                                if (noteEnc == 1 && AppUtils.appData.unlocked) {
-                                    noteData = AppUtils.appData.decryptText(noteData, verEnc);
+                            if (noteEnc != 1 || AppCore.appState.unlocked) {
+                                if (noteEnc == 1 && AppCore.appState.unlocked) {
+                                    noteData = AppCore.appState.decryptText(noteData, verEnc);
                                 }
                                 String noteDataLower = noteData.toLowerCase();
-                                if (noteTitleEnc && AppUtils.appData.unlocked) {
-                                    noteTitle = AppUtils.appData.decryptText(noteTitle, verEnc);
+                                if (noteTitleEnc && AppCore.appState.unlocked) {
+                                    noteTitle = AppCore.appState.decryptText(noteTitle, verEnc);
                                 }
                                 String noteTitleLower = noteTitle.toLowerCase();
 
@@ -3746,7 +3746,7 @@ public class MainActivity extends BaseActivity
                     }
 
                     // The final refresh is posted only when at least one note exists.
-                    AppUtils.appData.releaseDatabase(database);
+                    AppCore.appState.releaseDatabase(database);
 
                     handler.post(new Runnable() {
                         @Override
@@ -3770,7 +3770,7 @@ public class MainActivity extends BaseActivity
     }
 
     public int getNewNoteParent() {
-        return AppUtils.featureFlags.getInt("id_folder_for_new_notes");
+        return AppCore.featureFlags.getInt("id_folder_for_new_notes");
     }
 
     /**
@@ -3789,7 +3789,7 @@ public class MainActivity extends BaseActivity
      * counts as none. Any match shows the hint panel.
      */
     boolean hasMessage(String name) {
-        SQLiteDatabase database = AppUtils.appData.getDatabase();
+        SQLiteDatabase database = AppCore.appState.getDatabase();
         boolean allNames = "".equals(name);
         String sql = " SELECT count(id) as cnt FROM MyMessages ";
         if (!allNames) {
@@ -3804,7 +3804,7 @@ public class MainActivity extends BaseActivity
         } catch (SQLiteException e) {
             // no messages table yet
         }
-        AppUtils.appData.releaseDatabase(database);
+        AppCore.appState.releaseDatabase(database);
 
         if (count > 0) {
             showNotesHint();
@@ -3832,14 +3832,14 @@ public class MainActivity extends BaseActivity
     }
 
     void deleteMessage(int id) {
-        SQLiteDatabase database = AppUtils.appData.getDatabase();
+        SQLiteDatabase database = AppCore.appState.getDatabase();
         String sql = " delete FROM MyMessages  where id=" + String.valueOf(id);
         try {
             database.execSQL(sql);
         } catch (Exception e) {
             // message may be gone already
         }
-        AppUtils.appData.releaseDatabase(database);
+        AppCore.appState.releaseDatabase(database);
     }
 
     /**
@@ -3853,7 +3853,7 @@ public class MainActivity extends BaseActivity
             return result;
         } catch (Exception e) {
             // the recursive size query fails on some devices; offer to turn it off
-            if (AppUtils.featureFlags.getBool("ShowNoteSize")) {
+            if (AppCore.featureFlags.getBool("ShowNoteSize")) {
                 AppDialog dialogError = new AppDialog(this, ThemeManager.getThemeStyle());
                 dialogError.setMessageRes(R.string.label_list_not_optimized);
                 dialogError.setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
@@ -3862,8 +3862,8 @@ public class MainActivity extends BaseActivity
                 });
                 dialogError.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        AppUtils.featureFlags.putBool("ShowNoteSize", false);
-                        AppUtils.featureFlags.commit();
+                        AppCore.featureFlags.putBool("ShowNoteSize", false);
+                        AppCore.featureFlags.commit();
                         refreshNotes();
                     }
                 });
@@ -3877,7 +3877,7 @@ public class MainActivity extends BaseActivity
      * With dirtyFlag set, the list is not reloaded here.
      */
     public void returnToRoot(Boolean dirtyFlag) {
-        AppUtils.closeSharedState();
+        AppCore.resetSharedState();
         parentId = 0;
         refreshView();
         if (!dirtyFlag) {
@@ -3899,15 +3899,15 @@ public class MainActivity extends BaseActivity
         if (parentId > 0) {
             // An encrypted folder opened while locked asks for the password (request 108) and
             // leaves the list as it was.
-            if ((AppUtils.currentFolder = new NoteData(this, parentId)).noteEnc == 1 && !AppUtils.appData.unlocked) {
-                AppUtils.openPassword(108, this);
+            if ((AppCore.listController = new NoteData(this, parentId)).noteEnc == 1 && !AppCore.appState.unlocked) {
+                AppCore.openPassword(108, this);
                 return Boolean.FALSE;
             }
         } else {
-            AppUtils.currentFolder = new NoteData(this, 0);
+            AppCore.listController = new NoteData(this, 0);
         }
         // Sort settings are loaded first because buildNotesQuery and buildOrderClause read them.
-        sortSettings = loadSortSettings(AppUtils.currentFolder.noteId);
+        sortSettings = loadSortSettings(AppCore.listController.noteId);
 
         Boolean result = Boolean.FALSE;
         String sql = buildNotesQuery("");
@@ -3925,7 +3925,7 @@ public class MainActivity extends BaseActivity
         }
 
         noteList.clear();
-        SQLiteDatabase database = AppUtils.appData.getDatabase();
+        SQLiteDatabase database = AppCore.appState.getDatabase();
 
         try {
             Cursor cursor = database.rawQuery(sql, null);
@@ -3939,8 +3939,8 @@ public class MainActivity extends BaseActivity
 
                 // Titles are decrypted only for encrypted notes with an encrypted title while
                 // unlocked. Otherwise the stored text is shown.
-                if (col_NoteEnc == 1 && col_TitleEnc && AppUtils.appData.unlocked) {
-                    col_NoteName = AppUtils.appData.decryptText(cursor.getString(cursor.getColumnIndexOrThrow("NoteName")), col_ver_enc);
+                if (col_NoteEnc == 1 && col_TitleEnc && AppCore.appState.unlocked) {
+                    col_NoteName = AppCore.appState.decryptText(cursor.getString(cursor.getColumnIndexOrThrow("NoteName")), col_ver_enc);
                 }
 
                 NoteListAdapter2.NoteItem zItem = new NoteListAdapter2.NoteItem(col_id, col_NoteName);
@@ -3991,25 +3991,25 @@ public class MainActivity extends BaseActivity
             }
             cursor.close();
         } catch (SQLiteException e) {
-            AppUtils.appData.showError(e.getMessage());
+            AppCore.appState.showError(e.getMessage());
         }
 
-        AppUtils.appData.releaseDatabase(database);
+        AppCore.appState.releaseDatabase(database);
 
         noteAdapter = new NoteListAdapter2(this, noteList);
 
-        String listType = AppUtils.isDesktopMode(this) ? "ListTypeDex" : "ListType";
+        String listType = AppCore.isDesktopMode(this) ? "ListTypeDex" : "ListType";
 
-        noteAdapter.listType = AppUtils.featureFlags.getInt(listType);
-        noteAdapter.showCount = AppUtils.featureFlags.getBool("ShowCount");
-        noteAdapter.showNoteData = AppUtils.featureFlags.getBool("ShowNoteDataInList");
-        noteAdapter.showNoteDataEnc = AppUtils.featureFlags.getBool("ShowNoteDataEncInList");
-        noteAdapter.showLabels = AppUtils.featureFlags.getBool("ShowNoteLabelsInList");
-        noteAdapter.showNoteNum = AppUtils.featureFlags.getBool("ShowNoteNumInList");
+        noteAdapter.listType = AppCore.featureFlags.getInt(listType);
+        noteAdapter.showCount = AppCore.featureFlags.getBool("ShowCount");
+        noteAdapter.showNoteData = AppCore.featureFlags.getBool("ShowNoteDataInList");
+        noteAdapter.showNoteDataEnc = AppCore.featureFlags.getBool("ShowNoteDataEncInList");
+        noteAdapter.showLabels = AppCore.featureFlags.getBool("ShowNoteLabelsInList");
+        noteAdapter.showNoteNum = AppCore.featureFlags.getBool("ShowNoteNumInList");
 
         // Sizes are shown when ShowNoteSize is set or when sorting by size (type 5). Both
         // conditions also select the recursive query that computes the sizes.
-        boolean listWeights = AppUtils.featureFlags.getBool("ShowNoteSize") || sortSettings.sortType == 5;
+        boolean listWeights = AppCore.featureFlags.getBool("ShowNoteSize") || sortSettings.sortType == 5;
         noteAdapter.showNoteSize = listWeights;
 
         noteAdapter.setOnItemClickListener(new NoteListAdapter2.OnItemClickListener() {
@@ -4023,7 +4023,7 @@ public class MainActivity extends BaseActivity
                     return;
                 }
                 int nType = zItem.noteType;
-                int mode = AppUtils.pendingMode;
+                int mode = AppCore.pendingMode;
                 // A tap opens folders in place and everything else in the editor.
                 openInNewScreen = nType == -1;
                 openNote(zItem.id, nType);
@@ -4066,7 +4066,7 @@ public class MainActivity extends BaseActivity
         refreshMenuState();
         updateBreadcrumbs();
         // Clearing reloadPending keeps onResume from reloading the list again.
-        AppUtils.reloadPending = false;
+        AppCore.flagM = false;
         updateSelectionUi();
 
         View progress = progressBar;
@@ -4085,11 +4085,11 @@ public class MainActivity extends BaseActivity
 
     // folders open in place when requested from the list, everything else goes to the editor
     public void openNote(int noteId, int noteType) {
-        int mode = AppUtils.pendingMode;
+        int mode = AppCore.pendingMode;
         // openInNewScreen is true only for folder taps in the list. The note menu's edit and the
         // folder menu item set it false, so the folder opens in the editor instead.
         if (noteType == -1 && openInNewScreen) {
-            if (AppUtils.inProgress) {
+            if (AppCore.inProgress) {
                 // During a search each folder entered is recorded, and the list is started with a
                 // comma so every id is wrapped, as in ",12,".
                 if (selectedIdsFilter.equals("")) {
@@ -4160,11 +4160,11 @@ public class MainActivity extends BaseActivity
         // only the moving note is updated.
         if (noteId > 0) {
             try {
-                int sortOrder = AppUtils.appData.getIntValue("MyNotes", "SortOrder", "_ID", Integer.toString(noteId));
+                int sortOrder = AppCore.appState.getIntValue("MyNotes", "SortOrder", "_ID", Integer.toString(noteId));
                 int newSortOrder = direction + sortOrder;
                 if (newSortOrder >= 0) {
-                    int otherId = AppUtils.appData.getNoteIdBySortOrder(newSortOrder, parentId);
-                    SQLiteDatabase database = AppUtils.appData.getDatabase();
+                    int otherId = AppCore.appState.getNoteIdBySortOrder(newSortOrder, parentId);
+                    SQLiteDatabase database = AppCore.appState.getDatabase();
                     database.execSQL(" UPDATE MyNotes SET SortOrder=" + Integer.toString(newSortOrder) + " WHERE _ID="
                             + Integer.toString(noteId));
                     if (otherId > 0) {
@@ -4173,7 +4173,7 @@ public class MainActivity extends BaseActivity
                     }
                 }
             } catch (SQLiteException e) {
-                AppUtils.appData.showError(e.getMessage());
+                AppCore.appState.showError(e.getMessage());
             }
         }
     }
@@ -4190,14 +4190,14 @@ public class MainActivity extends BaseActivity
     public void moveNoteToParent(int noteId, int newParentId) {
         if (noteId > 0) {
             try {
-                int maxSort = AppUtils.appData.getMaxSortOrder(newParentId) + 1;
-                AppUtils.appData.getDatabase()
+                int maxSort = AppCore.appState.getMaxSortOrder(newParentId) + 1;
+                AppCore.appState.getDatabase()
                         .execSQL(" UPDATE MyNotes set id_parent=" + String.valueOf(newParentId) + ", SortOrder="
                                 + String.valueOf(maxSort) + " where _ID=" + String.valueOf(noteId));
                 updateSortOrder(newParentId);
                 updateSortOrder(parentId);
             } catch (SQLiteException e) {
-                AppUtils.appData.showError(e.getMessage());
+                AppCore.appState.showError(e.getMessage());
             }
         }
     }
@@ -4210,7 +4210,7 @@ public class MainActivity extends BaseActivity
         moveTargetParent = noteId;
         String notesIds = noteId == 0 ? noteAdapter.getSelectedIdsString() : String.valueOf(noteId);
 
-        AppData.PathInfo pi = AppUtils.appData.getPathInfo(targetFolder);
+        AppState.PathInfo pi = AppCore.appState.getPathInfo(targetFolder);
         String message = "\\";
         // The header shows the folder's path names, or "\" for the root.
         if (!pi.ids.equals("")) {
@@ -4231,7 +4231,7 @@ public class MainActivity extends BaseActivity
 
         // The notes being moved are left out of the folder list, so a folder is never offered as a
         // target for itself.
-        Cursor cursor = AppUtils.appData.getDatabase()
+        Cursor cursor = AppCore.appState.getDatabase()
                 .rawQuery(" SELECT _ID, NoteName, ver_tag, id_icon FROM MyNotes WHERE NoteType=-1 and _ID not in (" + notesIds
                         + ") and id_parent=" + String.valueOf(targetFolder) + " order by NoteName", null);
         while (cursor.moveToNext()) {
@@ -4267,7 +4267,7 @@ public class MainActivity extends BaseActivity
                     }
                     refreshNotes();
                 } catch (SQLiteException e) {
-                    AppUtils.appData.showError(e.getMessage());
+                    AppCore.appState.showError(e.getMessage());
                 }
             }
         });
@@ -4281,7 +4281,7 @@ public class MainActivity extends BaseActivity
      */
     Pair getMessageRow(int prevId) {
         String message = "";
-        SQLiteDatabase database = AppUtils.appData.getDatabase();
+        SQLiteDatabase database = AppCore.appState.getDatabase();
         String sql = " SELECT  id, message FROM MyMessages  where id>" + String.valueOf(prevId) + " limit 1 ";
         int id = 0;
         try {
@@ -4298,7 +4298,7 @@ public class MainActivity extends BaseActivity
         } catch (SQLiteException e) {
             // no messages table yet
         }
-        AppUtils.appData.releaseDatabase(database);
+        AppCore.appState.releaseDatabase(database);
         return new Pair<>(id, message);
     }
 
@@ -4340,9 +4340,9 @@ public class MainActivity extends BaseActivity
             // passed in.
             if (fromList) {
                 parent.updateTrashState(false);
-                AppUtils.appData.saveChanges();
+                AppCore.appState.saveChanges();
             } else {
-                AppUtils.deleteNote(notesIds);
+                AppCore.deleteNote(notesIds);
             }
             parent.refreshNotes();
         }

@@ -32,13 +32,13 @@ public class MenuAdapter extends BaseAdapter {
 		MenuItem2 (String key, int labelRes, int iconRes) {
 			this.key = key;
 			// The label is resolved once, when the item is created.
-			this.label = AppUtils.settings.getLabel(labelRes);
+			this.label = AppCore.getString(labelRes);
 			this.iconRes = iconRes;
 		}
 
 		MenuItem2 (String key, int labelRes, int iconRes, boolean marked) {
 			this.key = key;
-			this.label = AppUtils.settings.getLabel(labelRes);
+			this.label = AppCore.getString(labelRes);
 			this.iconRes = iconRes;
 			this.marked = marked;
 		}		
@@ -100,7 +100,7 @@ public class MenuAdapter extends BaseAdapter {
 					// True when the context's class is ActivityNote or one of its superclasses.
 					// The colour then comes from rowController's theme style.
 					if (context.getClass().isAssignableFrom(ActivityNote.class)) {
-						color = ThemeManager.getThemeColor(context, AppUtils.rowController.themeStyle, R.attr.menuIconColor);
+						color = ThemeManager.getThemeColor(context, AppCore.rowController.themeStyle, R.attr.menuIconColor);
 					} else {
 						color = ThemeManager.resolveAttrData(context, R.attr.menuIconColor);
 					}

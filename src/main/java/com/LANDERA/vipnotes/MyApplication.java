@@ -7,13 +7,11 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 
-import appbase.BaseApplication;
-
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class MyApplication extends BaseApplication implements Application.ActivityLifecycleCallbacks {
+public class MyApplication extends Application implements Application.ActivityLifecycleCallbacks {
     /**
      * Counts currently resumed activities: incremented on resume, decremented on pause.
      */
@@ -37,10 +35,10 @@ public class MyApplication extends BaseApplication implements Application.Activi
     private Context applyLocale(Context context) {
         // Leaves the locale untouched until AppUtils has feature flags, which can happen on the
         // call from attachBaseContext.
-        if ( AppUtils.featureFlags == null )
+        if ( AppCore.featureFlags == null )
             return context;
 
-        String language = AppUtils.featureFlags.getString( "lang" );
+        String language = AppCore.featureFlags.getString( "lang" );
         if ( language.equals("") )
             language = "en-US";
 
@@ -92,7 +90,7 @@ public class MyApplication extends BaseApplication implements Application.Activi
         // Runs before AppUtils.initialize, so featureFlags may still be null here.
         applyLocale(context);
 
-        AppUtils.initialize(context);
+        AppCore.initialize(context);
     }
 
     /**
@@ -106,7 +104,7 @@ public class MyApplication extends BaseApplication implements Application.Activi
             @Override
             public void run() {
 
-                AppUtils.requestWidgetUpdate();
+                AppCore.lockNotes();
 
                 app.timedOut = true;
                 // Cancelling from inside the task lets the current run finish and then ends the
@@ -130,9 +128,9 @@ public class MyApplication extends BaseApplication implements Application.Activi
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         // Every new activity resets AppUtils.flagL, then gets the locale and AppUtils setup
         // applied to it.
-        AppUtils.flagL = Boolean.FALSE;
+        AppCore.flagL = Boolean.FALSE;
         applyLocale(activity);
-        AppUtils.initialize(activity);
+        AppCore.initialize(activity);
     }
 
     @Override

@@ -251,7 +251,7 @@ public class MyEdit extends AppCompatEditText implements View.OnTouchListener, V
 			dlg.setCustomView(frm);
 			final int replaceStart = decodeStart;
 			final int replaceEnd = decodeEnd;
-			dlg.setPositiveButton(AppUtils.strings.getText(R.string.action_apply), new DialogInterface.OnClickListener() 
+			dlg.setPositiveButton(AppCore.resources.getText(R.string.action_apply), new DialogInterface.OnClickListener() 
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which) 
@@ -294,12 +294,12 @@ public class MyEdit extends AppCompatEditText implements View.OnTouchListener, V
                 	text.setSpan(urlSpan, replaceStart, replaceStart + txt.length(), SpanCodec.DEFAULT_FLAGS);
                 }
 			});
-			dlg.setNegativeButton(AppUtils.strings.getText(R.string.action_cancel), new DialogInterface.OnClickListener() 
+			dlg.setNegativeButton(AppCore.resources.getText(R.string.action_cancel), new DialogInterface.OnClickListener() 
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which) 
 				{
-					AppUtils.hideKeyboard();
+					AppCore.hideKeyboard();
 				}
 			});
 			dlg.show();
@@ -315,7 +315,7 @@ public class MyEdit extends AppCompatEditText implements View.OnTouchListener, V
 			});
 		} catch (Exception e)
 			{
-				AppUtils.showToast(activity, e.getMessage());
+				AppCore.showToast(activity, e.getMessage());
 			}
 	}
 	
@@ -447,9 +447,9 @@ public class MyEdit extends AppCompatEditText implements View.OnTouchListener, V
 	public void onFocusChange(View v, boolean hasFocus)
 	{
 		// Only an enabled, focusable edit in edit mode becomes AppUtils.focusedEdit.
-		if (hasFocus && AppUtils.rowController.editMode && this.isEnabled() && this.isFocusable())
+		if (hasFocus && AppCore.rowController.editMode && this.isEnabled() && this.isFocusable())
 		{
-			AppUtils.focusedEdit = (MyEdit)this;
+			AppCore.focusedEdit = (MyEdit)this;
 		}
 		
 		super.onWindowFocusChanged(hasFocus);
@@ -600,25 +600,25 @@ public class MyEdit extends AppCompatEditText implements View.OnTouchListener, V
 		Spannable span;
 		if (!"".equals(data))
 		{
-			span = (Spannable) SpanCodec.decodeSpans(data, AppUtils.rowController.versionTag);
+			span = (Spannable) SpanCodec.decodeSpans(data, AppCore.rowController.versionTag);
 		}
 		else
 		{
 			span = (Spannable) new SpannableString(data);
 		}
 		
-		AppUtils.pendingText.equals("");
+		AppCore.pendingText.equals("");
 
 		//Set linkify flags
 		int flags = 0;
 		this.setAutoLinkMask(0);
-		if (AppUtils.rowController != null)
+		if (AppCore.rowController != null)
 		{
 			// These bits match Linkify.WEB_URLS, EMAIL_ADDRESSES and PHONE_NUMBERS (1, 2 and 4).
 			// With all three options set, flags is 7.
-			if (AppUtils.rowController.autoLinkWeb) flags = flags | 0x01;
-			if (AppUtils.rowController.autoLinkEmail) flags = flags | 0x02;
-			if (AppUtils.rowController.autoLinkPhone) flags = flags | 0x04;
+			if (AppCore.rowController.autoLinkWeb) flags = flags | 0x01;
+			if (AppCore.rowController.autoLinkEmail) flags = flags | 0x02;
+			if (AppCore.rowController.autoLinkPhone) flags = flags | 0x04;
 		}
 
 		this.setText(span);
@@ -659,17 +659,17 @@ public class MyEdit extends AppCompatEditText implements View.OnTouchListener, V
 		if (id == R.id.caption) layout = R.layout.view_caption;
 		if (id == R.id.signature) layout = R.layout.view_title;
 		
-		MyText txt = AppUtils.rowController.addTextField(this.getContext(), "", null, true, layout);
+		MyText txt = AppCore.rowController.addTextField(this.getContext(), "", null, true, layout);
 		txt.setId(id);
 		txt.editable = this.focusRequested;
-		AppUtils.rowController.styleText(txt);
+		AppCore.rowController.styleText(txt);
 		txt.applyLinkedText(this.getText());
 		
-		if (id == R.id.caption && AppUtils.rowController != null) 
+		if (id == R.id.caption && AppCore.rowController != null) 
 		{
-			txt.setOnClickListener(AppUtils.rowController.rowClickListener);
+			txt.setOnClickListener(AppCore.rowController.rowClickListener);
 			// Long-press copy is attached only when the "LongClickCopyText" feature flag is on.
-			if (AppUtils.featureFlags.isEnabled("LongClickCopyText")) txt.setOnLongClickListener(AppUtils.rowController.rowLongClickListener);
+			if (AppCore.featureFlags.isEnabled("LongClickCopyText")) txt.setOnLongClickListener(AppCore.rowController.rowLongClickListener);
 		}
 		
 		//Replace

@@ -38,7 +38,7 @@ public class MyFab extends FloatingActionButton {
     public static void resetPositions(Context context)
     {
         Context appCtx = context.getApplicationContext();
-        int mode = AppUtils.pendingMode;
+        int mode = AppCore.pendingMode;
 
         AppState.putInt(appCtx, "FABMAIN_landscapeX", 0);
         AppState.putInt(appCtx, "FABMAIN_landscapeY", 0);
@@ -157,13 +157,13 @@ public class MyFab extends FloatingActionButton {
         this.name = index;
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
-            int mode = AppUtils.pendingMode;
+            int mode = AppCore.pendingMode;
             posX = AppState.getInt(this.getContext().getApplicationContext(), "FAB" + this.name + "_landscapeX", 0);
             posY = AppState.getInt(this.getContext().getApplicationContext(), "FAB" + this.name + "_landscapeY", 0);
         }
         else
         {
-            int mode = AppUtils.pendingMode;
+            int mode = AppCore.pendingMode;
             posX = AppState.getInt(this.getContext().getApplicationContext(), "FAB" + this.name + "_portraitX", 0);
             posY = AppState.getInt(this.getContext().getApplicationContext(), "FAB" + this.name + "_portraitY", 0);
         }
@@ -204,13 +204,13 @@ public class MyFab extends FloatingActionButton {
     {
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
-            int mode = AppUtils.pendingMode;
+            int mode = AppCore.pendingMode;
             AppState.putInt(this.getContext().getApplicationContext(), "FAB" + this.name + "_landscapeX", posX);
             AppState.putInt(this.getContext().getApplicationContext(), "FAB" + this.name + "_landscapeY", posY);
         }
         else
         {
-            int mode = AppUtils.pendingMode;
+            int mode = AppCore.pendingMode;
             AppState.putInt(this.getContext(), "FAB" + this.name + "_portraitX", posX);
             AppState.putInt(this.getContext(), "FAB" + this.name + "_portraitY", posY);
         }

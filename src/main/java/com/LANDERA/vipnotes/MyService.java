@@ -173,7 +173,7 @@ public class MyService extends IntentService {
                 }
             } catch (Exception ex) {
 
-                Globals.appData.logError(ex.getMessage());
+                AppCore.appState.logError(ex.getMessage());
             }
         }
 
@@ -186,7 +186,7 @@ public class MyService extends IntentService {
      */
     private void moveDatabase(Intent intent) {
         Context context = getApplicationContext();
-        boolean movetoext = Globals.featureFlags.isEnabled("filesExternal");
+        boolean movetoext = AppCore.featureFlags.isEnabled("filesExternal");
         Pair<Boolean, Long> fres;
         boolean result;
         String dbpath = intent.getStringExtra(EXTRA_PARAM1);
@@ -196,13 +196,13 @@ public class MyService extends IntentService {
         sendStatus(101, 2131886462);
         sendMessage(107,null);
 
-        File currfile = AppData.getDbFile(context);
-        long oldSize = movetoext ? AppData.getFileSize(currfile) : 0;
-        long oldDataSize = AppData.getDataSize(context);
+        File currfile = AppState.getDbFile(context);
+        long oldSize = movetoext ? AppState.getFileSize(currfile) : 0;
+        long oldDataSize = AppState.getDataSize(context);
         // The required space is the data size plus the database file size (counted only when files
         // are external), plus 10%. For example, 50 MB plus 10 MB gives 66 MB.
         long reqsize = Math.round((oldDataSize + oldSize) * 1.1);
-        fres = Globals.appData.checkSpace(context, dbpath, reqsize);
+        fres = AppCore.appState.checkSpace(context, dbpath, reqsize);
         result = fres.first;
 
         if (result) {
@@ -210,11 +210,11 @@ public class MyService extends IntentService {
             try {
                 // The read connection is closed so the database file is not held open while it is
                 // copied.
-                Globals.appData.getReadDb().close();
+                AppCore.appState.getReadDb().close();
             } catch (Exception ex) {}
 
-            int movemode = Globals.pendingMode;
-            String oldpath = AppData.getDbPath(context, AppData.dbPathKey);
+            int movemode = AppCore.pendingMode;
+            String oldpath = AppState.getDbPath(context, AppState.dbPathKey);
             String message = context.getString(R.string.err_moveerror);
 
             result = false;
@@ -234,7 +234,7 @@ public class MyService extends IntentService {
                         }
                     } catch (Exception ex) {}
 
-                    AppData.setDbIntPref(context, "dbpath", dbnum);
+                    AppState.setDbIntPref(context, "dbpath", dbnum);
                 }
 
                 message = context.getString(R.string.move_database_complete);
@@ -245,11 +245,11 @@ public class MyService extends IntentService {
             if (movetoext) {
 
                 sendStatus(107, R.string.operationinprogext);
-                int mode = Globals.pendingMode;
+                int mode = AppCore.pendingMode;
                 String newpath;
                 File attdir;
 
-                newpath = AppData.getNoteDirPath(context);
+                newpath = AppState.getNoteDirPath(context);
 
                 attdir = new File(newpath);
 
@@ -257,8 +257,8 @@ public class MyService extends IntentService {
                 String attdirpath = attdir.getPath();
 
                 if (currfile.exists()) {
-                    Globals.appData.copyFileTo(currfile.getPath(), attdirpath);
-                    Globals.appData.deleteDbFile(currfile);
+                    AppCore.appState.copyFileTo(currfile.getPath(), attdirpath);
+                    AppCore.appState.deleteDbFile(currfile);
                 }
 
             }
@@ -268,8 +268,8 @@ public class MyService extends IntentService {
         } else {
 
             String str = context.getString(R.string.err_checksize);
-            str = str.replace("$1", Globals.formatFileSize(reqsize));
-            str = str.replace("$2", Globals.formatFileSize(fres.second));
+            str = str.replace("$1", AppCore.formatFileSize(reqsize));
+            str = str.replace("$2", AppCore.formatFileSize(fres.second));
 
             sendMessage(102, str);
 
@@ -289,18 +289,18 @@ public class MyService extends IntentService {
 
 
         sendStatus(101, R.string.operationinprogext);
-        int promode = Globals.pendingMode;
-        File currfile = AppData.getDbFile(context);
+        int promode = AppCore.pendingMode;
+        File currfile = AppState.getDbFile(context);
 
         // When moving inward, the size needed is the size of the external file store. When moving
         // outward, it is replaced below by the summed blob lengths in MyFiles and MyFilesParts.
-        long cursize = movetoext ? -1 : AppData.getFileSize(currfile);
+        long cursize = movetoext ? -1 : AppState.getFileSize(currfile);
         String dbpath;
         long reqsize;
         Cursor cursor;
 
         if (movetoext) {
-            cursor = Globals.appData.getReadDb().rawQuery(
+            cursor = AppCore.appState.getReadDb().rawQuery(
                     " select  IFNULL((select sum(length(filedata)) from MyFiles),0)" +
                             " + IFNULL((select sum(length(partdata)) from MyFilesParts),0) as filessize ", null);
             if (cursor.moveToNext()) {
@@ -316,17 +316,17 @@ public class MyService extends IntentService {
 
         // With nothing to move (size 0 or less), only the flag is switched and code 104 is sent.
         if (cursize > 0) {
-            dbpath = AppData.getDbPath(context, AppData.dbPathKey);
+            dbpath = AppState.getDbPath(context, AppState.dbPathKey);
             // 20% headroom over the bytes moved, so 50 MB needs 60 MB free.
             reqsize = Math.round(cursize * 1.2);
             result = false;
-            fres = Globals.appData.checkSpace(context, dbpath, reqsize);
+            fres = AppCore.appState.checkSpace(context, dbpath, reqsize);
             result = fres.first;
 
             if (result) {
 
                 try {
-                    cursor = Globals.appData.getReadDb().rawQuery(
+                    cursor = AppCore.appState.getReadDb().rawQuery(
                             " select ID from MyFiles where external<>'" + String.valueOf(movetoext) + "' ",
                             null);
 
@@ -364,7 +364,7 @@ public class MyService extends IntentService {
                             fileinfo.preview = null;
 
                         } catch (Exception ex) {
-                            Globals.appData.logError(ex.getMessage());
+                            AppCore.appState.logError(ex.getMessage());
 
                         }
 
@@ -376,16 +376,16 @@ public class MyService extends IntentService {
                     cursor.close();
 
                     // The flag is switched only after every row has been processed.
-                    Globals.featureFlags.setFlag("filesExternal", movetoext);
+                    AppCore.featureFlags.setFlag("filesExternal", movetoext);
 
-                    Globals.featureFlags.apply();
+                    AppCore.featureFlags.apply();
 
                     // Moving inward leaves the external store unused, so it is deleted. Moving
                     // outward leaves the blobs' space in the database, which compactDb reclaims.
                     if (! movetoext)
-                        Globals.appData.deleteDbFile(currfile);
+                        AppCore.appState.deleteDbFile(currfile);
 
-                    if (movetoext) Globals.appData.compactDb();
+                    if (movetoext) AppCore.appState.compactDb();
 
                     sendStatus(102, R.string.movefilecomplete);
                 } catch (Exception ex) {
@@ -396,8 +396,8 @@ public class MyService extends IntentService {
             } else {
 
                 String str = context.getString(R.string.err_checksize);
-                str = str.replace("$1", Globals.formatFileSize(reqsize));
-                str = str.replace("$2", Globals.formatFileSize(fres.second));
+                str = str.replace("$1", AppCore.formatFileSize(reqsize));
+                str = str.replace("$2", AppCore.formatFileSize(fres.second));
 
                 sendMessage(102, str);
 
@@ -405,9 +405,9 @@ public class MyService extends IntentService {
 
         } else {
 
-            Globals.featureFlags.setFlag("filesExternal", movetoext);
+            AppCore.featureFlags.setFlag("filesExternal", movetoext);
 
-            Globals.featureFlags.apply();
+            AppCore.featureFlags.apply();
 
             sendMessage(104, "");
         }
@@ -420,7 +420,7 @@ public class MyService extends IntentService {
     private void recryptData(Intent intent) {
         String newkey = intent.getStringExtra(EXTRA_PARAM1);
         Context context = getApplicationContext();
-        AppData ddata = Globals.appData;
+        AppState ddata = AppCore.appState;
         Cursor dcursor = null;
         SQLiteDatabase db;
         String wheresql;
@@ -432,8 +432,8 @@ public class MyService extends IntentService {
         // size, so 100 MB of data needs 120 MB free. If it fails, the pin check and the final
         // verifyAccess are skipped, and the read database is used.
         if ("".equals(ddata.savedPassword)) {
-            long reqsize = Math.round(AppData.getDataSize(context) * 1.2);
-            long freesize = Globals.appData.getFreeSpace(context, AppData.getDbPath(context, AppData.dbPathKey));
+            long reqsize = Math.round(AppState.getDataSize(context) * 1.2);
+            long freesize = AppCore.appState.getFreeSpace(context, AppState.getDbPath(context, AppState.dbPathKey));
             freespaceok = freesize >= reqsize;
         }
 
@@ -568,11 +568,11 @@ public class MyService extends IntentService {
                             if (TitleEnc) {
                                 notename = ddata.decryptText(notename, ddata.oldKey, ver_enc);
                                 // Надо шифровать заголовок?
-                                if (Globals.featureFlags.isEnabled("TitleEnc"))
+                                if (AppCore.featureFlags.isEnabled("TitleEnc"))
                                   notename = ddata.encryptText(notename, ddata.currentKey, ddata.encVersion);
                             } else {
                                 // Надо ли зашифровать заголовок?
-                                if (Globals.featureFlags.isEnabled("TitleEnc")) {
+                                if (AppCore.featureFlags.isEnabled("TitleEnc")) {
                                     notename =  ddata.encryptText(notename, ddata.currentKey, ddata.encVersion);
                                     TitleEnc = true;
                                 }
@@ -878,7 +878,7 @@ public class MyService extends IntentService {
         int count;
         long indx;
 
-        boolean movetoext = Globals.featureFlags.isEnabled("filesExternal");
+        boolean movetoext = AppCore.featureFlags.isEnabled("filesExternal");
 
         sendStatus(101, R.string.backupdata);
 
@@ -900,7 +900,7 @@ public class MyService extends IntentService {
             String dbpath;
 
             test = DocumentFile.fromTreeUri(context, ufolder);
-            dbpath = AppData.getDbPath(context, AppData.dbPathKey);
+            dbpath = AppState.getDbPath(context, AppState.dbPathKey);
 
             in = new FileInputStream(dbpath);
 
@@ -964,14 +964,14 @@ public class MyService extends IntentService {
 
                 if (uadir.exists()) {
 
-                    int promode = Globals.pendingMode;
+                    int promode = AppCore.pendingMode;
 
                     int i;
                     File currfile;
 
 
 
-                    currfile = AppData.getDbFile(context);
+                    currfile = AppState.getDbFile(context);
 
 
                     long cursize;
@@ -983,7 +983,7 @@ public class MyService extends IntentService {
 
                     if (currfile.exists()) {
 
-                        cursize = AppData.getFileSize(currfile);
+                        cursize = AppState.getFileSize(currfile);
 
                         total = Math.round(cursize / 1000);
 
@@ -1180,8 +1180,8 @@ public class MyService extends IntentService {
 
             // The database is prepared and flushed before its file is overwritten with the backup
             // bytes, then prepared and committed again only if the copy raised no error.
-            Globals.appData.prepareDb();
-            Globals.appData.flushDb();
+            AppCore.appState.prepareDb();
+            AppCore.appState.flushDb();
 
             cnt = context.getContentResolver();
 
@@ -1189,7 +1189,7 @@ public class MyService extends IntentService {
                 total = 0;
                 count = 0;
                 in = cnt.openInputStream(ufile);
-                dbpath = AppData.getDbPath(context, AppData.dbPathKey);
+                dbpath = AppState.getDbPath(context, AppState.dbPathKey);
                 dbfile = new File(dbpath); // current database name
                 // The backup stream is written straight over the current database file.
                 out = cnt.openOutputStream(Uri.fromFile(dbfile));
@@ -1225,12 +1225,12 @@ public class MyService extends IntentService {
 
             if (message.equals("")) {
 
-                Globals.appData.prepareDb();
+                AppCore.appState.prepareDb();
 
-                Globals.appData.commitDb();
+                AppCore.appState.commitDb();
             }
 
-            if ((message.equals("")) && Globals.featureFlags.isEnabled("filesExternal")) {
+            if ((message.equals("")) && AppCore.featureFlags.isEnabled("filesExternal")) {
                 // перенос аттачей
                 // выделяем имя базы данных
                 Uri ufolder = DocumentsContract.buildDocumentUriUsingTree(ufile, DocumentsContract.getTreeDocumentId(ufile));
@@ -1265,7 +1265,7 @@ public class MyService extends IntentService {
                     // переносим файлы
                     DocumentFile[] copyfiles = srcdirectory.listFiles();
 
-                    String attdirpath = AppData.getNoteDirPath(context);
+                    String attdirpath = AppState.getNoteDirPath(context);
 
 
                     // проверяем существование каталога назначения, удаляем его, если он был

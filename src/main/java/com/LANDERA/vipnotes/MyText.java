@@ -53,10 +53,10 @@ public class MyText extends AppCompatTextView implements View.OnTouchListener {
 	public Spannable setNoteText(String text_) {
 		plainText = text_;
 		// Empty text skips span decoding.
-		Spannable sText = "".equals(plainText) ? new SpannableString(text_) : SpanCodec.decodeSpans(text_, AppUtils.rowController.versionTag);
+		Spannable sText = "".equals(plainText) ? new SpannableString(text_) : SpanCodec.decodeSpans(text_, AppCore.rowController.versionTag);
 		// Highlights only while AppUtils.pendingText is non-empty. The activity must then be an
 		// ActivityNote for the cast.
-		if (!AppUtils.pendingText.equals(""))
+		if (!AppCore.pendingText.equals(""))
 			if (((ActivityNote) activity).finder != null) {
 				((ActivityNote) activity).finder.highlightMatch(sText);
 			}
@@ -76,15 +76,15 @@ public class MyText extends AppCompatTextView implements View.OnTouchListener {
 
 	public Spannable applyLinkedText(Spannable sText) {
 		// Runs before the null check below, so rowController must already be set here.
-		plainText = sText.toString() + AppUtils.rowController.delimSubItemFieldPart + SpanCodec.encodeSpans(sText);
+		plainText = sText.toString() + AppCore.rowController.delimSubItemFieldPart + SpanCodec.encodeSpans(sText);
 		Spannable finalSpan = new SpannableString(sText);
 		int mask_types = 0;
-		if (AppUtils.rowController != null) {
+		if (AppCore.rowController != null) {
 			// The Linkify masks are separate bits, so adding them combines them the same way as
 			// OR.
-			if (AppUtils.rowController.autoLinkWeb) mask_types += Linkify.WEB_URLS;
-			if (AppUtils.rowController.autoLinkEmail) mask_types += Linkify.EMAIL_ADDRESSES;
-			if (AppUtils.rowController.autoLinkPhone) mask_types += Linkify.PHONE_NUMBERS;
+			if (AppCore.rowController.autoLinkWeb) mask_types += Linkify.WEB_URLS;
+			if (AppCore.rowController.autoLinkEmail) mask_types += Linkify.EMAIL_ADDRESSES;
+			if (AppCore.rowController.autoLinkPhone) mask_types += Linkify.PHONE_NUMBERS;
 		}
 		// Detect links, then re-add the URL spans of the source text
 		Linkify.addLinks(finalSpan, mask_types);
@@ -107,9 +107,9 @@ public class MyText extends AppCompatTextView implements View.OnTouchListener {
 		// Pick the editor layout that matches this view
 		int layout_id = this_id == 2131296646 ? 2131492920 : this_id == 2131296653 ? 2131492922 : 2131492919;
 		// rowController is used here before the null check further down.
-		MyEdit edit_view = AppUtils.rowController.addEditField(getContext(), plainText, null, true, layout_id);
+		MyEdit edit_view = AppCore.rowController.addEditField(getContext(), plainText, null, true, layout_id);
 		edit_view.focusRequested = editable;
-		AppUtils.rowController.styleEdit(edit_view);
+		AppCore.rowController.styleEdit(edit_view);
 		edit_view.setId(this_id);
 		Spannable sText = new SpannableString(getText());
 		try {
@@ -126,11 +126,11 @@ public class MyText extends AppCompatTextView implements View.OnTouchListener {
 			}
 		} catch (Exception err) { }
 		int mask_types = 0;
-		if (AppUtils.rowController != null) {
+		if (AppCore.rowController != null) {
 			// Assigning here equals adding, because mask_types is still 0.
-			if (AppUtils.rowController.autoLinkWeb) mask_types = Linkify.WEB_URLS;
-			if (AppUtils.rowController.autoLinkEmail) mask_types += Linkify.EMAIL_ADDRESSES;
-			if (AppUtils.rowController.autoLinkPhone) mask_types += Linkify.PHONE_NUMBERS;
+			if (AppCore.rowController.autoLinkWeb) mask_types = Linkify.WEB_URLS;
+			if (AppCore.rowController.autoLinkEmail) mask_types += Linkify.EMAIL_ADDRESSES;
+			if (AppCore.rowController.autoLinkPhone) mask_types += Linkify.PHONE_NUMBERS;
 		}
 		edit_view.setAutoLinkMask(0); // remove all
 		edit_view.setText(sText);
@@ -144,9 +144,9 @@ public class MyText extends AppCompatTextView implements View.OnTouchListener {
 		parent.addView(edit_view, i);
         // Only a switch started by a double tap hands the editor and the tap offset to
         // rowController.
-        if (editing && AppUtils.rowController != null) {
-        	AppUtils.rowController.selectedRow = edit_view;
-			AppUtils.rowController.lastIndex = tapOffset;
+        if (editing && AppCore.rowController != null) {
+        	AppCore.rowController.selectedRow = edit_view;
+			AppCore.rowController.lastIndex = tapOffset;
 		}
 		return edit_view;
 	}
@@ -160,7 +160,7 @@ public class MyText extends AppCompatTextView implements View.OnTouchListener {
 			// to 0 makes a third tap start a new pair.
 			if (SystemClock.elapsedRealtime() - lastTapTime < 600) {
 				lastTapTime = 0;
-				if (AppUtils.featureFlags.getBoolean("EditByDblClick")) {
+				if (AppCore.featureFlags.getBoolean("EditByDblClick")) {
 					editing = true;
 					int x = (int)event.getX(), y = (int)event.getY();
 					TextView widget = (TextView) v;

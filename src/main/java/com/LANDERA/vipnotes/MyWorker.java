@@ -254,7 +254,7 @@ public class MyWorker extends Worker {
 		String filesBackupFolder=backupName+"_att";
 		Uri uriTree = Uri.parse(backupPath);
 
-		boolean filesInExternalFolder = AppUtils.featureFlags.isEnabled("filesExternal"); //If true - external attach folder
+		boolean filesInExternalFolder = AppCore.featureFlags.isEnabled("filesExternal"); //If true - external attach folder
 		sendProgress(101, 0, 100, context.getString(R.string.backup_started));
 
 		ContentResolver contentResolver = context.getContentResolver();
@@ -297,7 +297,7 @@ public class MyWorker extends Worker {
 				if (!dirbackupfiles.e()) {
 					errmes = context.getString(R.string.backup_unable_to_create_file);
 				} else {
-					int curmode = AppUtils.pendingMode;
+					int curmode = AppCore.pendingMode;
 					File fFiles = AppState.getNotesDir(context);
 					if (!fFiles.exists()) errmes = context.getString(R.string.backup_no_files_folder);
 					else {
@@ -409,7 +409,7 @@ public class MyWorker extends Worker {
 
     	Context context = this.getApplicationContext();
     	
-    	AppState appState = AppUtils.appState;
+    	AppState appState = AppCore.appState;
     	
     	sendProgress(101, 0, 100, context.getString(R.string.recrypt_started));
     	boolean bWriteInSDCard = true; //false if the first password is set and there is not enough free space
@@ -417,10 +417,10 @@ public class MyWorker extends Worker {
     	// With no password yet and free space below need plus 20%, say 120 MB free for 100 MB
     	// needed, the database opens read-only. The old password prompt and the final check are
     	// then skipped.
-    	if ( "".equals(AppUtils.appState.password)) {//If this is the first password setting (but not changing password)
+    	if ( "".equals(AppCore.appState.password)) {//If this is the first password setting (but not changing password)
     		//check write space to files
     		long spaceNeed = Math.round(AppState.getRequiredSpace( context ) * 1.2); //add 20%
-    		long spaceAvail = AppUtils.appState.getAvailableSpace(context, AppState.getDbPath(context, AppState.DB_FILE));
+    		long spaceAvail = AppCore.appState.getAvailableSpace(context, AppState.getDbPath(context, AppState.DB_FILE));
     		if ( spaceAvail < spaceNeed ) {
     			bWriteInSDCard = false;//Недостаточно места на диске для перешифрации базы данных
     		}
@@ -530,10 +530,10 @@ public class MyWorker extends Worker {
 							// TitleEnc still says "true".
 							if (bTitleEkc) {
 								notename = appState.decryptText(notename, appState.oldKey, cur_ver_enc);
-		    	        		if ( AppUtils.featureFlags.isEnabled("TitleEnc"))
+		    	        		if ( AppCore.featureFlags.isEnabled("TitleEnc"))
 		    	        			notename = appState.encryptText(notename, appState.currentKey, appState.encVersion);
 		    	        	} else {
-		    	        		if ( AppUtils.featureFlags.isEnabled("TitleEnc")) {
+		    	        		if ( AppCore.featureFlags.isEnabled("TitleEnc")) {
 		    	        			notename = appState.encryptText(notename, appState.currentKey, appState.encVersion);
 		    	        			bTitleEkc=true;
 		    	        		}
@@ -660,8 +660,8 @@ public class MyWorker extends Worker {
 		} else {
 			// The database is closed before its file is overwritten, so no open handle writes over
 			// the restored copy.
-			AppUtils.appState.beginRestore();
-			AppUtils.appState.closeDb();
+			AppCore.appState.beginRestore();
+			AppCore.appState.closeDb();
 			// Start restore
 	    	ContentResolver contentResolver = context.getContentResolver();
 		    
@@ -699,10 +699,10 @@ public class MyWorker extends Worker {
 			
 			// End restore
 			if ( errmes.equals("")) {
-				AppUtils.appState.beginRestore();
-				AppUtils.appState.endRestore();
+				AppCore.appState.beginRestore();
+				AppCore.appState.endRestore();
 				//restore files
-				if ( AppUtils.featureFlags.isEnabled("filesExternal"))  { //If true - external attach folder
+				if ( AppCore.featureFlags.isEnabled("filesExternal"))  { //If true - external attach folder
 					Uri r = DocumentsContract.buildDocumentUriUsingTree(restoreData, DocumentsContract.getTreeDocumentId(restoreData));										
 					
 					// For example, "notes.vnbak" or "notes.db" both lead to the folder

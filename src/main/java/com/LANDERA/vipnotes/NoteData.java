@@ -211,7 +211,7 @@ public class NoteData implements Cloneable {
             if(checkboxEditMode) {
                 markModified();
             }
-            ActivityNote activityNote = AppCore.currentNote;
+            ActivityNote activityNote = AppCore.noteActivity;
             String activeName = activityNote != null ? activityNote.getClass().getSimpleName() : "";
             // moveCheckedToBottom is this note's setting. A failed move is reported and the rest
             // of the handler still runs.
@@ -225,7 +225,7 @@ public class NoteData implements Cloneable {
             // This runs only when the current activity's class is exactly ActivityNote, not a
             // subclass, and the note is in view mode. EditByCheckbox then opens the editor;
             // otherwise the note is saved at once.
-            if(checkboxEditMode && !editMode && AppCore.currentNote != null && "ActivityNote".equals(activeName)) {
+            if(checkboxEditMode && !editMode && AppCore.noteActivity != null && "ActivityNote".equals(activeName)) {
                 if (activityNote != null) {
                     if (AppCore.featureFlags.getBoolean ("EditByCheckbox")) {
                         activityNote.setupEditor (activityNote);
@@ -962,7 +962,7 @@ public class NoteData implements Cloneable {
         title = "";
         // New notes start encrypted when EncNewNote is on.
         zoomLevel = AppCore.featureFlags.getBoolean ("EncNewNote") ? 1 : 0;
-        encVersion = AppCore.appData.encryptionVersion;
+        encVersion = AppCore.appState.encryptionVersion;
         data = "";
         decodedData = "";
         pendingText = "";
@@ -1002,7 +1002,7 @@ public class NoteData implements Cloneable {
     public void loadFiles() {
 
         fileList.clear();
-        SQLiteDatabase db = AppCore.appData.openDatabase();
+        SQLiteDatabase db = AppCore.appState.openDatabase();
         if(db != null && noteId != 0) {
             String sql = " SELECT ID, id_note, filetype, filename, filesize, enc, useparts   FROM MyFiles WHERE id_note="
                     + String.valueOf (noteId);
@@ -1019,7 +1019,7 @@ public class NoteData implements Cloneable {
             if(!cursor.isClosed()) {
                 cursor.close();
             }
-            AppCore.appData.closeDatabase (db);
+            AppCore.appState.closeDatabase (db);
         }
     }
     /**
@@ -1029,10 +1029,10 @@ public class NoteData implements Cloneable {
     public boolean loadNote() {
 
         loaded = false;
-        if(AppCore.appData == null) {
+        if(AppCore.appState == null) {
             AppCore.initialize (null);
         }
-        SQLiteDatabase db = AppCore.appData.openDatabase();
+        SQLiteDatabase db = AppCore.appState.openDatabase();
         if(db != null && noteId != 0) {
             String sql = " SELECT * FROM MyNotes WHERE _ID=" + String.valueOf (noteId);
             Cursor cursor = db.rawQuery (sql, null);
@@ -1054,11 +1054,11 @@ public class NoteData implements Cloneable {
                 // any case gives true, and null gives false.
                 titleEnc = Boolean.valueOf (cursor.getString (cursor.getColumnIndexOrThrow ("TitleEnc")));
                 if(zoomLevel == 1 && titleEnc) {
-                    title = AppCore.appData.decryptText ((String) cursor.getString (cursor.getColumnIndexOrThrow ("NoteName")), encVersion);
+                    title = AppCore.appState.decryptText ((String) cursor.getString (cursor.getColumnIndexOrThrow ("NoteName")), encVersion);
                 } else {
                     title = (String) cursor.getString (cursor.getColumnIndexOrThrow ("NoteName"));
                 }
-                AppCore.appData.decryptText (data, encVersion);
+                AppCore.appState.decryptText (data, encVersion);
                 parentId = (int) cursor.getInt (cursor.getColumnIndexOrThrow ("id_parent"));
                 iconId = (int) cursor.getInt (cursor.getColumnIndexOrThrow ("id_icon"));
                 fullIcon = Boolean.valueOf (cursor.getString (cursor.getColumnIndexOrThrow ("FullIcon")));
@@ -1084,8 +1084,8 @@ public class NoteData implements Cloneable {
                 data = (String) cursor.getString (cursor.getColumnIndexOrThrow ("NoteData"));
                 // The body is decrypted only when NoteEnc is 1 and AppCore.appData.cipher is set;
                 // otherwise the stored text is used as is.
-                if(zoomLevel == 1 && AppCore.appData.cipher) {
-                    decodedData = AppCore.appData.decryptText (data, encVersion);
+                if(zoomLevel == 1 && AppCore.appState.cipher) {
+                    decodedData = AppCore.appState.decryptText (data, encVersion);
                 } else {
                     decodedData = data;
                 }
@@ -1111,7 +1111,7 @@ public class NoteData implements Cloneable {
                 cursor.close();
             }
         }
-        AppCore.appData.closeDatabase (db);
+        AppCore.appState.closeDatabase (db);
         loadFiles();
         return loaded;
     }
@@ -1598,12 +1598,12 @@ public class NoteData implements Cloneable {
      */
     public boolean updateDateCreated(long created) {
 
-        SQLiteDatabase db = AppCore.appData.openDatabase();
+        SQLiteDatabase db = AppCore.appState.openDatabase();
         if(db != null) {
             ContentValues values = new ContentValues();
             values.put ("DateCreated", created);
             db.update ("MyNotes", values, "_ID=?", new String[] {String.valueOf(noteId)} );
-            AppCore.appData.closeDatabase (db);
+            AppCore.appState.closeDatabase (db);
             dateCreated = created;
             return true;
         }
@@ -1612,12 +1612,12 @@ public class NoteData implements Cloneable {
     public boolean updateIcon() {
 
         boolean updated = false;
-        SQLiteDatabase db = AppCore.appData.openDatabase();
+        SQLiteDatabase db = AppCore.appState.openDatabase();
         if(db != null) {
             ContentValues values = new ContentValues();
             values.put ( "id_icon", iconId );
             db.update ("MyNotes", values, "_ID=?", new String[] {String.valueOf(noteId)} );
-            AppCore.appData.closeDatabase ( db );
+            AppCore.appState.closeDatabase ( db );
             updated = true;
         }
         // This runs even when the database could not be opened, so modified and dateModified
@@ -1628,12 +1628,12 @@ public class NoteData implements Cloneable {
     public boolean updateLabels() {
 
         boolean updated = false;
-        SQLiteDatabase db = AppCore.appData.openDatabase();
+        SQLiteDatabase db = AppCore.appState.openDatabase();
         if(db != null) {
             ContentValues values = new ContentValues();
             values.put ("Labels", labels);
             db.update ("MyNotes", values, "_ID=?", new String[] {String.valueOf(noteId)} );
-            AppCore.appData.closeDatabase (db);
+            AppCore.appState.closeDatabase (db);
             updated = true;
         }
         updateDateModified();
@@ -1646,12 +1646,12 @@ public class NoteData implements Cloneable {
 
         dateModified = new Date().getTime();
         modified = true;
-        SQLiteDatabase db = AppCore.appData.openDatabase();
+        SQLiteDatabase db = AppCore.appState.openDatabase();
         if(db != null) {
             ContentValues values = new ContentValues();
             values.put ("DateModified", dateModified);
             db.update ("MyNotes", values, "_ID=?", new String[] {String.valueOf(noteId)} );
-            AppCore.appData.closeDatabase (db);
+            AppCore.appState.closeDatabase (db);
         }
     }
     /**
@@ -1660,7 +1660,7 @@ public class NoteData implements Cloneable {
     public boolean updateFlags() {
 
         boolean updated = false;
-        SQLiteDatabase db = AppCore.appData.openDatabase();
+        SQLiteDatabase db = AppCore.appState.openDatabase();
         if(db != null) {
             ContentValues values = new ContentValues();
             values.put ("FullIcon", Boolean.toString (fullIcon));
@@ -1679,7 +1679,7 @@ public class NoteData implements Cloneable {
             values.put ("SortFolderFirst", Boolean.toString (sortFolderFirst));
             values.put ("HideSections", Boolean.toString (hideSections));
             db.update ("MyNotes", values, "_ID=?", new String[] {String.valueOf(noteId)} );
-            AppCore.appData.closeDatabase (db);
+            AppCore.appState.closeDatabase (db);
             updated = true;
         }
         updateDateModified();
@@ -1687,7 +1687,7 @@ public class NoteData implements Cloneable {
     }
     public boolean saveSortSettings() {
 
-        SQLiteDatabase db = AppCore.appData.openDatabase();
+        SQLiteDatabase db = AppCore.appState.openDatabase();
         if(db != null) {
             ContentValues values = new ContentValues();
             values.put ("SortType", Integer.toString (sortType));
@@ -1710,7 +1710,7 @@ public class NoteData implements Cloneable {
                 AppCore.featureFlags.setBoolean ("SortByTitle", sortByTitle);
                 AppCore.featureFlags.setBoolean ("SortFolderFirst", sortFolderFirst);
             }
-            AppCore.appData.closeDatabase (db);
+            AppCore.appState.closeDatabase (db);
         }
         return false;
     }
@@ -1736,24 +1736,24 @@ public class NoteData implements Cloneable {
         // zoomLevel is the value stored in NoteEnc, and 1 means the body is stored encrypted.
         // encVersion is refreshed first so ver_enc matches the scheme used.
         if(zoomLevel == 1) {
-            encVersion = AppCore.appData.encryptionVersion;
-            String encrypted = AppCore.appData.encryptText (data, encVersion);
+            encVersion = AppCore.appState.encryptionVersion;
+            String encrypted = AppCore.appState.encryptText (data, encVersion);
             // An empty password is logged and shown, but the save goes on.
-            if("".equals ( AppCore.appData.password )) {
-                AppCore.appData.logEvent ( "error", "2131886812" + AppCore.lineBreak + "Name: " + title);
+            if("".equals ( AppCore.appState.password )) {
+                AppCore.appState.logEvent ( "error", "2131886812" + AppCore.lineBreak + "Name: " + title);
                 AppCore.showResourceMessage (context, R.string.error_no_password);
             }
             // If encryption returned the text unchanged, the save stops, because writing it would
             // store plain text under NoteEnc 1.
             if(data.equals (encrypted)) {
-                AppCore.appData.showMessage (AppCore.appData.getString (R.string.error_save_note));
+                AppCore.appState.showMessage (AppCore.appState.getString (R.string.error_save_note));
                 return false;
             }
             // From here on, data holds the encrypted text, not the plain body.
             data = encrypted;
         }
         if(noteId == 0) {
-            sortOrder = (int) AppCore.appData.countSiblings (parentId) + 1;
+            sortOrder = (int) AppCore.appState.countSiblings (parentId) + 1;
         }
         values.put ("ver_tag", Integer.toString (versionTag));
         values.put ("ver_enc", Integer.toString (encVersion));
@@ -1763,7 +1763,7 @@ public class NoteData implements Cloneable {
         // The title is encrypted only for an encrypted note with the global TitleEnc flag on.
         // titleEnc records this so loadNote knows whether to decrypt NoteName.
         if(zoomLevel == 1 && AppCore.featureFlags.getBoolean ("TitleEnc")) {
-            values.put ("NoteName", AppCore.appData.encryptText (title, encVersion));
+            values.put ("NoteName", AppCore.appState.encryptText (title, encVersion));
             titleEnc = true;
         } else {
             values.put ("NoteName", title);
@@ -1792,7 +1792,7 @@ public class NoteData implements Cloneable {
         values.put ("Labels", labels);
         values.put ("cursorNumEdit", cursorEditIndex);
         values.put ("cursorNumPos", cursorPosition);
-        db = AppCore.appData.openDatabase();
+        db = AppCore.appState.openDatabase();
         if(db != null) {
             if(noteId == 0) {
                 noteId = (int) db.insert ("MyNotes", null, values);
@@ -1806,7 +1806,7 @@ public class NoteData implements Cloneable {
             } else {
                 db.update ("MyNotes", values, "_ID=?", new String[] {String.valueOf(noteId)} );
             }
-            AppCore.appData.closeDatabase (db);
+            AppCore.appState.closeDatabase (db);
         }
         if(failed) {
             return false;
@@ -1858,7 +1858,7 @@ public class NoteData implements Cloneable {
             String bodyText = editMode ? String.valueOf (((MyEdit) view).getText().toString()) :
                     String.valueOf (((MyText) view).getText().toString());
             AppCore.copyToClipboard (context, bodyText);
-            AppCore.appData.showLongToast (R.string.toast_text_copied);
+            AppCore.appState.showLongToast (R.string.toast_text_copied);
         } catch(Exception e) {
         }
     }
@@ -2216,7 +2216,7 @@ public class NoteData implements Cloneable {
     public long getNoteSize(int id) {
 
         long size = 0;
-        SQLiteDatabase db = AppCore.appData.openDatabase();
+        SQLiteDatabase db = AppCore.appState.openDatabase();
         String sql = " SELECT  length(N.NoteData)+length(N.NoteName)+"
                     + "IFNULL((select sum(IFNULL(filesize,0)+IFNULL(preview_size,0)) "
                             + "from MyFiles where id_note=N._ID),0) as notesize "
@@ -2231,7 +2231,7 @@ public class NoteData implements Cloneable {
             }
             cursor.close();
         } catch(SQLiteException ex) {}
-        AppCore.appData.closeDatabase ( db );
+        AppCore.appState.closeDatabase ( db );
         return size;
     }
     public String getNoteSizeText(int id) {

@@ -214,7 +214,7 @@ public class NoteLayoutEditor {
         //Если мы попали в кнопку Delete
         if (dropTarget.getId()==R.id.icDelete) {
             deleteView(element,ctx);
-            AppUtils.notifier.showMessage("Deleted!");
+            AppCore.appState.showMessage("Deleted!");
 
         } else {
             //Если мы попали в панель
@@ -316,7 +316,7 @@ public class NoteLayoutEditor {
             scroll.post(new Runnable() {
                 @Override
                 public void run() {
-                    scroll.scrollTo(0, scroll.getScrollY() +AppUtils.dpToPxResources(4f));
+                    scroll.scrollTo(0, scroll.getScrollY() +AppCore.dpToPxResources(4f));
                 }
             });
         }
@@ -460,9 +460,9 @@ public class NoteLayoutEditor {
 
                     switch (item.getItemId()) {
                         case R.id.menVerticalPanel: {
-                            parentGroup = AppUtils.editorHost.layoutEditor.findTargetGroup(ctx,selectedView);
+                            parentGroup = AppCore.rowController.layoutEditor.findTargetGroup(ctx,selectedView);
                             if (parentGroup!=null) {
-                                mainPanel = (MyPanel) AppUtils.editorHost.layoutEditor.addVerticalPanel(ctx, parentGroup);
+                                mainPanel = (MyPanel) AppCore.rowController.layoutEditor.addVerticalPanel(ctx, parentGroup);
                                 blk = (NoteBlock) mainPanel.getTag();
                                 if (blk!=null) {
                                     blk.style.orientation = "vertical";
@@ -473,14 +473,14 @@ public class NoteLayoutEditor {
                         }
                         case R.id.menHorizontalPanel: {
 
-                            parentGroup = AppUtils.editorHost.layoutEditor.findTargetGroup(ctx,selectedView);
+                            parentGroup = AppCore.rowController.layoutEditor.findTargetGroup(ctx,selectedView);
                             if (parentGroup!=null) {
                                 // The vertical panel is built inside the new horizontal panel's
                                 // inner MyPanel, which createHorizontalPanel returns. Its
                                 // orientation is then set to "horisontal", and that string must
                                 // match the one applyOrientation checks.
-                                parentGroup = (ViewGroup) AppUtils.editorHost.layoutEditor.createHorizontalPanel(ctx,parentGroup);
-                                mainPanel = (MyPanel) AppUtils.editorHost.layoutEditor.createVerticalPanel(ctx, parentGroup);
+                                parentGroup = (ViewGroup) AppCore.rowController.layoutEditor.createHorizontalPanel(ctx,parentGroup);
+                                mainPanel = (MyPanel) AppCore.rowController.layoutEditor.createVerticalPanel(ctx, parentGroup);
                                 blk = (NoteBlock) mainPanel.getTag();
                                 if (blk!=null) {
                                     blk.style.orientation = "horisontal";
@@ -530,7 +530,7 @@ public class NoteLayoutEditor {
         updateFab(result);
         // The new edit takes focus and the soft keyboard opens for it.
         result.requestFocus();
-        AppUtils.showKeyboard(result);
+        AppCore.showKeyboard(result);
         return result;
     }
 
@@ -554,7 +554,7 @@ public class NoteLayoutEditor {
         // addEdit, so it alone scrolls into view, takes focus and opens the keyboard.
         result = addEdit(ctx, source);
         result.requestFocus();
-        AppUtils.showKeyboard(result);
+        AppCore.showKeyboard(result);
         updateFab(result);
 
         return result;
@@ -571,7 +571,7 @@ public class NoteLayoutEditor {
         result = addEdit(ctx, (ViewGroup) result.getParent());
         updateFab(result);
         result.requestFocus();
-        AppUtils.showKeyboard(result);
+        AppCore.showKeyboard(result);
         return result;
     }
 
@@ -646,10 +646,10 @@ public class NoteLayoutEditor {
             BaseActivity ctx = (BaseActivity) place.getContext();
             View result = null;
             // Sizes scale from 1 dp, and some branches change the base.
-            int p = AppUtils.dpToPxResources(1f);
+            int p = AppCore.dpToPxResources(1f);
             // Spoiler
             if (type == BlockType.SPOILER) {
-                p = AppUtils.dpToPxResources(2f);
+                p = AppCore.dpToPxResources(2f);
                 CheckBox cb = new CheckBox(ctx);
                 result = cb;
                 cb.setPadding(p*2,0,0,p*2);
@@ -671,7 +671,7 @@ public class NoteLayoutEditor {
             if (type == BlockType.VERTICAL_PANEL) {
                 MyPanel panel = new MyPanel(ctx);
                 result = panel;
-                p = AppUtils.dpToPxResources(4f);
+                p = AppCore.dpToPxResources(4f);
                 // Any orientation other than "vertical" yields a horizontal panel.
                 if (style.orientation.equals("vertical")) {
                     panel.setOrientation(MyPanel.VERTICAL);
@@ -707,7 +707,7 @@ public class NoteLayoutEditor {
                 applyLayoutParams(result);
 
                 MyPanel panel = new MyPanel(ctx);
-                p = AppUtils.dpToPxResources(1f);
+                p = AppCore.dpToPxResources(1f);
                 // p is 1 dp again, so the inner panel is at least 80 x 40 dp with 4 dp padding on
                 // every side.
                 panel.setMinimumWidth(p*80);
@@ -764,7 +764,7 @@ public class NoteLayoutEditor {
                 header.setTypeface(header.getTypeface(), Typeface.BOLD_ITALIC);
 
                 header.setPaintFlags(header.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-                header.setMinWidth(AppUtils.dpToPxResources(20f));
+                header.setMinWidth(AppCore.dpToPxResources(20f));
 
                 place.addView(result);
                 applyLayoutParams(result);
@@ -773,11 +773,11 @@ public class NoteLayoutEditor {
 
             // Текстовое поле
             if (type == BlockType.EDIT) {
-                p = AppUtils.dpToPxResources(2f);
+                p = AppCore.dpToPxResources(2f);
                 MyEdit edit = new MyEdit(ctx);
                 result = edit;
 
-                result.setMinimumWidth(AppUtils.dpToPxResources(40f));
+                result.setMinimumWidth(AppCore.dpToPxResources(40f));
                 result.setPadding(p*2, p*2, p*2, p*2);
                 ((MyEdit) result).setGravity(Gravity.LEFT|Gravity.TOP);
 
@@ -941,7 +941,7 @@ public class NoteLayoutEditor {
     public void applyLayoutParams(View view) {
         ViewGroup parent = (ViewGroup) view.getParent();
         if (parent!=null) {
-            int p = AppUtils.dpToPxResources(1f);
+            int p = AppCore.dpToPxResources(1f);
             int a = WRAP_CONTENT;
             ViewGroup.LayoutParams params;
             ViewGroup.MarginLayoutParams margin;
@@ -1145,8 +1145,8 @@ public class NoteLayoutEditor {
             result += "orientation="+orientation+"\n";
             result += "width="+width+"\n";
             result += "height="+height+"\n";
-            result += "backgroundcolor="+AppUtils.colorToHex(backgroundColor)+"\n";
-            result += "textcolor="+AppUtils.colorToHex(textColor)+"\n";
+            result += "backgroundcolor="+AppCore.colorToHex(backgroundColor)+"\n";
+            result += "textcolor="+AppCore.colorToHex(textColor)+"\n";
 
             return result;
         }

@@ -134,7 +134,7 @@ public class NoteListAdapter extends BaseAdapter {
 
         TextView date = (TextView) view.findViewById(R.id.listitemdatelabel);
         // The view named date shows the item's size.
-        date.setText(AppUtils.formatFileSize(((NoteItem) items.get(i)).size));
+        date.setText(AppCore.formatFileSize(((NoteItem) items.get(i)).size));
         ImageView img = (ImageView) view.findViewById(R.id.imgNote);
         if (((NoteItem) items.get(i)).flagged) {
             img.setImageResource(R.drawable.ic_action_vip_dark);

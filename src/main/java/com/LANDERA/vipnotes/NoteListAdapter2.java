@@ -232,7 +232,7 @@ class NoteListAdapter2 extends RecyclerView.Adapter {
 		// Если есть изображение, то осуществляется его загрузка
 		if (pictureCardViewHolder.thumbnailView != null) {
 
-			AppUtils.setIconImage(context, pictureCardViewHolder.thumbnailView, item.folderId, item.imageIndex, item.hasImage);
+			AppCore.setIconImage(context, pictureCardViewHolder.thumbnailView, item.folderId, item.imageIndex, item.hasImage);
 
 			ViewGroup.LayoutParams lp = pictureCardViewHolder.thumbnailView.getLayoutParams();
 
@@ -244,7 +244,7 @@ class NoteListAdapter2 extends RecyclerView.Adapter {
 			lp.height = h;
 
 			if (item.folderId != -1) {
-				pictureCardViewHolder.thumbnailView.setPadding(AppUtils.dpToPxResources(4.0f), AppUtils.dpToPxResources(0.0f), AppUtils.dpToPxResources(0.0f), AppUtils.dpToPxResources(0.0f));
+				pictureCardViewHolder.thumbnailView.setPadding(AppCore.dpToPxResources(4.0f), AppCore.dpToPxResources(0.0f), AppCore.dpToPxResources(0.0f), AppCore.dpToPxResources(0.0f));
 			} else {
 				pictureCardViewHolder.thumbnailView.setPadding(0, 0, 0, 0);
 			}
@@ -274,7 +274,7 @@ class NoteListAdapter2 extends RecyclerView.Adapter {
 
 			// With NoteNameRows above 0, the title is capped at that many lines and ends with an
 			// ellipsis. With 0 or less, there is no cap.
-			int tr = AppUtils.featureFlags.getInt("NoteNameRows");
+			int tr = AppCore.featureFlags.getInt("NoteNameRows");
 
 			if (tr > 0) {
 				pictureCardViewHolder.titleView.setMaxLines(tr);
@@ -293,7 +293,7 @@ class NoteListAdapter2 extends RecyclerView.Adapter {
 		}
 		
 		// Если включен режим расширенного отображения списка, то выводится основной текст заметки
-		if (pictureCardViewHolder.bodyView != null && (showTagsType0 && item.kind == 0 || showTagsType1 && item.kind == 1 && AppUtils.settings.compactIcons)) {
+		if (pictureCardViewHolder.bodyView != null && (showTagsType0 && item.kind == 0 || showTagsType1 && item.kind == 1 && AppCore.appState.unlocked)) {
 			
 			pictureCardViewHolder.bodyView.setVisibility(View.VISIBLE);
 			
@@ -302,7 +302,7 @@ class NoteListAdapter2 extends RecyclerView.Adapter {
 			CharSequence dispText = data.toSpannable(data.decodedData);
 			
 			// Text that is only AppUtils.lineBreak counts as empty and hides the view.
-			if (dispText.length()>0 && !AppUtils.lineBreak.equals(dispText.toString())) {
+			if (dispText.length()>0 && !AppCore.lineBreak.equals(dispText.toString())) {
 				pictureCardViewHolder.bodyView.setText(dispText);
 				pictureCardViewHolder.bodyView.setTextSize(TypedValue.COMPLEX_UNIT_PX, host.scaledDimension(R.dimen.listTextSize4));
 			} else {
@@ -324,7 +324,7 @@ class NoteListAdapter2 extends RecyclerView.Adapter {
 		}
 
 		// Если определена метка, то выводим метку
-		if (AppUtils.inProgress) {
+		if (AppCore.inProgress) {
 			// A single backslash counts as no tag.
 			if (item.tag != null && item.tag.length()>0 && !"\\".equals(item.tag)) {
 				pictureCardViewHolder.tagView.setVisibility(View.VISIBLE);
@@ -339,7 +339,7 @@ class NoteListAdapter2 extends RecyclerView.Adapter {
 			// A reminderTime of 0 or less hides the view.
 			if (showTime && item.reminderTime>0) {
 				pictureCardViewHolder.timeView.setVisibility(View.VISIBLE);
-				pictureCardViewHolder.timeView.setText(AppUtils.formatFileSize(item.reminderTime));
+				pictureCardViewHolder.timeView.setText(AppCore.formatFileSize(item.reminderTime));
 				pictureCardViewHolder.timeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, host.scaledDimension(R.dimen.listTextSize2));
 			} else {
 				pictureCardViewHolder.timeView.setVisibility(View.GONE);
@@ -350,7 +350,7 @@ class NoteListAdapter2 extends RecyclerView.Adapter {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
 			// DateInList 1 shows the created date and 2 the modified date. Any other value, or a
 			// time of 0, leaves the text blank.
-			int df = AppUtils.featureFlags.getInt("DateInList");
+			int df = AppCore.featureFlags.getInt("DateInList");
 
 			if (df==1) {
 				if (item.createdTime>0) {
@@ -374,7 +374,7 @@ class NoteListAdapter2 extends RecyclerView.Adapter {
 		
 		// Для записи типа 1 выводим пиктограмму, соответствующую этому типу
 		if(item.kind == 1) {
-			if (AppUtils.settings.compactIcons) {
+			if (AppCore.appState.unlocked) {
 				pictureCardViewHolder.typeIcon.setImageResource(R.drawable.ic_value);
 			} else {
 				pictureCardViewHolder.typeIcon.setImageResource(R.drawable.type_value);

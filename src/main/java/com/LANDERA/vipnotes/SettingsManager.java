@@ -141,7 +141,7 @@ public class SettingsManager {
             }
 
         } catch (Exception e) {
-            AppUtils.appData.logError(e.getMessage());
+            AppCore.appState.logError(e.getMessage());
         }
         return selected;
 
@@ -164,7 +164,7 @@ public class SettingsManager {
             }
 
         } catch (Exception e) {
-            AppUtils.appData.logError(e.getMessage());
+            AppCore.appState.logError(e.getMessage());
         }
         return selected;
 
@@ -173,7 +173,7 @@ public class SettingsManager {
     public void loadFromDatabase() {
         SQLiteDatabase db = null;
         try {
-            db = AppUtils.appData.openDatabase();
+            db = AppCore.appState.openDatabase();
             // Only row _ID=1 is read, and the two counts come back as extra columns on that same
             // row. Rows whose checked is NULL are not counted in CountMessages, since NULL<>1 is
             // not true.
@@ -184,14 +184,14 @@ public class SettingsManager {
                     , null);
             // If no row has _ID=1, nothing is read and every field keeps its prior value.
             if (myCursor.moveToFirst()) {
-                AppUtils.appData.password = myCursor.getString(myCursor.getColumnIndexOrThrow("password"));
+                AppCore.appState.password = myCursor.getString(myCursor.getColumnIndexOrThrow("password"));
                 // Set to "" so the equals comparison after the database block cannot run on a null
                 // password.
-                if (AppUtils.appData.password==null) AppUtils.appData.password="";
-                AppUtils.appData.encVersion = myCursor.getInt(myCursor.getColumnIndexOrThrow("ver_enc"));
+                if (AppCore.appState.password==null) AppCore.appState.password="";
+                AppCore.appState.encVersion = myCursor.getInt(myCursor.getColumnIndexOrThrow("ver_enc"));
                 LockSettings.lockPatternVersion = myCursor.getInt(myCursor.getColumnIndexOrThrow("ver_lockpattern"));
                 myCursor.getInt(myCursor.getColumnIndexOrThrow("CountIcons"));
-                AppUtils.appData.countMessages = myCursor.getInt(myCursor.getColumnIndexOrThrow("CountMessages"));
+                AppCore.appState.countMessages = myCursor.getInt(myCursor.getColumnIndexOrThrow("CountMessages"));
 
                 for (int i = 0; i < settings.size(); i++) {
                     try {
@@ -207,23 +207,23 @@ public class SettingsManager {
                         // default.
                         settings.get(i).pendingValue = settings.get(i).value;
                     } catch (Exception e) {
-                        AppUtils.appData.logWarning(e.getMessage());
+                        AppCore.appState.logWarning(e.getMessage());
                     }
                 }
             }
             myCursor.close();
         } finally {
-            AppUtils.appData.closeDatabase(db);
+            AppCore.appState.closeDatabase(db);
         }
 
         //если не задан пароль, то правильным паролем считается ключ устройства
-        String devicekey = AppUtils.appData.getDeviceKey("");
-        String devicepass = AppUtils.appData.computeHash(devicekey, devicekey, AppUtils.appData.encVersion);
+        String devicekey = AppCore.appState.getDeviceKey("");
+        String devicepass = AppCore.appState.computeHash(devicekey, devicekey, AppCore.appState.encVersion);
         // This method only sets the flag to true; it never clears it.
-        if (AppUtils.appData.password.equals(devicepass)) {
-            AppUtils.appData.sessionToken = "";
-            AppUtils.appData.sessionKey = devicekey;
-            AppUtils.appData.authenticated = true;
+        if (AppCore.appState.password.equals(devicepass)) {
+            AppCore.appState.sessionToken = "";
+            AppCore.appState.sessionKey = devicekey;
+            AppCore.appState.authenticated = true;
         }
     }
 
@@ -233,7 +233,7 @@ public class SettingsManager {
      */
     public boolean saveToDatabase() {
         String set="";
-        SQLiteDatabase db=AppUtils.appData.openDatabase();
+        SQLiteDatabase db=AppCore.appState.openDatabase();
         for (int i = 0; i < settings.size(); i++) {
             // Builds " key='value' ,key2='value2' ". The first pair gets a leading space and every
             // later pair a comma. Values go through sqlEscapeString, but keys are inserted as they
@@ -249,7 +249,7 @@ public class SettingsManager {
             db.execSQL(sql);
             return true;
         } catch (SQLiteException ex) {
-            AppUtils.appData.reportError(ex.getMessage());
+            AppCore.appState.reportError(ex.getMessage());
             return false;
         }
     }
@@ -478,10 +478,10 @@ public class SettingsManager {
 
         s=list;
         settings.add(new Setting(s,"ListType","3",ValueType.Int, WidgetType.Spinner,2131887046,2131887049));
-        if (context!=null) settings.get(settings.size()-1).entryLabels=AppUtils.appData.appContext.getResources().getStringArray(2130903047);
+        if (context!=null) settings.get(settings.size()-1).entryLabels=AppCore.appState.appContext.getResources().getStringArray(2130903047);
 
         settings.add(new Setting(s,"ListTypeDex","3",ValueType.Int, WidgetType.Spinner,2131887047,2131887048));
-        if (context!=null) settings.get(settings.size()-1).entryLabels=AppUtils.appData.appContext.getResources().getStringArray(2130903047);
+        if (context!=null) settings.get(settings.size()-1).entryLabels=AppCore.appState.appContext.getResources().getStringArray(2130903047);
 
         settings.add(new Setting(s,"ShowCount","false",ValueType.Boolean, WidgetType.CheckBox,2131887109,2131887110));
 

@@ -58,7 +58,7 @@ public abstract class ThemeManager {
      */
     public static void initThemes() {
         if (themes.size() == 0) {
-            themes.add(new ThemeEntry(0, 0, R.style.ThemeLightDefault, AppUtils.getString(R.string.theme_default)));
+            themes.add(new ThemeEntry(0, 0, R.style.ThemeLightDefault, AppCore.getString(R.string.theme_default)));
             themes.add(new ThemeEntry(1, 1, R.style.ThemeLightDefault, "Brown"));
             themes.add(new ThemeEntry(2, 2, R.style.ThemeLightGreen, "Green"));
             themes.add(new ThemeEntry(3, 3, R.style.ThemeLightTeal, "Teal"));
@@ -132,7 +132,7 @@ public abstract class ThemeManager {
     public static void cycleTheme(BaseActivity baseActivity) {
         // Cycles by id, not by display order. With 15 entries, ids 0 to 13 step to id + 1; 14 or
         // higher resets to 0 and then steps to 1. Id 0 is reached only from the default.
-        int themeId = AppUtils.featureFlags.getInt("id_theme");
+        int themeId = AppCore.featureFlags.getInt("id_theme");
         if (themeId >= themes.size() - 1) {
             themeId = 0;
         }
@@ -141,17 +141,17 @@ public abstract class ThemeManager {
             applyTheme(baseActivity, themeEntryFindTheme);
             // setTheme has already written the new id into featureFlags, and this call persists
             // it.
-            AppUtils.featureFlags.save();
+            AppCore.featureFlags.save();
         }
     }
 
     public static Drawable createThemePreview(Context context, int i) {
         // Builds a 64 x 80 dp card with 6 dp corners and a 30 dp header band with 3 dp corners.
-        int iDpToPxResources = AppUtils.dpToPxResources(64.0f);
-        int iDpToPxResources2 = AppUtils.dpToPxResources(80.0f);
-        int iDpToPxResources3 = AppUtils.dpToPxResources(30.0f);
-        int iDpToPxResources4 = AppUtils.dpToPxResources(6.0f);
-        int iDpToPxResources5 = AppUtils.dpToPxResources(3.0f);
+        int iDpToPxResources = AppCore.dpToPxResources(64.0f);
+        int iDpToPxResources2 = AppCore.dpToPxResources(80.0f);
+        int iDpToPxResources3 = AppCore.dpToPxResources(30.0f);
+        int iDpToPxResources4 = AppCore.dpToPxResources(6.0f);
+        int iDpToPxResources5 = AppCore.dpToPxResources(3.0f);
         Bitmap bitmapCreateBitmap = Bitmap.createBitmap(iDpToPxResources, iDpToPxResources2, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmapCreateBitmap);
         // Flag 1 is Paint.ANTI_ALIAS_FLAG.
@@ -172,7 +172,7 @@ public abstract class ThemeManager {
             float f4 = iDpToPxResources5;
             canvas.drawRoundRect(rectF2, f4, f4, paint);
             paint.setColor(getThemeColor(context, i, R.attr.colorAccent));
-            paint.setTextSize(AppUtils.dpToPxResources(22.0f));
+            paint.setTextSize(AppCore.dpToPxResources(22.0f));
             paint.setTextAlign(Paint.Align.CENTER);
             // The text is centred horizontally, and its baseline sits one third of the body height
             // above the bottom. At 1 px per dp the baseline is at 80 - (50 / 3) = 80 - 16 = 64.
@@ -187,7 +187,7 @@ public abstract class ThemeManager {
      */
     public static ThemeEntry findTheme(int i) {
         if (i == 0) {
-            i = AppUtils.featureFlags.getInt("id_theme");
+            i = AppCore.featureFlags.getInt("id_theme");
         }
         for (int i2 = 0; i2 < themes.size(); i2++) {
             if (((ThemeEntry) themes.get(i2)).id == i) {
@@ -203,7 +203,7 @@ public abstract class ThemeManager {
      * returns null.
      */
     public static void setTheme(Context context, int i) {
-        AppUtils.featureFlags.setInt("id_theme", i);
+        AppCore.featureFlags.setInt("id_theme", i);
         if (context != null) {
             context.setTheme(findTheme(i).styleRes);
         }

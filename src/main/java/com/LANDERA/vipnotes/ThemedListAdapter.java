@@ -41,14 +41,14 @@ public class ThemedListAdapter extends BaseAdapter {
         ThemeItem(String id, int strTextId, int iconRes) {
             this.id = id;
             // The text is resolved once, at construction, from a string resource id.
-            text = AppUtils.strings.getString(strTextId);
+            text = AppCore.resources.getString(strTextId);
             this.iconRes = iconRes;
         }
     }
 
     public void applyTheme(){
         // An id that matches no theme leaves the context's current theme unchanged.
-        ThemeManager.ThemeEntry th = ThemeManager.findTheme(AppUtils.featureFlags.getValue("id_theme"));
+        ThemeManager.ThemeEntry th = ThemeManager.findTheme(AppCore.featureFlags.getValue("id_theme"));
         if (th != null) {
             context.setTheme(th.styleRes);
         }

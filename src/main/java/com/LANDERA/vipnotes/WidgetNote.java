@@ -73,14 +73,14 @@ public class WidgetNote extends AppWidgetProvider {
      */
     public class ScreenStateReceiver extends BroadcastReceiver {
         @Override public void onReceive(Context context, Intent intent) {
-            MyApplication app = AppUtils.getAppInstance(context);
+            MyApplication app = AppCore.getMyApplication(context);
             if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-                if (AppUtils.appData != null && AppUtils.appData.active && app.timedOut)
+                if (AppCore.appState != null && AppCore.appState.active && app.timedOut)
                     WidgetNote.updateAll(context);
             }
-            else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) if ( AppUtils.appData != null && AppUtils.appData.active ) {
+            else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) if ( AppCore.appState != null && AppCore.appState.active ) {
                 // An Autolock value of 0 or less leaves the timer off.
-                int interval = AppUtils.featureFlags.getInt("Autolock");
+                int interval = AppCore.featureFlags.getInt("Autolock");
                 if (interval > 0)
                     app.startTimeout(interval);
             }
@@ -95,14 +95,14 @@ public class WidgetNote extends AppWidgetProvider {
             NoteData note = new NoteData(context, noteId);
             new Thread(new Runnable() {
                 @Override public void run() {
-                    AppUtils.openNote(context, note.noteId, note.noteType, note.layoutType,
+                    AppCore.openNote(context, note.noteId, note.noteType, note.layoutType,
                             note.parentId, true);
                 }
             }).start();
         }
         else {
-            if (AppUtils.appData != null)
-                AppUtils.appData.logMessage("Unknown note!");
+            if (AppCore.appState != null)
+                AppCore.appState.logMessage("Unknown note!");
         }
     }
 
@@ -167,7 +167,7 @@ public class WidgetNote extends AppWidgetProvider {
                     bindOpenNoteClick(views, context, widgetId, innerNoteClicks, params);
                 }
                 // Set Title Icon
-                AppUtils.setWidgetIcon(context, views, 2131296738, params.note.noteType, params.note.iconId, params.note.fullIcon);
+                AppCore.setWidgetIcon(context, views, 2131296738, params.note.noteType, params.note.iconId, params.note.fullIcon);
                 // Set WidgetID
                 views.setTextViewText(R.id.widgetTitleId, String.valueOf(widgetId));
                 // Set Title Size
@@ -185,7 +185,7 @@ public class WidgetNote extends AppWidgetProvider {
 
                 //======= Items (List) =====================================================
                 // Set List
-                if (params.note.noteEnc != 0 && (params.note.noteEnc != 1 || !params.showDataWhenUnlocked || AppUtils.appData == null || !AppUtils.appData.active)) {
+                if (params.note.noteEnc != 0 && (params.note.noteEnc != 1 || !params.showDataWhenUnlocked || AppCore.appState == null || !AppCore.appState.active)) {
                     // widgetList is hidden (by setting its visibility to GONE)
                     views.setViewVisibility(R.id.widgetList, View.GONE);
                     views.setViewVisibility(R.id.widgetTitleIcon, View.VISIBLE);
@@ -233,7 +233,7 @@ public class WidgetNote extends AppWidgetProvider {
     public static void bindOpenNoteClick(RemoteViews rv, Context context, int widgetId, int[] item_views, WidgetParams params) {
         try {
             Intent clickIntent = new Intent(context, WidgetNote.class);
-            clickIntent.setAction(AppUtils.widgetNoteAction);
+            clickIntent.setAction(AppCore.widgetNoteAction);
             clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
             if (params != null)
                 clickIntent.putExtra("id_note", params.noteId);
@@ -249,7 +249,7 @@ public class WidgetNote extends AppWidgetProvider {
 
 
     public static void bindOpenAppClick(RemoteViews rv, Context context, int widgetId, int[] item_views, WidgetParams params) {
-        String settingsAction = AppUtils.widgetSettingsAction;
+        String settingsAction = AppCore.widgetSettingsAction;
         Intent settingsIntent = new Intent(context, WidgetNote.class);
         settingsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         settingsIntent.setAction(settingsAction);
@@ -268,7 +268,7 @@ public class WidgetNote extends AppWidgetProvider {
         try {
             // Click template for the list items
             Intent clickIntent = new Intent(context, WidgetNote.class);
-            clickIntent.setAction(AppUtils.widgetNoteItemAction);
+            clickIntent.setAction(AppCore.widgetNoteItemAction);
             clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
             PendingIntent clickPendingIntent = PendingIntent.getBroadcast(context, widgetId, clickIntent,
                     PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -304,14 +304,14 @@ public class WidgetNote extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         // Initialize before the AppUtils action strings are compared.
-        AppUtils.initialize(context.getApplicationContext());
+        AppCore.initialize(context.getApplicationContext());
         // Broadcasts without a single widget id get INVALID_APPWIDGET_ID.
         int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-        if (action.equalsIgnoreCase(AppUtils.widgetNoteAction))
+        if (action.equalsIgnoreCase(AppCore.widgetNoteAction))
             openNoteFromIntent(context, intent, widgetId);
-        else if (action.equalsIgnoreCase(AppUtils.widgetNoteItemAction))
+        else if (action.equalsIgnoreCase(AppCore.widgetNoteItemAction))
             openNoteFromIntent(context, intent, widgetId);
-        else if (action.equalsIgnoreCase(AppUtils.widgetSettingsAction))
+        else if (action.equalsIgnoreCase(AppCore.widgetSettingsAction))
             openSettingsForWidget(context, widgetId);
         // Refresh on update, boot and screen-on events
         else if (action.equalsIgnoreCase(AppWidgetManager.ACTION_APPWIDGET_UPDATE))
@@ -335,7 +335,7 @@ public class WidgetNote extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
         // updateAll refreshes every widget of this provider, not only appWidgetIds.
-        AppUtils.initialize(context.getApplicationContext());
+        AppCore.initialize(context.getApplicationContext());
         // Update All Widget
         WidgetNote.updateAll(context.getApplicationContext());
         registerScreenReceiver(context);

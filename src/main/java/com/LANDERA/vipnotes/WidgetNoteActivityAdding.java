@@ -46,7 +46,7 @@ public class WidgetNoteActivityAdding extends BaseActivity
 	{
 	    super.onCreate(savedInstanceState);
 	    
-	    AppUtils.setSecureWindow(this);
+	    AppCore.setSecureWindow(this);
 	    
 	    setContentView(R.layout.activity_widget_adding);
 	    
@@ -66,7 +66,7 @@ public class WidgetNoteActivityAdding extends BaseActivity
 	    	
 			if (widgetId==0) 
 			{
-				AppUtils.showToast(this, "Params for WidgetId="+String.valueOf(widgetId)+" not found!");
+				AppCore.showToast(this, "Params for WidgetId="+String.valueOf(widgetId)+" not found!");
 			}
 	    }
 	    
@@ -84,7 +84,7 @@ public class WidgetNoteActivityAdding extends BaseActivity
 	    startSearch();	    
 	    
 	    edFilter.requestFocus();
-		AppUtils.showKeyboard(edFilter);
+		AppCore.showKeyboard(edFilter);
 	}
 	
 	@Override
@@ -99,9 +99,9 @@ public class WidgetNoteActivityAdding extends BaseActivity
     protected void onStop() 
     {
 		// A widget update is requested on stop only after the close menu item set closeRequested.
-		if (AppUtils.appState!=null && AppUtils.closeRequested) 
+		if (AppCore.appState!=null && AppCore.flagL) 
 		{
-			AppUtils.requestWidgetUpdate();
+			AppCore.lockNotes();
 		}
 		
         super.onStop();
@@ -131,7 +131,7 @@ public class WidgetNoteActivityAdding extends BaseActivity
     	
     	if(item.getItemId() == R.id.menu_view_close)
 		{
-    		AppUtils.closeRequested = true;
+    		AppCore.flagL = true;
     		
 			finish();
 		}
@@ -140,9 +140,9 @@ public class WidgetNoteActivityAdding extends BaseActivity
     }
     
     @Override
-	public void onActivityResultRouted(int requestCode, int resultCode, Intent returnIntent) 
+	public void onRoutedResult(int requestCode, int resultCode, Intent returnIntent) 
 	{
-		super.onActivityResultRouted(requestCode, resultCode, returnIntent);
+		super.onRoutedResult(requestCode, resultCode, returnIntent);
 		
 		if (resultCode == RESULT_OK) 
 		{
@@ -150,7 +150,7 @@ public class WidgetNoteActivityAdding extends BaseActivity
 			// the app state is now unlocked; otherwise the activity closes.
 			if(requestCode == 101)
 			{
-				if (AppUtils.appState.unlocked) 
+				if (AppCore.appState.unlocked) 
 			    {
 			    	// Password is correct
 			    	startSearch();
@@ -208,11 +208,11 @@ public class WidgetNoteActivityAdding extends BaseActivity
 	 */
 	private void startSearch() 
     {
-		if ((AppUtils.featureFlags.getBoolean("CheckMasterPassword"))
-				&& (AppUtils.appState.unlocked==false)) 
+		if ((AppCore.featureFlags.getBoolean("CheckMasterPassword"))
+				&& (AppCore.appState.unlocked==false)) 
 		{
 			// Open password screen
-			AppUtils.openPassword(101, WidgetNoteActivityAdding.this);
+			AppCore.openPassword(101, WidgetNoteActivityAdding.this);
 			
 			// Wait result...
 		}else
@@ -266,15 +266,15 @@ public class WidgetNoteActivityAdding extends BaseActivity
 	public Boolean loadNotes() 
 	{
 		// Read search text
-		String password = AppUtils.normalizeInput(((EditText)findViewById(R.id.tbEditFilterViewText)).getText().toString());
+		String password = AppCore.stripQuotes(((EditText)findViewById(R.id.tbEditFilterViewText)).getText().toString());
 		
 		Boolean flagPassword = false;
 		Cursor cur;
 		String tag = "";
 		
-		AppUtils.appState.updateField("MyNotes", "NoteEnc", "_ID", String.valueOf(0));
+		AppCore.appState.updateField("MyNotes", "NoteEnc", "_ID", String.valueOf(0));
 		
-		SQLiteDatabase db = AppUtils.appState.openDatabase();
+		SQLiteDatabase db = AppCore.appState.openDatabase();
 		noteItems.clear();
 		
 		// Load notes and encrypted notes information
@@ -315,7 +315,7 @@ public class WidgetNoteActivityAdding extends BaseActivity
 		}//end if password
 		
 		// Notes with NoteEnc=1 are hidden unless ShowEncrypted is set or the app is unlocked.
-		if ((!(AppUtils.featureFlags.getBoolean("ShowEncrypted"))) && (AppUtils.appState.unlocked!=true)) 
+		if ((!(AppCore.featureFlags.getBoolean("ShowEncrypted"))) && (AppCore.appState.unlocked!=true)) 
 		{
 			if ((query!=null) && (!(query.equals("")))) 
 			{
@@ -381,7 +381,7 @@ public class WidgetNoteActivityAdding extends BaseActivity
 		
 		}catch (SQLiteException e)
 		{
-			AppUtils.appState.logError(e.getMessage());
+			AppCore.appState.logError(e.getMessage());
 		}
 		
 		

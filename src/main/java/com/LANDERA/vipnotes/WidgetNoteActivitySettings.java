@@ -49,7 +49,7 @@ public class WidgetNoteActivitySettings extends BaseActivity
 	{
 	    super.onCreate(savedInstanceState);
 	    
-	    AppUtils.setSecureWindow(this);
+	    AppCore.setSecureWindow(this);
 	    
 	    setContentView(R.layout.activity_widget_settings);
 	    
@@ -79,7 +79,7 @@ public class WidgetNoteActivitySettings extends BaseActivity
 	    		loadSettings();
 	    	} else
 			{
-				AppUtils.showToast(this, "Params for WidgetId="+String.valueOf(widgetId)+" not found!");
+				AppCore.showToast(this, "Params for WidgetId="+String.valueOf(widgetId)+" not found!");
 			}
 	    }
 	    
@@ -132,9 +132,9 @@ public class WidgetNoteActivitySettings extends BaseActivity
 
 	
 	@Override
-	public void onActivityResultRouted(int requestCode, int resultCode, Intent returnIntent) 
+	public void onRoutedResult(int requestCode, int resultCode, Intent returnIntent) 
 	{
-		super.onActivityResultRouted(requestCode, resultCode, returnIntent);
+		super.onRoutedResult(requestCode, resultCode, returnIntent);
 		
 		if (resultCode == RESULT_OK) 
 		{

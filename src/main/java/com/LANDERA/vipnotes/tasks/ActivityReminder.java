@@ -31,7 +31,7 @@ import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
 import com.LANDERA.vipnotes.ActivityNote;
-import com.LANDERA.vipnotes.AppUtils;
+import com.LANDERA.vipnotes.AppCore;
 import com.LANDERA.vipnotes.MyPanel;
 import com.LANDERA.vipnotes.BaseActivity;
 import com.LANDERA.vipnotes.R;
@@ -160,8 +160,8 @@ public class ActivityReminder extends BaseActivity {
                 }
             });
         }
-        spinnerLabels = AppUtils.app.context.getResources().getStringArray(R.array.remindertype);
-        spinnerValues = AppUtils.app.context.getResources().getStringArray(R.array.remindertypevalues);
+        spinnerLabels = AppCore.appState.context.getResources().getStringArray(R.array.remindertype);
+        spinnerValues = AppCore.appState.context.getResources().getStringArray(R.array.remindertypevalues);
         Spinner spinner = (Spinner) findViewById(R.id.spinner1);
         // Labels and values come from two parallel arrays. onPeriodChanged indexes spinnerValues
         // by the label position, so both arrays must list periods in the same order.
@@ -285,8 +285,8 @@ public class ActivityReminder extends BaseActivity {
     }
 
     @Override
-    public void onActivityResultRouted(int requestCode, int resultCode, Intent resultData) {
-        super.onActivityResultRouted(requestCode, resultCode, resultData);
+    public void onRoutedResult(int requestCode, int resultCode, Intent resultData) {
+        super.onRoutedResult(requestCode, resultCode, resultData);
         // Cancelled pickers are ignored, so the previous folder or sound is kept.
         if (resultCode == Activity.RESULT_OK) {
             // Same request code as onClickButtonPath uses.
@@ -346,7 +346,7 @@ public class ActivityReminder extends BaseActivity {
                 showFolderPath();
             }
         } else {
-            AppUtils.showToast(this, "no data!");
+            AppCore.showToast(this, "no data!");
         }
     }
 
@@ -420,7 +420,7 @@ public class ActivityReminder extends BaseActivity {
                 finish();
             }
         } catch (Exception e) {
-            AppUtils.showToast(this, e.getLocalizedMessage());
+            AppCore.showToast(this, e.getLocalizedMessage());
         }
     }
 
@@ -476,13 +476,13 @@ public class ActivityReminder extends BaseActivity {
                 }
                 // A failed delete still closes the screen with RESULT_OK after the message.
                 if (!reminder.deleteReminder(this)) {
-                    AppUtils.app.showMessage("do not deleted!");
+                    AppCore.appState.showMessage("do not deleted!");
                 }
                 setResult(Activity.RESULT_OK);
                 finish();
             }
         } catch (Exception e) {
-            AppUtils.app.showMessage(e.getLocalizedMessage());
+            AppCore.appState.showMessage(e.getLocalizedMessage());
         }
     }
 
@@ -656,8 +656,8 @@ public class ActivityReminder extends BaseActivity {
             handleBack(true);
         }
         if (item.getItemId() == R.id.action_closeapp) {
-            if (AppUtils.featureFlags.isEnabled("closeapp")) {
-                AppUtils.closeApp = Boolean.TRUE;
+            if (AppCore.featureFlags.isEnabled("closeapp")) {
+                AppCore.flagL = Boolean.TRUE;
             }
             handleBack(false);
         }

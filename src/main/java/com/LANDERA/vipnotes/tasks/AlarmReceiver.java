@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.LANDERA.vipnotes.AppUtils;
+import com.LANDERA.vipnotes.AppCore;
 
 import scheduler.NotificationScheduler;
 
@@ -22,8 +22,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		if (intent == null) return;
 			int id_reminder = intent.getIntExtra("id_reminder", 0);
 			int reminderType = intent.getIntExtra("reminderType", 0);
-			AppUtils.initialize(context);
-			AppUtils.initTaskHelper(context);
+			AppCore.initialize(context);
+			AppCore.initTaskHelper(context);
 			Reminder reminder = new Reminder(id_reminder);
 			if (reminderType == 0) {
 				NotificationHelper.showNoteNotification(reminder);

@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.LANDERA.vipnotes.AppUtils;
+import com.LANDERA.vipnotes.AppCore;
 import com.LANDERA.vipnotes.MyPanel;
 import com.LANDERA.vipnotes.R;
 import com.LANDERA.vipnotes.ThemeManager;
@@ -121,7 +121,7 @@ public class Reminder {
         // order must stay the same. The uri falls back to soundUri, and then to empty.
         reminderData = (dataUri!=null ? dataUri.toString() : (soundUri!=null ? soundUri.toString() : "")) + separator + volume + separator+sticky+separator+persistent+separator+autoDismiss;
         insertValues.put("ReminderData", reminderData);
-        SQLiteDatabase appDb = AppUtils.appCore.getDatabase();
+        SQLiteDatabase appDb = AppCore.appState.getDatabase();
 
         // A reminderId of 0 marks an unsaved reminder. After the insert it holds the new row id,
         // which SQLiteDatabase.insert returns as -1 on failure.
@@ -136,7 +136,7 @@ public class Reminder {
 
     public void loadFromDatabase() {
         if (reminderId > 0) {
-            SQLiteDatabase appDb = AppUtils.appCore.getDatabase();
+            SQLiteDatabase appDb = AppCore.appState.getDatabase();
             if (appDb != null) {
                 String sqlQuery = " SELECT * FROM MyReminders WHERE _ID= "+String.valueOf(reminderId);
                 Cursor resultCursor = appDb.rawQuery(sqlQuery, null);
@@ -313,7 +313,7 @@ public class Reminder {
     // ===== Delete current reminder from DB and cancel alarm
 
     public boolean deleteReminder(Context context) {
-        SQLiteDatabase appDb = AppUtils.appCore.getDatabase();
+        SQLiteDatabase appDb = AppCore.appState.getDatabase();
         int deletedCount = 0;
         // An unsaved reminder (id 0) touches neither the table nor AlarmManager and returns false.
         if (reminderId != 0) {
@@ -341,14 +341,14 @@ public class Reminder {
     		friday = Integer.parseInt(repeatingExtra.substring(4, 5));
     		saturday = Integer.parseInt(repeatingExtra.substring(5, 6));
     		sunday = Integer.parseInt(repeatingExtra.substring(6, 7));
-			if (monday==1) repeatingExtra = appendPart("", AppUtils.getString(R.string.week_first_day), "/");
+			if (monday==1) repeatingExtra = appendPart("", AppCore.getString(R.string.week_first_day), "/");
 			else repeatingExtra = "";
-			if (tuesday==1) repeatingExtra = appendPart(repeatingExtra, AppUtils.getString(R.string.week_2_day), "/");
-			if (wednesday==1) repeatingExtra = appendPart(repeatingExtra, AppUtils.getString(R.string.week_3_day), "/");
-			if (thursday==1) repeatingExtra = appendPart(repeatingExtra, AppUtils.getString(R.string.week_4_day), "/");
-			if (friday==1) repeatingExtra = appendPart(repeatingExtra, AppUtils.getString(R.string.week_5_day), "/");
-			if (saturday==1) repeatingExtra = appendPart(repeatingExtra, AppUtils.getString(R.string.week_6_day), "/");
-			if (sunday==1) repeatingExtra = appendPart(repeatingExtra, AppUtils.getString(R.string.week_7_day), "/");
+			if (tuesday==1) repeatingExtra = appendPart(repeatingExtra, AppCore.getString(R.string.week_2_day), "/");
+			if (wednesday==1) repeatingExtra = appendPart(repeatingExtra, AppCore.getString(R.string.week_3_day), "/");
+			if (thursday==1) repeatingExtra = appendPart(repeatingExtra, AppCore.getString(R.string.week_4_day), "/");
+			if (friday==1) repeatingExtra = appendPart(repeatingExtra, AppCore.getString(R.string.week_5_day), "/");
+			if (saturday==1) repeatingExtra = appendPart(repeatingExtra, AppCore.getString(R.string.week_6_day), "/");
+			if (sunday==1) repeatingExtra = appendPart(repeatingExtra, AppCore.getString(R.string.week_7_day), "/");
 		}
 		// The trailing space lets a time string be appended directly. For example, "1010000"
 		// renders as the Monday and Wednesday labels joined by "/", then a space.
@@ -380,7 +380,7 @@ public class Reminder {
     // ===== Delete reminders whose notes no longer exist
 
     public static void cancelOrphanedReminders(Context context) {
-        SQLiteDatabase appDb = AppUtils.appCore.getDatabase();
+        SQLiteDatabase appDb = AppCore.appState.getDatabase();
         if (appDb != null) {
             // Only ReminderType 0 reminders are matched against MyNotes, so other types are never
             // deleted here.
@@ -401,7 +401,7 @@ public class Reminder {
     // ===== Disable reminders of notes in trash
 
     public static void disableTrashedReminders(Context context) {
-        SQLiteDatabase appDb = AppUtils.appCore.getDatabase();
+        SQLiteDatabase appDb = AppCore.appState.getDatabase();
         if (appDb != null) {
             // The recursive query builds each note's chain of ancestors. A root note 5 under
             // parent -1 gets path "\-1\", and its child 7 gets "\-1\5\". Every note whose path
@@ -466,11 +466,11 @@ public class Reminder {
     public static void rescheduleAll(Context context) {
         // Initialized first so that AppUtils.appCore and its database are usable wherever this is
         // called from.
-        AppUtils.initialize(context);
+        AppCore.initialize(context);
         String sqlQuery = "";
         Cursor resultCursor  = null;
         try {
-            SQLiteDatabase appDb = AppUtils.appCore.getDatabase();
+            SQLiteDatabase appDb = AppCore.appState.getDatabase();
             if (appDb != null) {
                 // The column order here must match the getInt and getString indexes 0 to 9 read
                 // below.
@@ -498,7 +498,7 @@ public class Reminder {
                 }
             }
         } catch (Exception e) {
-            AppUtils.appCore.logError("Error in module [initReminders]!");
+            AppCore.appState.logError("Error in module [initReminders]!");
             return;
         }
         try { resultCursor.close();  } catch(Exception e3) {}
@@ -554,7 +554,7 @@ public class Reminder {
     }
 
     public String getRepeatTypeName(String repeatTypeCode) {
-        String[] repeatingTypes = AppUtils.appCore.appContext.getResources().getStringArray(R.array.types_of_repeating);
+        String[] repeatingTypes = AppCore.appState.appContext.getResources().getStringArray(R.array.types_of_repeating);
         if ("once".equals(repeatTypeCode)) { return repeatingTypes[0]; }
         else if ("min".equals(repeatTypeCode)) { return repeatingTypes[1]; }
         else if ("hour".equals(repeatTypeCode)) { return repeatingTypes[2]; }
@@ -617,7 +617,7 @@ public class Reminder {
 			dtText = "";
 		} else
 			if (this.repeatType.equals("hour")) {
-				dtText = AppUtils.getString(R.string.at_date) + " " + new SimpleDateFormat("HH:mm").format(this.startTime.getTimeInMillis());
+				dtText = AppCore.getString(R.string.at_date) + " " + new SimpleDateFormat("HH:mm").format(this.startTime.getTimeInMillis());
 			} else
 				if (this.repeatType.equals("day")) {
 					dtText = new SimpleDateFormat("HH:mm").format(this.startTime.getTimeInMillis());
@@ -626,18 +626,18 @@ public class Reminder {
 						dtText = getWeekDaysText() + new SimpleDateFormat("HH:mm").format(this.startTime.getTimeInMillis());
 					} else
 						if (this.repeatType.equals("month")) {
-							dtText = AppUtils.getString(R.string.at_date)  + " " + new SimpleDateFormat("dd.MM.yyyy HH:mm").format(this.startTime.getTimeInMillis());
-							if (this.lastDayInMonth) dtText = AppUtils.getString(R.string.lastDayInMonth) + " " + new SimpleDateFormat("HH:mm").format(this.startTime.getTimeInMillis()) + " " + AppUtils.getString(R.string.last_day_in_month_short);
+							dtText = AppCore.getString(R.string.at_date)  + " " + new SimpleDateFormat("dd.MM.yyyy HH:mm").format(this.startTime.getTimeInMillis());
+							if (this.lastDayInMonth) dtText = AppCore.getString(R.string.lastDayInMonth) + " " + new SimpleDateFormat("HH:mm").format(this.startTime.getTimeInMillis()) + " " + AppCore.getString(R.string.last_day_in_month_short);
 						} else
 							if (this.repeatType.equals("year")) {
-								dtText = AppUtils.getString(R.string.at_date)  + " " + new SimpleDateFormat("dd.MM.yyyy HH:mm").format(this.startTime.getTimeInMillis());
+								dtText = AppCore.getString(R.string.at_date)  + " " + new SimpleDateFormat("dd.MM.yyyy HH:mm").format(this.startTime.getTimeInMillis());
 							} 
 		String typeDescription = getRepeatTypeName(this.repeatType);
 		if (!"".equals(typeDescription)) { typeDescription = typeDescription + " "; }
         String strRepeatStep = String.valueOf(this.repeatStep);
 		// The "each N" prefix is shown only for repeating types. For example, step 2 of "day" at
 		// 09:30 gives each, 2, the day label, then 09:30.
-		String fullDependText = ((this.getRepeatTypeIndex(this.repeatType)>0 ? AppUtils.getString(R.string.each) + " " + strRepeatStep + " " : "")) + typeDescription + dtText;
+		String fullDependText = ((this.getRepeatTypeIndex(this.repeatType)>0 ? AppCore.getString(R.string.each) + " " + strRepeatStep + " " : "")) + typeDescription + dtText;
 		textW.setText(fullDependText);
 		
 		return rowView;
@@ -651,7 +651,7 @@ public class Reminder {
             // Only the Enabled column is written. Other unsaved changes to this object stay out of
             // the table.
             values.put("Enabled", Boolean.toString(enabled));
-            SQLiteDatabase appDb = AppUtils.appCore.getDatabase();
+            SQLiteDatabase appDb = AppCore.appState.getDatabase();
             appDb.update("MyReminders", values,"_ID=?", new String[] { String.valueOf(reminderId) });
             if (enabled) {
                 scheduleAlarm(context);
