@@ -20,7 +20,6 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import util.Base64Utils;
 
 public class AesCipher {
   
@@ -131,7 +130,7 @@ public class AesCipher {
         SecretKeyFactory keyfactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1And8bit");
         key = keyfactory.generateSecret(keySpec);
       } else {
-        byte[] keyBytes2 = Base64Utils.resize(encryptionKey.getBytes(), 32);
+        byte[] keyBytes2 = Arrays.copyOf(encryptionKey.getBytes(), 32);
         key = new SecretKeySpec(keyBytes2, "AES");
       }
       return key.getEncoded();

@@ -2,9 +2,9 @@ package app.styleable;
 
 import android.content.Context;
 
-import ui.BaseDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-public class AppDialog extends BaseDialog {
+public class AppDialog extends MaterialAlertDialogBuilder {
   public AppDialog(Context context) {
     super(context);
   }

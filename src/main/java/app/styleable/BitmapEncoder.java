@@ -24,13 +24,13 @@ public abstract class BitmapEncoder {
         // One byte fits per pixel, less 4. For example, a 10×10 picture takes at most 96
         // characters.
         if (text.length() > bmp.getWidth() * bmp.getHeight() - 4) {
-            com.LANDERA.vipnotes.AppCore.appState.logLifecycle("This picture is very small!");
+            com.LANDERA.vipnotes.AppCore.appState.logError("This picture is very small!");
             return tempBmp;
         }
         // The source picture is checked, so a picture that already has a marker comes back as a
         // plain copy.
         if (hasEncodedText(bmp)) {
-            com.LANDERA.vipnotes.AppCore.appState.logLifecycle("This picture already contains encoded text!");
+            com.LANDERA.vipnotes.AppCore.appState.logError("This picture already contains encoded text!");
             return tempBmp;
         }
         // Mark pixel (0,0) with the bits of the slash symbol '/'

@@ -282,7 +282,7 @@ public abstract class SpanCodec {
         }
         // All failures are logged together, separated by line breaks. Decoding goes on past them.
         if (!err.equals("")) {
-            com.LANDERA.vipnotes.AppCore.appState.logLifecycle(err);
+            com.LANDERA.vipnotes.AppCore.appState.logError(err);
         }
         return spannable;
     }

@@ -25,6 +25,8 @@ import android.widget.Toast;
 
 import androidx.core.text.HtmlCompat;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 public class ActivityAbout extends BaseActivity {
     /**
      * These statics point at views of the most recent instance; the compression worker thread uses
@@ -69,7 +71,7 @@ public class ActivityAbout extends BaseActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    AppCore.appState.compress();
+                    AppCore.appState.compactDatabase();
                     ActivityAbout.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -84,7 +86,7 @@ public class ActivityAbout extends BaseActivity {
                 }
             }).start();
         } catch (SQLiteException e) {
-            AppCore.appState.showError(e.getMessage());
+            AppCore.appState.showErrorToast(e.getMessage());
         }
     }
 
@@ -105,7 +107,7 @@ public class ActivityAbout extends BaseActivity {
     }
 
     public void onClickButtonCompress(View view) {
-        DialogKit.AlertBuilder alertBuilder = new DialogKit.AlertBuilder(this, ThemeManager.getThemeStyle());
+        MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(this, ThemeManager.getThemeStyle());
         alertBuilder.setTitle(R.string.action_compress);
         alertBuilder.setMessage(R.string.msg_compress);
         alertBuilder.setIcon(R.drawable.ic_action_compress);
@@ -221,7 +223,7 @@ public class ActivityAbout extends BaseActivity {
 
     public void setupHeader() {
         ImageView imageView = (ImageView) findViewById(R.id.imageview_logo);
-        if (AppCore.appState.isPro.booleanValue()) {
+        if (!AppCore.appState.isFreeVersion.booleanValue()) {
             imageView.setImageResource(R.mipmap.ic_applogo_pro);
         } else {
             imageView.setImageResource(R.mipmap.ic_applogo);
@@ -255,7 +257,7 @@ public class ActivityAbout extends BaseActivity {
             }
         } catch (Exception unused) {
         }
-        if (AppCore.appState.isPro.booleanValue()) {
+        if (!AppCore.appState.isFreeVersion.booleanValue()) {
             string = getResources().getString(R.string.status_pro_version);
         } else {
             string = getResources().getString(R.string.status_free_version);
@@ -277,14 +279,14 @@ public class ActivityAbout extends BaseActivity {
      * updated.
      */
     public void showDbStats() {
-        AppCore.appState.refreshState();
-        AppCore.appState.initDatabase(this);
-        String strFormatFileSize = AppCore.formatFileSize(AppState.getDatabaseSize(instance));
-        String strFormatFileSize3 = AppCore.formatFileSize(AppState.getFolderSize(AppState.getFilesFolder(this)));
+        AppCore.appState.initFreeEdition();
+        AppCore.appState.openDatabase();
+        String strFormatFileSize = AppCore.formatFileSize(AppState.getDbSize(instance));
+        String strFormatFileSize3 = AppCore.formatFileSize(AppState.folderSize(AppState.getAttachmentDir(this)));
         String strFormatFileSize2 = AppCore.formatFileSize(AppCore.appState.getTotalSize());
         // dbpath 1 means download and 2 means cache. 0 and every other value show the root
         // location.
-        int dbPathMode = AppState.getIntPreference(this, "dbpath", 0);
+        int dbPathMode = AppState.getPrefInt(this, "dbpath", 0);
         String string = AppCore.getString(R.string.optionValue_dbroot);
         if (dbPathMode == 1) {
             string = AppCore.getString(R.string.optionValue_dbdownload);
@@ -296,7 +298,7 @@ public class ActivityAbout extends BaseActivity {
         // version, 6 SQLite version, 7 lock pattern version.
         String sb = new StringBuilder().append("select ").append("  (select count(*) from MyNotes ) as count_notes ").toString() + " ,(select count(*) from MyFiles ) as count_files ";
         String str = (((sb + " ,(select count(*) from MyFilesParts ) as count_filesparts ") + " ,(select count(distinct id_file) from MyFilesParts) as count_filesbig ") + " ,(select count(*) from MyIcons) as count_icons") + " ,(select version from MySettings where _ID=1) as db_ver ";
-        SQLiteDatabase database = AppCore.appState.getDatabase();
+        SQLiteDatabase database = AppCore.appState.openDatabase();
         if (database != null) {
             Cursor cursorRawQuery = database.rawQuery((str + " ,(select sqlite_version() ) as sqlite_version ") + " ,(select ver_lockpattern from MySettings where _ID=1 ) as ver_lockpattern ", null);
             if (cursorRawQuery.getCount() > 0 && cursorRawQuery.moveToFirst() && !cursorRawQuery.isAfterLast()) {

@@ -30,14 +30,14 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 
-import dialogkit.AlertBuilder;
-import dialogkit.Progress;
-import documents.CloudFileEntry;
-import preferences.PrefsProvider;
-import tools.ErrorReporter;
-import tools.UriUtils;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import ui.ProgressHelper;
+import androidx.documentfile.provider.DocumentFile;
+import prefs.PrefsProvider;
+import helpers.ErrorReporter;
+import helpers.UriUtils;
 
-public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialogs.PermissionListener {
+public class ActivityBackup extends BaseActivity implements ErrorReporter.PermissionListener {
 
     /** flag for older file system */
     boolean legacyStorage =  Build.VERSION.SDK_INT < AppCore.sizeLimit;
@@ -85,7 +85,7 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
      * @param uri file to restore from
      */
     public void showRestoreConfirm(final Context context, final Uri uri) {
-        AlertBuilder builder = new AlertBuilder(this, ThemeManager.getThemeStyle());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, ThemeManager.getThemeStyle());
         builder.setMessage(R.string.caution);
         builder.setPositiveButton(R.string.label_ok, new DialogInterface.OnClickListener() {
             @Override
@@ -109,20 +109,20 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
      */
     public void showItemMenu(final NoteListAdapter.NoteItem item)
     {
-        ArrayList<MenuAdapter.MenuItemData> menuList = new ArrayList<MenuAdapter.MenuItemData>();
+        ArrayList<MenuAdapter.MenuItem2> menuList = new ArrayList<MenuAdapter.MenuItem2>();
         final Context activity = this;
         final Context context = this;
-        AlertBuilder builder = new AlertBuilder(this, ThemeManager.getThemeStyle());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, ThemeManager.getThemeStyle());
         final MenuAdapter adapter;
-        menuList.add(new MenuAdapter.MenuItemData( "CMENU_CODE_RESTORE", R.string.label_restore,R.drawable.ic_undo));
-        menuList.add(new MenuAdapter.MenuItemData( "CMENU_CODE_SEND", R.string.label_send,R.drawable.ic_share));
-        menuList.add(new MenuAdapter.MenuItemData( "CMENU_CODE_RENAME", R.string.label_rename,R.drawable.ic_rename));
-        menuList.add(new MenuAdapter.MenuItemData( "CMENU_CODE_DELETE", R.string.delete,R.drawable.ic_delete));
+        menuList.add(new MenuAdapter.MenuItem2( "CMENU_CODE_RESTORE", R.string.label_restore,R.drawable.ic_undo));
+        menuList.add(new MenuAdapter.MenuItem2( "CMENU_CODE_SEND", R.string.label_send,R.drawable.ic_share));
+        menuList.add(new MenuAdapter.MenuItem2( "CMENU_CODE_RENAME", R.string.label_rename,R.drawable.ic_rename));
+        menuList.add(new MenuAdapter.MenuItem2( "CMENU_CODE_DELETE", R.string.delete,R.drawable.ic_delete));
         adapter = new MenuAdapter(getApplicationContext(), menuList);
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                MenuAdapter.MenuItemData item2 = (MenuAdapter.MenuItemData) adapter.getItem(which);
+                MenuAdapter.MenuItem2 item2 = (MenuAdapter.MenuItem2) adapter.getItem(which);
                 // Menu entries are dispatched by their string keys, which must match those added
                 // above.
                 if (item2.key.equals("CMENU_CODE_RESTORE")) {
@@ -172,7 +172,7 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
                     }
                 }
             } else {
-                CloudFileEntry e = CloudFileEntry.fromTreeUri(this, folderUri);
+                DocumentFile e = DocumentFile.fromTreeUri(this, folderUri);
                 if (e != null) {
                     isWritable = e.canWrite();
                 }
@@ -260,7 +260,7 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
      */
     public void deleteDocumentBackup( Context context, Uri backupFile) {
         boolean result;
-        CloudFileEntry file = CloudFileEntry.fromSingleUri(context,backupFile);
+        DocumentFile file = DocumentFile.fromSingleUri(context,backupFile);
         if (file.exists())
         {
             result = file.delete();
@@ -278,7 +278,7 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
                         fApp = fApp.substring(0,mark);
                     }
                     fApp = fApp+"_att";
-                    CloudFileEntry backupFile2 = CloudFileEntry.fromTreeUri(context,folderUri).findFile(fApp);
+                    DocumentFile backupFile2 = DocumentFile.fromTreeUri(context,folderUri).findFile(fApp);
                     if (backupFile2 != null)
                     {
                         if (backupFile2.exists())
@@ -353,7 +353,7 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
             }
         };
 
-        Uri uri = CloudFileEntry.fromTreeUri(current, folderUri).getUri();
+        Uri uri = DocumentFile.fromTreeUri(current, folderUri).getUri();
         String path = uri.toString();
         // Mode 0 names each backup by the current timestamp. Mode 1 always uses "vipnotes", so
         // every sync backup gets the same base name.
@@ -368,7 +368,7 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
      * @param uri Uri from selected backup file
      */
     public void startRestore(Uri uri) {
-        String result = AppCore.appState.validateBackup(this,uri);
+        String result = AppCore.appState.validateImport(this,uri);
         // An empty result from validateBackup means the file passed. Any other text is the error
         // message shown to the user.
         if ("".equals(result)) {
@@ -432,7 +432,7 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
      * @return Url saved in preferences
      */
     public Uri loadSavedFolder() {
-        SharedPreferences  preferences = PrefsProvider.getPrefs(this);
+        SharedPreferences  preferences = PrefsProvider.get(this);
         if (preferences != null) {
             String uriStored = preferences.getString(backupMode==1?"LastBackupSyncUri":"LastBackupUri", "");
             if (!uriStored.equals("")) {
@@ -518,10 +518,10 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
             // Shows the tree document id, not a file system path.
             pathText.setText(path);
         }
-        CloudFileEntry dir = CloudFileEntry.fromTreeUri(this, folderUri);
+        DocumentFile dir = DocumentFile.fromTreeUri(this, folderUri);
         if (dir != null) {
             if (dir.listFiles() != null) {
-                for (CloudFileEntry f : dir.listFiles()) {
+                for (DocumentFile f : dir.listFiles()) {
                     if (!f.isDirectory()) {
                         String ext = f.getName();
                         if (ext != null) {
@@ -531,7 +531,7 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
                                 NoteListAdapter.NoteItem item = new NoteListAdapter.NoteItem(f.getName().toString(), false);
                                 item.size = f.length();
                                 item.uri = f.getUri();
-                                item.path = f.getPath();
+                                item.path = f.getUri().getPath();
                                 backupFiles.add(item);
                             }
                         }
@@ -591,17 +591,17 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
     public void showRenameDialog(final Context context, final Uri uri)
     {
         try {
-            AlertBuilder builder = new AlertBuilder(context, ThemeManager.getThemeStyle());
-            builder.setTitle(AppCore.appState.getResString(R.string.label_rename));
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context, ThemeManager.getThemeStyle());
+            builder.setTitle(AppCore.appState.getString(R.string.label_rename));
 
             final EditText input = new EditText(context);
             input.requestFocus();
             input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT
                     | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
-            input.setText(UriUtils.getFileName(context, uri));
+            input.setText(UriUtils.getDisplayName(context, uri));
             builder.setView(input);
 
-            builder.setPositiveButton(AppCore.appState.getResString(R.string.label_ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(AppCore.appState.getString(R.string.label_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     String value = input.getText().toString();
@@ -615,7 +615,7 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
                 }
             });
 
-            builder.setNegativeButton(AppCore.appState.getResString(R.string.label_cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(AppCore.appState.getString(R.string.label_cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // Canceled.
@@ -702,13 +702,13 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
      */
     public void onClickButtonBackup(View view){
         double multiplier = 1.01;
-        Progress.open(this);
-        Progress.setCancelable(false);
+        ProgressHelper.open(this);
+        ProgressHelper.setCancelable(false);
         // Asks for 1% more than the current data size. For example, 200,000,000 bytes of data
         // requires 202,000,000 bytes free.
-        long sizeToPass = Math.round(AppState.getDataSize(this) * multiplier);
+        long sizeToPass = Math.round(AppState.getDbSize(this) * multiplier);
         long freeSize = 0;
-        Pair result = AppCore.appState.checkFreeSpace(this, folderUri, sizeToPass);
+        Pair result = AppCore.appState.checkUriSpace(this, folderUri, sizeToPass);
         // On success the progress dialog stays open while the worker runs. On failure it becomes a
         // message with a close button.
         if ((boolean)result.first) {
@@ -721,14 +721,14 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
             String errorMessage = String.valueOf(getString(R.string.free).replace("$1",AppCore.formatFileSize(sizeToPass)));
             errorMessage = String.valueOf(errorMessage.replace("$2",AppCore.formatFileSize(freeSize)));
 
-            Progress.setMessage(errorMessage);
+            ProgressHelper.setMessage(errorMessage);
 
-            Progress.stopProgress();
+            ProgressHelper.stopProgress();
 
-            Progress.setButton(2131296491, new View.OnClickListener() {
+            ProgressHelper.setButton(2131296491, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Progress.close();
+                    ProgressHelper.close();
                 }
             });
         }
@@ -756,35 +756,35 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
                 public void onClick(View view) {
                     CheckBox cb = (CheckBox) view;
                     AppCore.featureFlags.setBoolean("BackupSendAfter", cb.isChecked());
-                    AppCore.featureFlags.save();
+                    AppCore.featureFlags.saveToDatabase();
                 }
             });
         }
 
         // The mode must be read before loadDefaultFolder, because the saved folder key depends on
         // it.
-        backupMode = PrefsProvider.getPrefs(current).getInt("LocalBackupMode", 0);
+        backupMode = PrefsProvider.get(current).getInt("LocalBackupMode", 0);
 
         final TabLayout tabLayout = findViewById(R.id.tablayout);
 
         // Mode 0 pairs with tab 0, and any other mode with tab 1.
         if (backupMode == 0) {
-            tabLayout.L(tabLayout.getTabAt(0));
+            tabLayout.selectTab(tabLayout.getTabAt(0));
         } else{
-            tabLayout.L(tabLayout.getTabAt(1));
+            tabLayout.selectTab(tabLayout.getTabAt(1));
         }
 
-        tabLayout.h(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                backupMode = tab.g();
+            public void onTabSelected(TabLayout.Tab tab) {
+                backupMode = tab.getPosition();
                 // The new mode is persisted before the folder is reloaded, so the folder read next
                 // belongs to this mode.
-                SharedPreferences.Editor editor = PrefsProvider.getPrefs(current).edit();
+                SharedPreferences.Editor editor = PrefsProvider.get(current).edit();
                 editor.putInt("LocalBackupMode", backupMode);
                 editor.apply();
                 loadDefaultFolder();
@@ -798,18 +798,18 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
         });
 
         // With external files disabled, mode 1 is forced back to 0 and that choice is stored, so
         // later launches also start in mode 0.
         if (!externalFilesEnabled ) {
-            tabLayout.J(1);
+            tabLayout.removeTabAt(1);
             if (backupMode == 1) {
                 backupMode = 0;
-                tabLayout.L(tabLayout.getTabAt(0));
-                SharedPreferences.Editor editor = PrefsProvider.getPrefs(current).edit();
+                tabLayout.selectTab(tabLayout.getTabAt(0));
+                SharedPreferences.Editor editor = PrefsProvider.get(current).edit();
                 editor.putInt("LocalBackupMode", backupMode);
                 editor.apply();
             }
@@ -881,7 +881,7 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Dialog
      * save folder for the current mode
      * */
     public void saveFolderPreferences() {
-        SharedPreferences  preferences = PrefsProvider.getPrefs(this);
+        SharedPreferences  preferences = PrefsProvider.get(this);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

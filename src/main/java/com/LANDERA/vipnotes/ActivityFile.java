@@ -27,7 +27,7 @@ public class ActivityFile extends BaseActivity {
 		super.onRoutedResult(requestCode, resultCode, data);
 
 		// Check whether closing the application was requested
-		if (AppCore.flagL && AppCore.featureFlags.isEnabled("closeapp")) {
+		if (AppCore.flagL && AppCore.featureFlags.getBoolean("closeapp")) {
 			AppCore.lockNotes();
 			if (!ActivityFile.this.isFinishing()) {finish();}
 		}
@@ -43,7 +43,7 @@ public class ActivityFile extends BaseActivity {
 
 			case 105:
 				// Runs openFile again from the kept intent, now past the password check.
-				if (AppCore.appState.passwordVerified) {openFromIntent(savedIntent); return;}
+				if (AppCore.appState.unlocked) {openFromIntent(savedIntent); return;}
 				break;
 
 			// The picture viewer's OK is passed on to the caller with the no-animation flag.
@@ -76,7 +76,7 @@ public class ActivityFile extends BaseActivity {
 		
 		// large files loading may take some time, show some 
 		// animation to warn user about it
-		if (AppCore.appState.queryField("MyFiles", "filesize", "ID", String.valueOf(idrec)) > 2000000) {
+		if (AppCore.appState.queryInt("MyFiles", "filesize", "ID", String.valueOf(idrec)) > 2000000) {
 			// openFile runs off the UI thread, so the animation start is posted with
 			// runOnUiThread.
 			Thread loadingThread = new Thread(new Runnable() {public void run() {
@@ -131,12 +131,12 @@ public class ActivityFile extends BaseActivity {
 		showLargeFileAnimation(idrec);
 		
 		if (fromOutside) {
-			idnote = AppCore.appState.queryField("MyFiles", "id_note", "id", String.valueOf(idrec));
-			AppCore.rowController.selectNote(idnote);
+			idnote = AppCore.appState.queryInt("MyFiles", "id_note", "id", String.valueOf(idrec));
+			AppCore.rowController.initState(idnote);
 		}
 		
 		// Load the file information only
-		FileStore.FileInfo fileInfo = null;
+		FileStore.FileRecord fileInfo = null;
 		try {
 			fileInfo = FileStore.loadFileRecord(idrec, 0, null);
 		} catch (Exception e) {
@@ -147,8 +147,8 @@ public class ActivityFile extends BaseActivity {
 		// Encrypted records (enc == 1), or any record when CheckMasterPassword is on, need a
 		// verified password. Request 105 comes back to handleActivityResult, which reopens
 		// savedIntent.
-		if (!AppCore.appState.passwordVerified && (
-				fileInfo.enc == 1 || AppCore.featureFlags.isEnabled("CheckMasterPassword"))) {
+		if (!AppCore.appState.unlocked && (
+				fileInfo.enc == 1 || AppCore.featureFlags.getBoolean("CheckMasterPassword"))) {
 			AppCore.openPassword(105, this);
 			return;
 		}
@@ -160,22 +160,22 @@ public class ActivityFile extends BaseActivity {
 		}
 
 		if ((fileInfo.mimeType != null) && fileInfo.mimeType.equals("application/pdf")
-				&& !AppCore.featureFlags.isEnabled("Pdf_UseExtViewer")) {
+				&& !AppCore.featureFlags.getBoolean("Pdf_UseExtViewer")) {
 			openPdf(idrec);
 			return;
 		}
 		if ((fileInfo.mimeType != null) && fileInfo.mimeType.startsWith("image/")
-				&& !AppCore.featureFlags.isEnabled("Pic_UseExtViewer")) {
+				&& !AppCore.featureFlags.getBoolean("Pic_UseExtViewer")) {
 			openPicture(idrec);
 			return;
 		}
 		if ((fileInfo.mimeType != null) && fileInfo.mimeType.startsWith("video/")
-				&& !AppCore.featureFlags.isEnabled("Vid_UseExtViewer")) {
+				&& !AppCore.featureFlags.getBoolean("Vid_UseExtViewer")) {
 			openVideo(idrec);
 			return;
 		}
 		if ((fileInfo.mimeType != null) && fileInfo.mimeType.startsWith("audio/")
-				&& !AppCore.featureFlags.isEnabled("Audio_UseExtViewer")) {
+				&& !AppCore.featureFlags.getBoolean("Audio_UseExtViewer")) {
 			openAudio(idrec);
 			return;
 		}
@@ -183,12 +183,12 @@ public class ActivityFile extends BaseActivity {
 		// this branch still meets the text/ check, so it reaches an external viewer only when both
 		// Html_UseExtViewer and Txt_UseExtViewer are on.
 		if ((fileInfo.mimeType != null) && fileInfo.mimeType.startsWith("text/html") 
-				&& !AppCore.featureFlags.isEnabled("Html_UseExtViewer")) {
+				&& !AppCore.featureFlags.getBoolean("Html_UseExtViewer")) {
 			openText(idrec);
 			return;
 		}
 		if ((fileInfo.mimeType != null) && fileInfo.mimeType.startsWith("text/")
-				&& !AppCore.featureFlags.isEnabled("Txt_UseExtViewer")) {
+				&& !AppCore.featureFlags.getBoolean("Txt_UseExtViewer")) {
 			openText(idrec);
 			return;
 		}
@@ -235,13 +235,13 @@ public class ActivityFile extends BaseActivity {
 		try {
 			startActivityForResultRouted(headIntent, 145, this);
 		} catch (Exception e) {
-			AppCore.appState.showErrorResource(R.string.msg_file_noviewer);
+			AppCore.appState.showMessageRes(R.string.msg_file_noviewer);
 		}
 
 	}
 	public void openPdf(long idrec) {
 		
-		FileStore.FileInfo fileInfo = FileStore.loadFileRecord(idrec, 2, null);
+		FileStore.FileRecord fileInfo = FileStore.loadFileRecord(idrec, 2, null);
 		fileInfo.fileName = FileStore.sanitizeFileName(fileInfo.fileName, fileInfo.mimeType);
 
 		File f = null;

@@ -58,7 +58,7 @@ public class ActivityFileAudio extends BaseActivity {
 	
 	long fileId=0;
 	final Context activityContext=this;
-	FileStore.FileInfo fileData=new FileStore.FileInfo();
+	FileStore.FileRecord fileData=new FileStore.FileRecord();
 	
 	
 	
@@ -88,7 +88,7 @@ public class ActivityFileAudio extends BaseActivity {
 		{
 			AppCore.initialize(getApplicationContext());
 		}
-		AppCore.applySecureFlag(this,AppCore.rowController.currentEnc);
+		AppCore.applySecureFlag(this,AppCore.rowController.zoomLevel);
 		// Posted to the main looper so loading starts after onPostCreate returns. If loading
 		// throws, the spinner is still hidden and the panel shown.
 		new Handler(Looper.getMainLooper()).post(new Runnable(){
@@ -148,11 +148,11 @@ public class ActivityFileAudio extends BaseActivity {
 			Intent intentActivity;
 			intentActivity = new Intent(this.getApplicationContext(), ActivityNote.class);
 			intentActivity.putExtra( "from_outside", true );
-			intentActivity.putExtra( "NoteID", AppCore.appState.getFieldValue("MyFiles", "id_note", "ID", String.valueOf(fileId)));
+			intentActivity.putExtra( "NoteID", AppCore.appState.queryInt("MyFiles", "id_note", "ID", String.valueOf(fileId)));
 	        startActivity(intentActivity);
 		} 
 		// The widget is refreshed only on a plain close from outside.
-		if(fromOutside && AppCore.appState.widgetReady && !slideAnimation)
+		if(fromOutside && AppCore.appState.unlocked && !slideAnimation)
 		{
 			AppCore.lockNotes(); 
 		}
@@ -176,10 +176,10 @@ public class ActivityFileAudio extends BaseActivity {
 			inputStream.read(fileData.data);
 			try{inputStream.close();}catch (Exception e1) {};
 			fileData.id = fileId;
-			fileData.external = AppCore.appState.featureFlags.getBoolean("filesExternal");
-			fileData.enc = AppCore.rowController.currentEnc;
+			fileData.external = AppCore.featureFlags.getBoolean("filesExternal");
+			fileData.enc = AppCore.rowController.zoomLevel;
 			// saveFile returns the new id, which replaces fileId and becomes the "FileID" result.
-			fileData.id = FileStore.saveFile(fileData, 2, null);
+			fileData.id = FileStore.saveFileRecord(fileData, 2, null);
 			// Reuses the image slot the caller left in FileStore.currentImage, or takes a new one.
 			// The slot is cleared afterwards so a later save cannot reuse it.
 			MyImage myImage=FileStore.currentImage;
@@ -235,7 +235,7 @@ public class ActivityFileAudio extends BaseActivity {
 		{
 			// fileId 0 keeps the fresh FileInfo, so a new recording gets defaultFileName as its
 			// temporary file name.
-			if(fileId!=0) fileData = FileStore.loadFile(fileId, 2, null);
+			if(fileId!=0) fileData = FileStore.loadFileRecord(fileId, 2, null);
 			if("".equals(fileData.fileName)) fileData.fileName = defaultFileName;
 			try 
 			{
@@ -684,7 +684,7 @@ public class ActivityFileAudio extends BaseActivity {
 		if(item.getItemId() == R.id.btn_close)
 		{
 			// With the "closeapp" flag on, this sets a request that onResume acts on by finishing.
-			if(AppCore.appState.featureFlags.getBoolean("closeapp") && !fromOutside)  AppCore.flagL=true;
+			if(AppCore.featureFlags.getBoolean("closeapp") && !fromOutside)  AppCore.flagL=true;
 			handleBack(false);
 		}
 		if(item.getItemId() == R.id.btn_info) showFileInfo();

@@ -19,11 +19,13 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 
-import documents.CloudFileEntry;
+import androidx.documentfile.provider.DocumentFile;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import helpers.ErrorReporter;
 import helpers.UriUtils;
 
-public class ActivityFileManager extends BaseActivity implements ErrorReporter.Callbacks.PermissionListener {
+public class ActivityFileManager extends BaseActivity implements ErrorReporter.PermissionListener {
     public static int MODE_DEFAULT = 0;
     public static int MODE_PANEL = 1;
     public static int MODE_PICK_FILE = 2;
@@ -108,7 +110,7 @@ public class ActivityFileManager extends BaseActivity implements ErrorReporter.C
                 browse(currentDir);
             }
         };
-        DialogKit.AlertBuilder d = new DialogKit.AlertBuilder(this, ThemeManager.getThemeStyle());
+        MaterialAlertDialogBuilder d = new MaterialAlertDialogBuilder(this, ThemeManager.getThemeStyle());
         d.setTitle(R.string.are_you_sure);
         d.setPositiveButton(R.string.Yes, pl);
         d.setNegativeButton(R.string.No,  null);
@@ -174,13 +176,13 @@ public class ActivityFileManager extends BaseActivity implements ErrorReporter.C
                 if (file != null) {
                     FileListAdapter.FileItem item = new FileListAdapter.FileItem(file.getName(), file.isDirectory());
                     item.size = file.length();
-                    item.modified = file.lastModified();
+                    item.time = file.lastModified();
                     item.file  = file;
-                    item.hint = FileStore.getMimeFromPath(file.getName());
+                    item.extra = FileStore.getMimeType(file.getName());
                     // In panel mode files are listed but marked hidden; the click handler still
                     // lets hidden directories open, so only files become unclickable.
                     if (mode == MODE_PANEL && !file.isDirectory()) {
-                        item.hidden = true;
+                        item.dimmed = true;
                     }
                     entries.add(item);
                 }
@@ -225,7 +227,7 @@ public class ActivityFileManager extends BaseActivity implements ErrorReporter.C
                 }
             }
         };
-        DialogKit.AlertBuilder b = new DialogKit.AlertBuilder(this, ThemeManager.getThemeStyle());
+        MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(this, ThemeManager.getThemeStyle());
         b.setItems(fileActions, onFileAction);
         b.show();
     }
@@ -286,7 +288,7 @@ public class ActivityFileManager extends BaseActivity implements ErrorReporter.C
      */
     public void promptNewFolder() {
         if (canWriteCurrentDir()) {
-            DialogKit.AlertBuilder alertBuilder = new DialogKit.AlertBuilder(this, ThemeManager.getThemeStyle());
+            MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(this, ThemeManager.getThemeStyle());
             alertBuilder.setMessage(R.string.enter_name);
 
             final EditText input = new EditText(this);
@@ -314,7 +316,7 @@ public class ActivityFileManager extends BaseActivity implements ErrorReporter.C
             alertBuilder.show();
             AppCore.showKeyboard(input);
         } else {
-            ErrorReporter.showError(this, AppCore.getString(R.string.unable_to_create_new_folder));
+            AppCore.showToast(this, AppCore.getString(R.string.unable_to_create_new_folder));
         }
     }
 
@@ -363,7 +365,7 @@ public class ActivityFileManager extends BaseActivity implements ErrorReporter.C
         data.putExtra("filetype", filetype);
         setResult(Activity.RESULT_OK, data);
 
-        String path = UriUtils.getPathFromUri(this, uri);
+        String path = UriUtils.getPath(this, uri);
         File file = new File(path);
         String lastPath = "";
         // Only a selected file records its parent as the last path. A directory selection stores
@@ -463,13 +465,13 @@ public class ActivityFileManager extends BaseActivity implements ErrorReporter.C
             // for files.
             public void onItemClick(android.widget.AdapterView parent, View v, int position, long id) {
                 FileListAdapter.FileItem item = entries.get(position);
-                String name = item.name;
+                String name = item.label;
                 if (name.equals("..")) {
                     goUp();
                 } else {
                     if (useLocalFiles) {
                         File file = item.file;
-                        if (file != null && (!item.hidden || file.isDirectory()) ) {
+                        if (file != null && (!item.dimmed || file.isDirectory()) ) {
                             if (mode == MODE_PICK_FILE && !file.isDirectory()) {
                                 returnSelection(Uri.fromFile(item.file));
                             } else {
@@ -478,8 +480,8 @@ public class ActivityFileManager extends BaseActivity implements ErrorReporter.C
                         }
                     } else {
                         // Cloud entries carry their metadata in item.info rather than a File.
-                        CloudFileEntry entry = item.info;
-                        if (entry != null && (!item.hidden || entry.isDirectory()) ) {
+                        DocumentFile entry = item.cloudEntry;
+                        if (entry != null && (!item.dimmed || entry.isDirectory()) ) {
                             if (mode == MODE_PICK_FILE && !entry.isDirectory()) {
                                 returnSelection(entry.getUri());
                             } else {

@@ -25,6 +25,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.LANDERA.vipnotes.utils.PinchRecyclerView;
 
+import helpers.UriUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -72,7 +74,7 @@ public class ActivityFilePdf extends BaseActivity {
         // filename: fullpath + name for open file
         filePath = intent.getStringExtra("filename");
         recordId = intent.getLongExtra("id_rec", 0);
-        pendingA = intent.getBooleanExtra("from_outside", false);
+        fromOutside = intent.getBooleanExtra("from_outside", false);
         Uri loadUri = null;
         descriptor = null;
         renderer = null;
@@ -102,7 +104,7 @@ public class ActivityFilePdf extends BaseActivity {
                 }
             }
             try {
-                String tempName = CoreUtils.UriUtils.getDisplayName(this, loadUri);
+                String tempName = UriUtils.getDisplayName(this, loadUri);
                 tempName = toPdfFileName(this, tempName);
                 tv.setText(tempName);
             } catch (Exception e) {
@@ -165,10 +167,10 @@ public class ActivityFilePdf extends BaseActivity {
                     rendererPage.render(AppCore.previewBitmap, new Rect(0, 0, w, h), null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);  // FOR_DISPLAY, FOR_PRINT
                     String logString = getString(R.string.pdf_page_rendered);
                     logString = logString.replace("$1", String.valueOf(pagePos + 1));
-                    AppCore.appState.log(logString);
+                    AppCore.appState.logError(logString);
                 }
             } catch (Exception e) {
-                AppCore.appState.log(e.getMessage());
+                AppCore.appState.logError(e.getMessage());
                 return;
             }
             if (rendererPage != null) {
@@ -178,16 +180,16 @@ public class ActivityFilePdf extends BaseActivity {
                 }
             }
         } else {
-            AppCore.appState.log("Error: pdfRenderer is null!");
+            AppCore.appState.logError("Error: pdfRenderer is null!");
         }
     }
 
     public void exportAndOpenPdf() {
         if (recordId == 0) {
-            CoreUtils.ErrorReporter.report(this, AppCore.getString(R.string.err_extract));
+            AppCore.showToast(this, AppCore.getString(R.string.err_extract));
             return;
         }
-        FileStore.FileInfo fi = FileStore.loadFileRecord(recordId, 2, null);
+        FileStore.FileRecord fi = FileStore.loadFileRecord(recordId, 2, null);
         fi.fileName = FileStore.sanitizeFileName(fi.fileName, fi.mimeType);
         File cacheFile;
         try {
@@ -219,7 +221,7 @@ public class ActivityFilePdf extends BaseActivity {
             try {
                 startActivityForResultRouted(actIntent, 142, this);
             } catch (Exception e) {
-                AppCore.appState.log(e.getMessage());
+                AppCore.appState.logError(e.getMessage());
             }
             cacheFile.deleteOnExit();
         }
@@ -229,7 +231,7 @@ public class ActivityFilePdf extends BaseActivity {
         if (recordId != 0) {
             AppCore.shareFile(this, recordId);
         } else {
-            CoreUtils.ErrorReporter.report(this, AppCore.getString(R.string.err_extract));
+            AppCore.showToast(this, AppCore.getString(R.string.err_extract));
         }
     }
 
@@ -261,10 +263,10 @@ public class ActivityFilePdf extends BaseActivity {
                     startActivity(actIntent);
                 }
             } catch (Exception e) {
-                AppCore.appState.log(e.getMessage());
+                AppCore.appState.logError(e.getMessage());
             }
         } else {
-            AppCore.appState.log("Error: pdfRenderer is null!");
+            AppCore.appState.logError("Error: pdfRenderer is null!");
         }
     }
 
@@ -274,10 +276,10 @@ public class ActivityFilePdf extends BaseActivity {
 
     public void updateVisiblePages() {
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        firstVisiblePage = layoutManager.e2();
-        lastVisiblePage = layoutManager.h2();
-        firstFullyVisiblePage = layoutManager.a2();
-        lastFullyVisiblePage = layoutManager.f2();
+        firstVisiblePage = layoutManager.findFirstVisibleItemPosition();
+        lastVisiblePage = layoutManager.findLastVisibleItemPosition();
+        firstFullyVisiblePage = layoutManager.findFirstCompletelyVisibleItemPosition();
+        lastFullyVisiblePage = layoutManager.findLastCompletelyVisibleItemPosition();
     }
 
     public void finishAndReturn(Boolean openNote) {
@@ -285,14 +287,14 @@ public class ActivityFilePdf extends BaseActivity {
         setResult(RESULT_CANCELED, intent);
         intent.putExtra("FileID", recordId);
         if (openNote) {
-            if (pendingA) {
+            if (fromOutside) {
                 Intent iact = new Intent(getApplicationContext(), ActivityNote.class);
                 iact.putExtra("from_outside", true);
-                iact.putExtra("NoteID", AppCore.appState.findId("MyFiles", "id_note", "ID", String.valueOf(recordId)));
+                iact.putExtra("NoteID", AppCore.appState.queryInt("MyFiles", "id_note", "ID", String.valueOf(recordId)));
                 startActivity(iact);
             }
         }
-        if (pendingA && AppCore.appState.widgetPending && !openNote) {
+        if (fromOutside && AppCore.appState.unlocked && !openNote) {
             AppCore.lockNotes();
         }
         finish();
@@ -311,7 +313,7 @@ public class ActivityFilePdf extends BaseActivity {
 
     public void goToPage(int pageNum) {
         if ((pageNum >= 0) && (pageNum < pageCount)) {
-            recyclerView.C1(pageNum);
+            recyclerView.scrollToPosition(pageNum);
         }
     }
 
@@ -332,7 +334,7 @@ public class ActivityFilePdf extends BaseActivity {
 
     public void loadFromIntent(Intent intent) {
         if (intent == null) intent = getIntent();
-        AppCore.applySecureFlag(this, AppCore.rowController.secureMode);
+        AppCore.applySecureFlag(this, AppCore.rowController.zoomLevel);
         try {
             loadIntent(intent);
         } catch (Exception e) {
@@ -435,9 +437,9 @@ public class ActivityFilePdf extends BaseActivity {
         nextPageButton.setOnClickListener(clickListener);
         zoomInButton.setOnClickListener(clickListener);
         zoomOutButton.setOnClickListener(clickListener);
-        recyclerView.m(new RecyclerView.v_2() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     recyclerView.post(new Runnable() {
                         @Override
@@ -446,7 +448,7 @@ public class ActivityFilePdf extends BaseActivity {
                         }
                     });
                 }
-                super.a(recyclerView, newState);
+                super.onScrollStateChanged(recyclerView, newState);
             }
         });
         loadFromIntent(null);
@@ -495,8 +497,8 @@ public class ActivityFilePdf extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) handleBack(true);
         if (item.getItemId() == R.id.MenuBack) {
-            if (AppCore.featureFlags.isEnabled("closeapp")) {
-                if (!pendingA) AppCore.flagL = true;
+            if (AppCore.featureFlags.getBoolean("closeapp")) {
+                if (!fromOutside) AppCore.flagL = true;
             }
             handleBack(false);
         }
@@ -541,7 +543,7 @@ public class ActivityFilePdf extends BaseActivity {
         super.onResume();
         if (AppCore.widgetLocked) finish();
         if (AppCore.flagL) {
-            if (pendingA) AppCore.flagL = false;
+            if (fromOutside) AppCore.flagL = false;
             finish();
         }
         FileStore.activity = this;

@@ -27,13 +27,14 @@ import androidx.core.content.ContextCompat;
 import com.LANDERA.vipnotes.pic.ImageViewTouch;
 import com.LANDERA.vipnotes.pic.ZoomDrawable;
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-import files.UriUtils;
+import helpers.UriUtils;
 
 /**
  * Full-screen viewer for one picture, or for one page of the pictures in AttachmentUtils.images.
@@ -77,7 +78,7 @@ public class ActivityFilePic extends BaseActivity {
             previouslyLoaded = false;
 
     public static Animation fadeAnimation;
-    AttachmentUtils.FileRecord fileInfo = new AttachmentUtils.FileRecord();
+    FileStore.FileRecord fileInfo = new FileStore.FileRecord();
 
     String fileName = "";
     /**
@@ -123,7 +124,7 @@ public class ActivityFilePic extends BaseActivity {
      */
     public void loadCurrentFile() {
         showLoading();
-        AppCore.applySecureFlag(this, AppCore.Flags.SECURE);
+        AppCore.applySecureFlag(this, AppCore.rowController.zoomLevel);
         loaded = false;
         fileId = fileIdAt(pageIndex);
         new Thread(new PicLoader(this, this)).start();
@@ -184,7 +185,7 @@ public class ActivityFilePic extends BaseActivity {
      * is shown. fileRec itself must be non-null because its size is read first. reset() comes
      * first so zoom and rotation from the previous page do not carry over.
      */
-    public boolean bindImage(ImageViewTouch imageView, AttachmentUtils.FileRecord fileRec) {
+    public boolean bindImage(ImageViewTouch imageView, FileStore.FileRecord fileRec) {
         boolean flag = false;
         imageView.reset();
         imageView.fileSize = fileRec.size;
@@ -216,8 +217,8 @@ public class ActivityFilePic extends BaseActivity {
     public long switchPage(int direction) {
         int switchTo = pageIndex;
         boolean doTransition = false;
-        if (AttachmentUtils.images != null && AttachmentUtils.images.length > 0) {
-            int len = AttachmentUtils.images.length;
+        if (FileStore.images != null && FileStore.images.length > 0) {
+            int len = FileStore.images.length;
             switch (direction) {
                 case 1:
                     if (switchTo < len - 1) {
@@ -326,7 +327,7 @@ public class ActivityFilePic extends BaseActivity {
             MenuItem item = optionsMenu.findItem(R.id.itemReduce);
             if (fileInfo != null) {
                 int size = fileInfo.picWidth * fileInfo.picHeight;
-                int limit = AppCore.featureFlags.maxSide * AppCore.featureFlags.maxSide;
+                int limit = AppCore.featureFlags.maxPicSide * AppCore.featureFlags.maxPicSide;
                 item.setVisible(size > limit);
             }
 
@@ -353,8 +354,8 @@ public class ActivityFilePic extends BaseActivity {
      * reloads the preview into the matching image view.
      */
     public void refreshPreview() {
-        if (fileId != 0 && AttachmentUtils.images != null && AttachmentUtils.images.length > pageIndex) {
-            AttachmentUtils.loadPreview(fileId, AttachmentUtils.images[pageIndex]);
+        if (fileId != 0 && FileStore.images != null && FileStore.images.length > pageIndex) {
+            FileStore.loadPreview(fileId, FileStore.images[pageIndex]);
         }
     }
 
@@ -365,7 +366,7 @@ public class ActivityFilePic extends BaseActivity {
     public void returnResult() {
         Intent intent = new Intent();
         try {
-            byte[] bytes = AttachmentUtils.compressToJpeg(((ZoomDrawable) imageView.getDrawable()).getBitmap());
+            byte[] bytes = FileStore.compressToJpeg(((ZoomDrawable) imageView.getDrawable()).getBitmap());
             intent.putExtra("data", bytes);
         } catch (Exception e) {}
         setResult(RESULT_OK, intent);
@@ -406,7 +407,7 @@ public class ActivityFilePic extends BaseActivity {
             AppCore.shareBitmap(this, bitmap, ((TextView) findViewById(R.id.first_row)).getText().toString());
         }
         else {
-            AppCore.appState.showError(R.string.error_no_file);
+            AppCore.appState.showMessageRes(R.string.error_no_file);
         }
     }
 
@@ -462,7 +463,7 @@ public class ActivityFilePic extends BaseActivity {
     public void commitCrop() {
         try {
             fileInfo.bitmap = ((ZoomDrawable) imageView.getDrawable()).getBitmap();
-            AttachmentUtils.saveFileRecord(fileInfo);
+            FileStore.saveBitmapRecord(fileInfo);
         }
         catch (Exception e) {
             //none
@@ -479,7 +480,7 @@ public class ActivityFilePic extends BaseActivity {
     public Uri saveToDocumentTree(Intent intent) {
         TextView textView = (TextView) findViewById(R.id.first_row);
         String displayName = textView.getText().toString();
-        String mime = AttachmentUtils.getMimeFromPath(displayName);
+        String mime = FileStore.getMimeType(displayName);
         Uri treeUri = intent.getData();
         final int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION |
                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
@@ -495,7 +496,7 @@ public class ActivityFilePic extends BaseActivity {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 75, stream);
             stream.flush();
             stream.close();
-            String path = UriUtils.getDisplayPath(newFile, this);
+            String path = UriUtils.getPath(this, newFile);
             AppCore.showToast(this, AppCore.getString(R.string.savedPrompt) + "  " + path);
         }
         catch (FileNotFoundException e) {
@@ -536,15 +537,15 @@ public class ActivityFilePic extends BaseActivity {
     }
 
     public void showActionDialog() {
-        ArrayList<MenuItemAdapter.MenuItem2> items = new ArrayList<>();
-        final DialogKit.AlertBuilder builder = new DialogKit.AlertBuilder(this, ThemeManager.getThemeStyle());
-        items.add(new MenuItemAdapter.MenuItem2("send", R.string.share, R.drawable.ico_send));
-        items.add(new MenuItemAdapter.MenuItem2("SaveToDevice", R.string.save_to_device, R.drawable.ico_download));
-        final MenuItemAdapter adapter = new MenuItemAdapter(getApplicationContext(), items);
+        ArrayList<MenuAdapter.MenuItem2> items = new ArrayList<>();
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, ThemeManager.getThemeStyle());
+        items.add(new MenuAdapter.MenuItem2("send", R.string.share, R.drawable.ico_send));
+        items.add(new MenuAdapter.MenuItem2("SaveToDevice", R.string.save_to_device, R.drawable.ico_download));
+        final MenuAdapter adapter = new MenuAdapter(getApplicationContext(), items);
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int item) {
-                MenuItemAdapter.MenuItem2 selected = (MenuItemAdapter.MenuItem2) adapter.getItem(item);
+                MenuAdapter.MenuItem2 selected = (MenuAdapter.MenuItem2) adapter.getItem(item);
                 if (selected.key.equals("SaveToDevice")) {
                     launchTreePicker();
                 }
@@ -677,8 +678,8 @@ public class ActivityFilePic extends BaseActivity {
         setContentView(R.layout.activity_file_pic);
         setupTopToolbar(2131493125);
         fadeAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in_quick);
-        if (AttachmentUtils.images != null) {
-            pageCount = AttachmentUtils.images.length;
+        if (FileStore.images != null) {
+            pageCount = FileStore.images.length;
         }
 
         movieButton = (MaterialButton) findViewById(R.id.itemMovie);
@@ -767,7 +768,7 @@ public class ActivityFilePic extends BaseActivity {
         if (item.getItemId() == R.id.itemClose) {
             // Under the closeapp flag, Close asks the whole app to close, except when the viewer
             // was opened from outside.
-            if (AppCore.featureFlags.getBool("closeapp") && !fromOutside) {
+            if (AppCore.featureFlags.getBoolean("closeapp") && !fromOutside) {
                 AppCore.flagL = true;
             }
             handleBack(false);
@@ -786,7 +787,7 @@ public class ActivityFilePic extends BaseActivity {
         if (item.getItemId() == R.id.itemReduce) {
             // PicLoader copies decodeBoundsPending into highlighted, which turns the background
             // dark red after the reload.
-            AttachmentUtils.decodeBoundsPending = true;
+            FileStore.decodeBoundsPending = true;
             loadCurrentFile();
         }
         if (item.getItemId() == R.id.itemCopy) {
@@ -806,7 +807,7 @@ public class ActivityFilePic extends BaseActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        AttachmentUtils.activity = this;
+        FileStore.activity = this;
     }
 
     @Override
@@ -827,7 +828,7 @@ public class ActivityFilePic extends BaseActivity {
             }
         }
         // AttachmentUtils.activity is pointed back at this activity on both resume and restart.
-        AttachmentUtils.activity = this;
+        FileStore.activity = this;
     }
 
     @Override
@@ -940,7 +941,7 @@ public class ActivityFilePic extends BaseActivity {
         else {
             setResult(RESULT_CANCELED, intent);
         }
-        if (fromOutside && AppCore.appState.autoSave && !postLoaded) {
+        if (fromOutside && AppCore.appState.unlocked && !postLoaded) {
             AppCore.lockNotes();
         }
         if (postLoaded && fromOutside) {
@@ -975,8 +976,8 @@ public class ActivityFilePic extends BaseActivity {
             pageCount = 1;
             return fileId;
         }
-        if (AttachmentUtils.images != null && AttachmentUtils.images.length > index) {
-            AttachmentUtils.ImageTag tag = (AttachmentUtils.ImageTag) AttachmentUtils.images[index].getTag();
+        if (FileStore.images != null && FileStore.images.length > index) {
+            FileStore.ImageTag tag = (FileStore.ImageTag) FileStore.images[index].getTag();
             if (tag != null) {
                 return tag.fileId;
             }
@@ -989,9 +990,9 @@ public class ActivityFilePic extends BaseActivity {
      */
     public int indexOfFile(long id) {
         int index = 0;
-        if (AttachmentUtils.images != null && AttachmentUtils.images.length > 0) {
-            for (int i = 0; i < AttachmentUtils.images.length; i++) {
-                AttachmentUtils.ImageTag tag = (AttachmentUtils.ImageTag) AttachmentUtils.images[i].getTag();
+        if (FileStore.images != null && FileStore.images.length > 0) {
+            for (int i = 0; i < FileStore.images.length; i++) {
+                FileStore.ImageTag tag = (FileStore.ImageTag) FileStore.images[i].getTag();
                 if (tag != null && tag.fileId == id) {
                     index = i;
                 }

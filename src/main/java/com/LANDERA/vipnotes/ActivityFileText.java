@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
 
-import messages.ErrorReporter;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 // **********************************************
 // Класс активити для просмотра текстового = HTML файла
@@ -132,7 +132,7 @@ public class ActivityFileText extends BaseActivity {
 	// ==============================================
 	// диалог сохранения изменений при выходе из редактирования
 	private void showSaveDialog() {
-		DialogKit.AlertBuilder builder = new DialogKit.AlertBuilder(this, ThemeManager.getThemeStyle());
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, ThemeManager.getThemeStyle());
 		builder.setTitle(R.string.dialog_save_text_title);
 		builder.setIcon(R.drawable.ic_help_outline_white_24dp);
 		builder.setPositiveButton(R.string.continue_without_saving, new DialogInterface.OnClickListener() {
@@ -167,8 +167,8 @@ public class ActivityFileText extends BaseActivity {
 			finish();
 		}
 		if (resultCode == RESULT_OK) {
-			if ((requestCode == 101) && (!AppCore.appState.premium)) {
-				AppCore.appState.showMessage(R.string.pro_version_cue);
+			if ((requestCode == 101) && (!AppCore.appState.unlocked)) {
+				AppCore.appState.showMessageRes(R.string.pro_version_cue);
 			}
 			return;
 		}
@@ -189,7 +189,7 @@ public class ActivityFileText extends BaseActivity {
 	public void loadNote(long noteId){
 
 		// загрузка настроек безопасности
-		AppCore.applySecureFlag(this, AppCore.rowController.secureFlag);
+		AppCore.applySecureFlag(this, AppCore.rowController.zoomLevel);
 		// загрузка файла - со всеми параметрами
 		fileRecord = FileStore.loadFileWithBitmap(noteId);
 
@@ -217,13 +217,13 @@ public class ActivityFileText extends BaseActivity {
 					// если это поле для редактирования
                     MyEdit fi = (MyEdit)findViewById(R.id.editText2);
 			    	fi.setVisibility(View.VISIBLE);
-			    	AppCore.rowController.prepareEdit(fi);
+			    	AppCore.rowController.styleEdit(fi);
 			    	fi.setText(s);
 			    } else {
 					// если это поле для текста
 			    	MyText ti2 = (MyText)findViewById(R.id.editText2);
 					ti2.setVisibility(View.VISIBLE);
-					AppCore.rowController.prepareText(ti2);
+					AppCore.rowController.styleText(ti2);
 			    	ti2.setText(s);
 					// This only runs on the MyText branch. When the field is already a MyEdit,
 					// editing is not started again.
@@ -287,7 +287,7 @@ public class ActivityFileText extends BaseActivity {
 		if (recordId!=0) {
 			// если уже есть запись - то загрузить ее из базы
 			if (AppCore.isFileEncrypted(recordId)) {
-				if (!AppCore.appState.premium)
+				if (!AppCore.appState.unlocked)
 					AppCore.openPassword(101, this);
 				else {
 					loadNote(recordId);
@@ -326,7 +326,7 @@ public class ActivityFileText extends BaseActivity {
 		if (recordId!=0) {
 			AppCore.shareFile(this, recordId);
 		} else {
-            ErrorReporter.showError(this, AppCore.getString(R.string.error_open_file));
+            AppCore.showToast(this, AppCore.getString(R.string.error_open_file));
 		}
 	}
 	
@@ -390,10 +390,10 @@ public class ActivityFileText extends BaseActivity {
         if ((load_parent) && (fromOutside)){
 	        Intent intent = new Intent(getApplicationContext(), ActivityNote.class);
 	        intent.putExtra("from_outside", true);
-	        intent.putExtra("NoteID", AppCore.appState.findNoteId("MyFiles", "id_note", "ID", String.valueOf(this.recordId)));
+	        intent.putExtra("NoteID", AppCore.appState.queryInt("MyFiles", "id_note", "ID", String.valueOf(this.recordId)));
 	        startActivity(intent);
         }
-		if ((fromOutside) && (AppCore.appState.premium) && (!load_parent)) AppCore.lockNotes();
+		if ((fromOutside) && (AppCore.appState.unlocked) && (!load_parent)) AppCore.lockNotes();
 		finish();        
     }
 
@@ -416,7 +416,7 @@ public class ActivityFileText extends BaseActivity {
 				// way.
 				fileRecord.data = dataText.getBytes();
 				if (fileRecord.data!=null) fileRecord.size = fileRecord.data.length; else fileRecord.size = 0;
-		    	FileStore.saveRecord(fileRecord);
+		    	FileStore.saveNewRecord(fileRecord);
 		    	modified = false;
 		        charset = defaultCharset;
 		        pendingCharset = charset; 
@@ -535,7 +535,7 @@ public class ActivityFileText extends BaseActivity {
 		            modified = true;
 	           }
         };
-		DialogKit.AlertBuilder builder = new DialogKit.AlertBuilder(this, ThemeManager.getThemeStyle());
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, ThemeManager.getThemeStyle());
 		builder.setTitle(R.string.choose_charset);
 		builder.setItems(items, ll);
 		builder.show();	
@@ -586,7 +586,7 @@ public class ActivityFileText extends BaseActivity {
 	        ViewGroup viewParent = (ViewGroup)fi.getParent();
 	        int index = viewParent.indexOfChild(fi);
 	        viewParent.removeView(fi);
-	        final MyText fi2 = AppCore.rowController.createText(this, "", null, true, R.layout.feature_text);
+	        final MyText fi2 = AppCore.rowController.addTextField(this, "", null, true, R.layout.feature_text);
 			fi2.setId(viewId);
 			fi2.setGravity(Gravity.TOP | Gravity.LEFT);
 	        viewParent.addView(fi2, index);
@@ -695,7 +695,7 @@ public class ActivityFileText extends BaseActivity {
     	}
     	if (item.getItemId() == R.id.action_forceclose) {
             // тяжелый выход
-            if ((AppCore.featureFlags.isEnabled("closeapp")) && (!fromOutside))
+            if ((AppCore.featureFlags.getBoolean("closeapp")) && (!fromOutside))
                 AppCore.flagL = true;
             handleBack(false);
     	}

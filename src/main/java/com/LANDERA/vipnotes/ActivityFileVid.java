@@ -119,7 +119,7 @@ public class ActivityFileVid extends BaseActivity {
 		// This window reads its record id from id_file, not id_rec. Id 0 loads nothing and leaves
 		// the spinner running.
 		recordId = thisIntent.getLongExtra("id_file", 0);
-		AppCore.applySecureFlag(this, AppCore.rowController.secureFlag);
+		AppCore.applySecureFlag(this, AppCore.rowController.zoomLevel);
 		if (recordId>0) {
     		// Posting to the main looper runs the load after the current callback returns.
     		final Handler handler= new Handler(Looper.getMainLooper()); 
@@ -154,10 +154,10 @@ public class ActivityFileVid extends BaseActivity {
         if ((load_parent) && (fromOutside)){
 	        Intent intent = new Intent(getApplicationContext(), ActivityNote.class);
 	        intent.putExtra("from_outside", true);
-	        intent.putExtra("NoteID", AppCore.appState.findNoteId("MyFiles", "id_note", "ID", String.valueOf(this.recordId)));
+	        intent.putExtra("NoteID", AppCore.appState.queryInt("MyFiles", "id_note", "ID", String.valueOf(this.recordId)));
 	        startActivity(intent);
         }
-        if ((fromOutside) && (AppCore.appState.premium) && (!load_parent)) AppCore.lockNotes();
+        if ((fromOutside) && (AppCore.appState.unlocked) && (!load_parent)) AppCore.lockNotes();
 		finish();
 	}
 	
@@ -219,7 +219,7 @@ public class ActivityFileVid extends BaseActivity {
             handleBack(true);
     	}
     	if (item.getItemId() == R.id.action_forceclose) {
-            if ((AppCore.featureFlags.isEnabled("closeapp")) && (!fromOutside))
+            if ((AppCore.featureFlags.getBoolean("closeapp")) && (!fromOutside))
                 AppCore.flagL = true;
             handleBack(false);
     	}

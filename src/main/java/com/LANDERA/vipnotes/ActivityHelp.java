@@ -29,6 +29,7 @@ public class ActivityHelp extends BaseActivity {
 	private ViewPager viewPager;
 
 	static Context instance;
+	View buttonPanel;
 
 	/**
 	 * fragments and titles are parallel lists: the title at index i belongs to the fragment at
@@ -74,7 +75,7 @@ public class ActivityHelp extends BaseActivity {
 
 	// close activity
 	@Override
-	public void closeWithResult(Boolean ok) {
+	public void handleBack(Boolean ok) {
 		// The result is always RESULT_CANCELED, whatever ok is.
 		setResult(RESULT_CANCELED, new Intent());
 		finish();
@@ -87,7 +88,7 @@ public class ActivityHelp extends BaseActivity {
 
 	// back button
 	public void onClickButtonBack(View view) {
-		closeWithResult(true);
+		handleBack(true);
 	}
 
 	@Override
@@ -96,7 +97,7 @@ public class ActivityHelp extends BaseActivity {
 
 		// Static reference to the current activity; each onCreate replaces it.
 		instance = this;
-		AppCore.applyTheme(this);
+		applyTheme();
 		buttonPanel = AppCore.inflatePanel(this,R.layout.panel_buttons_help);
 
 		setContentView(R.layout.form_help);

@@ -19,6 +19,7 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.InputStream;
@@ -93,7 +94,7 @@ public class ActivityIcons extends BaseActivity {
             InputStream is = cr.openInputStream(imageReturnedIntent);
             // Size is checked before the buffer is allocated, so a file that is too big writes
             // nothing.
-            if (is.available() > AppCore.featureFlags.maxSize) {
+            if (is.available() > AppCore.featureFlags.partSize) {
                 AppCore.showResourceMessage(this,R.string.filetoobig);
                 is.close();
                 return;
@@ -102,7 +103,7 @@ public class ActivityIcons extends BaseActivity {
             mybytearray = new byte[is.available()];
             is.read(mybytearray);
             is.close();
-            SQLiteDatabase db = AppCore.appState.getDatabase();
+            SQLiteDatabase db = AppCore.appState.openDatabase();
             ContentValues values = new ContentValues();
             values.put("icondata", mybytearray);
             values.put("system", 0);
@@ -128,7 +129,7 @@ public class ActivityIcons extends BaseActivity {
     public void saveIconBytes(byte[] mybytearray, long idicon) {
         if (mybytearray != null) {
             try {
-                SQLiteDatabase db = AppCore.appState.getDatabase();
+                SQLiteDatabase db = AppCore.appState.openDatabase();
                 ContentValues values = new ContentValues();
                 values.put("icondata", mybytearray);
                 if (idicon == 0) {
@@ -143,7 +144,7 @@ public class ActivityIcons extends BaseActivity {
     }
 
     public void showClearAllDialog() {
-        DialogKit.AlertBuilder alertDialog = new DialogKit.AlertBuilder(this, ThemeManager.getThemeStyle());
+        MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(this, ThemeManager.getThemeStyle());
         alertDialog.setTitle(R.string.applicationname);
         alertDialog.setMessage(R.string.clearall);
         alertDialog.setIcon(R.drawable.alert);
@@ -216,7 +217,7 @@ public class ActivityIcons extends BaseActivity {
      */
     public void pickImage() {
         currentIconId = 0;
-        if (AppCore.appState.isDbReady()) {
+        if (AppCore.appState.checkPasswordSet()) {
             Intent intent = new Intent(
                     Intent.ACTION_GET_CONTENT,
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -264,7 +265,7 @@ public class ActivityIcons extends BaseActivity {
         }
         canDelete = imId > 0;
         if (canDelete) {
-            Cursor mCursor = AppCore.appState.getDatabase().rawQuery(
+            Cursor mCursor = AppCore.appState.openDatabase().rawQuery(
                     "  select count(*) as cnt "
                             + " from MyNotes "
                             + " where id_icon ="
@@ -288,28 +289,28 @@ public class ActivityIcons extends BaseActivity {
             AppCore.showResourceMessage(this, R.string.standard_icon);
             return;
         }
-        ArrayList<MenuItemAdapter.MenuItem2> pageL = new ArrayList<>();
-        final DialogKit.AlertBuilder IconMenu = new DialogKit.AlertBuilder(this, ThemeManager.getThemeStyle());
-        pageL.add(new MenuItemAdapter.MenuItem2(
+        ArrayList<MenuAdapter.MenuItem2> pageL = new ArrayList<>();
+        final MaterialAlertDialogBuilder IconMenu = new MaterialAlertDialogBuilder(this, ThemeManager.getThemeStyle());
+        pageL.add(new MenuAdapter.MenuItem2(
                 "edit_icon",
                 R.string.edit_icon,
                 R.drawable.edit_icon));
-        pageL.add(new MenuItemAdapter.MenuItem2(
+        pageL.add(new MenuAdapter.MenuItem2(
                 "replace_icon",
                 R.string.replace_icon,
                 R.drawable.replace_icon));
-        pageL.add(new MenuItemAdapter.MenuItem2(
+        pageL.add(new MenuAdapter.MenuItem2(
                 "delete_icon",
                 R.string.delete_icon,
                 R.drawable.delete_icon));
-        final MenuItemAdapter adapterNM = new MenuItemAdapter(
+        final MenuAdapter adapterNM = new MenuAdapter(
                 getApplicationContext(), pageL);
 
         final ActivityIcons activity = this;
         IconMenu.setAdapter(adapterNM, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
-                MenuItemAdapter.MenuItem2 mi1 = (MenuItemAdapter.MenuItem2) adapterNM.getItem(item);
+                MenuAdapter.MenuItem2 mi1 = (MenuAdapter.MenuItem2) adapterNM.getItem(item);
                 // The tag is read again at click time, so the id follows whatever selectedIcon
                 // holds then.
                 FileStore.IconInfo ii = (FileStore.IconInfo) selectedIcon.getTag();
@@ -319,13 +320,13 @@ public class ActivityIcons extends BaseActivity {
                 }
 
                 if (mi1.key.equals("edit_icon")) {
-                    if (AppCore.appState.isDbReady()) {
+                    if (AppCore.appState.checkPasswordSet()) {
                         editIcon(ii.icon);
                     }
                 }
 
                 if (mi1.key.equals("replace_icon")) {
-                    if (AppCore.appState.isDbReady()) {
+                    if (AppCore.appState.checkPasswordSet()) {
                         Intent intent = new Intent(
                                 Intent.ACTION_GET_CONTENT,
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -341,9 +342,9 @@ public class ActivityIcons extends BaseActivity {
                 }
 
                 if (mi1.key.equals("delete_icon")) {
-                    if (AppCore.appState.isDbReady()) {
+                    if (AppCore.appState.checkPasswordSet()) {
                         if (canDelete) {
-                            AppCore.appState.getDatabase().execSQL(
+                            AppCore.appState.openDatabase().execSQL(
                                     "  delete from MyIcons "
                                             + " where ID =" + String.valueOf(idi_ic) + " ");
                             loadIconGrid();
@@ -386,7 +387,7 @@ public class ActivityIcons extends BaseActivity {
      * statement swallows its own SQLiteException, so the delete still runs if the update fails.
      */
     public void clearAllIcons() {
-        SQLiteDatabase db = AppCore.appState.getDatabase();
+        SQLiteDatabase db = AppCore.appState.openDatabase();
         if (db != null) {
             try {
                 db.execSQL(
@@ -400,7 +401,7 @@ public class ActivityIcons extends BaseActivity {
             }
             loadIconGrid();
         }
-        AppCore.appState.closeDatabase(db);
+        AppCore.appState.releaseDatabase(db);
     }
 
 
@@ -441,7 +442,7 @@ public class ActivityIcons extends BaseActivity {
         if (imageUri != null) {
             // idicon is captured final: 0 for a new icon, the selected id for a replacement.
             final Uri uri = imageUri;
-            DialogKit.AlertBuilder alertDialog = new DialogKit.AlertBuilder(this, ThemeManager.getThemeStyle());
+            MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(this, ThemeManager.getThemeStyle());
             alertDialog.setTitle(R.string.thniconresize);
             alertDialog.setMessage("");
 
@@ -478,22 +479,22 @@ public class ActivityIcons extends BaseActivity {
         }
         setTitle(mode.equals("editor") ? R.string.icons_editor_title : R.string.icons_chooser_title);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tablayout_icons);
-        tabLayout.h(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(TabLayout.e_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.e_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.e_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
                 // currentTab is what IconAdapter receives, so the grid is rebuilt before the Add
                 // button is shown or hidden for the new value.
-                currentTab = tab.g() + 1;
+                currentTab = tab.getPosition() + 1;
                 loadIconGrid();
                 ImageButton imgb = (ImageButton)
                         findViewById(R.id.btnAdd);
@@ -520,7 +521,7 @@ public class ActivityIcons extends BaseActivity {
         if (item.getItemId() == R.id.menu_close) {
             // closeAppRequested is set only when the closeapp flag is on. The activity finishes
             // either way, and onStop then requests a widget update.
-            if (AppCore.featureFlags.getFlag("closeapp")) {
+            if (AppCore.featureFlags.getBoolean("closeapp")) {
                 AppCore.flagL = true;
             }
             finish();

@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import java.util.ArrayList;
 
 /**
@@ -96,7 +98,7 @@ public class ActivityLabels extends BaseActivity {
      * Removes only the MyLabels row. The Labels text in MyNotes still holds the name.
      */
     void deleteLabel(int lid) {
-        SQLiteDatabase db = com.LANDERA.vipnotes.AppCore.appState.getDatabase();
+        SQLiteDatabase db = com.LANDERA.vipnotes.AppCore.appState.openDatabase();
         if (db != null) {
             db.execSQL(
                     " delete from MyLabels  "
@@ -123,7 +125,7 @@ public class ActivityLabels extends BaseActivity {
         }
         LayoutInflater inflater = (LayoutInflater)
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        SQLiteDatabase db = com.LANDERA.vipnotes.AppCore.appState.getDatabase();
+        SQLiteDatabase db = com.LANDERA.vipnotes.AppCore.appState.openDatabase();
         if (db != null) {
             // Labels in MyNotes is a comma-separated list, so a name counts only as a whole item:
             // sole entry, first, middle or last. For "home", "work,home" counts and "homework"
@@ -191,8 +193,8 @@ public class ActivityLabels extends BaseActivity {
         final LabelItem item_label = (LabelItem) cb1.getTag();
         final String lb = item_label.labelName;
         try {
-            DialogKit.AlertBuilder alert = new DialogKit.AlertBuilder(this, ThemeManager.getThemeStyle());
-            alert.setMessage(com.LANDERA.vipnotes.AppCore.appState.getResString(R.string.rename_label));
+            MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(this, ThemeManager.getThemeStyle());
+            alert.setMessage(com.LANDERA.vipnotes.AppCore.appState.getString(R.string.rename_label));
             final EditText input = new EditText(this);
             input.requestFocus();
             input.setInputType(
@@ -206,7 +208,7 @@ public class ActivityLabels extends BaseActivity {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             com.LANDERA.vipnotes.AppCore.hideSoftKeyboard(input);
                             item_label.labelName = input.getText().toString();
-                            SQLiteDatabase db = com.LANDERA.vipnotes.AppCore.appState.getDatabase();
+                            SQLiteDatabase db = com.LANDERA.vipnotes.AppCore.appState.openDatabase();
                             if (db != null) {
                                 // The new name is bound as a parameter; only the numeric id is
                                 // concatenated.
@@ -242,7 +244,7 @@ public class ActivityLabels extends BaseActivity {
      * Declining leaves the notes with the old name while MyLabels already has the new one.
      */
     void renameLabelInNotes(final String oldName, final String newName) {
-        DialogKit.AlertBuilder alertDialog = new DialogKit.AlertBuilder(this, ThemeManager.getThemeStyle());
+        MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(this, ThemeManager.getThemeStyle());
         alertDialog.setTitle(R.string.applicationname);
         alertDialog.setMessage(R.string.rename_label_in_notes);
         alertDialog.setNegativeButton(R.string.No, new DialogInterface.OnClickListener() {
@@ -256,7 +258,7 @@ public class ActivityLabels extends BaseActivity {
         alertDialog.setPositiveButton(R.string.Yes,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        SQLiteDatabase db = com.LANDERA.vipnotes.AppCore.appState.getDatabase();
+                        SQLiteDatabase db = com.LANDERA.vipnotes.AppCore.appState.openDatabase();
                         if (db != null) {
                             db.execSQL(
                                     " update MyNotes "
@@ -355,7 +357,7 @@ public class ActivityLabels extends BaseActivity {
         String txt = input.getText().toString();
         // An empty name shows invalidlabel and leaves the add panel open.
         if (!txt.equals("")) {
-            SQLiteDatabase db = com.LANDERA.vipnotes.AppCore.appState.getDatabase();
+            SQLiteDatabase db = com.LANDERA.vipnotes.AppCore.appState.openDatabase();
             ContentValues values = new ContentValues();
             values.put("labelname", txt);
             db.insert("MyLabels", null, values);
@@ -366,7 +368,7 @@ public class ActivityLabels extends BaseActivity {
                 pm1.setVisibility(View.GONE);
             }
         } else {
-            com.LANDERA.vipnotes.AppCore.appState.showMessage(R.string.invalidlabel);
+            com.LANDERA.vipnotes.AppCore.appState.showMessageRes(R.string.invalidlabel);
         }
     }
 
@@ -398,17 +400,17 @@ public class ActivityLabels extends BaseActivity {
 
     public void showMenuLabel(View view) {
         final CheckBox cb1 = (CheckBox) view;
-        final DialogKit.AlertBuilder contextMenu = new DialogKit.AlertBuilder(this, ThemeManager.getThemeStyle());
-        ArrayList<MenuItemAdapter.MenuItem2> pageL = new ArrayList<>();
-        pageL.add(new MenuItemAdapter.MenuItem2(
+        final MaterialAlertDialogBuilder contextMenu = new MaterialAlertDialogBuilder(this, ThemeManager.getThemeStyle());
+        ArrayList<MenuAdapter.MenuItem2> pageL = new ArrayList<>();
+        pageL.add(new MenuAdapter.MenuItem2(
                 "rename",
                 R.string.rename_label,
                 R.drawable.rename_label));
-        pageL.add(new MenuItemAdapter.MenuItem2(
+        pageL.add(new MenuAdapter.MenuItem2(
                 "delete",
                 R.string.delete_label,
                 R.drawable.delete_label));
-        final MenuItemAdapter adapterNM = new MenuItemAdapter(
+        final MenuAdapter adapterNM = new MenuAdapter(
                 this,
                 pageL);
         contextMenu.setAdapter(
@@ -416,7 +418,7 @@ public class ActivityLabels extends BaseActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int item) {
-                        MenuItemAdapter.MenuItem2 mi1 = (MenuItemAdapter.MenuItem2) adapterNM.getItem(item);
+                        MenuAdapter.MenuItem2 mi1 = (MenuAdapter.MenuItem2) adapterNM.getItem(item);
                         final LabelItem item_label = (LabelItem) cb1.getTag();
                         if (mi1.key.equals("rename")) {
                             renameLabel(cb1);

@@ -73,11 +73,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Random;
 
-import ui.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import ui.AutoFormat;
-import ui.ProgressForm;
-import util.LimitDialog;
-import util.UriPaths;
+import ui.ProgressHelper;
+import helpers.UriUtils;
 
 public class ActivityNote extends BaseActivity {
     Intent openIntent = null;
@@ -87,6 +86,8 @@ public class ActivityNote extends BaseActivity {
     EditText titleEdit;
 
     public boolean ready = false;
+    // True while the save worker runs.
+    volatile boolean busy = false;
 
     SwitchCompat lockSwitch;
     SwitchCompat sectionSwitch;
@@ -106,7 +107,7 @@ public class ActivityNote extends BaseActivity {
                 // Turning sorting on sorts the existing rows at once. Turning it off leaves the
                 // current order.
                 if (buttonView.getId() == R.id.checkSort && buttonView.isChecked()) {
-                    AppCore.rowController.sortTable((TableLayout) findViewById(R.id.tableNote));
+                    AppCore.rowController.styleAllRows((TableLayout) findViewById(R.id.tableNote));
                 }
             }
         }
@@ -126,12 +127,12 @@ public class ActivityNote extends BaseActivity {
                 return;
             }
             if (action.startsWith("WaitFormError|")) {
-                ProgressForm.setMessage(action);
-                ProgressForm.show();
-                ProgressForm.setButtonListener(R.id.buttonOk, new View.OnClickListener() {
+                ProgressHelper.setMessage(action);
+                ProgressHelper.stopProgress();
+                ProgressHelper.setButton(R.id.buttonOk, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ProgressForm.dismiss();
+                        ProgressHelper.close();
                     }
                 });
                 return;
@@ -190,10 +191,10 @@ public class ActivityNote extends BaseActivity {
      * closes. "Yes" saves.
      */
     private void confirmExit() {
-        AlertBuilder builder = new AlertBuilder(this, ThemeManager.getThemeStyle());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, ThemeManager.getThemeStyle());
         builder.setTitle(R.string.noteedit_cancel);
         builder.setIcon(R.drawable.ic_help_outline);
-        builder.setLeftButton(R.string.bt_nothanks, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.bt_nothanks, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
 
@@ -204,7 +205,7 @@ public class ActivityNote extends BaseActivity {
             }
         });
 
-        builder.setRightButton(R.string.bt_yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.bt_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 save();
@@ -275,10 +276,10 @@ public class ActivityNote extends BaseActivity {
         }
 
         if (!"".equals(message)) {
-            ProgressForm.attach(this);
-            ProgressForm.setMessage(message);
-            ProgressForm.show();
-            ProgressForm.enableClose();
+            ProgressHelper.open(this);
+            ProgressHelper.setMessage(message);
+            ProgressHelper.stopProgress();
+            ProgressHelper.enableClose();
         }
     }
 
@@ -295,7 +296,7 @@ public class ActivityNote extends BaseActivity {
 
         final MyPanel panel = (MyPanel) inflater.inflate(R.layout.dialog_generator, null);
 
-        AlertBuilder builder = new AlertBuilder(this, ThemeManager.getThemeStyle());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, ThemeManager.getThemeStyle());
         builder.setView(panel);
 
         final AlertDialog dialog = builder.create();
@@ -370,7 +371,7 @@ public class ActivityNote extends BaseActivity {
         AppCore.rowController.initState(0);
 
         AppCore.rowController.noteId = intent.getIntExtra("NoteID", 0);
-        AppCore.rowController.noteSubType = intent.getIntExtra("NoteSubType", 0);
+        AppCore.rowController.layoutType = intent.getIntExtra("NoteSubType", 0);
         fromOutside = intent.getBooleanExtra("from_outside", false);
 
         // Check if the note is present
@@ -378,7 +379,7 @@ public class ActivityNote extends BaseActivity {
                 AppCore.appState.queryString("MyNotes", "_ID", "_ID", String.valueOf(AppCore.rowController.noteId)))) {
             // queryString returns "" when no row matches, so a missing note closes the activity.
             // noteId 0 is a new note and skips the check.
-            AppCore.appState.showMessage(R.string.noteedit_notfound);
+            AppCore.appState.showMessageRes(R.string.noteedit_notfound);
             finish();
             return;
         }
@@ -387,7 +388,7 @@ public class ActivityNote extends BaseActivity {
             // Get encryption mode
             String test = AppCore.appState.queryString("MyNotes", "NoteEnc", "_ID", String.valueOf(AppCore.rowController.noteId));
             if (!"".equals(test))
-                AppCore.rowController.encryption = Integer.valueOf(test);
+                AppCore.rowController.zoomLevel = Integer.valueOf(test);
 
             // Get id_parent
             String parent = AppCore.appState.queryString("MyNotes", "id_parent", "_ID", String.valueOf(AppCore.rowController.noteId));
@@ -399,7 +400,7 @@ public class ActivityNote extends BaseActivity {
         // Encrypted notes, or the CheckMasterPassword setting, need the app unlocked. Loading
         // stops here and starts again from handleActivityResult when request 102 returns.
         if (!AppCore.appState.unlocked &&
-                (AppCore.rowController.encryption == 1 ||
+                (AppCore.rowController.zoomLevel == 1 ||
                         AppCore.featureFlags.getBoolean("CheckMasterPassword")
                 )
         ) {
@@ -409,7 +410,7 @@ public class ActivityNote extends BaseActivity {
 
         reloadNote();
         if (AppCore.rowController != null) {
-            updateBreadcrumb(this, AppCore.appState.getPathInfo(AppCore.rowController.parentId));
+            updateBreadcrumb(this, AppCore.appState.buildPathInfo(AppCore.rowController.parentId));
         }
 
         // Existing notes open in view mode unless editing was requested
@@ -442,7 +443,7 @@ public class ActivityNote extends BaseActivity {
         } else {
             if (AppCore.rowController.editMode) {
                 // Ask what to do with unsaved changes
-                if (AppCore.rowController.hasChanges) {
+                if (AppCore.rowController.attachmentsChanged) {
                     // ReturnFromEditor: 0 asks, 1 saves without asking and then closes, 2 leaves
                     // without saving.
                     int action = AppCore.featureFlags.getInt("ReturnFromEditor");
@@ -495,17 +496,17 @@ public class ActivityNote extends BaseActivity {
      * closes after the save.
      */
     private void confirmSaveAndFinish(final Boolean finish) {
-        AlertBuilder builder = new AlertBuilder(this, ThemeManager.getThemeStyle());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, ThemeManager.getThemeStyle());
         builder.setTitle(R.string.noteedit_cancel);
         builder.setIcon(R.drawable.ic_help_outline);
-        builder.setLeftButton(R.string.bt_nothanks, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.bt_nothanks, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 finishEditing(finish);
             }
         });
 
-        builder.setRightButton(R.string.bt_yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.bt_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 //save then finish
@@ -796,20 +797,20 @@ public class ActivityNote extends BaseActivity {
             try {
                 MyPanel parent = (MyPanel) table.getParent();
                 if (parent != null) {
-                    AppCore.rowController.setExpanded(parent, Boolean.TRUE);
+                    AppCore.rowController.setPanelExpanded(parent, Boolean.TRUE);
                 }
             } catch (Exception ex) {
             }
 
             NoteData controller = AppCore.rowController;
             boolean atEnd = !controller.addToTop;
-            MyRow newRow = controller.createItem(this, NoteData.layoutToType(layoutId), true, atEnd);
+            MyRow newRow = controller.createItemRow(this, NoteData.resourceToType(layoutId), null, true, atEnd);
 
             // New rows go to the top, to their sorted place or to the end
             NoteData current = AppCore.rowController;
             // Insert index: 0 when addToTop is set. Otherwise it is the sorted slot from
             // sortedIndex when sorting is on, or getChildCount() to append at the end.
-            table.addView(newRow, !current.addToTop ? current.sorted ? current.sortedIndex(table, true) : table.getChildCount() : 0);
+            table.addView(newRow, !current.addToTop ? current.moveCheckedToBottom ? current.findCheckedIndex(table, true) : table.getChildCount() : 0);
 
             MyEdit edit = (MyEdit) newRow.findViewById(R.id.editText);
             if (edit == null) {
@@ -934,9 +935,9 @@ public class ActivityNote extends BaseActivity {
 
         FileStore.cleanExportDir();
 
-        if (AppCore.rowController.dataChanged) {
+        if (AppCore.rowController.modified) {
             setResult(RESULT_OK, returnIntent);
-            FileStore.syncNoteFiles(String.valueOf(AppCore.rowController.noteId), AppCore.rowController.noteLinks);
+            FileStore.cleanupNoteFiles(String.valueOf(AppCore.rowController.noteId), AppCore.rowController.fileIds);
         }
 
         // Only a note opened from outside and left with external true starts the main list at the
@@ -965,7 +966,7 @@ public class ActivityNote extends BaseActivity {
      * when no row matches.
      */
     public void exportNoteText(MenuItem item) {
-        SQLiteDatabase db = AppCore.appState.getDatabase();
+        SQLiteDatabase db = AppCore.appState.openDatabase();
         String sql = " SELECT * FROM MyNotes WHERE _ID=" + Integer.toString(AppCore.rowController.noteId);
 
         String result = "";
@@ -988,8 +989,8 @@ public class ActivityNote extends BaseActivity {
             AppCore.appState.logError(ex.getMessage());
         }
 
-        AppCore.appState.closeDatabase(db);
-        AppCore.appState.showText(result);
+        AppCore.appState.releaseDatabase(db);
+        AppCore.appState.showMessage(result);
     }
 
     public void onZoomChanged() {
@@ -1060,9 +1061,9 @@ public class ActivityNote extends BaseActivity {
     }
 
     public void showWaitForm() {
-        ProgressForm.attach(this);
-        ProgressForm.setMessageRes(R.string.loading);
-        ProgressForm.start();
+        ProgressHelper.open(this);
+        ProgressHelper.setMessage(R.string.loading);
+        ProgressHelper.init();
     }
 
     public void onWaitFormShow() {
@@ -1105,22 +1106,22 @@ public class ActivityNote extends BaseActivity {
                     updateSizeCounter();
                 }
 
-                AppCore.appState.refresh();
+                AppCore.appState.initFreeEdition();
             }
         } catch (Exception ex) {
         }
     }
 
     public void showBriefMessage() {
-        ProgressForm.setMessageRes(R.string.saved);
-        ProgressForm.setCancelable(Boolean.FALSE);
+        ProgressHelper.setMessage(R.string.saved);
+        ProgressHelper.setCancelable(Boolean.FALSE);
         // This sleeps 100 ms on the calling thread. From the handler that is the main thread.
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {
         }
-        ProgressForm.show();
-        ProgressForm.dismiss();
+        ProgressHelper.stopProgress();
+        ProgressHelper.close();
     }
 
     public void updateBreadcrumb(final BaseActivity activity, AppState.PathInfo dirInfo) {
@@ -1128,7 +1129,7 @@ public class ActivityNote extends BaseActivity {
         // parentId -1 is the trash, and its path is shown after the trash label.
         if (AppCore.rowController.parentId == -1) {
             text = AppCore.getString(R.string.forms_mainmenu_trash) + dirInfo.path;
-        } else if (!dirInfo.parentName.equals("")) {
+        } else if (!dirInfo.path.equals("")) {
             // Build location path
             String cc = (" " + "\u00BB" + " ");
             // Backslashes become " » ", and the first two characters are cut. For the path "\A\B"
@@ -1492,7 +1493,7 @@ public class ActivityNote extends BaseActivity {
                 // the end of this run.
                 NoteData.checkboxEditMode = false; // No arrow keys in edit
                 AppCore.rowController.editMode = true;
-                AppCore.rowController.focusView = null;
+                AppCore.rowController.selectedRow = null;
 
                 MyPanel noteDisplay = (MyPanel) activity.findViewById(R.id.notePreview);
                 if (noteDisplay != null)
@@ -1514,9 +1515,9 @@ public class ActivityNote extends BaseActivity {
                 }
 
                 // For sub-types 203 and 204 no focus or cursor placement is done.
-                if (AppCore.rowController.noteSubType != 203 && AppCore.rowController.noteSubType != 204) {
+                if (AppCore.rowController.layoutType != 203 && AppCore.rowController.layoutType != 204) {
 
-                    View cellPos = AppCore.rowController.focusView;
+                    View cellPos = AppCore.rowController.selectedRow;
                     int pos;
                     if (cellPos != null && EditText.class.isAssignableFrom(cellPos.getClass())) {
                         // User has selected cell for edit.
@@ -1530,7 +1531,7 @@ public class ActivityNote extends BaseActivity {
                         ActivityNote.CellCounter cc = new ActivityNote.CellCounter();
 
                         // With sections hidden, "first edit" falls back to the name field.
-                        if (pos == 1 && AppCore.rowController.sectionsHidden) {
+                        if (pos == 1 && AppCore.rowController.hideSections) {
                             // Sections hidden: keep the name field focused
                             pos = 0;
                         }
@@ -1551,7 +1552,7 @@ public class ActivityNote extends BaseActivity {
                                 focusView = findEditAt(tc, cc);
                             } else if (pos == 3) {
                                 // saved position
-                                cc.limit = AppCore.rowController.cursorCell;
+                                cc.limit = AppCore.rowController.cursorEditIndex;
                                 focusView = findEditAt(tc, cc);
                             } else {
                                 focusView = cellPos;
@@ -1570,12 +1571,12 @@ public class ActivityNote extends BaseActivity {
                             // cursorPos.
                             int length = ((MyEdit) focusView).getText().length();
 
-                            int selleft = AppCore.rowController.selectionPos;
+                            int selleft = AppCore.rowController.lastIndex;
                             if (selleft > 0) length = selleft;
 
                             // Saved position
                             if (pos == 3) {
-                                length = AppCore.rowController.cursorPos;
+                                length = AppCore.rowController.cursorPosition;
                             }
 
                             // A saved position beyond the current text length makes setSelection
@@ -1665,8 +1666,8 @@ public class ActivityNote extends BaseActivity {
     public void setupOptionSpinner() {
         Spinner spinner = (Spinner) findViewById(R.id.spinnerIcons);
         ArrayList list = new ArrayList<>();
-        int selected = ThemeList.fill(this, list, AppCore.rowController.themeId);
-        spinner.setAdapter(new ThemeAdapter(this, list));
+        int selected = SettingsManager.loadIconsAndFindById(this, list, AppCore.rowController.themeId);
+        spinner.setAdapter(new IconSpinnerAdapter(this, list));
         spinner.setSelection(selected);
     }
 
@@ -1682,7 +1683,7 @@ public class ActivityNote extends BaseActivity {
 
         if (openIntent != null && openIntent.hasExtra("NoteType")) {
             AppCore.rowController.noteType = openIntent.getIntExtra("NoteType", 0);
-            AppCore.rowController.noteSubType = openIntent.getIntExtra("NoteSubType", 0);
+            AppCore.rowController.layoutType = openIntent.getIntExtra("NoteSubType", 0);
         }
 
         // Keep the changed flag over the reload
@@ -1690,11 +1691,11 @@ public class ActivityNote extends BaseActivity {
         // initState resets the controller, so dataChanged is saved first and put back. Without
         // this, a reload after a save would lose the change reported to the caller in
         // finishEditing.
-        boolean dataChanged = controller.dataChanged;
+        boolean dataChanged = controller.modified;
         controller.initState(controller.noteId);
         NoteData loaded = AppCore.rowController;
-        loaded.activity = this;
-        loaded.dataChanged = dataChanged;
+        loaded.host = this;
+        loaded.modified = dataChanged;
         loaded.editMode = editMode;
 
         // A new note takes its parent from the intent and the parent's encryption, so a note
@@ -1708,17 +1709,17 @@ public class ActivityNote extends BaseActivity {
                 String enc = AppCore.appState.queryString("MyNotes", "NoteEnc", "_ID",
                         String.valueOf(AppCore.rowController.parentId));
                 if (!"".equals(enc)) {
-                    AppCore.rowController.encryption = Integer.valueOf(enc);
+                    AppCore.rowController.zoomLevel = Integer.valueOf(enc);
                 }
             }
-            AppCore.rowController.sectionsHidden = AppCore.featureFlags.getBoolean("HideSections");
+            AppCore.rowController.hideSections = AppCore.featureFlags.getBoolean("HideSections");
         }
 
         refreshView();
 
         ImageView iv = (ImageView) findViewById(R.id.noteImage);
         NoteData iconData = AppCore.rowController;
-        AppCore.setIconImage(this, iv, iconData.noteType, iconData.iconId, iconData.iconOption);
+        AppCore.setIconImage(this, iv, iconData.noteType, iconData.iconId, iconData.fullIcon);
 
         View nameView = findViewById(R.id.noteNameEdit);
         // The name field may still be an editor from a previous edit session. It is turned back
@@ -1728,24 +1729,24 @@ public class ActivityNote extends BaseActivity {
         }
         MyText nameText = (MyText) findViewById(R.id.noteNameEdit);
         AppCore.rowController.styleText(nameText);
-        nameText.setNoteText(AppCore.rowController.noteName);
+        nameText.setNoteText(AppCore.rowController.title);
         if (AppCore.featureFlags.getBoolean("LongClickCopyText")) {
-            nameText.setOnLongClickListener(AppCore.rowController.copyTextListener);
+            nameText.setOnLongClickListener(AppCore.rowController.rowLongClickListener);
         }
 
         NoteData rowData = AppCore.rowController;
         // Sections (type -1) have no rows, so only notes build the row table from noteData.
         if (rowData.noteType != -1) {
-            rowData.buildRows(this, rowData.noteData, (TableLayout) findViewById(R.id.tableNote));
+            rowData.populateLayout(this, rowData.decodedData, (TableLayout) findViewById(R.id.tableNote));
         }
 
         MyPanel notePanel = (MyPanel) findViewById(R.id.panelNote);
         if (notePanel != null) {
-            AppCore.rowController.styleNotePanel(notePanel);
+            AppCore.rowController.setTableBackground(notePanel);
         }
         MyPanel extraPanel = (MyPanel) findViewById(R.id.panelNoteExtra);
         if (extraPanel != null) {
-            AppCore.rowController.styleExtraPanel(extraPanel);
+            AppCore.rowController.setBackgroundAlt(extraPanel);
         }
 
         loadReminders(AppCore.rowController.noteId);
@@ -1755,8 +1756,8 @@ public class ActivityNote extends BaseActivity {
         // SimpleDateFormat uses the default locale and time zone, so the shown times follow the
         // device settings.
         Format format = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-        ((TextView) findViewById(R.id.valueCreated)).setText(format.format(Long.valueOf(AppCore.rowController.createdTime)));
-        String modified = format.format(Long.valueOf(AppCore.rowController.modifiedTime));
+        ((TextView) findViewById(R.id.valueCreated)).setText(format.format(Long.valueOf(AppCore.rowController.dateCreated)));
+        String modified = format.format(Long.valueOf(AppCore.rowController.dateModified));
         ((TextView) findViewById(R.id.valueModified)).setText(modified);
         updateSizeCounter();
         ((TextView) findViewById(R.id.valueAccessed)).setText("");
@@ -1766,14 +1767,14 @@ public class ActivityNote extends BaseActivity {
         createdView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertBuilder builder = new AlertBuilder(current, ThemeManager.getThemeStyle());
-                builder.setMessageText(AppCore.appState.getResString(R.string.date_created));
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(current, ThemeManager.getThemeStyle());
+                builder.setMessage(AppCore.appState.getString(R.string.date_created));
                 final EditText dateEdit = new EditText(current);
                 dateEdit.requestFocus();
                 dateEdit.setInputType(98305);
                 dateEdit.setText(createdView.getText().toString());
                 builder.setView(dateEdit);
-                builder.setPositiveButton(AppCore.appState.getResString(R.string.bt_ok), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(AppCore.appState.getString(R.string.bt_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         try {
                             String text = dateEdit.getText().toString();
@@ -1785,15 +1786,15 @@ public class ActivityNote extends BaseActivity {
                             Date date = dateFormat.parse(value);
                             // The label is updated only when setCreated accepts the new time. It
                             // is then shown from createdTime, not from the typed text.
-                            if (AppCore.rowController.setCreated(date.getTime())) {
-                                createdView.setText(dateFormat.format(Long.valueOf(AppCore.rowController.createdTime)));
+                            if (AppCore.rowController.updateDateCreated(date.getTime())) {
+                                createdView.setText(dateFormat.format(Long.valueOf(AppCore.rowController.dateCreated)));
                             }
                         } catch (ParseException ex) {
                             AppCore.showToast(current, ex.getLocalizedMessage());
                         }
                     }
                 });
-                builder.setNegativeButton(AppCore.appState.getResString(R.string.bt_cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(AppCore.appState.getString(R.string.bt_cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
@@ -1806,12 +1807,12 @@ public class ActivityNote extends BaseActivity {
         // rows exist.
         NoteData.checkboxEditMode = true;
         // Secure mode follows the note's encryption, so it is set again on each load.
-        AppCore.applySecureFlag(this, AppCore.rowController.encryption);
+        AppCore.applySecureFlag(this, AppCore.rowController.zoomLevel);
         return result;
     }
 
     public void readSettings() {
-        int themeId = Integer.valueOf(((ThemeAdapter.Item) ((Spinner) findViewById(R.id.spinnerIcons))
+        int themeId = Integer.valueOf(((IconSpinnerAdapter.SpinnerItem) ((Spinner) findViewById(R.id.spinnerIcons))
                 .getSelectedItem()).id);
         NoteData controller = AppCore.rowController;
         // Only a different theme id sets recreatePending. Selecting the current theme again does
@@ -1823,7 +1824,7 @@ public class ActivityNote extends BaseActivity {
         CompoundButton button = (CheckBox) findViewById(R.id.checkAddToTop);
         AppCore.rowController.addToTop = button.isChecked();
         CompoundButton button1 = (CheckBox) findViewById(R.id.checkSort);
-        AppCore.rowController.sorted = button1.isChecked();
+        AppCore.rowController.moveCheckedToBottom = button1.isChecked();
         CompoundButton button2 = (CheckBox) findViewById(R.id.checkBorders);
         AppCore.rowController.showBorders = button2.isChecked();
         CompoundButton button3 = (CheckBox) findViewById(R.id.checkCaptions);
@@ -1841,7 +1842,7 @@ public class ActivityNote extends BaseActivity {
         CompoundButton button9 = (CheckBox) findViewById(R.id.checkFiles);
         AppCore.rowController.showFiles = button9.isChecked();
         CompoundButton button10 = (CheckBox) findViewById(R.id.checkIconOption);
-        AppCore.rowController.iconOption = button10.isChecked();
+        AppCore.rowController.fullIcon = button10.isChecked();
     }
 
     public void applySettings() {
@@ -1858,7 +1859,7 @@ public class ActivityNote extends BaseActivity {
         if (controller != null) {
             ImageView iv = (ImageView) findViewById(R.id.noteImage);
             NoteData iconData = AppCore.rowController;
-            AppCore.setIconImage(this, iv, iconData.noteType, iconData.iconId, iconData.iconOption);
+            AppCore.setIconImage(this, iv, iconData.noteType, iconData.iconId, iconData.fullIcon);
         }
     }
 
@@ -1877,7 +1878,7 @@ public class ActivityNote extends BaseActivity {
             notePanel.setVisibility(View.GONE);
             optionsPanel.setVisibility(View.GONE);
             CompoundButton button = (CheckBox) findViewById(R.id.checkIconOption);
-            button.setChecked(AppCore.rowController.iconOption);
+            button.setChecked(AppCore.rowController.fullIcon);
             button.setOnCheckedChangeListener(checkChangeListener);
         } else {
             sectionPanel.setVisibility(View.GONE);
@@ -1887,7 +1888,7 @@ public class ActivityNote extends BaseActivity {
             button.setChecked(AppCore.rowController.addToTop);
             button.setOnCheckedChangeListener(checkChangeListener);
             CompoundButton button1 = (CheckBox) findViewById(R.id.checkSort);
-            button1.setChecked(AppCore.rowController.sorted);
+            button1.setChecked(AppCore.rowController.moveCheckedToBottom);
             button1.setOnCheckedChangeListener(checkChangeListener);
             CompoundButton button2 = (CheckBox) findViewById(R.id.checkBorders);
             button2.setChecked(AppCore.rowController.showBorders);
@@ -1955,7 +1956,7 @@ public class ActivityNote extends BaseActivity {
                         // Reload to reflect current note lock status
                         onClickButtonLock(null);
                     } else {
-                        AppCore.appState.showMessage(R.string.ob_closebecamelocked);
+                        AppCore.appState.showMessageRes(R.string.ob_closebecamelocked);
                     }
                     break;
                 case 116:
@@ -1964,9 +1965,9 @@ public class ActivityNote extends BaseActivity {
                             AppCore.rowController.iconId = data.getIntExtra("id_icon", 0);
 
                             ImageView iv = (ImageView) findViewById(R.id.noteImage);
-                            AppCore.setIconImage(this, iv, AppCore.rowController.noteType, AppCore.rowController.iconId, AppCore.rowController.iconOption);
+                            AppCore.setIconImage(this, iv, AppCore.rowController.noteType, AppCore.rowController.iconId, AppCore.rowController.fullIcon);
 
-                            AppCore.rowController.dataChanged = true;
+                            AppCore.rowController.modified = true;
                             AppCore.rowController.updateIcon();
                         }
                     }
@@ -2052,16 +2053,16 @@ public class ActivityNote extends BaseActivity {
                 case 101:
                     if (AppCore.appState.unlocked) {
                         NoteData controller = AppCore.rowController;
-                        if (controller.encryption == 1) {
-                            controller.encryption = 0;
+                        if (controller.zoomLevel == 1) {
+                            controller.zoomLevel = 0;
                         } else {
-                            controller.encryption = 1;
+                            controller.zoomLevel = 1;
                         }
                         refreshView();
                         AppCore.widgetDirty = Boolean.TRUE;
                         NoteData.markModified();
                     } else {
-                        AppCore.appState.showMessage(R.string.ob_closebecamelocked);
+                        AppCore.appState.showMessageRes(R.string.ob_closebecamelocked);
                     }
                     break;
                 // Request 102 is the password gate in loadIntent. Once unlocked the note is loaded
@@ -2175,7 +2176,7 @@ public class ActivityNote extends BaseActivity {
         loadIntent(getIntent());
         // allowReauth is true only for encrypted notes. It is set again in onResume and onPause,
         // after the note has been loaded.
-        allowReauth = (AppCore.rowController.encryption == 1);
+        allowReauth = (AppCore.rowController.zoomLevel == 1);
     }
 
     @Override
@@ -2220,7 +2221,7 @@ public class ActivityNote extends BaseActivity {
         if (item.getItemId() == R.id.action_sendto) {
             // Sharing needs a saved note with no unsaved changes.
             if (AppCore.rowController != null &&
-                    AppCore.rowController.noteId != 0 && !AppCore.rowController.hasChanges) {
+                    AppCore.rowController.noteId != 0 && !AppCore.rowController.attachmentsChanged) {
                 AppCore.showShareDialog(this, AppCore.rowController.noteId);
             } else {
                 AppCore.showResourceMessage(this, R.string.toast_savenoteforshare);
@@ -2273,8 +2274,8 @@ public class ActivityNote extends BaseActivity {
             outState.putInt("id_parent", AppCore.rowController.parentId);
             outState.putInt("NoteID", AppCore.rowController.noteId);
             outState.putInt("NoteType", AppCore.rowController.noteType);
-            outState.putInt("NoteEnc", AppCore.rowController.encryption);
-            outState.putString("NoteName", AppCore.rowController.noteName);
+            outState.putInt("NoteEnc", AppCore.rowController.zoomLevel);
+            outState.putString("NoteName", AppCore.rowController.title);
 
             View focused = this.getCurrentFocus();
             if (focused != null) {
@@ -2306,7 +2307,7 @@ public class ActivityNote extends BaseActivity {
 
     @Override
     protected void onResume() {
-        allowReauth = (AppCore.rowController.encryption == 1);
+        allowReauth = (AppCore.rowController.zoomLevel == 1);
 
         super.onResume();
 
@@ -2317,7 +2318,7 @@ public class ActivityNote extends BaseActivity {
 
     @Override
     protected void onPause() {
-        allowReauth = (AppCore.rowController.encryption == 1);
+        allowReauth = (AppCore.rowController.zoomLevel == 1);
         super.onPause();
 
         AppCore.hideKeyboard();
@@ -2450,14 +2451,14 @@ public class ActivityNote extends BaseActivity {
         }
 
         // Set lock
-        if (AppCore.rowController.encryption == 1) {
+        if (AppCore.rowController.zoomLevel == 1) {
             lockSwitch.setChecked(true);
         } else {
             lockSwitch.setChecked(false);
         }
 
         // The switch is on when sections are shown
-        if (AppCore.rowController.sectionsHidden) {
+        if (AppCore.rowController.hideSections) {
             // The section switch shows the inverse of sectionsHidden: on means sections are
             // visible.
             sectionSwitch.setChecked(false);
@@ -2472,8 +2473,8 @@ public class ActivityNote extends BaseActivity {
         floatingButton.draggable = false;
 
         if (!editMode) {
-            if (AppCore.rowController != null && AppCore.rowController.store != null) {
-                AppCore.rowController.store.hideFab(floatingButton);
+            if (AppCore.rowController != null && AppCore.rowController.layoutEditor != null) {
+                AppCore.rowController.layoutEditor.hideFab(floatingButton);
             }
         }
 
@@ -2500,16 +2501,16 @@ public class ActivityNote extends BaseActivity {
                 TextView edit = (MyEdit) focused;
                 ViewGroup table = (ViewGroup) ((MyPanel) findViewById(R.id.notePreview)).findViewById(R.id.tableNote);
                 CellCounter counter = new CellCounter();
-                AppCore.rowController.cursorCell = findEditIndex(table, edit, counter);
-                AppCore.rowController.cursorPos = edit.getSelectionStart();
+                AppCore.rowController.cursorEditIndex = findEditIndex(table, edit, counter);
+                AppCore.rowController.cursorPosition = edit.getSelectionStart();
             }
         }
 
         NoteData controller = AppCore.rowController;
         // The free version refuses to create a fourth section. Only new sections (noteId 0) are
         // counted against the limit of 3, so existing ones can still be saved.
-        if (controller.noteType == -1 && controller.noteId == 0 && AppCore.appState.freeVersion && AppCore.countFolders() >= 3) {
-            LimitDialog.show(this, R.string.limit_sections);
+        if (controller.noteType == -1 && controller.noteId == 0 && AppCore.appState.isFreeVersion && AppCore.countFolders() >= 3) {
+            AppCore.showResourceMessage(this, R.string.limit_sections);
             return;
         }
 
@@ -2554,7 +2555,7 @@ public class ActivityNote extends BaseActivity {
 
         // prepareSave runs here on the main thread before the worker starts, so anything it reads
         // from the views is read before save runs off the UI thread.
-        AppCore.rowController.prepareSave(this);
+        AppCore.rowController.captureNoteState(this);
         final ActivityNote activity = this;
         // The save runs on a worker thread. Every UI reaction is passed back through handler,
         // which runs on the main looper. busy is true while the worker runs.
@@ -2563,9 +2564,9 @@ public class ActivityNote extends BaseActivity {
             public void run() {
                 busy = true;
                 try {
-                    AppCore.rowController.save(activity);
+                    AppCore.rowController.saveFromActivity(activity);
                     try {
-                        WidgetNote.update(activity);
+                        WidgetNote.updateAll(activity);
                     } catch (Exception ex) {
                     }
                     onNoteSaved();
@@ -2595,8 +2596,8 @@ public class ActivityNote extends BaseActivity {
         if (tag != null) {
             Long fileId = tag.fileId;
             File file = null;
-            FileStore.FileEntry entry = FileStore.loadFile(fileId, 2, null);
-            entry.fileName = FileStore.ensureExtension(entry.fileName, entry.mimeType);
+            FileStore.FileRecord entry = FileStore.loadFileRecord(fileId, 2, null);
+            entry.fileName = FileStore.sanitizeFileName(entry.fileName, entry.mimeType);
             // A "/" is added only when the path lacks one, so "dir" and "photo.jpg" give
             // "dir/photo.jpg". The extension is taken from the MIME type when the name has none.
             String fullPath = (!path.endsWith("/") ? path + "/" : path) + entry.fileName;
@@ -2607,7 +2608,7 @@ public class ActivityNote extends BaseActivity {
             if (file != null) {
                 try {
                     OutputStream stream = new FileOutputStream(file);
-                    stream.write(entry.content);
+                    stream.write(entry.data);
                     stream.flush();
                     stream.close();
                     AppCore.showToast(this, AppCore.getString(R.string.file_saved) + "  " + file.getAbsolutePath());
@@ -2632,22 +2633,22 @@ public class ActivityNote extends BaseActivity {
         ContentResolver resolver = getContentResolver();
         Uri fileUri = null;
         try {
-            FileStore.FileEntry entry = FileStore.loadFile(tag.fileId, 2, null);
-            String name = entry.fileName = FileStore.ensureExtension(entry.fileName, entry.mimeType);
+            FileStore.FileRecord entry = FileStore.loadFileRecord(tag.fileId, 2, null);
+            String name = entry.fileName = FileStore.sanitizeFileName(entry.fileName, entry.mimeType);
             fileUri = DocumentsContract.createDocument(resolver, dirUri, entry.mimeType, name);
             OutputStream stream = resolver.openOutputStream(fileUri);
-            stream.write(entry.content);
+            stream.write(entry.data);
             stream.flush();
             stream.close();
-            String path = UriPaths.getPath(fileUri, this);
+            String path = UriUtils.getPath(this, fileUri);
             if (!quiet) {
                 AppCore.showToast(this, AppCore.getString(R.string.file_saved) + AppCore.lineBreak + path);
             }
             return fileUri;
         } catch (FileNotFoundException ex) {
-            AppCore.appState.showText("Backup failed! " + ex.getMessage());
+            AppCore.appState.showMessage("Backup failed! " + ex.getMessage());
         } catch (IOException ex) {
-            AppCore.appState.showText("Backup failed! " + ex.getMessage());
+            AppCore.appState.showMessage("Backup failed! " + ex.getMessage());
         }
         return fileUri;
     }
@@ -2658,7 +2659,7 @@ public class ActivityNote extends BaseActivity {
      * exported file.
      */
     public void backupAllFiles(FileStore.ImageTag tag, Intent intent) {
-        SQLiteDatabase database = AppCore.appState.getDatabase();
+        SQLiteDatabase database = AppCore.appState.openDatabase();
         // All files of the note the given file belongs to
         String sql = " select  group_concat(ID+',') as ids from MyFiles where id_note in (select id_note from MyFiles where ID="
                 + String.valueOf(tag.fileId) + ") ";
@@ -2728,7 +2729,7 @@ public class ActivityNote extends BaseActivity {
         ViewGroup slideView = (MyPanel) findViewById(R.id.slideView);
         slideView.removeAllViews();
 
-        SQLiteDatabase database = AppCore.appState.getDatabase();
+        SQLiteDatabase database = AppCore.appState.openDatabase();
         if (database != null) {
             Cursor cursor;
             String sql;
@@ -2751,7 +2752,7 @@ public class ActivityNote extends BaseActivity {
                 reminder.resetDefaults();
 
                 reminder.reminderId = cursor.getInt(cursor.getColumnIndexOrThrow("_ID"));
-                reminder.id_note = cursor.getInt(cursor.getColumnIndexOrThrow("id_note"));
+                reminder.noteId = cursor.getInt(cursor.getColumnIndexOrThrow("id_note"));
                 reminder.enabled = Boolean.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("Enabled")));
                 reminder.repeatType = cursor.getString(cursor.getColumnIndexOrThrow("RepeatType"));
                 reminder.repeatDetails = cursor.getString(cursor.getColumnIndexOrThrow("RepeatDetails"));
@@ -2790,7 +2791,7 @@ public class ActivityNote extends BaseActivity {
                 cursor.close();
             } catch (Exception ex) {
             }
-            AppCore.appState.closeDatabase(database);
+            AppCore.appState.releaseDatabase(database);
         }
     }
 
@@ -2842,12 +2843,12 @@ public class ActivityNote extends BaseActivity {
     }
 
     public void onClickButtonUndo(View view) {
-        if (AppCore.focusedEdit != null && AppCore.appState.canEdit())
+        if (AppCore.focusedEdit != null && AppCore.appState.canUseFreeFeature())
             AppCore.focusedEdit.undo();
     }
 
     public void onClickButtonRedo(View view) {
-        if (AppCore.focusedEdit != null && AppCore.appState.canEdit())
+        if (AppCore.focusedEdit != null && AppCore.appState.canUseFreeFeature())
             AppCore.focusedEdit.redo();
     }
 
@@ -2974,7 +2975,7 @@ public class ActivityNote extends BaseActivity {
 
     public void onClickButtonHideSection(View view) {
         if (ready) {
-            AppCore.rowController.sectionsHidden = !AppCore.rowController.sectionsHidden;
+            AppCore.rowController.hideSections = !AppCore.rowController.hideSections;
 
             // In view mode the new flag is stored at once through updateFlags. In edit mode it is
             // kept until the note is saved.
@@ -2996,7 +2997,7 @@ public class ActivityNote extends BaseActivity {
             if (AppCore.appState.unlocked) {
                 CompoundButton button = lockSwitch;
                 if (button != null) {
-                    AppCore.rowController.encryption = button.isChecked() ? 1 : 0;
+                    AppCore.rowController.zoomLevel = button.isChecked() ? 1 : 0;
                 }
                 NoteData.markModified();
                 if (!AppCore.rowController.editMode) {
@@ -3038,9 +3039,9 @@ public class ActivityNote extends BaseActivity {
             // A block row starts with "0" followed by five separators. That is six fields, the
             // first "0" and the rest empty. With separator S the value is "0SSSSS".
             row = addRow(R.layout.note_row,
-                    "0" + AppCore.rowController.fieldSeparator + AppCore.rowController.fieldSeparator
-                            + AppCore.rowController.fieldSeparator + AppCore.rowController.fieldSeparator
-                            + AppCore.rowController.fieldSeparator, Boolean.TRUE);
+                    "0" + AppCore.rowController.delimItem + AppCore.rowController.delimItem
+                            + AppCore.rowController.delimItem + AppCore.rowController.delimItem
+                            + AppCore.rowController.delimItem, Boolean.TRUE);
         }
         if (row != null) {
             row.requestFocus();
@@ -3049,42 +3050,42 @@ public class ActivityNote extends BaseActivity {
     }
 
     public void onClickButtonAddCell(View view) {
-        ViewGroup group = AppCore.rowController.store.findTargetGroup(this, NoteStore.currentCell);
+        ViewGroup group = AppCore.rowController.layoutEditor.findTargetGroup(this, NoteLayoutEditor.selectedView);
         if (group != null) {
-            AppCore.rowController.store.addCell(this, group).requestFocus();
+            AppCore.rowController.layoutEditor.addEdit(this, group).requestFocus();
         }
     }
 
     public void onClickButtonAddCheckBox(View view) {
         try {
-            AlertBuilder builder = new AlertBuilder(this, ThemeManager.getThemeStyle());
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, ThemeManager.getThemeStyle());
             builder.setMessage(R.string.enter_text);
             final EditText input = new EditText(this);
             input.setInputType(98305);
             input.setText("");
             input.setImeOptions(EditorInfo.IME_ACTION_DONE);
             builder.setView(input);
-            builder.setNegativeButton(AppCore.appState.getResString(R.string.bt_cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(AppCore.appState.getString(R.string.bt_cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     AppCore.hideKeyboard();
                 }
             });
             final ActivityNote activity = this;
-            builder.setPositiveButton(AppCore.appState.getResString(R.string.bt_ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(AppCore.appState.getString(R.string.bt_ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    // The checkbox goes into the group for NoteStore.currentCell. With no target
+                    // The checkbox goes into the group for NoteLayoutEditor.selectedView. With no target
                     // group the text is dropped.
-                    ViewGroup group = AppCore.rowController.store.findTargetGroup((BaseActivity) activity, NoteStore.currentCell);
+                    ViewGroup group = AppCore.rowController.layoutEditor.findTargetGroup((BaseActivity) activity, NoteLayoutEditor.selectedView);
                     CheckBox box;
                     if (group != null) {
-                        box = (CheckBox) AppCore.rowController.store.addCheckBox((BaseActivity) activity, group);
+                        box = (CheckBox) AppCore.rowController.layoutEditor.addCheckbox((BaseActivity) activity, group);
                     } else {
                         box = null;
                     }
                     if (box != null) {
                         String text = input.getText().toString();
                         box.setText(text);
-                        NoteStore.CellTag tag = (NoteStore.CellTag) box.getTag();
+                        NoteLayoutEditor.NoteBlock tag = (NoteLayoutEditor.NoteBlock) box.getTag();
                         if (tag != null) {
                             tag.text = text;
                         }
@@ -3139,27 +3140,27 @@ public class ActivityNote extends BaseActivity {
     }
 
     public void onClickButtonAddNoteItem(View view) {
-        AppCore.rowController.store.addNoteItem(this, view);
+        AppCore.rowController.layoutEditor.showContextMenu(this, view);
     }
 
     public void onClickButtonAddPanel(View view) {
-        AppCore.rowController.store.addPanel(this, view);
+        AppCore.rowController.layoutEditor.showOrientationMenu(this, view);
     }
 
     public void onClickButtonAddPic(View view) {
         FileStore.currentImage = null;
         MyPanel parent = (MyPanel) view.getParent();
         if (parent != null) {
-            FileStore.currentStrip = parent;
+            FileStore.panel = parent;
             View scroll = (HorizontalScrollView) parent.getParent();
             if (scroll != null && (MyPanel) scroll.getParent() != null) {
-                FileStore.targetRow = AppCore.findRow(view);
+                FileStore.currentRow = AppCore.findRow(view);
                 // In the free version a strip with more than one child accepts no more files.
-                if (FileStore.currentStrip.getChildCount() - 1 > 0 && AppCore.appState.freeVersion) {
+                if (FileStore.panel.getChildCount() - 1 > 0 && AppCore.appState.isFreeVersion) {
                     AppCore.showResourceMessage(this, R.string.limit_files);
                     return;
                 }
-                FileStore.showImportMenu(null, "submenu_importfile");
+                FileStore.showMenu(null, "submenu_importfile");
             }
         }
     }
@@ -3172,7 +3173,7 @@ public class ActivityNote extends BaseActivity {
         getCurrentFocus();
         FileStore.currentRow = null;
         FileStore.currentImage = null;
-        FileStore.targetRow = null;
+        FileStore.currentRow = null;
         // With no focused table, the table of the main row around the tapped view is used. The
         // import menu opens only when that row has an add-cell button.
         TableLayout table = findFocusedTable();
@@ -3186,8 +3187,8 @@ public class ActivityNote extends BaseActivity {
             MyRow row = AppCore.findRow(table);
             if (row != null) {
                 FileStore.currentRow = row;
-                if ((FileStore.currentButton = (MyImageButton) row.findViewById(R.id.buttonAddCell)) != null) {
-                    FileStore.showImportMenu(null, "submenu_importfile");
+                if ((FileStore.imageButton = (MyImageButton) row.findViewById(R.id.buttonAddCell)) != null) {
+                    FileStore.showMenu(null, "submenu_importfile");
                 }
             }
         }
@@ -3198,9 +3199,9 @@ public class ActivityNote extends BaseActivity {
     }
 
     public void onClickButtonAddText(View view) {
-        ViewGroup group = AppCore.rowController.store.findTargetGroup(this, NoteStore.currentCell);
+        ViewGroup group = AppCore.rowController.layoutEditor.findTargetGroup(this, NoteLayoutEditor.selectedView);
         if (group != null) {
-            AppCore.rowController.store.addText(this, group);
+            AppCore.rowController.layoutEditor.addText(this, group);
         }
     }
 
@@ -3218,7 +3219,7 @@ public class ActivityNote extends BaseActivity {
         final boolean useTrash = AppCore.featureFlags.getBoolean("UseTrash");
         int id = (useTrash && AppCore.rowController.parentId != -1) ? R.string.mp_delete_r2 : R.string.mp_delete_r1;
 
-        AlertBuilder builder = new AlertBuilder(this, ThemeManager.getThemeStyle());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, ThemeManager.getThemeStyle());
         builder.setIcon(R.drawable.ic_help_outline);
         builder.setTitle(R.string.mp_delete_1);
         builder.setMessage(id);
@@ -3226,7 +3227,7 @@ public class ActivityNote extends BaseActivity {
         final BaseActivity activity = this;
 
         // Yes
-        builder.setRightButton(R.string.bt_yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.bt_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if (useTrash && AppCore.rowController.parentId > -1) {
                     // Move to trash
@@ -3253,13 +3254,13 @@ public class ActivityNote extends BaseActivity {
             builder.setNeutralButton(R.string.forms_deleteNoConfirmation, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // Are you sure?
-                    AlertBuilder builder = new AlertBuilder((BaseActivity) activity, ThemeManager.getThemeStyle());
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder((BaseActivity) activity, ThemeManager.getThemeStyle());
                     builder.setMessage(R.string.mp_delete_r1);
-                    builder.setLeftButton(R.string.bt_cancel, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.bt_cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
-                    builder.setRightButton(R.string.bt_yes, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.bt_yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             AppCore.deleteNote(idNote);
                             AppCore.rowController.deleted = true;

@@ -29,8 +29,7 @@ import com.LANDERA.vipnotes.lock.LockSettings;
 import com.LANDERA.vipnotes.lock.PatternListener;
 import com.LANDERA.vipnotes.lock.PatternLockView;
 import com.google.android.material.button.MaterialButton;
-import dialog.AlertBuilder;
-import dimen.DimenUtils;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import fingerprint.FingerprintHelper;
 
 import java.util.Date;
@@ -57,10 +56,10 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
     Spinner recoverySpinner;
     CheckBox masterPasswordCheck;
 
-	public static int primaryDarkColor = ThemeManager.resolveAttrData(AppCore.appState.context, 2130968886);
-	public static int correctColor = ThemeManager.resolveAttrData(AppCore.appState.context, 2130968863);
-	public static int correct2Color = ThemeManager.resolveAttrData(AppCore.appState.context, 2130968864);
-	public static int wrongColor = ThemeManager.resolveAttrData(AppCore.appState.context, 2130968942);
+	public static int primaryDarkColor = ThemeManager.resolveAttrData(AppCore.appState.appContext, R.attr.colorPrimaryDark);
+	public static int correctColor = ThemeManager.resolveAttrData(AppCore.appState.appContext, R.attr.colorCorrect);
+	public static int correct2Color = ThemeManager.resolveAttrData(AppCore.appState.appContext, R.attr.colorCorrect2);
+	public static int wrongColor = ThemeManager.resolveAttrData(AppCore.appState.appContext, R.attr.colorWrong);
 
     String password = "";
     String passwordType = "";
@@ -105,9 +104,9 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
     	p1 = "";
     	p2 = "";
         if ((!fromPatternRequest) && (!fromRequestCode111))
-            passwordField.setHint(AppCore.appState.getStringById(2131886713));
+            passwordField.setHint(AppCore.appState.getString(2131886713));
     	else
-    		passwordField.setHint(AppCore.appState.getStringById(2131886549));
+    		passwordField.setHint(AppCore.appState.getString(2131886549));
     	showPassword = false;
 
         passwordType = AppCore.featureFlags.getString("password_type");
@@ -208,9 +207,9 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
         patternLockView = (PatternLockView) findViewById(2131297183);
         patternLockView.setPatternListener(patternListener);
         patternLockView.setDotCount(AppCore.featureFlags.getInt("password_pattern_size"));
-        patternLockView.setDotNormalSize((int)DimenUtils.getDimension(this, 2131166020));
-        patternLockView.setDotSelectedSize((int)DimenUtils.getDimension(this, 2131166019));
-        patternLockView.setPathWidth((int)DimenUtils.getDimension(this, 2131166021));
+        patternLockView.setDotNormalSize((int)getResources().getDimension(2131166020));
+        patternLockView.setDotSelectedSize((int)getResources().getDimension(2131166019));
+        patternLockView.setPathWidth((int)getResources().getDimension(2131166021));
         patternLockView.setDotAnimationDuration(250);
         patternLockView.setPathEndAnimationDuration(250);
         patternLockView.setAspectRatioEnabled(true);
@@ -308,7 +307,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
         int tryCount = AppCore.featureFlags.getInt("password_try_count");
         int tryDelay = AppCore.featureFlags.getInt("password_try_delay");
         Date curDate = new Date();
-        long savedTime = AppState.getLong(this, "pass_err_timeout_time", 0L);
+        long savedTime = AppState.getPrefLong(this, "pass_err_timeout_time", 0L);
         float timeDelta = (curDate.getTime()-savedTime)/1000.0F;
         float timeLast = ((float)tryDelay) - timeDelta;
         if (savedTime>0) {
@@ -355,8 +354,8 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
                 p1 = password; password = "";
                 step = 1;
                 passwordField.setText("");
-                passwordField.setHint(AppCore.appState.getStringById(2131886550));
-                passwordField.setHintTextColor(ThemeManager.resolveAttrData(this, 2130968879));
+                passwordField.setHint(AppCore.appState.getString(2131886550));
+                passwordField.setHintTextColor(ThemeManager.resolveAttrData(this, R.attr.colorHint));
                 if (patternPanel.getVisibility()==View.VISIBLE) {
                     try {
                     patternLockView.setViewMode(3);
@@ -366,7 +365,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
                 fingerprintIcon.setVisibility(View.INVISIBLE);
                 shortPasswordIcon.setVisibility(View.INVISIBLE);
             } else {
-                AppCore.appState.showMessage(AppCore.appState.getStringById(2131886896));
+                AppCore.appState.showMessage(AppCore.appState.getString(2131886896));
                 passwordField.setText("");
                 password = "";
                 step = 0;
@@ -390,7 +389,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
                 };
 			} else {
 				passwordField.setText("");
-                passwordField.setHint(AppCore.appState.getStringById(2131886549));
+                passwordField.setHint(AppCore.appState.getString(2131886549));
                 if (patternPanel.getVisibility()==View.VISIBLE) {
                     try {
                         patternLockView.setViewMode(2);
@@ -398,9 +397,9 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
                     } catch (Exception e) {};
                 };
 				if (p2.length()<4)
-                    AppCore.appState.showMessage(AppCore.appState.getStringById(2131886896));
+                    AppCore.appState.showMessage(AppCore.appState.getString(2131886896));
 				else
-	                AppCore.appState.showMessage(AppCore.appState.getStringById(2131886897));
+	                AppCore.appState.showMessage(AppCore.appState.getString(2131886897));
 				step = 0;
 			};
         } else if (step==2) {
@@ -411,7 +410,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
     private PatternLockView patternLockView;
 
     private void finishWithResult() {
-        if (LockSettings.savedVersion<LockSettings.currentVersion) { LockSettings.savedVersion = LockSettings.currentVersion; AppCore.appState.saveSetting("ver_lockpattern",String.valueOf(LockSettings.savedVersion)); LockSettings.compatMode = false; };
+        if (LockSettings.savedVersion<LockSettings.currentVersion) { LockSettings.savedVersion = LockSettings.currentVersion; AppCore.appState.updateSetting("ver_lockpattern",String.valueOf(LockSettings.savedVersion)); LockSettings.compatMode = false; };
         if (fromPatternRequest) {
         	saveSettings();
         	savePassword(p1);
@@ -464,22 +463,22 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
     };
 
     private void saveSettings() {
-        AppCore.featureFlags.putBoolean("CheckMasterPassword", masterPasswordCheck.isChecked());
-        AppCore.featureFlags.putInt("ShortPassword", shortPasswordMode);
-        AppCore.featureFlags.putInt("biometric", biometricMode);
-        AppCore.featureFlags.putInt("PasswordRecovery", recoveryMode);
+        AppCore.featureFlags.setBoolean("CheckMasterPassword", masterPasswordCheck.isChecked());
+        AppCore.featureFlags.setInt("ShortPassword", shortPasswordMode);
+        AppCore.featureFlags.setInt("biometric", biometricMode);
+        AppCore.featureFlags.setInt("PasswordRecovery", recoveryMode);
         if (recoveryMode>0) {
             String pass = p1;
             EditText question = (EditText) findViewById(2131296656);
-            AppCore.featureFlags.putString("PasswordRecoveryQuestion", question.getText().toString());
+            AppCore.featureFlags.setValue("PasswordRecoveryQuestion", question.getText().toString());
             String answer = ((EditText) findViewById(2131296655)).getText().toString();
             // the password is stored encrypted with the recovery answer as the key
-            String encrypted = AppCore.appState.encrypt(pass, answer, AppCore.appState.encVersion);
-            AppCore.featureFlags.putString("PasswordRecoveryPass", encrypted);
+            String encrypted = AppCore.appState.encryptString(pass, answer, AppCore.appState.encryptionMode);
+            AppCore.featureFlags.setValue("PasswordRecoveryPass", encrypted);
         } else {
-            AppCore.featureFlags.putString("PasswordRecoveryPass", "");
+            AppCore.featureFlags.setValue("PasswordRecoveryPass", "");
         };
-        AppCore.featureFlags.apply();
+        AppCore.featureFlags.saveToDatabase();
     };
 
     public void tryBiometric() {
@@ -536,7 +535,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
     };
 
     public void clearAndExit() {
-        if (AppCore.appState.isLoggedIn()) {
+        if (AppCore.appState.unlocked) {
             Intent activity = new Intent();
             setResult(RESULT_OK, activity);
             AppCore.flagL = true;
@@ -561,7 +560,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
     };
 
     public void showMessageDialog(BaseActivity activityContext, int mesID) {
-        AlertBuilder builder = new AlertBuilder(activityContext, ThemeManager.getThemeStyle());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activityContext, ThemeManager.getThemeStyle());
         builder.setMessage(mesID);
         builder.setPositiveButton(2131886161, new DialogInterface.OnClickListener() {
     		@Override
@@ -584,13 +583,13 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
     };
 
     public void setPasswordType(String passwordType, String patternSize) {
-        AppCore.featureFlags.putString("password_type", passwordType);
+        AppCore.featureFlags.setValue("password_type", passwordType);
         if (passwordType.equals("pattern")) {
-            AppCore.featureFlags.putString("password_pattern_size", patternSize);
-            AppCore.featureFlags.apply();
+            AppCore.featureFlags.setValue("password_pattern_size", patternSize);
+            AppCore.featureFlags.saveToDatabase();
             patternLockView.setDotCount(Integer.valueOf(patternSize));
         } else {
-            AppCore.featureFlags.apply();
+            AppCore.featureFlags.saveToDatabase();
         };
         updateVisibility(passwordType);
     };
@@ -714,14 +713,14 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
                 if (flag) {
                     password = ss;
                     try {
-                    shortPasswordIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.resolveAttrData(this, 2130968863)));
+                    shortPasswordIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.resolveAttrData(this, R.attr.colorCorrect)));
     				} catch(Exception e) {};
                 };
             };
 	        try {
-	        	passMD5 = AppCore.appState.hash(password);
-	        	if (!passMD5.equals(AppCore.appState.decrypt(AppCore.appState.storedPassword, passMD5, AppCore.appState.encVersion))
-	        			&& (!"".equals(password) || !"".equals(AppCore.appState.storedPassword))) {
+	        	passMD5 = AppCore.appState.md5(password);
+	        	if (!passMD5.equals(AppCore.appState.decryptString(AppCore.appState.encryptedKey, passMD5, AppCore.appState.encryptionMode))
+	        			&& (!"".equals(password) || !"".equals(AppCore.appState.encryptedKey))) {
 	                if (normal) {
 	                	password = "";
 	                	onFailedAttempt();
@@ -729,20 +728,20 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
 		                    @Override
 		                    public void run() {
 		                    	passwordField.setText("");
-		                    	passwordField.setHint(AppCore.appState.getStringById(2131886163));
+		                    	passwordField.setHint(AppCore.appState.getString(2131886163));
 		                    	passwordField.setHintTextColor(wrongColor);
 		                    }
 	                	});
 	                };
 	        	} else {
-	    			AppCore.appState.password = password;
-	    			AppCore.appState.passwordHash = passMD5;
+	    			AppCore.appState.passwordCache = password;
+	    			AppCore.appState.sessionKey = passMD5;
 	            	AppCore.unlockNotes();
 	            	result = true;
 	            	savePassword(password);
 	            	resetErrorCount();
 	            	resetDeleteCount();
-                    passwordField.setHint(AppCore.appState.getStringById(2131886162));
+                    passwordField.setHint(AppCore.appState.getString(2131886162));
                     passwordField.setText("");
                     passwordField.setHintTextColor(correctColor);
                     patternLockView.setViewMode(0);
@@ -750,14 +749,14 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
 	        	};
             } catch(Exception e) {
                 if (normal) {
-	            	AppCore.appState.showError(e.getMessage());
+	            	AppCore.appState.showErrorToast(e.getMessage());
                 	password = "";
                 	onFailedAttempt();
                 	runOnUiThread(new Runnable() {
 	                    @Override
 	                    public void run() {
 	                    	passwordField.setText("");
-	                    	passwordField.setHint(AppCore.appState.getStringById(2131886163));
+	                    	passwordField.setHint(AppCore.appState.getString(2131886163));
 	                    	passwordField.setHintTextColor(wrongColor);
 	                    }		                	
                 	});
@@ -775,19 +774,19 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
                 String sq = AppCore.featureFlags.getString("password_type");
                 int n1 = AppCore.featureFlags.getInt("password_pattern_size");
                 boolean b1 = AppCore.featureFlags.getBoolean("password_pattern_hidden");
-                AppCore.appState.clearAll();
+                AppCore.appState.resetDatabase();
                 clearAndExit();
                 AppCore.appState = null;
                 AppCore.initialize(this);
-                AppCore.appState.password = s;
-                AppCore.appState.oldPasswordHash = AppCore.appState.passwordHash;
-                AppCore.appState.passwordHash = AppCore.appState.hash(s);
-                AppCore.appState.storedPassword = AppCore.appState.encrypt(AppCore.appState.passwordHash,AppCore.appState.passwordHash,AppCore.appState.encVersion);
-                AppCore.appState.saveSetting("password", AppCore.appState.storedPassword);
-                AppCore.appState.saveSetting("ver_enc", String.valueOf(AppCore.appState.encVersion));
-                AppCore.appState.saveSetting("password_type", String.valueOf(sq));
-                AppCore.appState.saveSetting("password_pattern_size", String.valueOf(n1));
-                AppCore.appState.saveSetting("password_pattern_hidden", String.valueOf(b1));
+                AppCore.appState.passwordCache = s;
+                AppCore.appState.savedKey = AppCore.appState.sessionKey;
+                AppCore.appState.sessionKey = AppCore.appState.md5(s);
+                AppCore.appState.encryptedKey = AppCore.appState.encryptString(AppCore.appState.sessionKey,AppCore.appState.sessionKey,AppCore.appState.encryptionMode);
+                AppCore.appState.updateSetting("password", AppCore.appState.encryptedKey);
+                AppCore.appState.updateSetting("ver_enc", String.valueOf(AppCore.appState.encryptionMode));
+                AppCore.appState.updateSetting("password_type", String.valueOf(sq));
+                AppCore.appState.updateSetting("password_pattern_size", String.valueOf(n1));
+                AppCore.appState.updateSetting("password_pattern_hidden", String.valueOf(b1));
                 AppCore.appState.close();
                 AppCore.appState = null;
                 finishAndRemoveTask();
@@ -807,7 +806,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
     };
 
     private void showDisableMasterDialog() {
-		AlertBuilder builder = new AlertBuilder(this, ThemeManager.getThemeStyle());
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, ThemeManager.getThemeStyle());
         builder.setTitle( 2131886290 );
         int messageId = (AppCore.featureFlags.getBoolean("CheckMasterPassword")) ? 2131887454 
         		: 2131887456;
@@ -839,7 +838,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
     };
 
     private void showClearDataDialog() {
-            AlertBuilder builder = new AlertBuilder(this, ThemeManager.getThemeStyle());
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, ThemeManager.getThemeStyle());
             builder.setTitle(2131886290);
             builder.setMessage(2131887455);
             builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -875,7 +874,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
     
     public void finishWithLoginChecked() {
         Intent data = getIntent();
-        data.putExtra("LoginChecked", AppCore.appState.loginChecked);
+        data.putExtra("LoginChecked", AppCore.appState.unlocked);
         setResult(RESULT_OK, data);
     	finish();
     };
@@ -892,22 +891,22 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
     };
     
     boolean isLoginRequired() {
-    	return ((AppCore.appState.loginChecked) && (!fromPatternRequest) && (!fromRequestCode111));
+    	return ((AppCore.appState.unlocked) && (!fromPatternRequest) && (!fromRequestCode111));
     };
 
     public void onFingerprintSuccess(final Context activity) {
         password = PinStorage.getPin(activity);
         try {
-        fingerprintIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.resolveAttrData(this, 2130968863)));
+        fingerprintIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.resolveAttrData(this, R.attr.colorCorrect)));
 		} catch(Exception e) {};
         passwordField.post(new Runnable() {
             public void run() {
             	if (!verifyPassword(true)) {
             		retryFlag = true;
-        			setPasswordText(AppCore.appState.getStringById(2131886700));
+        			setPasswordText(AppCore.appState.getString(2131886700));
                     PinStorage.clearPin();
                     password = "";
-                    AppCore.appState.password = "";
+                    AppCore.appState.passwordCache = "";
                 };
             }
             });
@@ -915,7 +914,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
 
     public void showFingerprintError(final Context activity) {
         try {
-        fingerprintIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.resolveAttrData(this, 2130968942)));
+        fingerprintIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.resolveAttrData(this, R.attr.colorWrong)));
 		} catch(Exception e) {};
         passwordField.post(new Runnable() {
             public void run() {
@@ -1174,7 +1173,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
     
     public void onClickButtonFinish(View v) {
         if ((recoveryMode>0) && (((EditText) findViewById(2131296655)).getText().toString().equals(""))) {
-            AppCore.showToast(this, 2131886552 );
+            AppCore.showResourceMessage(this, 2131886552 );
         } else {
             submitPassword(true);
         };
@@ -1192,7 +1191,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
         String savedPass = AppCore.featureFlags.getString("PasswordRecoveryPass");
         EditText qa = (EditText) findViewById(2131296657);
         String answer = qa.getText().toString();
-        password = AppCore.appState.decrypt(savedPass, answer, AppCore.appState.encVersion);
+        password = AppCore.appState.decryptString(savedPass, answer, AppCore.appState.encryptionMode);
         AppCore.hideSoftKeyboard(qa);
         verifyPassword(false);
     };    
@@ -1207,7 +1206,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
     protected void onResume() {
       super.onResume();
       setupViews();
-      if ((AppCore.appState.loginChecked) && (requestCode!=104) && (requestCode!=111)) {
+      if ((AppCore.appState.unlocked) && (requestCode!=104) && (requestCode!=111)) {
           AppCore.widgetLocked = false;
           finishWithLoginChecked();
       };
@@ -1227,7 +1226,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
      }
      if ((((fromPatternRequest) || (fromRequestCode111))) && (LockSettings.savedVersion<1)) LockSettings.compatMode = true;
          PinStorage.init(this);
-         AppCore.errorCount = AppState.getInt(this, "pass_err_count", 0);
+         AppCore.errorCount = AppState.getPrefInt(this, "pass_err_count", 0);
          passwordField = (EditText) findViewById(2131296654);
          fingerprintIcon = (ImageButton) findViewById(2131296457);
          shortPasswordIcon = (ImageButton) findViewById(2131296513);
@@ -1277,7 +1276,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
         	   if (attachmentsChanged) showClearDataDialog();
         	   else
         	   showDisableMasterDialog();
-           } else if ((requestCode==104) && AppCore.appState.storedPassword.equals("")) { 
+           } else if ((requestCode==104) && AppCore.appState.encryptedKey.equals("")) { 
         	   AppCore.flagL = true;
                AppCore.appState.showMessageRes(2131887239);
                closeWithCancel();           

@@ -38,9 +38,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import Alerts.ErrorReporter;
-import DialogKit.AlertBuilder;
-import DialogKit.DialogCache;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import ui.ProgressHelper;
 
 public class ActivitySettings extends BaseActivity implements CompoundButton.OnCheckedChangeListener, SeekBar.OnSeekBarChangeListener {
     public static int groupSpacing = 20;
@@ -57,7 +56,7 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
     LayoutInflater layoutInflater = null;
 
     private void showUnsavedChangesDialog() {
-        DialogKit.AlertBuilder builder = new DialogKit.AlertBuilder(this, ThemeManager.getThemeStyle());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, ThemeManager.getThemeStyle());
         builder.setTitle(R.string.ask_save_changes);
         builder.setIcon(R.drawable.ic_warning);
         builder.setNegativeButton(R.string.buttonNegativeText, (dialog, which) -> cancelAndFinish());
@@ -122,7 +121,7 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
                     // This is the result of the prompt opened by saveSettings. Saving runs again
                     // only if a password is now set, so a failed prompt does not reopen it.
                     case 107: {
-                        if (AppCore.appState.passwordSet) {
+                        if (AppCore.appState.unlocked) {
                             saveSettings();
                         }
                     }
@@ -165,7 +164,7 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
 
     public void confirmReset(SettingsManager.Setting setting) {
 
-        AlertBuilder builder = new AlertBuilder(this, ThemeManager.getThemeStyle());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, ThemeManager.getThemeStyle());
         builder.setTitle(R.string.SettingsGroupOtherTitle);
         builder.setMessage(R.string.SettingsWarningReset);
         builder.setPositiveButton(R.string.button_ok, (dialog, which) -> {
@@ -210,7 +209,7 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
         final CharSequence[] items = myListItems.toArray(new CharSequence[myListItems.size()]);
         final CharSequence[] itemsPaths = myPathsList.toArray(new CharSequence[myPathsList.size()]);
 
-        AlertBuilder builder = new AlertBuilder(activity, ThemeManager.getThemeStyle());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity, ThemeManager.getThemeStyle());
         builder.setTitle(R.string.text_database_path);
         builder.setSingleChoiceItems(items, currentIndex, (dialog, which) -> {
 
@@ -220,11 +219,11 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
             // standard database path. Other entries use the chosen directory plus /databases/ and
             // the database name.
             if (currentIndex != which) {
-                databasePath = itemsPaths[which] + "/databases/" + AppState.DATABASE_NAME;
+                databasePath = itemsPaths[which] + "/databases/" + AppState.DB_NAME;
                 if (which == 0)
-                    databasePath = activity.getDatabasePath(AppState.DATABASE_NAME).toString();
+                    databasePath = activity.getDatabasePath(AppState.DB_NAME).toString();
 
-                AlertBuilder mbuilder = new AlertBuilder(activity, ThemeManager.getThemeStyle());
+                MaterialAlertDialogBuilder mbuilder = new MaterialAlertDialogBuilder(activity, ThemeManager.getThemeStyle());
                 mbuilder.setMessage(activity.getString(R.string.dpPathConfirm) + AppCore.lineBreak + "[" + items[which] + "]");
                 final String finalPath = databasePath;
                 mbuilder.setPositiveButton(R.string.button_yes, (dialog2, which2) -> {
@@ -253,7 +252,7 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
 
         final CharSequence[] items = myListItems.toArray(new CharSequence[myListItems.size()]);
 
-        AlertBuilder builder = new AlertBuilder(activity, ThemeManager.getThemeStyle());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity, ThemeManager.getThemeStyle());
         builder.setTitle(R.string.text_files_path);
         // Position 1 means external storage, and the filesExternal flag picks the preselected
         // entry. A move is offered only when the choice differs from the current one.
@@ -263,7 +262,7 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
             boolean newExternal = (which == 1);
             if (newExternal != currentExternal) {
 
-                AlertBuilder mbuilder = new AlertBuilder(activity, ThemeManager.getThemeStyle());
+                MaterialAlertDialogBuilder mbuilder = new MaterialAlertDialogBuilder(activity, ThemeManager.getThemeStyle());
                 mbuilder.setMessage(activity.getString(R.string.text_setting_files_path) + AppCore.lineBreak + "[" + items[which] + "]");
                 mbuilder.setPositiveButton(R.string.button_yes, (dialog2, which2) -> {
                     MyService.startMoveFiles(activity, newExternal);
@@ -337,7 +336,7 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
         // With SafeSettings on and no password set, saving waits for the password prompt, request
         // 107. Nothing is applied until that result comes back.
         if (AppCore.featureFlags.getBoolean("SafeSettings")) {
-            if (!AppCore.appState.passwordSet) {
+            if (!AppCore.appState.unlocked) {
                 AppCore.openPassword(107, this);
                 return;
             }
@@ -347,9 +346,9 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
         changed = true;
         // The PIN is stored only when the database save succeeds and a password is set. It is kept
         // when ShortPassword or biometric is above 0 and cleared otherwise.
-        if (AppCore.featureFlags.saveToDatabase() && AppCore.appState.passwordSet) {
+        if (AppCore.featureFlags.saveToDatabase() && AppCore.appState.unlocked) {
             if (AppCore.featureFlags.getInt("ShortPassword") > 0 || AppCore.featureFlags.getInt("biometric") > 0) {
-                PinStorage.savePin(AppCore.appState.pin, context);
+                PinStorage.savePin(AppCore.appState.passwordCache, context);
             } else
                 PinStorage.clearPin();
         }
@@ -362,7 +361,7 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
             WidgetNote.updateAll(getApplicationContext());
             cancelAndFinish();
         } catch (Exception e) {
-            AppCore.appState.reportError(e.getMessage());
+            AppCore.appState.showErrorToast(e.getMessage());
         }
 
     }
@@ -391,7 +390,7 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
                     // Query lists read column 0 as the value and column 1 as the label. Matching
                     // against the stored value ignores case. A failed query leaves the adapter
                     // with whatever rows were already added.
-                    Cursor mCursor = AppCore.appState.getDatabase().rawQuery(setting.entriesQuery, null);
+                    Cursor mCursor = AppCore.appState.openDatabase().rawQuery(setting.entriesQuery, null);
                     int j = 0;
                     selectedIndex = 0;
                     while (mCursor.moveToNext()) {
@@ -404,7 +403,7 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
                     }
                     mCursor.close();
                 } catch (SQLiteException e) {
-                    AppCore.appState.reportError(e.getMessage());
+                    AppCore.appState.showErrorToast(e.getMessage());
                 }
             }
         }
@@ -853,7 +852,7 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
                                     // When LockSettings.mode is below 1, any entry other than the
                                     // first is refused while the password is a pattern of size 4.
                                     // The spinner goes back to entry 0 and a message is shown.
-                                    if (mysetting.key.equals("ShortPassword") && com.LANDERA.vipnotes.lock.LockSettings.mode < 1) {
+                                    if (mysetting.key.equals("ShortPassword") && com.LANDERA.vipnotes.lock.LockSettings.savedVersion < 1) {
                                         if (position > 0) {
                                             String type = AppCore.featureFlags.getString("password_type");
                                             int pSize = AppCore.featureFlags.getInt("password_pattern_size");
@@ -907,12 +906,12 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
 
             // The ShortPassword and biometric rows stay disabled until a password is set.
             if (setting.key.equals("ShortPassword")) {
-                boolean el = AppCore.appState.passwordSet;
+                boolean el = AppCore.appState.unlocked;
                 horizontalPanel.setEnabled(el);
                 spinner.setEnabled(el);
             }
             if (setting.key.equals("biometric")) {
-                boolean el = AppCore.appState.passwordSet;
+                boolean el = AppCore.appState.unlocked;
                 horizontalPanel.setEnabled(el);
                 spinner.setEnabled(el);
             }
@@ -951,7 +950,7 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
     }
 
     void saveSettingToDatabase(final SettingsManager.Setting setting) {
-        SQLiteDatabase mDatabase = AppCore.appState.getDatabase();
+        SQLiteDatabase mDatabase = AppCore.appState.openDatabase();
 
 
         // The column name comes from altKey, and only the value is bound as a parameter. With no
@@ -963,10 +962,10 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
             mDatabase.execSQL(sql, new Object[]{setting.pendingValue});
             AppCore.showResourceMessage(ActivitySettings.this, R.string.db_update_ok);
         } catch (SQLiteException e) {
-            AppCore.appState.notifyUser(e.getMessage());
+            AppCore.appState.showMessage(e.getMessage());
         }
 
-        AppCore.appState.closeDatabase(mDatabase);
+        AppCore.appState.releaseDatabase(mDatabase);
     }
 
     @Override
@@ -1000,13 +999,13 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
 
     public void onClickParams_ClearDatabase(View v) {
 
-        AlertBuilder builder = new AlertBuilder(this, ThemeManager.getThemeStyle());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, ThemeManager.getThemeStyle());
         builder.setTitle(R.string.text_clear_database);
         builder.setIcon(R.drawable.ic_warning);
-        builder.setMessage(AppCore.appState.getResourceString(R.string.message_clear_database));
+        builder.setMessage(AppCore.appState.getString(R.string.message_clear_database));
         builder.setPositiveButton(R.string.button_ok, (dialog, which) -> {
-            if (AppCore.appState.deleteDatabase()) {
-                AppCore.appState.notifyUser(AppCore.appState.getResourceString(R.string.message_database_cleared));
+            if (AppCore.appState.resetDatabase()) {
+                AppCore.appState.showMessage(AppCore.appState.getString(R.string.message_database_cleared));
                 Intent intent = new Intent();
                 setResult(Activity.RESULT_OK, intent);
                 // flagL tells the code that handles the result to refresh widgets and close.
@@ -1024,14 +1023,14 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
 
     public void onClickParams_ClearPassword(View v) {
 
-        AlertBuilder builder = new AlertBuilder(this, ThemeManager.getThemeStyle());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, ThemeManager.getThemeStyle());
         builder.setTitle(R.string.text_clear_database);
         builder.setIcon(R.drawable.ic_warning);
-        builder.setMessage(AppCore.appState.getResourceString(R.string.message_clear_password));
+        builder.setMessage(AppCore.appState.getString(R.string.message_clear_password));
         builder.setPositiveButton(R.string.button_ok, (dialog, which) -> {
-            if (AppCore.appState.clearPassword()) {
-                AppCore.appState.notifyUser(AppCore.appState.getResourceString(R.string.message_password_cleared));
-                AppCore.appState.resetPasswordState();
+            if (AppCore.appState.resetPassword()) {
+                AppCore.appState.showMessage(AppCore.appState.getString(R.string.message_password_cleared));
+                AppCore.appState.unlockWithEmptyPassword();
                 Intent intent = new Intent();
                 setResult(Activity.RESULT_OK, intent);
                 AppCore.flagL = true;
@@ -1050,13 +1049,13 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
 
     public void onClickParams_FilesPath(View v) {
         if (AppCore.appState.isStorageAvailable()) {
-            if (AppCore.appState.passwordSet) {
+            if (AppCore.appState.unlocked) {
                 showFilesPathDialog(this);
             } else {
                 AppCore.showResourceMessage(this, R.string.FilesPasswordRequired);
             }
         } else {
-            ErrorReporter.showMessage(this, R.string.ErrorStorageNotAvailable);
+            AppCore.showResourceMessage(this, R.string.ErrorStorageNotAvailable);
         }
     }
 
@@ -1064,7 +1063,7 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
         // Sets widgetReady after button positions are reset.
         MyFab.resetPositions(this);
         AppCore.widgetReady = true;
-        AlertBuilder builder = new AlertBuilder(this, ThemeManager.getThemeStyle());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, ThemeManager.getThemeStyle());
         builder.setMessage(R.string.message_restore_buttons);
         builder.setPositiveButton(R.string.button_close, (dialog, which) -> {
 
@@ -1121,7 +1120,7 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
     @Override
     protected void onDestroy() {
         // Cached dialogs are dropped before the activity is torn down.
-        DialogCache.clear();
+        ProgressHelper.release();
         super.onDestroy();
     }
 

@@ -7,6 +7,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import com.LANDERA.vipnotesfree.R;
 
 public class ActivitySplash extends AppCompatActivity {
@@ -30,22 +32,22 @@ public class ActivitySplash extends AppCompatActivity {
 
 	void showPrivacyPolicy() {
 
-		u1.b_2 builder = new u1.b_2(this, ThemeHelper.getThemeIndex());
-		builder.G(R.drawable.warning);
-		builder.W(R.string.privacy_policy_title);
-		builder.E(false);
-		builder.J(R.string.privacy_policy);
-		builder.S(R.string.button_accept, new DialogInterface.OnClickListener() {
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, ThemeManager.getThemeStyle());
+		builder.setIcon(R.drawable.warning);
+		builder.setTitle(R.string.privacy_policy_title);
+		builder.setCancelable(false);
+		builder.setMessage(R.string.privacy_policy);
+		builder.setPositiveButton(R.string.button_accept, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// The flag is stored before the main activity opens, so a crash after this point
 				// still skips the dialog next time.
-				AppCore.featureFlags.putBoolean("PolicyAccepted",true);
-				AppCore.featureFlags.apply();
+				AppCore.featureFlags.setBoolean("PolicyAccepted",true);
+				AppCore.featureFlags.saveToDatabase();
 				dialog.cancel();
 				openMainActivity();
 			}
 		});
-		builder.M(R.string.button_exit, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.button_exit, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 				finish();
@@ -53,12 +55,12 @@ public class ActivitySplash extends AppCompatActivity {
 		});
 		// Also fires for the dialog.cancel() calls in both buttons, so every path ends this
 		// activity.
-		builder.Q(new DialogInterface.OnCancelListener() {
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				finish();
 			}
 		});
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 

@@ -17,6 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.LANDERA.vipnotes.tasks.Reminder;
 import com.LANDERA.vipnotes.utils.MultiSwipeRefreshLayout;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 
@@ -53,7 +54,7 @@ public class ActivityTasks extends BaseActivity {
         // type just edited.
         if (resultCode == Activity.RESULT_OK && requestCode == 121) {
             TabLayout tabs = findViewById(R.id.tabLayout);
-            tabs.L( tabs.getTabAt( reminderType ) );
+            tabs.selectTab( tabs.getTabAt( reminderType ) );
             loadReminders();
         }
     }
@@ -71,7 +72,7 @@ public class ActivityTasks extends BaseActivity {
 
         reminders.clear();;
 
-        SQLiteDatabase database = AppCore.appState.getDatabase();
+        SQLiteDatabase database = AppCore.appState.openDatabase();
         // The left join keeps reminders whose note row no longer exists. reminderType is an int,
         // so it is inserted as a numeric literal.
         String selectQuery = " select R.* from MyReminders as R " +
@@ -125,7 +126,7 @@ public class ActivityTasks extends BaseActivity {
         } catch ( SQLiteException exc ) {
             AppCore.appState.logError(exc.getMessage());
         }
-        AppCore.appState.closeDatabase(database);
+        AppCore.appState.releaseDatabase(database);
 
         // Each load creates a fresh adapter and click listener over the same list instance.
         TaskListAdapter adapter = new TaskListAdapter(this, reminders);
@@ -137,7 +138,7 @@ public class ActivityTasks extends BaseActivity {
                 TaskListAdapter.TaskEntry taskEntry = (TaskListAdapter.TaskEntry) listView.getItemAtPosition(position);
 
                 // Taps are ignored while the database helper is not ready.
-                if (AppCore.appState.isReady()) {
+                if (AppCore.appState.checkPasswordSet()) {
                     Reminder.openReminder(( BaseActivity) activity, taskEntry.task.reminderType, taskEntry.task.reminderId, taskEntry.task.noteId);
                 }
             }
@@ -152,29 +153,29 @@ public class ActivityTasks extends BaseActivity {
 
     public void showAddMenu() {
         ArrayList menuItemList = new ArrayList();
-        DialogKit.AlertBuilder alertBuilder = new DialogKit.AlertBuilder(this, ThemeManager.getThemeStyle());
+        MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(this, ThemeManager.getThemeStyle());
 
-        menuItemList.add(new MenuItemAdapter.MenuItem2("CMENU_CODE_ADD_NOTIFICATION", R.string.addnotification, R.drawable.outline_event_white_24));
-        menuItemList.add(new MenuItemAdapter.MenuItem2("CMENU_CODE_ADD_BACKUP_LOCAL", R.string.addlocalbackup, R.drawable.outline_folder_open_white_24));
+        menuItemList.add(new MenuAdapter.MenuItem2("CMENU_CODE_ADD_NOTIFICATION", R.string.addnotification, R.drawable.outline_event_white_24));
+        menuItemList.add(new MenuAdapter.MenuItem2("CMENU_CODE_ADD_BACKUP_LOCAL", R.string.addlocalbackup, R.drawable.outline_folder_open_white_24));
 
-        MenuItemAdapter menuAdapter = new MenuItemAdapter(this.getApplicationContext(), menuItemList);
+        MenuAdapter menuAdapter = new MenuAdapter(this.getApplicationContext(), menuItemList);
         ActivityTasks activity = this;
-        alertBuilder.setItems(menuAdapter, new DialogInterface.OnClickListener() {
+        alertBuilder.setAdapter(menuAdapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int position) {
-                MenuItemAdapter.MenuItem2 entry = (MenuItemAdapter.MenuItem2) menuAdapter.getItem(position);
+                MenuAdapter.MenuItem2 entry = (MenuAdapter.MenuItem2) menuAdapter.getItem(position);
                 // Choosing an entry also sets reminderType, so the reload in handleActivityResult
                 // selects that type's tab.
                 if ( entry.key.equals("CMENU_CODE_ADD_NOTIFICATION") ) {
                     reminderType = 0;
-                    if (AppCore.appState.isReady()) {
+                    if (AppCore.appState.checkPasswordSet()) {
                         Reminder.openReminder((BaseActivity) activity, 0, 0, 0);
                     }
                 }
                 else
                 if ( entry.key.equals("CMENU_CODE_ADD_BACKUP_LOCAL") ) {
                     reminderType = 1;
-                    if (AppCore.appState.isReady()) {
+                    if (AppCore.appState.checkPasswordSet()) {
                         BaseActivity baseActivity = (BaseActivity) activity;
                         Reminder.startReminderActivity(baseActivity, 1, 0, 0, baseActivity.getString(2131887285));
                     }
@@ -224,18 +225,18 @@ public class ActivityTasks extends BaseActivity {
         });
 
         TabLayout tabs = findViewById(R.id.tabLayout);
-        tabs.h(new TabLayout.c_2() {
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
             @Override
-            public void c(TabLayout.e_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
             @Override
-            public void b(TabLayout.e_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The tab position becomes the ReminderType, so tab order must match the stored
                 // type values.
-                int tabIndex = tab.g();
+                int tabIndex = tab.getPosition();
                 reminderType = tabIndex;
                 loadReminders();
             }
@@ -263,7 +264,7 @@ public class ActivityTasks extends BaseActivity {
         if (item.getItemId() == R.id.menu_close) {
             // The flag is set only when "closeapp" is enabled and pendingA is false. The activity
             // finishes regardless.
-            if (AppCore.featureFlags.getBoolean("closeapp") && pendingA == false)
+            if (AppCore.featureFlags.getBoolean("closeapp") && fromOutside == false)
                 AppCore.flagL = Boolean.TRUE;
             handleBack(false);
         }

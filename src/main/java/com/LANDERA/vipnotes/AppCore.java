@@ -2,11 +2,11 @@ package com.LANDERA.vipnotes;
 
 import app.styleable.AppDialog;
 import app.styleable.SpanCodec;
-import com.LANDERA.vipnotes.MenuItemAdapter.MenuItem2;
-import dialogs.BaseDialog;
-import reports.ErrorReporter;
-import shortcuts.PinShortcuts;
-import shortcuts.ShortcutEntry;
+import com.LANDERA.vipnotes.MenuAdapter.MenuItem2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import helpers.ErrorReporter;
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -56,6 +56,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import java.io.File;
@@ -115,6 +116,22 @@ public abstract class AppCore {
     public static Boolean flagQ = false;
 
     public static Boolean widgetReady = false;
+
+    /**
+     * Failed password tries, persisted as "pass_err_count" and "pass_err_count_delete".
+     */
+    public static int errorCount = 0;
+    public static int deleteCount = 0;
+
+    /**
+     * Set by the restart dialog; MainActivity restarts the app when it comes back.
+     */
+    public static boolean restartPending = false;
+
+    /**
+     * Open the next note in edit mode instead of view mode; ActivityNote clears it once used.
+     */
+    public static Boolean startEditing = false;
 
     /**
      * Carriage-return character (U+000D).
@@ -348,7 +365,7 @@ public abstract class AppCore {
      * @param resID String resource ID
      */
     public static void showResourceMessage(Context c, int resID) {
-        showToast(c, appState.getResString(resID));
+        showToast(c, appState.getString(resID));
     }
 
     /**
@@ -368,7 +385,7 @@ public abstract class AppCore {
             final int iconRes = getIconResource(item_type);
             if (iconRes != 0) bitmap = BitmapFactory.decodeResource(c.getResources(), iconRes);
         } else {
-            AttachmentUtils.IconInfo ii = AttachmentUtils.loadIconInfo(idImage);
+            FileStore.IconInfo ii = FileStore.loadIconInfo(idImage);
             if (ii != null) {
                 bitmap = ii.icon;
             }
@@ -492,7 +509,7 @@ public abstract class AppCore {
             // The app state, boot receiver, task helper, reminder rescheduling and themes are set
             // up only on the first call that has a context.
             if (appState == null) {
-                appState = AppState.create(context);
+                appState = AppState.getInstance(context);
                 com.LANDERA.vipnotes.tasks.Reminder.enableBootReceiver(context);
                 initTaskHelper(context);
                 com.LANDERA.vipnotes.tasks.Reminder.rescheduleAll(context);
@@ -509,7 +526,7 @@ public abstract class AppCore {
             // AttachmentUtils.activity is updated only when the context is a BaseActivity, so a
             // service or application context leaves the previous activity in place.
             if (BaseActivity.class.isAssignableFrom(context.getClass())) {
-                AttachmentUtils.activity = (BaseActivity) context;
+                FileStore.activity = (BaseActivity) context;
             }
         }
         // rowController is created even when context is null.
@@ -526,13 +543,13 @@ public abstract class AppCore {
         // state exists, but the widget is refreshed only when there is an appContext.
         if (state != null) {
             state.unlocked = false;
-            state.password = "";
+            state.passwordCache = "";
         }
         widgetDirty = true;
         if (state != null) {
             Context context = state.appContext;
             if (context != null) {
-                WidgetNote.refresh(context);
+                WidgetNote.updateAll(context);
             }
         }
     }
@@ -541,7 +558,7 @@ public abstract class AppCore {
         lockNotes();
         // passwordPending is set before the password screen is started. 103 is used as both the
         // screen type and the request code.
-        activity.passwordPending = true;
+        activity.awaitingResult = true;
         openPassword(103, activity);
     }
 
@@ -553,7 +570,7 @@ public abstract class AppCore {
         if (state != null) {
             Context context = state.appContext;
             if (context != null) {
-                WidgetNote.refresh(context);
+                WidgetNote.updateAll(context);
             }
         }
     }
@@ -620,12 +637,12 @@ public abstract class AppCore {
             NoteData editor = new NoteData(activity);
             editor.noteId = noteId;
             editor.loadNote();
-            editor.pendingText = editor.normalizeText(editor.decodedData, true);
+            editor.pendingText = editor.buildPlainText(editor.decodedData, true);
 
             // An encrypted note (noteEnc == 1) cannot be shared while the notes are locked. A
             // message is shown in place of the dialog. The text is prepared before this check,
             // when the dialog is built.
-            if ((editor.noteEnc == 1) && !appState.unlocked) {
+            if ((editor.zoomLevel == 1) && !appState.unlocked) {
                 showResourceMessage(activity, 2131886177);
             } else {
 
@@ -648,11 +665,11 @@ public abstract class AppCore {
                                     // goes on with the next file.
                                     for (int i = 0; i < editor.fileList.size(); i++) {
                                         try {
-                                            AttachmentUtils.FileRecord fr = AttachmentUtils.loadFileRecord(((AttachmentUtils.FileRecord) editor.fileList.get(i)).id, 2, null);
+                                            FileStore.FileRecord fr = FileStore.loadFileRecord(((FileStore.FileRecord) editor.fileList.get(i)).id, 2, null);
                                             if (fr.data != null) {
                                                 File fl;
                                                 try {
-                                                    fl = AttachmentUtils.getExportFile(fr.fileName);
+                                                    fl = FileStore.getExportFile(fr.fileName);
                                                     if (fl != null) {
                                                         try {
                                                             OutputStream os = new FileOutputStream(fl);
@@ -669,7 +686,7 @@ public abstract class AppCore {
                                                     // stopped and nothing is sent.
                                                     return;
                                                 }
-                                                uriList.add(AttachmentUtils.getContentUri(fl));
+                                                uriList.add(FileStore.getContentUri(fl));
                                             }
                                         } catch (Exception ex) {
                                             showToast(activity, ex.getMessage());
@@ -729,8 +746,8 @@ public abstract class AppCore {
             fileName = "file.jpg";
         }
         try {
-            File file = AttachmentUtils.getExportFile(fileName);
-            Uri uri = AttachmentUtils.getContentUri(file);
+            File file = FileStore.getExportFile(fileName);
+            Uri uri = FileStore.getContentUri(file);
             OutputStream os = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
             os.flush();
@@ -749,16 +766,16 @@ public abstract class AppCore {
         if (fileId != 0L) {
             Long id = fileId;
             File file = null;
-            AttachmentUtils.FileRecord fr = AttachmentUtils.loadFileRecord(id, 2, null);
+            FileStore.FileRecord fr = FileStore.loadFileRecord(id, 2, null);
             // The extension is chosen from the MIME type and written back to the record, so the
             // subject matches the exported file.
-            String fileName = fr.fileName = AttachmentUtils.withExtension(fr.fileName, fr.mimeType);
+            String fileName = fr.fileName = FileStore.sanitizeFileName(fr.fileName, fr.mimeType);
             try {
-                file = AttachmentUtils.getExportFile(fileName);
-                AttachmentUtils.sharedUri = AttachmentUtils.getContentUri(file);
+                file = FileStore.getExportFile(fileName);
+                FileStore.sharedUri = FileStore.getContentUri(file);
             } catch (Exception ignored) {
             }
-            if (AttachmentUtils.sharedUri != null) {
+            if (FileStore.sharedUri != null) {
                 try {
                     OutputStream os = new FileOutputStream(file);
                     os.write(fr.data);
@@ -768,7 +785,7 @@ public abstract class AppCore {
                     String mimeType = fr.mimeType;
                     // An empty MIME type is sent as application/octet-stream.
                     sendIntent.setType(mimeType.equals("") ? "application/octet-stream" : mimeType);
-                    sendIntent.putExtra(Intent.EXTRA_STREAM, AttachmentUtils.sharedUri);
+                    sendIntent.putExtra(Intent.EXTRA_STREAM, FileStore.sharedUri);
                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, fr.fileName);
                     activity.startActivity(sendIntent);
                 } catch (Exception ex) {
@@ -804,7 +821,7 @@ public abstract class AppCore {
             rowController.populateLayout(c, "", table);
         } else {
             // An empty clipboard only shows a message, and the layout is left as it is.
-            appState.showMessage(2131886810);
+            appState.showMessageRes(2131886810);
         }
     }
 
@@ -830,9 +847,9 @@ public abstract class AppCore {
     public static void showRowMenu(final Context c, final View imageButton) {
         hideSoftKeyboard(imageButton);
 
-        AttachmentUtils.mainRow = null;
-        AttachmentUtils.currentRow = null;
-        AttachmentUtils.imageButton = (MyImageButton) imageButton;
+        FileStore.mainRow = null;
+        FileStore.currentRow = null;
+        FileStore.imageButton = (MyImageButton) imageButton;
 
         final int id = imageButton.getId();
         rowController.styleButton(((MyImageButton) imageButton), true);
@@ -850,9 +867,9 @@ public abstract class AppCore {
         menuItems.add(new MenuItem2("menu_movebottom", 2131886372, 2131231278));
         menuItems.add(new MenuItem2("menu_clearallcells", 2131886353, 2131231013));
         menuItems.add(new MenuItem2("menu_deleteblock", 2131886362, 2131231602));
-        MenuItemAdapter adapter = new MenuItemAdapter(c, menuItems);
+        MenuAdapter adapter = new MenuAdapter(c, menuItems);
 
-        BaseDialog builder = new AppDialog(c, ThemeManager.getStyleResource(rowController.themeId));
+        MaterialAlertDialogBuilder builder = new AppDialog(c, ThemeManager.getStyleResource(rowController.themeId));
 
         builder.setAdapter(adapter,
                 new DialogInterface.OnClickListener() {
@@ -868,7 +885,7 @@ public abstract class AppCore {
                         if (row != null) {
                             table = (TableLayout) row.getParent();
                         }
-                        AttachmentUtils.mainRow = row;
+                        FileStore.mainRow = row;
 
                         switch (item.key) {
                             case "0":
@@ -915,7 +932,7 @@ public abstract class AppCore {
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         if (imageButton != null) {
-                            ((MyImageButton) imageButton).setBackgroundTintList(ColorStateList.valueOf(ThemeManager.resolveAttrData(c, 2130968853)));
+                            ((MyImageButton) imageButton).setBackgroundTintList(ColorStateList.valueOf(ThemeManager.resolveAttrData(c, R.attr.colorButtonTint)));
                             rowController.styleButton(((MyImageButton) imageButton), false);
                         }
                     }
@@ -931,9 +948,9 @@ public abstract class AppCore {
     public static void showCellMenu(final BaseActivity activity, final View imageButton, int position) {
         hideSoftKeyboard(imageButton);
 
-        AttachmentUtils.mainRow = null;
-        AttachmentUtils.currentRow = null;
-        AttachmentUtils.imageButton = (MyImageButton) imageButton;
+        FileStore.mainRow = null;
+        FileStore.currentRow = null;
+        FileStore.imageButton = (MyImageButton) imageButton;
 
         final int id = imageButton.getId();
         MyImageButton button = (MyImageButton) imageButton;
@@ -976,15 +993,15 @@ public abstract class AppCore {
         if ((rowType == 1 || rowType == 11) && activity != null && activity.getClass().getSimpleName().equals("ActivityNote")) {
             View currentFocus = ((ActivityNote) activity).getCurrentFocus();
             if (currentFocus != null && currentFocus.getClass().getSimpleName().equals("MyEdit")
-                    && ((MyEdit) currentFocus).canDeleteCell()) {
+                    && ((MyEdit) currentFocus).hasOtherEdits()) {
                 menuItems.add(new MenuItem2("menu_delete_cell", 2131886781, 2131231049));
             }
         }
         menuItems.add(new MenuItem2("menu_deleterow", 2131886363, 2131231602));
-        MenuItemAdapter adapter = new MenuItemAdapter(activity, menuItems);
-        adapter.minWidth = 100;
+        MenuAdapter adapter = new MenuAdapter(activity, menuItems);
+        adapter.iconMaxWidth = 100;
 
-        BaseDialog builder = new AppDialog(activity, ThemeManager.getStyleResource(rowController.themeId));
+        MaterialAlertDialogBuilder builder = new AppDialog(activity, ThemeManager.getStyleResource(rowController.themeId));
 
         builder.setAdapter(adapter,
                 new DialogInterface.OnClickListener() {
@@ -1012,7 +1029,7 @@ public abstract class AppCore {
                                 // Focus comes next, and the keyboard is shown in a posted call.
                                 markLastCell(edit);
                                 rowController.styleEdit(edit);
-                                View focusView = SpanCodec.focusView(edit);
+                                View focusView = SpanCodec.copySelectedSpans(edit);
                                 focusView.requestFocus();
                                 showKeyboard(focusView);
                                 NoteData.markModified();
@@ -1024,27 +1041,27 @@ public abstract class AppCore {
                                     if (current != null) {
                                         View focused = current.getCurrentFocus();
                                         if (focused != null && "MyEdit".equals(focused.getClass().getSimpleName())) {
-                                            ((MyEdit) focused).deleteCell();
+                                            ((MyEdit) focused).removeFromPanel();
                                         }
                                     }
                                 }
                             }
                             // falls through to the attachment handling
                             case "menu_addpic":
-                                rowController.collectFiles(activity);
+                                rowController.serializeLayout((TableLayout) activity.findViewById(R.id.tableNote));
                                 // In limited mode an attachment is refused when the note already
                                 // has files, or when this row already holds one. One child of the
                                 // panel is the add button, so the count subtracts one.
-                                if (!rowController.filesText.equals("") && appState.limitedMode) {
+                                if (!rowController.fileIds.equals("") && appState.isFreeVersion) {
                                     showResourceMessage(activity, 2131886594);
                                 } else {
                                     View addButton = (ImageView) row.findViewById(2131296428);
                                     if (addButton != null) {
-                                        AttachmentUtils.currentRow = row;
-                                        if ((AttachmentUtils.currentPanel = (MyPanel) addButton.getParent()).getChildCount() - 1 > 0 && appState.limitedMode) {
+                                        FileStore.currentRow = row;
+                                        if ((FileStore.panel = (MyPanel) addButton.getParent()).getChildCount() - 1 > 0 && appState.isFreeVersion) {
                                             showToast(activity, getString(2131886594));
                                         } else {
-                                            AttachmentUtils.showMenu(null, "submenu_importfile");
+                                            FileStore.showMenu(null, "submenu_importfile");
                                         }
                                     }
                                 }
@@ -1084,7 +1101,7 @@ public abstract class AppCore {
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         if (imageButton != null) {
-                            ((MyImageButton) imageButton).setBackgroundTintList(ColorStateList.valueOf(ThemeManager.resolveAttrData(activity, 2130968853)));
+                            ((MyImageButton) imageButton).setBackgroundTintList(ColorStateList.valueOf(ThemeManager.resolveAttrData(activity, R.attr.colorButtonTint)));
                             rowController.styleButton(((MyImageButton) imageButton), false);
                         }
                     }
@@ -1102,9 +1119,9 @@ public abstract class AppCore {
         menuItems.add(new MenuItem2("1", 2131887330, 2131230876));
         menuItems.add(new MenuItem2("11", 2131887339, 2131230873));
         menuItems.add(new MenuItem2("10", 2131887340, 2131230874));
-        MenuItemAdapter adapter = new MenuItemAdapter(c, menuItems);
+        MenuAdapter adapter = new MenuAdapter(c, menuItems);
 
-        BaseDialog builder = new AppDialog(c, ThemeManager.getThemeStyle());
+        MaterialAlertDialogBuilder builder = new AppDialog(c, ThemeManager.getThemeStyle());
 
         builder.setAdapter(adapter,
                 new DialogInterface.OnClickListener() {
@@ -1128,7 +1145,7 @@ public abstract class AppCore {
                                 break;
                             }
                             case "10":
-                                AttachmentUtils.showMenu(null, "submenu_importfile");
+                                FileStore.showMenu(null, "submenu_importfile");
                                 break;
                         }
 
@@ -1173,7 +1190,7 @@ public abstract class AppCore {
         String result = "";
         // The layout is turned into text and then normalized with the same flag used for sharing.
         result = rowController.serializeLayout(t);
-        result = rowController.normalizeText(result, true);
+        result = rowController.buildPlainText(result, true);
         NoteData noteDisplay = new NoteData((BaseActivity) t.getContext());
         return result;
     }
@@ -1304,9 +1321,9 @@ public abstract class AppCore {
         menuItems.add(new MenuItem2("1", 2131886421, 2131231015));
         menuItems.add(new MenuItem2("2", 2131886420, 2131231014));
         menuItems.add(new MenuItem2("4", 2131886422, 2131231016));
-        MenuItemAdapter adapter = new MenuItemAdapter(c, menuItems);
+        MenuAdapter adapter = new MenuAdapter(c, menuItems);
 
-        BaseDialog builder = new AppDialog(c, ThemeManager.getThemeStyle());
+        MaterialAlertDialogBuilder builder = new AppDialog(c, ThemeManager.getThemeStyle());
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 MenuItem2 item = (MenuItem2) adapter.getItem(which);
@@ -1403,12 +1420,12 @@ public abstract class AppCore {
     public static void showNoteInfo(Context c, int noteId) {
 
         String message = "";
-        SQLiteDatabase db = appState.getDatabase();
+        SQLiteDatabase db = appState.openDatabase();
         String query = " SELECT *, length(NoteData) as NoteDataLength FROM MyNotes WHERE _ID=" + Integer.toString(noteId);
         try {
             Cursor cursor = db.rawQuery(query, null);
             while (cursor.moveToNext()) {
-                message += appState.getResString(2131886414);
+                message += appState.getString(2131886414);
                 message += "\n";
                 message += "-----------------------";
 
@@ -1481,10 +1498,10 @@ public abstract class AppCore {
     public static void showFileInfo(Context c, long fileId) {
         long partsBytes = 0L;
         if (fileId > 0L) {
-            SQLiteDatabase db = appState.getDatabase();
+            SQLiteDatabase db = appState.openDatabase();
             Long id = fileId;
             int partsCount = 0;
-            AttachmentUtils.FileRecord fr = AttachmentUtils.loadFileRecord(id, 0, db);
+            FileStore.FileRecord fr = FileStore.loadFileRecord(id, 0, db);
             // Parts are counted and their bytes summed directly in MyFilesParts for this file id.
             // The result is shown as a message, not on a separate screen.
             String query = " select count(*), sum(length(partdata))  from MyFilesParts where id_file="
@@ -1502,7 +1519,7 @@ public abstract class AppCore {
                 appState.logError(e.getMessage());
             }
             String message = "filename: " + fr.fileName + "\n";
-            message += "filesize: " + formatFileSize(fr.fileSize) + "\n";
+            message += "filesize: " + formatFileSize(fr.size) + "\n";
             message += "filetype: " + fr.mimeType + "\n";
             message += "id_file: " + String.valueOf(fr.id) + "\n";
             message += "id_note: " + String.valueOf(fr.noteId) + "\n";
@@ -1523,7 +1540,7 @@ public abstract class AppCore {
 
     public static void showFileInfoForView(Context c, View view) {
         // The view tag must be an ImageTag. A view without a tag does nothing.
-        AttachmentUtils.ImageTag tag = (AttachmentUtils.ImageTag) view.getTag();
+        FileStore.ImageTag tag = (FileStore.ImageTag) view.getTag();
         if (tag != null) {
             showFileInfo(c, tag.fileId);
         }
@@ -1596,7 +1613,7 @@ public abstract class AppCore {
         // false. The granted result arrives later through handlePermissionResult with code 10004.
         // Below API 24 the flag is always true.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            hasFingerprintPermission = androidx.core.content.a_2.a(act, "android.permission.USE_FINGERPRINT") == PackageManager.PERMISSION_GRANTED;
+            hasFingerprintPermission = ContextCompat.checkSelfPermission(act, "android.permission.USE_FINGERPRINT") == PackageManager.PERMISSION_GRANTED;
             if (!hasFingerprintPermission) {
                 ActivityCompat.requestPermissions(act, new String[]{"android.permission.USE_FINGERPRINT"}, 10004);
             }
@@ -1609,7 +1626,7 @@ public abstract class AppCore {
     public static boolean checkRecordAudioPermission(BaseActivity act) {
         // Returns the state at the time of the call. A grant made later is recorded under code
         // 10009 in handlePermissionResult.
-        hasRecordAudioPermission = androidx.core.content.a_2.a(act, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
+        hasRecordAudioPermission = ContextCompat.checkSelfPermission(act, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
         if (!hasRecordAudioPermission) {
             ActivityCompat.requestPermissions(act, new String[]{"android.permission.RECORD_AUDIO"}, 10009);
         }
@@ -1626,7 +1643,7 @@ public abstract class AppCore {
             context = appState.appContext;
         }
         if (context == null) {
-            context = AttachmentUtils.activity;
+            context = FileStore.activity;
         }
         int messageRes = 0;
         switch (requestCode) {
@@ -1713,7 +1730,7 @@ public abstract class AppCore {
                 final Bitmap icon = buildPreviewBitmap(ctx, item_type, idImage);
                 ind.setImageBitmap(icon);
             } else {
-                AttachmentUtils.IconInfo ii = AttachmentUtils.loadIconInfo(idImage);
+                FileStore.IconInfo ii = FileStore.loadIconInfo(idImage);
                 if (ii != null) {
                     ind.setImageBitmap(ii.icon);
                 }
@@ -1732,7 +1749,7 @@ public abstract class AppCore {
                     final Bitmap bitmap = buildPreviewBitmap(ctx, item_type, idImage);
                     remoteViews.setImageViewBitmap(tid, bitmap);
                 } else {
-                    AttachmentUtils.IconInfo ii = AttachmentUtils.loadIconInfo(idImage);
+                    FileStore.IconInfo ii = FileStore.loadIconInfo(idImage);
                     if (ii != null) {
                         remoteViews.setImageViewBitmap(tid, ii.icon);
                     }
@@ -1740,7 +1757,7 @@ public abstract class AppCore {
             }
         } catch (Exception ex) {
             // A failure is only logged as a warning, so the rest of the widget update goes on.
-            appState.logWarning(ex.getMessage());
+            appState.logError(ex.getMessage());
         }
     }
 
@@ -1803,7 +1820,7 @@ public abstract class AppCore {
         } else if (item_type == -1 && !suppressPreview) {
             bitmap = buildPreviewBitmap(c, item_type, idImage);
         } else {
-            AttachmentUtils.IconInfo ii = AttachmentUtils.loadIconInfo(idImage);
+            FileStore.IconInfo ii = FileStore.loadIconInfo(idImage);
             if (ii != null) {
                 bitmap = ii.icon;
             }
@@ -1816,20 +1833,20 @@ public abstract class AppCore {
     // ============================================================
 
     private static void createShortcut(Context context, Intent shortCutWork, Bitmap shortCutImage, String shortCutLabel) {
-        if (PinShortcuts.isSupported(context)) {
-            IconCompat icon = IconCompat.d(shortCutImage);
+        if (ShortcutManagerCompat.isRequestPinShortcutSupported(context)) {
+            IconCompat icon = IconCompat.createWithBitmap(shortCutImage);
             // Each call uses a random UUID as the shortcut id, so the same target pinned twice
             // gives two shortcuts.
-            ShortcutEntry shortCutInfo = new ShortcutEntry.Builder(context, UUID.randomUUID().toString())
+            ShortcutInfoCompat shortCutInfo = new ShortcutInfoCompat.Builder(context, UUID.randomUUID().toString())
                     .setShortLabel(shortCutLabel)
                     .setLongLabel(shortCutLabel)
                     .setIcon(icon)
                     .setIntent(shortCutWork)
                     .build();
-            PinShortcuts.requestPin(context, shortCutInfo, null);
+            ShortcutManagerCompat.requestPinShortcut(context, shortCutInfo, null);
             // The message is shown only below API 26, and only when pinning is supported.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                appState.showMessage(2131887358);
+                appState.showMessageRes(2131887358);
             }
         }
     }
@@ -2023,7 +2040,7 @@ public abstract class AppCore {
         String idImage = appState.queryString("MyNotes", "id_icon", "_ID", idNote);
         String mimetype = appState.queryString("MyFiles", "filetype", "ID", String.valueOf(fileID));
 
-        AttachmentUtils.FileRecord fr = AttachmentUtils.loadFileRecord((long) fileID, 0, null);
+        FileStore.FileRecord fr = FileStore.loadFileRecord((long) fileID, 0, null);
         Intent sendIntent = null;
         // A file with a link URI is opened in an outside viewer and read access is granted to it.
         // Any other file opens in ActivityFile.
@@ -2053,7 +2070,7 @@ public abstract class AppCore {
     public static void openFileFromImage(Context context, ImageView view) {
         if (view != null) {
             // The view tag must be an ImageTag, and id 0 is ignored.
-            long fileId = ((AttachmentUtils.ImageTag) view.getTag()).fileId;
+            long fileId = ((FileStore.ImageTag) view.getTag()).fileId;
             if (fileId != 0L) {
                 openFile(context, (int) fileId);
             }
@@ -2064,7 +2081,7 @@ public abstract class AppCore {
      * Asks for the label and icon of a shortcut to an attached file and creates it.
      */
     public static void showSaveDialog(final Context context, final Intent intent, final String filename, final String mimetype, final String NoteType, final String idImage, final long fileID) {
-        BaseDialog mBuilder = new AppDialog(context, ThemeManager.getThemeStyle());
+        MaterialAlertDialogBuilder mBuilder = new AppDialog(context, ThemeManager.getThemeStyle());
 
         // context must be a BaseActivity, because its layout inflater is used.
         final View dialogView = ((BaseActivity) context).getLayoutInflater().inflate(2131493055, null);
@@ -2102,11 +2119,11 @@ public abstract class AppCore {
                     // NoteType and idImage are parsed here, so they must be numeric text.
                     shortCutImage = loadIconBitmap(context, Integer.valueOf(NoteType), Integer.valueOf(idImage));
                 } else if (iconType == 1) {
-                    int iconId = AttachmentUtils.getIconResourceId(mimetype);
+                    int iconId = FileStore.getIconResId(mimetype);
                     shortCutImage = BitmapFactory.decodeResource(context.getResources(), iconId);
                 } else if (iconType == 2) {
                     ImageView imgPreview = new ImageView(context);
-                    shortCutImage = AttachmentUtils.loadPreview(fileID, null);
+                    shortCutImage = FileStore.loadPreview(fileID, null);
                 }
 
                 if (shortCutImage != null && badgeAdd) {
@@ -2201,7 +2218,7 @@ public abstract class AppCore {
 
     public static Boolean isSingleMode() {
         // True only while the note in the current editor is encrypted (noteEnc == 1).
-        return (rowController != null && rowController.noteEnc == 1);
+        return (rowController != null && rowController.zoomLevel == 1);
     }
 
     public static void showKeyboard(final View view) {
@@ -2230,6 +2247,13 @@ public abstract class AppCore {
 
     public static MyRow findRow(View view) {
         return findRowWithTag(view, null);
+    }
+
+    /**
+     * Inflates a layout with no parent (ActivityHelp's button panel).
+     */
+    public static View inflatePanel(Context context, int layoutRes) {
+        return LayoutInflater.from(context).inflate(layoutRes, null);
     }
 
     /**
@@ -2288,7 +2312,7 @@ public abstract class AppCore {
             // mutate() keeps the tint off other users of the same drawable. The color comes from a
             // theme attribute.
             wrapDrawable.mutate();
-            context.getTheme().resolveAttribute(2130968878, typedValue, true);
+            context.getTheme().resolveAttribute(R.attr.menuIconColor, typedValue, true);
             wrapDrawable.setColorFilter(typedValue.data, PorterDuff.Mode.SRC_IN);
         }
     }
@@ -2542,8 +2566,8 @@ public abstract class AppCore {
         ImageView img;
         ImageView imgNew;
         TextView labelFrom, labelTo;
-        AttachmentUtils.ImageTag imgTag, imgTagNew;
-        SQLiteDatabase db = appState.getDatabase();
+        FileStore.ImageTag imgTag, imgTagNew;
+        SQLiteDatabase db = appState.openDatabase();
         ViewGroup horizontalFrom = (MyPanel) ((HorizontalScrollView) vf.getChildAt(0)).getChildAt(0);
         // The last child of the strip is not a file cell, so the loop stops one short. The file
         // count under "menu_addpic" in showCellMenu subtracts one for the same reason.
@@ -2552,14 +2576,14 @@ public abstract class AppCore {
             img = (ImageView) b.getChildAt(0);
             labelFrom = (TextView) b.getChildAt(1);
             if (img != null) {
-                imgTag = (AttachmentUtils.ImageTag) img.getTag();
+                imgTag = (FileStore.ImageTag) img.getTag();
                 if (imgTag.fileId != 0) {
-                    AttachmentUtils.FileRecord fileToSave = AttachmentUtils.loadFileWithBitmap((long) imgTag.fileId);
+                    FileStore.FileRecord fileToSave = FileStore.loadFileWithBitmap((long) imgTag.fileId);
                     // The id is set to 0 before saving, and the id that saveFileRecord returns is
                     // kept. The new row then points to its own file record and not to the source
                     // file.
                     fileToSave.id = 0;
-                    fileToSave.id = AttachmentUtils.saveFileRecord(fileToSave, 2, null);
+                    fileToSave.id = FileStore.saveFileRecord(fileToSave, 2, null);
                     // Preview columns are copied from the source record in SQL, one column per
                     // statement. Both ids are numbers, so the concatenated SQL only ever holds
                     // digits.
@@ -2569,11 +2593,11 @@ public abstract class AppCore {
                     db.execSQL(" update MyFiles set preview_size   =(select preview_size   from MyFiles where ID=" + String.valueOf(imgTag.fileId) + ") where ID=" + String.valueOf(fileToSave.id));
 
                     // set image to cell in new row
-                    final Pair result = AttachmentUtils.findImageAndLabel(toRow, fileToSave.id);
+                    final Pair result = FileStore.findImageAndLabel(toRow, fileToSave.id);
                     imgNew = (ImageView) result.first;
                     if (imgNew != null) {
                         imgNew.setImageDrawable(img.getDrawable());
-                        imgTagNew = new AttachmentUtils.ImageTag();
+                        imgTagNew = new FileStore.ImageTag();
                         imgTagNew.fileId = fileToSave.id;
                         imgTagNew.mimeType = imgTag.mimeType;
                         imgTagNew.label = imgTag.label;
@@ -2678,7 +2702,7 @@ public abstract class AppCore {
             int sortOrder = appState.queryInt("MyNotes", "SortOrder", "_ID", noteIdStr);
             int nodeType = appState.queryInt("MyNotes", "NoteType", "_ID", noteIdStr);
 
-            SQLiteDatabase db = appState.getDatabase();
+            SQLiteDatabase db = appState.openDatabase();
 
             // Parts go first because they are found through their file rows, files go next, and
             // the note row goes last. Running these in another order would leave parts that can no
@@ -2717,7 +2741,7 @@ public abstract class AppCore {
 
             // Syncing files and cancelling reminders happen only after the database statements
             // succeed. A SQLiteException skips both steps and is only logged.
-            AttachmentUtils.syncNoteFiles(String.valueOf(noteIdStr), "");
+            FileStore.cleanupNoteFiles(String.valueOf(noteIdStr), "");
             com.LANDERA.vipnotes.tasks.Reminder.cancelOrphanedReminders(appState.appContext);
         } catch (SQLiteException e) {
             appState.logError(e.getMessage());
@@ -2731,7 +2755,7 @@ public abstract class AppCore {
         try {
             int sortOrder = appState.queryInt("MyNotes", "SortOrder", "_ID", noteIdStr);
 
-            SQLiteDatabase db = appState.getDatabase();
+            SQLiteDatabase db = appState.openDatabase();
             // id_parent -1 is one of the two root markers that the folder query in deleteNote
             // starts from.
             db.execSQL(" Update MyNotes set id_parent=-1 WHERE _ID=" + noteIdStr);
@@ -2749,7 +2773,7 @@ public abstract class AppCore {
      * Counts the folders (NoteType == -1) in the notes table.
      */
     public static int countFolders() {
-        SQLiteDatabase db = appState.getDatabase();
+        SQLiteDatabase db = appState.openDatabase();
         int count = 0;
         Cursor c = db.rawQuery(" SELECT count(*) as CountFolders FROM MyNotes where NoteType=-1", null);
         if (c.moveToNext()) {

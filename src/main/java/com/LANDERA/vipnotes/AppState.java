@@ -36,16 +36,15 @@ import java.util.LinkedList;
 import java.util.List;
 
 import prefs.PrefsProvider;
-import storage.DocumentHelper;
-import storage.UriUtils;
+import helpers.UriUtils;
 import app.styleable.AesCipher;
-import tools.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public class AppState extends SQLiteOpenHelper {
     public Context appContext;
 
     public final static int DATABASE_VERSION=70;
-    Boolean isFreeVersion=false;
+    public Boolean isFreeVersion=false;
     Boolean underNoteLimit=false;
     Boolean forceUpgrade=false;
     Boolean forceAutoSave=false;
@@ -64,10 +63,12 @@ public class AppState extends SQLiteOpenHelper {
     public String sessionKey="";
     public String encryptedKey="";
     public String savedKey="";
-    Boolean keyVerified= false;
+    public Boolean unlocked= false;
 
-    public int spareA = 0;
-    public int spareB = 0;
+    public int noteCount = 0;
+    public int fileCount = 0;
+    // Unread messages (MyMessages rows not checked), loaded with the settings.
+    public int countMessages = 0;
 
 
     public String toastText="";
@@ -337,6 +338,10 @@ public class AppState extends SQLiteOpenHelper {
         this.postToast(text,duration,Gravity.CENTER);
     }
 
+    public void logError(String message) {
+        android.util.Log.e("vipnotes", String.valueOf(message));
+    }
+
     Handler messageHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message message) {
@@ -426,8 +431,8 @@ public class AppState extends SQLiteOpenHelper {
 
     public String validateImport(BaseActivity activity, Uri uri) {
 
-        NotificationChannels notificationChannels= new NotificationChannels(activity);
-        notificationChannels.createChannels();
+        com.LANDERA.vipnotes.tasks.NotificationHelper notificationChannels= new com.LANDERA.vipnotes.tasks.NotificationHelper(activity);
+        notificationChannels.updateAllChannelNames();
 
         int Mode=AppCore.pendingMode;
         String msg="";
@@ -491,6 +496,17 @@ public class AppState extends SQLiteOpenHelper {
     public static long getDbSize(Context context) {
         File file = new File(getDbPath(context,AppState.DB_NAME));
         return file.length();
+    }
+
+    // The database file and the attachment folder together.
+    public long getTotalSize() {
+        return getDbSize(appContext) + folderSize(getAttachmentDir(appContext));
+    }
+
+    // Whether the attachment folder next to the database can hold the files.
+    public boolean isStorageAvailable() {
+        File dir = getAttachmentDir(appContext);
+        return dir.exists() && dir.canWrite();
     }
 
     public long getDbLastModified(Context context) {
@@ -586,7 +602,7 @@ public class AppState extends SQLiteOpenHelper {
         try {
             Uri docUri = DocumentsContract.buildDocumentUriUsingTree(treeUri,  DocumentsContract.getTreeDocumentId(treeUri));
             String path=treeUri.getPath();
-            path=DocumentHelper.getPath(context, docUri);
+            path=UriUtils.getPath(context, docUri);
 
             path=path.replace("[","");
             path=path.replace("]","");
@@ -649,7 +665,7 @@ public class AppState extends SQLiteOpenHelper {
             String path="";
             try
             {
-                path=UriUtils.resolvePath(treeUri,context);
+                path=UriUtils.getPath(context, treeUri);
                 db = SQLiteDatabase.openOrCreateDatabase(path+"/"+BACKUP_DB_NAME, null);
 
             } catch (Exception e) {
@@ -749,7 +765,7 @@ public class AppState extends SQLiteOpenHelper {
             String NoteInfo= cursor.getString(cursor.getColumnIndexOrThrow("NoteName"));
 
             if (!NoteInfo.equals("")) {
-                title = AppCore.rowController.getPathPart(NoteInfo);
+                title = AppCore.rowController.getFirstPart(NoteInfo);
             }
             parentId = cursor.getInt(cursor.getColumnIndexOrThrow("id_parent"));
         }
@@ -851,6 +867,20 @@ public class AppState extends SQLiteOpenHelper {
         return result;
     }
 
+    // Read access to shared storage; from API 33 on the pickers need none. A missing permission is
+    // requested for FileStore's activity and the answer arrives in handlePermissionResult (10001).
+    public boolean checkStoragePermission() {
+        if (Build.VERSION.SDK_INT >= 33) {
+            AppCore.hasStoragePermission = true;
+        } else {
+            AppCore.hasStoragePermission = ContextCompat.checkSelfPermission(appContext, "android.permission.READ_EXTERNAL_STORAGE") == android.content.pm.PackageManager.PERMISSION_GRANTED;
+            if (!AppCore.hasStoragePermission && FileStore.activity != null) {
+                androidx.core.app.ActivityCompat.requestPermissions(FileStore.activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 10001);
+            }
+        }
+        return AppCore.hasStoragePermission;
+    }
+
     public Boolean initFreeEdition() {
         String pkg;
 
@@ -879,7 +909,7 @@ public class AppState extends SQLiteOpenHelper {
         Boolean result;
 
         if ((testpass.equals(testencrypt)) || (encryptedKey.equals(""))) {
-            keyVerified=true;
+            unlocked=true;
             sessionKey=testpass;
             result=true;
         } else {
@@ -887,6 +917,13 @@ public class AppState extends SQLiteOpenHelper {
         }
 
         return  result;
+    }
+
+    // After a re-encryption (MyWorker, MyService): the saved PIN must open the key now stored in
+    // the database, the same test ActivityPassword makes on an entered password.
+    public boolean verifyPassword(Context context) {
+        String key = md5(PinStorage.getPin(context));
+        return key.equals(decryptString(getSettingString("password"), key, encryptionMode));
     }
 
     public int getParentId(int Id) {
@@ -1052,6 +1089,19 @@ public class AppState extends SQLiteOpenHelper {
         } catch (Exception ignored) {}
     }
 
+    // Before the database file is overwritten by a restore: no handle may stay open on it.
+    public void beginRestore() {
+        closeDatabase();
+    }
+
+    // After a restore: reopens the restored file, upgrades it if it is older, and reloads the
+    // settings stored in it.
+    public void endRestore() {
+        checkDatabaseVersion();
+        initFreeEdition();
+        if (AppCore.featureFlags != null) AppCore.featureFlags.loadFromDatabase();
+    }
+
     public String encryptString(String source, String key, int mode) {
         AesCipher AesCipher = new AesCipher();
         String result="";
@@ -1091,7 +1141,7 @@ public class AppState extends SQLiteOpenHelper {
             } catch (SQLiteException ignored) {}
 
             AppCore.cleanOrphanNotes(db);
-            Reminder.cleanup(AppCore.appState.appContext);
+            Reminder.cancelOrphanedReminders(AppCore.appState.appContext);
 
             db.execSQL(" delete from MyFiles where id_note not in (select _ID from MyNotes) or id_note is null or id_note=0");
             db.execSQL(" delete from MyFilesParts where id_file not in (select ID from MyFiles) or id_file=0 or id_file is null ");
@@ -1245,7 +1295,7 @@ public class AppState extends SQLiteOpenHelper {
 
         if (context!=null) {
 
-            AlertBuilder builder = new AlertBuilder(context, ThemeManager.getThemeStyle());
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context, ThemeManager.getThemeStyle());
             builder.setMessage(message);
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {}

@@ -18,6 +18,8 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.button.MaterialButton;
 
+import ui.ProgressHelper;
+
 /**
  * Base for the app's activities. It routes activity results, handles progress broadcasts, runs the
  * autolock timer, and keeps a per-class zoom.
@@ -25,6 +27,8 @@ import com.google.android.material.button.MaterialButton;
 public abstract class BaseActivity extends AppCompatActivity implements ActivityRouter.ResultListener {
 	float zoom = 1.0f;
 	public boolean resumed = false;
+	// Set when the activity was started from outside the app (a share, a widget or a shortcut).
+	public boolean fromOutside = false;
 	public boolean toolbarVisible = false;
 	public BaseActivity current;
 	public MyToolbar bottomToolbar;
@@ -66,9 +70,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 	 */
 	public void resetState() {
 		if (AppCore.appState != null) {
-			AppCore.appState.authEnabled = false;
-			AppCore.appState.authToken = "";
-			AppCore.appState.authSalt = "";
+			AppCore.appState.unlocked = false;
+			AppCore.appState.passwordCache = "";
+			AppCore.appState.sessionKey = "";
 		}
 		AppCore.lockNotes();
 	}
@@ -96,17 +100,17 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 			if (intent.getStringExtra("com.LANDERA.vipnotes.extra.PARAM_NAME_CONTEXT").equals(current.getClass().getSimpleName())) {
 				switch (action) {
 					case 101:
-						DialogKit.ProgressHelper.show((BaseActivity) paramAnonymousContext);
-						DialogKit.ProgressHelper.init();
-						DialogKit.ProgressHelper.setMessage(param0);
+						ProgressHelper.open((BaseActivity) paramAnonymousContext);
+						ProgressHelper.init();
+						ProgressHelper.setMessage(param0);
 						return;
 					case 110:
 						// The PARAM1 and PARAM2 extras are read from the captured intent when the
 						// button is clicked, not when the broadcast arrives.
-						DialogKit.ProgressHelper.showAction(2131296491, new View.OnClickListener() {
+						ProgressHelper.setButton(2131296491, new View.OnClickListener() {
 							@Override
 							public void onClick(View paramAnonymous2View) {
-								DialogKit.ProgressHelper.hide();
+								ProgressHelper.close();
 								if (actionCallback != null) {
 									String param1 = intent.getStringExtra("com.LANDERA.vipnotes.extra.PARAM_NAME_PARAM1");
 									String param2 = intent.getStringExtra("com.LANDERA.vipnotes.extra.PARAM_NAME_PARAM2");
@@ -116,25 +120,25 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 						}, param0);
 						return;
 					case 107:
-						DialogKit.ProgressHelper.setCancelable(Boolean.TRUE);
+						ProgressHelper.setCancelable(Boolean.TRUE);
 						return;
 					case 106:
-						DialogKit.ProgressHelper.setCancelable(Boolean.FALSE);
-						DialogKit.ProgressHelper.setMax(param2);
+						ProgressHelper.setCancelable(Boolean.FALSE);
+						ProgressHelper.setMax(param2);
 						return;
 					case 104:
-						DialogKit.ProgressHelper.dismiss();
-						DialogKit.ProgressHelper.hide();
+						ProgressHelper.enableClose();
+						ProgressHelper.close();
 						return;
 					case 103:
-						DialogKit.ProgressHelper.setMessage(param0);
-						DialogKit.ProgressHelper.error();
-						DialogKit.ProgressHelper.dismiss();
+						ProgressHelper.setMessage(param0);
+						ProgressHelper.stopProgress();
+						ProgressHelper.enableClose();
 						return;
 					// Shows the message and then blocks this receiver's thread for 2 seconds
 					// before returning.
 					case 109:
-						DialogKit.ProgressHelper.setMessage(param0);
+						ProgressHelper.setMessage(param0);
 						try {
 							Thread.sleep(2000L);
 							return;
@@ -142,21 +146,21 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 						}
 						return;
 					case 108:
-						DialogKit.ProgressHelper.setMessage(param0);
+						ProgressHelper.setMessage(param0);
 						return;
 					case 102:
-						DialogKit.ProgressHelper.setMessage(param0);
-						DialogKit.ProgressHelper.finish();
-						DialogKit.ProgressHelper.dismiss();
+						ProgressHelper.setMessage(param0);
+						ProgressHelper.stopProgress();
+						ProgressHelper.enableClose();
 						return;
 					case 105:
-						DialogKit.ProgressHelper.setMessage(param0);
-						DialogKit.ProgressHelper.setProgress(param1);
-						DialogKit.ProgressHelper.setMax(param2);
+						ProgressHelper.setMessage(param0);
+						ProgressHelper.setProgress(param1);
+						ProgressHelper.setMax(param2);
 						// A positive maximum makes the dialog non-cancelable. With zero or less,
 						// the switch just breaks and cancelability is left unchanged.
 						if (param2 > 0) {
-							DialogKit.ProgressHelper.setCancelable(Boolean.FALSE);
+							ProgressHelper.setCancelable(Boolean.FALSE);
 							return;
 						}
 						break;
@@ -200,7 +204,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 		if (AppCore.isDesktopMode(this)) {
 			zoomPref = "zoomDex";
 		}
-		String zoomText = AppState.getPref(this, zoomPref + "_" + getClass().getSimpleName(), "1.0");
+		String zoomText = AppState.getPrefString(this, zoomPref + "_" + getClass().getSimpleName(), "1.0");
 		if (zoomText.equals("")) {
 			zoomText = "1.0";
 		}
@@ -229,7 +233,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		// Not exported, so only broadcasts from inside the app reach the receiver. onDestroy
 		// unregisters it.
-		ContextCompat.registerReceiver(this, actionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= 33) registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(actionReceiver, filter);
 
 		AppCore.initialize(this);
 		applyTheme();
@@ -286,7 +290,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 			// The timer starts only when autolock is set and auth is enabled. It is skipped when
 			// the data is already locked, a timeout is already pending, a database upgrade is
 			// running, or a routed result is awaited.
-			if ((timeout > 0) && (!AppCore.appState.isLocked()) && (!_app.timedOut) && AppCore.appState.authEnabled && !DatabaseUpgrader.upgrading && !awaitingResult) {
+			if ((timeout > 0) && (!AppCore.appState.unlockWithEmptyPassword()) && (!_app.timedOut) && AppCore.appState.unlocked && !DatabaseUpgrader.upgrading && !awaitingResult) {
 				// The Autolock value is taken as seconds, so 30 becomes 30000 ms.
 				_app.startTimeout(timeout * 1000);
 			}
@@ -366,7 +370,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 			zoomPref = "zoomDex";
 		}
 		// Must build the same key as loadZoom, or the saved zoom is never read back.
-		AppState.setPref(this, zoomPref + "_" + getClass().getSimpleName(), String.valueOf(zoom));
+		AppState.putString(this, zoomPref + "_" + getClass().getSimpleName(), String.valueOf(zoom));
 	}
 
 	public void setupBottomToolbar(int paramInt) {

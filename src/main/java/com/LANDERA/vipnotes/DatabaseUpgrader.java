@@ -2606,7 +2606,7 @@ class DatabaseUpgrader implements Runnable {
             db.update("MyIcons", values, "id=19", null);
             AppCore.appState.releaseDatabase(db);
         } catch (Exception e) {
-            AppCore.appState.reportError(e.getMessage());
+            AppCore.appState.showErrorToast(e.getMessage());
         }
     }
 
@@ -2631,7 +2631,7 @@ class DatabaseUpgrader implements Runnable {
             db.update("MyIcons", values, "id=" + String.valueOf(num), null);
             AppCore.appState.releaseDatabase(db);
         } catch (Exception e) {
-            AppCore.appState.reportError(e.getMessage());
+            AppCore.appState.showErrorToast(e.getMessage());
         }
     }
 

@@ -14,7 +14,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import documents.CloudFileEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Imports a picked folder tree as notes. It holds the extension and recursive settings chosen in
@@ -33,7 +33,7 @@ class FileImporter {
      * fileIds and fileNames are parallel comma-separated lists, paired by index in saveFileIds.
      * Nothing is added when the note is null or the import returns id 0. Always returns false.
      */
-    public boolean appendFileMatch(BaseActivity paramEditActivity, CloudFileEntry paramListFilesEntry, NoteData paramNoteData) {
+    public boolean appendFileMatch(BaseActivity paramEditActivity, DocumentFile paramListFilesEntry, NoteData paramNoteData) {
         if (paramNoteData != null) {
             Uri _uri = paramListFilesEntry.getUri();
             String _mimeType = FileStore.getMimeType(_uri);
@@ -67,7 +67,7 @@ class FileImporter {
             if (!_tmp.equals("")) {
                 paramNoteData.data = _tmp;
                 paramNoteData.saveToDatabase(paramEditActivity);
-                SQLiteDatabase db = AppCore.appState.getDatabase();
+                SQLiteDatabase db = AppCore.appState.openDatabase();
                 // Links the imported files to the saved note. SQL errors are ignored.
                 String _sql = "update MyFiles set " + "id_note" +
                         "=" + String.valueOf(paramNoteData.noteId) +
@@ -87,7 +87,7 @@ class FileImporter {
      * Returns null for a null entry or an empty name. Otherwise saves an unencrypted note of type
      * 8 whose data embeds the file name and text.
      */
-    public NoteData createNoteFromFile(BaseActivity paramEditActivity, CloudFileEntry paramListFilesEntry, int paramInt)
+    public NoteData createNoteFromFile(BaseActivity paramEditActivity, DocumentFile paramListFilesEntry, int paramInt)
     {
         NoteData localNoteData = null;
         if (paramListFilesEntry != null) {
@@ -96,7 +96,7 @@ class FileImporter {
                 localNoteData = new NoteData(paramEditActivity, 0);
                 localNoteData.title = filename;
                 localNoteData.noteType = 8;
-                localNoteData.noteEnc = 0;
+                localNoteData.zoomLevel = 0;
                 localNoteData.parentId = paramInt;
                 String text = readUriText(paramEditActivity, paramListFilesEntry.getUri());
                 localNoteData.data = String.valueOf(0) +
@@ -142,7 +142,7 @@ class FileImporter {
     {
         final int parentId = paramInt;
         final Intent intent = paramIntent;
-        DialogKit.ProgressHelper.show(paramEditActivity);
+        ui.ProgressHelper.open(paramEditActivity);
         Thread _thread = new Thread(new Runnable() {
             public void run() {
                 Uri _uri = intent.getData();
@@ -151,9 +151,9 @@ class FileImporter {
                 if (callback != null) {
                     callback.onImportFinished();
                 }
-                DialogKit.ProgressHelper.setMessage(paramEditActivity.getString( R.string.note_exported));
-                DialogKit.ProgressHelper.dismiss();
-                DialogKit.ProgressHelper.finish();
+                ui.ProgressHelper.setMessage(paramEditActivity.getString( R.string.note_exported));
+                ui.ProgressHelper.enableClose();
+                ui.ProgressHelper.stopProgress();
             }
         });
         _thread.start();
@@ -171,19 +171,19 @@ class FileImporter {
     {
         if ((paramUri == null) || ("".equals(paramUri.getPath()))) {
         } else {
-            CloudFileEntry _listFilesEntry = CloudFileEntry.fromUri(paramEditActivity, paramUri);
+            DocumentFile _listFilesEntry = DocumentFile.fromTreeUri(paramEditActivity, paramUri);
             if (_listFilesEntry != null) {
                 String _parentName = _listFilesEntry.getName();
-                if (_listFilesEntry.getChildren() == null) {
+                if (_listFilesEntry.listFiles() == null) {
                     AppCore.appState.logError("listfiles not found!");
                 } else {
                     // Children are sorted by ascending size, so the fallback match below picks the
                     // smallest file with the extension.
-                    ArrayList _fileList = sortBySize(toList(_listFilesEntry.getChildren()));
+                    ArrayList _fileList = sortBySize(toList(_listFilesEntry.listFiles()));
                     // The folder's main file is the first whose name ends with the folder name
                     // plus the extension, or failing that any file with the extension. It becomes
                     // the parent note for attachments.
-                    CloudFileEntry _mainFile = findFileBySuffix(_fileList, _parentName + extension);
+                    DocumentFile _mainFile = findFileBySuffix(_fileList, _parentName + extension);
                     if (_mainFile == null) {
                         _mainFile = findFileBySuffix(_fileList, extension);
                     }
@@ -196,18 +196,18 @@ class FileImporter {
                     Object[] arrayOfObject = _fileList.toArray();
                     for (int j = arrayOfObject.length; i < j; i++) {
                         Object cloudFileEntry = arrayOfObject[i];
-                        CloudFileEntry localListFilesEntry2 = (CloudFileEntry) cloudFileEntry;
+                        DocumentFile localListFilesEntry2 = (DocumentFile) cloudFileEntry;
                         _parentName = localListFilesEntry2.getName();
                         if (localListFilesEntry2.isDirectory()) {
                             // A folder note is created when the subfolder contains folders or
                             // recursion is off. Otherwise its contents are imported flat under the
                             // current parent.
-                            if ((hasDirectory(localListFilesEntry2.getChildren()) || !recursive)) {
+                            if ((hasDirectory(localListFilesEntry2.listFiles()) || !recursive)) {
                                 NoteData localNoteData2 = new NoteData(paramEditActivity, 0);
                                 localNoteData2.title = _parentName;
                                 localNoteData2.noteType = -1;
                                 localNoteData2.data = "";
-                                localNoteData2.noteEnc = 0;
+                                localNoteData2.zoomLevel = 0;
                                 localNoteData2.parentId = _n;
                                 localNoteData2.saveToDatabase(paramEditActivity);
                                 importFolder(paramEditActivity, localNoteData2.noteId, localListFilesEntry2.getUri(), paramContentResolver);
@@ -242,7 +242,7 @@ class FileImporter {
     public void showImportDialog(final BaseActivity paramEditActivity, final Intent paramIntent, int paramInt)
     {
         final int parentId = paramInt;
-        DialogKit.AlertBuilder builder = new DialogKit.AlertBuilder(paramEditActivity, ThemeManager.getThemeStyle());
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(paramEditActivity, ThemeManager.getThemeStyle());
         final View view = paramEditActivity.getLayoutInflater().inflate(R.layout.import_info, null);
         builder.setTitle(R.string.action_import_dir).setView(view)
                 .setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
@@ -269,14 +269,14 @@ class FileImporter {
     /**
      * Case-insensitive suffix match. Returns the first hit in list order, or null.
      */
-    public CloudFileEntry findFileBySuffix(ArrayList paramArrayList, String paramString) {
+    public DocumentFile findFileBySuffix(ArrayList paramArrayList, String paramString) {
         Object[] _items = paramArrayList.toArray();
         int i = 0;
         int _count =_items.length;
-        CloudFileEntry localListFilesEntry = null;
+        DocumentFile localListFilesEntry = null;
         while(i < _count) {
             Object localObject = _items[i];
-            localListFilesEntry = (CloudFileEntry) localObject;
+            localListFilesEntry = (DocumentFile) localObject;
             if (localListFilesEntry.getName().toLowerCase().endsWith(paramString.toLowerCase())) {
                 return localListFilesEntry;
             }
@@ -285,7 +285,7 @@ class FileImporter {
         return null;
     }
 
-    public boolean hasDirectory(CloudFileEntry[] paramArrayOfListFilesEntry) {
+    public boolean hasDirectory(DocumentFile[] paramArrayOfListFilesEntry) {
         for(int i=0; i<paramArrayOfListFilesEntry.length; i++) {
             if (paramArrayOfListFilesEntry[i].isDirectory()) {
                 return true;
@@ -294,7 +294,7 @@ class FileImporter {
         return false;
     }
 
-    public ArrayList toList(CloudFileEntry[] entryArray) {
+    public ArrayList toList(DocumentFile[] entryArray) {
         ArrayList localArrayList = new ArrayList();
         localArrayList.addAll(Arrays.asList(entryArray));
         return localArrayList;
@@ -308,11 +308,11 @@ class FileImporter {
     public ArrayList sortBySize(ArrayList fileList) {
         java.util.Collections.sort(fileList, new java.util.Comparator() {
             public int compare(Object paramAnonymousObject1, Object paramAnonymousObject2) {
-                return compareSize((CloudFileEntry) paramAnonymousObject1, (CloudFileEntry) paramAnonymousObject2);
+                return compareSize((DocumentFile) paramAnonymousObject1, (DocumentFile) paramAnonymousObject2);
             }
 
-            public int compareSize(CloudFileEntry leftFile, CloudFileEntry rightFile) {
-                return Long.compare(leftFile.getSize(), rightFile.getSize());
+            public int compareSize(DocumentFile leftFile, DocumentFile rightFile) {
+                return Long.compare(leftFile.length(), rightFile.length());
             }
         });
         return fileList;

@@ -35,7 +35,7 @@ public class FileListAdapter extends BaseAdapter {
     public static class FileItem {
         String label = "";  //label (filename)
         Boolean isFolder = false; // is directory
-        CloudStorage.CloudFileEntry cloudEntry = null;
+        androidx.documentfile.provider.DocumentFile cloudEntry = null;
 
         long size = 0; //filesize
         long time = 0; //time
@@ -51,7 +51,7 @@ public class FileListAdapter extends BaseAdapter {
                 icon = R.drawable.ic_folder;
             } else {
                 icon = R.drawable.note;
-                icon = AttachmentUtils.getIconForPath(this.label);
+                icon = FileStore.getIconForPath(this.label);
             }
         }
     }

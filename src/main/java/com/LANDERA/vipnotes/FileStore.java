@@ -1,8 +1,8 @@
 package com.LANDERA.vipnotes;
 
-import builders.BaseDialog;
-import files.UriUtils;
-import tools.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import helpers.UriUtils;
+import androidx.appcompat.app.AlertDialog;
 import app.styleable.BitmapEncoder;
 
 import android.content.ClipData;
@@ -82,6 +82,10 @@ public abstract class FileStore {
      */
     public static ImageTag pendingTag = null;
     public static Animation fadeAnimation = null;
+    /**
+     * Content URI of the exported file being shared (AppCore.shareFile).
+     */
+    public static Uri sharedUri;
 
 
     /**
@@ -105,9 +109,9 @@ public abstract class FileStore {
         public String rowId = "";
         public boolean external = false;
         public String fileName = "";
-        public String fileType = "";
+        public String mimeType = "";
         public byte[] data;
-        public int fileSize = 0;
+        public int size = 0;
         public int fileTime = 0;
         public int picSize = 0;
         public int picWidth = 0;
@@ -121,7 +125,7 @@ public abstract class FileStore {
          * A new record defaults to the encryption version in effect now. loadFileRecord overwrites
          * it with the stored ver_enc.
          */
-        public int verEnc = AppCore.appState.encVersion;
+        public int verEnc = AppCore.appState.encryptionMode;
         public long noteId = 0;
         public int useParts = 0;
         public Bitmap bitmap;
@@ -150,7 +154,7 @@ public abstract class FileStore {
     public static class IconInfo {
         public long id = 0;
         public String name = "";
-        public Bitmap bitmap;
+        public Bitmap icon;
 
         public IconInfo() {
         }
@@ -165,12 +169,12 @@ public abstract class FileStore {
         Context context = activity;
         // Falls back to the app-state context when no activity is attached.
         if (context == null && AppCore.appState != null) {
-            context = AppCore.appState.context;
+            context = AppCore.appState.appContext;
         }
         if (i == 0) {
             iconInfo.id = 0L;
             iconInfo.name = "default";
-            iconInfo.bitmap = BitmapFactory.decodeResource(context.getResources(), 2131231327);
+            iconInfo.icon = BitmapFactory.decodeResource(context.getResources(), 2131231327);
             return iconInfo;
         }
         if (i < 0) {
@@ -178,10 +182,10 @@ public abstract class FileStore {
             iconInfo.name = "noteicon_" + String.valueOf(i);
             // Maps a negative id to a zero-based index. For example, -1 gives
             // IconAdapter.iconIds[0] and -3 gives iconIds[2].
-            iconInfo.bitmap = BitmapFactory.decodeResource(context.getResources(), IconAdapter.iconIds[(-i) - 1].intValue());
+            iconInfo.icon = BitmapFactory.decodeResource(context.getResources(), IconAdapter.iconIds[(-i) - 1].intValue());
             return iconInfo;
         }
-        SQLiteDatabase database = AppCore.appState.getDatabase();
+        SQLiteDatabase database = AppCore.appState.openDatabase();
         Cursor cursorRawQuery = database.rawQuery("  select ID, iconname from MyIcons where ID=" + String.valueOf(i) + " ", null);
         byte[] blob = null;
         // The name and the blob are read in two queries. If the first finds no row, id stays 0,
@@ -211,7 +215,7 @@ public abstract class FileStore {
             }
             if (blob != null && blob.length > 0) {
                 try {
-                    iconInfo.bitmap = BitmapFactory.decodeByteArray(blob, 0, blob.length);
+                    iconInfo.icon = BitmapFactory.decodeByteArray(blob, 0, blob.length);
                 } catch (Exception e4) {
                 }
             }
@@ -228,17 +232,17 @@ public abstract class FileStore {
      */
     public static FileRecord loadFileRecord(Long l, final int i, SQLiteDatabase sQLiteDatabase) {
         if (sQLiteDatabase == null) {
-            sQLiteDatabase = AppCore.appState.getDatabase();
+            sQLiteDatabase = AppCore.appState.openDatabase();
         }
         FileRecord fileRecord = new FileRecord();
         fileRecord.id = l.longValue();
         Cursor cursorRawQuery = sQLiteDatabase.rawQuery(" select filename, filetype, filedata, filesize, filetime, pic_size, pic_width, pic_height, preview, preview_size, preview_width, preview_height, id_note, useparts, enc, ver_enc, _rowID, external,  linkUri  from MyFiles where ID=" + l + " ", null);
         if (cursorRawQuery == null || cursorRawQuery.getCount() <= 0) {
-            AppCore.appState.showMessage(2131886090);
+            AppCore.appState.showMessageRes(2131886090);
         } else if (cursorRawQuery.moveToFirst()) {
             fileRecord.fileName = cursorRawQuery.getString(cursorRawQuery.getColumnIndexOrThrow("filename"));
-            fileRecord.fileType = cursorRawQuery.getString(cursorRawQuery.getColumnIndexOrThrow("filetype"));
-            fileRecord.fileSize = cursorRawQuery.getInt(cursorRawQuery.getColumnIndexOrThrow("filesize"));
+            fileRecord.mimeType = cursorRawQuery.getString(cursorRawQuery.getColumnIndexOrThrow("filetype"));
+            fileRecord.size = cursorRawQuery.getInt(cursorRawQuery.getColumnIndexOrThrow("filesize"));
             fileRecord.fileTime = cursorRawQuery.getInt(cursorRawQuery.getColumnIndexOrThrow("filetime"));
             fileRecord.picSize = cursorRawQuery.getInt(cursorRawQuery.getColumnIndexOrThrow("pic_size"));
             fileRecord.picWidth = cursorRawQuery.getInt(cursorRawQuery.getColumnIndexOrThrow("pic_width"));
@@ -269,7 +273,7 @@ public abstract class FileStore {
                 // absent, data stays null.
                 if (fileRecord.external) {
                     int mode = AppCore.pendingMode;
-                    File storageDir = AppState.getStorageDir(activity);
+                    File storageDir = AppState.getAttachmentDir(activity);
                     try {
                         File file = new File(storageDir, getFileName(fileRecord.id));
                         if (file.exists()) {
@@ -346,7 +350,7 @@ public abstract class FileStore {
                 // Decryption is done only in mode 2 and only when there are bytes to decrypt. It
                 // uses the version stored with the row, not the current one.
                 if (fileRecord.enc == 1 && fileRecord.data != null && i == 2) {
-                    fileRecord.data = AppCore.appState.decrypt(fileRecord.data, fileRecord.verEnc);
+                    fileRecord.data = AppCore.appState.decryptWithSession(fileRecord.data, fileRecord.verEnc);
                 }
             }
             if (cursorRawQuery != null && !cursorRawQuery.isClosed()) {
@@ -405,7 +409,7 @@ public abstract class FileStore {
      * the listed rows are assigned to noteId.
      */
     public static void cleanupNoteFiles(String noteId, String fileIds) {
-        SQLiteDatabase database = AppCore.appState.getDatabase();
+        SQLiteDatabase database = AppCore.appState.openDatabase();
         // Disk copies are removed first, while their rows still exist to list their ids. This runs
         // only when the external setting is on now.
         if (AppCore.featureFlags.getBoolean("filesExternal")) {
@@ -413,7 +417,7 @@ public abstract class FileStore {
             while (cursor.moveToNext() && !cursor.isAfterLast()) {
                 int id = cursor.getInt(cursor.getColumnIndexOrThrow("ID"));
                 int mode = AppCore.pendingMode;
-                String storagePath = AppState.getStoragePath(activity);
+                String storagePath = AppState.getAttachmentPath(activity);
                 long fileId = id;
                 File file = new File(storagePath, getFileName(fileId));
                 if (file.exists()) {
@@ -432,7 +436,7 @@ public abstract class FileStore {
             try {
                 database.execSQL(sql);
             } catch (SQLiteException e) {
-                AppCore.appState.reportSqlError(e.getMessage());
+                AppCore.appState.showErrorToast(e.getMessage());
             }
         }
         if (!fileIds.equals("")) {
@@ -440,7 +444,7 @@ public abstract class FileStore {
             try {
                 database.execSQL(sql);
             } catch (SQLiteException e) {
-                AppCore.appState.reportSqlError(e.getMessage());
+                AppCore.appState.showErrorToast(e.getMessage());
             }
         }
         // Removes files whose note is gone or never set. This must come before the parts cleanup
@@ -448,13 +452,13 @@ public abstract class FileStore {
         try {
             database.execSQL("  delete from MyFiles where id_note not in (select _ID from MyNotes) or id_note is null");
         } catch (SQLiteException e) {
-            AppCore.appState.reportSqlError(e.getMessage());
+            AppCore.appState.showErrorToast(e.getMessage());
         }
         // Removes parts left without a MyFiles row, including those of rows deleted just above.
         try {
             database.execSQL(" delete from MyFilesParts where id_file not in (select ID from MyFiles) ");
         } catch (SQLiteException e) {
-            AppCore.appState.reportSqlError(e.getMessage());
+            AppCore.appState.showErrorToast(e.getMessage());
         }
     }
 
@@ -476,7 +480,7 @@ public abstract class FileStore {
                 }
                 fileRecord.id = saveFileRecord(fileRecord, 2, null).longValue();
             } catch (Exception e) {
-                AppCore.appState.reportError(e.getMessage());
+                AppCore.appState.showErrorToast(e.getMessage());
             }
         }
         return Long.valueOf(fileRecord.id);
@@ -494,7 +498,7 @@ public abstract class FileStore {
             }
             fileRecord.id = saveFileRecord(fileRecord, 2, null).longValue();
         } catch (Exception e) {
-            AppCore.appState.reportError(e.getMessage());
+            AppCore.appState.showErrorToast(e.getMessage());
         }
         return Long.valueOf(fileRecord.id);
     }
@@ -518,7 +522,7 @@ public abstract class FileStore {
                 }
                 fileRecord.id = saveFileRecord(fileRecord, 2, null).longValue();
             } catch (Exception e) {
-                AppCore.appState.reportError(e.getMessage());
+                AppCore.appState.showErrorToast(e.getMessage());
             }
         }
         try {
@@ -534,13 +538,13 @@ public abstract class FileStore {
      */
     public static Long saveFileRecord(FileRecord fileRecord, int i, SQLiteDatabase sQLiteDatabase) {
         if (sQLiteDatabase == null) {
-            sQLiteDatabase = AppCore.appState.getDatabase();
+            sQLiteDatabase = AppCore.appState.openDatabase();
         }
         try {
             // filenameLookup is a one-shot switch. It keeps the stored name over the record's name
             // and is cleared at the end of every call.
             if (fileRecord.id != 0 && filenameLookup) {
-                String storedName = AppCore.appState.getValue("MyFiles", "filename", "ID", String.valueOf(fileRecord.id));
+                String storedName = AppCore.appState.queryString("MyFiles", "filename", "ID", String.valueOf(fileRecord.id));
                 if (!storedName.equals("")) {
                     fileRecord.fileName = storedName;
                 }
@@ -548,12 +552,12 @@ public abstract class FileStore {
             if (fileRecord.data != null) {
                 // fileSize is taken before encryption, so it records the length of the plain
                 // bytes.
-                fileRecord.fileSize = fileRecord.data.length;
+                fileRecord.size = fileRecord.data.length;
                 if (fileRecord.enc == 1 && i == 2 && fileRecord.data.length > 0) {
-                    fileRecord.data = AppCore.appState.encrypt(fileRecord.data, AppCore.appState.encVersion);
+                    fileRecord.data = AppCore.appState.encryptWithSession(fileRecord.data, AppCore.appState.encryptionMode);
                 }
             } else {
-                fileRecord.fileSize = 0;
+                fileRecord.size = 0;
             }
             // Old parts of this id go before any new ones are written. The second statement also
             // drops parts kept for rows now marked inline.
@@ -569,15 +573,15 @@ public abstract class FileStore {
             }
             ContentValues contentValues = new ContentValues();
             contentValues.put("filename", fileRecord.fileName);
-            contentValues.put("filetype", fileRecord.fileType);
+            contentValues.put("filetype", fileRecord.mimeType);
             contentValues.put("pic_size", Integer.valueOf(fileRecord.picSize));
             contentValues.put("pic_width", Integer.valueOf(fileRecord.picWidth));
             contentValues.put("pic_height", Integer.valueOf(fileRecord.picHeight));
-            contentValues.put("filesize", Integer.valueOf(fileRecord.fileSize));
+            contentValues.put("filesize", Integer.valueOf(fileRecord.size));
             contentValues.put("filetime", Integer.valueOf(fileRecord.fileTime));
             contentValues.put("enc", Integer.valueOf(fileRecord.enc));
             // ver_enc records the current version, matching the version encrypt used above.
-            contentValues.put("ver_enc", Integer.valueOf(AppCore.appState.encVersion));
+            contentValues.put("ver_enc", Integer.valueOf(AppCore.appState.encryptionMode));
             contentValues.put("useparts", Integer.valueOf(fileRecord.useParts));
             contentValues.put("external", String.valueOf(fileRecord.external));
             // Clears the inline blob when the bytes live on disk or in parts, so no stale copy
@@ -597,12 +601,12 @@ public abstract class FileStore {
                 fileRecord.external = AppCore.featureFlags.getBoolean("filesExternal");
                 fileRecord.id = sQLiteDatabase.insert("MyFiles", null, contentValues);
                 if (fileRecord.data != null) {
-                    fileRecord.fileType.startsWith("image/");
+                    fileRecord.mimeType.startsWith("image/");
                 }
             }
             if (fileRecord.id != 0) {
                 if (fileRecord.external) {
-                    File storageDir = AppState.getStorageDir(activity);
+                    File storageDir = AppState.getAttachmentDir(activity);
                     File file = new File(storageDir, getFileName(fileRecord.id));
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
                     fileOutputStream.write(fileRecord.data);
@@ -619,7 +623,7 @@ public abstract class FileStore {
                         // split the data into chunks of partSize bytes
                         int i3 = AppCore.featureFlags.partSize;
                         int i4 = 0;
-                        while (i4 < fileRecord.fileSize - 1) {
+                        while (i4 < fileRecord.size - 1) {
                             int i5 = AppCore.featureFlags.partSize;
                             if (i4 + i5 > fileRecord.data.length) {
                                 i5 = fileRecord.data.length - i4;
@@ -637,7 +641,7 @@ public abstract class FileStore {
                 // Images get a preview. A preview passed in with more than one byte is stored as
                 // it is. Otherwise a bitmap is decoded from the data. Any bitmap present is then
                 // downscaled and stored as the preview.
-                if (fileRecord.data != null && fileRecord.fileType != null && fileRecord.fileType.startsWith("image/")) {
+                if (fileRecord.data != null && fileRecord.mimeType != null && fileRecord.mimeType.startsWith("image/")) {
                     if (i != 0) {
                         if (fileRecord.preview != null && fileRecord.preview.length > 1) {
                             savePreview(fileRecord.id, fileRecord.preview, fileRecord.previewWidth, fileRecord.previewHeight);
@@ -653,7 +657,7 @@ public abstract class FileStore {
                 sQLiteDatabase.execSQL("update MyFiles set filename='file'||id  where id=" + String.valueOf(fileRecord.id) + " and filename is null or filename='' ");
             }
         } catch (Exception e2) {
-            AppCore.appState.reportError(e2.getMessage());
+            AppCore.appState.showErrorToast(e2.getMessage());
         }
         filenameLookup = false;
         return Long.valueOf(fileRecord.id);
@@ -667,10 +671,10 @@ public abstract class FileStore {
         BaseActivity baseActivity = activity;
         if (AppCore.checkRecordAudioPermission(baseActivity)) {
             FileRecord fileRecord = new FileRecord();
-            fileRecord.fileType = "audio/mp3";
+            fileRecord.mimeType = "audio/mp3";
             fileRecord.fileName = "audio.mp3";
             fileRecord.data = "".getBytes();
-            fileRecord.fileSize = fileRecord.data.length;
+            fileRecord.size = fileRecord.data.length;
             Intent intent = new Intent(activity, (Class<?>) ActivityFileAudio.class);
             intent.putExtra("id_rec", fileRecord.id);
             intent.putExtra("editmode", true);
@@ -716,7 +720,7 @@ public abstract class FileStore {
      * Creates the export dir if needed and returns a file inside it. As a side effect it also sets
      * cameraFilePath.
      */
-    public static File getExportFile(String str) {
+    public static File getExportFile(String str) throws IOException {
         File file = new File(getExportDir());
         if (!file.exists()) {
             file.mkdirs();
@@ -922,8 +926,8 @@ public abstract class FileStore {
     public static String getExportDir() {
         String string = "";
         try {
-            if (AppCore.appState != null && AppCore.appState.context != null) {
-                string = AppCore.appState.context.getCacheDir().toString() + "/.export";
+            if (AppCore.appState != null && AppCore.appState.appContext != null) {
+                string = AppCore.appState.appContext.getCacheDir().toString() + "/.export";
             }
         } catch (Exception e) {
         }
@@ -952,11 +956,11 @@ public abstract class FileStore {
         if (mimeType == null) {
             mimeType = "";
         }
-        String fileType = fileRecord.fileType;
-        if (fileType == null || "".equals(fileType) || !mimeType.equals("") && !mimeType.equals(fileRecord.fileType)) {
-            fileRecord.fileType = mimeType;
-            AppCore.appState.getDatabase().execSQL("update MyFiles set filetype='" + fileRecord.fileType + "' where ID=" + String.valueOf(fileRecord.id));
-            if (fileRecord.fileType.startsWith("image/") && fileRecord.previewSize == 0) {
+        String fileType = fileRecord.mimeType;
+        if (fileType == null || "".equals(fileType) || !mimeType.equals("") && !mimeType.equals(fileRecord.mimeType)) {
+            fileRecord.mimeType = mimeType;
+            AppCore.appState.openDatabase().execSQL("update MyFiles set filetype='" + fileRecord.mimeType + "' where ID=" + String.valueOf(fileRecord.id));
+            if (fileRecord.mimeType.startsWith("image/") && fileRecord.previewSize == 0) {
                 if (fileRecord.bitmap == null) {
                     fileRecord = loadFileWithBitmap(fileRecord.id);
                 }
@@ -974,7 +978,7 @@ public abstract class FileStore {
      * this relies on no other insert happening in between.
      */
     public static long duplicateFile(long j) {
-        SQLiteDatabase database = AppCore.appState.getDatabase();
+        SQLiteDatabase database = AppCore.appState.openDatabase();
         database.execSQL(" INSERT INTO MyFiles        ( filetype, filename, filedata, filesize, pic_size, pic_width, pic_height, preview, preview_size, preview_width, preview_height, id_note, useparts, enc, ver_enc, SortOrder, external, linkUri)  select  filetype, filename, filedata, filesize, pic_size, pic_width, pic_height, preview, preview_size, preview_width, preview_height, id_note, useparts, enc, ver_enc, SortOrder, external, linkUri  FROM MyFiles WHERE ID=" + String.valueOf(j));
         String str = "";
         int i = 0;
@@ -988,14 +992,14 @@ public abstract class FileStore {
                 cursorRawQuery.close();
             }
         } catch (SQLiteException e) {
-            AppCore.appState.reportSqlError(e.getMessage());
+            AppCore.appState.showErrorToast(e.getMessage());
         }
         // Copies the parts when the external setting is off, otherwise the disk files. A preview
         // file is copied only for images.
         if (!AppCore.featureFlags.getBoolean("filesExternal")) {
             database.execSQL(" INSERT INTO MyFilesParts (id_file, partdata, part_size, enc)  SELECT " + String.valueOf(i) + ", partdata, part_size, enc  FROM MyFilesParts where id_file=" + String.valueOf(j));
         } else {
-            File storageDir = AppState.getStorageDir(activity);
+            File storageDir = AppState.getAttachmentDir(activity);
             String str2 = String.valueOf(j) + fileSuffix;
             String str3 = String.valueOf(i) + fileSuffix;
             AppCore.appState.copyFile(activity, storageDir + File.separator + str2, storageDir + File.separator + str3);
@@ -1015,7 +1019,7 @@ public abstract class FileStore {
         Cursor cursor = null;
         SQLiteDatabase database = null;
         try {
-            database = AppCore.appState.getDatabase();
+            database = AppCore.appState.openDatabase();
             boolean done = false;
             int lastId = 0;
             while (!done) {
@@ -1194,9 +1198,9 @@ public abstract class FileStore {
         FileRecord fileRecord = new FileRecord();
         fileRecord.id = l.longValue();
         fileRecord.fileName = "";
-        fileRecord.fileType = str;
+        fileRecord.mimeType = str;
         if (str == null) {
-            fileRecord.fileType = "";
+            fileRecord.mimeType = "";
         }
         // A new record takes the current external setting. An existing one keeps what it has.
         if (l.longValue() == 0) {
@@ -1206,9 +1210,9 @@ public abstract class FileStore {
             ContentResolver contentResolver = activity.getContentResolver();
             activity.grantUriPermission(activity.getPackageName(), uri, 1);
             InputStream inputStreamOpenInputStream = contentResolver.openInputStream(uri);
-            fileRecord.fileSize = inputStreamOpenInputStream.available();
+            fileRecord.size = inputStreamOpenInputStream.available();
             // The available-memory check is skipped for links, since their bytes are not loaded.
-            if (AppCore.appState.getAvailableMemory(activity) < fileRecord.fileSize && !z) {
+            if (AppCore.appState.getFreeSpaceFor(activity) < fileRecord.size && !z) {
                 AppCore.showResourceMessage(activity, 2131886597);
             } else {
                 if (bool.booleanValue()) {
@@ -1232,7 +1236,7 @@ public abstract class FileStore {
                 }
                 // Decodes only the image bounds to fill in the width and height. This consumes the
                 // stream, which is why it is closed and opened again before the bytes are read.
-                if (fileRecord.fileType.startsWith("image/")) {
+                if (fileRecord.mimeType.startsWith("image/")) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
                     try {
@@ -1251,7 +1255,7 @@ public abstract class FileStore {
                     inputStreamOpenInputStream = contentResolver.openInputStream(uri);
                     // The buffer is sized from available() on the first stream. A single read
                     // fills it.
-                    fileRecord.data = new byte[fileRecord.fileSize];
+                    fileRecord.data = new byte[fileRecord.size];
                     inputStreamOpenInputStream.read(fileRecord.data);
                     if (fileRecord.data != null) {
                         fileRecord.picSize = fileRecord.data.length;
@@ -1568,65 +1572,65 @@ public abstract class FileStore {
             fileRecordLoadFileRecord = null;
         }
         ArrayList arrayList = new ArrayList();
-        BaseDialog alertBuilder = new AlertBuilder(activity, ThemeManager.getThemeStyle());
+        MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(activity, ThemeManager.getThemeStyle());
         if (str.equals("submenu_importfile")) {
             alertBuilder.setTitle(2131887421);
             if (AppCore.hasCamera(activity)) {
-                arrayList.add(new MenuItemAdapter.MenuItem2("import_picture_camera", 2131886130, 2131231185));
-                arrayList.add(new MenuItemAdapter.MenuItem2("import_video_camera", 2131886131, 2131231191));
+                arrayList.add(new MenuAdapter.MenuItem2("import_picture_camera", 2131886130, 2131231185));
+                arrayList.add(new MenuAdapter.MenuItem2("import_video_camera", 2131886131, 2131231191));
             }
-            arrayList.add(new MenuItemAdapter.MenuItem2("import_audio", 2131886125, 2131231255));
-            arrayList.add(new MenuItemAdapter.MenuItem2("import_picture_gallery", 2131886126, 2131231187));
-            arrayList.add(new MenuItemAdapter.MenuItem2("import_picture_other", 2131886127, 2131231607));
-            arrayList.add(new MenuItemAdapter.MenuItem2("import_picture_other_link", 2131886128, 2131231218));
-            arrayList.add(new MenuItemAdapter.MenuItem2("import_create_textfile", 2131886117, 2131230881));
+            arrayList.add(new MenuAdapter.MenuItem2("import_audio", 2131886125, 2131231255));
+            arrayList.add(new MenuAdapter.MenuItem2("import_picture_gallery", 2131886126, 2131231187));
+            arrayList.add(new MenuAdapter.MenuItem2("import_picture_other", 2131886127, 2131231607));
+            arrayList.add(new MenuAdapter.MenuItem2("import_picture_other_link", 2131886128, 2131231218));
+            arrayList.add(new MenuAdapter.MenuItem2("import_create_textfile", 2131886117, 2131230881));
             if (AppCore.copiedFileId != 0 || AppCore.previewBitmap != null) {
-                arrayList.add(new MenuItemAdapter.MenuItem2("paste", 2131886136, 2131231455));
+                arrayList.add(new MenuAdapter.MenuItem2("paste", 2131886136, 2131231455));
             }
         } else if (str.equals("submenu_exportfile") && imageTag != null && imageTag.fileId != 0 && !fileRecordLoadFileRecord.isLink) {
             alertBuilder.setTitle(2131887420);
-            arrayList.add(new MenuItemAdapter.MenuItem2("MenuPic_SaveToDevice", 2131886143, 2131231512));
-            arrayList.add(new MenuItemAdapter.MenuItem2("MenuPic_SaveRowToDevice", 2131886142, 2131231512));
-            arrayList.add(new MenuItemAdapter.MenuItem2("send", 2131886145, 2131231532));
+            arrayList.add(new MenuAdapter.MenuItem2("MenuPic_SaveToDevice", 2131886143, 2131231512));
+            arrayList.add(new MenuAdapter.MenuItem2("MenuPic_SaveRowToDevice", 2131886142, 2131231512));
+            arrayList.add(new MenuAdapter.MenuItem2("send", 2131886145, 2131231532));
         } else {
             // Items that change the row are offered only in edit mode. Items that act on a file
             // need a slot that holds one.
             if (AppCore.rowController.editMode) {
-                arrayList.add(new MenuItemAdapter.MenuItem2("submenu_importfile", 2131886132, 2131231448, true));
+                arrayList.add(new MenuAdapter.MenuItem2("submenu_importfile", 2131886132, 2131231448, true));
             }
             if (imageTag != null && imageTag.fileId != 0 && !fileRecordLoadFileRecord.isLink) {
-                arrayList.add(new MenuItemAdapter.MenuItem2("submenu_exportfile", 2131886123, 2131231532, true));
+                arrayList.add(new MenuAdapter.MenuItem2("submenu_exportfile", 2131886123, 2131231532, true));
             }
             if (imageTag != null && imageTag.fileId != 0) {
-                arrayList.add(new MenuItemAdapter.MenuItem2("copy", 2131886115, 2131231034));
+                arrayList.add(new MenuAdapter.MenuItem2("copy", 2131886115, 2131231034));
             }
             if (AppCore.rowController.editMode && (AppCore.copiedFileId != 0 || AppCore.previewBitmap != null)) {
-                arrayList.add(new MenuItemAdapter.MenuItem2("paste", 2131886136, 2131231458));
+                arrayList.add(new MenuAdapter.MenuItem2("paste", 2131886136, 2131231458));
             }
             if (imageTag != null && imageTag.fileId != 0) {
-                arrayList.add(new MenuItemAdapter.MenuItem2("rename_file", 2131886138, 2131231479));
+                arrayList.add(new MenuAdapter.MenuItem2("rename_file", 2131886138, 2131231479));
             }
             if (AppCore.rowController.editMode && imageTag != null && imageTag.fileId != 0) {
-                arrayList.add(new MenuItemAdapter.MenuItem2("move_left", 2131886133, 2131230893));
+                arrayList.add(new MenuAdapter.MenuItem2("move_left", 2131886133, 2131230893));
             }
             if (AppCore.rowController.editMode && imageTag != null && imageTag.fileId != 0) {
-                arrayList.add(new MenuItemAdapter.MenuItem2("move_right", 2131886134, 2131230896));
+                arrayList.add(new MenuAdapter.MenuItem2("move_right", 2131886134, 2131230896));
             }
             if (imageTag != null && imageTag.fileId != 0) {
-                arrayList.add(new MenuItemAdapter.MenuItem2("shortcut_file", 2131886388, 2131231543, false));
+                arrayList.add(new MenuAdapter.MenuItem2("shortcut_file", 2131886388, 2131231543, false));
             }
             if (imageTag != null && imageTag.fileId != 0) {
-                arrayList.add(new MenuItemAdapter.MenuItem2("fileinfo", 2131886124, 2131231194));
+                arrayList.add(new MenuAdapter.MenuItem2("fileinfo", 2131886124, 2131231194));
             }
             if (AppCore.rowController.editMode) {
-                arrayList.add(new MenuItemAdapter.MenuItem2("delete_pic", 2131886120, 2131231602));
+                arrayList.add(new MenuAdapter.MenuItem2("delete_pic", 2131886120, 2131231602));
             }
         }
-        final MenuItemAdapter menuItemAdapter = new MenuItemAdapter(activity.getApplicationContext(), arrayList);
+        final MenuAdapter menuItemAdapter = new MenuAdapter(activity.getApplicationContext(), arrayList);
         alertBuilder.setAdapter(menuItemAdapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                final MenuItemAdapter.MenuItem2 menuItem2 = (MenuItemAdapter.MenuItem2) menuItemAdapter.getItem(i);
+                final MenuAdapter.MenuItem2 menuItem2 = (MenuAdapter.MenuItem2) menuItemAdapter.getItem(i);
                 MyImage myImage2 = FileStore.currentImage;
                 ImageTag imageTag2 = null;
                 if (myImage2 != null) {
@@ -1697,12 +1701,12 @@ public abstract class FileStore {
                 // slot, and opens the text editor with request code 147.
                 if (menuItem2.key.equals("import_create_textfile")) {
                     FileRecord fileRecord = new FileRecord();
-                    fileRecord.fileType = "text/plain";
+                    fileRecord.mimeType = "text/plain";
                     fileRecord.fileName = "newfile.txt";
                     fileRecord.data = "".getBytes();
-                    fileRecord.fileSize = fileRecord.data.length;
+                    fileRecord.size = fileRecord.data.length;
                     fileRecord.external = AppCore.featureFlags.getBoolean("filesExternal");
-                    fileRecord.enc = AppCore.rowController.noteEnc;
+                    fileRecord.enc = AppCore.rowController.zoomLevel;
                     fileRecord.noteId = AppCore.rowController.noteId;
                     long jLongValue = saveFileRecord(fileRecord, 2, null).longValue();
                     if (jLongValue > 0) {
@@ -1727,8 +1731,8 @@ public abstract class FileStore {
                     if (imageTag2 != null && imageTag2.fileId != 0) {
                         final FileRecord fileRecordLoadFileRecord2 = FileStore.loadFileRecord(Long.valueOf(imageTag2.fileId), 0, null);
                         try {
-                            AlertBuilder alertBuilder2 = new AlertBuilder(FileStore.activity, ThemeManager.getThemeStyle());
-                            alertBuilder2.setTitleText(AppCore.appState.getString(2131886138));
+                            MaterialAlertDialogBuilder alertBuilder2 = new MaterialAlertDialogBuilder(FileStore.activity, ThemeManager.getThemeStyle());
+                            alertBuilder2.setTitle(AppCore.appState.getString(2131886138));
                             final EditText editText = new EditText(FileStore.activity);
                             editText.requestFocus();
                             editText.setInputType(98305);
@@ -1738,7 +1742,7 @@ public abstract class FileStore {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface2, int i2) {
                                     fileRecordLoadFileRecord2.fileName = editText.getText().toString();
-                                    SQLiteDatabase database = AppCore.appState.getDatabase();
+                                    SQLiteDatabase database = AppCore.appState.openDatabase();
                                     if (database != null) {
                                         // The new name is bound as a parameter, so quotes in it
                                         // are stored as typed.
@@ -1771,7 +1775,7 @@ public abstract class FileStore {
                         // the target, starting at the last path used. Otherwise the system tree
                         // picker is used.
                         if (Build.VERSION.SDK_INT < AppCore.sizeLimit) {
-                            String lastPath = AppState.getPreference(FileStore.activity, "FileManagerLastPath", Environment.getExternalStoragePublicDirectory("").getPath());
+                            String lastPath = AppState.getPrefString(FileStore.activity, "FileManagerLastPath", Environment.getExternalStoragePublicDirectory("").getPath());
                             AppCore.openFileManager(FileStore.activity, ActivityFileManager.MODE_PANEL, lastPath, 126);
                             return;
                         }
@@ -1786,7 +1790,7 @@ public abstract class FileStore {
                     if (imageTag2 != null && imageTag2.fileId != 0) {
                         FileStore.pendingTag = imageTag2;
                         if (Build.VERSION.SDK_INT < AppCore.sizeLimit) {
-                            String lastPath2 = AppState.getPreference(FileStore.activity, "FileManagerLastPath", Environment.getExternalStoragePublicDirectory("").getPath());
+                            String lastPath2 = AppState.getPrefString(FileStore.activity, "FileManagerLastPath", Environment.getExternalStoragePublicDirectory("").getPath());
                             AppCore.openFileManager(FileStore.activity, ActivityFileManager.MODE_PANEL, lastPath2, 126);
                             return;
                         }
@@ -1831,9 +1835,9 @@ public abstract class FileStore {
                         FileRecord fileRecord2 = new FileRecord();
                         fileRecord2.bitmap = AppCore.previewBitmap;
                         fileRecord2.fileName = "pdfpage.jpg";
-                        fileRecord2.fileType = "image/jpeg";
+                        fileRecord2.mimeType = "image/jpeg";
                         fileRecord2.external = AppCore.featureFlags.getBoolean("filesExternal");
-                        fileRecord2.enc = AppCore.rowController.noteEnc;
+                        fileRecord2.enc = AppCore.rowController.zoomLevel;
                         fileRecord2.id = FileStore.saveBitmapFile(fileRecord2).longValue();
                         if (FileStore.currentImage == null) {
                             FileStore.obtainImageSlot();
@@ -1893,7 +1897,7 @@ public abstract class FileStore {
             }
         });
         alertBuilder.setCancelable(true);
-        androidx.appcompat.app.c_2 dialog = alertBuilder.create();
+        AlertDialog dialog = alertBuilder.create();
         AppCore.configureDialog(dialog);
         dialog.show();
     }
@@ -1926,7 +1930,7 @@ public abstract class FileStore {
         String string;
         int i3;
         boolean zBooleanValue;
-        SQLiteDatabase database = AppCore.appState.getDatabase();
+        SQLiteDatabase database = AppCore.appState.openDatabase();
         StringBuilder sb = new StringBuilder();
         sb.append(" select preview, pic_width, pic_height, pic_size, preview_width, preview_height, preview_size, filename,filetype,filesize, enc, external, linkUri from MyFiles where ID=");
         sb.append(String.valueOf(j));
@@ -1980,7 +1984,7 @@ public abstract class FileStore {
         AppCore.appState.releaseDatabase(database);
         if (zBooleanValue && i > 0) {
             try {
-                File file = new File(AppState.getStorageDir(activity), getPreviewFileName(j));
+                File file = new File(AppState.getAttachmentDir(activity), getPreviewFileName(j));
                 if (file.exists()) {
                     FileInputStream fileInputStream = new FileInputStream(file);
                     blob = new byte[fileInputStream.available()];
@@ -1999,7 +2003,7 @@ public abstract class FileStore {
             try {
                 bitmapDecodeResource = BitmapFactory.decodeByteArray(blob, 0, blob.length);
             } catch (OutOfMemoryError e2) {
-                AppCore.appState.showMessage(2131887451);
+                AppCore.appState.showMessageRes(2131887451);
             } catch (Exception e3) {
             }
         }
@@ -2023,7 +2027,7 @@ public abstract class FileStore {
                 if (!"".equals(str)) {
                     myText.setText(str);
                     myText.setVisibility(0);
-                    AppCore.rowController.applyStyle(myText);
+                    AppCore.rowController.styleText(myText);
                 } else {
                     myText.setVisibility(8);
                 }
@@ -2065,7 +2069,7 @@ public abstract class FileStore {
         }
         fileRecord.id = lValueOf.longValue();
         fileRecord.bitmap = bitmap;
-        fileRecord.fileType = "image/jpeg";
+        fileRecord.mimeType = "image/jpeg";
         fileRecord.fileName = "pic.jpg";
         long jLongValue = saveBitmapFile(fileRecord).longValue();
         if (jLongValue != 0) {
@@ -2089,7 +2093,7 @@ public abstract class FileStore {
     }
 
     public static void startFadeAnimation(MyImage myImage) {
-        fadeAnimation = AnimationUtils.loadAnimation(activity, 2130771981);
+        fadeAnimation = AnimationUtils.loadAnimation(activity, R.anim.fade_in_quick);
         myImage.startAnimation(fadeAnimation);
     }
 
@@ -2111,10 +2115,10 @@ public abstract class FileStore {
             if (bArrEncodeJpeg != null) {
                 return savePreview(l, bArrEncodeJpeg, width, height);
             }
-            AppCore.appState.reportError("arr is empty!");
+            AppCore.appState.showErrorToast("arr is empty!");
             return false;
         } catch (Exception e) {
-            AppCore.appState.reportError(e.getMessage());
+            AppCore.appState.showErrorToast(e.getMessage());
             return false;
         }
     }
@@ -2130,7 +2134,7 @@ public abstract class FileStore {
             return false;
         }
         try {
-            boolean zBooleanValue = Boolean.valueOf(AppCore.appState.getValue("MyFiles", "external", "ID", String.valueOf(l))).booleanValue();
+            boolean zBooleanValue = Boolean.valueOf(AppCore.appState.queryString("MyFiles", "external", "ID", String.valueOf(l))).booleanValue();
             if (bArr.length > AppCore.featureFlags.partSize) {
                 AppCore.showResourceMessage(activity, 2131886823);
                 return false;
@@ -2144,12 +2148,12 @@ public abstract class FileStore {
             contentValues.put("preview_width", Integer.valueOf(i));
             contentValues.put("preview_height", Integer.valueOf(i2));
             contentValues.put("preview_size", Integer.valueOf(bArr.length));
-            SQLiteDatabase database = AppCore.appState.getDatabase();
+            SQLiteDatabase database = AppCore.appState.openDatabase();
             if (database.update("MyFiles", contentValues, "ID=?", new String[]{String.valueOf(l)}) > 0) {
                 z = true;
             }
             if (zBooleanValue) {
-                File storageDir = AppState.getStorageDir(activity);
+                File storageDir = AppState.getAttachmentDir(activity);
                 if (bArr.length > 0) {
                     try {
                         File file = new File(storageDir, getPreviewFileName(l.longValue()));
@@ -2157,13 +2161,13 @@ public abstract class FileStore {
                         fileOutputStream.write(bArr);
                         fileOutputStream.close();
                     } catch (IOException e) {
-                        AppCore.appState.reportError(e.getMessage());
+                        AppCore.appState.showErrorToast(e.getMessage());
                     }
                 }
             }
             AppCore.appState.releaseDatabase(database);
         } catch (Exception e2) {
-            AppCore.appState.reportError(e2.getMessage());
+            AppCore.appState.showErrorToast(e2.getMessage());
         }
         return z;
     }
@@ -2196,7 +2200,7 @@ public abstract class FileStore {
      */
     public static Bitmap decodeFileBitmap(FileRecord fileRecord) {
         String message = "";
-        if (fileRecord != null && fileRecord.data != null && fileRecord.fileType.startsWith("image/")) {
+        if (fileRecord != null && fileRecord.data != null && fileRecord.mimeType.startsWith("image/")) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = false;
             options.inSampleSize = 1;
@@ -2230,7 +2234,7 @@ public abstract class FileStore {
                     message = e2.getMessage();
                 }
             } while (++options.inSampleSize <= 32);
-            AppCore.appState.reportError(message);
+            AppCore.appState.showErrorToast(message);
         }
         if (fileRecord != null) {
             fileRecord.bitmap = BitmapFactory.decodeResource(activity.getApplicationContext().getResources(), 2131230956);

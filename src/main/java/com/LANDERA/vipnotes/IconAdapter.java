@@ -116,7 +116,7 @@ public class IconAdapter extends BaseAdapter
 			cursor.close();
 		}
 		
-		AppCore.appState.closeDatabase(db);
+		AppCore.appState.releaseDatabase(db);
 		
 		return result;
 	}

@@ -33,6 +33,7 @@ public class IconSpinnerAdapter extends BaseAdapter {
 
         int iconRes = 0;
         int position = 0;
+        int unusedFlag = 0;
         String id = "";
 
         @Override

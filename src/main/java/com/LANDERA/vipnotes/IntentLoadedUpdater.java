@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 
 import java.io.InputStream;
 
-import files.UriUtils;
+import helpers.UriUtils;
 
 class IntentLoadedUpdater implements Runnable {
     final IntentLoader loader;

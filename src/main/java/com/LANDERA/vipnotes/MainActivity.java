@@ -1,9 +1,9 @@
 package com.LANDERA.vipnotes;
 
-import colorpicker.ColorDialog;
-import colorpicker.ColorListener;
-import dialogs.BaseDialog;
-import reporting.ErrorReporter;
+import colorpicker.ColorPickerDialog;
+import colorpicker.ColorSelectListener;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import helpers.ErrorReporter;
 import app.styleable.AppDialog;
 import ui.ProgressHelper;
 import app.styleable.SpanCodec;
@@ -72,7 +72,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.LANDERA.vipnotes.tasks.TaskScheduler;
+import com.LANDERA.vipnotes.tasks.NotificationHelper;
 import com.LANDERA.vipnotes.utils.MultiSwipeRefreshLayout;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.navigation.NavigationView;
@@ -184,10 +184,10 @@ public class MainActivity extends BaseActivity
                     result.getData();
                     if (result.getResultCode() == RESULT_OK) {
                         AppCore.appState.closeDatabase();
-                        ProgressHelper.show(MainActivity.this);
-                        ProgressHelper.setMessageRes(R.string.activity_settings_lbl_restart);
-                        ProgressHelper.reset();
-                        ProgressHelper.hide();
+                        ProgressHelper.open(MainActivity.this);
+                        ProgressHelper.setMessage(R.string.activity_settings_lbl_restart);
+                        ProgressHelper.enableClose();
+                        ProgressHelper.stopProgress();
                     }
                 }
             });
@@ -217,12 +217,12 @@ public class MainActivity extends BaseActivity
      * a missing intent or uri, is shown and the dialog is closed here.
      */
     private void importFileFromIntent(Intent intent) {
-        ProgressHelper.show(this);
+        ProgressHelper.open(this);
         String ok;
         if (intent != null) {
             Uri uriImport = intent.getData();
             if (uriImport != null) {
-                ok = AppCore.appState.validateUri(this, uriImport);
+                ok = AppCore.appState.validateImport(this, uriImport);
                 if ("".equals(ok)) {
                     new Thread(new Runnable() {
                         public void run() {
@@ -238,9 +238,9 @@ public class MainActivity extends BaseActivity
         }
 
         if (!"".equals(ok)) {
-            ProgressHelper.setMessageText(ok);
-            ProgressHelper.hide();
-            ProgressHelper.dismiss();
+            ProgressHelper.setMessage(ok);
+            ProgressHelper.stopProgress();
+            ProgressHelper.enableClose();
         }
     }
 
@@ -251,7 +251,7 @@ public class MainActivity extends BaseActivity
     private void copyIntentStream(Intent intent) {
         Uri newUri = intent.getData();
         AppCore.resetSharedState();
-        AppCore.appState.clearSession();
+        AppCore.appState.close();
 
         String ok;
         try {
@@ -297,15 +297,15 @@ public class MainActivity extends BaseActivity
         }
 
         if ("".equals(ok)) {
-            ProgressHelper.setMessageRes(R.string.import_end);
+            ProgressHelper.setMessage(R.string.import_end);
         } else {
-            ProgressHelper.setMessageText(ok);
+            ProgressHelper.setMessage(ok);
         }
         // From here on, AppUtils.appData is null until something sets it again.
         AppCore.appState = null;
 
-        ProgressHelper.hide();
-        ProgressHelper.reset();
+        ProgressHelper.stopProgress();
+        ProgressHelper.enableClose();
     }
 
     /**
@@ -380,7 +380,7 @@ public class MainActivity extends BaseActivity
         selectedIdsFilter = selectedIdsFilter.replace("," + String.valueOf(parentId) + ",", ",");
 
         MyFab fab = (MyFab) findViewById(R.id.fab);
-        boolean fabVisible = fab != null ? fab.menuOpen : false;
+        boolean fabVisible = fab != null ? fab.visible : false;
 
         if (drawer != null && drawer.isOpen()) {
             drawer.close();
@@ -421,7 +421,7 @@ public class MainActivity extends BaseActivity
                 onSearchReset();
                 return;
             }
-            if (AppCore.featureFlags.getBool("SubmitToExit")) {
+            if (AppCore.featureFlags.getBoolean("SubmitToExit")) {
                 showExitConfirm();
                 return;
             }
@@ -442,12 +442,12 @@ public class MainActivity extends BaseActivity
         int count = noteAdapter.getSelectedCount();
 
         if (direction < 0) {
-            SparseBooleanArray iSel = noteAdapter.getSelectedIds();
+            SparseBooleanArray iSel = noteAdapter.getSelectedKeys();
             for (int i = 0; i < count; i++) {
                 // SparseBooleanArray keys come back in ascending order, so i = 0 is the topmost
                 // selected position.
                 int idPos = iSel.keyAt(i);
-                int id = noteAdapter.getItem(idPos).id;
+                int id = noteAdapter.getItem(idPos).noteId;
                 if (idPos + direction >= 0) {
                     moveNote(id, idPos, direction, false, false);
                 }
@@ -456,8 +456,8 @@ public class MainActivity extends BaseActivity
             for (int i = count - 1; i >= 0; i--) {
                 // The selection is read again at each step because moveNote carries the flags to
                 // the new positions.
-                int idPos = noteAdapter.getSelectedIds().keyAt(i);
-                int id = noteAdapter.getItem(idPos).id;
+                int idPos = noteAdapter.getSelectedKeys().keyAt(i);
+                int id = noteAdapter.getItem(idPos).noteId;
                 if (idPos + direction < noteAdapter.getItemCount()) {
                     moveNote(id, idPos, direction, false, false);
                 }
@@ -483,8 +483,8 @@ public class MainActivity extends BaseActivity
         int count = noteAdapter.getSelectedCount();
 
         for (int i = 0; i < count; i++) {
-            int idPos = noteAdapter.getSelectedIds().keyAt(i);
-            moveNoteToParent(noteAdapter.getItem(idPos).id, noteIdDest);
+            int idPos = noteAdapter.getSelectedKeys().keyAt(i);
+            moveNoteToParent(noteAdapter.getItem(idPos).noteId, noteIdDest);
         }
         updateSortOrder(parentId);
         updateSortOrder(noteIdDest);
@@ -566,7 +566,7 @@ public class MainActivity extends BaseActivity
             updateShortcuts();
         }
 
-        if (AppCore.featureFlags.getBool("ShowNotif")) {
+        if (AppCore.featureFlags.getBoolean("ShowNotif")) {
             AppCore.runBackgroundTask(getApplicationContext());
         }
     }
@@ -581,7 +581,7 @@ public class MainActivity extends BaseActivity
         fromOutside = intent.getBooleanExtra("from_outside", false);
         handleShareIntent(this, launchIntent);
 
-        if (AppCore.featureFlags.getBool("CheckMasterPassword") && !AppCore.appState.unlocked) {
+        if (AppCore.featureFlags.getBoolean("CheckMasterPassword") && !AppCore.appState.unlocked) {
             AppCore.openPassword(101, this);
         } else {
             refreshView();
@@ -602,7 +602,7 @@ public class MainActivity extends BaseActivity
 
                 MyPanel panel = (MyPanel) drawer.findViewById(R.id.drawer_panel_upgrade);
                 if (panel != null) {
-                    if (AppCore.appState != null && AppCore.appState.showUpgrade) {
+                    if (AppCore.appState != null && AppCore.appState.isFreeVersion) {
                         panel.setVisibility(View.VISIBLE);
                         panel.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -703,7 +703,7 @@ public class MainActivity extends BaseActivity
     public void updateFab() {
         MyFab fabLock = (MyFab) findViewById(R.id.fab);
         if (fabLock != null) {
-            fabLock.updateState();
+            fabLock.showMain();
         }
     }
 
@@ -784,7 +784,7 @@ public class MainActivity extends BaseActivity
             public void onItemMoved(int id, int position, int positionNew) {
                 // Adapter positions start at 0, while SortOrder starts at 1 after renumbering,
                 // hence the +1. Dragging the first row to the third passes 1 and 3.
-                AppCore.appState.moveNoteInList(id, position + 1, positionNew + 1);
+                AppCore.appState.moveNote(id, position + 1, positionNew + 1);
             }
         });
     }
@@ -800,7 +800,7 @@ public class MainActivity extends BaseActivity
     }
 
     public void updateBreadcrumbs() {
-        buildPathBar(this, AppCore.appState.getPathInfo(parentId));
+        buildPathBar(this, AppCore.appState.buildPathInfo(parentId));
 
         TextView label2 = (TextView) findViewById(R.id.textPendingFilter);
         String info;
@@ -834,7 +834,7 @@ public class MainActivity extends BaseActivity
      * and 202. Callers check for API 25, which ShortcutManager needs.
      */
     public void updateShortcuts() {
-        if (AppCore.appState.isPasswordEmpty() && !AppCore.featureFlags.getBool("AllowEmptyPassword")) {
+        if (AppCore.appState.unlockWithEmptyPassword() && !AppCore.featureFlags.getBoolean("AllowEmptyPassword")) {
             return;
         }
         ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
@@ -1088,7 +1088,7 @@ public class MainActivity extends BaseActivity
                 // A cancelled 108 leaves the encrypted folder closed and goes back to the previous
                 // folder. With a master password and still locked, or when opened from outside,
                 // the activity ends.
-                if (AppCore.featureFlags.getBool("CheckMasterPassword") && !AppCore.appState.unlocked) {
+                if (AppCore.featureFlags.getBoolean("CheckMasterPassword") && !AppCore.appState.unlocked) {
                     finish();
                 }
                 if (fromOutside) {
@@ -1113,21 +1113,21 @@ public class MainActivity extends BaseActivity
                 refreshMenuState();
                 refreshView();
             } else if (requestCode == 101) {
-                if (AppCore.featureFlags.getBool("CheckMasterPassword") && !AppCore.appState.unlocked) {
+                if (AppCore.featureFlags.getBoolean("CheckMasterPassword") && !AppCore.appState.unlocked) {
                     finish();
                 }
                 if (openInNewScreen) {
                     finish();
                 }
             } else if (requestCode == 102) {
-                if (openInNewScreen || (AppCore.featureFlags.getBool("CheckMasterPassword") && !AppCore.appState.unlocked)) {
+                if (openInNewScreen || (AppCore.featureFlags.getBoolean("CheckMasterPassword") && !AppCore.appState.unlocked)) {
                     finish();
                 }
             } else if (requestCode == 103) {
                 // A cancelled 103 resets the state when unlocked, or closes the activity when
                 // SafeSettings is on. Otherwise a start from outside also closes it.
                 if (AppCore.appState.unlocked) {
-                    if (AppCore.featureFlags.getBool("SafeSettings")) {
+                    if (AppCore.featureFlags.getBoolean("SafeSettings")) {
                         finish();
                         return;
                     }
@@ -1165,7 +1165,7 @@ public class MainActivity extends BaseActivity
      * current list, the whole list is reloaded instead.
      */
     public void refreshNote(int noteId) {
-        SQLiteDatabase database = AppCore.appState.getDatabase();
+        SQLiteDatabase database = AppCore.appState.openDatabase();
         String sql = "  SELECT  N._ID, N.id_parent, N.id_icon, N.SortOrder, N.NoteName, N.NoteType, N.NoteEnc,  N.ShowFontColorTitleInList, N.ShowBackColorTitleInList, N.Labels, N.id_theme, N.FullIcon, N.BackColor, N.DateCreated, N.DateModified   FROM MyNotes as N   inner join MySettings as S on S._ID=1     WHERE N._ID="
                 + String.valueOf(noteId);
 
@@ -1205,19 +1205,19 @@ public class MainActivity extends BaseActivity
         boolean found = false;
         for (int i = 0; i < adapter.getItemCount(); i++) {
             NoteListAdapter2.NoteItem item = adapter.getItem(i);
-            if (item.id == noteId) {
-                item.noteType = noteType;
-                item.noteEnc = noteEnc;
-                item.iconId = iconId;
-                item.name = noteName;
-                item.labels = labels;
-                item.themeId = themeId;
-                item.fullIcon = fullIcon;
+            if (item.noteId == noteId) {
+                item.folderId = noteType;
+                item.kind = noteEnc;
+                item.imageIndex = iconId;
+                item.content = noteName;
+                item.subtitle = labels;
+                item.reserved1 = themeId;
+                item.hasImage = fullIcon;
                 // As in loadNotes, "null" and "NULL" stored as text count as no color. A value
                 // that cannot be parsed keeps the previous color.
                 if (backColor != null && !backColor.equals("") && !backColor.equals("null") && !backColor.equals("NULL")) {
                     try {
-                        item.backColor = Color.parseColor(backColor);
+                        item.backgroundColor = Color.parseColor(backColor);
                     } catch (Exception e) {
                         // keep previous color
                     }
@@ -1261,7 +1261,7 @@ public class MainActivity extends BaseActivity
 
         try {
             // A failure leaves the existing sort orders as they were and is not reported.
-            AppCore.appState.getDatabase().execSQL(sqlUpdate);
+            AppCore.appState.openDatabase().execSQL(sqlUpdate);
         } catch (SQLiteException e) {
             // older SQLite versions may reject the statement
         }
@@ -1269,7 +1269,7 @@ public class MainActivity extends BaseActivity
 
     public void onMenuImport(MenuItem item) {
         // With a password set and locked, import waits for the password under request 109.
-        if (!AppCore.appState.unlocked && !AppCore.appState.isPasswordEmpty()) {
+        if (!AppCore.appState.unlocked && !AppCore.appState.unlockWithEmptyPassword()) {
             AppCore.openPassword(109, this);
             return;
         }
@@ -1278,7 +1278,7 @@ public class MainActivity extends BaseActivity
 
     public void onMenuExit(MenuItem item) {
         // Shared state is closed on exit only while unlocked with a non-empty password.
-        if (AppCore.appState != null && AppCore.appState.unlocked && !AppCore.appState.isPasswordEmpty()) {
+        if (AppCore.appState != null && AppCore.appState.unlocked && !AppCore.appState.unlockWithEmptyPassword()) {
             AppCore.resetSharedState();
         }
         finish();
@@ -1302,8 +1302,8 @@ public class MainActivity extends BaseActivity
     public void setDefaultFolder() {
         int id = getNewNoteParent();
         if (id != parentId) {
-            AppCore.featureFlags.putInt("id_folder_for_new_notes", parentId);
-            AppCore.appState.saveSetting("id_folder_for_new_notes", String.valueOf(parentId));
+            AppCore.featureFlags.setInt("id_folder_for_new_notes", parentId);
+            AppCore.appState.updateSetting("id_folder_for_new_notes", String.valueOf(parentId));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 updateShortcuts();
@@ -1338,22 +1338,22 @@ public class MainActivity extends BaseActivity
      * loads.
      */
     public void showColorPicker(NoteListAdapter2.NoteItem item) {
-        ColorDialog dialog = new ColorDialog(this, item.backColor);
+        ColorPickerDialog dialog = new ColorPickerDialog(this, item.backgroundColor);
 
-        dialog.colorListener = new ColorListener() {
+        dialog.listener = new ColorSelectListener() {
             @Override
             public void onColorSelected(int color) {
-                item.backColor = color;
-                SQLiteDatabase database = AppCore.appState.getDatabase();
+                item.backgroundColor = color;
+                SQLiteDatabase database = AppCore.appState.openDatabase();
                 try {
-                    database.execSQL("UPDATE MyNotes set BackColor='" + AppCore.colorToHex(item.backColor) + "' where _ID="
-                            + String.valueOf(item.id));
+                    database.execSQL("UPDATE MyNotes set BackColor='" + AppCore.colorToHex(item.backgroundColor) + "' where _ID="
+                            + String.valueOf(item.noteId));
                 } catch (SQLiteException e) {
                     // older databases may lack the column
                 }
                 AppCore.appState.releaseDatabase(database);
 
-                refreshNote(item.id);
+                refreshNote(item.noteId);
             }
         };
 
@@ -1373,15 +1373,15 @@ public class MainActivity extends BaseActivity
      */
     public void setLabels(String labels) {
         int count = noteAdapter.getSelectedCount();
-        SQLiteDatabase database = AppCore.appState.getDatabase();
+        SQLiteDatabase database = AppCore.appState.openDatabase();
 
         if (database != null) {
             ContentValues values = new ContentValues();
             values.put("Labels", labels);
 
             for (int i = 0; i < count; i++) {
-                int idPos = noteAdapter.getSelectedIds().keyAt(i);
-                String[] selectionArgs = new String[]{String.valueOf(noteAdapter.getItem(idPos).id)};
+                int idPos = noteAdapter.getSelectedKeys().keyAt(i);
+                String[] selectionArgs = new String[]{String.valueOf(noteAdapter.getItem(idPos).noteId)};
                 database.update("MyNotes", values, "_ID=?", selectionArgs);
             }
         }
@@ -1397,9 +1397,9 @@ public class MainActivity extends BaseActivity
      */
     public void confirmDelete(Context context, String notesIds) {
         boolean fromList = "".equals(notesIds) || notesIds == null;
-        boolean safeMode = AppCore.featureFlags.getBool("UseTrash");
+        boolean safeMode = AppCore.featureFlags.getBoolean("UseTrash");
 
-        if (AppCore.featureFlags.getBool("SafeDelete") && !AppCore.appState.unlocked) {
+        if (AppCore.featureFlags.getBoolean("SafeDelete") && !AppCore.appState.unlocked) {
             AppCore.showResourceMessage(context, R.string.delete_feature_blocked);
             return;
         }
@@ -1423,7 +1423,7 @@ public class MainActivity extends BaseActivity
         }
 
         dialog.setTitle(R.string.delete_dialog_title);
-        dialog.setMessageRes(textId);
+        dialog.setMessage(textId);
 
         dialog.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -1431,7 +1431,7 @@ public class MainActivity extends BaseActivity
                     // For the selection, the same trash-or-delete choice is applied to every
                     // selected note, and the changes are saved once afterwards.
                     updateTrashState(safeMode && parentId != -1);
-                    AppCore.appState.saveChanges();
+                    AppCore.appState.initFreeEdition();
                 } else if (safeMode && parentId != -1) {
                     AppCore.moveNoteToRoot(notesIds);
                 } else {
@@ -1483,9 +1483,9 @@ public class MainActivity extends BaseActivity
      * location. "Continue anyway" imports into the default location despite the space check.
      */
     public void showLowSpaceDialog(BaseActivity activity, String message) {
-        BaseDialog dialog = new AppDialog(activity, ThemeManager.getThemeStyle());
+        MaterialAlertDialogBuilder dialog = new AppDialog(activity, ThemeManager.getThemeStyle());
         dialog.setCancelable(true);
-        dialog.setMessageText(message);
+        dialog.setMessage(message);
 
         dialog.setPositiveButton(R.string.btn_select_folder, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog2, int id) {
@@ -1504,8 +1504,8 @@ public class MainActivity extends BaseActivity
         dialog.setNeutralButton(R.string.btn_continue_anyway, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog2, int id) {
                 AppState appData = AppCore.appState;
-                appData.importPath = "";
-                appData.startImport(activity);
+                appData.customPath = "";
+                appData.exportDatabase(activity);
             }
         });
 
@@ -1533,11 +1533,11 @@ public class MainActivity extends BaseActivity
         if (layout != null) {
             layout.removeAllViews();
 
-            String[] arrFolders = _pathInfo.names.split("\\\\");
-            String[] arrIds = _pathInfo.ids.split("\\\\");
+            String[] arrFolders = _pathInfo.path.split("\\\\");
+            String[] arrIds = _pathInfo.idPath.split("\\\\");
 
             float size = _context.scaledDimension(R.dimen.smad_text);
-            int textColor = ThemeManager.resolveThemeColor(_context, R.attr.label_view_bg_color);
+            int textColor = ThemeManager.resolveAttrData(_context, R.attr.label_view_bg_color);
             int padding = AppCore.dpToPx(_context, 4.0f);
 
             for (int i = 0; i < arrFolders.length; i++) {
@@ -1577,7 +1577,7 @@ public class MainActivity extends BaseActivity
     public void showEmptyPasswordDialog() {
         AppDialog dialog = new AppDialog(this, ThemeManager.getThemeStyle());
         dialog.setTitle(R.string.empty_pass_title);
-        dialog.setMessageRes(R.string.empty_pass_message_tail);
+        dialog.setMessage(R.string.empty_pass_message_tail);
 
         dialog.setPositiveButton(R.string.empty_pass_import, new DialogInterface.OnClickListener() {
             @Override
@@ -1592,10 +1592,10 @@ public class MainActivity extends BaseActivity
                 // "Ignore" stores AllowEmptyPassword, so this dialog and the shortcut suppression
                 // no longer apply. Both ignore and cancel refresh the password state unless a
                 // "password_is_empty" message exists.
-                AppCore.featureFlags.putBool("AllowEmptyPassword", true);
-                AppCore.featureFlags.commit();
+                AppCore.featureFlags.setBoolean("AllowEmptyPassword", true);
+                AppCore.featureFlags.saveToDatabase();
                 if (!hasMessage("password_is_empty")) {
-                    AppCore.appState.refreshPassword();
+                    AppCore.appState.addPasswordEmptyMessage();
                     checkPassword();
                 }
             }
@@ -1605,7 +1605,7 @@ public class MainActivity extends BaseActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (!hasMessage("password_is_empty")) {
-                    AppCore.appState.refreshPassword();
+                    AppCore.appState.addPasswordEmptyMessage();
                     checkPassword();
                 }
             }
@@ -1625,7 +1625,7 @@ public class MainActivity extends BaseActivity
      * starts at 1, and a stored 0 preselects manual order.
      */
     public void ShowDialogSort(View view) {
-        BaseDialog dialog = new AppDialog(this, ThemeManager.getThemeStyle());
+        MaterialAlertDialogBuilder dialog = new AppDialog(this, ThemeManager.getThemeStyle());
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_sort, null);
         dialog.setTitle(R.string.label_sort);
         dialog.setCancelable(true);
@@ -1640,8 +1640,8 @@ public class MainActivity extends BaseActivity
         // the root folder has no "default" sort entry
         if (folder.noteId == 0) {
             sortType = AppCore.featureFlags.getInt("SortType");
-            sortDesc = AppCore.featureFlags.getBool("SortDesc");
-            sortFolderFirst = AppCore.featureFlags.getBool("SortFolderFirst");
+            sortDesc = AppCore.featureFlags.getBoolean("SortDesc");
+            sortFolderFirst = AppCore.featureFlags.getBoolean("SortFolderFirst");
             firstIndex = 1;
         } else {
             sortType = folder.sortType;
@@ -1682,7 +1682,7 @@ public class MainActivity extends BaseActivity
             group.addView(button, new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT));
         }
 
-        dialog.setPositiveButtonText("OK", new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog2, int id) {
                 RadioGroup group1 = (RadioGroup) dialogView.findViewById(R.id.radio_group_sort);
@@ -1690,29 +1690,29 @@ public class MainActivity extends BaseActivity
                 if (folder1.noteId == 0) {
                     // At the root the choice goes into the global flags and is committed. In a
                     // folder it is stored on the folder and saved.
-                    AppCore.featureFlags.putInt("SortType", group1.getCheckedRadioButtonId());
+                    AppCore.featureFlags.setInt("SortType", group1.getCheckedRadioButtonId());
                 } else {
                     folder1.sortType = group1.getCheckedRadioButtonId();
                 }
                 CheckBox button1 = (CheckBox) dialogView.findViewById(R.id.check_sort_desc);
                 NoteData folder2 = AppCore.listController;
                 if (folder2.noteId == 0) {
-                    AppCore.featureFlags.putBool("SortDesc", button1.isChecked());
+                    AppCore.featureFlags.setBoolean("SortDesc", button1.isChecked());
                 } else {
                     folder2.sortDesc = button1.isChecked();
                 }
                 CheckBox button2 = (CheckBox) dialogView.findViewById(R.id.check_sort_folder_first);
                 NoteData folder3 = AppCore.listController;
                 if (folder3.noteId == 0) {
-                    AppCore.featureFlags.putBool("SortFolderFirst", button2.isChecked());
+                    AppCore.featureFlags.setBoolean("SortFolderFirst", button2.isChecked());
                 } else {
                     folder3.sortFolderFirst = button2.isChecked();
                 }
                 NoteData folder4 = AppCore.listController;
                 if (folder4.noteId == 0) {
-                    AppCore.featureFlags.commit();
+                    AppCore.featureFlags.saveToDatabase();
                 } else {
-                    folder4.save();
+                    folder4.saveSortSettings();
                 }
                 refreshNotes();
             }
@@ -1732,13 +1732,13 @@ public class MainActivity extends BaseActivity
     public String buildNotesQuery(String sortClause) {
         String sql = "";
 
-        boolean searchTitle = AppCore.featureFlags.getBool("search_in_title");
-        boolean searchData = AppCore.featureFlags.getBool("search_in_body");
-        boolean searchFiles = AppCore.featureFlags.getBool("search_in_files");
-        boolean searchDeep = AppCore.featureFlags.getBool("search_in_subfolders");
+        boolean searchTitle = AppCore.featureFlags.getBoolean("search_in_title");
+        boolean searchData = AppCore.featureFlags.getBoolean("search_in_body");
+        boolean searchFiles = AppCore.featureFlags.getBoolean("search_in_files");
+        boolean searchDeep = AppCore.featureFlags.getBoolean("search_in_subfolders");
 
         // the recursive query is only needed for searches and size information
-        if (!AppCore.inProgress && (!AppCore.featureFlags.getBool("ShowNoteSize") && sortSettings.sortType != 5)) {
+        if (!AppCore.inProgress && (!AppCore.featureFlags.getBoolean("ShowNoteSize") && sortSettings.sortType != 5)) {
             // This plain query fills path, pathname, level and note_size with constants, so both
             // query shapes expose the same columns to loadNotes and startSearch.
             // AppUtils.inProgress is read here before loadNotes calls buildSearchClause, so it
@@ -1822,16 +1822,16 @@ public class MainActivity extends BaseActivity
     }
 
     void showPolicyDialog() {
-        BaseDialog dialog = new AppDialog(this);
+        MaterialAlertDialogBuilder dialog = new AppDialog(this);
         dialog.setIcon(R.drawable.ic_lock_open);
         dialog.setTitle(R.string.privacy_dialog_title);
         dialog.setCancelable(false);
-        dialog.setMessageRes(R.string.privacy_dialog_text);
+        dialog.setMessage(R.string.privacy_dialog_text);
 
         dialog.setPositiveButton(R.string.privacy_dialog_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface _dialog, int btnId) {
-                AppCore.featureFlags.putBool("PolicyAccepted", true);
-                AppCore.featureFlags.commit();
+                AppCore.featureFlags.setBoolean("PolicyAccepted", true);
+                AppCore.featureFlags.saveToDatabase();
                 checkPolicy();
             }
         });
@@ -1896,23 +1896,22 @@ public class MainActivity extends BaseActivity
 
         dialog.setIcon(R.drawable.hint);
         dialog.setTitle(R.string.tasks_new_item_menu);
-        dialog.setMessageRes(R.string.app_new_item_message);
+        dialog.setMessage(R.string.app_new_item_message);
 
-        dialog.setPositiveButtonText(AppCore.appState.getResourceString(R.string.tasks_note), new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(AppCore.appState.getString(R.string.tasks_note), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface _dialog, int _id) {
                 int mode = AppCore.pendingMode;
                 openNoteEditor(0, 8, 201, parentId);
             }
         });
 
-        dialog.setNegativeButtonText(AppCore.appState.getResourceString(R.string.tasks_check_list), new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(AppCore.appState.getString(R.string.tasks_check_list), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
 
-        dialog.setNeutralButtonText(AppCore.appState.getResourceString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+        dialog.setNeutralButton(AppCore.appState.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                AppCore.openFileManager();
             }
         });
 
@@ -1933,10 +1932,10 @@ public class MainActivity extends BaseActivity
     public String buildSearchClause() {
         String result;
 
-        boolean searchTitle = AppCore.featureFlags.getBool("search_in_title");
-        boolean searchData = AppCore.featureFlags.getBool("search_in_body");
-        boolean searchFiles = AppCore.featureFlags.getBool("search_in_files");
-        AppCore.featureFlags.getBool("search_in_subfolders");
+        boolean searchTitle = AppCore.featureFlags.getBoolean("search_in_title");
+        boolean searchData = AppCore.featureFlags.getBoolean("search_in_body");
+        boolean searchFiles = AppCore.featureFlags.getBoolean("search_in_files");
+        AppCore.featureFlags.getBoolean("search_in_subfolders");
 
         String pNameLower = AppCore.pendingText.toLowerCase();
         // Single quotes are doubled so the text can sit inside a SQL string literal; O'Neil
@@ -2003,7 +2002,7 @@ public class MainActivity extends BaseActivity
         }
 
         // While locked, and unless ShowEncrypted is set, rows with NoteEnc 1 are excluded.
-        if (!AppCore.featureFlags.getBool("ShowEncrypted") && !AppCore.appState.unlocked) {
+        if (!AppCore.featureFlags.getBoolean("ShowEncrypted") && !AppCore.appState.unlocked) {
             if (result != null && !result.equals("")) {
                 result += " and ";
             }
@@ -2018,7 +2017,7 @@ public class MainActivity extends BaseActivity
      */
     public void showRestartDialog() {
         AppDialog dialog = new AppDialog(this, ThemeManager.getThemeStyle());
-        dialog.setMessageRes(R.string.restart_dialog_message);
+        dialog.setMessage(R.string.restart_dialog_message);
         MainActivity self0 = this;
         dialog.setPositiveButton(R.string.btn_finish, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -2126,7 +2125,7 @@ public class MainActivity extends BaseActivity
         Uri uri = intent.getData();
 
         // Continuing overwrites the default data file with the content at this uri.
-        dialog.setMessageText(getString(R.string.import_confirmation) + " " + uri.toString());
+        dialog.setMessage(getString(R.string.import_confirmation) + " " + uri.toString());
 
         dialog.setPositiveButton(R.string.btn_continue, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -2145,7 +2144,7 @@ public class MainActivity extends BaseActivity
 
     public void shareBackup() {
         int type = AppCore.pendingMode;
-        String fileName = AppState.resolveStoragePath(this, AppState.PRIMARY_FILE);
+        String fileName = AppState.getDbPath(this, AppState.DB_NAME);
         new File(fileName);
 
         // The data file is shared through the provider's content uri rather than as a file path.
@@ -2166,7 +2165,7 @@ public class MainActivity extends BaseActivity
     // falls back to the parent folder (and finally to global settings) when a folder has no own sort
     public SortSettings loadSortSettings(int noteId) {
         SortSettings settings = new SortSettings();
-        SQLiteDatabase database = AppCore.appState.getDatabase();
+        SQLiteDatabase database = AppCore.appState.openDatabase();
         String sql = " SELECT id_parent, SortType ,SortDesc ,SortFolderFirst FROM MyNotes Where _ID="
                 + String.valueOf(noteId);
         int idParent = 0;
@@ -2195,8 +2194,8 @@ public class MainActivity extends BaseActivity
                 settings = loadSortSettings(idParent);
             } else {
                 settings.sortType = AppCore.featureFlags.getInt("SortType");
-                settings.sortDesc = AppCore.featureFlags.getBool("SortDesc");
-                settings.sortFolderFirst = AppCore.featureFlags.getBool("SortFolderFirst");
+                settings.sortDesc = AppCore.featureFlags.getBoolean("SortDesc");
+                settings.sortFolderFirst = AppCore.featureFlags.getBoolean("SortFolderFirst");
             }
         }
         return settings;
@@ -2239,7 +2238,7 @@ public class MainActivity extends BaseActivity
     public void requestSettings() {
         // With SafeSettings on and locked, settings open only after the password is entered
         // (request 107).
-        if (AppCore.featureFlags.getBool("SafeSettings") && !AppCore.appState.unlocked) {
+        if (AppCore.featureFlags.getBoolean("SafeSettings") && !AppCore.appState.unlocked) {
             AppCore.openPassword(107, this);
             return;
         }
@@ -2288,17 +2287,17 @@ public class MainActivity extends BaseActivity
      * an empty password unless AllowEmptyPassword is set.
      */
     void checkPolicy() {
-        if (!AppCore.featureFlags.getBool("PolicyAccepted")) {
+        if (!AppCore.featureFlags.getBoolean("PolicyAccepted")) {
             showPolicyDialog();
             return;
         }
         AppState appData = AppCore.appState;
-        if (appData.encryptionVersion < 4) {
-            appData.upgradeKeys();
+        if (appData.encryptionMode < 4) {
+            appData.addPasswordNeedChangeMessage();
             checkPassword();
             return;
         }
-        if (appData.isPasswordEmpty() && !AppCore.featureFlags.getBool("AllowEmptyPassword")) {
+        if (appData.unlockWithEmptyPassword() && !AppCore.featureFlags.getBoolean("AllowEmptyPassword")) {
             showEmptyPasswordDialog();
         }
     }
@@ -2328,19 +2327,19 @@ public class MainActivity extends BaseActivity
 
         dialog.setAdapter(adapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog2, int which) {
-                String key = ((ThemedListAdapter.ThemeItem) adapter.getItem(which)).key;
+                String key = ((ThemedListAdapter.ThemeItem) adapter.getItem(which)).id;
                 switch (key) {
                     case "menu_backup_gdrive_online_vntools":
                         // filesExternal blocks the online backup and sharing of the data file.
                         // Share and restore also require isBackupAllowed.
-                        if (AppCore.featureFlags.getBool("filesExternal")) {
+                        if (AppCore.featureFlags.getBoolean("filesExternal")) {
                             AppCore.showResourceMessage(activity, R.string.files_external_feature_blocked);
                             return;
                         }
                         backupToGDrive();
                         return;
                     case "menu_backup_sync_file":
-                        if (AppCore.appState.isBackupAllowed()) {
+                        if (AppCore.appState.checkPasswordSet()) {
                             pickSyncFile();
                         }
                         break;
@@ -2350,8 +2349,8 @@ public class MainActivity extends BaseActivity
                         return;
                     }
                     case "menu_backup_other":
-                        if (AppCore.appState.isBackupAllowed()) {
-                            if (AppCore.featureFlags.getBool("filesExternal")) {
+                        if (AppCore.appState.checkPasswordSet()) {
+                            if (AppCore.featureFlags.getBoolean("filesExternal")) {
                                 AppCore.showResourceMessage(activity, R.string.files_external_feature_blocked);
                                 return;
                             }
@@ -2360,7 +2359,7 @@ public class MainActivity extends BaseActivity
                         }
                         break;
                     case "menu_backup_other_restore":
-                        if (AppCore.appState.isBackupAllowed()) {
+                        if (AppCore.appState.checkPasswordSet()) {
                             pickFile();
                             return;
                         }
@@ -2440,75 +2439,75 @@ public class MainActivity extends BaseActivity
     public void showNoteMenu(NoteListAdapter2.NoteItem note, View view) {
         ArrayList items = new ArrayList<>();
 
-        items.add(new MenuAdapter.MenuItemData("CMENU_CODE_EDIT", R.string.editor_edit, R.drawable.popup_view));
+        items.add(new MenuAdapter.MenuItem2("CMENU_CODE_EDIT", R.string.editor_edit, R.drawable.popup_view));
 
-        if (note.noteType != -1 && AppCore.inProgress) {
-            items.add(new MenuAdapter.MenuItemData("CMENU_CODE_OPENPARENTFOLDER", R.string.view_preview_parent_folder, R.drawable.popup_folder));
+        if (note.folderId != -1 && AppCore.inProgress) {
+            items.add(new MenuAdapter.MenuItem2("CMENU_CODE_OPENPARENTFOLDER", R.string.view_preview_parent_folder, R.drawable.popup_folder));
         }
 
-        if (note.noteType != -1) {
-            items.add(new MenuAdapter.MenuItemData("CMENU_CODE_CLONE", R.string.note_duplication, R.drawable.popup_duplicate));
+        if (note.folderId != -1) {
+            items.add(new MenuAdapter.MenuItem2("CMENU_CODE_CLONE", R.string.note_duplication, R.drawable.popup_duplicate));
         }
 
-        items.add(new MenuAdapter.MenuItemData("CMENU_CODE_MOVETOOTHERFOLDER", R.string.editor_move_folder, R.drawable.popup_move));
-        items.add(new MenuAdapter.MenuItemData("CMENU_CODE_EXPORTONE", R.string.editor_export_one, R.drawable.popup_share));
+        items.add(new MenuAdapter.MenuItem2("CMENU_CODE_MOVETOOTHERFOLDER", R.string.editor_move_folder, R.drawable.popup_move));
+        items.add(new MenuAdapter.MenuItem2("CMENU_CODE_EXPORTONE", R.string.editor_export_one, R.drawable.popup_share));
 
-        if (note.noteType != -1) {
-            items.add(new MenuAdapter.MenuItemData("CMENU_CODE_SEND", R.string.btn_send, R.drawable.ic_action_share));
+        if (note.folderId != -1) {
+            items.add(new MenuAdapter.MenuItem2("CMENU_CODE_SEND", R.string.btn_send, R.drawable.ic_action_share));
         }
-        items.add(new MenuAdapter.MenuItemData("CMENU_CODE_SHORTCUT", R.string.editor_add_shortcut, R.drawable.ic_action_add_shortcut));
-        items.add(new MenuAdapter.MenuItemData("CMENU_CODE_BACKCOLOR", R.string.background_color, R.drawable.ic_paint));
-        items.add(new MenuAdapter.MenuItemData("CMENU_CODE_DELETE", R.string.editor_delete, R.drawable.ic_delete_tag));
+        items.add(new MenuAdapter.MenuItem2("CMENU_CODE_SHORTCUT", R.string.editor_add_shortcut, R.drawable.ic_action_add_shortcut));
+        items.add(new MenuAdapter.MenuItem2("CMENU_CODE_BACKCOLOR", R.string.background_color, R.drawable.ic_paint));
+        items.add(new MenuAdapter.MenuItem2("CMENU_CODE_DELETE", R.string.editor_delete, R.drawable.ic_delete_tag));
 
         MenuAdapter adapter = new MenuAdapter(this, items);
-        BaseDialog dialog = new AppDialog(this);
+        MaterialAlertDialogBuilder dialog = new AppDialog(this);
 
         MainActivity activity = this;
 
         dialog.setAdapter(adapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog2, int which) {
-                MenuAdapter.MenuItemData item = (MenuAdapter.MenuItemData) adapter.getItem(which);
+                MenuAdapter.MenuItem2 item = (MenuAdapter.MenuItem2) adapter.getItem(which);
 
                 if (item.key.equals("CMENU_CODE_TEST")) {
-                    AppCore.showNoteInfo(activity, note.id);
+                    AppCore.showNoteInfo(activity, note.noteId);
                     return;
                 }
                 if (item.key.equals("CMENU_CODE_EDIT")) {
                     openInNewScreen = false;
-                    AppCore.openedFromMenu = true;
-                    openNote(note.id, note.noteType);
+                    AppCore.startEditing = true;
+                    openNote(note.noteId, note.folderId);
                     return;
                 }
                 if (item.key.equals("CMENU_CODE_CLONE")) {
-                    duplicateNote(note.id);
+                    duplicateNote(note.noteId);
                     return;
                 }
                 if (item.key.equals("CMENU_CODE_MOVETOOTHERFOLDER")) {
-                    showMoveDialog(note.id, parentId);
+                    showMoveDialog(note.noteId, parentId);
                     return;
                 }
                 if (item.key.equals("CMENU_CODE_MOVEUP")) {
-                    moveNote(note.id, note.position, -1, true, true);
+                    moveNote(note.noteId, note.position, -1, true, true);
                     return;
                 }
                 if (item.key.equals("CMENU_CODE_MOVEDOWN")) {
-                    moveNote(note.id, note.position, 1, true, true);
+                    moveNote(note.noteId, note.position, 1, true, true);
                     return;
                 }
                 if (item.key.equals("CMENU_CODE_SHORTCUT")) {
-                    AppCore.createShortcut(activity, note.id);
+                    AppCore.createNoteShortcut(activity, note.noteId);
                     return;
                 }
                 if (item.key.equals("CMENU_CODE_SEND")) {
-                    AppCore.shareFile(MainActivity.this, note.id);
+                    AppCore.shareFile(MainActivity.this, note.noteId);
                     return;
                 }
                 if (item.key.equals("CMENU_CODE_DELETE")) {
-                    confirmDelete(activity, String.valueOf(note.id));
+                    confirmDelete(activity, String.valueOf(note.noteId));
                     return;
                 }
                 if (item.key.equals("CMENU_CODE_OPENPARENTFOLDER")) {
-                    parentId = AppCore.appState.getParentOf(note.id);
+                    parentId = AppCore.appState.getParentId(note.noteId);
                     AppCore.inProgress = false;
                     ((EditText) findViewById(R.id.edit_search)).setText("");
                     AppCore.pendingText = "";
@@ -2516,7 +2515,7 @@ public class MainActivity extends BaseActivity
                     return;
                 }
                 if (item.key.equals("CMENU_CODE_EXPORTONE")) {
-                    exportNotes(note.id);
+                    exportNotes(note.noteId);
                     return;
                 }
                 if (item.key.equals("CMENU_CODE_BACKCOLOR")) {
@@ -2541,8 +2540,8 @@ public class MainActivity extends BaseActivity
     }
 
     public void showSearchOptions() {
-        boolean[] checks = {AppCore.featureFlags.getBool("search_in_title"), AppCore.featureFlags.getBool("search_in_body"),
-                AppCore.featureFlags.getBool("search_in_files"), AppCore.featureFlags.getBool("search_in_subfolders")};
+        boolean[] checks = {AppCore.featureFlags.getBoolean("search_in_title"), AppCore.featureFlags.getBoolean("search_in_body"),
+                AppCore.featureFlags.getBoolean("search_in_files"), AppCore.featureFlags.getBoolean("search_in_subfolders")};
         String[] titles = {getString(R.string.search_in_title), getString(R.string.search_in_body),
                 getString(R.string.search_in_files), getString(R.string.search_in_subfolders)};
 
@@ -2559,11 +2558,11 @@ public class MainActivity extends BaseActivity
         dialog.setPositiveButton(R.string.btn_apply, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog2, int id) {
-                AppCore.featureFlags.putBool("search_in_title", checks[0]);
-                AppCore.featureFlags.putBool("search_in_body", checks[1]);
-                AppCore.featureFlags.putBool("search_in_files", checks[2]);
-                AppCore.featureFlags.putBool("search_in_subfolders", checks[3]);
-                AppCore.featureFlags.commit();
+                AppCore.featureFlags.setBoolean("search_in_title", checks[0]);
+                AppCore.featureFlags.setBoolean("search_in_body", checks[1]);
+                AppCore.featureFlags.setBoolean("search_in_files", checks[2]);
+                AppCore.featureFlags.setBoolean("search_in_subfolders", checks[3]);
+                AppCore.featureFlags.saveToDatabase();
                 performSearch(false);
             }
         });
@@ -2631,11 +2630,11 @@ public class MainActivity extends BaseActivity
         int id = (Integer) pair.first;
         String text = (String) pair.second;
         if (id > 0) {
-            BaseDialog dialog = new AppDialog(this, ThemeManager.getThemeStyle());
+            MaterialAlertDialogBuilder dialog = new AppDialog(this, ThemeManager.getThemeStyle());
             dialog.setIcon(R.drawable.ic_lock_open);
             dialog.setTitle(R.string.label_note_warning);
             dialog.setCancelable(true);
-            dialog.setMessageText(text);
+            dialog.setMessage(text);
 
             dialog.setPositiveButton(R.string.btn_remove, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface _dialog, int btnId) {
@@ -2661,7 +2660,7 @@ public class MainActivity extends BaseActivity
         // the copy.
         if (id0 > 0) {
             pendingFolderId = id0;
-            if (new NoteData(this, id0).noteEnc == 1 && !AppCore.appState.unlocked) {
+            if (new NoteData(this, id0).zoomLevel == 1 && !AppCore.appState.unlocked) {
                 AppCore.openPassword(106, this);
                 return;
             }
@@ -2670,7 +2669,7 @@ public class MainActivity extends BaseActivity
                 // The copy is placed at the end of the current folder's order, while its id_parent
                 // is copied from the original.
                 int maxSort = AppCore.appState.getMaxSortOrder(parentId) + 1;
-                SQLiteDatabase database = AppCore.appState.getDatabase();
+                SQLiteDatabase database = AppCore.appState.openDatabase();
                 long newStamp = new Date().getTime();
                 // DateCreated and DateModified get the current time in milliseconds. All other
                 // listed columns are copied unchanged.
@@ -2693,7 +2692,7 @@ public class MainActivity extends BaseActivity
                     }
                     cursor.close();
                 } catch (SQLiteException e) {
-                    AppCore.appState.showError(e.getMessage());
+                    AppCore.appState.showErrorToast(e.getMessage());
                 }
 
                 if (newID != 0) {
@@ -2701,8 +2700,8 @@ public class MainActivity extends BaseActivity
                     // Only NoteType 8 carries file blocks. Encrypted bodies are decrypted first so
                     // the file ids can be rewritten, and they are encrypted again further down.
                     if (data.noteType == 8) {
-                        if (data.noteEnc == 1) {
-                            data.data = AppCore.appState.decryptText(data.data, data.encVersion);
+                        if (data.zoomLevel == 1) {
+                            data.data = AppCore.appState.decryptStringWithSession(data.data, data.encVersion);
                         }
                         String[] lines = data.data.split(data.delimLine);
                         long newId = 0L;
@@ -2748,19 +2747,19 @@ public class MainActivity extends BaseActivity
                                             cursor2.close();
                                         }
                                     } catch (SQLiteException e) {
-                                        AppCore.appState.showError(e.getMessage());
+                                        AppCore.appState.showErrorToast(e.getMessage());
                                     }
                                     // File content lives either in MyFilesParts rows or, when
                                     // filesExternal is set, in files named by file id plus a
                                     // suffix in the storage folder. Images also have a preview
                                     // file.
-                                    if (!AppCore.featureFlags.getBool("filesExternal")) {
+                                    if (!AppCore.featureFlags.getBoolean("filesExternal")) {
                                         database.execSQL(" INSERT INTO MyFilesParts (id_file, partdata, part_size, enc)  SELECT "
                                                 + String.valueOf(newId)
                                                 + ", partdata, part_size, enc  FROM MyFilesParts where id_file="
                                                 + String.valueOf(oldFileId));
                                     } else {
-                                        File storageDir = AppState.getStorageDir(this);
+                                        File storageDir = AppState.getAttachmentDir(this);
                                         String separator = File.separator;
                                         String srcFileName = String.valueOf(storageDir) + separator + String.valueOf(oldFileId) + FileStore.fileSuffix;
                                         String dstFileName = storageDir + separator + String.valueOf(newId) + FileStore.fileSuffix;
@@ -2784,19 +2783,19 @@ public class MainActivity extends BaseActivity
 
                     // The body is written back with the current encryption version, and ver_enc is
                     // updated to match.
-                    if (data.noteEnc == 1) {
+                    if (data.zoomLevel == 1) {
                         AppState appData = AppCore.appState;
-                        data.data = appData.encryptText(data.data, appData.encryptionVersion);
-                        data.encVersion = AppCore.appState.encryptionVersion;
+                        data.data = appData.encryptStringWithSession(data.data, appData.encryptionMode);
+                        data.encVersion = AppCore.appState.encryptionMode;
                     }
 
                     // The duplication label is appended to the first title part, and the delimiter
                     // is always added back. A title "Plan" becomes "Plan (<label>)" followed by
                     // the delimiter, and any second part is kept after it.
                     if (!data.title.equals("")) {
-                        String delimTitle = data.getDelimiterByName("DelimSubItemFieldPart");
+                        String delimTitle = data.delimiterFor("DelimSubItemFieldPart");
                         String[] arr = data.title.split(delimTitle);
-                        arr[0] = arr[0] + " (" + AppCore.appState.getResourceString(R.string.duplication) + ")";
+                        arr[0] = arr[0] + " (" + AppCore.appState.getString(R.string.duplication) + ")";
                         data.title = arr[0] + delimTitle;
                         if (arr.length > 1) {
                             data.title = data.title + arr[1];
@@ -2809,7 +2808,7 @@ public class MainActivity extends BaseActivity
                     values.put("ver_enc", Integer.valueOf(data.encVersion));
                     if (data.titleEnc) {
                         AppState appData = AppCore.appState;
-                        values.put("NoteName", appData.encryptText(data.title, appData.encryptionVersion));
+                        values.put("NoteName", appData.encryptStringWithSession(data.title, appData.encryptionMode));
                     } else {
                         values.put("NoteName", data.title);
                     }
@@ -2818,7 +2817,7 @@ public class MainActivity extends BaseActivity
 
                 refreshNotes();
             } catch (SQLiteException e) {
-                AppCore.appState.showError(e.getMessage());
+                AppCore.appState.showErrorToast(e.getMessage());
             }
         }
     }
@@ -2826,13 +2825,13 @@ public class MainActivity extends BaseActivity
     // the database is imported only when the target has room for it plus a margin
     public void importDatabase(Intent intent) {
         AppState appData = AppCore.appState;
-        appData.importPath = "";
+        appData.customPath = "";
         Uri uri = null;
-        appData.importUri = null;
-        appData.importTarget = null;
+        appData.treeUri = null;
+        appData.createdUri = null;
         // The available space must be larger than the current database file size plus 20 percent.
         // A 50 MB database needs more than 60 MB free.
-        long requiredSize = Math.round(AppState.getDatabaseFileSize(this) * 1.2);
+        long requiredSize = Math.round(AppState.getDbSize(this) * 1.2);
         String path;
         long availableSize;
         // With an intent, space is measured at the chosen location, and that path and uri are
@@ -2841,18 +2840,18 @@ public class MainActivity extends BaseActivity
         if (intent != null) {
             uri = intent.getData();
             path = uri.getPath();
-            availableSize = AppCore.appState.getAvailableSpaceForUri(this, uri);
+            availableSize = AppCore.appState.getUriFreeSpace(this, uri);
         } else {
-            path = AppState.resolveStoragePath(this, AppState.PRIMARY_FILE);
-            availableSize = AppCore.appState.getAvailableSpaceForPath(this, path);
+            path = AppState.getDbPath(this, AppState.DB_NAME);
+            availableSize = AppCore.appState.getFreeBytes(this, path);
         }
         if (availableSize > requiredSize) {
             if (intent != null) {
                 AppState appData1 = AppCore.appState;
-                appData1.importPath = path;
-                appData1.importUri = uri;
+                appData1.customPath = path;
+                appData1.treeUri = uri;
             }
-            AppCore.appState.startImport(this);
+            AppCore.appState.exportDatabase(this);
             return;
         }
         // In the message, $0 is cleared, $1 becomes the required size and $2 the available size.
@@ -2866,8 +2865,8 @@ public class MainActivity extends BaseActivity
     public void updateTrashState(Boolean toTrash) {
         int count = noteAdapter.getSelectedCount();
         for (int i = 0; i < count; i++) {
-            int idPos = noteAdapter.getSelectedIds().keyAt(i);
-            int id = noteAdapter.getItem(idPos).id;
+            int idPos = noteAdapter.getSelectedKeys().keyAt(i);
+            int id = noteAdapter.getItem(idPos).noteId;
             boolean moveToTrash = toTrash;
             String noteId = String.valueOf(id);
             if (moveToTrash) {
@@ -2884,7 +2883,7 @@ public class MainActivity extends BaseActivity
      * bodies were not searched.
      */
     public void performSearch(boolean executeSearch) {
-        boolean searchAlways = AppCore.featureFlags.getBool("search_in_body");
+        boolean searchAlways = AppCore.featureFlags.getBoolean("search_in_body");
 
         searchNoteIds = "";
         AppCore.pendingText = "";
@@ -2938,7 +2937,7 @@ public class MainActivity extends BaseActivity
 
     public void exportFile(long fileId, Uri target, ContentResolver resolver) {
         try {
-            FileStore.FileInfo fileInfo = FileStore.loadFileRecord(fileId, 2, null);
+            FileStore.FileRecord fileInfo = FileStore.loadFileRecord(fileId, 2, null);
             // The file name is adjusted to its MIME type before the document is created. Failures
             // are only logged, and the export goes on with the next file.
             String newFileName = fileInfo.fileName = FileStore.sanitizeFileName(fileInfo.fileName, fileInfo.mimeType);
@@ -2947,9 +2946,9 @@ public class MainActivity extends BaseActivity
             output.flush();
             output.close();
         } catch (FileNotFoundException e) {
-            AppCore.appState.logMessage("Export failed! " + e.getMessage());
+            AppCore.appState.logError("Export failed! " + e.getMessage());
         } catch (IOException e) {
-            AppCore.appState.logMessage("Export failed! " + e.getMessage());
+            AppCore.appState.logError("Export failed! " + e.getMessage());
         }
     }
 
@@ -2958,7 +2957,7 @@ public class MainActivity extends BaseActivity
      * this while locked.
      */
     public void confirmEmptyTrash() {
-        if (AppCore.featureFlags.getBool("SafeDelete") && !AppCore.appState.unlocked) {
+        if (AppCore.featureFlags.getBoolean("SafeDelete") && !AppCore.appState.unlocked) {
             AppCore.showResourceMessage(this, R.string.delete_feature_blocked);
             return;
         }
@@ -2975,7 +2974,7 @@ public class MainActivity extends BaseActivity
         dialog.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog2, int id2) {
                 try {
-                    SQLiteDatabase dbR = AppCore.appState.getDatabase();
+                    SQLiteDatabase dbR = AppCore.appState.openDatabase();
                     dbR.execSQL(" Delete FROM MyNotes WHERE  id_parent=-1 ");
                     try {
                         dbR.execSQL("PRAGMA journal_mode=OFF");
@@ -2984,9 +2983,9 @@ public class MainActivity extends BaseActivity
                     }
                     AppCore.appState.compactDatabase();
                     refreshNotes();
-                    AppCore.appState.saveChanges();
+                    AppCore.appState.initFreeEdition();
                 } catch (SQLiteException e) {
-                    AppCore.appState.showError(e.getMessage());
+                    AppCore.appState.showErrorToast(e.getMessage());
                 }
             }
         });
@@ -2997,7 +2996,7 @@ public class MainActivity extends BaseActivity
     // notes become a folder with a text file and their attachments; folders are exported recursively
     public void exportNote(Context context, int id0, Uri uri, ContentResolver contentResolver) {
         // While locked, encrypted notes are skipped completely.
-        if (AppCore.appState.getIntValue("MyNotes", "NoteEnc", "_ID", String.valueOf(id0)) != 1 || AppCore.appState.unlocked) {
+        if (AppCore.appState.queryInt("MyNotes", "NoteEnc", "_ID", String.valueOf(id0)) != 1 || AppCore.appState.unlocked) {
             // The tree uri from the picker is turned into a document uri once. Recursive calls
             // pass document uris and skip this step.
             if (!DocumentsContract.isDocumentUri(context, uri)) {
@@ -3005,7 +3004,7 @@ public class MainActivity extends BaseActivity
             }
 
             NoteData data = new NoteData(context, id0);
-            int type0 = AppCore.appState.getIntValue("MyNotes", "NoteType", "_ID", String.valueOf(id0));
+            int type0 = AppCore.appState.queryInt("MyNotes", "NoteType", "_ID", String.valueOf(id0));
 
             // Id 0 is the root. Its children go straight into the target without a folder of their
             // own.
@@ -3017,7 +3016,7 @@ public class MainActivity extends BaseActivity
                     // its attachments.
                     noteUri = DocumentsContract.createDocument(contentResolver, uri, "vnd.android.document/directory", newFileName);
                 } catch (IOException e) {
-                    AppCore.appState.logMessage("Error create folder! " + e.getMessage());
+                    AppCore.appState.logError("Error create folder! " + e.getMessage());
                     noteUri = null;
                 }
                 try {
@@ -3027,12 +3026,12 @@ public class MainActivity extends BaseActivity
                     output.flush();
                     output.close();
                 } catch (FileNotFoundException e) {
-                    AppCore.appState.logMessage("Error create folder! " + e.getMessage());
+                    AppCore.appState.logError("Error create folder! " + e.getMessage());
                 } catch (IOException e) {
-                    AppCore.appState.logMessage("Error create folder! " + e.getMessage());
+                    AppCore.appState.logError("Error create folder! " + e.getMessage());
                 }
 
-                SQLiteDatabase dbR = AppCore.appState.getDatabase();
+                SQLiteDatabase dbR = AppCore.appState.openDatabase();
                 String sql = "   select ID from MyFiles where id_note=" + String.valueOf(id0);
                 // While locked, encrypted attachments are left out.
                 Cursor cursor2 = dbR.rawQuery(!AppCore.appState.unlocked ? sql + " and enc<>1 " : sql, null);
@@ -3043,15 +3042,15 @@ public class MainActivity extends BaseActivity
                 }
             } else {
                 if (id0 != 0) {
-                    String folderName = data.sanitizeTitle(AppCore.appState.getStringValue("MyNotes", "NoteName", "_ID", String.valueOf(id0)));
+                    String folderName = data.sanitizeTitle(AppCore.appState.queryString("MyNotes", "NoteName", "_ID", String.valueOf(id0)));
                     try {
                         uri = DocumentsContract.createDocument(contentResolver, uri, "vnd.android.document/directory", folderName);
                     } catch (IOException e) {
-                        AppCore.appState.logMessage("Error create folder! " + e.getMessage());
+                        AppCore.appState.logError("Error create folder! " + e.getMessage());
                         uri = null;
                     }
                 }
-                SQLiteDatabase dbR = AppCore.appState.getDatabase();
+                SQLiteDatabase dbR = AppCore.appState.openDatabase();
                 String query = "   select _ID from MyNotes where id_parent=" + String.valueOf(id0);
                 // While locked, encrypted children are not exported. A NULL NoteEnc counts as
                 // unencrypted.
@@ -3074,9 +3073,9 @@ public class MainActivity extends BaseActivity
         String messageInfo = checkToolsApp(this);
         if (!"".equals(messageInfo)) {
             AppDialog dialog = new AppDialog(this, ThemeManager.getThemeStyle());
-            dialog.setTitleText(messageInfo);
+            dialog.setTitle(messageInfo);
             if (messageInfo.equals(getString(R.string.notes_tools_lite_detected))) {
-                dialog.setMessageRes(R.string.tools_lite_detected_info);
+                dialog.setMessage(R.string.tools_lite_detected_info);
             }
 
             MainActivity activity = this;
@@ -3098,12 +3097,12 @@ public class MainActivity extends BaseActivity
 
         PackageManager pm = getPackageManager();
         if (AppCore.isPackageInstalled(getApplicationContext(), "com.LANDERA.vipnotes_tools")) {
-            Uri fileUri = new NoteFileProvider(this).getFileUri(AppState.PRIMARY_FILE);
+            Uri fileUri = new NoteFileProvider(this).getFileUri(AppState.DB_NAME);
             // Both database files are granted read and write access for the tools package through
             // content uris.
             grantUriPermission("com.LANDERA.vipnotes_tools", fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-            Uri fileUri2 = new NoteFileProvider(this).getFileUri(AppState.SECONDARY_FILE);
+            Uri fileUri2 = new NoteFileProvider(this).getFileUri(AppState.BACKUP_DB_NAME);
             grantUriPermission("com.LANDERA.vipnotes_tools", fileUri2, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
             Intent launcherIntent = new Intent();
@@ -3112,7 +3111,7 @@ public class MainActivity extends BaseActivity
                 launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 launcherIntent.putExtra("db_uri", fileUri.toString());
                 launcherIntent.putExtra("db_uri1", fileUri2.toString());
-                launcherIntent.putExtra("db_path", AppState.getDatabaseDirPath(this));
+                launcherIntent.putExtra("db_path", AppState.getDbPath(this, ""));
                 launcherIntent.putExtra("BackupGDriveCount", AppCore.featureFlags.getInt("BackupGDriveCount"));
                 launcherIntent.putExtra("lang", AppCore.featureFlags.getString("lang"));
 
@@ -3123,7 +3122,7 @@ public class MainActivity extends BaseActivity
                 // on the same files. Its result comes back as request 129.
                 AppCore.resetSharedState();
                 AppCore.appState.closeDatabase();
-                AppCore.appState.clearSession();
+                AppCore.appState.close();
                 AppCore.appState = null;
 
                 startActivityForResultRouted(launcherIntent, 129, this);
@@ -3139,7 +3138,7 @@ public class MainActivity extends BaseActivity
         int messageId = AppCore.appState.unlocked ? R.string.editor_export_notes_message_unlocked : R.string.editor_export_notes_message_locked;
         AppDialog dialog = new AppDialog(this, ThemeManager.getThemeStyle());
         dialog.setTitle(R.string.dialog_export_notes_title);
-        dialog.setMessageRes(messageId);
+        dialog.setMessage(messageId);
 
         MainActivity activity = this;
 
@@ -3194,16 +3193,16 @@ public class MainActivity extends BaseActivity
     }
 
     public void exportFromIntent(Intent intent) {
-        ProgressHelper.show(this);
+        ProgressHelper.open(this);
         MainActivity activity = this;
         // The export runs on a worker thread. The progress dialog is updated and closed from that
         // thread when it ends.
         new Thread(new Runnable() {
             public void run() {
                 runExport(activity, intent);
-                ProgressHelper.setMessageText(activity.getString(R.string.main_msg_export_complete));
-                ProgressHelper.hide();
-                ProgressHelper.dismiss();
+                ProgressHelper.setMessage(activity.getString(R.string.main_msg_export_complete));
+                ProgressHelper.stopProgress();
+                ProgressHelper.enableClose();
             }
         }).start();
     }
@@ -3221,7 +3220,7 @@ public class MainActivity extends BaseActivity
         if (exportId == -1) {
             for (int i = 0; i < noteAdapter.getSelectedCount(); i++) {
                 NoteListAdapter2 adapter = noteAdapter;
-                exportNote(context, adapter.getItem(adapter.getSelectedIds().keyAt(i)).id, targetUri, contentResolver);
+                exportNote(context, adapter.getItem(adapter.getSelectedKeys().keyAt(i)).noteId, targetUri, contentResolver);
             }
             return;
         }
@@ -3268,13 +3267,13 @@ public class MainActivity extends BaseActivity
         MyFab fab = (MyFab) view;
         // Taps during the FAB animation are ignored. menuOpen is flipped only after the menu has
         // been shown or hidden.
-        if (!fab.animating) {
-            if (!fab.menuOpen) {
+        if (!fab.dragging) {
+            if (!fab.visible) {
                 FabMenu.showMenu();
             } else {
                 FabMenu.hideMenu();
             }
-            fab.menuOpen ^= true;
+            fab.visible ^= true;
         }
     }
 
@@ -3337,7 +3336,7 @@ public class MainActivity extends BaseActivity
         // selection.
         boolean initialTag = noteAdapter.getSelectedCount() != noteAdapter.getItemCount();
         for (int i = 0; i < noteAdapter.getItemCount(); i++) {
-            noteAdapter.setSelected(i, initialTag);
+            noteAdapter.setItemSelected(i, initialTag);
         }
         updateSelectionUi();
     }
@@ -3361,8 +3360,8 @@ public class MainActivity extends BaseActivity
         }
         if (id == R.id.subfab1_action_folder || id == R.id.absubfab1_action_folder) {
             // While showUpgrade is set, creating a folder is refused once three folders exist.
-            if (AppCore.appState.showUpgrade && AppCore.countFolders() >= 3) {
-                ErrorReporter.show(this, R.string.free_version_folder_limit);
+            if (AppCore.appState.isFreeVersion && AppCore.countFolders() >= 3) {
+                AppCore.showResourceMessage(this, R.string.free_version_folder_limit);
                 return;
             }
             openNoteEditor(0, -1, 202, parentId);
@@ -3382,7 +3381,7 @@ public class MainActivity extends BaseActivity
 
     public void onClickButtonTest2(View view) {
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            AppCore.appState.logMessage("SD-\u043a\u0430\u0440\u0442\u0430 \u043d\u0435 \u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430: " + Environment.getExternalStorageState());
+            AppCore.appState.logError("SD-\u043a\u0430\u0440\u0442\u0430 \u043d\u0435 \u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430: " + Environment.getExternalStorageState());
             return;
         }
         File sdPath = Environment.getExternalStorageDirectory();
@@ -3439,13 +3438,13 @@ public class MainActivity extends BaseActivity
         self = this;
         // Screenshots stay blocked unless Screenshot is on together with ScreenshotMain or
         // ScreenshotDex. Screenshot alone is not enough.
-        if (!AppCore.featureFlags.getBool("Screenshot")
-                || !AppCore.featureFlags.getBool("ScreenshotMain") && !AppCore.featureFlags.getBool("ScreenshotDex")) {
+        if (!AppCore.featureFlags.getBoolean("Screenshot")
+                || !AppCore.featureFlags.getBoolean("ScreenshotMain") && !AppCore.featureFlags.getBoolean("ScreenshotDex")) {
             AppCore.setSecureWindow(this);
         }
         initUi();
         // The task scheduler resumes only if it already exists.
-        TaskScheduler scheduler = AppCore.backupTask;
+        NotificationHelper scheduler = AppCore.backupTask;
         if (scheduler != null) {
             scheduler.resume();
         }
@@ -3466,9 +3465,9 @@ public class MainActivity extends BaseActivity
         subMenu.setGroupEnabled(R.id.menu_theme_group, true);
         // Theme index 0 is not offered in the submenu.
         for (int i = 1; i < ThemeManager.themes.size(); i++) {
-            ThemeManager.ThemeInfo theme = (ThemeManager.ThemeInfo) ThemeManager.themes.get(i);
+            ThemeManager.ThemeEntry theme = (ThemeManager.ThemeEntry) ThemeManager.themes.get(i);
             MenuItem item = subMenu.add(theme.name);
-            item.setIcon(ThemeManager.getThemeIcon(this, theme.id));
+            item.setIcon(ThemeManager.createThemePreview(this, theme.id));
             item.setTitleCondensed("MenuThemeItem");
             Intent intent = new Intent();
             intent.putExtra("id", theme.id);
@@ -3481,7 +3480,7 @@ public class MainActivity extends BaseActivity
     protected void onDestroy() {
         AppState appData = AppCore.appState;
         if (appData != null) {
-            SQLiteDatabase database = appData.getDatabase();
+            SQLiteDatabase database = appData.openDatabase();
             // Ending a transaction that was never marked successful rolls it back, so no
             // half-written change stays open after the activity is gone.
             if (database != null && database.inTransaction()) {
@@ -3503,7 +3502,7 @@ public class MainActivity extends BaseActivity
         if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_ESCAPE) {
             return super.onKeyUp(keyCode, event);
         }
-        onBackKey();
+        handleBackPressed();
         return false;
     }
 
@@ -3525,7 +3524,7 @@ public class MainActivity extends BaseActivity
             onMenuExit(item);
         } else if (item.getItemId() == R.id.menu_move_folder) {
             openInNewScreen = false;
-            AppCore.openedFromMenu = true;
+            AppCore.startEditing = true;
             openNote(parentId, -1);
         } else if (item.getItemId() == R.id.menu_layout) {
             onMenuLayout(item);
@@ -3535,7 +3534,7 @@ public class MainActivity extends BaseActivity
             onMenuFileManager(item);
         } else if (item.getItemId() == R.id.menu_test) {
             AppCore.pendingMode = 0;
-            AppCore.appState.logMessage("TestCounter=" + String.valueOf(AppCore.pendingMode));
+            AppCore.appState.logError("TestCounter=" + String.valueOf(AppCore.pendingMode));
         } else if (item.getItemId() == R.id.menu_empty_trash) {
             onMenuEmptyTrash(item);
         } else if ("menu_listtype_group".equals(item.getTitleCondensed())) {
@@ -3556,8 +3555,8 @@ public class MainActivity extends BaseActivity
                 listType = 5;
             }
             String listKey = AppCore.isDesktopMode(this) ? "ListTypeDex" : "ListType";
-            AppCore.featureFlags.putInt(listKey, listType);
-            AppCore.featureFlags.commit();
+            AppCore.featureFlags.setInt(listKey, listType);
+            AppCore.featureFlags.saveToDatabase();
             refreshNotes();
         } else if (item.getItemId() == R.id.menu_export_folder) {
             exportNotes(parentId);
@@ -3574,7 +3573,7 @@ public class MainActivity extends BaseActivity
             setDefaultFolder();
         } else if ("MenuThemeItem".equals(item.getTitleCondensed())) {
             ThemeManager.setThemeAndRecreate(this, item.getIntent().getIntExtra("id", 0));
-            AppCore.featureFlags.commit();
+            AppCore.featureFlags.saveToDatabase();
         }
         return true;
     }
@@ -3639,7 +3638,7 @@ public class MainActivity extends BaseActivity
     }
 
     public int getParentId(int noteId) {
-        Cursor cursor = AppCore.appState.getDatabase()
+        Cursor cursor = AppCore.appState.openDatabase()
                 .rawQuery(" SELECT id_parent FROM MyNotes WHERE _ID=" + String.valueOf(noteId), null);
         // Returns 0 when the note does not exist.
         int id = cursor.moveToNext() ? cursor.getInt(cursor.getColumnIndexOrThrow("id_parent")) : 0;
@@ -3673,7 +3672,7 @@ public class MainActivity extends BaseActivity
 
         new Thread(new Runnable() {
             public void run() {
-                SQLiteDatabase database = AppCore.appState.getDatabase();
+                SQLiteDatabase database = AppCore.appState.openDatabase();
                 Cursor cursor = database.rawQuery("  select count(*) as count_notes FROM MyNotes ", null);
                 if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                     // The maximum is the count of all notes, while searchProgress counts only the
@@ -3711,11 +3710,11 @@ public class MainActivity extends BaseActivity
 
                             if (noteEnc != 1 || AppCore.appState.unlocked) {
                                 if (noteEnc == 1 && AppCore.appState.unlocked) {
-                                    noteData = AppCore.appState.decryptText(noteData, verEnc);
+                                    noteData = AppCore.appState.decryptStringWithSession(noteData, verEnc);
                                 }
                                 String noteDataLower = noteData.toLowerCase();
                                 if (noteTitleEnc && AppCore.appState.unlocked) {
-                                    noteTitle = AppCore.appState.decryptText(noteTitle, verEnc);
+                                    noteTitle = AppCore.appState.decryptStringWithSession(noteTitle, verEnc);
                                 }
                                 String noteTitleLower = noteTitle.toLowerCase();
 
@@ -3764,7 +3763,7 @@ public class MainActivity extends BaseActivity
     }
 
     public void refreshAfterZoom() {
-        resetScale();
+        saveZoom();
         refreshMenuState();
         refreshList2();
     }
@@ -3789,7 +3788,7 @@ public class MainActivity extends BaseActivity
      * counts as none. Any match shows the hint panel.
      */
     boolean hasMessage(String name) {
-        SQLiteDatabase database = AppCore.appState.getDatabase();
+        SQLiteDatabase database = AppCore.appState.openDatabase();
         boolean allNames = "".equals(name);
         String sql = " SELECT count(id) as cnt FROM MyMessages ";
         if (!allNames) {
@@ -3815,9 +3814,9 @@ public class MainActivity extends BaseActivity
 
     public void importFolder() {
         folderPicker = new FileImporter();
-        folderPicker.setOnCompleteListener(new FileImporter.OnCompleteListener() {
+        folderPicker.setCallback(new FileImporter.ImportCallback() {
             @Override
-            public void onComplete() {
+            public void onImportFinished() {
                 // The refresh goes through runOnUiThread, so it runs on the main thread whichever
                 // thread calls onComplete.
                 runOnUiThread(new Runnable() {
@@ -3828,11 +3827,11 @@ public class MainActivity extends BaseActivity
                 });
             }
         });
-        folderPicker.start(this);
+        folderPicker.pickFolder(this);
     }
 
     void deleteMessage(int id) {
-        SQLiteDatabase database = AppCore.appState.getDatabase();
+        SQLiteDatabase database = AppCore.appState.openDatabase();
         String sql = " delete FROM MyMessages  where id=" + String.valueOf(id);
         try {
             database.execSQL(sql);
@@ -3853,17 +3852,17 @@ public class MainActivity extends BaseActivity
             return result;
         } catch (Exception e) {
             // the recursive size query fails on some devices; offer to turn it off
-            if (AppCore.featureFlags.getBool("ShowNoteSize")) {
+            if (AppCore.featureFlags.getBoolean("ShowNoteSize")) {
                 AppDialog dialogError = new AppDialog(this, ThemeManager.getThemeStyle());
-                dialogError.setMessageRes(R.string.label_list_not_optimized);
+                dialogError.setMessage(R.string.label_list_not_optimized);
                 dialogError.setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
                 dialogError.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        AppCore.featureFlags.putBool("ShowNoteSize", false);
-                        AppCore.featureFlags.commit();
+                        AppCore.featureFlags.setBoolean("ShowNoteSize", false);
+                        AppCore.featureFlags.saveToDatabase();
                         refreshNotes();
                     }
                 });
@@ -3899,7 +3898,7 @@ public class MainActivity extends BaseActivity
         if (parentId > 0) {
             // An encrypted folder opened while locked asks for the password (request 108) and
             // leaves the list as it was.
-            if ((AppCore.listController = new NoteData(this, parentId)).noteEnc == 1 && !AppCore.appState.unlocked) {
+            if ((AppCore.listController = new NoteData(this, parentId)).zoomLevel == 1 && !AppCore.appState.unlocked) {
                 AppCore.openPassword(108, this);
                 return Boolean.FALSE;
             }
@@ -3925,7 +3924,7 @@ public class MainActivity extends BaseActivity
         }
 
         noteList.clear();
-        SQLiteDatabase database = AppCore.appState.getDatabase();
+        SQLiteDatabase database = AppCore.appState.openDatabase();
 
         try {
             Cursor cursor = database.rawQuery(sql, null);
@@ -3940,48 +3939,48 @@ public class MainActivity extends BaseActivity
                 // Titles are decrypted only for encrypted notes with an encrypted title while
                 // unlocked. Otherwise the stored text is shown.
                 if (col_NoteEnc == 1 && col_TitleEnc && AppCore.appState.unlocked) {
-                    col_NoteName = AppCore.appState.decryptText(cursor.getString(cursor.getColumnIndexOrThrow("NoteName")), col_ver_enc);
+                    col_NoteName = AppCore.appState.decryptStringWithSession(cursor.getString(cursor.getColumnIndexOrThrow("NoteName")), col_ver_enc);
                 }
 
                 NoteListAdapter2.NoteItem zItem = new NoteListAdapter2.NoteItem(col_id, col_NoteName);
 
                 zItem.position = noteList.size();
-                zItem.parentId = cursor.getInt(cursor.getColumnIndexOrThrow("id_parent"));
-                zItem.noteType = cursor.getInt(cursor.getColumnIndexOrThrow("NoteType"));
-                zItem.iconId = cursor.getInt(cursor.getColumnIndexOrThrow("id_icon"));
-                zItem.fullIcon = Boolean.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("FullIcon")));
-                zItem.themeId = cursor.getInt(cursor.getColumnIndexOrThrow("id_theme"));
-                zItem.sortOrder = cursor.getInt(cursor.getColumnIndexOrThrow("SortOrder"));
+                zItem.flags = cursor.getInt(cursor.getColumnIndexOrThrow("id_parent"));
+                zItem.folderId = cursor.getInt(cursor.getColumnIndexOrThrow("NoteType"));
+                zItem.imageIndex = cursor.getInt(cursor.getColumnIndexOrThrow("id_icon"));
+                zItem.hasImage = Boolean.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("FullIcon")));
+                zItem.reserved1 = cursor.getInt(cursor.getColumnIndexOrThrow("id_theme"));
+                zItem.ordinal = cursor.getInt(cursor.getColumnIndexOrThrow("SortOrder"));
 
                 String col_labels = cursor.getString(cursor.getColumnIndexOrThrow("Labels"));
                 if (col_labels == null) {
                     col_labels = "";
                 }
-                zItem.labels = col_labels;
+                zItem.subtitle = col_labels;
 
-                zItem.dateCreated = cursor.getLong(cursor.getColumnIndexOrThrow("DateCreated"));
-                zItem.dateModified = cursor.getLong(cursor.getColumnIndexOrThrow("DateModified"));
+                zItem.createdTime = cursor.getLong(cursor.getColumnIndexOrThrow("DateCreated"));
+                zItem.modifiedTime = cursor.getLong(cursor.getColumnIndexOrThrow("DateModified"));
                 zItem.childCount = cursor.getInt(cursor.getColumnIndexOrThrow("count_child"));
 
                 int colIndex = cursor.getColumnIndexOrThrow("pathname");
                 if (colIndex >= 0) {
-                    zItem.pathName = cursor.getString(colIndex);
+                    zItem.tag = cursor.getString(colIndex);
                 }
 
-                zItem.data = cursor.getString(cursor.getColumnIndexOrThrow("NoteData"));
-                zItem.noteEnc = cursor.getInt(cursor.getColumnIndexOrThrow("NoteEnc"));
-                zItem.verEnc = cursor.getInt(cursor.getColumnIndexOrThrow("ver_enc"));
-                zItem.verTag = cursor.getInt(cursor.getColumnIndexOrThrow("ver_tag"));
-                zItem.noteSize = cursor.getLong(cursor.getColumnIndexOrThrow("note_size"));
+                zItem.summary = cursor.getString(cursor.getColumnIndexOrThrow("NoteData"));
+                zItem.kind = cursor.getInt(cursor.getColumnIndexOrThrow("NoteEnc"));
+                zItem.reserved2 = cursor.getInt(cursor.getColumnIndexOrThrow("ver_enc"));
+                zItem.style = cursor.getInt(cursor.getColumnIndexOrThrow("ver_tag"));
+                zItem.reminderTime = cursor.getLong(cursor.getColumnIndexOrThrow("note_size"));
 
                 String backColor = cursor.getString(cursor.getColumnIndexOrThrow("BackColor"));
                 // The literal strings "null" and "NULL" count as no color and give 0. A color that
                 // cannot be parsed keeps the item's default.
                 if (backColor == null || backColor.equals("") || backColor.equals("null") || backColor.equals("NULL")) {
-                    zItem.backColor = 0;
+                    zItem.backgroundColor = 0;
                 } else {
                     try {
-                        zItem.backColor = Color.parseColor(backColor);
+                        zItem.backgroundColor = Color.parseColor(backColor);
                     } catch (Exception e) {
                         // invalid color keeps the default
                     }
@@ -3991,7 +3990,7 @@ public class MainActivity extends BaseActivity
             }
             cursor.close();
         } catch (SQLiteException e) {
-            AppCore.appState.showError(e.getMessage());
+            AppCore.appState.showErrorToast(e.getMessage());
         }
 
         AppCore.appState.releaseDatabase(database);
@@ -4000,37 +3999,37 @@ public class MainActivity extends BaseActivity
 
         String listType = AppCore.isDesktopMode(this) ? "ListTypeDex" : "ListType";
 
-        noteAdapter.listType = AppCore.featureFlags.getInt(listType);
-        noteAdapter.showCount = AppCore.featureFlags.getBool("ShowCount");
-        noteAdapter.showNoteData = AppCore.featureFlags.getBool("ShowNoteDataInList");
-        noteAdapter.showNoteDataEnc = AppCore.featureFlags.getBool("ShowNoteDataEncInList");
-        noteAdapter.showLabels = AppCore.featureFlags.getBool("ShowNoteLabelsInList");
-        noteAdapter.showNoteNum = AppCore.featureFlags.getBool("ShowNoteNumInList");
+        noteAdapter.viewMode = AppCore.featureFlags.getInt(listType);
+        noteAdapter.showCountBadge = AppCore.featureFlags.getBoolean("ShowCount");
+        noteAdapter.showTagsType0 = AppCore.featureFlags.getBoolean("ShowNoteDataInList");
+        noteAdapter.showTagsType1 = AppCore.featureFlags.getBoolean("ShowNoteDataEncInList");
+        noteAdapter.showSubtitle = AppCore.featureFlags.getBoolean("ShowNoteLabelsInList");
+        noteAdapter.showNumbering = AppCore.featureFlags.getBoolean("ShowNoteNumInList");
 
         // Sizes are shown when ShowNoteSize is set or when sorting by size (type 5). Both
         // conditions also select the recursive query that computes the sizes.
-        boolean listWeights = AppCore.featureFlags.getBool("ShowNoteSize") || sortSettings.sortType == 5;
-        noteAdapter.showNoteSize = listWeights;
+        boolean listWeights = AppCore.featureFlags.getBoolean("ShowNoteSize") || sortSettings.sortType == 5;
+        noteAdapter.showTime = listWeights;
 
-        noteAdapter.setOnItemClickListener(new NoteListAdapter2.OnItemClickListener() {
+        noteAdapter.setClickListener(new NoteListAdapter2.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 NoteListAdapter2.NoteItem zItem = noteAdapter.getItem(position);
                 MyFab fabLock = (MyFab) findViewById(R.id.fab);
                 // While the FAB menu is open, a tap on a note only closes the menu.
-                if (fabLock != null ? fabLock.menuOpen : false) {
+                if (fabLock != null ? fabLock.visible : false) {
                     FabMenu.hideMenu();
                     return;
                 }
-                int nType = zItem.noteType;
+                int nType = zItem.folderId;
                 int mode = AppCore.pendingMode;
                 // A tap opens folders in place and everything else in the editor.
                 openInNewScreen = nType == -1;
-                openNote(zItem.id, nType);
+                openNote(zItem.noteId, nType);
             }
         });
 
-        noteAdapter.setOnMoreClickListener(new NoteListAdapter2.OnMoreClickListener() {
+        noteAdapter.setMoreClickListener(new NoteListAdapter2.OnMoreClickListener() {
             @Override
             public void onMoreClick(View view, int position) {
                 NoteListAdapter2.NoteItem zItem = (NoteListAdapter2.NoteItem) noteList.get(position);
@@ -4038,21 +4037,21 @@ public class MainActivity extends BaseActivity
             }
         });
 
-        noteAdapter.setOnSelectionChangedListener(new NoteListAdapter2.OnSelectionChangedListener() {
+        noteAdapter.setSelectionListener(new NoteListAdapter2.OnSelectionChangedListener() {
             @Override
             public void onSelectionChanged(View view, int position) {
                 updateSelectionUi();
             }
         });
 
-        noteAdapter.setOnItemLongClickListener(new NoteListAdapter2.OnItemLongClickListener() {
+        noteAdapter.setLongClickListener(new NoteListAdapter2.OnItemLongClickListener() {
             @Override
             public void onItemLongClick(View view, int position) {
                 if (!noteAdapter.selectionMode) {
                     toggleSelectionMode();
                     // A long press outside selection mode starts it with the pressed note
                     // selected.
-                    noteAdapter.setSelected(position, true);
+                    noteAdapter.setItemSelected(position, true);
                     updateSelectionUi();
                 }
             }
@@ -4125,8 +4124,8 @@ public class MainActivity extends BaseActivity
             // Selection flags move with the items, so a selected note stays selected at its new
             // place.
             if (noteAdapter.getSelectedCount() > 0) {
-                noteAdapter.setSelectionFlag(newPosition, selectedFrom);
-                noteAdapter.setSelectionFlag(position, selectedTo);
+                noteAdapter.setItemSelectedSilently(newPosition, selectedFrom);
+                noteAdapter.setItemSelectedSilently(position, selectedTo);
             }
             NoteListAdapter2.NoteItem item = noteAdapter.getItem(position);
             if (item != null) {
@@ -4160,11 +4159,11 @@ public class MainActivity extends BaseActivity
         // only the moving note is updated.
         if (noteId > 0) {
             try {
-                int sortOrder = AppCore.appState.getIntValue("MyNotes", "SortOrder", "_ID", Integer.toString(noteId));
+                int sortOrder = AppCore.appState.queryInt("MyNotes", "SortOrder", "_ID", Integer.toString(noteId));
                 int newSortOrder = direction + sortOrder;
                 if (newSortOrder >= 0) {
-                    int otherId = AppCore.appState.getNoteIdBySortOrder(newSortOrder, parentId);
-                    SQLiteDatabase database = AppCore.appState.getDatabase();
+                    int otherId = AppCore.appState.findNoteIdBySort(newSortOrder, parentId);
+                    SQLiteDatabase database = AppCore.appState.openDatabase();
                     database.execSQL(" UPDATE MyNotes SET SortOrder=" + Integer.toString(newSortOrder) + " WHERE _ID="
                             + Integer.toString(noteId));
                     if (otherId > 0) {
@@ -4173,7 +4172,7 @@ public class MainActivity extends BaseActivity
                     }
                 }
             } catch (SQLiteException e) {
-                AppCore.appState.showError(e.getMessage());
+                AppCore.appState.showErrorToast(e.getMessage());
             }
         }
     }
@@ -4191,13 +4190,13 @@ public class MainActivity extends BaseActivity
         if (noteId > 0) {
             try {
                 int maxSort = AppCore.appState.getMaxSortOrder(newParentId) + 1;
-                AppCore.appState.getDatabase()
+                AppCore.appState.openDatabase()
                         .execSQL(" UPDATE MyNotes set id_parent=" + String.valueOf(newParentId) + ", SortOrder="
                                 + String.valueOf(maxSort) + " where _ID=" + String.valueOf(noteId));
                 updateSortOrder(newParentId);
                 updateSortOrder(parentId);
             } catch (SQLiteException e) {
-                AppCore.appState.showError(e.getMessage());
+                AppCore.appState.showErrorToast(e.getMessage());
             }
         }
     }
@@ -4208,20 +4207,20 @@ public class MainActivity extends BaseActivity
         // the dialog walks the tree. moveTargetParent holds the id of the note being moved (0 for
         // the selection) across these reopenings.
         moveTargetParent = noteId;
-        String notesIds = noteId == 0 ? noteAdapter.getSelectedIdsString() : String.valueOf(noteId);
+        String notesIds = noteId == 0 ? noteAdapter.joinSelectedIds() : String.valueOf(noteId);
 
-        AppState.PathInfo pi = AppCore.appState.getPathInfo(targetFolder);
+        AppState.PathInfo pi = AppCore.appState.buildPathInfo(targetFolder);
         String message = "\\";
         // The header shows the folder's path names, or "\" for the root.
-        if (!pi.ids.equals("")) {
-            String names = pi.names;
+        if (!pi.idPath.equals("")) {
+            String names = pi.path;
             if (!"".equals(names)) {
                 message = names;
             }
         }
 
         AppDialog dialog = new AppDialog(this, ThemeManager.getThemeStyle());
-        dialog.setHeader(ErrorReporter.formatMessage(this, 0, R.string.move_confirmation_ext, message));
+        dialog.setTitle(ErrorReporter.formatMessage(this, 0, R.string.move_confirmation_ext, message));
 
         folderList.clear();
         if (targetFolder != 0) {
@@ -4231,7 +4230,7 @@ public class MainActivity extends BaseActivity
 
         // The notes being moved are left out of the folder list, so a folder is never offered as a
         // target for itself.
-        Cursor cursor = AppCore.appState.getDatabase()
+        Cursor cursor = AppCore.appState.openDatabase()
                 .rawQuery(" SELECT _ID, NoteName, ver_tag, id_icon FROM MyNotes WHERE NoteType=-1 and _ID not in (" + notesIds
                         + ") and id_parent=" + String.valueOf(targetFolder) + " order by NoteName", null);
         while (cursor.moveToNext()) {
@@ -4246,7 +4245,7 @@ public class MainActivity extends BaseActivity
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 ImageListAdapter.ImageItem item = (ImageListAdapter.ImageItem) folderList.get(i);
-                showMoveDialog(moveTargetParent, item.noteId);
+                showMoveDialog(moveTargetParent, item.groupId);
             }
         });
 
@@ -4267,7 +4266,7 @@ public class MainActivity extends BaseActivity
                     }
                     refreshNotes();
                 } catch (SQLiteException e) {
-                    AppCore.appState.showError(e.getMessage());
+                    AppCore.appState.showErrorToast(e.getMessage());
                 }
             }
         });
@@ -4281,7 +4280,7 @@ public class MainActivity extends BaseActivity
      */
     Pair getMessageRow(int prevId) {
         String message = "";
-        SQLiteDatabase database = AppCore.appState.getDatabase();
+        SQLiteDatabase database = AppCore.appState.openDatabase();
         String sql = " SELECT  id, message FROM MyMessages  where id>" + String.valueOf(prevId) + " limit 1 ";
         int id = 0;
         try {
@@ -4340,7 +4339,7 @@ public class MainActivity extends BaseActivity
             // passed in.
             if (fromList) {
                 parent.updateTrashState(false);
-                AppCore.appState.saveChanges();
+                AppCore.appState.initFreeEdition();
             } else {
                 AppCore.deleteNote(notesIds);
             }

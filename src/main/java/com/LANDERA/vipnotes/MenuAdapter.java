@@ -100,7 +100,7 @@ public class MenuAdapter extends BaseAdapter {
 					// True when the context's class is ActivityNote or one of its superclasses.
 					// The colour then comes from rowController's theme style.
 					if (context.getClass().isAssignableFrom(ActivityNote.class)) {
-						color = ThemeManager.getThemeColor(context, AppCore.rowController.themeStyle, R.attr.menuIconColor);
+						color = ThemeManager.getThemeColor(context, AppCore.rowController.themeId, R.attr.menuIconColor);
 					} else {
 						color = ThemeManager.resolveAttrData(context, R.attr.menuIconColor);
 					}

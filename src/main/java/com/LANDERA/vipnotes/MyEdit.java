@@ -3,7 +3,7 @@ package com.LANDERA.vipnotes;
 import app.styleable.SpanCodec;
 import colorpicker.ColorPickerDialog;
 import colorpicker.ColorSelectListener;
-import dialogs.BaseDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import editor.TextChangeGuard;
 
 import android.content.Context;
@@ -237,7 +237,7 @@ public class MyEdit extends AppCompatEditText implements View.OnTouchListener, V
 		
 		try
 		{
-			final BaseDialog dlg = new BaseDialog(activity, ThemeManager.themeStyle());
+			final MaterialAlertDialogBuilder dlg = new MaterialAlertDialogBuilder(activity, ThemeManager.getThemeStyle());
 			final MyPanel frm = (MyPanel) ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.textfield_link_frm, null, false);
 			final EditText e1 = (EditText) frm.findViewById(R.id.textfield_link_url);
 			e1.setText(link);
@@ -248,7 +248,7 @@ public class MyEdit extends AppCompatEditText implements View.OnTouchListener, V
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinner.setAdapter(adapter);
 			spinner.setSelection(decode);
-			dlg.setCustomView(frm);
+			dlg.setView(frm);
 			final int replaceStart = decodeStart;
 			final int replaceEnd = decodeEnd;
 			dlg.setPositiveButton(AppCore.resources.getText(R.string.action_apply), new DialogInterface.OnClickListener() 
@@ -419,6 +419,16 @@ public class MyEdit extends AppCompatEditText implements View.OnTouchListener, V
 	public void endDrag()
 	{
 		if (helper != null) helper.endDrag();
+	}
+	
+	public void undo()
+	{
+		if (helper != null) helper.undo();
+	}
+	
+	public void redo()
+	{
+		if (helper != null) helper.redo();
 	}
 	
 	/**
@@ -623,7 +633,7 @@ public class MyEdit extends AppCompatEditText implements View.OnTouchListener, V
 
 		this.setText(span);
 		Linkify.addLinks(span, flags);
-		this.setLinkTextColor(ThemeManager.resolveAttrData(this.getContext(), 2130968882));
+		this.setLinkTextColor(ThemeManager.resolveAttrData(this.getContext(), R.attr.textColorSecondary));
 		
 		return span;
 	}
@@ -669,7 +679,7 @@ public class MyEdit extends AppCompatEditText implements View.OnTouchListener, V
 		{
 			txt.setOnClickListener(AppCore.rowController.rowClickListener);
 			// Long-press copy is attached only when the "LongClickCopyText" feature flag is on.
-			if (AppCore.featureFlags.isEnabled("LongClickCopyText")) txt.setOnLongClickListener(AppCore.rowController.rowLongClickListener);
+			if (AppCore.featureFlags.getBoolean("LongClickCopyText")) txt.setOnLongClickListener(AppCore.rowController.rowLongClickListener);
 		}
 		
 		//Replace

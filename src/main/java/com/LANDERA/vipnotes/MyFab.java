@@ -158,14 +158,14 @@ public class MyFab extends FloatingActionButton {
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
             int mode = AppCore.pendingMode;
-            posX = AppState.getInt(this.getContext().getApplicationContext(), "FAB" + this.name + "_landscapeX", 0);
-            posY = AppState.getInt(this.getContext().getApplicationContext(), "FAB" + this.name + "_landscapeY", 0);
+            posX = AppState.getPrefInt(this.getContext().getApplicationContext(), "FAB" + this.name + "_landscapeX", 0);
+            posY = AppState.getPrefInt(this.getContext().getApplicationContext(), "FAB" + this.name + "_landscapeY", 0);
         }
         else
         {
             int mode = AppCore.pendingMode;
-            posX = AppState.getInt(this.getContext().getApplicationContext(), "FAB" + this.name + "_portraitX", 0);
-            posY = AppState.getInt(this.getContext().getApplicationContext(), "FAB" + this.name + "_portraitY", 0);
+            posX = AppState.getPrefInt(this.getContext().getApplicationContext(), "FAB" + this.name + "_portraitX", 0);
+            posY = AppState.getPrefInt(this.getContext().getApplicationContext(), "FAB" + this.name + "_portraitY", 0);
         }
 
         //Check bounds

@@ -66,7 +66,7 @@ public class MyRecyclerView extends RecyclerView {
     protected void initItemTouchHelper() {
         ItemTouchHelper.Callback touchHelperCallback = new ItemTouchHelper.SimpleCallback(51, 12) {
             @Override
-            public boolean x(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // Always accepts the target; the reorder itself is done in y.
                 return true;
             }
@@ -76,8 +76,8 @@ public class MyRecyclerView extends RecyclerView {
              * refreshes the list and resets the drag state.
              */
             @Override
-            public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                super.c(recyclerView, viewHolder);
+            public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                super.clearView(recyclerView, viewHolder);
 
                 // Only a real move is reported. A drop at the starting index, or the 0/0 left by
                 // the reset below, notifies nothing.
@@ -86,7 +86,7 @@ public class MyRecyclerView extends RecyclerView {
                         itemMovedListener.onItemMoved(movedNoteId, fromPosition, toPosition);
                     }
                     NoteListAdapter2 adapter = (NoteListAdapter2) recyclerView.getAdapter();
-                    recyclerView.getAdapter().j();
+                    recyclerView.getAdapter().notifyDataSetChanged();
                 }
                 // Clearing needsReset lets t raise the next active item once. Positions go back to
                 // 0/0, which the check above treats as no move.
@@ -96,42 +96,42 @@ public class MyRecyclerView extends RecyclerView {
             }
 
             @Override
-            public boolean q() {
+            public boolean isLongPressDragEnabled() {
                 // Follows dragEnabled, which setDragEnabled also uses to attach or detach the
                 // helper.
                 return dragEnabled;
             }
 
             @Override
-            public boolean r() {
+            public boolean isItemViewSwipeEnabled() {
                 return dragEnabled;
             }
 
             @Override
-            public void t(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                super.t(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                 // Raise the active item once until the drag is cleared
                 if (isCurrentlyActive && !needsReset) {
-                    float z = ViewCompat.v(viewHolder.itemView) + 8f;
-                    ViewCompat.v0(viewHolder.itemView, z);
+                    float z = ViewCompat.getElevation(viewHolder.itemView) + 8f;
+                    ViewCompat.setElevation(viewHolder.itemView, z);
                     needsReset = true;
                 }
             }
 
             @Override
-            public boolean a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-                return super.a(recyclerView, viewHolder, target);
+            public boolean canDropOver(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                return super.canDropOver(recyclerView, viewHolder, target);
             }
 
             @Override
-            public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                final int dragFlags = ItemTouchHelper.Callback.s(2, 63);
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                final int dragFlags = ItemTouchHelper.Callback.makeFlag(2, 63);
 
                 return dragFlags;
             }
 
             @Override
-            public void A(RecyclerView.ViewHolder viewHolder, int direction_of_swipe) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction_of_swipe) {
                 // Nothing to do
             }
 
@@ -139,7 +139,7 @@ public class MyRecyclerView extends RecyclerView {
              * Swaps the two items in the adapter and renumbers every item between them.
              */
             @Override
-            public void y(RecyclerView recyclerView, RecyclerView.ViewHolder draggedItem, int startPos,
+            public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder draggedItem, int startPos,
                           RecyclerView.ViewHolder targetItem, int targetPos, int x, int y) {
                 // Overwritten on every call, so after several steps of one drag these hold the
                 // last step's indexes.
@@ -163,7 +163,7 @@ public class MyRecyclerView extends RecyclerView {
                     item.position = i;
                     item.ordinal = i+1;
                 }
-                recyclerView.getAdapter().l(fromPosition, toPosition);
+                recyclerView.getAdapter().notifyItemMoved(fromPosition, toPosition);
             }
 
         };

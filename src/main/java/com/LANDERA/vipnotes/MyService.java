@@ -20,9 +20,9 @@ import androidx.core.app.NotificationCompat;
 import androidx.documentfile.provider.DocumentFile;
 
 import com.LANDERA.vipnotes.tasks.Reminder;
-import com.LANDERA.vipnotes.tasks.ReminderNotifications;
+import com.LANDERA.vipnotes.tasks.NotificationHelper;
 
-import util.ProgressTracker;
+import ui.ProgressHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -63,6 +63,9 @@ public class MyService extends IntentService {
     public static BaseActivity callback = null;
 	Notification notification;
 	NotificationManager notificationManager;
+	// Last total (106) and status text sent, repeated with every progress count (105).
+	int progressMax = 0;
+	String statusText = "";
 	
 	/**
 	 * Builds the progress notification. final_note switches it to a vibrating alert.
@@ -186,7 +189,7 @@ public class MyService extends IntentService {
      */
     private void moveDatabase(Intent intent) {
         Context context = getApplicationContext();
-        boolean movetoext = AppCore.featureFlags.isEnabled("filesExternal");
+        boolean movetoext = AppCore.featureFlags.getBoolean("filesExternal");
         Pair<Boolean, Long> fres;
         boolean result;
         String dbpath = intent.getStringExtra(EXTRA_PARAM1);
@@ -196,13 +199,13 @@ public class MyService extends IntentService {
         sendStatus(101, 2131886462);
         sendMessage(107,null);
 
-        File currfile = AppState.getDbFile(context);
-        long oldSize = movetoext ? AppState.getFileSize(currfile) : 0;
-        long oldDataSize = AppState.getDataSize(context);
+        File currfile = AppState.getAttachmentDir(context);
+        long oldSize = movetoext ? AppState.folderSize(currfile) : 0;
+        long oldDataSize = AppState.getDbSize(context);
         // The required space is the data size plus the database file size (counted only when files
         // are external), plus 10%. For example, 50 MB plus 10 MB gives 66 MB.
         long reqsize = Math.round((oldDataSize + oldSize) * 1.1);
-        fres = AppCore.appState.checkSpace(context, dbpath, reqsize);
+        fres = AppCore.appState.checkFreeSpace(context, dbpath, reqsize);
         result = fres.first;
 
         if (result) {
@@ -210,11 +213,11 @@ public class MyService extends IntentService {
             try {
                 // The read connection is closed so the database file is not held open while it is
                 // copied.
-                AppCore.appState.getReadDb().close();
+                AppCore.appState.getReadableDatabase().close();
             } catch (Exception ex) {}
 
             int movemode = AppCore.pendingMode;
-            String oldpath = AppState.getDbPath(context, AppState.dbPathKey);
+            String oldpath = AppState.getDbPath(context, AppState.DB_NAME);
             String message = context.getString(R.string.err_moveerror);
 
             result = false;
@@ -234,7 +237,7 @@ public class MyService extends IntentService {
                         }
                     } catch (Exception ex) {}
 
-                    AppState.setDbIntPref(context, "dbpath", dbnum);
+                    AppState.putInt(context, "dbpath", dbnum);
                 }
 
                 message = context.getString(R.string.move_database_complete);
@@ -242,14 +245,14 @@ public class MyService extends IntentService {
 
             }
 
-            if (movetoext) {
+            if (movetoext && result) {
 
                 sendStatus(107, R.string.operationinprogext);
                 int mode = AppCore.pendingMode;
                 String newpath;
                 File attdir;
 
-                newpath = AppState.getNoteDirPath(context);
+                newpath = AppState.getAttachmentPath(context);
 
                 attdir = new File(newpath);
 
@@ -257,8 +260,8 @@ public class MyService extends IntentService {
                 String attdirpath = attdir.getPath();
 
                 if (currfile.exists()) {
-                    AppCore.appState.copyFileTo(currfile.getPath(), attdirpath);
-                    AppCore.appState.deleteDbFile(currfile);
+                    AppCore.appState.copyPath(currfile.getPath(), attdirpath);
+                    AppCore.appState.deleteRecursive(currfile);
                 }
 
             }
@@ -285,22 +288,22 @@ public class MyService extends IntentService {
         Context context = getApplicationContext();
         Pair<Boolean, Long> fres;
         boolean result;
-        FileStore.FileInfo fileinfo;
+        FileStore.FileRecord fileinfo;
 
 
         sendStatus(101, R.string.operationinprogext);
         int promode = AppCore.pendingMode;
-        File currfile = AppState.getDbFile(context);
+        File currfile = AppState.getAttachmentDir(context);
 
         // When moving inward, the size needed is the size of the external file store. When moving
         // outward, it is replaced below by the summed blob lengths in MyFiles and MyFilesParts.
-        long cursize = movetoext ? -1 : AppState.getFileSize(currfile);
+        long cursize = movetoext ? -1 : AppState.folderSize(currfile);
         String dbpath;
         long reqsize;
         Cursor cursor;
 
         if (movetoext) {
-            cursor = AppCore.appState.getReadDb().rawQuery(
+            cursor = AppCore.appState.getReadableDatabase().rawQuery(
                     " select  IFNULL((select sum(length(filedata)) from MyFiles),0)" +
                             " + IFNULL((select sum(length(partdata)) from MyFilesParts),0) as filessize ", null);
             if (cursor.moveToNext()) {
@@ -316,17 +319,17 @@ public class MyService extends IntentService {
 
         // With nothing to move (size 0 or less), only the flag is switched and code 104 is sent.
         if (cursize > 0) {
-            dbpath = AppState.getDbPath(context, AppState.dbPathKey);
+            dbpath = AppState.getDbPath(context, AppState.DB_NAME);
             // 20% headroom over the bytes moved, so 50 MB needs 60 MB free.
             reqsize = Math.round(cursize * 1.2);
             result = false;
-            fres = AppCore.appState.checkSpace(context, dbpath, reqsize);
+            fres = AppCore.appState.checkFreeSpace(context, dbpath, reqsize);
             result = fres.first;
 
             if (result) {
 
                 try {
-                    cursor = AppCore.appState.getReadDb().rawQuery(
+                    cursor = AppCore.appState.getReadableDatabase().rawQuery(
                             " select ID from MyFiles where external<>'" + String.valueOf(movetoext) + "' ",
                             null);
 
@@ -355,9 +358,9 @@ public class MyService extends IntentService {
                                 fileinfo.bitmap = null;
                             }
 
-                            if (fileinfo.thumbnail != null) {
-                                fileinfo.thumbnail.recycle();
-                                fileinfo.thumbnail = null;
+                            if (fileinfo.previewBitmap != null) {
+                                fileinfo.previewBitmap.recycle();
+                                fileinfo.previewBitmap = null;
                             }
 
                             fileinfo.data = null;
@@ -376,16 +379,16 @@ public class MyService extends IntentService {
                     cursor.close();
 
                     // The flag is switched only after every row has been processed.
-                    AppCore.featureFlags.setFlag("filesExternal", movetoext);
+                    AppCore.featureFlags.setBoolean("filesExternal", movetoext);
 
-                    AppCore.featureFlags.apply();
+                    AppCore.featureFlags.saveToDatabase();
 
                     // Moving inward leaves the external store unused, so it is deleted. Moving
                     // outward leaves the blobs' space in the database, which compactDb reclaims.
                     if (! movetoext)
-                        AppCore.appState.deleteDbFile(currfile);
+                        AppCore.appState.deleteRecursive(currfile);
 
-                    if (movetoext) AppCore.appState.compactDb();
+                    if (movetoext) AppCore.appState.compactDatabase();
 
                     sendStatus(102, R.string.movefilecomplete);
                 } catch (Exception ex) {
@@ -405,9 +408,9 @@ public class MyService extends IntentService {
 
         } else {
 
-            AppCore.featureFlags.setFlag("filesExternal", movetoext);
+            AppCore.featureFlags.setBoolean("filesExternal", movetoext);
 
-            AppCore.featureFlags.apply();
+            AppCore.featureFlags.saveToDatabase();
 
             sendMessage(104, "");
         }
@@ -431,26 +434,26 @@ public class MyService extends IntentService {
         // The free-space test runs only when savedPassword is empty. It needs 1.2 times the data
         // size, so 100 MB of data needs 120 MB free. If it fails, the pin check and the final
         // verifyAccess are skipped, and the read database is used.
-        if ("".equals(ddata.savedPassword)) {
-            long reqsize = Math.round(AppState.getDataSize(context) * 1.2);
-            long freesize = AppCore.appState.getFreeSpace(context, AppState.getDbPath(context, AppState.dbPathKey));
+        if ("".equals(ddata.passwordCache)) {
+            long reqsize = Math.round(AppState.getDbSize(context) * 1.2);
+            long freesize = AppCore.appState.getFreeBytes(context, AppState.getDbPath(context, AppState.DB_NAME));
             freespaceok = freesize >= reqsize;
         }
 
-        ddata.encVersion = 4;
+        ddata.encryptionMode = 4;
         // The old key must be captured before currentKey is replaced on the next lines; every
         // decrypt call below reads oldKey and every encrypt call reads currentKey.
-        ddata.oldKey = ddata.currentKey;
-        ddata.newPassword = newkey;
-        ddata.currentKey = ddata.hashPassword(newkey);
+        ddata.savedKey = ddata.sessionKey;
+        ddata.passwordCache = newkey;
+        ddata.sessionKey = ddata.md5(newkey);
         // The new key encrypted with itself is stored as the password check value. The check below
         // compares what was read back against this value.
-        ddata.passwordHash = ddata.encryptText(ddata.currentKey, ddata.currentKey, ddata.encVersion);
+        ddata.encryptedKey = ddata.encryptString(ddata.sessionKey, ddata.sessionKey, ddata.encryptionMode);
 
         // считаем итоговое количество для перешифровки
         ddata.noteCount = 0;
         ddata.fileCount = 0;
-        db = ddata.getReadDb();
+        db = ddata.getReadableDatabase();
         Cursor cursor = db.rawQuery(
                 "  select (select count(*) FROM MyNotes where NoteEnc=1) as count_notes  \n" +
                         "  ,(select count(*) FROM MyFiles where enc=1) as count_files  \n" +
@@ -468,14 +471,14 @@ public class MyService extends IntentService {
         if (!cursor.isClosed()) cursor.close();
 
         // обновляем информацию о шифровании
-        ddata.updateEncMeta(db);
+        ddata.updateSettingIn(db, "ver_enc", String.valueOf(ddata.encryptionMode));
 
         // No encrypted notes or files, so only the new hash and version go into prefs and nothing
         // is rewritten.
         if ((ddata.noteCount + ddata.fileCount) == 0) { // данные не зашифрованы, просто проставим новый пароль чтобы он использовался при следующем шифровании
 
-            ddata.setPref("password", ddata.passwordHash);
-            ddata.setPref("ver_enc", String.valueOf(ddata.encVersion));
+            ddata.updateSetting("password", ddata.encryptedKey);
+            ddata.updateSetting("ver_enc", String.valueOf(ddata.encryptionMode));
 
             sendStatus(102, R.string.passwordchanged);
 
@@ -486,7 +489,7 @@ public class MyService extends IntentService {
         if (freespaceok) {
             sendStatus(108, R.string.migrateprepare);
 
-            String key = ddata.getSavedPin(context);
+            String key = PinStorage.getPin(context);
 
             // без сохраненного пароля перешифровка невозможна
             if ((key == null) || key.equals(""))  {
@@ -498,19 +501,19 @@ public class MyService extends IntentService {
         }
 
         // обновляем пароль
-        db = freespaceok ? ddata.getWriteDb() : ddata.getReadDb();
+        db = freespaceok ? ddata.getWritableDatabase() : ddata.getReadableDatabase();
 
         // The new hash is written before any data is re-encrypted. It is read back below, and a
         // mismatch ends the method before any row is touched.
-        ddata.putDbValue(db, "password", ddata.passwordHash);
-        ddata.putDbValue(db, "ver_enc", String.valueOf(ddata.encVersion));
+        ddata.updateSettingIn(db, "password", ddata.encryptedKey);
+        ddata.updateSettingIn(db, "ver_enc", String.valueOf(ddata.encryptionMode));
 
         try {
-            PasswordHelper.savePin(ddata.newPassword, context);
+            PinStorage.savePin(ddata.passwordCache, context);
         } catch (Exception ex) {
         }
 
-        if (! ddata.passwordHash.equals(ddata.getDbValue(db, "password"))) {
+        if (! ddata.encryptedKey.equals(ddata.getSettingStringFrom(db, "password"))) {
 
             sendStatus(102, R.string.passwordsetproblem);
 
@@ -555,8 +558,8 @@ public class MyService extends IntentService {
                             ver_enc = dcursor.getInt(dcursor.getColumnIndexOrThrow("ver_enc"));
                             sql = dcursor.getString(dcursor.getColumnIndexOrThrow("NoteData"));
 
-                            notedata = ddata.decryptText(sql, ddata.oldKey, ver_enc);
-                            notedata = ddata.encryptText(notedata, ddata.currentKey, ddata.encVersion);
+                            notedata = ddata.decryptString(sql, ddata.savedKey, ver_enc);
+                            notedata = ddata.encryptString(notedata, ddata.sessionKey, ddata.encryptionMode);
 
                             // Name
                             notename = dcursor.getString(dcursor.getColumnIndexOrThrow("NoteName"));
@@ -566,14 +569,14 @@ public class MyService extends IntentService {
 
                             // Перешифровываем заголовок, если надо
                             if (TitleEnc) {
-                                notename = ddata.decryptText(notename, ddata.oldKey, ver_enc);
+                                notename = ddata.decryptString(notename, ddata.savedKey, ver_enc);
                                 // Надо шифровать заголовок?
-                                if (AppCore.featureFlags.isEnabled("TitleEnc"))
-                                  notename = ddata.encryptText(notename, ddata.currentKey, ddata.encVersion);
+                                if (AppCore.featureFlags.getBoolean("TitleEnc"))
+                                  notename = ddata.encryptString(notename, ddata.sessionKey, ddata.encryptionMode);
                             } else {
                                 // Надо ли зашифровать заголовок?
-                                if (AppCore.featureFlags.isEnabled("TitleEnc")) {
-                                    notename =  ddata.encryptText(notename, ddata.currentKey, ddata.encVersion);
+                                if (AppCore.featureFlags.getBoolean("TitleEnc")) {
+                                    notename =  ddata.encryptString(notename, ddata.sessionKey, ddata.encryptionMode);
                                     TitleEnc = true;
                                 }
                             }
@@ -589,7 +592,7 @@ public class MyService extends IntentService {
                             // The bind values follow the placeholder order: data, version, name,
                             // title flag, id. TitleEnc is stored as the text "true" or "false",
                             // which is what Boolean.valueOf reads back above.
-                            db.execSQL(sql, new Object[]{notedata, ddata.encVersion, notename, String.valueOf(TitleEnc), lastid});
+                            db.execSQL(sql, new Object[]{notedata, ddata.encryptionMode, notename, String.valueOf(TitleEnc), lastid});
                         } else eof = true;
 
 
@@ -619,7 +622,7 @@ public class MyService extends IntentService {
             int ver_enc = 0;
 
             byte[] filedata;
-            FileStore.FileInfo fileinfo;
+            FileStore.FileRecord fileinfo;
 
             while (! eof) {
                 wheresql = " SELECT ID, ver_enc FROM MyFiles where enc=1  and id>" + String.valueOf(lastid);
@@ -642,10 +645,10 @@ public class MyService extends IntentService {
 
                             filedata = fileinfo.data;
                             // decrypt with ver_enc
-                            filedata = ddata.decryptData(filedata, ddata.oldKey, ver_enc);
+                            filedata = ddata.decryptBytes(filedata, ddata.savedKey, ver_enc);
                             fileinfo.data = filedata;
                             // encrypt with last version of algoritm
-                            filedata = ddata.encryptData(filedata, ddata.currentKey, ddata.encVersion);
+                            filedata = ddata.encryptBytes(filedata, ddata.sessionKey, ddata.encryptionMode);
                             fileinfo.data = filedata;
 
                             // The record is reloaded and saved through FileStore with the same db,
@@ -678,20 +681,20 @@ public class MyService extends IntentService {
 
         // The database is flushed and closed before verifyAccess so the check runs against what
         // was written.
-        ddata.flushDb();
+        ddata.closeDatabase();
 
 
         try {ddata.close();} catch (Exception ex) {}
 
         // проверка шифрования данных
-        if (freespaceok && (! ddata.verifyAccess(context))) {
+        if (freespaceok && (! ddata.verifyPassword(context))) {
             sendStatus(102, R.string.recrypterror);
 
             return;
         }
 
         // Reached only when verification passed or was skipped because free space was short.
-        ddata.finishRecrypt();
+        ddata.removeOldPasswordMessage();
 
         sendStatus(103, R.string.passwordchanged);
 
@@ -878,7 +881,7 @@ public class MyService extends IntentService {
         int count;
         long indx;
 
-        boolean movetoext = AppCore.featureFlags.isEnabled("filesExternal");
+        boolean movetoext = AppCore.featureFlags.getBoolean("filesExternal");
 
         sendStatus(101, R.string.backupdata);
 
@@ -900,7 +903,7 @@ public class MyService extends IntentService {
             String dbpath;
 
             test = DocumentFile.fromTreeUri(context, ufolder);
-            dbpath = AppState.getDbPath(context, AppState.dbPathKey);
+            dbpath = AppState.getDbPath(context, AppState.DB_NAME);
 
             in = new FileInputStream(dbpath);
 
@@ -971,7 +974,7 @@ public class MyService extends IntentService {
 
 
 
-                    currfile = AppState.getDbFile(context);
+                    currfile = AppState.getAttachmentDir(context);
 
 
                     long cursize;
@@ -983,7 +986,7 @@ public class MyService extends IntentService {
 
                     if (currfile.exists()) {
 
-                        cursize = AppState.getFileSize(currfile);
+                        cursize = AppState.folderSize(currfile);
 
                         total = Math.round(cursize / 1000);
 
@@ -1131,7 +1134,7 @@ public class MyService extends IntentService {
             // not persistent.
             if ((! result) || (result && (! reminder.persistent))) {
 
-                Pair<Integer, NotificationCompat.Builder> res = ReminderNotifications.showReminder(reminder);
+                Pair<Integer, NotificationCompat.Builder> res = NotificationHelper.showReminder(reminder);
                 int id = res.first;
                 NotificationCompat.Builder referil = res.second;
 
@@ -1143,10 +1146,10 @@ public class MyService extends IntentService {
                     referil.setContentText(message);
                     // меняем идентификатор канала, т.к. нельзя менять свойство "звук" ранее созданного канала
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                        referil.setChannelId(ReminderNotifications.backupErrorChannelId);
+                        referil.setChannelId(NotificationHelper.backupErrorChannelId);
                 }
 
-                ReminderNotifications.notificationManager.notify(id, referil.build());
+                NotificationHelper.notificationManager.notify(id, referil.build());
 
             }
         }
@@ -1180,8 +1183,8 @@ public class MyService extends IntentService {
 
             // The database is prepared and flushed before its file is overwritten with the backup
             // bytes, then prepared and committed again only if the copy raised no error.
-            AppCore.appState.prepareDb();
-            AppCore.appState.flushDb();
+            AppCore.appState.beginRestore();
+            AppCore.appState.closeDatabase();
 
             cnt = context.getContentResolver();
 
@@ -1189,7 +1192,7 @@ public class MyService extends IntentService {
                 total = 0;
                 count = 0;
                 in = cnt.openInputStream(ufile);
-                dbpath = AppState.getDbPath(context, AppState.dbPathKey);
+                dbpath = AppState.getDbPath(context, AppState.DB_NAME);
                 dbfile = new File(dbpath); // current database name
                 // The backup stream is written straight over the current database file.
                 out = cnt.openOutputStream(Uri.fromFile(dbfile));
@@ -1225,12 +1228,12 @@ public class MyService extends IntentService {
 
             if (message.equals("")) {
 
-                AppCore.appState.prepareDb();
+                AppCore.appState.beginRestore();
 
-                AppCore.appState.commitDb();
+                AppCore.appState.endRestore();
             }
 
-            if ((message.equals("")) && AppCore.featureFlags.isEnabled("filesExternal")) {
+            if ((message.equals("")) && AppCore.featureFlags.getBoolean("filesExternal")) {
                 // перенос аттачей
                 // выделяем имя базы данных
                 Uri ufolder = DocumentsContract.buildDocumentUriUsingTree(ufile, DocumentsContract.getTreeDocumentId(ufile));
@@ -1265,7 +1268,7 @@ public class MyService extends IntentService {
                     // переносим файлы
                     DocumentFile[] copyfiles = srcdirectory.listFiles();
 
-                    String attdirpath = AppState.getNoteDirPath(context);
+                    String attdirpath = AppState.getAttachmentPath(context);
 
 
                     // проверяем существование каталога назначения, удаляем его, если он был
@@ -1283,7 +1286,7 @@ public class MyService extends IntentService {
                     }
 
                     try {
-                        ProgressTracker.setTotal(copyfiles.length);
+                        ProgressHelper.setMax(copyfiles.length);
                     } catch (Exception ex) {
                     }
 
@@ -1327,7 +1330,7 @@ public class MyService extends IntentService {
                                     while ((read = att_in.read(buffer)) > 0) {
                                         att_out.write(buffer, 0, read);
                                         try {
-                                            ProgressTracker.advance(i);
+                                            ProgressHelper.setProgress(i);
                                         } catch (Exception ex) {
                                         }
 
@@ -1468,6 +1471,19 @@ public class MyService extends IntentService {
         intentBroadcast.putExtra("com.LANDERA.vipnotes.extra.PARAM_NAME_TEXT", message);
         if (param1 != null) intentBroadcast.putExtra("com.LANDERA.vipnotes.extra.PARAM_NAME_PARAM1", param1);
         if (param2 != null) intentBroadcast.putExtra("com.LANDERA.vipnotes.extra.PARAM_NAME_PARAM2", param2);
+        // The receiver reacts only to the screen that started the service (callback), and reads
+        // counts from the progress extras: 106 sends the total and 105 the count as text, so the
+        // count goes to the extras and the last status text stays the message.
+        intentBroadcast.putExtra("com.LANDERA.vipnotes.extra.PARAM_NAME_CONTEXT", callback == null ? "" : callback.getClass().getSimpleName());
+        if (intent == 106 || intent == 105) {
+            int value = (int) Long.parseLong(message);
+            if (intent == 106) progressMax = value;
+            intentBroadcast.putExtra("com.LANDERA.vipnotes.extra.PARAM_NAME_PROGRESS_VALUE", intent == 105 ? value : 0);
+            intentBroadcast.putExtra("com.LANDERA.vipnotes.extra.PARAM_NAME_PROGRESS_MAX", progressMax);
+            intentBroadcast.putExtra("com.LANDERA.vipnotes.extra.PARAM_NAME_TEXT", statusText);
+        } else if (message != null) {
+            statusText = message;
+        }
 
         sendBroadcast(intentBroadcast);
     }

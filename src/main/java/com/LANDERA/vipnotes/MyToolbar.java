@@ -35,7 +35,7 @@ public class MyToolbar extends Toolbar {
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     }
                 }
-            } catch (Exception err) { AppCore.appState.logMessage(err.getLocalizedMessage()); }
+            } catch (Exception err) { AppCore.appState.logError(err.getLocalizedMessage()); }
         }
         return toolbar;
     }

@@ -27,8 +27,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import p0.M_2;
-import p0.x_2;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * NotificationChannel calls here are reached only behind the SDK_INT >= O checks in doWork and
@@ -65,12 +66,12 @@ public class MyWorker extends Worker {
 				.putInt("id_reminder", id_reminder)
 				.build();
 
-		x_2 workRequest = new x_2.a_2(MyWorker.class)
-				.a("mytag")
-				.j(input)
-				.b();
+		OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(MyWorker.class)
+				.addTag("mytag")
+				.setInputData(input)
+				.build();
 
-				M_2.c(p_context).b(workRequest);
+				WorkManager.getInstance(p_context).enqueue(workRequest);
 	}
 
 	/**
@@ -84,12 +85,12 @@ public class MyWorker extends Worker {
 				.putString("new_psw", new_psw)
 				.build();
 
-		x_2 workRequest = new x_2.a_2(MyWorker.class)
-				.a("mytag")
-				.j(input)
-				.b();
+		OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(MyWorker.class)
+				.addTag("mytag")
+				.setInputData(input)
+				.build();
 
-		M_2.c(p_context).b(workRequest);
+		WorkManager.getInstance(p_context).enqueue(workRequest);
 	}
 
 	public MyWorker(@NonNull Context context, @NonNull WorkerParameters params) {
@@ -173,7 +174,7 @@ public class MyWorker extends Worker {
 		}
 		// The same result is returned whatever the action did. Outcomes reach the UI only through
 		// the broadcasts.
-		return Result.c();
+		return Result.success();
 	}
 
 	int computePercent(long p_values, long max){
@@ -254,21 +255,21 @@ public class MyWorker extends Worker {
 		String filesBackupFolder=backupName+"_att";
 		Uri uriTree = Uri.parse(backupPath);
 
-		boolean filesInExternalFolder = AppCore.featureFlags.isEnabled("filesExternal"); //If true - external attach folder
+		boolean filesInExternalFolder = AppCore.featureFlags.getBoolean("filesExternal"); //If true - external attach folder
 		sendProgress(101, 0, 100, context.getString(R.string.backup_started));
 
 		ContentResolver contentResolver = context.getContentResolver();
 		InputStream inputStream = null;
 		OutputStream outputStream = null;
 		try {
-			M.a_2 rootFolder = M.a_2.h(context, uriTree);
-			String sourceDB =  AppState.getDbPath(context, AppState.DB_FILE);
+			DocumentFile rootFolder = DocumentFile.fromTreeUri(context, uriTree);
+			String sourceDB =  AppState.getDbPath(context, AppState.DB_NAME);
 			inputStream = new FileInputStream(sourceDB);
-			M.a_2 file1 = rootFolder.f(backupFile);
+			DocumentFile file1 = rootFolder.findFile(backupFile);
 			// Any earlier backup with this name is removed first, because otherwise the provider
 			// may give the new document a different name.
 			if (file1 != null
-					&& file1.e()) file1.d();//if already exists
+					&& file1.exists()) file1.delete();//if already exists
 			uriNewDBFile = DocumentsContract.createDocument(contentResolver, uriTree, "vnbak", backupFile);//create main DB backup file
 			
 			outputStream = contentResolver.openOutputStream(uriNewDBFile);
@@ -288,20 +289,20 @@ public class MyWorker extends Worker {
 			inputStream.close();
 
 			if (filesInExternalFolder) {//If true - external attach folder
-				M.a_2 rootfforbackupfiles = M.a_2.h(context, uriTree);
-				M.a_2 dirbackupfiles = rootfforbackupfiles.f(filesBackupFolder);
+				DocumentFile rootfforbackupfiles = DocumentFile.fromTreeUri(context, uriTree);
+				DocumentFile dirbackupfiles = rootfforbackupfiles.findFile(filesBackupFolder);
 
 				if (dirbackupfiles == null) //create attach folder
-					dirbackupfiles = rootfforbackupfiles.c(filesBackupFolder);
+					dirbackupfiles = rootfforbackupfiles.createDirectory(filesBackupFolder);
 
-				if (!dirbackupfiles.e()) {
+				if (!dirbackupfiles.exists()) {
 					errmes = context.getString(R.string.backup_unable_to_create_file);
 				} else {
 					int curmode = AppCore.pendingMode;
-					File fFiles = AppState.getNotesDir(context);
+					File fFiles = AppState.getAttachmentDir(context);
 					if (!fFiles.exists()) errmes = context.getString(R.string.backup_no_files_folder);
 					else {
-						size = AppState.getDirSize(fFiles); //size of the attachments folder
+						size = AppState.folderSize(fFiles); //size of the attachments folder
 						size = Math.round(size / 1000);
 						pos = 0;
 						sendProgress(105, pos, size, context.getString(R.string.backup_files_progress));
@@ -309,24 +310,24 @@ public class MyWorker extends Worker {
 						for (int i = 0; i < files.length; i++) {
 							File tempFile = new File(fFiles, files[i]);
 							String fpath = tempFile.getPath();
-							M.a_2 file = dirbackupfiles.f(files[i]);
+							DocumentFile file = dirbackupfiles.findFile(files[i]);
 							// An attachment is copied only when the backup has no copy or the
 							// local file is newer. Otherwise the existing backup copy is kept.
 							boolean genword = false;
 							if (file != null
-									&& file.e()){
+									&& file.exists()){
 								long lm1 = tempFile.lastModified();
-								long lm2 = file.n();
+								long lm2 = file.lastModified();
 								if (lm1 > lm2) {
-									file.d();
+									file.delete();
 									genword = true;
 								}
 							}
 							if (file == null
-									|| !file.e()
+									|| !file.exists()
 									|| genword
 							){
-								uriNewDBFile = DocumentsContract.createDocument(contentResolver, dirbackupfiles.k(), "", files[i]);
+								uriNewDBFile = DocumentsContract.createDocument(contentResolver, dirbackupfiles.getUri(), "", files[i]);
 								inputStream = new FileInputStream(fpath);
 								outputStream = contentResolver.openOutputStream(uriNewDBFile);
 								while ((len = inputStream.read(buf)) > 0) {
@@ -340,7 +341,7 @@ public class MyWorker extends Worker {
 							} else {
 								// Skipped files still advance progress by the size of their backup
 								// copy.
-								pos = pos + file.o();
+								pos = pos + file.length();
 							}
 							sendProgress(105,  pos, size, context.getString(R.string.backup_files_progress));
 						}
@@ -381,18 +382,18 @@ public class MyWorker extends Worker {
 				NotificationCompat.Builder mBuilder = props.second; //Builder mBuilder
 				if (success)
 				{
-					mBuilder.h(context.getColor(android.R.color.holo_green_light));
-					mBuilder.k(context.getString(R.string.reminder_backup_success));
+					mBuilder.setColor(context.getColor(android.R.color.holo_green_light));
+					mBuilder.setContentText(context.getString(R.string.reminder_backup_success));
 				}
 				else
 				{
-					mBuilder.h(context.getColor(android.R.color.holo_red_light));
-					mBuilder.k(errmes);
+					mBuilder.setColor(context.getColor(android.R.color.holo_red_light));
+					mBuilder.setContentText(errmes);
 					// Failures go to the backup-error channel where channels exist.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-						mBuilder.g(com.LANDERA.vipnotes.tasks.NotificationHelper.backupErrorChannelId);
+						mBuilder.setChannelId(com.LANDERA.vipnotes.tasks.NotificationHelper.backupErrorChannelId);
 				}
-				com.LANDERA.vipnotes.tasks.NotificationHelper.notificationManager.notify(p_id_notification, mBuilder.a());
+				com.LANDERA.vipnotes.tasks.NotificationHelper.notificationManager.notify(p_id_notification, mBuilder.build());
 			}
 		}
 	}
@@ -417,31 +418,31 @@ public class MyWorker extends Worker {
     	// With no password yet and free space below need plus 20%, say 120 MB free for 100 MB
     	// needed, the database opens read-only. The old password prompt and the final check are
     	// then skipped.
-    	if ( "".equals(AppCore.appState.password)) {//If this is the first password setting (but not changing password)
+    	if ( "".equals(AppCore.appState.passwordCache)) {//If this is the first password setting (but not changing password)
     		//check write space to files
-    		long spaceNeed = Math.round(AppState.getRequiredSpace( context ) * 1.2); //add 20%
-    		long spaceAvail = AppCore.appState.getAvailableSpace(context, AppState.getDbPath(context, AppState.DB_FILE));
+    		long spaceNeed = Math.round(AppState.getDbSize( context ) * 1.2); //add 20%
+    		long spaceAvail = AppCore.appState.getFreeBytes(context, AppState.getDbPath(context, AppState.DB_NAME));
     		if ( spaceAvail < spaceNeed ) {
     			bWriteInSDCard = false;//Недостаточно места на диске для перешифрации базы данных
     		}
     	}
 
-    	appState.encVersion = 4;
+    	appState.encryptionMode = 4;
     	
     	// This must run before currentKey is replaced, since every row is decrypted with oldKey
     	// and encrypted with the new key.
-    	appState.oldKey = appState.currentKey;
+    	appState.savedKey = appState.sessionKey;
     	
-		appState.newPassword = new_psw;
-		appState.currentKey = appState.deriveKey(new_psw);
+		appState.passwordCache = new_psw;
+		appState.sessionKey = appState.md5(new_psw);
 		// The stored password hash is the new key encrypted with itself.
-		appState.passwordHash = appState.encryptText(appState.currentKey, appState.currentKey, appState.encVersion);
+		appState.encryptedKey = appState.encryptString(appState.sessionKey, appState.sessionKey, appState.encryptionMode);
 		//Get count of notes that should be encoded
 		appState.noteCount = 0;
 		appState.fileCount = 0;
 
 		Cursor cur;
-		SQLiteDatabase db1 = appState.openReadDb();
+		SQLiteDatabase db1 = appState.getReadableDatabase();
 		String sql1 = "";
 		sql1 = "  select (select count(*) FROM MyNotes where NoteEnc=1) as count_notes  \n"
 		     +"  ,(select count(*) FROM MyFiles where enc=1) as count_files  \n"
@@ -457,7 +458,7 @@ public class MyWorker extends Worker {
 
     	if (!cur.isClosed()) cur.close();
 
-		appState.clearDatabase(db1);
+		appState.releaseDatabase(db1);
 
 	    // The early return skips the prompt and the database rewrite, but the new hash is still
 	    // saved.
@@ -465,15 +466,15 @@ public class MyWorker extends Worker {
     		  &&(appState.fileCount == 0)
 		    )
 	    { //No encoded notes or files found - quick save of the password
- 	    	appState.saveSetting("password", appState.passwordHash);
-			appState.saveSetting("ver_enc", String.valueOf(appState.encVersion));
+ 	    	appState.updateSetting("password", appState.encryptedKey);
+			appState.updateSetting("ver_enc", String.valueOf(appState.encryptionMode));
 			sendProgress(103, 100, 100, context.getString(R.string.recrypt_success));
 			return;
 	    } 
 
 		if (bWriteInSDCard) {
 			sendProgress(108, 0, 100, context.getString(R.string.input_old_password));
-			String currentPswd = appState.getUserPassword(context);
+			String currentPswd = PinStorage.getPin(context);
 			if (currentPswd == null
 					|| currentPswd.equals("")) {
 				sendProgress(102, 0, 100, context.getString(R.string.password_not_entered));
@@ -483,16 +484,16 @@ public class MyWorker extends Worker {
 		// The new hash is written before any row is touched. If the read-back does not match, the
 		// job stops with the data still under the old key.
 		SQLiteDatabase db;
-		db = bWriteInSDCard ? appState.openWriteDb() : appState.openReadDb();
+		db = bWriteInSDCard ? appState.getWritableDatabase() : appState.getReadableDatabase();
 		// Write new password
-		appState.saveSettingInDb(db, "password", appState.passwordHash);
-		appState.saveSettingInDb(db, "ver_enc", String.valueOf(appState.encVersion));
+		appState.updateSettingIn(db, "password", appState.encryptedKey);
+		appState.updateSettingIn(db, "ver_enc", String.valueOf(appState.encryptionMode));
 
 		try {
-			PinStorage.savePin(appState.newPassword, context);
+			PinStorage.savePin(appState.passwordCache, context);
 		} catch (Exception ex) {/**/}
 
-		if (!appState.passwordHash.equals(appState.loadSetting(db,"password"))) {
+		if (!appState.encryptedKey.equals(appState.getSettingStringFrom(db,"password"))) {
 			// Error saving setting
 			sendProgress(102, 0, 100, context.getString(R.string.recrypt_unable_save_password));
 	    	return;
@@ -519,8 +520,8 @@ public class MyWorker extends Worker {
 						} else {
 							rowid = cur.getInt(cur.getColumnIndexOrThrow("_ID"));
 	    	        		int cur_ver_enc = cur.getInt(     cur.getColumnIndexOrThrow("ver_enc") );
-	    	        		String notedata = appState.decryptText(cur.getString(cur.getColumnIndexOrThrow("NoteData")),appState.oldKey, cur_ver_enc); // try to decrypt
-	    	        		notedata = appState.encryptText(notedata, appState.currentKey, appState.encVersion);
+	    	        		String notedata = appState.decryptString(cur.getString(cur.getColumnIndexOrThrow("NoteData")),appState.savedKey, cur_ver_enc); // try to decrypt
+	    	        		notedata = appState.encryptString(notedata, appState.sessionKey, appState.encryptionMode);
 		    	        	String notename = cur.getString(cur.getColumnIndexOrThrow("NoteName"));
 		    	        	// TitleEnc is stored as text. Only "true", in any letter case, reads
 		    	        	// as true, while null or "1" reads as false.
@@ -529,12 +530,12 @@ public class MyWorker extends Worker {
 							// on. When the flag is off, it is stored as decrypted text while
 							// TitleEnc still says "true".
 							if (bTitleEkc) {
-								notename = appState.decryptText(notename, appState.oldKey, cur_ver_enc);
-		    	        		if ( AppCore.featureFlags.isEnabled("TitleEnc"))
-		    	        			notename = appState.encryptText(notename, appState.currentKey, appState.encVersion);
+								notename = appState.decryptString(notename, appState.savedKey, cur_ver_enc);
+		    	        		if ( AppCore.featureFlags.getBoolean("TitleEnc"))
+		    	        			notename = appState.encryptString(notename, appState.sessionKey, appState.encryptionMode);
 		    	        	} else {
-		    	        		if ( AppCore.featureFlags.isEnabled("TitleEnc")) {
-		    	        			notename = appState.encryptText(notename, appState.currentKey, appState.encVersion);
+		    	        		if ( AppCore.featureFlags.getBoolean("TitleEnc")) {
+		    	        			notename = appState.encryptString(notename, appState.sessionKey, appState.encryptionMode);
 		    	        			bTitleEkc=true;
 		    	        		}
 		    	        	}
@@ -544,7 +545,7 @@ public class MyWorker extends Worker {
     	                	}
 	                	
 			    	        String sqlUpdate = " UPDATE MyNotes set NoteData=?"
-			    	                         + ", ver_enc=" + String.valueOf(appState.encVersion)
+			    	                         + ", ver_enc=" + String.valueOf(appState.encryptionMode)
 			    	                         + ", NoteName=?"
 			    	                         + ", TitleEnc=?"
 			    	                         + "  where _ID=" + Integer.toString(rowid);
@@ -589,12 +590,12 @@ public class MyWorker extends Worker {
 							if (!cur.isClosed()) //Close cursor (for decyphering process cursor should be closed)
 								cur.close();
 
-							AttachmentUtils.FileRecord fileRecord =  AttachmentUtils.loadFileRecord(fileID, 1, db);
+							FileStore.FileRecord fileRecord =  FileStore.loadFileRecord(fileID, 1, db);
 
-							fileRecord.data = appState.decryptData(fileRecord.data, appState.oldKey, cur_ver_enc);
-							fileRecord.data = appState.encryptData(fileRecord.data, appState.currentKey, appState.encVersion);
+							fileRecord.data = appState.decryptBytes(fileRecord.data, appState.savedKey, cur_ver_enc);
+							fileRecord.data = appState.encryptBytes(fileRecord.data, appState.sessionKey, appState.encryptionMode);
 
-							AttachmentUtils.saveFileRecord(fileRecord, 1, db);
+							FileStore.saveFileRecord(fileRecord, 1, db);
 						}
 					} else {
 						stop=true;
@@ -619,7 +620,7 @@ public class MyWorker extends Worker {
 	       db.close();
 		}
 
-		appState.closeDb();
+		appState.closeDatabase();
 		try {
 			appState.close();
 		} catch (Exception ex) {/**/}
@@ -635,7 +636,7 @@ public class MyWorker extends Worker {
 			}
 		} 
 
-		appState.finishRecrypt();
+		appState.removeOldPasswordMessage();
 
 		sendProgress(103, 0, 0, context.getString(R.string.recrypt_success));
     }
@@ -661,7 +662,7 @@ public class MyWorker extends Worker {
 			// The database is closed before its file is overwritten, so no open handle writes over
 			// the restored copy.
 			AppCore.appState.beginRestore();
-			AppCore.appState.closeDb();
+			AppCore.appState.closeDatabase();
 			// Start restore
 	    	ContentResolver contentResolver = context.getContentResolver();
 		    
@@ -670,7 +671,7 @@ public class MyWorker extends Worker {
 	        try {
 	        	inputStream = contentResolver.openInputStream(restoreData);
 	        	
-				String targetDB =  AppState.getDbPath(context, AppState.DB_FILE);
+				String targetDB =  AppState.getDbPath(context, AppState.DB_NAME);
 
 				// The local database path is written through a file URI, which ContentResolver
 				// accepts.
@@ -702,28 +703,28 @@ public class MyWorker extends Worker {
 				AppCore.appState.beginRestore();
 				AppCore.appState.endRestore();
 				//restore files
-				if ( AppCore.featureFlags.isEnabled("filesExternal"))  { //If true - external attach folder
+				if ( AppCore.featureFlags.getBoolean("filesExternal"))  { //If true - external attach folder
 					Uri r = DocumentsContract.buildDocumentUriUsingTree(restoreData, DocumentsContract.getTreeDocumentId(restoreData));										
 					
 					// For example, "notes.vnbak" or "notes.db" both lead to the folder
 					// "notes_att".
-					String mainFileName = M.a_2.h(context, restoreData).i();
+					String mainFileName = DocumentFile.fromTreeUri(context, restoreData).getName();
 					if (mainFileName.endsWith(".vnbak"))
 						mainFileName = mainFileName.replace(".vnbak", "");
 					if (mainFileName.endsWith(".db"))
 						mainFileName = mainFileName.replace(".db", "");
 					String filesBackupFolder = mainFileName+"_att";
 
-					M.a_2 entry = M.a_2.h(context, r);
-					M.a_2 dirbackupfiles = entry.f(filesBackupFolder);
+					DocumentFile entry = DocumentFile.fromTreeUri(context, r);
+					DocumentFile dirbackupfiles = entry.findFile(filesBackupFolder);
 					if (dirbackupfiles != null
-							&& dirbackupfiles.e()) {
-						M.a_2[] filesbackupfiles = dirbackupfiles.p();
-						String myNewDir = AppState.getFilesDirPath(context);
+							&& dirbackupfiles.exists()) {
+						DocumentFile[] filesbackupfiles = dirbackupfiles.listFiles();
+						String myNewDir = AppState.getAttachmentPath(context);
 						File fFiles = new File(myNewDir);//folder with files
 						// The local attachment folder is wiped before copying.
 						if (fFiles.exists())
-							AttachmentUtils.deleteRecursive(fFiles); //remove old files too
+							FileStore.deleteRecursive(fFiles); //remove old files too
 						if (!fFiles.exists()) {
 							fFiles.mkdirs();
 						}
@@ -733,15 +734,15 @@ public class MyWorker extends Worker {
 						pos = 0;
 						// Progress here counts files, not bytes.
 						for (int i = 0; i < filesbackupfiles.length; i++) {
-							if (filesbackupfiles[i].m()) {
-								M.a_2 file = filesbackupfiles[i];
-								String newFileName = myNewDir + File.separator + file.i();
+							if (filesbackupfiles[i].isFile()) {
+								DocumentFile file = filesbackupfiles[i];
+								String newFileName = myNewDir + File.separator + file.getName();
 								File pastFile = new File(newFileName);
 								// Replace existing only if modification date is later
 								boolean genword = false;
 								// A local copy is replaced only when the backup copy is newer.
 								if ( pastFile.exists()
-										&& filesbackupfiles[i].n() > pastFile.lastModified()) {
+										&& filesbackupfiles[i].lastModified() > pastFile.lastModified()) {
 									pastFile.delete();
 									genword = true;
 								}
@@ -749,9 +750,9 @@ public class MyWorker extends Worker {
 								if (   !pastFile.exists()
 										|| genword) {
 									try {
-										inputStream = contentResolver.openInputStream(file.k());
-										M.a_2 newFile = M.a_2.g(context, Uri.fromFile(pastFile));
-										outputStream = contentResolver.openOutputStream(newFile.k());
+										inputStream = contentResolver.openInputStream(file.getUri());
+										DocumentFile newFile = DocumentFile.fromSingleUri(context, Uri.fromFile(pastFile));
+										outputStream = contentResolver.openOutputStream(newFile.getUri());
 
 										byte[] buf = new byte[65536];
 										int len;

@@ -176,6 +176,30 @@ public class NoteData implements Cloneable {
      */
     public String fileIds = "";
     public String extraText = "";
+    /**
+     * Comma-separated file names, parallel to fileIds.
+     */
+    public String fileNames = "";
+    /**
+     * The theme changed in edit mode, so the editor is recreated after the save.
+     */
+    public boolean recreatePending = false;
+    /**
+     * The editor finishes once the pending save is done.
+     */
+    public boolean closeAfterSave = false;
+    public boolean deleted = false;
+    /**
+     * The checkboxes of the note settings panel.
+     */
+    public boolean showBorders = false;
+    public boolean showCaptions = false;
+    public boolean showNumbers = false;
+    public boolean showDividers = false;
+    public boolean showTime = false;
+    public boolean showDate = false;
+    public boolean showIcons = false;
+    public boolean showFiles = false;
     public View.OnClickListener rowClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -219,7 +243,7 @@ public class NoteData implements Cloneable {
                 try {
                     moveCheckedRow (view);
                 } catch (Exception e) {
-                    ErrorReporter.report (activityNote, String.valueOf(e.getMessage()) + "!!!");
+                    AppCore.showToast (activityNote, String.valueOf(e.getMessage()) + "!!!");
                 }
             }
             // This runs only when the current activity's class is exactly ActivityNote, not a
@@ -728,7 +752,7 @@ public class NoteData implements Cloneable {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService (
                     Context.LAYOUT_INFLATER_SERVICE);
             checkBox = (MyCheckBox) inflater.inflate (R.layout.check_item_g, null, false);
-            int px = AppCore.dpToPx (1.0F);
+            int px = AppCore.dpToPxResources (1.0F);
             LinearLayoutCompat.LayoutParams layoutParams = new LinearLayoutCompat.LayoutParams (
                     LinearLayoutCompat.LayoutParams.WRAP_CONTENT
                     , LinearLayoutCompat.LayoutParams.MATCH_PARENT);
@@ -755,15 +779,15 @@ public class NoteData implements Cloneable {
                 Context.LAYOUT_INFLATER_SERVICE);
         MyText newText = (MyText) inflater.inflate (resourceId, null);
         if(newText != null) {
-            AppCore.dpToPx (1.0F);
+            AppCore.dpToPxResources (1.0F);
             LinearLayoutCompat.LayoutParams layoutParams = new LinearLayoutCompat.LayoutParams (LinearLayoutCompat.LayoutParams.MATCH_PARENT
                     , LinearLayoutCompat.LayoutParams.WRAP_CONTENT, 1.0F);
             layoutParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
             layoutParams.setMargins (0, 0, 0, 0);
             newText.setLayoutParams (layoutParams);
             newText.setTypeface (null, android.graphics.Typeface.NORMAL);
-            newText.setTextColor (ThemeUtils.getThemeColor(context, R.attr.colorNoteText));
-            newText.setBackgroundColor (ThemeUtils.getThemeColor(context, R.attr.colorPanelBackground));
+            newText.setTextColor (ThemeManager.resolveAttrData(context, R.attr.colorNoteText));
+            newText.setBackgroundColor (ThemeManager.resolveAttrData(context, R.attr.colorPanelBackground));
             newText.setSingleLine (false);
             // Both "◙" forms mark an empty field and are read back without the marker.
             if(text.equals ("◙<vn.fldpart>")) {
@@ -811,7 +835,7 @@ public class NoteData implements Cloneable {
             }
             if(AppCore.pendingUri != null || AppCore.pendingFiles != null
                     || !"".equals (AppCore.clipboardCache)) {
-                AppCore.importActive = true;
+                AppCore.dirtyFlag = true;
                 String tempText = AppCore.tempText;
                 // For a new note, the shared text becomes the note title and is not repeated as
                 // the group title.
@@ -876,7 +900,7 @@ public class NoteData implements Cloneable {
         AppCore.tempText = "";
         AppCore.pendingUri = null;
         AppCore.pendingFiles = null;
-        AppCore.pendingSource = null;
+        AppCore.pendingIntent = null;
     }
     /**
      * Returns the plain text before the first field-part delimiter. Example: "Milk<vn.fldpart>S"
@@ -962,7 +986,7 @@ public class NoteData implements Cloneable {
         title = "";
         // New notes start encrypted when EncNewNote is on.
         zoomLevel = AppCore.featureFlags.getBoolean ("EncNewNote") ? 1 : 0;
-        encVersion = AppCore.appState.encryptionVersion;
+        encVersion = AppCore.appState.encryptionMode;
         data = "";
         decodedData = "";
         pendingText = "";
@@ -1008,7 +1032,7 @@ public class NoteData implements Cloneable {
                     + String.valueOf (noteId);
             Cursor cursor = db.rawQuery (sql, null);
             while(cursor.moveToNext()) {
-                FileStore.MyFile newFile = new FileStore.MyFile();
+                FileStore.FileRecord newFile = new FileStore.FileRecord();
                 newFile.id = (int) cursor.getInt (cursor.getColumnIndexOrThrow ("ID")) ;
                 newFile.mimeType = (String) cursor.getString ( cursor.getColumnIndexOrThrow ("filetype") );
                 newFile.fileName = (String) cursor.getString ( cursor.getColumnIndexOrThrow ("filename") );
@@ -1019,7 +1043,7 @@ public class NoteData implements Cloneable {
             if(!cursor.isClosed()) {
                 cursor.close();
             }
-            AppCore.appState.closeDatabase (db);
+            AppCore.appState.releaseDatabase (db);
         }
     }
     /**
@@ -1054,11 +1078,11 @@ public class NoteData implements Cloneable {
                 // any case gives true, and null gives false.
                 titleEnc = Boolean.valueOf (cursor.getString (cursor.getColumnIndexOrThrow ("TitleEnc")));
                 if(zoomLevel == 1 && titleEnc) {
-                    title = AppCore.appState.decryptText ((String) cursor.getString (cursor.getColumnIndexOrThrow ("NoteName")), encVersion);
+                    title = AppCore.appState.decryptStringWithSession ((String) cursor.getString (cursor.getColumnIndexOrThrow ("NoteName")), encVersion);
                 } else {
                     title = (String) cursor.getString (cursor.getColumnIndexOrThrow ("NoteName"));
                 }
-                AppCore.appState.decryptText (data, encVersion);
+                AppCore.appState.decryptStringWithSession (data, encVersion);
                 parentId = (int) cursor.getInt (cursor.getColumnIndexOrThrow ("id_parent"));
                 iconId = (int) cursor.getInt (cursor.getColumnIndexOrThrow ("id_icon"));
                 fullIcon = Boolean.valueOf (cursor.getString (cursor.getColumnIndexOrThrow ("FullIcon")));
@@ -1084,8 +1108,8 @@ public class NoteData implements Cloneable {
                 data = (String) cursor.getString (cursor.getColumnIndexOrThrow ("NoteData"));
                 // The body is decrypted only when NoteEnc is 1 and AppCore.appData.cipher is set;
                 // otherwise the stored text is used as is.
-                if(zoomLevel == 1 && AppCore.appState.cipher) {
-                    decodedData = AppCore.appState.decryptText (data, encVersion);
+                if(zoomLevel == 1 && AppCore.appState.unlocked) {
+                    decodedData = AppCore.appState.decryptStringWithSession (data, encVersion);
                 } else {
                     decodedData = data;
                 }
@@ -1111,7 +1135,7 @@ public class NoteData implements Cloneable {
                 cursor.close();
             }
         }
-        AppCore.appState.closeDatabase (db);
+        AppCore.appState.releaseDatabase (db);
         loadFiles();
         return loaded;
     }
@@ -1419,8 +1443,8 @@ public class NoteData implements Cloneable {
         checkBox.setBackgroundColor (Color.TRANSPARENT);
         checkBox.setWidth (R.dimen.item_checkbox_zoom);
         checkBox.setHeight (R.dimen.item_checkbox_zoom);
-        checkBox.setWidth (AppCore.dpToPx (32.0F));
-        checkBox.setHeight (AppCore.dpToPx (32.0F));
+        checkBox.setWidth (AppCore.dpToPxResources (32.0F));
+        checkBox.setHeight (AppCore.dpToPxResources (32.0F));
         checkBox.focusFlag = true;
     }
     /**
@@ -1435,8 +1459,8 @@ public class NoteData implements Cloneable {
         if (host != null) {
             editText.setTextSize (0, host.scaledDimension (R.dimen.edit_zoom));
         }
-        editText.setTextColor (ThemeUtils.getThemeColor(appearanceContext, R.attr.colorNoteText));
-        editText.setHintTextColor (ThemeUtils.getThemeColor(appearanceContext, R.attr.colorHint));
+        editText.setTextColor (ThemeManager.resolveAttrData(appearanceContext, R.attr.colorNoteText));
+        editText.setHintTextColor (ThemeManager.resolveAttrData(appearanceContext, R.attr.colorHint));
         // Padding is saved because setting a background drawable replaces the view's padding with
         // the drawable's. It is put back below.
         int left = editText.getPaddingLeft();
@@ -1456,13 +1480,13 @@ public class NoteData implements Cloneable {
             if(host != null) {
                 editText.setTextSize (0, host.scaledDimension (R.dimen.base_zoom));
             }
-            editText.setTextColor (ThemeUtils.getThemeColor(appearanceContext, R.attr.colorTitleText));
+            editText.setTextColor (ThemeManager.resolveAttrData(appearanceContext, R.attr.colorTitleText));
         }
         if(editText.getId() == R.id.titleItem) {
             if(host != null) {
                 editText.setTextSize (0, host.scaledDimension (R.dimen.sub_base_zoom));
             }
-            editText.setTextColor (ThemeUtils.getThemeColor(appearanceContext, R.attr.colorSectionTitle));
+            editText.setTextColor (ThemeManager.resolveAttrData(appearanceContext, R.attr.colorSectionTitle));
             if(editText.getText().toString().equals ("")) {
                 editText.setHint (R.string.hint_group_title);
             } else {
@@ -1491,7 +1515,7 @@ public class NoteData implements Cloneable {
                 if(visible) {
                     button.setBackgroundTintList(
                         ColorStateList.valueOf (
-                            ThemeUtils.getThemeColor(button.getContext(), R.attr.colorControlNormal)
+                            ThemeManager.resolveAttrData(button.getContext(), R.attr.colorControlNormal)
                         )
                     );
                 } else {
@@ -1551,22 +1575,22 @@ public class NoteData implements Cloneable {
         setTextBackground (textView);
         textView.setSingleLine (false);
         textView.setPadding (left, top, right, bottom);
-        textView.setHintTextColor (ThemeUtils.getThemeColor(styleContext, R.attr.colorHint));
+        textView.setHintTextColor (ThemeManager.resolveAttrData(styleContext, R.attr.colorHint));
         if(textView.getId() == R.id.edit_message) {
             if(host != null) {
                 textView.setTextSize (0, host.scaledDimension (R.dimen.base_zoom));
             }
-            textView.setTextColor (ThemeUtils.getThemeColor(styleContext, R.attr.colorTitleText));
+            textView.setTextColor (ThemeManager.resolveAttrData(styleContext, R.attr.colorTitleText));
         } else if(textView.getId() == R.id.titleItem) {
             if(host != null) {
                 textView.setTextSize (0, host.scaledDimension (R.dimen.sub_base_zoom));
             }
-            textView.setTextColor (ThemeUtils.getThemeColor(styleContext, R.attr.colorSectionTitle));
+            textView.setTextColor (ThemeManager.resolveAttrData(styleContext, R.attr.colorSectionTitle));
         } else {
             if(host != null) {
                 textView.setTextSize (0, host.scaledDimension (R.dimen.edit_zoom));
             }
-            textView.setTextColor (ThemeUtils.getThemeColor(styleContext, R.attr.colorNoteText));
+            textView.setTextColor (ThemeManager.resolveAttrData(styleContext, R.attr.colorNoteText));
             if(!textView.editable) {
                 textView.setBackgroundResource (R.drawable.item_input_text_shape);
             }
@@ -1603,7 +1627,7 @@ public class NoteData implements Cloneable {
             ContentValues values = new ContentValues();
             values.put ("DateCreated", created);
             db.update ("MyNotes", values, "_ID=?", new String[] {String.valueOf(noteId)} );
-            AppCore.appState.closeDatabase (db);
+            AppCore.appState.releaseDatabase (db);
             dateCreated = created;
             return true;
         }
@@ -1617,7 +1641,7 @@ public class NoteData implements Cloneable {
             ContentValues values = new ContentValues();
             values.put ( "id_icon", iconId );
             db.update ("MyNotes", values, "_ID=?", new String[] {String.valueOf(noteId)} );
-            AppCore.appState.closeDatabase ( db );
+            AppCore.appState.releaseDatabase ( db );
             updated = true;
         }
         // This runs even when the database could not be opened, so modified and dateModified
@@ -1633,7 +1657,7 @@ public class NoteData implements Cloneable {
             ContentValues values = new ContentValues();
             values.put ("Labels", labels);
             db.update ("MyNotes", values, "_ID=?", new String[] {String.valueOf(noteId)} );
-            AppCore.appState.closeDatabase (db);
+            AppCore.appState.releaseDatabase (db);
             updated = true;
         }
         updateDateModified();
@@ -1651,7 +1675,7 @@ public class NoteData implements Cloneable {
             ContentValues values = new ContentValues();
             values.put ("DateModified", dateModified);
             db.update ("MyNotes", values, "_ID=?", new String[] {String.valueOf(noteId)} );
-            AppCore.appState.closeDatabase (db);
+            AppCore.appState.releaseDatabase (db);
         }
     }
     /**
@@ -1679,7 +1703,7 @@ public class NoteData implements Cloneable {
             values.put ("SortFolderFirst", Boolean.toString (sortFolderFirst));
             values.put ("HideSections", Boolean.toString (hideSections));
             db.update ("MyNotes", values, "_ID=?", new String[] {String.valueOf(noteId)} );
-            AppCore.appState.closeDatabase (db);
+            AppCore.appState.releaseDatabase (db);
             updated = true;
         }
         updateDateModified();
@@ -1710,7 +1734,7 @@ public class NoteData implements Cloneable {
                 AppCore.featureFlags.setBoolean ("SortByTitle", sortByTitle);
                 AppCore.featureFlags.setBoolean ("SortFolderFirst", sortFolderFirst);
             }
-            AppCore.appState.closeDatabase (db);
+            AppCore.appState.releaseDatabase (db);
         }
         return false;
     }
@@ -1736,11 +1760,11 @@ public class NoteData implements Cloneable {
         // zoomLevel is the value stored in NoteEnc, and 1 means the body is stored encrypted.
         // encVersion is refreshed first so ver_enc matches the scheme used.
         if(zoomLevel == 1) {
-            encVersion = AppCore.appState.encryptionVersion;
-            String encrypted = AppCore.appState.encryptText (data, encVersion);
+            encVersion = AppCore.appState.encryptionMode;
+            String encrypted = AppCore.appState.encryptStringWithSession (data, encVersion);
             // An empty password is logged and shown, but the save goes on.
-            if("".equals ( AppCore.appState.password )) {
-                AppCore.appState.logEvent ( "error", "2131886812" + AppCore.lineBreak + "Name: " + title);
+            if("".equals ( AppCore.appState.passwordCache )) {
+                AppCore.appState.logError ( "error" + ": " + "2131886812" + AppCore.lineBreak + "Name: " + title);
                 AppCore.showResourceMessage (context, R.string.error_no_password);
             }
             // If encryption returned the text unchanged, the save stops, because writing it would
@@ -1753,7 +1777,7 @@ public class NoteData implements Cloneable {
             data = encrypted;
         }
         if(noteId == 0) {
-            sortOrder = (int) AppCore.appState.countSiblings (parentId) + 1;
+            sortOrder = (int) AppCore.appState.getMaxSortOrder (parentId) + 1;
         }
         values.put ("ver_tag", Integer.toString (versionTag));
         values.put ("ver_enc", Integer.toString (encVersion));
@@ -1763,7 +1787,7 @@ public class NoteData implements Cloneable {
         // The title is encrypted only for an encrypted note with the global TitleEnc flag on.
         // titleEnc records this so loadNote knows whether to decrypt NoteName.
         if(zoomLevel == 1 && AppCore.featureFlags.getBoolean ("TitleEnc")) {
-            values.put ("NoteName", AppCore.appState.encryptText (title, encVersion));
+            values.put ("NoteName", AppCore.appState.encryptStringWithSession (title, encVersion));
             titleEnc = true;
         } else {
             values.put ("NoteName", title);
@@ -1806,7 +1830,7 @@ public class NoteData implements Cloneable {
             } else {
                 db.update ("MyNotes", values, "_ID=?", new String[] {String.valueOf(noteId)} );
             }
-            AppCore.appState.closeDatabase (db);
+            AppCore.appState.releaseDatabase (db);
         }
         if(failed) {
             return false;
@@ -1816,9 +1840,9 @@ public class NoteData implements Cloneable {
             // against the fileIds collected while building or serializing rows. reencodeNoteFiles
             // runs on every save of a stored note, with the current zoomLevel.
             if(attachmentsChanged) {
-                FileStore.syncNoteFiles (String.valueOf( noteId ), fileIds);
+                FileStore.cleanupNoteFiles (String.valueOf( noteId ), fileIds);
             }
-            FileStore.reencodeNoteFiles (noteId, zoomLevel);
+            FileStore.reencryptNoteFiles (noteId, zoomLevel);
         }
         return false;
     }
@@ -1858,13 +1882,13 @@ public class NoteData implements Cloneable {
             String bodyText = editMode ? String.valueOf (((MyEdit) view).getText().toString()) :
                     String.valueOf (((MyText) view).getText().toString());
             AppCore.copyToClipboard (context, bodyText);
-            AppCore.appState.showLongToast (R.string.toast_text_copied);
+            AppCore.appState.showErrorToast (AppCore.appState.getString (R.string.toast_text_copied));
         } catch(Exception e) {
         }
     }
     public void onClickButtonMore(View view) {
 
-        AppCore.showMoreMenu ((BaseActivity) view.getContext(), view, 1);
+        AppCore.showCellMenu ((BaseActivity) view.getContext(), view, 1);
     }
     /**
      * A zero tag counts as item_input. Only a checkbox row whose first child is a checked box
@@ -2104,9 +2128,9 @@ public class NoteData implements Cloneable {
                                 (MyPanel) newRow.findViewById (R.id.tdEdits);
                         TextView editText2 = (MyEdit) editPanel.getChildAt (0);
                         if(editText2 != null) {
-                            AppCore.dpToPx (1.0F);
+                            AppCore.dpToPxResources (1.0F);
                             editText2.setHint (R.string.hint_new_section);
-                            editText2.setHintTextColor (ThemeUtils.getThemeColor(context, R.attr.colorHint));
+                            editText2.setHintTextColor (ThemeManager.resolveAttrData(context, R.attr.colorHint));
                         }
                         layout2.addView (newRow);
                         if(addToList) {
@@ -2175,7 +2199,7 @@ public class NoteData implements Cloneable {
         if(newEdit != null) {
             newEdit.modified = false;
             newEdit.dirty = !copied;
-            AppCore.dpToPx (1.0F);
+            AppCore.dpToPxResources (1.0F);
             LinearLayoutCompat.LayoutParams layoutParams = new LinearLayoutCompat.LayoutParams (
                     LinearLayoutCompat.LayoutParams.MATCH_PARENT
                     , LinearLayoutCompat.LayoutParams.WRAP_CONTENT, 1.0F);
@@ -2231,7 +2255,7 @@ public class NoteData implements Cloneable {
             }
             cursor.close();
         } catch(SQLiteException ex) {}
-        AppCore.appState.closeDatabase ( db );
+        AppCore.appState.releaseDatabase ( db );
         return size;
     }
     public String getNoteSizeText(int id) {

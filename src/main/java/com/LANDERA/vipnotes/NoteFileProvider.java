@@ -17,7 +17,7 @@ public class NoteFileProvider extends FileProvider
 
 	public Uri getDefaultFileUri() 
 	{
-		String filePath = AppState.resolvePath(context, AppState.DEFAULT_FILE_NAME);
+		String filePath = AppState.getDbPath(context, AppState.DB_NAME);
 		File masterDatabase = new File(filePath);
 		
 		return getUriForFile(masterDatabase);
@@ -25,7 +25,7 @@ public class NoteFileProvider extends FileProvider
 	
 	public Uri getFileUri(String fileName) 
 	{
-		String filePath = AppState.resolvePath(context, fileName);
+		String filePath = AppState.getDbPath(context, fileName);
 		File masterDatabase = new File(filePath);
 		
 		return getUriForFile(masterDatabase);

@@ -336,8 +336,8 @@ public class NoteLayoutEditor {
                     if (v!=selectedView) {
                         CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(
                                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        params.p(v.getId());
-                        params.d = Gravity.END;
+                        params.setAnchorId(v.getId());
+                        params.anchorGravity = Gravity.END;
 
                         fab.setLayoutParams(params);
                         fab.setVisibility(View.VISIBLE);
@@ -1017,7 +1017,7 @@ public class NoteLayoutEditor {
         if (view!=null) {
             MyFab fab = ((BaseActivity) view.getContext()).findViewById(R.id.mfabSelectedObject);
             CoordinatorLayout.LayoutParams fabParams = (CoordinatorLayout.LayoutParams) fab.getLayoutParams();
-            fabParams.p(-1);
+            fabParams.setAnchorId(-1);
             fab.setLayoutParams(fabParams);
             fab.setVisibility(View.GONE);
             selectedView = null;

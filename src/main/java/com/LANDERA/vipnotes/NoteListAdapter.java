@@ -45,6 +45,7 @@ public class NoteListAdapter extends BaseAdapter {
 
         long size = 0;
         String info = "";
+        String path = ""; // path of a backup document (ActivityBackup)
         String snippet = "";
         String extra = "";
         Date date = null;
@@ -62,7 +63,7 @@ public class NoteListAdapter extends BaseAdapter {
                 icon = R.drawable.ic_folder_dark_gray;
             }
             else {
-                icon = AttachmentUtils.getIconForPath(this.label);
+                icon = FileStore.getIconForPath(this.label);
             }
         }
     }

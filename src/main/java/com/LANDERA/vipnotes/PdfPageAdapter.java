@@ -105,7 +105,7 @@ public class PdfPageAdapter extends RecyclerView.Adapter {
 		// Получение данных нужной страницы...
 		final PageRequest item = (PageRequest)items.get(position);
 		if (item != null) {
-			item.pageIndex = pagesViewHolder.k();
+			item.pageIndex = pagesViewHolder.getLayoutPosition();
 			if (item.renderer != null) {
 				try {
 					renderPage(item, pagesViewHolder.pageView);

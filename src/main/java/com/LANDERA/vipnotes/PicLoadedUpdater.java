@@ -17,7 +17,7 @@ class PicLoadedUpdater implements Runnable {
      */
     public void run() {
         loader.activity.updateMenuItems();
-        loader.activity.fileInfo = AttachmentUtils.loadFileWithBitmap(loader.activity.fileId);
+        loader.activity.fileInfo = FileStore.loadFileWithBitmap(loader.activity.fileId);
         loader.activity.loaded = loader.activity.bindImage(loader.activity.imageView, loader.activity.fileInfo);
         loader.activity.updateInfo(false);
         if (!loader.activity.previouslyLoaded) {

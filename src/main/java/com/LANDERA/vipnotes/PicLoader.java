@@ -16,7 +16,7 @@ class PicLoader implements Runnable {
     }
 
     public void run() {
-        activity.highlighted = AttachmentUtils.decodeBoundsPending;
+        activity.highlighted = FileStore.decodeBoundsPending;
         activity.runOnUiThread(new PicLoadedUpdater(this));
     }
 }

@@ -21,11 +21,11 @@ public class SettingsManager {
     public ArrayList <Section> sections =new ArrayList<>();
     public ArrayList <Setting> settings =new ArrayList<>();
     /**
-     * 1800000 ms is 30 minutes.
+     * 1800000 bytes is the largest file part stored in one row, just under the 2 MB cursor window.
      */
-    int delayMs = 1800000;
-    int bufferSize = 4096;
-    int maxLength = 150;
+    int partSize = 1800000;
+    int maxPicSide = 4096;
+    int previewMaxSide = 150;
 
     public SettingsManager(Context context) {
         this.context=context;
@@ -131,9 +131,9 @@ public class SettingsManager {
             // when items was empty on entry. If no theme id matches setting.value, or an exception
             // stops the loop, 0 is returned and items may be partly filled.
             for (int i = 1; i < ThemeManager.themes.size(); i++) {
-                ThemeManager.Theme theme = ThemeManager.themes.get(i);
-                IconSpinnerAdapter.SpinnerItem item = new IconSpinnerAdapter.SpinnerItem(String.valueOf(theme.id), theme.name, ThemeManager.getStyleColor(context, theme.styleRes, 2130968912));
-                item.unusedFlag = ThemeManager.getStyleColor(context, theme.styleRes, 2130968852);
+                ThemeManager.ThemeEntry theme = ThemeManager.themes.get(i);
+                IconSpinnerAdapter.SpinnerItem item = new IconSpinnerAdapter.SpinnerItem(String.valueOf(theme.id), theme.name, ThemeManager.getStyleColor(context, theme.styleRes, R.attr.colorPrimary));
+                item.unusedFlag = ThemeManager.getStyleColor(context, theme.styleRes, R.attr.colorAccent);
                 items.add(item);
                 if (item.getId().equals(setting.value)) {
                     selected = i - 1;
@@ -154,9 +154,9 @@ public class SettingsManager {
             // This loop includes theme 0, so the returned index is the theme's own index in
             // ThemeManager.themes. No match, or an exception, yields 0.
             for (int i = 0; i < ThemeManager.themes.size(); i++) {
-                ThemeManager.Theme theme = ThemeManager.themes.get(i);
-                IconSpinnerAdapter.SpinnerItem item = new IconSpinnerAdapter.SpinnerItem(String.valueOf(theme.id), theme.name, ThemeManager.getStyleColor(context, theme.styleRes, 2130968912));
-                item.unusedFlag = ThemeManager.getStyleColor(context, theme.styleRes, 2130968852);
+                ThemeManager.ThemeEntry theme = ThemeManager.themes.get(i);
+                IconSpinnerAdapter.SpinnerItem item = new IconSpinnerAdapter.SpinnerItem(String.valueOf(theme.id), theme.name, ThemeManager.getStyleColor(context, theme.styleRes, R.attr.colorPrimary));
+                item.unusedFlag = ThemeManager.getStyleColor(context, theme.styleRes, R.attr.colorAccent);
                 items.add(item);
                 if (item.id.equals(String.valueOf(id))) {
                     selected = i;
@@ -184,12 +184,12 @@ public class SettingsManager {
                     , null);
             // If no row has _ID=1, nothing is read and every field keeps its prior value.
             if (myCursor.moveToFirst()) {
-                AppCore.appState.password = myCursor.getString(myCursor.getColumnIndexOrThrow("password"));
+                AppCore.appState.encryptedKey = myCursor.getString(myCursor.getColumnIndexOrThrow("password"));
                 // Set to "" so the equals comparison after the database block cannot run on a null
                 // password.
-                if (AppCore.appState.password==null) AppCore.appState.password="";
-                AppCore.appState.encVersion = myCursor.getInt(myCursor.getColumnIndexOrThrow("ver_enc"));
-                LockSettings.lockPatternVersion = myCursor.getInt(myCursor.getColumnIndexOrThrow("ver_lockpattern"));
+                if (AppCore.appState.encryptedKey==null) AppCore.appState.encryptedKey="";
+                AppCore.appState.encryptionMode = myCursor.getInt(myCursor.getColumnIndexOrThrow("ver_enc"));
+                LockSettings.savedVersion = myCursor.getInt(myCursor.getColumnIndexOrThrow("ver_lockpattern"));
                 myCursor.getInt(myCursor.getColumnIndexOrThrow("CountIcons"));
                 AppCore.appState.countMessages = myCursor.getInt(myCursor.getColumnIndexOrThrow("CountMessages"));
 
@@ -207,23 +207,23 @@ public class SettingsManager {
                         // default.
                         settings.get(i).pendingValue = settings.get(i).value;
                     } catch (Exception e) {
-                        AppCore.appState.logWarning(e.getMessage());
+                        AppCore.appState.logError(e.getMessage());
                     }
                 }
             }
             myCursor.close();
         } finally {
-            AppCore.appState.closeDatabase(db);
+            AppCore.appState.releaseDatabase(db);
         }
 
         //если не задан пароль, то правильным паролем считается ключ устройства
-        String devicekey = AppCore.appState.getDeviceKey("");
-        String devicepass = AppCore.appState.computeHash(devicekey, devicekey, AppCore.appState.encVersion);
+        String devicekey = AppCore.appState.md5("");
+        String devicepass = AppCore.appState.encryptString(devicekey, devicekey, AppCore.appState.encryptionMode);
         // This method only sets the flag to true; it never clears it.
-        if (AppCore.appState.password.equals(devicepass)) {
-            AppCore.appState.sessionToken = "";
+        if (AppCore.appState.encryptedKey.equals(devicepass)) {
+            AppCore.appState.passwordCache = "";
             AppCore.appState.sessionKey = devicekey;
-            AppCore.appState.authenticated = true;
+            AppCore.appState.unlocked = true;
         }
     }
 
@@ -249,7 +249,7 @@ public class SettingsManager {
             db.execSQL(sql);
             return true;
         } catch (SQLiteException ex) {
-            AppCore.appState.reportError(ex.getMessage());
+            AppCore.appState.showErrorToast(ex.getMessage());
             return false;
         }
     }

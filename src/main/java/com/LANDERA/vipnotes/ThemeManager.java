@@ -16,7 +16,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 public abstract class ThemeManager {
-    public static ArrayList themes = new ArrayList();
+    public static ArrayList<ThemeEntry> themes = new ArrayList<>();
 
     /**
      * Reads one attribute from style resource i; an unset attribute falls back to black, and the
@@ -141,7 +141,7 @@ public abstract class ThemeManager {
             applyTheme(baseActivity, themeEntryFindTheme);
             // setTheme has already written the new id into featureFlags, and this call persists
             // it.
-            AppCore.featureFlags.save();
+            AppCore.featureFlags.saveToDatabase();
         }
     }
 

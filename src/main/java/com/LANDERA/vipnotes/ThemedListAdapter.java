@@ -48,7 +48,7 @@ public class ThemedListAdapter extends BaseAdapter {
 
     public void applyTheme(){
         // An id that matches no theme leaves the context's current theme unchanged.
-        ThemeManager.ThemeEntry th = ThemeManager.findTheme(AppCore.featureFlags.getValue("id_theme"));
+        ThemeManager.ThemeEntry th = ThemeManager.findTheme(AppCore.featureFlags.getInt("id_theme"));
         if (th != null) {
             context.setTheme(th.styleRes);
         }

@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import java.io.InputStream;
 
-import files.UriUtils;
+import helpers.UriUtils;
 
 class UriLoadedUpdater implements Runnable {
     final UriLoader loader;

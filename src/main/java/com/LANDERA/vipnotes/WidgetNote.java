@@ -75,10 +75,10 @@ public class WidgetNote extends AppWidgetProvider {
         @Override public void onReceive(Context context, Intent intent) {
             MyApplication app = AppCore.getMyApplication(context);
             if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-                if (AppCore.appState != null && AppCore.appState.active && app.timedOut)
+                if (AppCore.appState != null && AppCore.appState.unlocked && app.timedOut)
                     WidgetNote.updateAll(context);
             }
-            else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) if ( AppCore.appState != null && AppCore.appState.active ) {
+            else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) if ( AppCore.appState != null && AppCore.appState.unlocked ) {
                 // An Autolock value of 0 or less leaves the timer off.
                 int interval = AppCore.featureFlags.getInt("Autolock");
                 if (interval > 0)
@@ -102,7 +102,7 @@ public class WidgetNote extends AppWidgetProvider {
         }
         else {
             if (AppCore.appState != null)
-                AppCore.appState.logMessage("Unknown note!");
+                AppCore.appState.logError("Unknown note!");
         }
     }
 
@@ -185,7 +185,7 @@ public class WidgetNote extends AppWidgetProvider {
 
                 //======= Items (List) =====================================================
                 // Set List
-                if (params.note.noteEnc != 0 && (params.note.noteEnc != 1 || !params.showDataWhenUnlocked || AppCore.appState == null || !AppCore.appState.active)) {
+                if (params.note.zoomLevel != 0 && (params.note.zoomLevel != 1 || !params.showDataWhenUnlocked || AppCore.appState == null || !AppCore.appState.unlocked)) {
                     // widgetList is hidden (by setting its visibility to GONE)
                     views.setViewVisibility(R.id.widgetList, View.GONE);
                     views.setViewVisibility(R.id.widgetTitleIcon, View.VISIBLE);
@@ -223,7 +223,7 @@ public class WidgetNote extends AppWidgetProvider {
         if (note.noteId == 0 ) {
             note.noteType = -1;
             note.title = context.getString(R.string.note_not_found);
-            note.noteEnc = 0;
+            note.zoomLevel = 0;
             note.iconId = 0;
             note.fullIcon = true;
         }
@@ -318,7 +318,7 @@ public class WidgetNote extends AppWidgetProvider {
             needsRefresh = true;
         else if (action.equalsIgnoreCase("android.appwidget.action.APPWIDGET_BOOT_COMPLETE"))
             needsRefresh = true;
-        else if (action.equalsIgnoreCase(AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS))
+        else if (action.equalsIgnoreCase(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED))
             needsRefresh = true;
         else if (action.equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED))
             needsRefresh = true;

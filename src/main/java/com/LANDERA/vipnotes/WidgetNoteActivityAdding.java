@@ -50,7 +50,7 @@ public class WidgetNoteActivityAdding extends BaseActivity
 	    
 	    setContentView(R.layout.activity_widget_adding);
 	    
-	    toolbar = MyToolbar.setup(this, 2131493136);
+	    topToolbar = MyToolbar.findToolbar(this, 2131493136);
 	    context=this;
 	    // The result is cancelled by default, so leaving the screen without picking a note reports
 	    // RESULT_CANCELED to the caller.
@@ -72,7 +72,7 @@ public class WidgetNoteActivityAdding extends BaseActivity
 	    
 		
 		// Update components, start searching
-		EditText edFilter = (EditText) toolbar.findViewById(R.id.tbEditFilterViewText);
+		EditText edFilter = (EditText) topToolbar.findViewById(R.id.tbEditFilterViewText);
 	    // Every edit of the filter text reruns startSearch, so each keystroke rebuilds the query
 	    // and the adapter.
 	    edFilter.addTextChangedListener(new SearchTextWatcher(edFilter));
@@ -272,7 +272,7 @@ public class WidgetNoteActivityAdding extends BaseActivity
 		Cursor cur;
 		String tag = "";
 		
-		AppCore.appState.updateField("MyNotes", "NoteEnc", "_ID", String.valueOf(0));
+		AppCore.appState.queryInt("MyNotes", "NoteEnc", "_ID", String.valueOf(0));
 		
 		SQLiteDatabase db = AppCore.appState.openDatabase();
 		noteItems.clear();

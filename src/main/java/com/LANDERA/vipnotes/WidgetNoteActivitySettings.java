@@ -53,7 +53,7 @@ public class WidgetNoteActivitySettings extends BaseActivity
 	    
 	    setContentView(R.layout.activity_widget_settings);
 	    
-	    toolbar = MyToolbar.setup(this, 2131493137);
+	    topToolbar = MyToolbar.findToolbar(this, 2131493137);
 	    context=this;
 	    // The result is cancelled by default; only Apply or a picked note changes what the widget
 	    // shows.
@@ -162,7 +162,7 @@ public class WidgetNoteActivitySettings extends BaseActivity
 			ArrayList<IconSpinnerAdapter.SpinnerItem> spinnerItems = new ArrayList<>();
 			// Returns the spinner position of the stored themeId, which is then used as the
 			// selection.
-			int spinnerSelectedId = FeatureFlags.loadIconsAndFindById(this, spinnerItems, widgetSettings.themeId);
+			int spinnerSelectedId = SettingsManager.loadIconsAndFindById(this, spinnerItems, widgetSettings.themeId);
 			
 			// Set spinner adapter
 			IconSpinnerAdapter adapter = new IconSpinnerAdapter(this, spinnerItems);
@@ -213,7 +213,7 @@ public class WidgetNoteActivitySettings extends BaseActivity
 		if (iconSpinner!=null) 
 		{
 			spinnerItem = (IconSpinnerAdapter.SpinnerItem) iconSpinner.getSelectedItem();
-			widgetSettings.themeId=spinnerItem.id;
+			widgetSettings.themeId=Integer.parseInt(spinnerItem.id);
 		}
 		
 		widgetSettings.alpha = alphaSeekBar.getProgress();

@@ -160,8 +160,8 @@ public class ActivityReminder extends BaseActivity {
                 }
             });
         }
-        spinnerLabels = AppCore.appState.context.getResources().getStringArray(R.array.remindertype);
-        spinnerValues = AppCore.appState.context.getResources().getStringArray(R.array.remindertypevalues);
+        spinnerLabels = AppCore.appState.appContext.getResources().getStringArray(R.array.remindertype);
+        spinnerValues = AppCore.appState.appContext.getResources().getStringArray(R.array.remindertypevalues);
         Spinner spinner = (Spinner) findViewById(R.id.spinner1);
         // Labels and values come from two parallel arrays. onPeriodChanged indexes spinnerValues
         // by the label position, so both arrays must list periods in the same order.
@@ -322,9 +322,9 @@ public class ActivityReminder extends BaseActivity {
     public boolean isReadableUri(Uri uri) {
         boolean ok = false;
         if (uri == null) return false;
-        M.a_2 file = M.a_2.h(this, uri);
+        androidx.documentfile.provider.DocumentFile file = androidx.documentfile.provider.DocumentFile.fromTreeUri(this, uri);
         if (file != null) {
-            ok = file.b();
+            ok = file.canWrite();
         }
         return ok;
     }
@@ -656,7 +656,7 @@ public class ActivityReminder extends BaseActivity {
             handleBack(true);
         }
         if (item.getItemId() == R.id.action_closeapp) {
-            if (AppCore.featureFlags.isEnabled("closeapp")) {
+            if (AppCore.featureFlags.getBoolean("closeapp")) {
                 AppCore.flagL = Boolean.TRUE;
             }
             handleBack(false);

@@ -109,32 +109,32 @@ public class NotificationHelper {
                 notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, appChannelId);
-        builder.w(R.drawable.ic_stat_status)
+        builder.setSmallIcon(R.drawable.ic_stat_status)
                 .setLargeIcon(BitmapFactory.decodeResource(res, R.mipmap.ic_launcher))
-                .d(false)
-                .q(true)
-                .j(contentIntent);
+                .setAutoCancel(false)
+                .setOngoing(true)
+                .setContentIntent(contentIntent);
 
         // The two branches pass different strings. From API 26 only the title and summary
         // resources are used; below it, the app name comes first and both strings move one call
         // later.
         if (Build.VERSION.SDK_INT >= 26) {
             // Title
-            builder.l(context.getString(R.string.notification_title));
+            builder.setContentTitle(context.getString(R.string.notification_title));
             // Text
-            builder.k(context.getString(R.string.notification_summary));
+            builder.setContentText(context.getString(R.string.notification_summary));
         } else {
-            builder.l(context.getString(R.string.app_name));
-            builder.k(context.getString(R.string.notification_title));
-            builder.y(context.getString(R.string.notification_summary));
+            builder.setContentTitle(context.getString(R.string.app_name));
+            builder.setContentText(context.getString(R.string.notification_title));
+            builder.setSubText(context.getString(R.string.notification_summary));
         }
 
         builder
-                .i(true)
-                .h(ThemeManager.resolveAttrData(context, R.attr.colorAccent)) // Theme color
-                .A(0)
-                .u(false);
-        persistentNotification = builder.a();
+                .setColorized(true)
+                .setColor(ThemeManager.resolveAttrData(context, R.attr.colorAccent)) // Theme color
+                .setWhen(0)
+                .setShowWhen(false);
+        persistentNotification = builder.build();
 
         // The map keeps only the latest notification per ID, so posting again under the same ID
         // replaces both the shown notification and the map entry.
@@ -204,15 +204,15 @@ public class NotificationHelper {
                         | PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, backupChannelId);
-        builder.w(2131231175)
+        builder.setSmallIcon(2131231175)
                 .setLargeIcon(BitmapFactory.decodeResource(res, R.mipmap.ic_launcher))
-                .q(false)
-                .d(false)
-                .j(contentIntent)
-                .A(System.currentTimeMillis())
-                .u(true)
-                .i(true)
-                .h(ThemeManager.resolveAttrData(context, R.attr.colorAccent))
+                .setOngoing(false)
+                .setAutoCancel(false)
+                .setContentIntent(contentIntent)
+                .setWhen(System.currentTimeMillis())
+                .setShowWhen(true)
+                .setColorized(true)
+                .setColor(ThemeManager.resolveAttrData(context, R.attr.colorAccent))
                 .setLights(ledColor, 500, 1000) // Light blinking
                 //- Vibration
                 .setVibrate(null)
@@ -221,16 +221,16 @@ public class NotificationHelper {
 
         if (Build.VERSION.SDK_INT >= 26) {
             // Title
-            builder.l(myReminder.reminderName);
+            builder.setContentTitle(myReminder.reminderName);
             // Text
-            builder.k(context.getString(R.string.application_backup_secured));
+            builder.setContentText(context.getString(R.string.application_backup_secured));
         } else {
-            builder.l(myReminder.reminderName);
-            builder.k(context.getString(R.string.application_backup_secured));
+            builder.setContentTitle(myReminder.reminderName);
+            builder.setContentText(context.getString(R.string.application_backup_secured));
         }
 
         Notification notification;
-        notification = builder.a();
+        notification = builder.build();
 
         if (notification != null) {
             // The ID is fixed, so each call replaces the previous notification posted by this
@@ -318,7 +318,7 @@ public class NotificationHelper {
         Context context = appContext;
 
         // Display text of the reminder
-        toShow = SpanCodec.firstSubItem(reminderText, new NoteData(context, myReminder.noteId).name);
+        toShow = SpanCodec.firstSubItem(reminderText, new NoteData(context, myReminder.noteId).versionTag);
 
         // Main activity
         Resources res = context.getResources();
@@ -363,19 +363,19 @@ public class NotificationHelper {
             createReminderChannel(reminderChannelId, reminderChannelName, myReminder);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, reminderChannelId);
-        builder.e(1);
+        builder.setBadgeIconType(1);
 
-        builder.w(2131231172)
+        builder.setSmallIcon(2131231172)
                 .setLargeIcon(BitmapFactory.decodeResource(res, R.mipmap.ic_launcher))
-                .q(false)
-                .d(true)
-                .j(contentIntent)
-                .l(toShow)
-                .A(System.currentTimeMillis())
-                .u(true)
-                .i(true)
-                .h(ThemeManager.resolveAttrData(context, R.attr.colorAccent))
-                .f("reminder");
+                .setOngoing(false)
+                .setAutoCancel(true)
+                .setContentIntent(contentIntent)
+                .setContentTitle(toShow)
+                .setWhen(System.currentTimeMillis())
+                .setShowWhen(true)
+                .setColorized(true)
+                .setColor(ThemeManager.resolveAttrData(context, R.attr.colorAccent))
+                .setCategory("reminder");
 
         //- Sound
         Uri sound = myReminder.soundUri;
@@ -399,7 +399,7 @@ public class NotificationHelper {
         else
             builder.setLights(0, 0, 0);
 
-        notification = builder.a();
+        notification = builder.build();
 
         // When a feature is enabled but has no explicit value, the system default is added: no
         // sound URI, no vibration pattern, or LED colour 0.
@@ -578,5 +578,12 @@ public class NotificationHelper {
             updateChannelName(backupChannelId, backupChannelName);
             updateChannelName(backupErrorChannelId, backupErrorChannelName);
         }
+    }
+
+    /**
+     * Resume the scheduled tasks: re-arm the alarms of all enabled reminders
+     */
+    public void resume() {
+        Reminder.rescheduleAll(appContext);
     }
 }

@@ -121,7 +121,7 @@ public class Reminder {
         // order must stay the same. The uri falls back to soundUri, and then to empty.
         reminderData = (dataUri!=null ? dataUri.toString() : (soundUri!=null ? soundUri.toString() : "")) + separator + volume + separator+sticky+separator+persistent+separator+autoDismiss;
         insertValues.put("ReminderData", reminderData);
-        SQLiteDatabase appDb = AppCore.appState.getDatabase();
+        SQLiteDatabase appDb = AppCore.appState.openDatabase();
 
         // A reminderId of 0 marks an unsaved reminder. After the insert it holds the new row id,
         // which SQLiteDatabase.insert returns as -1 on failure.
@@ -136,7 +136,7 @@ public class Reminder {
 
     public void loadFromDatabase() {
         if (reminderId > 0) {
-            SQLiteDatabase appDb = AppCore.appState.getDatabase();
+            SQLiteDatabase appDb = AppCore.appState.openDatabase();
             if (appDb != null) {
                 String sqlQuery = " SELECT * FROM MyReminders WHERE _ID= "+String.valueOf(reminderId);
                 Cursor resultCursor = appDb.rawQuery(sqlQuery, null);
@@ -313,7 +313,7 @@ public class Reminder {
     // ===== Delete current reminder from DB and cancel alarm
 
     public boolean deleteReminder(Context context) {
-        SQLiteDatabase appDb = AppCore.appState.getDatabase();
+        SQLiteDatabase appDb = AppCore.appState.openDatabase();
         int deletedCount = 0;
         // An unsaved reminder (id 0) touches neither the table nor AlarmManager and returns false.
         if (reminderId != 0) {
@@ -380,7 +380,7 @@ public class Reminder {
     // ===== Delete reminders whose notes no longer exist
 
     public static void cancelOrphanedReminders(Context context) {
-        SQLiteDatabase appDb = AppCore.appState.getDatabase();
+        SQLiteDatabase appDb = AppCore.appState.openDatabase();
         if (appDb != null) {
             // Only ReminderType 0 reminders are matched against MyNotes, so other types are never
             // deleted here.
@@ -401,7 +401,7 @@ public class Reminder {
     // ===== Disable reminders of notes in trash
 
     public static void disableTrashedReminders(Context context) {
-        SQLiteDatabase appDb = AppCore.appState.getDatabase();
+        SQLiteDatabase appDb = AppCore.appState.openDatabase();
         if (appDb != null) {
             // The recursive query builds each note's chain of ancestors. A root note 5 under
             // parent -1 gets path "\-1\", and its child 7 gets "\-1\5\". Every note whose path
@@ -470,7 +470,7 @@ public class Reminder {
         String sqlQuery = "";
         Cursor resultCursor  = null;
         try {
-            SQLiteDatabase appDb = AppCore.appState.getDatabase();
+            SQLiteDatabase appDb = AppCore.appState.openDatabase();
             if (appDb != null) {
                 // The column order here must match the getInt and getString indexes 0 to 9 read
                 // below.
@@ -651,7 +651,7 @@ public class Reminder {
             // Only the Enabled column is written. Other unsaved changes to this object stay out of
             // the table.
             values.put("Enabled", Boolean.toString(enabled));
-            SQLiteDatabase appDb = AppCore.appState.getDatabase();
+            SQLiteDatabase appDb = AppCore.appState.openDatabase();
             appDb.update("MyReminders", values,"_ID=?", new String[] { String.valueOf(reminderId) });
             if (enabled) {
                 scheduleAlarm(context);

@@ -16,7 +16,7 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
     }
 
     private static boolean canScrollUp(View view) {
-        return ViewCompat.f(view, -1);
+        return ViewCompat.canScrollVertically(view, -1);
     }
 
     /**
@@ -24,7 +24,7 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
      * cannot scroll up is enough to return false.
      */
     @Override
-    public boolean c() {
+    public boolean canChildScrollUp() {
         if (swipeableChildren != null && swipeableChildren.length > 0) {
             // A shown child that cannot scroll up lets the refresh gesture start.
             for (View view : swipeableChildren) {
