@@ -1,0 +1,90 @@
+package com.LANDERA.vipnotes;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests: the app runs on Robolectric as its host. Each test class runs in its own JVM
+ * (surefire reuseForks=false); after each test the app's process-wide state is dropped, as when
+ * the process ends, so the next test starts the app afresh on its own data directory.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts an activity with the intent as the system would, and runs the main looper. */
+    protected <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    protected <T extends Activity> T start(Class<T> cls) {
+        return start(cls, new Intent(app(), cls));
+    }
+
+    /** The next activity the app asked the system to start, or null. */
+    protected Intent nextStarted() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    protected static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static AlertDialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    /** Presses a button of the open dialog, as the user does (DialogInterface.BUTTON_*). */
+    protected static void press(int which) {
+        Button button = dialog().getButton(which);
+        button.performClick();
+        idle();
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        idle();
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        if (AppState.sharedDatabase != null) AppState.sharedDatabase.close();
+        AppState.sharedDatabase = null;
+        Field instance = AppState.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AppCore.appState = null;
+        AppCore.featureFlags = null;
+        AppCore.rowController = null;
+        AppCore.listController = null;
+        AppCore.noteActivity = null;
+        AppCore.flagL = false;
+        AppCore.flagM = false;
+    }
+}
