@@ -238,6 +238,8 @@ public class MyService extends IntentService {
                     } catch (Exception ex) {}
 
                     AppState.putInt(context, "dbpath", dbnum);
+                    // The running app still holds the old path; the list offers a restart on return.
+                    AppCore.restartPending = true;
                 }
 
                 message = context.getString(R.string.move_database_complete);
