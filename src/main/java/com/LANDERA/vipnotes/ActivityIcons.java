@@ -472,7 +472,7 @@ public class ActivityIcons extends BaseActivity {
         super.onCreate(savedInstanceState);
         AppCore.initialize(this);
         setContentView(R.layout.activity_icons);
-        setupTopToolbar(R.id.icons_toolbar);
+        setupTopToolbar(R.layout.icons_toolbar);
         // Without a mode extra the activity stays in chooser mode.
         if (getIntent().hasExtra("mode")) {
             mode = getIntent().getStringExtra("mode");

@@ -394,7 +394,7 @@ public class ActivityLabels extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_labels);
-        setupTopToolbar(R.id.labels_toolbar);
+        setupTopToolbar(R.layout.labels_toolbar);
         reloadLabels();
     }
 
