@@ -86,5 +86,10 @@ public abstract class AppTest {
         AppCore.noteActivity = null;
         AppCore.flagL = false;
         AppCore.flagM = false;
+        AppCore.restartPending = false;
+        AppCore.widgetReady = false;
+        AppCore.hasPendingAction = false;
+        AppCore.pendingNoteName = "";
+        AppCore.pendingFileName = "";
     }
 }
