@@ -357,7 +357,7 @@ public class ActivityReminder extends BaseActivity {
         if (resumed2) {
             reminder.repeatType = spinnerValues[position];
             if (reminder.repeatType.equals("week")) {
-                // Weekly mode needs a seven-character Sunday-to-Saturday mask. Anything else
+                // Weekly mode needs a seven-character Monday-to-Sunday mask. Anything else
                 // resets to all days off, which updateDayToggles relies on.
                 if (reminder.repeatDetails.length() != 7) {
                     reminder.repeatDetails = "0000000";
@@ -427,8 +427,6 @@ public class ActivityReminder extends BaseActivity {
     public void onClickToggleButton(View view) {
         // Rebuilds the weekday mask, one '0' or '1' per toggle button
         reminder.repeatDetails = "";
-        ToggleButton sunButton = findViewById(R.id.toggleSun);
-        reminder.repeatDetails += sunButton.isChecked() ? "1" : "0";
         ToggleButton monButton = findViewById(R.id.toggleMon);
         reminder.repeatDetails += monButton.isChecked() ? "1" : "0";
         ToggleButton tueButton = findViewById(R.id.toggleTue);
@@ -441,6 +439,8 @@ public class ActivityReminder extends BaseActivity {
         reminder.repeatDetails += friButton.isChecked() ? "1" : "0";
         ToggleButton satButton = findViewById(R.id.toggleSat);
         reminder.repeatDetails += satButton.isChecked() ? "1" : "0";
+        ToggleButton sunButton = findViewById(R.id.toggleSun);
+        reminder.repeatDetails += sunButton.isChecked() ? "1" : "0";
         if (resumed2) {
             updateViews();
         }
@@ -576,22 +576,22 @@ public class ActivityReminder extends BaseActivity {
     }
 
     public void updateDayToggles() {
-        // Index 0 is Sunday through index 6 Saturday, the same order onClickToggleButton writes.
+        // Index 0 is Monday through index 6 Sunday, the same order onClickToggleButton writes.
         String items = reminder.repeatDetails;
-        ToggleButton sunButton = findViewById(R.id.toggleSun);
-        sunButton.setChecked("1".equals(items.substring(0, 1)));
         ToggleButton monButton = findViewById(R.id.toggleMon);
-        monButton.setChecked("1".equals(items.substring(1, 2)));
+        monButton.setChecked("1".equals(items.substring(0, 1)));
         ToggleButton tueButton = findViewById(R.id.toggleTue);
-        tueButton.setChecked("1".equals(items.substring(2, 3)));
+        tueButton.setChecked("1".equals(items.substring(1, 2)));
         ToggleButton wedButton = findViewById(R.id.toggleWed);
-        wedButton.setChecked("1".equals(items.substring(3, 4)));
+        wedButton.setChecked("1".equals(items.substring(2, 3)));
         ToggleButton thuButton = findViewById(R.id.toggleThu);
-        thuButton.setChecked("1".equals(items.substring(4, 5)));
+        thuButton.setChecked("1".equals(items.substring(3, 4)));
         ToggleButton friButton = findViewById(R.id.toggleFri);
-        friButton.setChecked("1".equals(items.substring(5, 6)));
+        friButton.setChecked("1".equals(items.substring(4, 5)));
         ToggleButton satButton = findViewById(R.id.toggleSat);
-        satButton.setChecked("1".equals(items.substring(6, 7)));
+        satButton.setChecked("1".equals(items.substring(5, 6)));
+        ToggleButton sunButton = findViewById(R.id.toggleSun);
+        sunButton.setChecked("1".equals(items.substring(6, 7)));
     }
 
     /**
