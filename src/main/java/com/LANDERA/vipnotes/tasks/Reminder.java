@@ -162,6 +162,7 @@ public class Reminder {
                     bypassDnd = Boolean.valueOf(resultCursor.getString(resultCursor.getColumnIndexOrThrow("bypassDnd")));
                     soundEnabled = Boolean.valueOf(resultCursor.getString(resultCursor.getColumnIndexOrThrow("soundEnabled")));
                     soundUri = Uri.parse(resultCursor.getString(resultCursor.getColumnIndexOrThrow("soundUri")));
+                    if ("".equals(soundUri.toString())) soundUri = null; // saved as "" when none was picked
                     vibrationEnabled = Boolean.valueOf(resultCursor.getString(resultCursor.getColumnIndexOrThrow("vibrationEnabled")));
                     lightEnabled = Boolean.valueOf(resultCursor.getString(resultCursor.getColumnIndexOrThrow("lightEnabled")));
                     reminderData = resultCursor.getString(resultCursor.getColumnIndexOrThrow("ReminderData"));
