@@ -422,7 +422,7 @@ public class Reminder {
                 Reminder rem = new Reminder(resultCursor.getInt(0));
                 rem.noteId = resultCursor.getInt(1);
                 rem.enabled = false;
-                rem.cancelAlarm(context, rem.noteId);
+                rem.cancelAlarm(context, rem.reminderId);
                 resultCursor.moveToNext();
             }
             try { resultCursor.close();  } catch(Exception e3) {}
