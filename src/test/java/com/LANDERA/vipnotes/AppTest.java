@@ -86,5 +86,6 @@ public abstract class AppTest {
         AppCore.noteActivity = null;
         AppCore.flagL = false;
         AppCore.flagM = false;
+        AppCore.backupTask = null;
     }
 }
