@@ -91,5 +91,6 @@ public abstract class AppTest {
         AppCore.hasPendingAction = false;
         AppCore.pendingNoteName = "";
         AppCore.pendingFileName = "";
+        AppCore.backupTask = null;
     }
 }
