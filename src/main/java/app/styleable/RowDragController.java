@@ -71,7 +71,7 @@ public class RowDragController {
           } 
           return true;
         case DragEvent.ACTION_DRAG_LOCATION: {
-          MyScrollView scrollView = (MyScrollView) activity.findViewById(R.id.main_scroll);
+          MyScrollView scrollView = (MyScrollView) activity.findViewById(R.id.scrollForm);
           Rect scrollBounds = new Rect();
           v.getDrawingRect(scrollBounds);
           scrollView.offsetDescendantRectToMyCoords(v, scrollBounds);
@@ -140,7 +140,7 @@ public class RowDragController {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
       if (event.getActionMasked() == MotionEvent.ACTION_MOVE && dragging) {
-        View scrollView = (ScrollView) ((BaseActivity) v.getContext()).findViewById(R.id.main_scroll);
+        View scrollView = (ScrollView) ((BaseActivity) v.getContext()).findViewById(R.id.scrollForm);
         View rowParent = (ViewGroup) ((ViewGroup) (targetRow = (MyRow) v).getParent()).getParent();
         if (rowParent != null) {
           ViewGroup outerParent = (ViewGroup) rowParent.getParent();
@@ -156,7 +156,7 @@ public class RowDragController {
   };
   
   public void clearDragListeners(View view) {
-    TableLayout table = (TableLayout) ((BaseActivity)view.getContext()).findViewById(R.id.table_items);
+    TableLayout table = (TableLayout) ((BaseActivity)view.getContext()).findViewById(R.id.tableNote);
     if (table != null) {
       for (int i = 0; i < table.getChildCount(); i++) {
         final MyRow itemRow = (MyRow) table.getChildAt(i);
@@ -190,7 +190,7 @@ public class RowDragController {
   
   public void setDragListeners(View view) {   
     Boolean dragIsSub = isTableItem(view);
-    TableLayout table = (TableLayout) ((BaseActivity)view.getContext()).findViewById(R.id.table_items);
+    TableLayout table = (TableLayout) ((BaseActivity)view.getContext()).findViewById(R.id.tableNote);
     if (table != null) {
       for (int i = 0; i < table.getChildCount(); i++) {
         final MyRow itemRow = (MyRow) table.getChildAt(i);

@@ -750,7 +750,7 @@ public class ActivityNote extends BaseActivity {
                 View row2 = NoteData.createRow(this, R.layout.note_text, (MyImageButton) newRow.findViewById(R.id.buttonAddCell), Boolean.FALSE);
                 if (row2 != null) {
                     // Ensure we have something editable
-                    MyPanel panel = (MyPanel) row2.findViewById(R.id.panelText);
+                    MyPanel panel = (MyPanel) row2.findViewById(R.id.tdEdits);
                     MyEdit edit = (MyEdit) panel.getChildAt(0);
                     if (edit != null) {
                         edit.setHint(R.string.hint_block_name);
@@ -787,7 +787,7 @@ public class ActivityNote extends BaseActivity {
                 row = null;
             }
             if (row != null) {
-                table = (TableLayout) row.findViewById(R.id.tableSubItems);
+                table = (TableLayout) row.findViewById(R.id.resultItems);
             }
         }
 
@@ -1292,7 +1292,7 @@ public class ActivityNote extends BaseActivity {
                 if (tag != null && ((String) tag).equals("editBlockName")) {
                     MyRow row = (MyRow) AppCore.findRow(focused);
                     if (row != null) {
-                        tl = (TableLayout) row.findViewById(R.id.tableSubItems);
+                        tl = (TableLayout) row.findViewById(R.id.resultItems);
                     }
                 }
             }
@@ -1310,7 +1310,7 @@ public class ActivityNote extends BaseActivity {
                     row = (MyRow) noteTable.getChildAt(count - 1);
                 }
                 if (row != null)
-                    tl = (TableLayout) row.findViewById(R.id.tableSubItems);
+                    tl = (TableLayout) row.findViewById(R.id.resultItems);
             }
         }
 
@@ -3180,7 +3180,7 @@ public class ActivityNote extends BaseActivity {
         if (table == null) {
             View mainRow = AppCore.findRowWithTag(view, "trMain");
             if (mainRow != null) {
-                table = (TableLayout) mainRow.findViewById(R.id.tableSubItems);
+                table = (TableLayout) mainRow.findViewById(R.id.resultItems);
             }
         }
         if (table != null) {

@@ -604,7 +604,7 @@ public abstract class AppCore {
 
     public static void scrollToView(View view) {
         if (view != null) {
-            ScrollView sv = (ScrollView) ((BaseActivity) view.getContext()).findViewById(R.id.scrollview);
+            ScrollView sv = (ScrollView) ((BaseActivity) view.getContext()).findViewById(R.id.scrollForm);
             if (sv != null) {
                 try {
                     // The offset is relative to the scroll view, so it can be used directly as the

@@ -293,6 +293,7 @@ public class NoteData implements Cloneable {
         if (resource == R.layout.item_input_doc) type = 9;
         if (resource == R.layout.item_input_picture) type = 10;
         if (resource == R.layout.item_input_checkbox) type = 11;
+        if (resource == R.layout.note_checkbox) type = 11;
         return type;
     }
     /**
@@ -842,14 +843,14 @@ public class NoteData implements Cloneable {
                 if(!"".equals (tempText) && AppCore.rowController.noteId == 0) {
                     MyPanel panel = (MyPanel) layout.getParent();
                     if(panel != null) {
-                        if(panel.findViewById (R.id.edit_message).getClass() == MyEdit.class) {
-                            MyEdit editText = (MyEdit) panel.findViewById (R.id.edit_message);
+                        if(panel.findViewById (R.id.noteNameEdit).getClass() == MyEdit.class) {
+                            MyEdit editText = (MyEdit) panel.findViewById (R.id.noteNameEdit);
                             if(editText != null) {
                                 editText.setRichText (AppCore.tempText);
                                 AppCore.rowController.styleEdit (editText);
                             }
                         } else {
-                            MyText textView = (MyText) panel.findViewById (R.id.edit_message);
+                            MyText textView = (MyText) panel.findViewById (R.id.noteNameEdit);
                             if(textView != null) {
                                 textView.setNoteText (AppCore.tempText);
                                 AppCore.rowController.styleText (textView);
@@ -1179,8 +1180,8 @@ public class NoteData implements Cloneable {
     }
     public String getLayoutText(Context context) {
 
-        // The context must be a BaseActivity whose layout has the R.id.result table.
-        return serializeLayout ((TableLayout) ((BaseActivity) context).findViewById (R.id.result));
+        // The context must be a BaseActivity whose layout has the R.id.tableNote table.
+        return serializeLayout ((TableLayout) ((BaseActivity) context).findViewById (R.id.tableNote));
     }
     /**
      * Always formats as note type 8, whatever noteType holds.
@@ -1415,14 +1416,14 @@ public class NoteData implements Cloneable {
         versionTag = 1;
         loadDelimiters (1);
         if(editMode) {
-            MyEdit editText = (MyEdit) activity.findViewById (R.id.edit_message);
+            MyEdit editText = (MyEdit) activity.findViewById (R.id.noteNameEdit);
             if(editText != null) {
                 String plain = editText.getText().toString();
                 String encoded = SpanCodec.encodeSpans (editText.getEditableText());
                 value = plain + delimSubItemFieldPart + encoded;
             }
         } else {
-            MyText view = (MyText) activity.findViewById (R.id.edit_message);
+            MyText view = (MyText) activity.findViewById (R.id.noteNameEdit);
             if(view != null) {
                 String plain = view.getText().toString();
                 String encoded = SpanCodec.encodeSpans (new SpannableString (view.getText()));
@@ -1476,7 +1477,7 @@ public class NoteData implements Cloneable {
         editText.setPadding (left, top, right, bottom);
         // The note title field uses base_zoom and the title colour. A group title, titleItem, uses
         // sub_base_zoom and shows a hint only while empty.
-        if(editText.getId() == R.id.edit_message) {
+        if(editText.getId() == R.id.noteNameEdit) {
             if(host != null) {
                 editText.setTextSize (0, host.scaledDimension (R.dimen.base_zoom));
             }
@@ -1576,7 +1577,7 @@ public class NoteData implements Cloneable {
         textView.setSingleLine (false);
         textView.setPadding (left, top, right, bottom);
         textView.setHintTextColor (ThemeManager.resolveAttrData(styleContext, R.attr.colorHint));
-        if(textView.getId() == R.id.edit_message) {
+        if(textView.getId() == R.id.noteNameEdit) {
             if(host != null) {
                 textView.setTextSize (0, host.scaledDimension (R.dimen.base_zoom));
             }

@@ -307,7 +307,7 @@ public class NoteLayoutEditor {
     }
 
     public void scrollToView(BaseActivity ctx, View view) {
-        ScrollView scroll = (ScrollView) ctx.findViewById(R.id.svContainer);
+        ScrollView scroll = (ScrollView) ctx.findViewById(R.id.scrollForm);
         if (scroll != null && view!=null) {
             // requestChildFocus scrolls the view into sight. The posted step then adds 4 dp more
             // once that scroll has been applied.

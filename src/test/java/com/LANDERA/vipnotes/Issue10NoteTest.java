@@ -1,0 +1,243 @@
+package com.LANDERA.vipnotes;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 10: the note editor (ActivityNote), its body, block and row menus. */
+public class Issue10NoteTest extends AppTest {
+    static final String F = "<vn.fld>", P = "<vn.fldpart>", S = "<vn.sub>", I = "<vn.itm>";
+
+    static String text(String t) { return "1" + F + t + P + F + S; }
+    static String box(boolean on, String t) { return "11" + F + on + F + t + P + F + S; }
+    static String group(String title, String... items) { return "0" + I + title + P + I + String.join("", items) + I + "true" + I; }
+
+    /** Stores a note as the app does and returns its id; the app is started first. */
+    int store(String name, String body) {
+        if (AppCore.appState == null) start(MainActivity.class);
+        ContentValues v = new ContentValues();
+        v.put("NoteName", name + P);
+        v.put("NoteData", body);
+        v.put("NoteType", "8");
+        v.put("NoteEnc", "0");
+        v.put("id_parent", "0");
+        v.put("ver_tag", "1");
+        return (int) AppCore.appState.openDatabase().insert("MyNotes", null, v);
+    }
+
+    ActivityNote open(int id) {
+        Intent i = new Intent(app(), ActivityNote.class);
+        i.putExtra("NoteID", id);
+        i.putExtra("NoteType", 8);
+        i.putExtra("NoteSubType", 0);
+        i.putExtra("id_parent", 0);
+        ctl = org.robolectric.Robolectric.buildActivity(ActivityNote.class, i).setup();
+        idle();
+        return ctl.get();
+    }
+
+    org.robolectric.android.controller.ActivityController<ActivityNote> ctl;
+
+    static String col(int id, String column) {
+        Cursor c = AppCore.appState.openDatabase().rawQuery("select " + column + " from MyNotes where _ID=" + id, null);
+        String s = c.moveToNext() ? c.getString(0) : null;
+        c.close();
+        return s;
+    }
+
+    /** Robolectric keeps the activity's focus apart from the window's; align them as a device does. */
+    static View focus(Activity a) {
+        View v = a.getWindow().getDecorView().findFocus();
+        shadowOf(a).setCurrentFocus(v);
+        return v;
+    }
+
+    static EditText type(Activity a, View edit, String s) {
+        edit.requestFocus();
+        focus(a);
+        ((EditText) edit).setText(s);
+        ((EditText) edit).setSelection(s.length());
+        return (EditText) edit;
+    }
+
+    /** Waits for the editor's save thread and runs what it posts back. */
+    static void waitSave(ActivityNote a) throws InterruptedException {
+        for (int k = 0; k < 200 && (k < 10 || a.busy); k++) {
+            Thread.sleep(20);
+            idle();
+        }
+        idle();
+    }
+
+    /** Picks an item of the open menu dialog (MenuAdapter) by its key. */
+    static void pick(String key) {
+        ListView list = dialog().getListView();
+        for (int p = 0; p < list.getAdapter().getCount(); p++) {
+            if (((MenuAdapter.MenuItem2) list.getAdapter().getItem(p)).key.equals(key)) {
+                list.performItemClick(list.getAdapter().getView(p, null, list), p, p);
+                idle();
+                return;
+            }
+        }
+        fail("no menu item " + key);
+    }
+
+    static TableLayout items(Activity a, int group) {
+        TableLayout note = a.findViewById(R.id.tableNote);
+        return note.getChildAt(group).findViewById(R.id.resultItems);
+    }
+
+    static View cell(Activity a, int group, int row) {
+        ViewGroup cells = items(a, group).getChildAt(row).findViewById(R.id.tdEdits);
+        return cells.getChildAt(cells.getChildCount() - 1);
+    }
+
+    static EditText dialogEdit() {
+        return find(dialog().getWindow().getDecorView(), EditText.class);
+    }
+
+    static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
+                T t = find(((ViewGroup) v).getChildAt(k), cls);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    static String rowText(ViewGroup row) {
+        ViewGroup cells = row.findViewById(R.id.tdEdits);
+        return ((TextView) cells.getChildAt(cells.getChildCount() - 1)).getText().toString();
+    }
+
+    @Test
+    public void newNoteOpensInEditModeAndTheFabSavesIt() throws Exception {
+        start(MainActivity.class);
+        Intent i = new Intent(app(), ActivityNote.class);
+        i.putExtra("NoteID", 0);
+        i.putExtra("NoteType", 8);
+        ActivityNote a = start(ActivityNote.class, i);
+        assertTrue(AppCore.rowController.editMode);
+        click(a, R.id.buttonAddRowText);
+        type(a, focus(a), "Milk");
+        a.onClickButtonAddRowCheckBox(null);
+        type(a, focus(a), "Eggs");
+        type(a, a.findViewById(R.id.noteNameEdit), "Shop");
+        click(a, R.id.buttonAddnote);
+        waitSave(a);
+        int id = AppCore.rowController.noteId;
+        assertEquals("Shop", col(id, "NoteName").split(P)[0]);
+        assertEquals(group("", text("Milk"), box(false, "Eggs")), col(id, "NoteData").replaceAll(P + "[^<]*", P).replace(P + P, P));
+        assertFalse(AppCore.rowController.editMode);
+        assertTrue(items(a, 0).getChildAt(0).findViewById(R.id.tdEdits) instanceof ViewGroup);
+        assertEquals(MyText.class, ((ViewGroup) items(a, 0).getChildAt(0).findViewById(R.id.tdEdits)).getChildAt(0).getClass());
+    }
+
+    @Test
+    public void aNoteTappedInTheListOpensInViewMode() {
+        store("Shop", group("Food", text("Milk")));
+        MainActivity m = start(MainActivity.class);
+        RecyclerView list = m.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.getChildAt(0).performClick();
+        ActivityNote a = start(ActivityNote.class, nextStarted());
+        assertFalse(AppCore.rowController.editMode);
+        assertEquals("Shop", ((TextView) a.findViewById(R.id.noteNameEdit)).getText().toString());
+        assertEquals("Food", ((TextView) a.findViewById(R.id.titleItem)).getText().toString());
+        assertEquals("Milk", ((TextView) a.findViewById(R.id.textText)).getText().toString());
+    }
+
+    @Test
+    public void theSaveButtonAndAPauseWithAutoSaveStoreTheEdits() throws Exception {
+        int id = store("Shop", group("Food", text("Milk")));
+        AppCore.featureFlags.setBoolean("buttonsave_top", true);
+        ActivityNote a = open(id);
+        click(a, R.id.buttonAddnote);
+        assertTrue(AppCore.rowController.editMode);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.buttonsaveTop).getVisibility());
+        type(a, cell(a, 0, 0), "Cream");
+        click(a, R.id.buttonsaveTop);
+        waitSave(a);
+        assertTrue(col(id, "NoteData").contains("Cream"));
+
+        AppCore.featureFlags.setBoolean("AutoSave", true);
+        click(a, R.id.buttonAddnote);
+        type(a, cell(a, 0, 0), "Butter");
+        ctl.pause();
+        waitSave(a);
+        assertTrue(col(id, "NoteData").contains("Butter"));
+    }
+
+    @Test
+    public void backAsksWhetherToSaveTheChanges() throws Exception {
+        int id = store("Shop", group("Food", text("Milk")));
+        ActivityNote a = open(id);
+        click(a, R.id.buttonAddnote);
+        type(a, cell(a, 0, 0), "Cream");
+        a.onKeyUp(android.view.KeyEvent.KEYCODE_BACK, null);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(AppCore.rowController.editMode);
+        assertEquals("Milk", rowText((ViewGroup) items(a, 0).getChildAt(0)));
+        assertFalse(col(id, "NoteData").contains("Cream"));
+
+        click(a, R.id.buttonAddnote);
+        type(a, cell(a, 0, 0), "Cream");
+        shadowOf(a).clickMenuItem(android.R.id.home);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitSave(a);
+        assertTrue(col(id, "NoteData").contains("Cream"));
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void anUnnamedNoteIsNamedAfterItsFirstText() throws Exception {
+        AppCore.featureFlags.setBoolean("autonotename", true);
+        int id = store("", group("", text("Buy bread and some milk for the weekend, and fresh eggs")));
+        ActivityNote a = open(id);
+        click(a, R.id.buttonAddnote);
+        click(a, R.id.buttonAddnote);
+        waitSave(a);
+        assertEquals("Buy bread and some milk for the weekend, and fresh...", col(id, "NoteName").split(P)[0]);
+        assertEquals("Buy bread and some milk for the weekend, and fresh...", ((TextView) a.findViewById(R.id.noteNameEdit)).getText().toString());
+    }
+
+    @Test
+    public void theCreationDateCanBeChanged() {
+        int id = store("Shop", group("Food", text("Milk")));
+        ActivityNote a = open(id);
+        TextView created = a.findViewById(R.id.valueCreated);
+        assertTrue(created.isShown());
+        created.performClick();
+        dialogEdit().setText("01.02.2020");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("01.02.2020 00:00", created.getText().toString());
+        assertEquals(new java.util.GregorianCalendar(2020, 1, 1).getTimeInMillis(), Long.parseLong(col(id, "DateCreated")));
+
+        created.performClick();
+        dialogEdit().setText("tomorrow");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("01.02.2020 00:00", created.getText().toString());
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+    }
+}
