@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
@@ -122,6 +123,31 @@ public class Issue10NoteTest extends AppTest {
             }
         }
         return null;
+    }
+
+    /** Clicks the button with this label, as the user taps it. */
+    static void tap(Activity a, String label) {
+        for (View v : a.getWindow().getDecorView().getTouchables()) {
+            if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
+                v.performClick();
+                idle();
+                return;
+            }
+        }
+        fail("no button " + label);
+    }
+
+    /** Picks an item of the open popup menu by its id. */
+    static void popup(int itemId) {
+        ListView list = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        for (int p = 0; p < list.getAdapter().getCount(); p++) {
+            if (((android.view.MenuItem) list.getAdapter().getItem(p)).getItemId() == itemId) {
+                list.performItemClick(list.getAdapter().getView(p, null, list), p, p);
+                idle();
+                return;
+            }
+        }
+        fail("no popup item " + itemId);
     }
 
     static String rowText(ViewGroup row) {
@@ -239,5 +265,77 @@ public class Issue10NoteTest extends AppTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("01.02.2020 00:00", created.getText().toString());
         assertNotNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aNewBlockGetsANamedTextRowAndTheRowButtonsAddRows() throws Exception {
+        int id = store("Shop", group("Food", text("Milk")));
+        ActivityNote a = open(id);
+        click(a, R.id.buttonAddnote);
+        tap(a, "Block");
+        TableLayout note = a.findViewById(R.id.tableNote);
+        assertEquals(2, note.getChildCount());
+        EditText first = (EditText) cell(a, 1, 0);
+        assertEquals(a.getString(R.string.hint_block_name), first.getHint().toString());
+        type(a, first, "Bread");
+        tap(a, "Check");
+        assertEquals(2, items(a, 1).getChildCount());
+        assertTrue(((ViewGroup) items(a, 1).getChildAt(1).findViewById(R.id.tdEdits)).getChildAt(0) instanceof CheckBox);
+        type(a, cell(a, 1, 1), "Jam");
+        click(a, R.id.buttonAddRowText);
+        assertEquals(3, items(a, 1).getChildCount());
+        click(a, R.id.buttonAddRowFiles);
+        assertEquals(a.getString(2131887421), ((TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        dialog().dismiss();
+        click(a, R.id.buttonAddnote);
+        waitSave(a);
+        assertTrue(col(id, "NoteData").contains("1" + F + "Bread" + P));
+        assertTrue(col(id, "NoteData").contains("11" + F + "false" + F + "Jam" + P));
+    }
+
+    @Test
+    public void freeFormBlocksGoIntoTheNoteLayout() {
+        int id = store("Shop", group("Food", text("Milk")));
+        ActivityNote a = open(id);
+        click(a, R.id.buttonAddnote);
+        ViewGroup layout = a.findViewById(R.id.linNoteLayout);
+        tap(a, "Text");
+        tap(a, "Field");
+        assertEquals(2, layout.getChildCount());
+        tap(a, "Box");
+        dialogEdit().setText("Call mum");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Call mum", ((CheckBox) layout.getChildAt(2)).getText().toString());
+        tap(a, "Item");
+        popup(R.id.menSpoiler);
+        tap(a, "Item");
+        popup(R.id.menGrid);
+        assertEquals(5, layout.getChildCount());
+        a.findViewById(R.id.buttonAddPanel).performClick();
+        popup(R.id.menHorizontalPanel);
+        // The new panel goes into the selected block, the grid added last.
+        ViewGroup strip = (ViewGroup) ((ViewGroup) layout.getChildAt(4)).getChildAt(0);
+        MyPanel panel = (MyPanel) ((ViewGroup) strip.getChildAt(0)).getChildAt(0);
+        assertEquals(MyPanel.HORIZONTAL, panel.getOrientation());
+    }
+
+    @Test
+    public void checkingAnItemInViewModeMovesItDownAndSavesTheNote() throws Exception {
+        int id = store("Shop", group("Food", box(false, "Milk"), box(false, "Eggs"), box(false, "Jam")));
+        AppCore.appState.openDatabase().execSQL("update MyNotes set MoveCheckedToBottom='true'");
+        ActivityNote a = open(id);
+        ((CheckBox) ((ViewGroup) items(a, 0).getChildAt(0).findViewById(R.id.tdEdits)).getChildAt(0)).performClick();
+        waitSave(a);
+        assertEquals("Milk", rowText((ViewGroup) items(a, 0).getChildAt(2)));
+        assertEquals(group("Food", box(false, "Eggs"), box(false, "Jam"), box(true, "Milk")), col(id, "NoteData").replaceAll(P + "[^<]*", P));
+        ((CheckBox) ((ViewGroup) items(a, 0).getChildAt(2).findViewById(R.id.tdEdits)).getChildAt(0)).performClick();
+        waitSave(a);
+        assertEquals(group("Food", box(false, "Eggs"), box(false, "Jam"), box(false, "Milk")), col(id, "NoteData").replaceAll(P + "[^<]*", P));
+    }
+
+    static void dump(View v, String ind) {
+        System.out.println(ind + v.getClass().getSimpleName() + " id=" + (v.getId() > 0x7f000000 ? v.getResources().getResourceEntryName(v.getId()) : "-") + " tag=" + v.getTag()
+            + (v instanceof android.widget.TextView ? " text='" + ((android.widget.TextView) v).getText() + "'" : "") + " vis=" + v.getVisibility());
+        if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) dump(((ViewGroup) v).getChildAt(k), ind + "  ");
     }
 }
