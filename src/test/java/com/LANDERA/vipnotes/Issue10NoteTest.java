@@ -338,4 +338,88 @@ public class Issue10NoteTest extends AppTest {
             + (v instanceof android.widget.TextView ? " text='" + ((android.widget.TextView) v).getText() + "'" : "") + " vis=" + v.getVisibility());
         if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) dump(((ViewGroup) v).getChildAt(k), ind + "  ");
     }
+
+    static void blockMenu(Activity a, int group, String key) {
+        ((TableLayout) a.findViewById(R.id.tableNote)).getChildAt(group).findViewById(R.id.btnItemMore).performClick();
+        idle();
+        pick(key);
+    }
+
+    static void rowMenu(Activity a, int group, int row, String key) {
+        items(a, group).getChildAt(row).findViewById(R.id.btnMore).performClick();
+        idle();
+        pick(key);
+    }
+
+    static String titles(Activity a) {
+        TableLayout note = a.findViewById(R.id.tableNote);
+        String s = "";
+        for (int k = 0; k < note.getChildCount(); k++) s += ((TextView) note.getChildAt(k).findViewById(R.id.titleItem)).getText() + ";";
+        return s;
+    }
+
+    @Test
+    public void theBlockMenuClonesMovesCopiesAndDeletesBlocks() throws Exception {
+        int id = store("Shop", group("A", text("Milk")) + "<vn.ln>" + group("B", box(true, "Eggs"), text("Jam")));
+        ActivityNote a = open(id);
+        click(a, R.id.buttonAddnote);
+        blockMenu(a, 0, "menu_cloneblock");
+        assertEquals("A;A;B;", titles(a));
+        blockMenu(a, 2, "menu_movetop");
+        assertEquals("B;A;A;", titles(a));
+        blockMenu(a, 0, "menu_movedown");
+        assertEquals("A;B;A;", titles(a));
+        blockMenu(a, 1, "menu_movebottom");
+        assertEquals("A;A;B;", titles(a));
+        blockMenu(a, 2, "menu_moveup");
+        assertEquals("A;B;A;", titles(a));
+        blockMenu(a, 0, "menu_deleteblock");
+        assertEquals("B;A;", titles(a));
+        blockMenu(a, 0, "menu_copytoclipboard");
+        String clip = ((android.content.ClipboardManager) app().getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(clip, clip.contains("Eggs") && clip.contains("Jam"));
+        blockMenu(a, 0, "menu_copyblock");
+        shadowOf(a).clickMenuItem(R.id.action_paste_section);
+        assertEquals("B;B;A;", titles(a));
+        blockMenu(a, 0, "0");
+        pick("11");
+        assertEquals(3, items(a, 0).getChildCount());
+        blockMenu(a, 1, "menu_clearallcells");
+        pick("3");
+        assertEquals(1, items(a, 1).getChildCount());
+        blockMenu(a, 1, "menu_clearallcells");
+        pick("2");
+        assertEquals("", rowText((ViewGroup) items(a, 1).getChildAt(0)));
+        click(a, R.id.buttonAddnote);
+        waitSave(a);
+        assertEquals(3, col(id, "NoteData").split("<vn.ln>").length);
+    }
+
+    @Test
+    public void theRowMenuAddsCellsClonesCopiesMovesAndDeletesRows() throws Exception {
+        int id = store("Shop", group("A", text("Milk"), box(false, "Eggs"), text("Jam")));
+        ActivityNote a = open(id);
+        click(a, R.id.buttonAddnote);
+        rowMenu(a, 0, 0, "menu_addcell");
+        assertEquals(2, ((ViewGroup) items(a, 0).getChildAt(0).findViewById(R.id.tdEdits)).getChildCount());
+        type(a, cell(a, 0, 0), "1 l");
+        rowMenu(a, 0, 1, "menu_clonerow");
+        assertEquals(4, items(a, 0).getChildCount());
+        rowMenu(a, 0, 3, "menu_movetop");
+        assertEquals("Jam", rowText((ViewGroup) items(a, 0).getChildAt(0)));
+        rowMenu(a, 0, 0, "menu_copy");
+        rowMenu(a, 0, 2, "menu_paste");
+        assertEquals(5, items(a, 0).getChildCount());
+        rowMenu(a, 0, 0, "menu_deleterow");
+        rowMenu(a, 0, 0, "menu_copytoclipboard");
+        String clip = ((android.content.ClipboardManager) app().getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(clip, clip.contains("Milk") && clip.contains("1 l"));
+        cell(a, 0, 0).requestFocus();
+        focus(a);
+        rowMenu(a, 0, 0, "menu_delete_cell");
+        assertEquals(1, ((ViewGroup) items(a, 0).getChildAt(0).findViewById(R.id.tdEdits)).getChildCount());
+        click(a, R.id.buttonAddnote);
+        waitSave(a);
+        assertEquals(4, col(id, "NoteData").split(S).length - 1);
+    }
 }
