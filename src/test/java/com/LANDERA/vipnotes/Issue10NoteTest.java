@@ -422,4 +422,91 @@ public class Issue10NoteTest extends AppTest {
         waitSave(a);
         assertEquals(4, col(id, "NoteData").split(S).length - 1);
     }
+
+    static int spans(EditText e, Class<?> cls) {
+        return e.getText().getSpans(0, e.length(), cls).length;
+    }
+
+    @Test
+    public void theFormatBarStylesTheSelectionAndTheStylesAreSaved() throws Exception {
+        int id = store("Shop", group("A", text("Milk and honey")));
+        ActivityNote a = open(id);
+        click(a, R.id.buttonAddnote);
+        EditText e = type(a, cell(a, 0, 0), "Milk and honey");
+        e.setSelection(0, 4);
+        int[] buttons = {R.id.buttonBold, R.id.buttonItalic, R.id.buttonUnderline, R.id.buttonStrike, R.id.buttonHighText, R.id.buttonSuper};
+        for (int b : buttons) click(a, b);
+        assertEquals(2, spans(e, android.text.style.StyleSpan.class));
+        assertEquals(1, spans(e, android.text.style.UnderlineSpan.class));
+        assertEquals(1, spans(e, android.text.style.StrikethroughSpan.class));
+        assertEquals(1, spans(e, android.text.style.RelativeSizeSpan.class));
+        assertEquals(1, spans(e, android.text.style.SuperscriptSpan.class));
+        e.setSelection(9, 14);
+        click(a, R.id.buttonLowText);
+        click(a, R.id.buttonSub);
+        assertEquals(2, spans(e, android.text.style.RelativeSizeSpan.class));
+        assertEquals(1, spans(e, android.text.style.SubscriptSpan.class));
+        tap(a, "Color");
+        ((ViewGroup) find(dialog().getWindow().getDecorView(), android.widget.GridLayout.class)).getChildAt(1).performClick();
+        tap(a, "Fill");
+        ((ViewGroup) find(dialog().getWindow().getDecorView(), android.widget.GridLayout.class)).getChildAt(2).performClick();
+        assertEquals(1, spans(e, android.text.style.ForegroundColorSpan.class));
+        assertEquals(1, spans(e, android.text.style.BackgroundColorSpan.class));
+        e.setSelection(5, 8);
+        tap(a, "Link");
+        ((EditText) dialog().findViewById(R.id.textfield_link_url)).setText("example.org");
+        press(DialogInterface.BUTTON_POSITIVE);
+        android.text.style.URLSpan[] links = e.getText().getSpans(0, e.length(), android.text.style.URLSpan.class);
+        assertEquals("and", e.getText().subSequence(e.getText().getSpanStart(links[0]), e.getText().getSpanEnd(links[0])).toString());
+        assertTrue(links[0].getURL().endsWith("example.org"));
+        click(a, R.id.buttonAddnote);
+        waitSave(a);
+        String saved = col(id, "NoteData");
+        click(a, R.id.buttonAddnote);
+        e = (EditText) cell(a, 0, 0);
+        assertTrue(saved, spans(e, android.text.style.StyleSpan.class) == 2 && spans(e, android.text.style.URLSpan.class) == 1);
+        e.requestFocus();
+        focus(a);
+        e.setSelection(0, e.length());
+        tap(a, "Clear");
+        assertEquals(0, spans(e, android.text.ParcelableSpan.class));
+    }
+
+    @Test
+    public void undoAndRedoStepThroughTheTyping() {
+        int id = store("Shop", group("A", text("Milk")));
+        ActivityNote a = open(id);
+        click(a, R.id.buttonAddnote);
+        EditText e = type(a, cell(a, 0, 0), "Milk");
+        e.getText().append(" and honey");
+        tap(a, "Undo");
+        assertEquals("Milk", e.getText().toString());
+        tap(a, "Redo");
+        assertEquals("Milk and honey", e.getText().toString());
+    }
+
+    @Test
+    public void theInsertMenuPutsADateATimeOrAPasswordAtTheCursor() {
+        int id = store("Shop", group("A", text("Milk")));
+        ActivityNote a = open(id);
+        click(a, R.id.buttonAddnote);
+        EditText e = type(a, cell(a, 0, 0), "Due ");
+        tap(a, "Insert");
+        popup(R.id.action_insert_date);
+        String today = new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date());
+        assertEquals("Due " + today, e.getText().toString());
+        e.setText("");
+        tap(a, "Insert");
+        popup(R.id.action_insert_datetime);
+        assertTrue(e.getText().toString().matches("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d"));
+        e.setText("");
+        tap(a, "Insert");
+        popup(R.id.action_insert_password);
+        View form = dialog().getWindow().getDecorView();
+        assertEquals(8, ((TextView) form.findViewById(R.id.butresult)).length());
+        form.findViewById(R.id.buttonOk).performClick();
+        idle();
+        assertEquals(8, e.length());
+        assertTrue(AppCore.rowController.attachmentsChanged);
+    }
 }
