@@ -633,7 +633,7 @@ public class ActivityNote extends BaseActivity {
                 // Ignore calls before the activity is resumed
                 if (!ready) return;
                 // Only react when the switch is shown
-                if (buttonView.isShown()) {
+                if (buttonView.isShown() && buttonView.isPressed()) {
                     onClickButtonHideSection(buttonView);
                 }
             }

@@ -127,7 +127,11 @@ public class Issue10NoteTest extends AppTest {
 
     /** Clicks the button with this label, as the user taps it. */
     static void tap(Activity a, String label) {
-        for (View v : a.getWindow().getDecorView().getTouchables()) {
+        tap(a.getWindow().getDecorView(), label);
+    }
+
+    static void tap(View root, String label) {
+        for (View v : root.getTouchables()) {
             if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
                 v.performClick();
                 idle();
@@ -508,5 +512,142 @@ public class Issue10NoteTest extends AppTest {
         idle();
         assertEquals(8, e.length());
         assertTrue(AppCore.rowController.attachmentsChanged);
+    }
+
+    @Test
+    public void findNextHighlightsEachMatchInTurn() {
+        int id = store("Shop", group("A", text("Milk"), text("Honey milk")));
+        ActivityNote a = open(id);
+        a.findViewById(R.id.editFind).performClick();
+        ((EditText) a.findViewById(R.id.editFind)).setText("MILK");
+        shadowOf(a).clickMenuItem(R.id.action_find_next);
+        TextView first = (TextView) cell(a, 0, 0), second = (TextView) cell(a, 0, 1);
+        assertEquals(1, ((android.text.Spanned) first.getText()).getSpans(0, 4, android.text.style.BackgroundColorSpan.class).length);
+        shadowOf(a).clickMenuItem(R.id.action_find_next);
+        assertEquals(0, ((android.text.Spanned) first.getText()).getSpans(0, 4, android.text.style.BackgroundColorSpan.class).length);
+        android.text.Spanned hit = (android.text.Spanned) second.getText();
+        assertEquals(6, hit.getSpanStart(hit.getSpans(0, hit.length(), android.text.style.BackgroundColorSpan.class)[0]));
+    }
+
+    @Test
+    public void theFormatBarTheStyleToolbarAndZoomToggle() {
+        int id = store("Shop", group("A", text("Milk")));
+        ActivityNote a = open(id);
+        click(a, R.id.buttonMode);
+        assertEquals(View.GONE, a.findViewById(R.id.panelFormatBar).getVisibility());
+        click(a, R.id.buttonMode);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.panelFormatBar).getVisibility());
+        shadowOf(a).clickMenuItem(R.id.action_style);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.toolbar_bottom).getVisibility());
+        TextView milk = (TextView) cell(a, 0, 0);
+        float size = milk.getTextSize();
+        tap(a.findViewById(R.id.toolbar_bottom), "A+");
+        assertTrue(milk.getTextSize() > size);
+        tap(a.findViewById(R.id.toolbar_bottom), "A");
+        assertEquals(size, milk.getTextSize(), 0.01);
+        tap(a.findViewById(R.id.toolbar_bottom), "A-");
+        assertTrue(milk.getTextSize() < size);
+        a.onKeyUp(android.view.KeyEvent.KEYCODE_BACK, null);
+        assertEquals(View.GONE, a.findViewById(R.id.toolbar_bottom).getVisibility());
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void labelsAndTheIconComeBackFromTheirScreensAndAreStored() {
+        int id = store("Shop", group("A", text("Milk")));
+        ActivityNote a = open(id);
+        shadowOf(a).clickMenuItem(R.id.action_labels);
+        Intent labels = nextStarted();
+        assertEquals(ActivityLabels.class.getName(), labels.getComponent().getClassName());
+        shadowOf(a).receiveResult(labels, Activity.RESULT_OK, new Intent().putExtra("labels", "Home,Work"));
+        idle();
+        assertEquals("Home,Work", col(id, "Labels"));
+        assertEquals("Home\nWork", ((TextView) a.findViewById(R.id.valueLabels)).getText().toString());
+        assertTrue(a.findViewById(R.id.valueLabels).isShown());
+        a.findViewById(R.id.noteImage).performClick();
+        Intent icons = nextStarted();
+        assertEquals(ActivityIcons.class.getName(), icons.getComponent().getClassName());
+        shadowOf(a).receiveResult(icons, Activity.RESULT_OK, new Intent().putExtra("id_icon", 5));
+        idle();
+        assertEquals("5", col(id, "id_icon"));
+    }
+
+    @Test
+    public void aReminderIsAddedOnItsScreenAndOpensFromTheNote() {
+        int id = store("Shop", group("A", text("Milk")));
+        ActivityNote a = open(id);
+        shadowOf(a).clickMenuItem(R.id.action_reminder);
+        Intent add = nextStarted();
+        assertEquals(com.LANDERA.vipnotes.tasks.ActivityReminder.class.getName(), add.getComponent().getClassName());
+        assertEquals(id, add.getIntExtra("id_note", 0));
+        assertEquals("Shop", add.getStringExtra("reminderName"));
+        ContentValues r = new ContentValues();
+        r.put("id_note", id);
+        r.put("Enabled", "true");
+        r.put("RepeatType", "day");
+        r.put("RepeatDetails", "");
+        r.put("RepeatStep", 1);
+        r.put("StartTime", String.valueOf(System.currentTimeMillis() + 3600000));
+        r.put("ReminderType", 0);
+        r.put("ReminderName", "Shop");
+        long rid = AppCore.appState.openDatabase().insert("MyReminders", null, r);
+        shadowOf(a).receiveResult(add, Activity.RESULT_OK, new Intent());
+        idle();
+        ViewGroup list = a.findViewById(R.id.slideView);
+        assertTrue(list.isShown());
+        assertEquals(1, list.getChildCount());
+        list.getChildAt(0).performClick();
+        Intent opened = nextStarted();
+        assertEquals(rid, opened.getIntExtra("id_reminder", 0));
+    }
+
+    @Test
+    public void sectionsAreHiddenAndShownAndTheChoiceIsStored() throws Exception {
+        int id = store("Shop", group("A", text("Milk")));
+        ActivityNote a = open(id);
+        shadowOf(a).clickMenuItem(R.id.action_togglepanel);
+        View header = ((ViewGroup) ((TableLayout) a.findViewById(R.id.tableNote)).getChildAt(0).findViewById(R.id.tdGroup)).getChildAt(0);
+        a.findViewById(R.id.switch_exturl).setPressed(true);
+        a.findViewById(R.id.switch_exturl).performClick();
+        a.findViewById(R.id.switch_exturl).setPressed(false);
+        idle();
+        assertEquals("true", col(id, "HideSections"));
+        assertEquals(View.GONE, header.getVisibility());
+        click(a, R.id.buttonAddnote);
+        click(a, R.id.buttonHideSection);
+        assertEquals(View.VISIBLE, header.getVisibility());
+        assertEquals("true", col(id, "HideSections"));
+        click(a, R.id.buttonAddnote);
+        waitSave(a);
+        assertEquals("false", col(id, "HideSections"));
+    }
+
+    @Test
+    public void theNoteSettingsPanelStoresTheNotesOptions() {
+        int id = store("Shop", group("A", box(true, "Milk"), box(false, "Eggs")));
+        ActivityNote a = open(id);
+        shadowOf(a).clickMenuItem(R.id.action_togglepanel);
+        idle();
+        assertTrue(a.findViewById(R.id.panelNote).isShown());
+        a.findViewById(R.id.checkAddToTop).performClick();
+        assertEquals("true", col(id, "AddToTop"));
+        a.findViewById(R.id.checkSort).performClick();
+        assertEquals("true", col(id, "MoveCheckedToBottom"));
+        assertEquals("Milk", rowText((ViewGroup) items(a, 0).getChildAt(1)));
+        a.findViewById(R.id.checkBorders).performClick();
+        assertTrue(AppCore.rowController.showBorders);
+        android.widget.Spinner themes = a.findViewById(R.id.spinnerIcons);
+        // Robolectric's spinner reports a selection without its view; a device passes the shown one.
+        android.widget.AdapterView.OnItemSelectedListener listener = themes.getOnItemSelectedListener();
+        themes.setOnItemSelectedListener(null);
+        themes.setSelection(1);
+        View decor = a.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 800, 2000);
+        listener.onItemSelected(themes, themes.getSelectedView(), 1, 1);
+        idle();
+        assertEquals(((IconSpinnerAdapter.SpinnerItem) themes.getItemAtPosition(1)).id, col(id, "id_theme"));
+        tap(a, "Close");
+        assertFalse(a.findViewById(R.id.panelNote).isShown());
     }
 }
