@@ -337,11 +337,6 @@ public class Issue10NoteTest extends AppTest {
         assertEquals(group("Food", box(false, "Eggs"), box(false, "Jam"), box(false, "Milk")), col(id, "NoteData").replaceAll(P + "[^<]*", P));
     }
 
-    static void dump(View v, String ind) {
-        System.out.println(ind + v.getClass().getSimpleName() + " id=" + (v.getId() > 0x7f000000 ? v.getResources().getResourceEntryName(v.getId()) : "-") + " tag=" + v.getTag()
-            + (v instanceof android.widget.TextView ? " text='" + ((android.widget.TextView) v).getText() + "'" : "") + " vis=" + v.getVisibility());
-        if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) dump(((ViewGroup) v).getChildAt(k), ind + "  ");
-    }
 
     static void blockMenu(Activity a, int group, String key) {
         ((TableLayout) a.findViewById(R.id.tableNote)).getChildAt(group).findViewById(R.id.btnItemMore).performClick();
@@ -649,5 +644,145 @@ public class Issue10NoteTest extends AppTest {
         assertEquals(((IconSpinnerAdapter.SpinnerItem) themes.getItemAtPosition(1)).id, col(id, "id_theme"));
         tap(a, "Close");
         assertFalse(a.findViewById(R.id.panelNote).isShown());
+    }
+
+    static String clip() {
+        return ((android.content.ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    static void anAppHandles(String action, String type) {
+        Intent i = new Intent(action).setType(type);
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "org.example.mail";
+        info.activityInfo.name = "Send";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(i, info);
+    }
+
+    @Test
+    public void theNoteIsSharedAsTextOrAsTextWithFiles() {
+        int id = store("Shop", group("A", text("Milk")));
+        anAppHandles(Intent.ACTION_SEND, "text/plain");
+        anAppHandles(Intent.ACTION_SEND_MULTIPLE, "*/*");
+        ActivityNote a = open(id);
+        shadowOf(a).clickMenuItem(R.id.action_sendto);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Shop", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Milk"));
+        shadowOf(a).clickMenuItem(R.id.action_sendto);
+        press(DialogInterface.BUTTON_POSITIVE);
+        send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Milk"));
+        // An unsaved change keeps the note from being shared.
+        click(a, R.id.buttonAddnote);
+        type(a, cell(a, 0, 0), "Cream");
+        shadowOf(a).clickMenuItem(R.id.action_sendto);
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void theNoteIsPinnedAsAShortcut() {
+        int id = store("Shop", group("A", text("Milk")));
+        ActivityNote a = open(id);
+        shadowOf(a).clickMenuItem(R.id.action_shortcut);
+        java.util.List<android.content.pm.ShortcutInfo> pinned = app().getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(1, pinned.size());
+        assertEquals("Shop", pinned.get(0).getShortLabel().toString());
+        assertEquals(id, pinned.get(0).getIntent().getIntExtra("NoteID", 0));
+    }
+
+    @Test
+    public void theNoteIsCopiedAndTheClipboardIsPastedAsANewBlock() throws Exception {
+        int id = store("Shop", group("A", text("Milk"), box(true, "Eggs")));
+        ActivityNote a = open(id);
+        shadowOf(a).clickMenuItem(R.id.action_copy_section);
+        assertTrue(clip(), clip().contains("Milk") && clip().contains("Eggs"));
+        click(a, R.id.buttonAddnote);
+        AppCore.copyToClipboard(a, "Bread");
+        shadowOf(a).clickMenuItem(R.id.action_paste);
+        assertEquals(2, ((TableLayout) a.findViewById(R.id.tableNote)).getChildCount());
+        assertEquals("Bread", rowText((ViewGroup) items(a, 1).getChildAt(0)));
+        click(a, R.id.buttonAddnote);
+        waitSave(a);
+        assertTrue(col(id, "NoteData").contains("Bread"));
+    }
+
+    @Test
+    public void aPickedTextFileBecomesANewRow() throws Exception {
+        int id = store("Shop", group("A", text("Milk")));
+        java.io.File file = new java.io.File(app().getCacheDir(), "list.txt");
+        java.nio.file.Files.write(file.toPath(), "Sugar".getBytes());
+        ActivityNote a = open(id);
+        shadowOf(a).clickMenuItem(R.id.action_pick);
+        Intent pick = nextStarted();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+        idle();
+        assertTrue(AppCore.rowController.editMode);
+        assertEquals("Sugar", rowText((ViewGroup) items(a, 0).getChildAt(1)));
+        click(a, R.id.buttonAddnote);
+        waitSave(a);
+        assertTrue(col(id, "NoteData").contains("Sugar"));
+    }
+
+    @Test
+    public void theRawNoteDataIsShown() {
+        int id = store("Shop", group("A", text("Milk")));
+        ActivityNote a = open(id);
+        shadowOf(a).clickMenuItem(R.id.action_exporttext);
+        idle();
+        assertEquals("Shop" + P + "\n8\n0\n" + group("A", text("Milk")) + "\n", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deleteMovesTheNoteToTheTrashOrDeletesItAtOnce() {
+        int id = store("Shop", group("A", text("Milk")));
+        AppCore.featureFlags.setBoolean("UseTrash", true);
+        ActivityNote a = open(id);
+        shadowOf(a).clickMenuItem(R.id.action_deletenote);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("-1", col(id, "id_parent"));
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+
+        int other = store("Jam", group("A", text("Plum")));
+        a = open(other);
+        shadowOf(a).clickMenuItem(R.id.action_deletenote);
+        press(DialogInterface.BUTTON_NEUTRAL);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertNull(col(other, "_ID"));
+
+        a = open(id);
+        shadowOf(a).clickMenuItem(R.id.action_deletenote);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertNull(col(id, "_ID"));
+    }
+
+    @Test
+    public void closeLeavesTheNote() {
+        int id = store("Shop", group("A", text("Milk")));
+        ActivityNote a = open(id);
+        shadowOf(a).clickMenuItem(R.id.action_close);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void theFreeEditionStoresNoFourthSection() throws Exception {
+        start(MainActivity.class);
+        for (int k = 0; k < 3; k++) {
+            AppCore.appState.openDatabase().execSQL("insert into MyNotes (NoteName, NoteData, NoteType, id_parent) values ('S" + k + "', '', -1, 0)");
+        }
+        Intent i = new Intent(app(), ActivityNote.class);
+        i.putExtra("NoteID", 0);
+        i.putExtra("NoteType", -1);
+        ActivityNote a = start(ActivityNote.class, i);
+        type(a, a.findViewById(R.id.noteNameEdit), "Work");
+        click(a, R.id.buttonAddnote);
+        waitSave(a);
+        assertEquals(a.getString(R.string.limit_sections), ShadowToast.getTextOfLatestToast());
+        assertEquals("3", AppCore.appState.queryString("MyNotes", "count(*)", "NoteType", "-1"));
     }
 }
