@@ -11,8 +11,8 @@ import java.util.ArrayDeque;
 /**
  * Undo/redo history of one MyEdit. Every text change the user makes while the edit has focus is
  * recorded (position, old text, new text) and marks the note modified; a new change clears the
- * redo history. Recording
- * pauses while a drag-and-drop moves text and while undo/redo applies an entry.
+ * redo history. Recording pauses while a drag-and-drop moves text and while undo/redo applies an
+ * entry.
  */
 public class TextChangeGuard implements TextWatcher {
 

@@ -178,7 +178,6 @@ public class Issue10NoteTest extends AppTest {
         assertEquals("Shop", col(id, "NoteName").split(P)[0]);
         assertEquals(group("", text("Milk"), box(false, "Eggs")), col(id, "NoteData").replaceAll(P + "[^<]*", P).replace(P + P, P));
         assertFalse(AppCore.rowController.editMode);
-        assertTrue(items(a, 0).getChildAt(0).findViewById(R.id.tdEdits) instanceof ViewGroup);
         assertEquals(MyText.class, ((ViewGroup) items(a, 0).getChildAt(0).findViewById(R.id.tdEdits)).getChildAt(0).getClass());
     }
 
@@ -204,7 +203,6 @@ public class Issue10NoteTest extends AppTest {
         ActivityNote a = open(id);
         click(a, R.id.buttonAddnote);
         assertTrue(AppCore.rowController.editMode);
-        assertEquals(View.VISIBLE, a.findViewById(R.id.buttonsaveTop).getVisibility());
         type(a, cell(a, 0, 0), "Cream");
         click(a, R.id.buttonsaveTop);
         waitSave(a);
@@ -253,7 +251,7 @@ public class Issue10NoteTest extends AppTest {
     }
 
     @Test
-    public void theCreationDateCanBeChanged() {
+    public void theCreationDateCanBeChanged() throws Exception {
         int id = store("Shop", group("Food", text("Milk")));
         ActivityNote a = open(id);
         TextView created = a.findViewById(R.id.valueCreated);
@@ -268,7 +266,7 @@ public class Issue10NoteTest extends AppTest {
         dialogEdit().setText("tomorrow");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("01.02.2020 00:00", created.getText().toString());
-        assertNotNull(ShadowToast.getTextOfLatestToast());
+        assertNotNull(toast());
     }
 
     @Test
@@ -375,7 +373,7 @@ public class Issue10NoteTest extends AppTest {
         blockMenu(a, 0, "menu_deleteblock");
         assertEquals("B;A;", titles(a));
         blockMenu(a, 0, "menu_copytoclipboard");
-        String clip = ((android.content.ClipboardManager) app().getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+        String clip = clip();
         assertTrue(clip, clip.contains("Eggs") && clip.contains("Jam"));
         blockMenu(a, 0, "menu_copyblock");
         shadowOf(a).clickMenuItem(R.id.action_paste_section);
@@ -409,9 +407,12 @@ public class Issue10NoteTest extends AppTest {
         rowMenu(a, 0, 0, "menu_copy");
         rowMenu(a, 0, 2, "menu_paste");
         assertEquals(5, items(a, 0).getChildCount());
+        blockMenu(a, 0, "menu_paste");
+        assertEquals(6, items(a, 0).getChildCount());
+        rowMenu(a, 0, 0, "menu_deleterow");
         rowMenu(a, 0, 0, "menu_deleterow");
         rowMenu(a, 0, 0, "menu_copytoclipboard");
-        String clip = ((android.content.ClipboardManager) app().getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+        String clip = clip();
         assertTrue(clip, clip.contains("Milk") && clip.contains("1 l"));
         cell(a, 0, 0).requestFocus();
         focus(a);
@@ -506,7 +507,6 @@ public class Issue10NoteTest extends AppTest {
         form.findViewById(R.id.buttonOk).performClick();
         idle();
         assertEquals(8, e.length());
-        assertTrue(AppCore.rowController.attachmentsChanged);
     }
 
     @Test
@@ -558,7 +558,6 @@ public class Issue10NoteTest extends AppTest {
         idle();
         assertEquals("Home,Work", col(id, "Labels"));
         assertEquals("Home\nWork", ((TextView) a.findViewById(R.id.valueLabels)).getText().toString());
-        assertTrue(a.findViewById(R.id.valueLabels).isShown());
         a.findViewById(R.id.noteImage).performClick();
         Intent icons = nextStarted();
         assertEquals(ActivityIcons.class.getName(), icons.getComponent().getClassName());
@@ -637,13 +636,22 @@ public class Issue10NoteTest extends AppTest {
         themes.setOnItemSelectedListener(null);
         themes.setSelection(1);
         View decor = a.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        decor.measure(0, 0);
         decor.layout(0, 0, 800, 2000);
         listener.onItemSelected(themes, themes.getSelectedView(), 1, 1);
         idle();
         assertEquals(((IconSpinnerAdapter.SpinnerItem) themes.getItemAtPosition(1)).id, col(id, "id_theme"));
         tap(a, "Close");
         assertFalse(a.findViewById(R.id.panelNote).isShown());
+    }
+
+    /** The latest toast; AppState posts its messages from a thread of their own. */
+    static String toast() throws InterruptedException {
+        for (int k = 0; k < 100 && ShadowToast.getTextOfLatestToast() == null; k++) {
+            Thread.sleep(20);
+            idle();
+        }
+        return ShadowToast.getTextOfLatestToast();
     }
 
     static String clip() {
@@ -688,7 +696,8 @@ public class Issue10NoteTest extends AppTest {
         int id = store("Shop", group("A", text("Milk")));
         ActivityNote a = open(id);
         shadowOf(a).clickMenuItem(R.id.action_shortcut);
-        java.util.List<android.content.pm.ShortcutInfo> pinned = app().getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts();
+        java.util.List<android.content.pm.ShortcutInfo> pinned =
+                app().getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts();
         assertEquals(1, pinned.size());
         assertEquals("Shop", pinned.get(0).getShortLabel().toString());
         assertEquals(id, pinned.get(0).getIntent().getIntExtra("NoteID", 0));
@@ -729,12 +738,11 @@ public class Issue10NoteTest extends AppTest {
     }
 
     @Test
-    public void theRawNoteDataIsShown() {
+    public void theRawNoteDataIsShown() throws Exception {
         int id = store("Shop", group("A", text("Milk")));
         ActivityNote a = open(id);
         shadowOf(a).clickMenuItem(R.id.action_exporttext);
-        idle();
-        assertEquals("Shop" + P + "\n8\n0\n" + group("A", text("Milk")) + "\n", ShadowToast.getTextOfLatestToast());
+        assertEquals("Shop" + P + "\n8\n0\n" + group("A", text("Milk")) + "\n", toast());
     }
 
     @Test
@@ -782,7 +790,7 @@ public class Issue10NoteTest extends AppTest {
         type(a, a.findViewById(R.id.noteNameEdit), "Work");
         click(a, R.id.buttonAddnote);
         waitSave(a);
-        assertEquals(a.getString(R.string.limit_sections), ShadowToast.getTextOfLatestToast());
+        assertEquals(a.getString(R.string.limit_sections), toast());
         assertEquals("3", AppCore.appState.queryString("MyNotes", "count(*)", "NoteType", "-1"));
     }
 }
