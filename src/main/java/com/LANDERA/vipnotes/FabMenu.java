@@ -179,7 +179,7 @@ public abstract class FabMenu {
     }
 
     public static void setupItems(BaseActivity paramMainActivity) {
-        MyFab fab = (MyFab) paramMainActivity.findViewById(R.id.main_add_fab);
+        MyFab fab = (MyFab) paramMainActivity.findViewById(R.id.fab);
         // Indices come from items.size() before each add, giving 0, 1 and 2. Text items sit
         // closest to the fab and note items farthest.
         FabMenu.items.clear();
