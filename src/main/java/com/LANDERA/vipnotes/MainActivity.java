@@ -1907,6 +1907,7 @@ public class MainActivity extends BaseActivity
 
         dialog.setNegativeButton(AppCore.appState.getString(R.string.tasks_check_list), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
+                openNoteEditor(0, 8, 202, parentId);
             }
         });
 
