@@ -2500,7 +2500,7 @@ public class MainActivity extends BaseActivity
                     return;
                 }
                 if (item.key.equals("CMENU_CODE_SEND")) {
-                    AppCore.shareFile(MainActivity.this, note.noteId);
+                    AppCore.showShareDialog(MainActivity.this, note.noteId);
                     return;
                 }
                 if (item.key.equals("CMENU_CODE_DELETE")) {
