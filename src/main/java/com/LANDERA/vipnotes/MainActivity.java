@@ -440,6 +440,9 @@ public class MainActivity extends BaseActivity
      */
     public void moveSelectedNotes(int direction) {
         int count = noteAdapter.getSelectedCount();
+        // New notes take SortOrder above the whole table's maximum (the insert trigger), so the
+        // folder is renumbered first to give swapSortOrder the dense order it expects.
+        updateSortOrder(parentId);
 
         if (direction < 0) {
             SparseBooleanArray iSel = noteAdapter.getSelectedKeys();
