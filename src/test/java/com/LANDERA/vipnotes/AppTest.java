@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
@@ -72,6 +74,21 @@ public abstract class AppTest {
         idle();
     }
 
+    /**
+     * Taps the middle of the view as a finger does: the touch goes through the window from its
+     * root, so it lands on whichever view there takes it.
+     */
+    protected static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
     @After
     public void endProcess() throws Exception {
         if (AppState.sharedDatabase != null) AppState.sharedDatabase.close();
@@ -86,5 +103,11 @@ public abstract class AppTest {
         AppCore.noteActivity = null;
         AppCore.flagL = false;
         AppCore.flagM = false;
+        AppCore.pendingText = "";
+        AppCore.pendingNoteName = "";
+        AppCore.pendingFileName = "";
+        AppCore.inProgress = false;
+        AppCore.resetSharedState();
+        MainActivity.searchNoteIds = "";
     }
 }
