@@ -440,6 +440,9 @@ public class MainActivity extends BaseActivity
      */
     public void moveSelectedNotes(int direction) {
         int count = noteAdapter.getSelectedCount();
+        // New notes take SortOrder above the whole table's maximum (the insert trigger), so the
+        // folder is renumbered first to give swapSortOrder the dense order it expects.
+        updateSortOrder(parentId);
 
         if (direction < 0) {
             SparseBooleanArray iSel = noteAdapter.getSelectedKeys();
@@ -1907,6 +1910,7 @@ public class MainActivity extends BaseActivity
 
         dialog.setNegativeButton(AppCore.appState.getString(R.string.tasks_check_list), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
+                openNoteEditor(0, 8, 202, parentId);
             }
         });
 
@@ -2499,7 +2503,7 @@ public class MainActivity extends BaseActivity
                     return;
                 }
                 if (item.key.equals("CMENU_CODE_SEND")) {
-                    AppCore.shareFile(MainActivity.this, note.noteId);
+                    AppCore.showShareDialog(MainActivity.this, note.noteId);
                     return;
                 }
                 if (item.key.equals("CMENU_CODE_DELETE")) {
