@@ -1972,7 +1972,7 @@ public class ActivityNote extends BaseActivity {
                         }
                     }
                     break;
-                case 144:
+                case 139:
                     FileStore.handleFileTypeIntent(data, FileStore.currentImage);
                     NoteData.markModified();
                     break;
@@ -2021,11 +2021,11 @@ public class ActivityNote extends BaseActivity {
                         }
                     }
                     break;
-                case 135:
+                case 140:
                     FileStore.handleImageIntent(data, FileStore.currentImage);
                     NoteData.markModified();
                     break;
-                case 136:
+                case 141:
                     FileStore.handlePickedImage(data, FileStore.currentImage);
                     NoteData.markModified();
                     break;
@@ -2083,15 +2083,15 @@ public class ActivityNote extends BaseActivity {
                         AppCore.widgetDirty = Boolean.TRUE;
                     }
                     break;
-                case 139:
+                case 144:
                     FileStore.handleVideoIntent(data, FileStore.currentImage);
                     NoteData.markModified();
                     break;
-                case 140:
+                case 135:
                     FileStore.handleIntentFallback(data, FileStore.currentImage);
                     NoteData.markModified();
                     break;
-                case 141:
+                case 136:
                     FileStore.handleIntent(data, FileStore.currentImage);
                     NoteData.markModified();
                     break;
@@ -2665,7 +2665,7 @@ public class ActivityNote extends BaseActivity {
                 + String.valueOf(tag.fileId) + ") ";
         Uri uri = null;
         Cursor cursor = database.rawQuery(sql, null);
-        String ids = cursor.moveToNext() ? cursor.getString(cursor.getColumnIndexOrThrow("ids")) : "";
+        String ids = cursor.moveToNext() && !cursor.isNull(0) ? cursor.getString(cursor.getColumnIndexOrThrow("ids")) : String.valueOf(tag.fileId);
         cursor.close();
         String[] parts = ids.split(",");
         for (int i = 0; i < parts.length; i++) {

@@ -1334,10 +1334,10 @@ public abstract class FileStore {
                     imageTag.fileId = lImportFile.longValue();
                     myImage2.setTag(imageTag);
                 } else if (myImage2 != null) {
-                    FileStore.stopFadeAnimation(myImage2);
                     ((BaseActivity) myImage2.getContext()).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            FileStore.stopFadeAnimation(myImage2);
                             myImage2.setImageResource(2131230956);
                         }
                     });

@@ -1,0 +1,416 @@
+package com.LANDERA.vipnotes;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class Issue13Test extends AppTest {
+
+    @Before
+    public void device() {
+        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+    }
+
+    /** The next activity the app started, past the system's permission requests. */
+    Intent next() {
+        Intent i = nextStarted();
+        while (i != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) i = nextStarted();
+        return i;
+    }
+
+    static void dump(View v, String ind) {
+        System.out.println(ind + v.getClass().getSimpleName() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        boolean ok = false;
+        for (int i = 0; i < 200 && !(ok = done.getAsBoolean()); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        idle();
+        assertTrue(ok);
+    }
+
+    /** Picks the item with this key in the open menu dialog. */
+    static void menu(String key) {
+        ListView list = dialog().getListView();
+        ListAdapter a = list.getAdapter();
+        StringBuilder keys = new StringBuilder();
+        for (int i = 0; i < a.getCount(); i++) {
+            String k = ((MenuAdapter.MenuItem2) a.getItem(i)).key;
+            keys.append(k).append(' ');
+            if (k.equals(key)) {
+                list.performItemClick(a.getView(i, null, list), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(key + " not in " + keys);
+    }
+
+    File file(String name, byte[] data) throws Exception {
+        File f = new File(app().getFilesDir(), name);
+        try (OutputStream os = new FileOutputStream(f)) { os.write(data); }
+        return f;
+    }
+
+    static byte[] jpeg() throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** The launcher's "new photo" shortcut: a new note, the camera, its photo in a files row. */
+    ActivityNote photoNote() throws Exception {
+        MainActivity main = start(MainActivity.class);
+        AppCore.featureFlags.setBoolean("AllowEmptyPassword", true);
+        main.updateShortcuts();
+        Intent shortcut = null;
+        for (ShortcutInfo s : main.getSystemService(ShortcutManager.class).getDynamicShortcuts())
+            if (s.getId().equals("shortcut_new_photo")) shortcut = s.getIntent();
+        ActivityNote note = start(ActivityNote.class, shortcut);
+        Intent camera = next();
+        assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
+        Uri out = camera.getParcelableExtra("output");
+        try (OutputStream os = app().getContentResolver().openOutputStream(out)) { os.write(jpeg()); }
+        shadowOf(note).receiveResult(camera, Activity.RESULT_OK, null);
+        waitFor(() -> fileId(slot(note)) != 0);
+        return note;
+    }
+
+    static MyImage slot(Activity a) {
+        return find(a.findViewById(R.id.tableNote));
+    }
+
+    static MyImage find(View v) {
+        if (v instanceof MyImage && v.getId() != R.id.imageAdd) return (MyImage) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                MyImage m = find(((ViewGroup) v).getChildAt(i));
+                if (m != null) return m;
+            }
+        return null;
+    }
+
+    static long fileId(MyImage slot) {
+        return slot == null || slot.getTag() == null ? 0 : ((FileStore.ImageTag) slot.getTag()).fileId;
+    }
+
+    static String row(long id) {
+        Cursor c = AppCore.appState.openDatabase().rawQuery("select filename, filetype, filesize, linkUri from MyFiles where ID=" + id, null);
+        String s = c.moveToFirst() ? c.getString(0) + "|" + c.getString(1) + "|" + c.getInt(2) + "|" + c.getString(3) : null;
+        c.close();
+        return s;
+    }
+
+    /** Deletes the photo from its slot and taps the row's add button: the attach menu. */
+    ActivityNote attachMenu() throws Exception {
+        ActivityNote note = photoNote();
+        slot(note).performLongClick();
+        idle();
+        menu("delete_pic");
+        note.findViewById(R.id.imageAdd).performClick();
+        idle();
+        return note;
+    }
+
+    Intent attach(ActivityNote note, String key, Intent result) throws Exception {
+        menu(key);
+        Intent started = next();
+        shadowOf(note).receiveResult(started, Activity.RESULT_OK, result);
+        waitFor(() -> fileId(slot(note)) != 0);
+        return started;
+    }
+
+    @Test
+    public void cameraPhotoGoesIntoTheNote() throws Exception {
+        ActivityNote note = photoNote();
+        assertTrue(row(fileId(slot(note))).matches("\\d{4}\\.\\d\\d\\.\\d\\d \\d\\d:\\d\\d\\|image/jpeg\\|" + jpeg().length + "\\|"));
+    }
+
+    @Test
+    public void cameraVideo() throws Exception {
+        ActivityNote note = attachMenu();
+        File f = file("clip.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        Intent started = attach(note, "import_video_camera", new Intent().setData(Uri.fromFile(f)));
+        assertEquals("android.media.action.VIDEO_CAPTURE", started.getAction());
+        assertTrue(row(fileId(slot(note))).endsWith("|video/mp4|8|"));
+    }
+
+    @Test
+    public void galleryPicksSeveral() throws Exception {
+        ActivityNote note = attachMenu();
+        Intent result = new Intent();
+        ClipData clip = ClipData.newRawUri("", Uri.fromFile(file("a.jpg", jpeg())));
+        clip.addItem(new ClipData.Item(Uri.fromFile(file("b.png", new byte[]{1, 2}))));
+        result.setClipData(clip);
+        Intent started = attach(note, "import_picture_gallery", result);
+        assertEquals(Intent.ACTION_PICK, started.getAction());
+        waitFor(() -> row(2) != null && row(3) != null);
+        System.out.println("GAL " + row(2) + " " + row(3));
+    }
+
+    @Test
+    public void fileCopy() throws Exception {
+        ActivityNote note = attachMenu();
+        Intent started = attach(note, "import_picture_other", new Intent().setData(Uri.fromFile(file("doc.txt", "hello".getBytes()))));
+        assertEquals(Intent.ACTION_GET_CONTENT, started.getAction());
+        assertEquals("doc.txt|text/plain|5|", row(fileId(slot(note))));
+    }
+
+    @Test
+    public void fileLink() throws Exception {
+        ActivityNote note = attachMenu();
+        Uri uri = Uri.fromFile(file("doc.pdf", "%PDF".getBytes()));
+        Intent started = attach(note, "import_picture_other_link", new Intent().setData(uri));
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.getAction());
+        assertEquals("doc.pdf|application/pdf|0|" + uri, row(fileId(slot(note))));
+    }
+
+    static byte[] data(long id) {
+        return FileStore.loadFileRecord(id, 2, null).data;
+    }
+
+    @Test
+    public void recordAudio() throws Exception {
+        ActivityNote note = attachMenu();
+        shadowOf(app()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        menu("import_audio");
+        ActivityFileAudio audio = start(ActivityFileAudio.class, next());
+        waitFor(() -> audio.findViewById(R.id.btn_rec).getVisibility() == View.VISIBLE);
+        click(audio, R.id.btn_rec);
+        assertEquals(View.VISIBLE, audio.findViewById(R.id.btn_stop).getVisibility());
+        // What the recorder wrote (Robolectric's recorder writes nothing)
+        try (OutputStream os = new FileOutputStream(new File(FileStore.getExportDir(), "rec.mp3"))) { os.write(new byte[]{9, 8, 7}); }
+        click(audio, R.id.btn_stop);
+        click(audio, R.id.btn_apply);
+        assertTrue(audio.isFinishing());
+        long id = fileId(slot(note));
+        assertTrue(row(id).endsWith(".mp3|audio/mpeg|3|"));
+        assertEquals("[9, 8, 7]", java.util.Arrays.toString(data(id)));
+    }
+
+    @Test
+    public void newTextFile() throws Exception {
+        ActivityNote note = attachMenu();
+        menu("import_create_textfile");
+        long id = fileId(slot(note));
+        Intent started = next();
+        assertEquals(ActivityFileText.class.getName(), started.getComponent().getClassName());
+        ActivityFileText text = start(ActivityFileText.class, started);
+        ((TextView) text.findViewById(R.id.editText2)).setText("first line");
+        click(text, R.id.buttonClose);
+        assertEquals("first line", new String(data(id)));
+        assertEquals("newfile.txt|text/plain|10|", row(id));
+    }
+
+    @Test
+    public void copyAndPaste() throws Exception {
+        ActivityNote note = photoNote();
+        long id = fileId(slot(note));
+        slot(note).performLongClick();
+        idle();
+        menu("copy");
+        slot(note).performLongClick();
+        idle();
+        menu("delete_pic");
+        note.findViewById(R.id.imageAdd).performClick();
+        idle();
+        menu("paste");
+        long copy = fileId(slot(note));
+        assertTrue(copy != id && copy != 0);
+        assertEquals(java.util.Arrays.toString(data(id)), java.util.Arrays.toString(data(copy)));
+    }
+
+    /** The system's document provider behind the folder picker: documents are files under root. */
+    public static class Docs extends android.content.ContentProvider {
+        static File root;
+        public boolean onCreate() { return true; }
+        public android.os.Bundle call(String method, String arg, android.os.Bundle in) {
+            Uri parent = in.getParcelable("uri");
+            String doc = android.provider.DocumentsContract.getDocumentId(parent) + "/" + in.getString("_display_name");
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable("uri", android.provider.DocumentsContract.buildDocumentUriUsingTree(parent, doc));
+            return out;
+        }
+        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            File f = new File(root, android.provider.DocumentsContract.getDocumentId(uri));
+            f.getParentFile().mkdirs();
+            return android.os.ParcelFileDescriptor.open(f, android.os.ParcelFileDescriptor.parseMode(mode));
+        }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, android.content.ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Picks the Download folder in the system's folder picker. */
+    Intent pickFolder(ActivityNote note, String key) throws Exception {
+        Docs.root = new File(app().getCacheDir(), "device");
+        org.robolectric.Robolectric.setupContentProvider(Docs.class, "com.android.externalstorage.documents");
+        slot(note).performLongClick();
+        idle();
+        menu("submenu_exportfile");
+        menu(key);
+        Intent started = next();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, started.getAction());
+        Uri tree = android.provider.DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Download");
+        shadowOf(note).receiveResult(started, Activity.RESULT_OK, new Intent().setData(tree));
+        idle();
+        return started;
+    }
+
+    static byte[] read(File f) throws Exception {
+        return java.nio.file.Files.readAllBytes(f.toPath());
+    }
+
+    @Test
+    public void saveTheFileToTheDevice() throws Exception {
+        ActivityNote note = photoNote();
+        String name = FileStore.sanitizeFileName(FileStore.loadFileRecord(fileId(slot(note)), 0, null).fileName, "image/jpeg");
+        pickFolder(note, "MenuPic_SaveToDevice");
+        assertEquals(java.util.Arrays.toString(jpeg()), java.util.Arrays.toString(read(new File(Docs.root, "primary:Download/" + name))));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app().getString(R.string.file_saved)));
+    }
+
+    /** A files row with two pictures, picked together in the gallery. */
+    ActivityNote twoPictures() throws Exception {
+        ActivityNote note = attachMenu();
+        Intent result = new Intent();
+        ClipData clip = ClipData.newRawUri("", Uri.fromFile(file("a.jpg", jpeg())));
+        clip.addItem(new ClipData.Item(Uri.fromFile(file("b.png", new byte[]{1, 2}))));
+        result.setClipData(clip);
+        attach(note, "import_picture_gallery", result);
+        waitFor(() -> row(2) != null && row(3) != null);
+        return note;
+    }
+
+    @Test
+    public void saveAllFilesOfTheRow() throws Exception {
+        ActivityNote note = twoPictures();
+        pickFolder(note, "MenuPic_SaveRowToDevice");
+        assertEquals(java.util.Arrays.toString(jpeg()), java.util.Arrays.toString(read(new File(Docs.root, "primary:Download/a.jpg"))));
+    }
+
+    @Test
+    public void sendTheFile() throws Exception {
+        ActivityNote note = photoNote();
+        slot(note).performLongClick();
+        idle();
+        menu("submenu_exportfile");
+        menu("send");
+        Intent send = next();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/jpeg", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(java.util.Arrays.toString(jpeg()), java.util.Arrays.toString(read(new File(FileStore.getExportDir(), stream.getLastPathSegment()))));
+    }
+
+    @Test
+    public void renameTheFile() throws Exception {
+        ActivityNote note = photoNote();
+        slot(note).performLongClick();
+        idle();
+        menu("rename_file");
+        android.widget.EditText edit = find(dialog().getWindow().getDecorView(), android.widget.EditText.class);
+        edit.setText("beach.jpg");
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(row(fileId(slot(note))).startsWith("beach.jpg|image/jpeg|"));
+    }
+
+    static <T extends View> T find(View v, Class<T> c) {
+        if (c.isInstance(v)) return c.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), c);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    @Test
+    public void moveLeftAndRight() throws Exception {
+        ActivityNote note = twoPictures();
+        ViewGroup strip = (ViewGroup) slot(note).getParent().getParent();
+        assertEquals(2, fileId((MyImage) ((ViewGroup) strip.getChildAt(0)).getChildAt(0)));
+        slot(note).performLongClick();
+        idle();
+        menu("move_right");
+        assertEquals(3, fileId((MyImage) ((ViewGroup) strip.getChildAt(0)).getChildAt(0)));
+        MyImage second = (MyImage) ((ViewGroup) strip.getChildAt(1)).getChildAt(0);
+        second.performLongClick();
+        idle();
+        menu("move_left");
+        assertEquals(2, fileId((MyImage) ((ViewGroup) strip.getChildAt(0)).getChildAt(0)));
+    }
+
+    @Test
+    public void fileInfo() throws Exception {
+        ActivityNote note = photoNote();
+        slot(note).performLongClick();
+        idle();
+        menu("fileinfo");
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("filetype: image/jpeg\nid_file: 1\n"));
+    }
+
+    @Test
+    public void pinAShortcutToTheFile() throws Exception {
+        ActivityNote note = photoNote();
+        slot(note).performLongClick();
+        idle();
+        menu("shortcut_file");
+        find(dialog().getWindow().getDecorView(), android.widget.EditText.class).setText("Beach");
+        ((android.widget.RadioButton) dialog().findViewById(R.id.rbtn_shortcut_icon_preview)).setChecked(true);
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        java.util.List<ShortcutInfo> pinned = app().getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(1, pinned.size());
+        assertEquals("Beach", pinned.get(0).getShortLabel().toString());
+        Intent open = pinned.get(0).getIntent();
+        assertEquals(ActivityFile.class.getName(), open.getComponent().getClassName());
+        assertEquals(1, open.getLongExtra("id_file", 0));
+    }
+
+    @Test
+    public void openThePicture() throws Exception {
+        ActivityNote note = photoNote();
+        slot(note).performClick();
+        idle();
+        Intent started = next();
+        assertEquals(ActivityFile.class.getName(), started.getComponent().getClassName());
+        ActivityFile file = start(ActivityFile.class, started);
+        Intent[] pic = new Intent[1];
+        waitFor(() -> (pic[0] = next()) != null);
+        assertEquals(ActivityFilePic.class.getName(), pic[0].getComponent().getClassName());
+        assertEquals(1, pic[0].getLongExtra("id_file", 0));
+    }
+}
