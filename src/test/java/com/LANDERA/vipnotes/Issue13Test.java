@@ -308,7 +308,7 @@ public class Issue13Test extends AppTest {
         ActivityNote note = attachMenu();
         Intent result = new Intent();
         ClipData clip = ClipData.newRawUri("", Uri.fromFile(file("a.jpg", jpeg())));
-        clip.addItem(new ClipData.Item(Uri.fromFile(file("b.png", new byte[]{1, 2}))));
+        clip.addItem(new ClipData.Item(Uri.fromFile(file("b.png", png()))));
         result.setClipData(clip);
         attach(note, "import_picture_gallery", result);
         waitFor(() -> row(2) != null && row(3) != null);
@@ -400,17 +400,114 @@ public class Issue13Test extends AppTest {
         assertEquals(1, open.getLongExtra("id_file", 0));
     }
 
-    @Test
-    public void openThePicture() throws Exception {
-        ActivityNote note = photoNote();
-        slot(note).performClick();
+    /** Taps the slot: ActivityFile opens the file and starts the viewer for its type. */
+    Intent open(MyImage slot) throws Exception {
+        slot.performClick();
         idle();
         Intent started = next();
         assertEquals(ActivityFile.class.getName(), started.getComponent().getClassName());
-        ActivityFile file = start(ActivityFile.class, started);
-        Intent[] pic = new Intent[1];
-        waitFor(() -> (pic[0] = next()) != null);
-        assertEquals(ActivityFilePic.class.getName(), pic[0].getComponent().getClassName());
-        assertEquals(1, pic[0].getLongExtra("id_file", 0));
+        start(ActivityFile.class, started);
+        Intent[] viewer = new Intent[1];
+        waitFor(() -> (viewer[0] = next()) != null);
+        return viewer[0];
+    }
+
+    static byte[] png() {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void pictureViewer() throws Exception {
+        ActivityNote note = twoPictures();
+        Intent intent = open(slot(note));
+        assertEquals(ActivityFilePic.class.getName(), intent.getComponent().getClassName());
+        ActivityFilePic pic = start(ActivityFilePic.class, intent);
+        waitFor(() -> pic.loaded);
+        assertEquals("a.jpg", ((TextView) pic.findViewById(R.id.first_row)).getText().toString());
+        assertEquals("1/2", ((TextView) pic.findViewById(R.id.message_text)).getText().toString());
+        // swipe to the next picture
+        long now = android.os.SystemClock.uptimeMillis();
+        pic.imageView.onFling(android.view.MotionEvent.obtain(now, now, 0, 300, 100, 0), android.view.MotionEvent.obtain(now, now, 2, 100, 100, 0), -2000, 0);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        waitFor(() -> pic.loaded && "2/2".equals(((TextView) pic.findViewById(R.id.message_text)).getText().toString()));
+        assertEquals("b.png", ((TextView) pic.findViewById(R.id.first_row)).getText().toString());
+        // rotate, reduce, crop
+        click(pic, R.id.imageButtonRotateRight);
+        assertEquals(300, pic.imageView.getBitmap().getWidth());
+        click(pic, R.id.imageButtonReduceSize);
+        assertEquals(270, pic.imageView.getBitmap().getWidth());
+        click(pic, R.id.imageButtonCrop);
+        assertEquals(View.VISIBLE, pic.findViewById(R.id.crop_panel).getVisibility());
+        android.graphics.RectF r = pic.imageView.getBitmapRect();
+        pic.imageView.onTouchEvent(android.view.MotionEvent.obtain(now, now, 0, r.left + 1, r.centerY(), 0));
+        pic.imageView.onTouchEvent(android.view.MotionEvent.obtain(now, now, 2, r.left + r.width() / 2, r.centerY(), 0));
+        pic.onClickButtonApplyCrop(null);
+        assertTrue(pic.imageView.getBitmap().getWidth() < 270);
+        int width = pic.imageView.getBitmap().getWidth();
+        // apply saves the edited picture to the note and closes
+        click(pic, R.id.imageButtonApply);
+        waitFor(pic::isFinishing);
+        FileStore.FileRecord saved = FileStore.loadFileWithBitmap(3L);
+        assertEquals(width, saved.picWidth);
+        assertEquals("image/png", saved.mimeType);
+    }
+
+    @Test
+    public void pictureMenu() throws Exception {
+        ActivityNote note = photoNote();
+        ActivityFilePic pic = start(ActivityFilePic.class, open(slot(note)));
+        waitFor(() -> pic.loaded);
+        shadowOf(pic).clickMenuItem(R.id.itemShare);
+        Intent send = next();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/jpeg", send.getType());
+        shadowOf(pic).clickMenuItem(R.id.itemFileProperties);
+        idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("filetype: image/jpeg"));
+        Docs.root = new File(app().getCacheDir(), "device");
+        org.robolectric.Robolectric.setupContentProvider(Docs.class, "com.android.externalstorage.documents");
+        shadowOf(pic).clickMenuItem(R.id.itemSaveAs);
+        Intent tree = next();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, tree.getAction());
+        shadowOf(pic).receiveResult(tree, Activity.RESULT_OK, new Intent().setData(android.provider.DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Pictures")));
+        String name = ((TextView) pic.findViewById(R.id.first_row)).getText().toString();
+        assertEquals(40, android.graphics.BitmapFactory.decodeFile(new File(Docs.root, "primary:Pictures/" + name).getPath()).getWidth());
+        // copy, and paste into the note's slot
+        shadowOf(pic).clickMenuItem(R.id.itemCopy);
+        shadowOf(pic).clickMenuItem(R.id.itemClose);
+        assertTrue(pic.isFinishing());
+        slot(note).performLongClick();
+        idle();
+        menu("paste");
+        assertTrue(row(fileId(slot(note))).startsWith("pdfpage.jpg|image/jpeg|"));
+    }
+
+    @Test
+    public void animatedPictureAndIconCrop() throws Exception {
+        start(MainActivity.class);
+        // a GIF plays as a movie; the movie button stops it
+        FileStore.FileRecord gif = new FileStore.FileRecord();
+        gif.fileName = "a.gif";
+        gif.mimeType = "image/gif";
+        gif.data = new byte[]{'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, -128, 0, 0, -1, -1, -1, 0, 0, 0, 44, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 68, 1, 0, 59};
+        long id = FileStore.saveFileRecord(gif, 2, null);
+        ActivityFilePic pic = start(ActivityFilePic.class, new Intent(app(), ActivityFilePic.class).putExtra("id_file", id));
+        waitFor(() -> pic.loaded);
+        assertTrue(pic.imageView.movieMode);
+        assertEquals(View.INVISIBLE, pic.findViewById(R.id.imageButtonCrop).getVisibility());
+        click(pic, R.id.itemMovie);
+        assertTrue(!pic.imageView.movieMode);
+        assertEquals(View.VISIBLE, pic.findViewById(R.id.imageButtonCrop).getVisibility());
+        // ActivityIcons hands a picked picture over to be cropped, and takes back the JPEG
+        Intent crop = new Intent(app(), ActivityFilePic.class).putExtra("uri", Uri.fromFile(file("icon.png", png())).toString()).putExtra("crop", true).putExtra("id_icon", 5L);
+        ActivityFilePic icon = start(ActivityFilePic.class, crop);
+        waitFor(() -> icon.loaded);
+        assertEquals(View.VISIBLE, icon.findViewById(R.id.crop_panel).getVisibility());
+        click(icon, R.id.imageButtonApply);
+        Intent result = shadowOf(icon).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(icon).getResultCode());
+        assertEquals(600, android.graphics.BitmapFactory.decodeByteArray(result.getByteArrayExtra("data"), 0, result.getByteArrayExtra("data").length).getWidth());
     }
 }
