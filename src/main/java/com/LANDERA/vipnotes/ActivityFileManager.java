@@ -433,6 +433,7 @@ public class ActivityFileManager extends BaseActivity implements ErrorReporter.P
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.afilemanager);
+        setupTopToolbar(0);
 
         Intent intent = getIntent();
         mode = intent.getIntExtra("mode", MODE_DEFAULT);

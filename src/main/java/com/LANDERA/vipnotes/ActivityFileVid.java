@@ -168,6 +168,7 @@ public class ActivityFileVid extends BaseActivity {
 		Resources res = this.getResources();
         this.setTitle(res.getString(R.string.music_intent_title));
 		setContentView(R.layout.activity_file_vid);  
+		setupTopToolbar(0);
         vidView = (VideoView) findViewById(R.id.videoView);
         anim = AnimationUtils.loadAnimation(this, R.anim.spinner);
         imageSpin = (ImageView) findViewById(R.id.imagespin);

@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -509,5 +510,168 @@ public class Issue13Test extends AppTest {
         Intent result = shadowOf(icon).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(icon).getResultCode());
         assertEquals(600, android.graphics.BitmapFactory.decodeByteArray(result.getByteArrayExtra("data"), 0, result.getByteArrayExtra("data").length).getWidth());
+    }
+
+    /** A file kept from an earlier session; the process then ends. */
+    long stored(String name, String mime, byte[] data) throws Exception {
+        AppCore.initialize(app());
+        FileStore.FileRecord r = new FileStore.FileRecord();
+        r.fileName = name;
+        r.mimeType = mime;
+        r.data = data;
+        long id = FileStore.saveFileRecord(r, 2, null);
+        endProcess();
+        return id;
+    }
+
+    /** The pinned shortcut to a file: ActivityFile opens it and starts a viewer. */
+    Intent shortcut(long id) throws Exception {
+        start(ActivityFile.class, new Intent(app(), ActivityFile.class).setAction(Intent.ACTION_VIEW).putExtra("id_file", id).putExtra("from_outside", true));
+        Intent[] viewer = new Intent[1];
+        waitFor(() -> (viewer[0] = next()) != null);
+        return viewer[0];
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void textViewer() throws Exception {
+        long id = stored("note.txt", "text/plain", "Привет, мир".getBytes("windows-1251"));
+        ActivityFileText text = start(ActivityFileText.class, shortcut(id));
+        assertEquals("note.txt", text(text, R.id.text_header_two));
+        shadowOf(text).clickMenuItem(R.id.action_changecharset);
+        dialog().getListView().performItemClick(null, 0, 0);
+        idle();
+        assertEquals("Привет, мир", text(text, R.id.editText2));
+        ((TextView) text.findViewById(R.id.editTextQuery)).setText("МИР");
+        text.onClickButtonFindNext(null);
+        assertEquals(8, ((TextView) text.findViewById(R.id.editText2)).getSelectionStart());
+        ((TextView) text.findViewById(R.id.editText2)).append("!");
+        click(text, R.id.buttonEdit);
+        assertEquals("Привет, мир!", new String(data(id), "UTF-8"));
+        assertEquals(View.VISIBLE, text.findViewById(R.id.buttonClose).getVisibility());
+        shadowOf(text).clickMenuItem(R.id.action_convertnote);
+        assertEquals("Привет, мир!", app().getSystemService(android.content.ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+        shadowOf(text).clickMenuItem(R.id.action_sharenote);
+        assertEquals("text/plain", next().getType());
+    }
+
+    @Test
+    public void htmlViewer() throws Exception {
+        long id = stored("page.html", "text/html", "<b>bold</b>".getBytes());
+        ActivityFileText text = start(ActivityFileText.class, shortcut(id));
+        android.webkit.WebView web = text.findViewById(R.id.webView1);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals("<b>bold</b>", shadowOf(web).getLastLoadData().data);
+        click(text, R.id.buttonClose);
+        assertEquals("<b>bold</b>", text(text, R.id.editText2));
+    }
+
+    @Test
+    public void videoViewer() throws Exception {
+        long id = stored("clip.mp4", "video/mp4", new byte[]{0, 0, 0, 24});
+        ActivityFileVid vid = start(ActivityFileVid.class, shortcut(id));
+        waitFor(() -> vid.loading);
+        assertNotNull(vid.getSupportActionBar());
+        String path = shadowOf((android.widget.VideoView) vid.findViewById(R.id.videoView)).getVideoPath();
+        assertEquals("[0, 0, 0, 24]", java.util.Arrays.toString(read(new File(path))));
+        shadowOf(vid).clickMenuItem(R.id.action_fileinfo);
+        idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("filename: clip.mp4"));
+        shadowOf(vid).clickMenuItem(R.id.action_sharenote);
+        assertEquals("video/mp4", next().getType());
+    }
+
+    @Test
+    public void audioPlayer() throws Exception {
+        long id = stored("2024.01.31 17:05.mp3", "audio/mpeg", new byte[]{1, 2, 3});
+        File file = new File(app().getCacheDir(), ".export/2024.01.31 17_05.mp3");
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(file.getAbsolutePath()), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5000, 0));
+        ActivityFileAudio audio = start(ActivityFileAudio.class, shortcut(id));
+        waitFor(() -> audio.findViewById(R.id.btn_pause).getVisibility() == View.VISIBLE);
+        assertEquals("[1, 2, 3]", java.util.Arrays.toString(read(file)));
+        click(audio, R.id.btn_pause);
+        assertEquals(View.VISIBLE, audio.findViewById(R.id.btn_play).getVisibility());
+        android.widget.SeekBar seek = audio.findViewById(R.id.seekBar);
+        assertEquals(5000, seek.getMax());
+        seek.setProgress(3000);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        click(audio, R.id.btn_play);
+        assertEquals(View.VISIBLE, audio.findViewById(R.id.btn_pause).getVisibility());
+        click(audio, R.id.btn_stop);
+        assertEquals(0, seek.getProgress());
+        assertEquals(View.VISIBLE, audio.findViewById(R.id.btn_play).getVisibility());
+        shadowOf(audio).clickMenuItem(R.id.btn_info);
+        idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("filetype: audio/mpeg"));
+    }
+
+    static void tap(ActivityFileManager fm, String label) {
+        ListView list = fm.findViewById(R.id.fileList);
+        for (int i = 0; i < fm.entries.size(); i++)
+            if (fm.entries.get(i).label.equals(label)) list.performItemClick(null, i, i);
+        idle();
+    }
+
+    @Test
+    public void fileManager() throws Exception {
+        File dir = new File(app().getFilesDir(), "docs");
+        dir.mkdirs();
+        file("docs/a.txt", "abc".getBytes());
+        // as the in-app folder picker: new folder, up, pick the folder
+        ActivityFileManager fm = start(ActivityFileManager.class, new Intent(app(), ActivityFileManager.class).putExtra("mode", ActivityFileManager.MODE_PANEL).putExtra("uri", dir.getPath()));
+        assertNotNull(fm.getSupportActionBar());
+        assertEquals(dir.getPath(), text(fm, R.id.currentPath));
+        fm.onClickButtonAddFolder(null);
+        find(dialog().getWindow().getDecorView(), android.widget.EditText.class).setText("sub");
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new File(dir, "sub").isDirectory());
+        assertEquals(dir.getPath() + "/sub", text(fm, R.id.currentPath));
+        tap(fm, "..");
+        assertEquals(dir.getPath(), text(fm, R.id.currentPath));
+        tap(fm, "a.txt");
+        assertNull(dialog());
+        fm.onClickButtonSubmit(null);
+        assertEquals(dir.getPath(), shadowOf(fm).getResultIntent().getStringExtra("uri"));
+        // browsing: the storage roots, and a file's actions
+        ActivityFileManager browse = start(ActivityFileManager.class, new Intent(app(), ActivityFileManager.class).putExtra("uri", dir.getPath()));
+        browse.onClickButtonRoot(null);
+        assertEquals("/", text(browse, R.id.currentPath));
+        shadowOf(browse).clickMenuItem(R.id.external_storage);
+        assertEquals(helpers.UriUtils.getStoragePaths(app()).get(0), text(browse, R.id.currentPath));
+        browse.onClickButtonBack(null);
+        assertTrue(browse.isFinishing());
+        browse = start(ActivityFileManager.class, new Intent(app(), ActivityFileManager.class).putExtra("uri", dir.getPath()));
+        tap(browse, "a.txt");
+        dialog().getListView().performItemClick(null, 0, 0);
+        assertEquals("android.intent.action.RUN", next().getAction());
+        tap(browse, "a.txt");
+        dialog().getListView().performItemClick(null, 1, 1);
+        assertEquals(Intent.ACTION_SEND, next().getAction());
+        tap(browse, "a.txt");
+        dialog().getListView().performItemClick(null, 2, 2);
+        idle();
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(!new File(dir, "a.txt").exists());
+        // picking a file
+        file("docs/b.txt", "b".getBytes());
+        ActivityFileManager pick = start(ActivityFileManager.class, new Intent(app(), ActivityFileManager.class).putExtra("mode", ActivityFileManager.MODE_PICK_FILE).putExtra("uri", dir.getPath()));
+        tap(pick, "b.txt");
+        assertEquals(Uri.fromFile(new File(dir, "b.txt")).toString(), shadowOf(pick).getResultIntent().getStringExtra("uri"));
+        assertEquals("text/plain", shadowOf(pick).getResultIntent().getStringExtra("filetype"));
+    }
+
+    @Test
+    public void infoMessage() throws Exception {
+        MainActivity main = start(MainActivity.class);
+        AppCore.appState.openDatabase().execSQL("insert into MyNotes (_ID, NoteName, NoteData, NoteType) values (7, 'Trip', '', 8)");
+        AppCore.showNoteInfo(main, 7);
+        ActivityMessage message = start(ActivityMessage.class, next());
+        assertTrue(text(message, R.id.txtMessageText).contains("id: 7\n"));
+        assertTrue(text(message, R.id.txtMessageText).contains("files: 0\n"));
+        click(message, R.id.buttonOk);
+        assertTrue(message.isFinishing());
     }
 }
