@@ -53,8 +53,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import static android.app.Activity.RESULT_CANCELED;
+import static android.app.Activity.RESULT_OK;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static android.provider.DocumentsContract.buildDocumentUriUsingTree;
+import static android.view.View.INVISIBLE;
+import static android.view.View.VISIBLE;
 import static android.provider.DocumentsContract.buildTreeDocumentUri;
 import static android.provider.DocumentsContract.getDocumentId;
 import static org.junit.Assert.assertEquals;
@@ -89,7 +93,7 @@ public class Issue13Test extends AppTest {
         assertTrue(ok);
     }
 
-    /** Picks the item with this key in the open menu dialog. */
+    /** Picks the item with this key in the open menu. */
     static void menu(String key) {
         ListView list = dialog().getListView();
         ListAdapter a = list.getAdapter();
@@ -185,7 +189,7 @@ public class Issue13Test extends AppTest {
         Intent camera = next();
         assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
         try (OutputStream os = app().getContentResolver().openOutputStream(camera.getParcelableExtra("output"))) { os.write(jpeg()); }
-        shadowOf(note).receiveResult(camera, Activity.RESULT_OK, null);
+        shadowOf(note).receiveResult(camera, RESULT_OK, null);
         waitFor(() -> fileId(slot(note)) != 0);
         return note;
     }
@@ -203,7 +207,7 @@ public class Issue13Test extends AppTest {
     Intent attach(ActivityNote note, String key, Intent result) throws Exception {
         menu(key);
         Intent started = next();
-        shadowOf(note).receiveResult(started, Activity.RESULT_OK, result);
+        shadowOf(note).receiveResult(started, RESULT_OK, result);
         waitFor(() -> fileId(slot(note)) != 0);
         return started;
     }
@@ -225,6 +229,10 @@ public class Issue13Test extends AppTest {
     public void cameraPhoto() throws Exception {
         ActivityNote note = photoNote();
         assertTrue(row(fileId(slot(note))).matches("\\d{4}\\.\\d\\d\\.\\d\\d \\d\\d:\\d\\d\\|image/jpeg\\|" + jpeg().length + "\\|"));
+        // the free edition takes one file a row
+        note.findViewById(R.id.imageAdd).performClick();
+        idle();
+        assertEquals(app().getString(R.string.limit_files), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -251,6 +259,15 @@ public class Issue13Test extends AppTest {
     }
 
     @Test
+    public void unreadableFileShowsAsFailed() throws Exception {
+        ActivityNote note = attachMenu();
+        menu("import_picture_other");
+        shadowOf(note).receiveResult(next(), RESULT_OK, new Intent().setData(Uri.parse("file:///gone.txt")));
+        waitFor(() -> slot(note) != null && shadowOf(slot(note).getDrawable()).getCreatedFromResId() == R.drawable.ic_file_failed);
+        assertEquals(0, fileId(slot(note)));
+    }
+
+    @Test
     public void fileLink() throws Exception {
         ActivityNote note = attachMenu();
         Uri uri = Uri.fromFile(file("doc.pdf", "%PDF".getBytes()));
@@ -265,15 +282,15 @@ public class Issue13Test extends AppTest {
         shadowOf(app()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         menu("import_audio");
         ActivityFileAudio audio = start(ActivityFileAudio.class, next());
-        waitFor(() -> audio.findViewById(R.id.btn_rec).getVisibility() == View.VISIBLE);
+        waitFor(() -> audio.findViewById(R.id.btn_rec).getVisibility() == VISIBLE);
         File rec = new File(FileStore.getExportDir(), "rec.mp3");
         for (int take = 0; take < 2; take++) {
             click(audio, R.id.btn_rec);
-            assertEquals(View.VISIBLE, audio.findViewById(R.id.btn_stop).getVisibility());
+            assertEquals(VISIBLE, audio.findViewById(R.id.btn_stop).getVisibility());
             // what the recorder wrote (Robolectric's recorder writes nothing)
             try (OutputStream os = new FileOutputStream(rec)) { os.write(new byte[]{9, 8, (byte) take}); }
             click(audio, R.id.btn_stop);
-            assertEquals(View.VISIBLE, audio.findViewById(R.id.btn_apply).getVisibility());
+            assertEquals(VISIBLE, audio.findViewById(R.id.btn_apply).getVisibility());
             if (take == 0) shadowOf(audio).clickMenuItem(R.id.btn_file_discard);
         }
         assertTrue(rec.exists());
@@ -340,7 +357,7 @@ public class Issue13Test extends AppTest {
         Robolectric.setupContentProvider(Docs.class, "com.android.externalstorage.documents");
         Intent started = next();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, started.getAction());
-        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().setData(buildTreeDocumentUri("com.android.externalstorage.documents", "primary:" + folder)));
+        shadowOf(activity).receiveResult(started, RESULT_OK, new Intent().setData(buildTreeDocumentUri("com.android.externalstorage.documents", "primary:" + folder)));
         idle();
         return new File(Docs.root, "primary:" + folder);
     }
@@ -380,13 +397,16 @@ public class Issue13Test extends AppTest {
     }
 
     @Test
-    public void renameTheFile() throws Exception {
+    public void renameAndFileInfo() throws Exception {
         ActivityNote note = photoNote();
         longPress(slot(note));
         menu("rename_file");
         dialogEdit().setText("beach.jpg");
         press(BUTTON_POSITIVE);
         assertTrue(row(fileId(slot(note))).startsWith("beach.jpg|image/jpeg|"));
+        longPress(slot(note));
+        menu("fileinfo");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("filename: beach.jpg\n"));
     }
 
     @Test
@@ -401,13 +421,6 @@ public class Issue13Test extends AppTest {
         assertEquals(2, fileId(slot(note)));
     }
 
-    @Test
-    public void fileInfo() throws Exception {
-        ActivityNote note = photoNote();
-        longPress(slot(note));
-        menu("fileinfo");
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("filetype: image/jpeg\nid_file: 1\n"));
-    }
 
     @Test
     public void pinAShortcutToTheFile() throws Exception {
@@ -473,13 +486,13 @@ public class Issue13Test extends AppTest {
         Intent password = viewer();
         assertEquals(ActivityPassword.class.getName(), password.getComponent().getClassName());
         AppCore.appState.unlocked = true;
-        shadowOf(file).receiveResult(password, Activity.RESULT_OK, new Intent());
+        shadowOf(file).receiveResult(password, RESULT_OK, new Intent());
         Intent view = viewer();
         assertEquals("image/jpeg", view.getType());
         // a cancelled password closes without showing the file
         AppCore.appState.unlocked = false;
         file = shortcut(pic);
-        shadowOf(file).receiveResult(viewer(), Activity.RESULT_CANCELED, null);
+        shadowOf(file).receiveResult(viewer(), RESULT_CANCELED, null);
         assertTrue(file.isFinishing());
         assertNull(next());
     }
@@ -503,7 +516,7 @@ public class Issue13Test extends AppTest {
         click(pic, R.id.imageButtonReduceSize);
         assertEquals(270, pic.imageView.getBitmap().getWidth());
         click(pic, R.id.imageButtonCrop);
-        assertEquals(View.VISIBLE, pic.findViewById(R.id.crop_panel).getVisibility());
+        assertEquals(VISIBLE, pic.findViewById(R.id.crop_panel).getVisibility());
         RectF r = pic.imageView.getBitmapRect();
         pic.imageView.onTouchEvent(MotionEvent.obtain(t, t, 0, r.left + 1, r.centerY(), 0));
         pic.imageView.onTouchEvent(MotionEvent.obtain(t, t, 2, r.centerX(), r.centerY(), 0));
@@ -549,17 +562,17 @@ public class Issue13Test extends AppTest {
         ActivityFilePic pic = start(ActivityFilePic.class, viewer());
         waitFor(() -> pic.loaded);
         assertTrue(pic.imageView.movieMode);
-        assertEquals(View.INVISIBLE, pic.findViewById(R.id.imageButtonCrop).getVisibility());
+        assertEquals(INVISIBLE, pic.findViewById(R.id.imageButtonCrop).getVisibility());
         click(pic, R.id.itemMovie);
         assertTrue(!pic.imageView.movieMode);
-        assertEquals(View.VISIBLE, pic.findViewById(R.id.imageButtonCrop).getVisibility());
+        assertEquals(VISIBLE, pic.findViewById(R.id.imageButtonCrop).getVisibility());
         // ActivityIcons hands a picked picture over to be cropped, and takes back the JPEG
         Uri png = Uri.fromFile(file("icon.png", image(600, 300, Bitmap.CompressFormat.PNG)));
         ActivityFilePic icon = start(ActivityFilePic.class, new Intent(app(), ActivityFilePic.class).putExtra("uri", png.toString()).putExtra("crop", true).putExtra("id_icon", 5L));
         waitFor(() -> icon.loaded);
-        assertEquals(View.VISIBLE, icon.findViewById(R.id.crop_panel).getVisibility());
+        assertEquals(VISIBLE, icon.findViewById(R.id.crop_panel).getVisibility());
         click(icon, R.id.imageButtonApply);
-        assertEquals(Activity.RESULT_OK, shadowOf(icon).getResultCode());
+        assertEquals(RESULT_OK, shadowOf(icon).getResultCode());
         byte[] back = shadowOf(icon).getResultIntent().getByteArrayExtra("data");
         assertEquals(600, android.graphics.BitmapFactory.decodeByteArray(back, 0, back.length).getWidth());
     }
@@ -575,13 +588,14 @@ public class Issue13Test extends AppTest {
         assertEquals("Привет, мир", text(text, R.id.editText2));
         ((TextView) text.findViewById(R.id.editTextQuery)).setText("МИР");
         text.onClickButtonFindNext(null);
-        assertEquals(8, ((TextView) text.findViewById(R.id.editText2)).getSelectionStart());
-        ((TextView) text.findViewById(R.id.editText2)).append("!");
+        TextView field = text.findViewById(R.id.editText2);
+        assertEquals(8, field.getSelectionStart());
+        field.append("!");
         click(text, R.id.buttonEdit);
         assertEquals("Привет, мир!", new String(data(id), "UTF-8"));
-        assertEquals(View.VISIBLE, text.findViewById(R.id.buttonClose).getVisibility());
+        assertEquals(VISIBLE, text.findViewById(R.id.buttonClose).getVisibility());
         shadowOf(text).clickMenuItem(R.id.action_convertnote);
-        assertEquals("Привет, мир!", app().getSystemService(android.content.ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Привет, мир!", app().getSystemService(android.content.ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
         shadowOf(text).clickMenuItem(R.id.action_sharenote);
         assertEquals("text/plain", next().getType());
     }
@@ -591,7 +605,7 @@ public class Issue13Test extends AppTest {
         shortcut(stored("page.html", "text/html", "<b>bold</b>".getBytes()));
         ActivityFileText text = start(ActivityFileText.class, viewer());
         android.webkit.WebView web = text.findViewById(R.id.webView1);
-        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(VISIBLE, web.getVisibility());
         assertEquals("<b>bold</b>", shadowOf(web).getLastLoadData().data);
         click(text, R.id.buttonClose);
         assertEquals("<b>bold</b>", text(text, R.id.editText2));
@@ -603,7 +617,7 @@ public class Issue13Test extends AppTest {
         ActivityFileVid vid = start(ActivityFileVid.class, viewer());
         waitFor(() -> vid.loading);
         assertNotNull(vid.getSupportActionBar());
-        String path = shadowOf((android.widget.VideoView) vid.findViewById(R.id.videoView)).getVideoPath();
+        String path = shadowOf(vid.vidView).getVideoPath();
         assertEquals("[0, 0, 0, 24]", bytes(read(new File(path))));
         shadowOf(vid).clickMenuItem(R.id.action_fileinfo);
         idle();
@@ -619,19 +633,19 @@ public class Issue13Test extends AppTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
         shortcut(id);
         ActivityFileAudio audio = start(ActivityFileAudio.class, viewer());
-        waitFor(() -> audio.findViewById(R.id.btn_pause).getVisibility() == View.VISIBLE);
+        waitFor(() -> audio.findViewById(R.id.btn_pause).getVisibility() == VISIBLE);
         assertEquals("[1, 2, 3]", bytes(read(file)));
         click(audio, R.id.btn_pause);
-        assertEquals(View.VISIBLE, audio.findViewById(R.id.btn_play).getVisibility());
+        assertEquals(VISIBLE, audio.findViewById(R.id.btn_play).getVisibility());
         SeekBar seek = audio.findViewById(R.id.seekBar);
         assertEquals(5000, seek.getMax());
         seek.setProgress(3000);
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
         click(audio, R.id.btn_play);
-        assertEquals(View.VISIBLE, audio.findViewById(R.id.btn_pause).getVisibility());
+        assertEquals(VISIBLE, audio.findViewById(R.id.btn_pause).getVisibility());
         click(audio, R.id.btn_stop);
         assertEquals(0, seek.getProgress());
-        assertEquals(View.VISIBLE, audio.findViewById(R.id.btn_play).getVisibility());
+        assertEquals(VISIBLE, audio.findViewById(R.id.btn_play).getVisibility());
         shadowOf(audio).clickMenuItem(R.id.btn_info);
         idle();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("filetype: audio/mpeg"));
@@ -721,12 +735,12 @@ public class Issue13Test extends AppTest {
         assertNull(dialog());
         fm.onClickButtonSubmit(null);
         assertEquals(dir.getPath(), shadowOf(fm).getResultIntent().getStringExtra("uri"));
-        // browsing: the storage roots, and a file's actions
+        // the storage roots, and a file's actions
         ActivityFileManager browse = fileManager(ActivityFileManager.MODE_DEFAULT, dir);
         browse.onClickButtonRoot(null);
         assertEquals("/", text(browse, R.id.currentPath));
-        shadowOf(browse).clickMenuItem(R.id.external_storage);
-        assertEquals(helpers.UriUtils.getStoragePaths(app()).get(0), text(browse, R.id.currentPath));
+        browse.onClickButtonStorage(null);
+        assertEquals("/storage", text(browse, R.id.currentPath));
         browse = fileManager(ActivityFileManager.MODE_DEFAULT, dir);
         tap(browse, "a.txt");
         item(0);
