@@ -2921,6 +2921,9 @@ public class MainActivity extends BaseActivity
             onMenuImport(item);
         } else if (id == R.id.menu_settings) {
             onMenuPreferences(item);
+        } else if (id == R.id.menu_password) {
+            // A new password (request 104) is set while unlocked; locked, the password is asked first.
+            if (AppCore.appState.unlocked) AppCore.appState.showPasswordPrompt(this); else AppCore.openPassword(101, this);
         } else if (id == R.id.menu_icons) {
             onMenuIcons(item);
         } else if (id == R.id.menu_theme) {
