@@ -1180,7 +1180,7 @@ public class NoteData implements Cloneable {
     public String getLayoutText(Context context) {
 
         // The context must be a BaseActivity whose layout has the R.id.result table.
-        return serializeLayout ((TableLayout) ((BaseActivity) context).findViewById (R.id.result));
+        return serializeLayout ((TableLayout) ((BaseActivity) context).findViewById (R.id.tableNote));
     }
     /**
      * Always formats as note type 8, whatever noteType holds.
