@@ -290,6 +290,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
         if ((tryCountDelete>0) && (AppCore.deleteCount>=tryCountDelete)) {
             resetErrorCount();
             resetDeleteCount();
+            AppCore.appState.resetDatabase();
             clearAndExit();
             if (AppCore.featureFlags.getBoolean("message_clear")) {
                 showMessageDialog((BaseActivity) activityContext, 2131886473);
@@ -1227,6 +1228,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
      if ((((fromPatternRequest) || (fromRequestCode111))) && (LockSettings.savedVersion<1)) LockSettings.compatMode = true;
          PinStorage.init(this);
          AppCore.errorCount = AppState.getPrefInt(this, "pass_err_count", 0);
+         AppCore.deleteCount = AppState.getPrefInt(this, "pass_err_count_delete", 0);
          passwordField = (EditText) findViewById(2131296654);
          fingerprintIcon = (ImageButton) findViewById(2131296457);
          shortPasswordIcon = (ImageButton) findViewById(2131296513);

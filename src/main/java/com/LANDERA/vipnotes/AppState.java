@@ -977,6 +977,8 @@ public class AppState extends SQLiteOpenHelper {
         } catch ( IOException e) {
             throw new Error("Error creating database!");
         }
+        // the fresh database is brought to the current version and its settings are loaded
+        endRestore();
         return true;
     }
 
