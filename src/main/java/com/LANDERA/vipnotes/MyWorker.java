@@ -474,7 +474,7 @@ public class MyWorker extends Worker {
 
 		if (bWriteInSDCard) {
 			sendProgress(108, 0, 100, context.getString(R.string.input_old_password));
-			String currentPswd = PinStorage.getPin(context);
+			String currentPswd = appState.passwordCache;
 			if (currentPswd == null
 					|| currentPswd.equals("")) {
 				sendProgress(102, 0, 100, context.getString(R.string.password_not_entered));
