@@ -791,6 +791,8 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
                 AppCore.appState.updateSetting("password_pattern_hidden", String.valueOf(b1));
                 AppCore.appState.close();
                 AppCore.appState = null;
+                // the restarted app reads its settings again, with the password type kept above
+                AppCore.featureFlags = null;
                 finishAndRemoveTask();
                 Intent i = new Intent(this, MainActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
