@@ -86,5 +86,7 @@ public abstract class AppTest {
         AppCore.noteActivity = null;
         AppCore.flagL = false;
         AppCore.flagM = false;
+        AppCore.widgetLocked = false;
+        PinStorage.prefs = null;
     }
 }
