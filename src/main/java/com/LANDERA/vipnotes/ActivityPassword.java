@@ -473,8 +473,8 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
             EditText question = (EditText) findViewById(2131296656);
             AppCore.featureFlags.setValue("PasswordRecoveryQuestion", question.getText().toString());
             String answer = ((EditText) findViewById(2131296655)).getText().toString();
-            // the password is stored encrypted with the recovery answer as the key, in version 4:
-            // the re-encryption that follows a new password (MyWorker) moves the app to version 4
+            // the password is stored encrypted with the recovery answer as the key
+            // (in version 4, the one the re-encryption after a new password moves the app to)
             String encrypted = AppCore.appState.encryptString(pass, answer, 4);
             AppCore.featureFlags.setValue("PasswordRecoveryPass", encrypted);
         } else {
