@@ -290,6 +290,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
         if ((tryCountDelete>0) && (AppCore.deleteCount>=tryCountDelete)) {
             resetErrorCount();
             resetDeleteCount();
+            AppCore.appState.resetDatabase();
             clearAndExit();
             if (AppCore.featureFlags.getBoolean("message_clear")) {
                 showMessageDialog((BaseActivity) activityContext, 2131886473);
@@ -473,7 +474,8 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
             AppCore.featureFlags.setValue("PasswordRecoveryQuestion", question.getText().toString());
             String answer = ((EditText) findViewById(2131296655)).getText().toString();
             // the password is stored encrypted with the recovery answer as the key
-            String encrypted = AppCore.appState.encryptString(pass, answer, AppCore.appState.encryptionMode);
+            // (in version 4, the one the re-encryption after a new password moves the app to)
+            String encrypted = AppCore.appState.encryptString(pass, answer, 4);
             AppCore.featureFlags.setValue("PasswordRecoveryPass", encrypted);
         } else {
             AppCore.featureFlags.setValue("PasswordRecoveryPass", "");
@@ -789,6 +791,8 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
                 AppCore.appState.updateSetting("password_pattern_hidden", String.valueOf(b1));
                 AppCore.appState.close();
                 AppCore.appState = null;
+                // the restarted app reads its settings again, with the password type kept above
+                AppCore.featureFlags = null;
                 finishAndRemoveTask();
                 Intent i = new Intent(this, MainActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1227,6 +1231,7 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
      if ((((fromPatternRequest) || (fromRequestCode111))) && (LockSettings.savedVersion<1)) LockSettings.compatMode = true;
          PinStorage.init(this);
          AppCore.errorCount = AppState.getPrefInt(this, "pass_err_count", 0);
+         AppCore.deleteCount = AppState.getPrefInt(this, "pass_err_count_delete", 0);
          passwordField = (EditText) findViewById(2131296654);
          fingerprintIcon = (ImageButton) findViewById(2131296457);
          shortPasswordIcon = (ImageButton) findViewById(2131296513);

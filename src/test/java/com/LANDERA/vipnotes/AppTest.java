@@ -113,5 +113,7 @@ public abstract class AppTest {
         AppCore.inProgress = false;
         AppCore.resetSharedState();
         MainActivity.searchNoteIds = "";
+        AppCore.widgetLocked = false;
+        PinStorage.prefs = null;
     }
 }
