@@ -82,7 +82,7 @@ public class WidgetNote extends AppWidgetProvider {
                 // An Autolock value of 0 or less leaves the timer off.
                 int interval = AppCore.featureFlags.getInt("Autolock");
                 if (interval > 0)
-                    app.startTimeout(interval);
+                    app.startTimeout(interval * 1000);
             }
         }
     }

@@ -307,4 +307,17 @@ public class Issue16WidgetTest extends AppTest {
         idle();
         assertEquals("Market", title(id));
     }
+
+    @Test
+    public void screenOffLocksAfterTheAutolockSeconds() throws Exception {
+        configured("Shop");
+        AppCore.featureFlags.setInt("Autolock", 1);
+        AppCore.appState.unlocked = true;
+        app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        Thread.sleep(300);
+        assertTrue(AppCore.appState.unlocked);
+        Thread.sleep(1200);
+        assertFalse(AppCore.appState.unlocked);
+    }
 }
