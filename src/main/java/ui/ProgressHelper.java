@@ -36,17 +36,13 @@ public class ProgressHelper {
     }
 
     /**
-     * Opens a non-cancelable dialog with a running spinner on the activity. An open dialog on the
-     * same activity is reused; one on another activity is dismissed first.
+     * Opens a non-cancelable dialog with a running spinner on the activity, in place of any dialog
+     * opened before (which may still show the end of an earlier job).
      */
     public static void open(final Activity a) {
         run(new Runnable() {
             @Override
             public void run() {
-                if (dialog != null && activity == a) {
-                    if (!dialog.isShowing() && !a.isFinishing()) dialog.show();
-                    return;
-                }
                 dismissDialog();
                 if (a == null || a.isFinishing()) return;
                 View view = LayoutInflater.from(a).inflate(R.layout.progress_dialog, null);

@@ -375,6 +375,8 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Permis
             // For restore the path argument is empty and the backup file's URI goes in the name
             // slot.
             MyWorker.enqueueBackup(this,"com.LANDERA.vipnotes.action.RESTORE", "", uri.toString(),0);
+            // The main screen (request 128) offers a restart when this screen ends with OK.
+            setResult(Activity.RESULT_OK);
         }
         else {
             AppCore.showToast(this, result);

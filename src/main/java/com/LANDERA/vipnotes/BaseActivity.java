@@ -100,7 +100,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 			if (intent.getStringExtra("com.LANDERA.vipnotes.extra.PARAM_NAME_CONTEXT").equals(current.getClass().getSimpleName())) {
 				switch (action) {
 					case 101:
-						ProgressHelper.open((BaseActivity) paramAnonymousContext);
+						ProgressHelper.open(BaseActivity.this);
 						ProgressHelper.init();
 						ProgressHelper.setMessage(param0);
 						return;

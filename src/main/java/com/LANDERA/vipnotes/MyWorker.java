@@ -29,6 +29,8 @@ import java.io.OutputStream;
 
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
+import androidx.work.WorkManagerInitializer;
+import androidx.startup.AppInitializer;
 import androidx.documentfile.provider.DocumentFile;
 
 /**
@@ -71,7 +73,7 @@ public class MyWorker extends Worker {
 				.setInputData(input)
 				.build();
 
-				WorkManager.getInstance(p_context).enqueue(workRequest);
+				workManager(p_context).enqueue(workRequest);
 	}
 
 	/**
@@ -90,7 +92,16 @@ public class MyWorker extends Worker {
 				.setInputData(input)
 				.build();
 
-		WorkManager.getInstance(p_context).enqueue(workRequest);
+		workManager(p_context).enqueue(workRequest);
+	}
+
+	/**
+	 * The manifest's androidx.startup provider initialises WorkManager when the process starts; a
+	 * host that starts no providers leaves that to the first job queued here.
+	 */
+	static WorkManager workManager(Context context) {
+		AppInitializer.getInstance(context).initializeComponent(WorkManagerInitializer.class);
+		return WorkManager.getInstance(context);
 	}
 
 	public MyWorker(@NonNull Context context, @NonNull WorkerParameters params) {

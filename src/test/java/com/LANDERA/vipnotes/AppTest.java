@@ -86,5 +86,16 @@ public abstract class AppTest {
         AppCore.noteActivity = null;
         AppCore.flagL = false;
         AppCore.flagM = false;
+        AppCore.backupTask = null;
+        FileStore.activity = null;
+        // WorkManager and androidx.startup keep their instances for the process, bound to this
+        // test's application; the next test's app initialises its own.
+        for (String[] name : new String[][]{{"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
+                {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"},
+                {"androidx.startup.AppInitializer", "sInstance"}}) {
+            Field field = Class.forName(name[0]).getDeclaredField(name[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 }
