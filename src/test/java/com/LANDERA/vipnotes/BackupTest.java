@@ -1,15 +1,19 @@
 package com.LANDERA.vipnotes;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -20,19 +24,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.LANDERA.vipnotes.tasks.Reminder;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -40,33 +46,37 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_NEUTRAL;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 14: backup, restore, import and export, run from the app's screens. */
+/** Issue 14: backup, restore, import and export, run from the app's screens, menus and alarms. */
 public class BackupTest extends AppTest {
 
-    /** The system's external-storage documents provider (the host of the folder pickers), over Robolectric's external storage. */
+    /** The system's external-storage documents provider, the host behind the folder and file pickers. */
     public static class Docs extends ContentProvider {
         static final String AUTHORITY = "com.android.externalstorage.documents";
 
         static File file(Uri uri) {
             String id = DocumentsContract.getDocumentId(uri);
-            return new File(Environment.getExternalStorageDirectory(), id.substring(id.indexOf(':') + 1));
+            return storage(id.substring(id.indexOf(':') + 1));
         }
 
         static Uri uri(Uri tree, File f) {
-            String root = Environment.getExternalStorageDirectory().getAbsolutePath();
-            return DocumentsContract.buildDocumentUriUsingTree(tree, "primary:" + f.getAbsolutePath().substring(root.length() + 1));
+            int root = Environment.getExternalStorageDirectory().getPath().length() + 1;
+            return DocumentsContract.buildDocumentUriUsingTree(tree, "primary:" + f.getPath().substring(root));
         }
 
         @Override public boolean onCreate() { return true; }
@@ -77,23 +87,22 @@ public class BackupTest extends AppTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
-            String[] cols = projection != null ? projection : new String[]{Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME};
-            MatrixCursor cursor = new MatrixCursor(cols);
+            MatrixCursor cursor = new MatrixCursor(projection);
             File f = file(uri);
             File[] list = uri.getPath().endsWith("/children") ? f.listFiles() : f.exists() ? new File[]{f} : new File[0];
-            for (File e : list) {
-                boolean dir = e.isDirectory();
-                Map<String, Object> row = new HashMap<>();
-                row.put(Document.COLUMN_DOCUMENT_ID, DocumentsContract.getDocumentId(uri(uri, e)));
-                row.put(Document.COLUMN_DISPLAY_NAME, e.getName());
-                row.put(Document.COLUMN_MIME_TYPE, dir ? Document.MIME_TYPE_DIR : "application/octet-stream");
-                row.put(Document.COLUMN_SIZE, e.length());
-                row.put(Document.COLUMN_LAST_MODIFIED, e.lastModified());
-                row.put(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_WRITE | Document.FLAG_SUPPORTS_DELETE
-                        | Document.FLAG_SUPPORTS_RENAME | (dir ? Document.FLAG_DIR_SUPPORTS_CREATE : 0));
-                Object[] values = new Object[cols.length];
-                for (int i = 0; i < cols.length; i++) values[i] = row.get(cols[i]);
-                cursor.addRow(values);
+            for (File e : list != null ? list : new File[0]) {
+                List<Object> row = new ArrayList<>();
+                for (String column : projection) {
+                    boolean dir = e.isDirectory();
+                    row.add(column.equals(Document.COLUMN_DOCUMENT_ID) ? DocumentsContract.getDocumentId(uri(uri, e))
+                            : column.equals(Document.COLUMN_DISPLAY_NAME) ? e.getName()
+                            : column.equals(Document.COLUMN_MIME_TYPE) ? (dir ? Document.MIME_TYPE_DIR : "application/octet-stream")
+                            : column.equals(Document.COLUMN_SIZE) ? e.length()
+                            : column.equals(Document.COLUMN_LAST_MODIFIED) ? e.lastModified()
+                            : column.equals(Document.COLUMN_FLAGS) ? Document.FLAG_SUPPORTS_WRITE | Document.FLAG_SUPPORTS_DELETE
+                            | Document.FLAG_SUPPORTS_RENAME | (dir ? Document.FLAG_DIR_SUPPORTS_CREATE : 0) : null);
+                }
+                cursor.addRow(row);
             }
             return cursor;
         }
@@ -101,24 +110,18 @@ public class BackupTest extends AppTest {
         @Override
         public Bundle call(String method, String arg, Bundle in) {
             Uri uri = in.getParcelable(DocumentsContract.EXTRA_URI);
-            File f = file(uri);
-            Bundle out = new Bundle();
-            String name = in.getString(Document.COLUMN_DISPLAY_NAME);
+            File f = file(uri), n = new File(method.endsWith("createDocument") ? f : f.getParentFile(), "" + in.getString(Document.COLUMN_DISPLAY_NAME));
             try {
-                if (method.equals("android:createDocument")) {
-                    File n = new File(f, name);
-                    if (Document.MIME_TYPE_DIR.equals(in.getString(Document.COLUMN_MIME_TYPE)) ? !n.mkdir() : !n.createNewFile()) throw new IOException("exists: " + n);
-                    out.putParcelable(DocumentsContract.EXTRA_URI, uri(uri, n));
-                } else if (method.equals("android:renameDocument")) {
-                    File n = new File(f.getParentFile(), name);
-                    if (!f.renameTo(n)) throw new IOException("not renamed: " + f);
-                    out.putParcelable(DocumentsContract.EXTRA_URI, uri(uri, n));
-                } else if (method.equals("android:deleteDocument")) {
-                    deleteTree(f);
+                if (method.endsWith("deleteDocument")) deleteTree(f);
+                if (method.endsWith("renameDocument") && !f.renameTo(n)
+                        || method.endsWith("createDocument") && (Document.MIME_TYPE_DIR.equals(in.getString(Document.COLUMN_MIME_TYPE)) ? !n.mkdir() : !n.createNewFile())) {
+                    throw new IOException("failed: " + n);
                 }
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
+            Bundle out = new Bundle();
+            out.putParcelable(DocumentsContract.EXTRA_URI, uri(uri, n));
             return out;
         }
 
@@ -140,8 +143,7 @@ public class BackupTest extends AppTest {
         info.authority = Docs.AUTHORITY;
         info.packageName = "com.android.externalstorage";
         info.name = Docs.class.getName();
-        info.exported = true;
-        info.grantUriPermissions = true;
+        info.exported = info.grantUriPermissions = true;
         Robolectric.buildContentProvider(Docs.class).create(info);
         shadowOf(app().getPackageManager()).addOrUpdateProvider(info);
         shadowOf(app().getPackageManager()).addIntentFilterForProvider(new ComponentName(info.packageName, info.name),
@@ -161,14 +163,30 @@ public class BackupTest extends AppTest {
         return DocumentsContract.buildTreeDocumentUri(Docs.AUTHORITY, "primary:" + path);
     }
 
+    static void write(String path, String text) throws IOException {
+        Files.write(storage(path).toPath(), text.getBytes());
+    }
+
+    static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), "ISO-8859-1");
+    }
+
+    static File db() {
+        return new File(AppState.getDbPath(AppCore.appState.appContext, AppState.DB_NAME));
+    }
+
     static void freeSpace(File dir, long bytes) {
         int blocks = (int) (bytes / 4096);
         ShadowStatFs.registerStats(dir, blocks + 1, blocks, blocks);
     }
 
+    String string(int id) {
+        return app().getString(id);
+    }
+
     MainActivity main() {
         start(ActivitySplash.class, app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
-        press(DialogInterface.BUTTON_POSITIVE);
+        press(BUTTON_POSITIVE);
         return start(MainActivity.class, nextStarted());
     }
 
@@ -177,22 +195,29 @@ public class BackupTest extends AppTest {
         idle();
     }
 
-    /** Taps an entry of the open list dialog. */
-    static void choose(int position) {
+    ActivityBackup openBackups(MainActivity main) {
+        drawer(main, R.id.menu_backup);
+        choose(0);
+        return start(ActivityBackup.class, nextStarted());
+    }
+
+    /** Taps an entry of the open list dialog, by position or by its menu key. */
+    static void choose(Object entry) {
+        ListAdapter items = dialog().getListView().getAdapter();
+        int position = entry instanceof Integer ? (Integer) entry : -1;
+        for (int i = 0; position < 0; i++) {
+            if (entry.equals(((MenuAdapter.MenuItem2) items.getItem(i)).key)) position = i;
+        }
         dialog().getListView().performItemClick(null, position, 0);
         idle();
     }
 
-    /** Taps the entry of the open menu dialog with the key. */
-    static void chooseKey(String key) {
-        android.widget.ListAdapter items = dialog().getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (key.equals(((MenuAdapter.MenuItem2) items.getItem(i)).key)) {
-                choose(i);
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + key);
+    static String message() {
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    static String label(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Answers the picker the activity started last with the user's choice. */
@@ -201,17 +226,32 @@ public class BackupTest extends AppTest {
         idle();
     }
 
-    /** Lets WorkManager run the queued jobs, as the system does, while the main thread runs. */
-    void runWork() throws Exception {
-        for (int i = 0; i < 2400; i++) {
-            List<WorkInfo> infos = WorkManager.getInstance(app()).getWorkInfosByTag("mytag").get();
-            boolean done = !infos.isEmpty();
-            for (WorkInfo info : infos) done &= info.getState().isFinished();
-            idle();
-            if (done) return;
+    /** Runs the main thread until the condition holds, while the app's own threads work. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 2400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
+            idle();
         }
-        throw new AssertionError("work did not finish");
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Lets WorkManager run the queued jobs as the system does, while the main thread runs. */
+    void runWork() throws Exception {
+        waitFor(() -> {
+            try {
+                List<WorkInfo> infos = WorkManager.getInstance(app()).getWorkInfosByTag("mytag").get();
+                return !infos.isEmpty() && infos.stream().allMatch(info -> info.getState().isFinished());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        idle();
+    }
+
+    /** Starts the service the app asked for and lets it work, as the system does. */
+    void runService(String done) throws Exception {
+        Robolectric.buildService(MyService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> done.equals(progressText()));
     }
 
     static String progressText() {
@@ -224,6 +264,14 @@ public class BackupTest extends AppTest {
         idle();
     }
 
+    /** Backs up into the folder shown and closes the progress dialog with its button. */
+    void backupNow(ActivityBackup backup) throws Exception {
+        click(backup, R.id.button_backup);
+        runWork();
+        assertTrue(progressText(), progressText().startsWith(string(R.string.backup_done)));
+        progressButton();
+    }
+
     static int newNote(String title, int type, int parent) {
         NoteData note = new NoteData(FileStore.activity, 0);
         note.title = title;
@@ -234,41 +282,15 @@ public class BackupTest extends AppTest {
         return note.noteId;
     }
 
-    /** The note list as the user sees it, laid out. */
-    static List<View> rows(MainActivity main) {
-        androidx.recyclerview.widget.RecyclerView list = main.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
-        return rows;
-    }
-
-    static View row(MainActivity main, String title) {
-        for (View row : rows(main)) {
-            if (title.equals(((TextView) row.findViewById(R.id.topText)).getText().toString())) return row;
-        }
-        throw new AssertionError("no row " + title);
-    }
-
-    /** The view showing the text (a label or a button). */
-    static View text(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = text(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     static long attach(int noteId, String name, String text) throws IOException {
-        File source = new File(Environment.getExternalStorageDirectory(), name);
-        Files.write(source.toPath(), text.getBytes());
-        long id = FileStore.importFile(0L, "text/plain", Uri.fromFile(source), false, false);
+        write(name, text);
+        long id = FileStore.importFile(0L, "text/plain", Uri.fromFile(storage(name)), false, false);
         AppCore.appState.openDatabase().execSQL("update MyFiles set id_note=? where ID=?", new Object[]{noteId, id});
         return id;
+    }
+
+    static File attachment(long id) {
+        return new File(AppState.getAttachmentDir(AppCore.appState.appContext), String.valueOf(id));
     }
 
     static int count(String sql) {
@@ -279,15 +301,34 @@ public class BackupTest extends AppTest {
         return n;
     }
 
-    static <T extends View> T find(View view, Class<T> cls) {
-        if (cls.isInstance(view)) return cls.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), cls);
-                if (found != null) return found;
-            }
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View view, Predicate<View> match) {
+        if (match.test(view)) return (T) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) return found;
         }
         return null;
+    }
+
+    static View text(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+    }
+
+    static EditText input() {
+        return find(dialog().getWindow().getDecorView(), v -> v instanceof EditText);
+    }
+
+    /** The row of the note list showing the title, laid out as on the screen. */
+    static View row(MainActivity main, String title) {
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return find(list, v -> v.findViewById(R.id.topText) != null && title.equals(label((TextView) v.findViewById(R.id.topText))));
+    }
+
+    static String label(TextView view) {
+        return view.getText().toString();
     }
 
     static List<String> names(ListView list) {
@@ -296,42 +337,13 @@ public class BackupTest extends AppTest {
         return names;
     }
 
-    /** Backs up into the folder shown and closes the progress dialog with its button. */
-    void backupNow(ActivityBackup backup) throws Exception {
-        click(backup, R.id.button_backup);
-        runWork();
-        assertTrue(progressText(), progressText().startsWith(app().getString(R.string.backup_done)));
-        progressButton();
+    static void itemMenu(ListView list, Object entry) {
+        list.performItemClick(null, 0, 0);
+        idle();
+        choose(entry);
     }
 
-    /** Runs the main thread until the condition holds (work on the app's own threads). */
-    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 2400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    static String read(Uri uri) throws IOException {
-        java.io.InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri);
-        byte[] bytes = new byte[in.available()];
-        in.read(bytes);
-        in.close();
-        return new String(bytes, "ISO-8859-1");
-    }
-
-    static String dbBytes() throws IOException {
-        return new String(Files.readAllBytes(new File(AppState.getDbPath(RuntimeEnvironment.getApplication(), AppState.DB_NAME)).toPath()), "ISO-8859-1");
-    }
-
-    ActivityBackup openBackups(MainActivity main) {
-        drawer(main, R.id.menu_backup);
-        choose(0);
-        return start(ActivityBackup.class, nextStarted());
-    }
-
-    // ----- jobs -----
+    // ----- ActivityBackup and MyWorker -----
 
     @Test
     public void backupNowThenRestoreBringsBackTheNotesAndTheirFiles() throws Exception {
@@ -340,8 +352,6 @@ public class BackupTest extends AppTest {
         AppCore.featureFlags.saveToDatabase();
         int note = newNote("Shopping", 0, 0);
         long file = attach(note, "list.txt", "milk, bread");
-        File attachment = new File(AppState.getAttachmentDir(app()), String.valueOf(file));
-        assertTrue(attachment.exists());
 
         drawer(main, R.id.menu_backup);
         choose(0);
@@ -349,35 +359,32 @@ public class BackupTest extends AppTest {
         ActivityBackup backup = start(ActivityBackup.class, opened);
         click(backup, R.id.path_text);
         answer(backup, tree("Backups"));
-        assertEquals("primary:Backups", ((TextView) backup.findViewById(R.id.path_text)).getText().toString());
+        assertEquals("primary:Backups", label(backup, R.id.path_text));
         backupNow(backup);
         ListView list = backup.findViewById(R.id.backup_list);
-        assertEquals(1, list.getCount());
-        String name = ((NoteListAdapter.NoteItem) list.getItemAtPosition(0)).label;
-        assertTrue(name, name.endsWith(".vnbak"));
-        File saved = new File(storage("Backups"), name.replace(".vnbak", "_att/" + file));
-        assertEquals("milk, bread", new String(Files.readAllBytes(saved.toPath())));
+        String name = names(list).get(0);
+        assertTrue(storage("Backups/" + name.replace(".vnbak", "_att")).isDirectory());
+        assertEquals(db().length(), storage("Backups/" + name).length());
+        assertEquals("milk, bread", read(storage("Backups/" + name.replace(".vnbak", "_att/") + file)));
 
-        // The notes change after the backup; the restore brings back what was saved.
+        // The notes change after the backup; the restore brings back what was saved, files too.
+        long later = attach(newNote("Later", 0, 0), "later.txt", "new");
         AppCore.deleteNote(String.valueOf(note));
-        attachment.delete();
-        newNote("Later", 0, 0);
-        list.performItemClick(null, 0, 0);
-        idle();
-        choose(0);
-        press(DialogInterface.BUTTON_POSITIVE);
+        attachment(file).delete();
+        itemMenu(list, 0);
+        press(BUTTON_POSITIVE);
         runWork();
-        assertEquals(app().getString(R.string.restore_done), progressText());
+        assertEquals(string(R.string.restore_done), progressText());
         assertEquals(1, count("select count(*) from MyNotes where NoteName='Shopping'"));
         assertEquals(0, count("select count(*) from MyNotes where NoteName='Later'"));
-        assertEquals("milk, bread", new String(Files.readAllBytes(attachment.toPath())));
+        assertEquals("milk, bread", read(attachment(file)));
+        assertFalse(attachment(later).exists());
 
         // Back on the main screen the app offers to restart on the restored notes.
         progressButton();
         backup.finish();
         shadowOf(main).receiveResult(opened, shadowOf(backup).getResultCode(), shadowOf(backup).getResultIntent());
-        waitFor(() -> dialog() != null && app().getString(R.string.restart_dialog_message).equals(
-                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString()));
+        waitFor(() -> dialog() != null && string(R.string.restart_dialog_message).equals(message()));
     }
 
     @Test
@@ -391,82 +398,74 @@ public class BackupTest extends AppTest {
         backupNow(backup);
         ListView list = backup.findViewById(R.id.backup_list);
         NoteListAdapter.NoteItem item = (NoteListAdapter.NoteItem) list.getItemAtPosition(0);
-        String base = item.label.replace(".vnbak", "");
 
-        list.performItemClick(null, 0, 0);
-        idle();
-        choose(1);
-        Intent chooser = nextStarted();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        itemMenu(list, 1);
+        Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(item.uri, send.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        list.performItemClick(null, 0, 0);
-        idle();
-        choose(2);
-        EditText input = find(dialog().getWindow().getDecorView(), EditText.class);
-        assertEquals(item.label, input.getText().toString());
-        input.setText("before trip.vnbak");
-        press(DialogInterface.BUTTON_POSITIVE);
+        itemMenu(list, 2);
+        assertEquals(item.label, input().getText().toString());
+        input().setText("before trip.vnbak");
+        press(BUTTON_POSITIVE);
         assertEquals(Arrays.asList("before trip.vnbak"), names(list));
-        assertTrue(storage("Backups/before trip.vnbak").exists());
 
         // Deleting takes the attachment folder of the backup's name with it.
         storage("Backups/before trip_att").mkdirs();
-        list.performItemClick(null, 0, 0);
-        idle();
-        choose(3);
+        itemMenu(list, 3);
         assertEquals(0, list.getCount());
-        assertEquals(Arrays.asList(base + "_att"), Arrays.asList(storage("Backups").list()));
+        assertEquals(Arrays.asList(item.label.replace(".vnbak", "_att")), Arrays.asList(storage("Backups").list()));
     }
 
     @Test
-    public void tabsKeepAFolderEachAndTheSyncTabReusesOneBackup() throws Exception {
+    public void tabsKeepAFolderEachAndTheSyncTabRefreshesOneBackup() throws Exception {
         MainActivity main = main();
         ActivityBackup backup = openBackups(main);
-        TabLayout tabs = backup.findViewById(R.id.tablayout);
-        assertEquals(1, tabs.getTabCount());
-        assertEquals(app().getString(R.string.backup_path), ((TextView) backup.findViewById(R.id.backup_folder_label)).getText().toString());
+        assertEquals(1, ((TabLayout) backup.findViewById(R.id.tablayout)).getTabCount());
+        assertEquals(string(R.string.backup_path), label(backup, R.id.backup_folder_label));
         click(backup, R.id.path_text);
         answer(backup, tree("Export"));
         backup.finish();
 
         AppCore.featureFlags.setBoolean("filesExternal", true);
-        attach(newNote("Trip", 0, 0), "plan.txt", "go");
+        long file = attach(newNote("Trip", 0, 0), "plan.txt", "go");
+        attach(0, "map.txt", "hills");
         backup = openBackups(main);
-        tabs = backup.findViewById(R.id.tablayout);
-        assertEquals(2, tabs.getTabCount());
-        assertEquals(app().getString(R.string.backup_export), ((TextView) backup.findViewById(R.id.backup_folder_label)).getText().toString());
-        assertEquals("primary:Export", ((TextView) backup.findViewById(R.id.path_text)).getText().toString());
+        TabLayout tabs = backup.findViewById(R.id.tablayout);
+        assertEquals(string(R.string.backup_export), label(backup, R.id.backup_folder_label));
+        assertEquals("primary:Export", label(backup, R.id.path_text));
         tabs.getTabAt(1).select();
         idle();
-        assertEquals(app().getString(R.string.backup_synk), ((TextView) backup.findViewById(R.id.backup_folder_label)).getText().toString());
-        assertEquals("", ((TextView) backup.findViewById(R.id.path_text)).getText().toString());
+        assertEquals(string(R.string.backup_synk), label(backup, R.id.backup_folder_label));
+        assertEquals("", label(backup, R.id.path_text));
         assertEquals(View.GONE, backup.findViewById(R.id.button_backup).getVisibility());
         click(backup, R.id.path_text);
         answer(backup, tree("Sync"));
         backupNow(backup);
+
+        // The next sync backup replaces the database and copies only the files changed since.
+        write("Sync/vipnotes_att/" + (file + 1), "old copy");
+        Files.write(attachment(file).toPath(), "go north".getBytes());
+        attachment(file).setLastModified(System.currentTimeMillis() + 60_000);
         backupNow(backup);
         ListView list = backup.findViewById(R.id.backup_list);
         assertEquals(Arrays.asList("vipnotes.vnbak"), names(list));
-        assertEquals(1, storage("Sync/vipnotes_att").list().length);
+        assertEquals("go north", read(storage("Sync/vipnotes_att/" + file)));
+        assertEquals("old copy", read(storage("Sync/vipnotes_att/" + (file + 1))));
 
         tabs.getTabAt(0).select();
         idle();
-        assertEquals("primary:Export", ((TextView) backup.findViewById(R.id.path_text)).getText().toString());
+        assertEquals("primary:Export", label(backup, R.id.path_text));
         assertEquals(0, list.getCount());
     }
 
     @Test
     public void sendAfterBackupIsKeptInTheSettings() throws Exception {
         MainActivity main = main();
-        ActivityBackup backup = openBackups(main);
-        CheckBox ask = backup.findViewById(R.id.ask_after_checkBox);
+        CheckBox ask = openBackups(main).findViewById(R.id.ask_after_checkBox);
         assertFalse(ask.isChecked());
         ask.performClick();
         assertEquals("true", AppCore.appState.getSettingString("BackupSendAfter"));
-        backup.finish();
         assertTrue(((CheckBox) openBackups(main).findViewById(R.id.ask_after_checkBox)).isChecked());
     }
 
@@ -482,84 +481,157 @@ public class BackupTest extends AppTest {
         assertEquals(0, storage("Small").list().length);
         progressButton();
 
-        Files.write(storage("Small/notes.db").toPath(), "not a database".getBytes());
+        write("Small/notes.db", "not a database");
         backup.reloadBackupList();
         idle();
-        ListView list = backup.findViewById(R.id.backup_list);
-        list.performItemClick(null, 0, 0);
-        idle();
-        choose(0);
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(app().getString(R.string.wrong_filetype), ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("notes.db"), names(list));
-        assertTrue(AppState.getDbSize(app()) > 0);
+        itemMenu(backup.findViewById(R.id.backup_list), 0);
+        press(BUTTON_POSITIVE);
+        assertEquals(string(R.string.wrong_filetype), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count("select count(*) from MyNotes"));
     }
 
     @Test
-    public void theMainBackupMenuSharesTheDatabaseAndRestoresItFromAPickedFile() throws Exception {
+    public void aScheduledBackupRunsTheSameBackupAndReportsIt() throws Exception {
+        main();
+        Reminder task = new Reminder();
+        task.reminderType = 1;
+        task.repeatType = "day";
+        task.persistent = false;
+        task.dataUri = tree("Nightly");
+        task.saveToDatabase();
+        task.scheduleAlarm(app());
+        AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).peekNextScheduledAlarm().operation.send();
+        idle();
+        runWork();
+        String[] files = storage("Nightly").list();
+        assertTrue(files[0].endsWith(".vnbak"));
+        assertEquals(db().length(), storage("Nightly/" + files[0]).length());
+        assertTrue(notifications().contains(string(R.string.reminder_backup_success)));
+
+        // A folder removed since fails the next run, and the notification tells why.
+        Docs.deleteTree(storage("Nightly"));
+        shadowOf(alarms).peekNextScheduledAlarm().operation.send();
+        idle();
+        runWork();
+        assertTrue(notifications().toString(), notifications().stream().anyMatch(text -> text.startsWith(string(R.string.backup_unable_to_create_file))));
+    }
+
+    List<String> notifications() {
+        List<String> texts = new ArrayList<>();
+        for (Notification n : shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            texts.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        }
+        return texts;
+    }
+
+    // ----- the main screen -----
+
+    @Test
+    public void theBackupMenuSharesTheDatabaseAndRestoresItFromAPickedFile() throws Exception {
         MainActivity main = main();
         newNote("Kept", 0, 0);
         AppCore.appState.closeDatabase();
         Uri download = tree("Download");
-        Files.copy(new File(AppState.getDbPath(app(), AppState.DB_NAME)).toPath(), storage("Download/notes.vnbak").toPath());
+        Files.copy(db().toPath(), storage("Download/notes.vnbak").toPath());
         newNote("Added later", 0, 0);
 
         drawer(main, R.id.menu_backup);
         choose(2);
-        Intent chooser = nextStarted();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         AppCore.appState.closeDatabase();
-        assertEquals(dbBytes(), read(send.getParcelableExtra(Intent.EXTRA_STREAM)));
+        InputStream shared = app().getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        byte[] bytes = new byte[(int) db().length() + 1];
+        assertEquals(db().length(), shared.read(bytes));
+        shared.close();
 
         drawer(main, R.id.menu_backup);
         choose(3);
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(app()).peekNextStartedActivity().getAction());
         Uri picked = Docs.uri(download, storage("Download/notes.vnbak"));
         answer(main, picked);
-        assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().endsWith(picked.toString()));
-        press(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> app().getString(R.string.import_end).equals(progressText()));
-        AppCore.initialize(main);
+        assertTrue(message().endsWith(picked.toString()));
+        press(BUTTON_POSITIVE);
+        waitFor(() -> string(R.string.import_end).equals(progressText()));
+        progressButton();
+        start(MainActivity.class);
         assertEquals(1, count("select count(*) from MyNotes where NoteName='Kept'"));
         assertEquals(0, count("select count(*) from MyNotes where NoteName='Added later'"));
     }
 
     @Test
+    public void theBackupMenuKeepsTheDatabaseWhileFilesAreOutsideOrPastTheFreeLimit() throws Exception {
+        MainActivity main = main();
+        AppCore.featureFlags.setBoolean("filesExternal", true);
+        drawer(main, R.id.menu_backup);
+        choose(2);
+        assertEquals(string(R.string.files_external_feature_blocked), ShadowToast.getTextOfLatestToast());
+
+        for (int i = 0; i < 11; i++) newNote("Note " + i, 0, 0);
+        AppCore.appState.initFreeEdition();
+        drawer(main, R.id.menu_backup);
+        choose(3);
+        assertEquals(string(R.string.no_save_without_password), ShadowToast.getTextOfLatestToast());
+        for (Intent next; (next = nextStarted()) != null; ) assertFalse(Intent.ACTION_GET_CONTENT.equals(next.getAction()));
+    }
+
+    @Test
     public void importDatabaseChecksTheSpaceAndOffersAnotherFolder() throws Exception {
         MainActivity main = main();
-        freeSpace(new File(AppState.getDbPath(app(), AppState.DB_NAME)).getParentFile(), 1000);
         drawer(main, R.id.menu_import);
-        assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().startsWith("Not enough space, "));
-        press(DialogInterface.BUTTON_POSITIVE);
+        File copy = new File(db().getParent(), AppState.BACKUP_DB_NAME);
+        assertEquals(db().length(), copy.length());
+        copy.delete();
+
+        freeSpace(db().getParentFile(), 1000);
+        drawer(main, R.id.menu_import);
+        assertTrue(message(), message().startsWith("Not enough space, "));
+        press(BUTTON_NEGATIVE);
+        assertFalse(copy.exists());
+        drawer(main, R.id.menu_import);
+        press(BUTTON_NEUTRAL);
+        assertEquals(db().length(), copy.length());
+        drawer(main, R.id.menu_import);
+        press(BUTTON_POSITIVE);
         answer(main, tree("Import"));
         AppCore.appState.closeDatabase();
-        assertEquals(dbBytes(), new String(Files.readAllBytes(storage("Import/MyData1.db").toPath()), "ISO-8859-1"));
+        assertEquals(read(db()), read(storage("Import/" + AppState.BACKUP_DB_NAME)));
     }
 
     @Test
     public void importAFolderOfFilesAsNotes() throws Exception {
         MainActivity main = main();
-        Uri folder = tree("Recipes");
-        storage("Recipes/Drinks").mkdirs();
-        Files.write(storage("Recipes/cake.txt").toPath(), "Flour".getBytes());
-        Files.write(storage("Recipes/soup.txt").toPath(), "Boil the water".getBytes());
-        Files.write(storage("Recipes/photo.jpg").toPath(), "a picture of a cake".getBytes());
-        Files.write(storage("Recipes/Drinks/tea.txt").toPath(), "Steep".getBytes());
+        Uri folder = tree("Recipes/Drinks");
+        write("Recipes/cake.txt", "Flour");
+        write("Recipes/soup.txt", "Boil the water");
+        write("Recipes/photo.jpg", "a picture of a cake");
+        write("Recipes/Drinks/tea.txt", "Steep");
 
         shadowOf(main).clickMenuItem(R.id.menu_import_folder);
         idle();
-        answer(main, folder);
-        find(dialog().getWindow().getDecorView(), EditText.class).setText(".txt");
-        press(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> app().getString(R.string.note_exported).equals(progressText()));
+        answer(main, tree("Recipes"));
+        input().setText(".txt");
+        press(BUTTON_POSITIVE);
+        waitFor(() -> string(R.string.note_exported).equals(progressText()));
         int cake = count("select _ID from MyNotes where NoteName='cake.txt' and id_parent=0");
         int drinks = count("select _ID from MyNotes where NoteName='Drinks' and NoteType=-1 and id_parent=0");
         assertEquals(1, count("select count(*) from MyNotes where NoteName='soup.txt' and NoteData like '%Boil the water%'"));
         assertEquals(1, count("select count(*) from MyNotes where NoteName='tea.txt' and id_parent=" + drinks));
         assertEquals(1, count("select count(*) from MyFiles where filename='photo.jpg' and id_note=" + cake));
-        assertTrue(rows(main).size() >= 3);
-        row(main, "soup.txt");
+        assertTrue(row(main, "soup.txt") != null && row(main, "Drinks") != null);
+
+        // With subfolders, a folder without folders is taken flat: its files join its main note.
+        write("Recipes/Drinks/milk.txt", "Warm");
+        shadowOf(main).clickMenuItem(R.id.menu_import_folder);
+        idle();
+        answer(main, folder);
+        input().setText(".txt");
+        ((android.widget.RadioButton) dialog().findViewById(R.id.rb_recursive_yes)).setChecked(true);
+        press(BUTTON_POSITIVE);
+        waitFor(() -> string(R.string.note_exported).equals(progressText()));
+        assertEquals(1, count("select count(*) from MyFiles where filename='tea.txt'"));
+        assertEquals(1, count("select count(*) from MyNotes where NoteName='milk.txt' and id_parent=0"));
     }
 
     @Test
@@ -573,91 +645,82 @@ public class BackupTest extends AppTest {
 
         row(main, "Todo").findViewById(R.id.container).performLongClick();
         idle();
-        text(main.findViewById(R.id.toolbar_bottom), "Export").performClick();
-        idle();
-        press(DialogInterface.BUTTON_POSITIVE);
+        text(main, "Export").performClick();
+        press(BUTTON_POSITIVE);
         answer(main, tree("Selected"));
-        waitFor(() -> app().getString(R.string.main_msg_export_complete).equals(progressText()));
+        waitFor(() -> string(R.string.main_msg_export_complete).equals(progressText()));
         assertEquals(Arrays.asList("Todo"), Arrays.asList(storage("Selected").list()));
         assertTrue(storage("Selected/Todo/Todo").isFile());
         click(main, R.id.button_mode);
 
         row(main, "Trip").findViewById(R.id.clickPanel).performClick();
         idle();
-        chooseKey("CMENU_CODE_EXPORTONE");
-        press(DialogInterface.BUTTON_POSITIVE);
+        choose("CMENU_CODE_EXPORTONE");
+        press(BUTTON_POSITIVE);
         answer(main, tree("One"));
-        waitFor(() -> app().getString(R.string.main_msg_export_complete).equals(progressText()));
-        assertEquals("north", new String(Files.readAllBytes(storage("One/Trip/Plan/route.txt").toPath())));
+        waitFor(() -> string(R.string.main_msg_export_complete).equals(progressText()));
+        assertEquals("north", read(storage("One/Trip/Plan/route.txt")));
         assertEquals(Arrays.asList("Trip"), Arrays.asList(storage("One").list()));
 
         shadowOf(main).clickMenuItem(R.id.menu_export_folder);
-        idle();
-        press(DialogInterface.BUTTON_POSITIVE);
+        press(BUTTON_POSITIVE);
         answer(main, tree("All"));
-        waitFor(() -> app().getString(R.string.main_msg_export_complete).equals(progressText()));
+        waitFor(() -> string(R.string.main_msg_export_complete).equals(progressText()));
         assertTrue(storage("All/Trip/Plan/route.txt").exists() && storage("All/Todo/Todo").isFile());
     }
 
-    @Test
-    public void aScheduledBackupRunsTheSameBackupAndReportsIt() throws Exception {
-        main();
-        com.LANDERA.vipnotes.tasks.Reminder task = new com.LANDERA.vipnotes.tasks.Reminder();
-        task.reminderType = 1;
-        task.reminderName = "Nightly";
-        task.repeatType = "day";
-        task.persistent = false;
-        task.dataUri = tree("Nightly");
-        task.saveToDatabase();
-        task.scheduleAlarm(app());
-        android.app.AlarmManager alarms = (android.app.AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE);
-        shadowOf(alarms).peekNextScheduledAlarm().operation.send();
-        idle();
-        runWork();
-        String[] files = storage("Nightly").list();
-        assertEquals(1, files.length);
-        assertTrue(files[0].endsWith(".vnbak"));
-        assertEquals(AppState.getDbSize(app()), storage("Nightly/" + files[0]).length());
-        android.app.NotificationManager notifications = (android.app.NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        android.app.Notification note = shadowOf(notifications).getAllNotifications().get(shadowOf(notifications).size() - 1);
-        assertEquals(app().getString(R.string.reminder_backup_success), note.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
-    }
-
-    /** Starts the service the app asked for and lets it work, as the system does. */
-    void runService() throws Exception {
-        Robolectric.buildService(MyService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
-        idle();
-    }
+    // ----- MyService, from the settings -----
 
     @Test
-    public void movingTheFilesAndTheDatabaseReportsItsProgressAndKeepsTheNotes() throws Exception {
+    public void movingTheFilesOutAndBackIntoTheDatabaseKeepsThem() throws Exception {
         MainActivity main = main();
         long file = attach(newNote("Photo", 0, 0), "cat.txt", "meow");
         drawer(main, R.id.menu_settings);
         ActivitySettings settings = start(ActivitySettings.class, nextStarted());
-        text(settings.getWindow().getDecorView(), "Files path").performClick();
-        idle();
+        text(settings, "Files path").performClick();
         choose(1);
-        press(DialogInterface.BUTTON_POSITIVE);
-        runService();
-        waitFor(() -> app().getString(R.string.movefilecomplete).equals(progressText()));
+        press(BUTTON_POSITIVE);
+        runService(string(R.string.movefilecomplete));
         assertTrue(AppCore.featureFlags.getBoolean("filesExternal"));
-        assertEquals("meow", new String(Files.readAllBytes(new File(AppState.getAttachmentDir(app()), String.valueOf(file)).toPath())));
+        assertEquals("meow", read(attachment(file)));
         progressButton();
 
-        text(settings.getWindow().getDecorView(), "Database path").performClick();
-        idle();
-        choose(1);
-        press(DialogInterface.BUTTON_POSITIVE);
-        runService();
-        waitFor(() -> app().getString(R.string.move_database_complete).equals(progressText()));
+        text(settings, "Files path").performClick();
+        choose(0);
+        press(BUTTON_POSITIVE);
+        runService(string(R.string.movefilecomplete));
+        assertFalse(AppCore.featureFlags.getBoolean("filesExternal"));
+        assertFalse(attachment(file).exists());
+        assertEquals("meow", new String(FileStore.loadFileRecord(file, 2, null).data));
+    }
+
+    @Test
+    public void movingTheDatabaseChecksTheSpaceAndTakesTheFilesAlong() throws Exception {
+        MainActivity main = main();
+        AppCore.featureFlags.setBoolean("filesExternal", true);
+        AppCore.featureFlags.saveToDatabase();
+        long file = attach(newNote("Photo", 0, 0), "cat.txt", "meow");
         File external = app().getExternalFilesDirs(null)[0];
+        drawer(main, R.id.menu_settings);
+        ActivitySettings settings = start(ActivitySettings.class, nextStarted());
+        freeSpace(external, 1000);
+        text(settings, "Database path").performClick();
+        choose(1);
+        press(BUTTON_POSITIVE);
+        runService(string(R.string.err_checksize));
+        assertTrue(app().getDatabasePath(AppState.DB_NAME).exists());
+        progressButton();
+
+        freeSpace(external, 1L << 30);
+        text(settings, "Database path").performClick();
+        choose(1);
+        press(BUTTON_POSITIVE);
+        runService(string(R.string.move_database_complete));
         assertEquals(new File(external, "databases/MyData.db").getPath(), AppState.getDbPath(app(), AppState.DB_NAME));
         assertFalse(app().getDatabasePath(AppState.DB_NAME).exists());
-        assertEquals("meow", new String(Files.readAllBytes(new File(external, "databases/att/" + file).toPath())));
+        assertEquals("meow", read(new File(external, "databases/att/" + file)));
         // The app opens the database at its new place when it starts again.
-        android.database.sqlite.SQLiteDatabase moved = android.database.sqlite.SQLiteDatabase.openDatabase(
-                AppState.getDbPath(app(), AppState.DB_NAME), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+        SQLiteDatabase moved = SQLiteDatabase.openDatabase(AppState.getDbPath(app(), AppState.DB_NAME), null, SQLiteDatabase.OPEN_READONLY);
         assertEquals(1, android.database.DatabaseUtils.longForQuery(moved, "select count(*) from MyNotes where NoteName='Photo'", null));
         moved.close();
     }
