@@ -28,6 +28,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.documentfile.provider.DocumentFile;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -640,6 +641,8 @@ public class BackupTest extends AppTest {
         int trip = newNote("Trip", -1, 0);
         attach(newNote("Plan", 0, trip), "route.txt", "north");
         newNote("Todo", 0, 0);
+        write("milk.txt", "Warm the milk");
+        new FileImporter().createNoteFromFile(main, DocumentFile.fromFile(storage("milk.txt")), 0);
         main.refreshNotes();
         idle();
 
@@ -667,6 +670,7 @@ public class BackupTest extends AppTest {
         answer(main, tree("All"));
         waitFor(() -> string(R.string.main_msg_export_complete).equals(progressText()));
         assertTrue(storage("All/Trip/Plan/route.txt").exists() && storage("All/Todo/Todo").isFile());
+        assertEquals("milk.txt\r\nWarm the milk\r\n", read(storage("All/milk.txt/milk.txt")));
     }
 
     // ----- MyService, from the settings -----
