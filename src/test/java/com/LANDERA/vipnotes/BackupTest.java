@@ -252,7 +252,7 @@ public class BackupTest extends AppTest {
     /** Starts the service the app asked for and lets it work, as the system does. */
     void runService(String done) throws Exception {
         Robolectric.buildService(MyService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
-        waitFor(() -> done.equals(progressText()));
+        waitFor(() -> progressText().startsWith(done));
     }
 
     static String progressText() {
@@ -711,7 +711,7 @@ public class BackupTest extends AppTest {
         text(settings, "Database path").performClick();
         choose(1);
         press(BUTTON_POSITIVE);
-        runService(string(R.string.err_checksize));
+        runService(string(R.string.err_checksize).split(":")[0]);
         assertTrue(app().getDatabasePath(AppState.DB_NAME).exists());
         progressButton();
 

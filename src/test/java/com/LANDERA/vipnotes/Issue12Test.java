@@ -33,6 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -397,8 +398,9 @@ public class Issue12Test extends AppTest {
 
         // Locked, the files stay where they are.
         AppCore.lockNotes();
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
         click(s, "Files path");
-        assertNull(dialog());
+        assertSame(progress, ShadowDialog.getLatestDialog());
         assertToast(app().getString(R.string.FilesPasswordRequired));
     }
 
