@@ -3,14 +3,9 @@ package com.LANDERA.vipnotes;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.CancellationSignal;
-import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.DocumentsContract;
-import android.provider.DocumentsProvider;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,12 +23,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -771,53 +763,21 @@ public class MainScreenTest extends AppTest {
         assertEquals(0xFFF44336, ((NoteListAdapter2.NoteItem) main.noteList.get(0)).backgroundColor);
     }
 
-    /** Stands in for the document provider behind the system's folder picker. */
-    public static class Documents extends DocumentsProvider {
-        static File root;
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor queryRoots(String[] projection) { return null; }
-        @Override public Cursor queryDocument(String id, String[] projection) { return null; }
-        @Override public Cursor queryChildDocuments(String id, String[] projection, String sort) { return null; }
-        @Override public boolean isChildDocument(String parent, String id) { return id.startsWith(parent); }
-
-        @Override
-        public String createDocument(String parent, String mimeType, String name) throws FileNotFoundException {
-            File file = new File(root, parent + "/" + name);
-            try {
-                if (!(DocumentsContract.Document.MIME_TYPE_DIR.equals(mimeType) ? file.mkdirs() : file.createNewFile())) throw new FileNotFoundException(name);
-            } catch (IOException e) {
-                throw new FileNotFoundException(name);
-            }
-            return parent + "/" + name;
-        }
-
-        @Override
-        public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(root, id), ParcelFileDescriptor.parseMode(mode));
-        }
-    }
-
     @Test
     public void exportWritesTheNoteIntoThePickedFolder() throws Exception {
         note("Trip", 8, 0);
-        Documents.root = Files.createTempDirectory("documents").toFile();
-        new File(Documents.root, "picked").mkdirs();
-        ProviderInfo info = new ProviderInfo();
-        info.authority = "test.documents";
-        info.exported = info.grantUriPermissions = true;
-        info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
-        Robolectric.buildContentProvider(Documents.class).create(info);
+        DocumentsStandIn.install();
+        DocumentsStandIn.storage("picked").mkdirs();
         open();
         noteMenu(0, R.string.editor_export_one);
         press(BUTTON_POSITIVE);
         Intent picker = nextStarted();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(DocumentsContract.buildTreeDocumentUri("test.documents", "picked")));
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(DocumentsContract.buildTreeDocumentUri(DocumentsStandIn.AUTHORITY, "primary:picked")));
         TextView progress = dialog().findViewById(R.id.progressMessage);
         String done = app().getString(R.string.main_msg_export_complete);
         waitFor(() -> done.equals(progress.getText().toString()));
-        File text = new File(Documents.root, "picked/Trip/Trip");
+        File text = DocumentsStandIn.storage("picked/Trip/Trip");
         assertTrue(new String(Files.readAllBytes(text.toPath()), "UTF-8").contains("body of Trip"));
     }
 

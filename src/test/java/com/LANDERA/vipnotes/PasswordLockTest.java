@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 11: the master password, the lock screen and its options. */
-public class Issue11LockTest extends AppTest {
+public class PasswordLockTest extends AppTest {
 
     @Before
     public void host() {

@@ -7,14 +7,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.DocumentsContract;
@@ -55,7 +52,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 15: the tasks list, the reminder screen, the alarms, the boot receiver, the persistent notification. */
-public class Issue15Test extends AppTest {
+public class RemindersTest extends AppTest {
 
     private ActivityTasks tasks;
 
@@ -340,31 +337,13 @@ public class Issue15Test extends AppTest {
         assertFalse(((android.widget.ToggleButton) rem.findViewById(R.id.toggleSun)).isChecked());
     }
 
-    /** The system's documents provider behind the folder picker: one writable folder. */
-    public static class Folder extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(columns);
-            Object[] row = new Object[columns.length];
-            for (int i = 0; i < columns.length; i++) {
-                if (columns[i].equals(DocumentsContract.Document.COLUMN_MIME_TYPE)) row[i] = DocumentsContract.Document.MIME_TYPE_DIR;
-                if (columns[i].equals(DocumentsContract.Document.COLUMN_FLAGS)) row[i] = DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE;
-            }
-            c.addRow(row);
-            return c;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Test
     public void scheduledBackupTakesAFolderAndOptionsAndItsAlarmEnqueuesTheBackup() throws Exception {
         // The system creates the manifest's startup provider with the process; it starts WorkManager.
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, app().getPackageName() + ".androidx-startup");
-        Robolectric.buildContentProvider(Folder.class).create("test.docs");
-        Uri tree = DocumentsContract.buildTreeDocumentUri("test.docs", "backups");
+        DocumentsStandIn.install();
+        DocumentsStandIn.storage("backups").mkdirs();
+        Uri tree = DocumentsContract.buildTreeDocumentUri(DocumentsStandIn.AUTHORITY, "primary:backups");
         tasks();
         ActivityReminder rem = add(1);
         assertEquals(app().getString(R.string.backup_task_name), text(rem, R.id.editTextTitle));
@@ -394,7 +373,7 @@ public class Issue15Test extends AppTest {
         WorkSpec spec = java.util.concurrent.Executors.newSingleThreadExecutor().submit(
                 () -> WorkManagerImpl.getInstance(app()).getWorkDatabase().workSpecDao().getWorkSpec(id)).get();
         assertEquals("com.LANDERA.vipnotes.action.BACKUP", spec.input.getString("action"));
-        assertEquals(DocumentsContract.buildDocumentUriUsingTree(tree, "backups").toString(), spec.input.getString("backupPath"));
+        assertEquals(DocumentsContract.buildDocumentUriUsingTree(tree, "primary:backups").toString(), spec.input.getString("backupPath"));
         assertEquals(1, spec.input.getInt("id_reminder", 0));
         // A daily task stays armed for its next time.
         assertEquals(next(3, 0), alarm().triggerAtTime / 60000);

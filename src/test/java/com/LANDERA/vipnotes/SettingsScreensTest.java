@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Settings, about, labels and icons, each reached from the note list as the user reaches it. */
-public class Issue12Test extends AppTest {
+public class SettingsScreensTest extends AppTest {
 
     MainActivity main;
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 10: the note editor (ActivityNote), its body, block and row menus. */
-public class Issue10NoteTest extends AppTest {
+public class NoteEditorTest extends AppTest {
     static final String F = "<vn.fld>", P = "<vn.fldpart>", S = "<vn.sub>", I = "<vn.itm>";
 
     static String text(String t) { return "1" + F + t + P + F + S; }

@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the host creates the widget, starts its configure screen, shows its RemoteViews and list rows,
  * and sends its clicks.
  */
-public class Issue16WidgetTest extends AppTest {
+public class WidgetTest extends AppTest {
 
     ShadowAppWidgetManager host;
     int shop;

@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
  * service's binder), the launcher's dynamic and pinned shortcuts (Robolectric's ShortcutManager),
  * and the help and wait screens started by their intents.
  */
-public class Issue16EntryTest extends AppTest {
+public class HostEntryTest extends AppTest {
 
     int note(String title, String content, int type, int parent) {
         AppCore.initialize(app());

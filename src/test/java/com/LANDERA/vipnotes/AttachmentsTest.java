@@ -2,8 +2,6 @@ package com.LANDERA.vipnotes;
 
 import android.app.Activity;
 import android.content.ClipData;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
@@ -15,7 +13,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -56,11 +53,9 @@ import java.util.function.Predicate;
 import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static android.provider.DocumentsContract.buildDocumentUriUsingTree;
 import static android.view.View.INVISIBLE;
 import static android.view.View.VISIBLE;
 import static android.provider.DocumentsContract.buildTreeDocumentUri;
-import static android.provider.DocumentsContract.getDocumentId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -68,7 +63,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 13: attaching files to a note, the attachment menu, and the file viewers. */
-public class Issue13Test extends AppTest {
+public class AttachmentsTest extends AppTest {
 
     @Before
     public void device() {
@@ -329,37 +324,16 @@ public class Issue13Test extends AppTest {
         assertEquals(bytes(data(id)), bytes(data(copy)));
     }
 
-    /** The system's document provider behind the folder picker: documents are files under root. */
-    public static class Docs extends ContentProvider {
-        static File root;
-        public boolean onCreate() { return true; }
-        public Bundle call(String method, String arg, Bundle in) {
-            Uri parent = in.getParcelable("uri");
-            Bundle out = new Bundle();
-            out.putParcelable("uri", buildDocumentUriUsingTree(parent, getDocumentId(parent) + "/" + in.getString("_display_name")));
-            return out;
-        }
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            File f = new File(root, getDocumentId(uri));
-            f.getParentFile().mkdirs();
-            return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode));
-        }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     /** Answers the system's folder picker with its folder; returns where the documents land. */
     File pickFolder(Activity activity, String folder) {
-        Docs.root = new File(app().getCacheDir(), "device");
-        Robolectric.setupContentProvider(Docs.class, "com.android.externalstorage.documents");
+        DocumentsStandIn.install();
+        File dir = DocumentsStandIn.storage(folder);
+        dir.mkdirs();
         Intent started = next();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, started.getAction());
-        shadowOf(activity).receiveResult(started, RESULT_OK, new Intent().setData(buildTreeDocumentUri("com.android.externalstorage.documents", "primary:" + folder)));
+        shadowOf(activity).receiveResult(started, RESULT_OK, new Intent().setData(buildTreeDocumentUri(DocumentsStandIn.AUTHORITY, "primary:" + folder)));
         idle();
-        return new File(Docs.root, "primary:" + folder);
+        return dir;
     }
 
     @Test
