@@ -1014,6 +1014,7 @@ public class MainActivity extends BaseActivity
             } else if (requestCode == 123) {
                 // 123 applies the returned labels to the current selection.
                 setLabels(intent.getStringExtra("labels"));
+                refreshNotes();
             } else if (requestCode == 131) {
                 if (intent != null) {
                     // 131 is the export target chosen after exportNotes.

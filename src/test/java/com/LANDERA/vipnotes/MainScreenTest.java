@@ -631,6 +631,8 @@ public class MainScreenTest extends AppTest {
         shadowOf(main).receiveResult(labels, Activity.RESULT_OK, new Intent().putExtra("labels", "home,work"));
         assertEquals("home,work", column("Labels", a));
         assertEquals("home,work", column("Labels", b));
+        idle();
+        assertEquals("home,work", ((NoteListAdapter2.NoteItem) main.noteList.get(1)).subtitle);
     }
 
     @Test
