@@ -542,18 +542,31 @@ public class MainScreenTest extends AppTest {
         assertEquals(folder, editor.getIntExtra("id_parent", 0));
         assertEquals("milk", AppCore.clipboardCache);
         assertEquals("shop", AppCore.tempText);
+        ActivityNote note = start(ActivityNote.class, editor);
+        assertEquals("shop", ((TextView) note.findViewById(R.id.noteNameEdit)).getText().toString());
+        assertTrue(AppCore.rowController.getLayoutText(note).contains("milk"));
     }
 
     @Test
-    public void sharedFilesBecomeANewNote() {
+    public void sharedFilesBecomeANewNote() throws Exception {
         open();
         main.finish();
-        ArrayList<Uri> files = new ArrayList<>(Arrays.asList(Uri.parse("content://x/1"), Uri.parse("content://x/2")));
-        open(new Intent(app(), MainActivity.class).setAction(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+        ArrayList<Uri> files = new ArrayList<>();
+        for (String name : new String[]{"a.txt", "b.txt"}) {
+            File file = new File(app().getFilesDir(), name);
+            Files.write(file.toPath(), name.getBytes());
+            files.add(Uri.fromFile(file));
+        }
+        open(new Intent(app(), MainActivity.class).setAction(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, files));
         press(BUTTON_POSITIVE);
-        assertEquals(201, nextStarted().getIntExtra("NoteSubType", 0));
+        Intent editor = nextStarted();
+        assertEquals(201, editor.getIntExtra("NoteSubType", 0));
         assertEquals(files, AppCore.pendingFiles);
+        // The editor takes the files into the new note's first row.
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 100000, 100000, 100000);
+        start(ActivityNote.class, editor);
+        waitFor(() -> "2".equals(AppCore.appState.queryString("MyFiles", "count(*)", "1", "1")));
     }
 
     // ---- selection ----
