@@ -21,7 +21,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -54,6 +56,34 @@ public abstract class AppTest {
 
     protected static void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while the app's own threads work. The condition
+     * is asked once per round, so it may take something (e.g. the next started screen).
+     */
+    protected static void waitFor(BooleanSupplier condition) {
+        boolean done = false;
+        for (int i = 0; i < 2400 && !(done = condition.getAsBoolean()); i++) {
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+        idle();
+        assertTrue(done);
+    }
+
+    /** The next screen the app starts from one of its own threads, or null after a while. */
+    protected Intent awaitStarted() throws InterruptedException {
+        Intent next = null;
+        for (int i = 0; i < 100 && (next = nextStarted()) == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        return next;
     }
 
     protected static AlertDialog dialog() {

@@ -47,7 +47,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import static android.app.Activity.RESULT_CANCELED;
@@ -76,16 +75,6 @@ public class AttachmentsTest extends AppTest {
         Intent i = nextStarted();
         while (i != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) i = nextStarted();
         return i;
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        boolean ok = false;
-        for (int i = 0; i < 200 && !(ok = done.getAsBoolean()); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        idle();
-        assertTrue(ok);
     }
 
     /** Picks the item with this key in the open menu. */

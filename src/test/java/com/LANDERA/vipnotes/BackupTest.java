@@ -41,7 +41,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
@@ -134,15 +133,6 @@ public class BackupTest extends AppTest {
     void answer(Activity activity, Uri data) {
         shadowOf(activity).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().setData(data));
         idle();
-    }
-
-    /** Runs the main thread until the condition holds, while the app's own threads work. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 2400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Lets WorkManager run the queued jobs as the system does, while the main thread runs. */

@@ -84,15 +84,6 @@ public class HostEntryTest extends AppTest {
         throw new AssertionError("no menu item " + key);
     }
 
-    Intent awaitStarted() throws InterruptedException {
-        Intent next = null;
-        for (int i = 0; i < 100 && (next = nextStarted()) == null; i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        return next;
-    }
-
     ShortcutManager shortcuts() {
         return app().getSystemService(ShortcutManager.class);
     }

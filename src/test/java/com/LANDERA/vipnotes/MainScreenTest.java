@@ -32,7 +32,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
@@ -153,19 +152,6 @@ public class MainScreenTest extends AppTest {
         click(main, R.id.button_search_options);
         // With bodies searched while unlocked, encrypted notes are scanned on a worker thread.
         waitFor(() -> main.searchEdit.isEnabled());
-    }
-
-    /** Lets the app's worker thread run, with the main looper going, until done. */
-    private void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private void assertOpens(Class<?> screen, Intent started) {

@@ -121,16 +121,6 @@ public class WidgetTest extends AppTest {
         return rows;
     }
 
-    /** The widget's receiver starts screens from its own thread. */
-    Intent awaitStarted() throws InterruptedException {
-        Intent next = null;
-        for (int i = 0; i < 100 && (next = nextStarted()) == null; i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        return next;
-    }
-
     Intent tap(int id, int viewId) throws InterruptedException {
         widget(id).findViewById(viewId).performClick();
         idle();
