@@ -1917,6 +1917,8 @@ public class MainActivity extends BaseActivity
 
         dialog.setNeutralButton(AppCore.appState.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
+                AppCore.openFileManager(MainActivity.this, ActivityFileManager.MODE_DEFAULT,
+                        Uri.fromFile(getApplicationContext().getDatabasePath("test").getParentFile()).toString(), 126);
             }
         });
 

@@ -555,6 +555,17 @@ public class MainScreenTest extends AppTest {
         waitFor(() -> "2".equals(AppCore.appState.queryString("MyFiles", "count(*)", "1", "1")));
     }
 
+    @Test
+    public void cancellingAShareBrowsesTheFileManager() {
+        open();
+        main.finish();
+        open(new Intent(app(), MainActivity.class).setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "milk"));
+        press(BUTTON_NEUTRAL);
+        Intent browse = nextStarted();
+        assertOpens(ActivityFileManager.class, browse);
+        assertEquals(ActivityFileManager.MODE_DEFAULT, browse.getIntExtra("mode", -1));
+    }
+
     // ---- selection ----
 
     @Test

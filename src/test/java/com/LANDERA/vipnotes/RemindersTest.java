@@ -338,6 +338,26 @@ public class RemindersTest extends AppTest {
     }
 
     @Test
+    public void aWeeklyReminderFiresOnTheFirstTickedDayAfterNow() {
+        tasks();
+        ActivityReminder rem = add(0);
+        period(rem, "week");
+        // Only the day after tomorrow is ticked, at a time just ahead of now.
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.MINUTE, 1);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_YEAR, 2);
+        int[] toggles = {R.id.toggleSun, R.id.toggleMon, R.id.toggleTue, R.id.toggleWed, R.id.toggleThu, R.id.toggleFri, R.id.toggleSat};
+        tap(rem, toggles[day.get(Calendar.DAY_OF_WEEK) - 1]);
+        pickTime(rem, at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
+        finish(rem, R.id.buttonApply);
+        Calendar fires = Calendar.getInstance();
+        fires.setTimeInMillis(alarm().triggerAtTime);
+        assertEquals(day.get(Calendar.DAY_OF_YEAR), fires.get(Calendar.DAY_OF_YEAR));
+        assertEquals(at.get(Calendar.MINUTE), fires.get(Calendar.MINUTE));
+    }
+
+    @Test
     public void scheduledBackupTakesAFolderAndOptionsAndItsAlarmEnqueuesTheBackup() throws Exception {
         // The system creates the manifest's startup provider with the process; it starts WorkManager.
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, app().getPackageName() + ".androidx-startup");

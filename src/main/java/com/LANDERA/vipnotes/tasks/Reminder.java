@@ -272,12 +272,16 @@ public class Reminder {
                                         } else {
                                             int dayC = now.get(Calendar.DAY_OF_WEEK);
                                             // Setting DAY_OF_WEEK stays inside the current
-                                            // calendar week, whose first day follows the default
-                                            // locale. Each later line moves to the next flagged
+                                            // calendar week, which starts on Monday as the flags
+                                            // do. Each later line moves to the next flagged
                                             // day only while the candidate is still not after now,
                                             // so the first flagged day ahead of now wins, checked
-                                            // in Monday-to-Sunday order.
+                                            // in Monday-to-Sunday order. An unflagged Monday still
+                                            // ahead of now starts repeatStep weeks back instead, so
+                                            // the jump below comes back to this week's first flagged day.
+                                            later.setFirstDayOfWeek(Calendar.MONDAY);
                                             later.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+                                            if (later.getTimeInMillis()>timeNow && monday==0) later.add(Calendar.DAY_OF_YEAR, -7*repeatStep);
                                             if (later.getTimeInMillis()<=timeNow && monday==1) later.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                                             if (later.getTimeInMillis()<=timeNow && tuesday==1) later.set(Calendar.DAY_OF_WEEK, Calendar.TUESDAY);
                                             if (later.getTimeInMillis()<=timeNow && wednesday==1) later.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
