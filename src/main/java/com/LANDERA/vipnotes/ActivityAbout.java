@@ -198,6 +198,7 @@ public class ActivityAbout extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() == android.R.id.home) handleBack(Boolean.TRUE);
         return super.onOptionsItemSelected(menuItem);
     }
 

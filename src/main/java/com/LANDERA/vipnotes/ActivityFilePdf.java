@@ -314,6 +314,7 @@ public class ActivityFilePdf extends BaseActivity {
     public void goToPage(int pageNum) {
         if ((pageNum >= 0) && (pageNum < pageCount)) {
             recyclerView.scrollToPosition(pageNum);
+            updatePageIndicator();
         }
     }
 

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -38,6 +39,12 @@ public class ActivityLabels extends BaseActivity {
     @Override
     public void handleBack(Boolean hasParams) {
         closeActivity(hasParams);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) handleBack(true);
+        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -274,9 +274,6 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 			}
 			handleBack(Boolean.FALSE);
 		}
-		if (paramMenuItem.getItemId() == android.R.id.home) {
-			handleBack(Boolean.TRUE);
-		}
 		return pbe;
 	}
 
@@ -410,6 +407,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 		topToolbar = (MyToolbar)findViewById(R.id.parent_toolbar);
 		if (topToolbar != null) {
 			setSupportActionBar(topToolbar);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(getClass() != MainActivity.class);
 			try {
 				if (paramInt != 0) {
 					MyPanel localMyPanel = (MyPanel)findViewById(R.id.elements_panel);

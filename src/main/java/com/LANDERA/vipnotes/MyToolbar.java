@@ -23,6 +23,7 @@ public class MyToolbar extends Toolbar {
         MyToolbar toolbar = pActivity.findViewById(R.id.a_toolbar);
         if (toolbar != null) {
             pActivity.setSupportActionBar(toolbar);
+            pActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // Inflate the panel layout into the panel holder
             if (panel_resource != 0) try {
                 MyPanel s_panel = pActivity.findViewById(R.id.a_panel);

@@ -16,8 +16,8 @@ class PicLoadedUpdater implements Runnable {
      * zone_main dark red when the load followed a Reduce request.
      */
     public void run() {
-        loader.activity.updateMenuItems();
         loader.activity.fileInfo = FileStore.loadFileWithBitmap(loader.activity.fileId);
+        loader.activity.updateMenuItems();
         loader.activity.loaded = loader.activity.bindImage(loader.activity.imageView, loader.activity.fileInfo);
         loader.activity.updateInfo(false);
         if (!loader.activity.previouslyLoaded) {

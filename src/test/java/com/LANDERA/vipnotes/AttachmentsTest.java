@@ -8,6 +8,7 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -19,10 +20,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +60,7 @@ import static android.view.View.INVISIBLE;
 import static android.view.View.VISIBLE;
 import static android.provider.DocumentsContract.buildTreeDocumentUri;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -198,9 +203,13 @@ public class AttachmentsTest extends AppTest {
 
     /** A files row with two pictures, picked together in the gallery. */
     ActivityNote twoPictures() throws Exception {
+        return twoPictures(file("a.jpg", jpeg()), file("b.png", image(600, 300, Bitmap.CompressFormat.PNG)));
+    }
+
+    ActivityNote twoPictures(File a, File b) throws Exception {
         ActivityNote note = attachMenu();
-        ClipData clip = ClipData.newRawUri("", Uri.fromFile(file("a.jpg", jpeg())));
-        clip.addItem(new ClipData.Item(Uri.fromFile(file("b.png", image(600, 300, Bitmap.CompressFormat.PNG)))));
+        ClipData clip = ClipData.newRawUri("", Uri.fromFile(a));
+        clip.addItem(new ClipData.Item(Uri.fromFile(b)));
         Intent result = new Intent();
         result.setClipData(clip);
         Intent started = attach(note, "import_picture_gallery", result);
@@ -470,9 +479,7 @@ public class AttachmentsTest extends AppTest {
         assertEquals("a.jpg", text(pic, R.id.first_row));
         assertEquals("1/2", text(pic, R.id.message_text));
         long t = SystemClock.uptimeMillis();
-        pic.imageView.onFling(MotionEvent.obtain(t, t, 0, 300, 100, 0), MotionEvent.obtain(t, t, 2, 100, 100, 0), -2000, 0);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        waitFor(() -> pic.loaded && "2/2".equals(text(pic, R.id.message_text)));
+        swipeToTheSecond(pic);
         assertEquals("b.png", text(pic, R.id.first_row));
         click(pic, R.id.imageButtonRotateRight);
         assertEquals(300, pic.imageView.getBitmap().getWidth());
@@ -492,6 +499,49 @@ public class AttachmentsTest extends AppTest {
         FileStore.FileRecord saved = FileStore.loadFileWithBitmap(3L);
         assertEquals(width, saved.picWidth);
         assertEquals("image/png", saved.mimeType);
+    }
+
+    static void swipeToTheSecond(ActivityFilePic pic) {
+        long t = SystemClock.uptimeMillis();
+        pic.imageView.onFling(MotionEvent.obtain(t, t, 0, 300, 100, 0), MotionEvent.obtain(t, t, 2, 100, 100, 0), -2000, 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        waitFor(() -> pic.loaded && "2/2".equals(text(pic, R.id.message_text)));
+    }
+
+    /** The toolbar's up button (its navigation button). */
+    static View up(Activity a) {
+        View bar = a.findViewById(R.id.parent_toolbar);
+        return find(bar, v -> v instanceof ImageButton && v.getParent() == bar);
+    }
+
+    @Test
+    public void upButtonLeavesTheEditThenTheViewer() throws Exception {
+        ActivityNote note = photoNote();
+        ActivityFilePic pic = start(ActivityFilePic.class, open(slot(note)));
+        waitFor(() -> pic.loaded);
+        click(pic, R.id.imageButtonRotateRight);
+        assertEquals(30, pic.imageView.getBitmap().getWidth());
+        tap(up(pic));
+        waitFor(() -> pic.loaded);
+        assertEquals(40, pic.imageView.getBitmap().getWidth());
+        assertFalse(pic.isFinishing());
+        tap(up(pic));
+        assertTrue(pic.isFinishing());
+    }
+
+    static boolean reduceOffered(ActivityFilePic pic) {
+        return ((Toolbar) pic.findViewById(R.id.parent_toolbar)).getMenu().findItem(R.id.itemReduce).isVisible();
+    }
+
+    @Test
+    public void reduceOnlyForPicturesAboveTheLimit() throws Exception {
+        // above maxPicSide (4096) squared, then a small one
+        ActivityNote note = twoPictures(file("big.png", image(4200, 4100, Bitmap.CompressFormat.PNG)), file("a.jpg", jpeg()));
+        ActivityFilePic pic = start(ActivityFilePic.class, open(slot(note)));
+        waitFor(() -> pic.loaded);
+        assertTrue(reduceOffered(pic));
+        swipeToTheSecond(pic);
+        assertFalse(reduceOffered(pic));
     }
 
     @Test
@@ -629,10 +679,12 @@ public class AttachmentsTest extends AppTest {
 
     @Implements(PdfRenderer.Page.class)
     public static class PdfPage {
-        @Implementation protected void __constructor__(PdfRenderer r, int i) {}
+        int index;
+        @Implementation protected void __constructor__(PdfRenderer r, int i) { index = i; }
         @Implementation protected int getWidth() { return 200; }
         @Implementation protected int getHeight() { return 100; }
-        @Implementation protected void render(Bitmap b, Rect r, Matrix m, int mode) {}
+        /** Marks the bitmap with the page's index. */
+        @Implementation protected void render(Bitmap b, Rect r, Matrix m, int mode) { b.setPixel(0, 0, Color.rgb(index, 0, 0)); }
         @Implementation protected void close() {}
     }
 
@@ -665,6 +717,35 @@ public class AttachmentsTest extends AppTest {
         shadowOf(pdf).clickMenuItem(android.R.id.home);
         assertTrue(pdf.isFinishing());
         assertEquals(ActivityNote.class.getName(), next().getComponent().getClassName());
+    }
+
+    /** The page of the PDF that was rendered last for the app's clipboard. */
+    static int renderedPage() {
+        return Color.red(AppCore.previewBitmap.getPixel(0, 0));
+    }
+
+    @Test
+    @Config(qualifiers = "land", shadows = {Pdf.class, PdfPage.class})
+    public void pdfPageInUse() throws Exception {
+        // the phone on its side: a page is wider than the view is high, so one page shows at a time
+        Pdf.pages = 3;
+        ActivityNote note = attachMenu();
+        attach(note, "import_picture_other", new Intent().setData(Uri.fromFile(file("doc.pdf", "%PDF-1.4".getBytes()))));
+        ActivityFilePdf pdf = start(ActivityFilePdf.class, open(slot(note)));
+        assertEquals("1/3", text(pdf, R.id.pageIndicator));
+        click(pdf, R.id.lastPageButton);
+        assertEquals("3/3", text(pdf, R.id.pageIndicator));
+        shadowOf(pdf).clickMenuItem(R.id.pdf_render);
+        assertEquals(2, renderedPage());
+        click(pdf, R.id.prevPageButton);
+        assertEquals("2/3", text(pdf, R.id.pageIndicator));
+        click(pdf, R.id.firstPageButton);
+        assertEquals("1/3", text(pdf, R.id.pageIndicator));
+        shadowOf(pdf).clickMenuItem(R.id.pdf_as_picture);
+        assertEquals(ActivityFilePic.class.getName(), next().getComponent().getClassName());
+        assertEquals(0, renderedPage());
+        click(pdf, R.id.nextPageButton);
+        assertEquals("2/3", text(pdf, R.id.pageIndicator));
     }
 
     static void tap(ActivityFileManager fm, String label) {
