@@ -3186,7 +3186,7 @@ public class ActivityNote extends BaseActivity {
         if (table != null) {
             MyRow row = AppCore.findRow(table);
             if (row != null) {
-                FileStore.currentRow = row;
+                FileStore.mainRow = row;
                 if ((FileStore.imageButton = (MyImageButton) row.findViewById(R.id.buttonAddCell)) != null) {
                     FileStore.showMenu(null, "submenu_importfile");
                 }
