@@ -3,6 +3,7 @@ package com.LANDERA.vipnotes;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -47,6 +48,14 @@ public abstract class AppTest {
 
     protected <T extends Activity> T start(Class<T> cls) {
         return start(cls, new Intent(app(), cls));
+    }
+
+    /** Opens the app's note list with the intent (a launch or a share) and accepts its privacy policy. */
+    protected MainActivity openList(Intent intent) {
+        shadowOf(app()).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        MainActivity main = start(MainActivity.class, intent);
+        if (!AppCore.featureFlags.getBoolean("PolicyAccepted")) press(DialogInterface.BUTTON_POSITIVE);
+        return main;
     }
 
     /** The next activity the app asked the system to start, or null. */

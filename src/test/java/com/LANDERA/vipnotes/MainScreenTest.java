@@ -47,12 +47,8 @@ public class MainScreenTest extends AppTest {
 
     private MainActivity main;
 
-    /** Opens the app's note list and accepts its privacy policy. */
     private MainActivity open(Intent intent) {
-        shadowOf(app()).grantPermissions("android.permission.POST_NOTIFICATIONS");
-        main = start(MainActivity.class, intent);
-        if (!AppCore.featureFlags.getBoolean("PolicyAccepted")) press(BUTTON_POSITIVE);
-        return main;
+        return main = openList(intent);
     }
 
     private MainActivity open() {

@@ -288,11 +288,34 @@ public class NoteEditorTest extends AppTest {
         assertEquals(3, items(a, 1).getChildCount());
         click(a, R.id.buttonAddRowFiles);
         assertEquals(a.getString(2131887421), ((TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        dialog().dismiss();
+        pick("import_picture_other");
+        java.io.File file = new java.io.File(app().getCacheDir(), "list.txt");
+        java.nio.file.Files.write(file.toPath(), "Sugar".getBytes());
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 100000, 100000, 100000);
+        shadowOf(a).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+        waitFor(() -> AttachmentsTest.fileId(AttachmentsTest.slot(a)) != 0);
+        assertEquals(4, items(a, 1).getChildCount());
         click(a, R.id.buttonAddnote);
         waitSave(a);
         assertTrue(col(id, "NoteData").contains("1" + F + "Bread" + P));
         assertTrue(col(id, "NoteData").contains("11" + F + "false" + F + "Jam" + P));
+        assertTrue(col(id, "NoteData").contains("10" + F + "1" + F));
+    }
+
+    @Test
+    public void anImageSharedIntoANewNoteIsSavedInItsFilesRow() throws Exception {
+        openList(new Intent(app(), MainActivity.class)).finish();
+        java.io.File png = new java.io.File(app().getFilesDir(), "shot.png");
+        java.nio.file.Files.write(png.toPath(), AttachmentsTest.image(40, 30, android.graphics.Bitmap.CompressFormat.PNG));
+        android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(app(), "com.LANDERA.vipnotesfree.provider", png);
+        openList(new Intent(app(), MainActivity.class).setAction(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri));
+        press(DialogInterface.BUTTON_POSITIVE);
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 100000, 100000, 100000);
+        ActivityNote a = start(ActivityNote.class, nextStarted());
+        waitFor(() -> AttachmentsTest.fileId(AttachmentsTest.slot(a)) != 0);
+        click(a, R.id.buttonAddnote);
+        waitSave(a);
+        assertTrue(col(AppCore.rowController.noteId, "NoteData").contains("10" + F + "1" + F));
     }
 
     @Test
