@@ -3,6 +3,7 @@ package com.LANDERA.vipnotes;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.DocumentsContract;
@@ -11,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -23,7 +25,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -116,13 +120,37 @@ public class MainScreenTest extends AppTest {
         idle();
     }
 
+    /** The button with this label inside the bar. */
+    private static View button(View bar, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        bar.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(view -> !((TextView) view).getText().toString().equals(label));
+        return found.get(0);
+    }
+
     /** Presses the button of the bottom toolbar (selection or display) with this label. */
     private void bar(String label) {
-        ArrayList<View> found = new ArrayList<>();
-        main.findViewById(R.id.bottom_toolbar).findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        found.removeIf(view -> !((TextView) view).getText().toString().equals(label));
-        found.get(0).performClick();
+        button(main.findViewById(R.id.toolbar_bottom), label).performClick();
         idle();
+    }
+
+    /** Scrolls the view's bar to it as a finger does, and checks that it lies whole on the screen. */
+    private static void onScreen(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        Rect shown = new Rect();
+        assertTrue(view.getWidth() > 0 && view.getGlobalVisibleRect(shown));
+        assertEquals(view.getWidth(), shown.width());
+    }
+
+    /** Taps the view on the screen; the tap clicks it. */
+    private static void reach(View view) {
+        onScreen(view);
+        List<View> clicked = new ArrayList<>();
+        View.OnClickListener record = clicked::add;
+        ShadowView.addGlobalPerformClickListener(record);
+        tap(view);
+        ShadowView.removeGlobalPerformClickListener(record);
+        assertTrue(clicked.contains(view));
     }
 
     /** Picks the line of the open list dialog that shows this text. */
@@ -792,5 +820,38 @@ public class MainScreenTest extends AppTest {
         Intent editor = nextStarted();
         assertEquals(folder, editor.getIntExtra("NoteID", 0));
         assertEquals(-1, editor.getIntExtra("NoteType", 0));
+    }
+
+    // ---- a phone held upright ----
+
+    /** Issue 19: the top bars, the selection bar and the Display bar lie on the screen and take taps. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void onAPhoneHeldUprightTheBarsFitAndTakeTaps() {
+        note("a", 8, 0);
+        note("b", 8, 0);
+        open();
+        EditText search = main.findViewById(R.id.edit_search);
+        onScreen(search);
+        tap(search);
+        assertTrue(search.hasFocus());
+        reach(main.findViewById(R.id.button_menu));
+
+        menu(R.id.menu_about_toolbar);
+        View bottom = main.findViewById(R.id.toolbar_bottom);
+        for (String label : new String[]{"A-", "A", "A+", "Warnings"}) reach(button(bottom, label));
+        reach(main.findViewById(R.id.button_back));
+        assertEquals(View.GONE, bottom.getVisibility());
+
+        tapRow(0);
+        ActivityNote editor = start(ActivityNote.class, nextStarted());
+        tap(editor.findViewById(R.id.buttonAddnote));
+        reach(editor.findViewById(R.id.editFind));
+        View top = editor.findViewById(R.id.parent_toolbar);
+        for (String label : new String[]{"Item", "Text", "Field", "Box"}) reach(button(top, label));
+
+        reach(main.findViewById(R.id.button_mode));
+        tapRow(0);
+        for (String label : new String[]{"Move", "Labels", "Export", "Delete"}) reach(button(bottom, label));
     }
 }
