@@ -79,7 +79,7 @@ public class NoteData implements Cloneable {
         } else if (type == R.layout.item_input_picture) {
             s += AppCore.rowController.delimSubItemField;
         } else {
-            s += AppCore.rowController.delimSubItemField + AppCore.rowController.delimSubItem;
+            s += AppCore.rowController.delimSubItemField;
         }
         return s;
     }

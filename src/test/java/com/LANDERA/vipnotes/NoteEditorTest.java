@@ -181,15 +181,19 @@ public class NoteEditorTest extends AppTest {
         assertEquals(MyText.class, ((ViewGroup) items(a, 0).getChildAt(0).findViewById(R.id.tdEdits)).getChildAt(0).getClass());
     }
 
-    @Test
-    public void aNoteTappedInTheListOpensInViewMode() {
-        store("Shop", group("Food", text("Milk")));
+    ActivityNote openFirstFromList() {
         MainActivity m = start(MainActivity.class);
         RecyclerView list = m.findViewById(R.id.recyclerView);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         list.getChildAt(0).performClick();
-        ActivityNote a = start(ActivityNote.class, nextStarted());
+        return start(ActivityNote.class, nextStarted());
+    }
+
+    @Test
+    public void aNoteTappedInTheListOpensInViewMode() {
+        store("Shop", group("Food", text("Milk")));
+        ActivityNote a = openFirstFromList();
         assertFalse(AppCore.rowController.editMode);
         assertEquals("Shop", ((TextView) a.findViewById(R.id.noteNameEdit)).getText().toString());
         assertEquals("Food", ((TextView) a.findViewById(R.id.titleItem)).getText().toString());
@@ -300,6 +304,27 @@ public class NoteEditorTest extends AppTest {
         assertTrue(col(id, "NoteData").contains("1" + F + "Bread" + P));
         assertTrue(col(id, "NoteData").contains("11" + F + "false" + F + "Jam" + P));
         assertTrue(col(id, "NoteData").contains("10" + F + "1" + F));
+    }
+
+    @Test
+    public void newBlocksStartWithAnEmptyNameAndTheNoteReopensFromTheList() throws Exception {
+        start(MainActivity.class);
+        Intent i = new Intent(app(), ActivityNote.class).putExtra("NoteID", 0).putExtra("NoteType", 8).putExtra("NoteSubType", 201);
+        ActivityNote a = start(ActivityNote.class, i);
+        type(a, a.findViewById(R.id.noteNameEdit), "Shop");
+        tap(a, "Block");
+        EditText name = (EditText) cell(a, 1, 0);
+        assertEquals("", name.getText().toString());
+        type(a, name, "Bread");
+        tap(a, "Block");
+        assertEquals("", ((EditText) cell(a, 2, 0)).getText().toString());
+        click(a, R.id.buttonAddnote);
+        waitSave(a);
+        a.finish();
+        ActivityNote b = openFirstFromList();
+        assertEquals(3, ((TableLayout) b.findViewById(R.id.tableNote)).getChildCount());
+        assertEquals("Bread", ((TextView) cell(b, 1, 0)).getText().toString());
+        assertEquals("", ((TextView) cell(b, 2, 0)).getText().toString());
     }
 
     @Test
