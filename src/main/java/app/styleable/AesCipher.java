@@ -65,7 +65,7 @@ public class AesCipher {
   private byte[] decryptCbc(byte[] ciphertext, byte[] keyBytes, int version) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
     SecretKeySpec key = new SecretKeySpec(keyBytes, "AES");
     Cipher cipher = Cipher.getInstance(transformationFor(version));
-    IvParameterSpec spec = new IvParameterSpec(iv);
+    IvParameterSpec spec = new IvParameterSpec(Arrays.copyOf(iv, 16));
     cipher.init(Cipher.DECRYPT_MODE, key, spec);
     return cipher.doFinal(ciphertext);
   }
@@ -88,7 +88,7 @@ public class AesCipher {
   private byte[] encryptCbc(byte[] plaintext, byte[] keyBytes, int version) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
     SecretKeySpec key = new SecretKeySpec(keyBytes, "AES");
     Cipher cipher = Cipher.getInstance(transformationFor(version));
-    IvParameterSpec spec = new IvParameterSpec(iv);
+    IvParameterSpec spec = new IvParameterSpec(Arrays.copyOf(iv, 16));
     cipher.init(Cipher.ENCRYPT_MODE, key, spec);
     return cipher.doFinal(plaintext);
   }
@@ -107,8 +107,10 @@ public class AesCipher {
   }
   
   public static String transformationFor(int version) { 
-    if (version >= 2) {
+    if (version >= 4) {
       return "AES/GCM/NoPadding";
+    } else if (version >= 2) {
+      return "AES/CBC/PKCS5Padding";
     } else {
       return "AES/ECB/PKCS5Padding";
     }
@@ -178,6 +180,9 @@ public class AesCipher {
   
   public String decryptToString(String ciphertext, String key, int version) throws UnsupportedEncodingException, NoSuchAlgorithmException, InvalidKeySpecException {
     byte[] dataBytes = decryptBytes(hexToBytes(ciphertext), key, version);
+    if (dataBytes == null) {
+      return "";
+    }
     String data = new String(dataBytes, "UTF-8");
     if (version == 0) {
       data = xorString(data); 
