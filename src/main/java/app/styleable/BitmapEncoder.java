@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 /**
  * Each hidden byte uses one pixel: bits 0–1 go into the two lowest red bits, bits 2–4 into the
@@ -17,13 +18,13 @@ public abstract class BitmapEncoder {
 
     // Hides the text in the low bits of the picture's pixels and returns the changed copy
     public static Bitmap hideText(Bitmap bmp, String text, Context context) {
-        // Work on an RGB_565 copy of the picture
-        Bitmap tempBmp = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.RGB_565);
+        // Work on an ARGB_8888 copy of the picture
+        Bitmap tempBmp = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(tempBmp);
         canvas.drawBitmap(bmp, 0, 0, new Paint());
-        // One byte fits per pixel, less 4. For example, a 10×10 picture takes at most 96
+        // One byte fits per pixel from column 4 on. For example, a 10×10 picture takes at most 60
         // characters.
-        if (text.length() > bmp.getWidth() * bmp.getHeight() - 4) {
+        if (text.length() > (bmp.getWidth() - 4) * bmp.getHeight()) {
             com.LANDERA.vipnotes.AppCore.appState.logError("This picture is very small!");
             return tempBmp;
         }
@@ -55,7 +56,7 @@ public abstract class BitmapEncoder {
         rc[1] = rs[6];
         rc[2] = rs[7];
         byte s = bitsToByte(rc);
-        tempBmp.setPixel(0, 0, Color.rgb(a, p, s));
+        tempBmp.setPixel(0, 0, Color.rgb(a & 0xFF, p & 0xFF, s & 0xFF));
         // Store the text length
         tempBmp = encodeLength(text.length(), tempBmp);
         // Store the text from column 4 on
@@ -72,7 +73,7 @@ public abstract class BitmapEncoder {
                     break;
                 }
                 rc = byteToBits((byte) Color.red(pixelXY));
-                rs = byteToBits(Byte.valueOf(text.substring(x, x)));
+                rs = byteToBits(text.substring(count, count + 1).getBytes(Charset.forName("CP1251"))[0]);
                 rc[0] = rs[0];
                 rc[1] = rs[1];
                 a = bitsToByte(rc);
@@ -86,7 +87,7 @@ public abstract class BitmapEncoder {
                 rc[1] = rs[6];
                 rc[2] = rs[7];
                 s = bitsToByte(rc);
-                tempBmp.setPixel(x, y, Color.rgb(a, p, s));
+                tempBmp.setPixel(x, y, Color.rgb(a & 0xFF, p & 0xFF, s & 0xFF));
                 count++;
             }
             if (flag) break;
@@ -124,7 +125,7 @@ public abstract class BitmapEncoder {
         byte p;
         byte s;
         Bitmap tempBmp;
-        tempBmp = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.RGB_565);
+        tempBmp = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(tempBmp);
         canvas.drawBitmap(bmp, 0, 0, new Paint());
         byte[] arr = null;
@@ -153,8 +154,8 @@ public abstract class BitmapEncoder {
             rs[1] = rc[6];
             rs[2] = rc[7];
             s = bitsToByte(rs);
-            tempBmpPix = Color.rgb(a, p, s);
-            if (!tempBmp.isMutable()) {
+            tempBmpPix = Color.rgb(a & 0xFF, p & 0xFF, s & 0xFF);
+            if (tempBmp.isMutable()) {
                 tempBmp.setPixel(0, i + 1, tempBmpPix);
             }
         }
