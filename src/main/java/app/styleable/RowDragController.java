@@ -108,6 +108,7 @@ public class RowDragController {
           if (draggedView != null && (v != draggedView)) {
             clearHighlight(draggedView, activity);
           } 
+          draggedView = null;
           if (draggedRow != null) {
             Animation anim = new AlphaAnimation(0.1F, 1F);
             anim.setDuration(800);
