@@ -117,8 +117,8 @@ public abstract class SpanCodec {
     public static Spannable decodeStyledText(String text, String textApp, int delimiterMode) {
         // Splits the text from its encoded spans, appends textApp and applies the decoded spans
         String source = text;
-        // This empty text survives only when no delimiter is found. Otherwise the text is taken
-        // again from source, which still holds the placeholder.
+        // This empty text survives in both cases, since the text part is split from text, not
+        // from source.
         if (text.equals("◙")) {
             // A lone placeholder character stands for empty text
             text = "";
@@ -129,7 +129,7 @@ public abstract class SpanCodec {
         String spanString = "";
         if (!recognizedDelimiter.equals("")) {
             // The text comes first, the encoded spans second
-            String[] fields = source.split(recognizedDelimiter);
+            String[] fields = text.split(recognizedDelimiter);
             // split gives an empty array when source consists only of delimiters.
             if (fields.length > 0) {
                 text = fields[0];
@@ -250,7 +250,7 @@ public abstract class SpanCodec {
             if (spatt.type == 12) {
                 // BackgroundColorSpan, alpha capped at 150
                 try {
-                    int color = Color.parseColor(spatt.color);
+                    int color = spanChunks[spanCount].contains("color" + VALUE_SEPARATOR) ? Color.parseColor(spatt.color) : com.LANDERA.vipnotes.NoteData.highlightColorValue;
                     int alpha = Color.alpha(color);
                     // For example, #FFFF0000 is drawn as red with alpha 150. A #RRGGBB color
                     // parses as fully opaque, so it is capped too.
@@ -349,7 +349,7 @@ public abstract class SpanCodec {
                     spanEncoded += FIELD_SEPARATOR + "url" + VALUE_SEPARATOR + ((URLSpan) cs).getURL();
                 }
                 // A span whose encoding already appears in the output is written only once.
-                if (!encodedSpans.contains(spanEncoded)) {
+                if (!(SPAN_SEPARATOR + encodedSpans + SPAN_SEPARATOR).contains(SPAN_SEPARATOR + spanEncoded + SPAN_SEPARATOR)) {
                     if (!encodedSpans.equals("")) {
                         encodedSpans += SPAN_SEPARATOR;
                     }
@@ -361,8 +361,8 @@ public abstract class SpanCodec {
     }
 
     /**
-     * Returns only the text before the sub-item delimiter, following the same placeholder and mode
-     * rules as decodeStyledText.
+     * Returns only the text before the sub-item delimiter, with the same mode rules as
+     * decodeStyledText. A lone placeholder "◙" comes back as is; the callers blank it.
      */
     public static String firstSubItem(String text, int delimiterMode) {
         String source = text;
