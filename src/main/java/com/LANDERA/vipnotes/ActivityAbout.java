@@ -252,9 +252,9 @@ public class ActivityAbout extends BaseActivity {
             }
             str = packageInfo.versionName;
             i = packageInfo.versionCode;
-            // On API 33+ the first split revision code is shown; without splits the version code stays
+            // On API 33+ the version code is read from the long version code
             if (Build.VERSION.SDK_INT >= 33) {
-                i = packageInfo.splitRevisionCodes[0];
+                i = (int) packageInfo.getLongVersionCode();
             }
         } catch (Exception unused) {
         }
