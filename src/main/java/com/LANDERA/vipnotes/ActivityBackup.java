@@ -353,7 +353,7 @@ public class ActivityBackup extends BaseActivity implements ErrorReporter.Permis
             }
         };
 
-        Uri uri = DocumentFile.fromTreeUri(current, folderUri).getUri();
+        Uri uri = legacyStorage ? folderUri : DocumentFile.fromTreeUri(current, folderUri).getUri();
         String path = uri.toString();
         // Mode 0 names each backup by the current timestamp. Mode 1 always uses "vipnotes", so
         // every sync backup gets the same base name.
