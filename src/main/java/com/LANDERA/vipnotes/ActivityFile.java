@@ -141,6 +141,8 @@ public class ActivityFile extends BaseActivity {
 			fileInfo = FileStore.loadFileRecord(idrec, 0, null);
 		} catch (Exception e) {
 			AppCore.appState.logError(e.getMessage());
+			AppCore.showToast(ActivityFile.this, e.getMessage());
+			if (!ActivityFile.this.isFinishing()) {finish();}
 			return;
 		}
 		
@@ -154,7 +156,7 @@ public class ActivityFile extends BaseActivity {
 		}
 		
 		// Empty content is refused unless the type is text/, so an empty text record still opens.
-		if (fileInfo.size <= 0 && !fileInfo.mimeType.startsWith("text/")) {
+		if (fileInfo.size <= 0 && (fileInfo.mimeType == null || !fileInfo.mimeType.startsWith("text/"))) {
 			AppCore.showResourceMessage(this, R.string.err_notnote);
 			return;
 		}
@@ -211,11 +213,15 @@ public class ActivityFile extends BaseActivity {
 		// create file and write buffer
 		try {
 			OutputStream fs = new FileOutputStream(f);
-			fs.write(fileInfo.data);
-			fs.flush();
-			fs.close();
+			try {
+				fs.write(fileInfo.data);
+				fs.flush();
+			} finally {
+				fs.close();
+			}
 		} catch (Exception e) {
 			AppCore.showToast(ActivityFile.this, e.getMessage());
+			return;
 		}
 
 		Intent headIntent = new Intent();
@@ -254,10 +260,13 @@ public class ActivityFile extends BaseActivity {
 			// create file and write buffer
 			try {
 				OutputStream os = new FileOutputStream(f);
-				os.write(fileInfo.data);
-				os.flush();
-				os.close();
-			} catch (Exception e) {AppCore.showToast(ActivityFile.this, e.getMessage());}
+				try {
+					os.write(fileInfo.data);
+					os.flush();
+				} finally {
+					os.close();
+				}
+			} catch (Exception e) {AppCore.showToast(ActivityFile.this, e.getMessage()); return;}
 		} else {return;}
 
 		// Open pdf
