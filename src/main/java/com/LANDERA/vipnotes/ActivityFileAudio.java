@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Screen for recording a new clip (fileId 0) or playing a stored one (fileId from the "id_file"
@@ -124,6 +125,7 @@ public class ActivityFileAudio extends BaseActivity {
 		releasePlayer();
 		releaseRecorder();
 		saveAudioToNote();
+		if(fileData.id==0) return;
 		finishActivity();
 	}
 	
@@ -254,9 +256,12 @@ public class ActivityFileAudio extends BaseActivity {
 		        		try 
 		            	{
 		        			OutputStream fileOutputStream = new FileOutputStream(audioFile);
-		            		fileOutputStream.write(fileData.data);
-		        		    fileOutputStream.flush();
-		        		    fileOutputStream.close();
+		            		try {
+		            			fileOutputStream.write(fileData.data);
+		        		    	fileOutputStream.flush();
+		            		} finally {
+		        		    	fileOutputStream.close();
+		            		}
 		            	} catch (IOException e) {}
 		        	}
 		        	
@@ -338,7 +343,9 @@ public class ActivityFileAudio extends BaseActivity {
 	 {
 		 // Only minutes, seconds and milliseconds are shown, e.g. 65250 ms gives "01:05.250". An
 		 // hour or more wraps around, so 3600000 ms gives "00:00.0".
-		 return new SimpleDateFormat("mm:ss.S").format(millis);
+		 SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss.S");
+		 timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+		 return timeFormat.format(millis);
 	 }
 	 
 	private void refreshButtonVisibility()
@@ -668,7 +675,7 @@ public class ActivityFileAudio extends BaseActivity {
         	handleBackPressed();
         	return false;
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 	
 	@Override public boolean onCreateOptionsMenu(Menu menu)
