@@ -123,14 +123,14 @@ public class ActivityFileManager extends BaseActivity implements ErrorReporter.P
      */
     private void openFile(File f) {
         Uri uri = FileStore.getContentUri(f);
-        Intent openIntent = new Intent("android.intent.action.RUN");
+        Intent openIntent = new Intent(Intent.ACTION_VIEW);
         openIntent.putExtra(Intent.EXTRA_STREAM, uri);
         openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         String fileExt = getContentResolver().getType(uri);
         if(fileExt != null && !fileExt.equals(""))
-            openIntent.setType(fileExt);
+            openIntent.setDataAndType(uri, fileExt);
         else
-            openIntent.setType("application/octet-stream");
+            openIntent.setDataAndType(uri, "application/octet-stream");
         // The package-archive extras apply only when the resolver reports exactly that type, not
         // the octet-stream fallback.
         if("application/vnd.android.package-archive".equals(fileExt)){
@@ -354,7 +354,7 @@ public class ActivityFileManager extends BaseActivity implements ErrorReporter.P
     public void returnSelection(Uri uri) {
         String mime = FileStore.getMimeType(uri);
 
-        String filetype = FileStore.getExtensionFromMime(mime);
+        String filetype = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
         if (mime == null || "".equals(mime)) {
             filetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(filetype);
         } else {
@@ -515,9 +515,9 @@ public class ActivityFileManager extends BaseActivity implements ErrorReporter.P
         } else if (item.getItemId() == R.id.cancel) {
             finish();
         } else if (item.getItemId() == R.id.first_storage) {
-            goToExternalStorage(item);
-        } else if (item.getItemId() == R.id.external_storage) {
             goToFirstStorage(item);
+        } else if (item.getItemId() == R.id.external_storage) {
+            goToExternalStorage(item);
         }
         // Every menu item is reported as handled, including ids not matched above.
         return true;
