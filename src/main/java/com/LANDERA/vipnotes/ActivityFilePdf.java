@@ -76,6 +76,11 @@ public class ActivityFilePdf extends BaseActivity {
         recordId = intent.getLongExtra("id_rec", 0);
         fromOutside = intent.getBooleanExtra("from_outside", false);
         Uri loadUri = null;
+        recyclerView.setAdapter(null);
+        try {
+            closeResources();
+        } catch (IOException ignored) {
+        }
         descriptor = null;
         renderer = null;
         TextView tv = (TextView) findViewById(R.id.tvImageToolbar);
@@ -199,7 +204,7 @@ public class ActivityFilePdf extends BaseActivity {
             return;
         }
         if (cacheFile != null) {
-            OutputStream output;
+            OutputStream output = null;
             try {
                 output = new FileOutputStream(cacheFile);
                 output.write(fi.data);
@@ -207,6 +212,14 @@ public class ActivityFilePdf extends BaseActivity {
                 output.close();
             } catch (Exception e) {
                 AppCore.showToast(this, e.getMessage());
+                return;
+            } finally {
+                if (output != null) {
+                    try {
+                        output.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             Intent actIntent = new Intent();
             actIntent.setAction(Intent.ACTION_VIEW);
@@ -305,7 +318,8 @@ public class ActivityFilePdf extends BaseActivity {
             String pdfExt = "pdf";
             String[] parts = filename.split("\\.");
             if (parts.length > 0) {
-                return parts[0] + "." + pdfExt;
+                int dot = filename.lastIndexOf('.');
+                return (dot > 0 ? filename.substring(0, dot) : parts[0]) + "." + pdfExt;
             }
         }
         return filename;
