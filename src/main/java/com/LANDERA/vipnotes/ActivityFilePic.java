@@ -474,7 +474,8 @@ public class ActivityFilePic extends BaseActivity {
     /**
      * Creates a new document at the root of the picked tree, named after the caption, and takes
      * persistable read/write permission on the tree. The bytes are always JPEG at quality 75,
-     * whatever MIME type the name suggests. Returns null if creating the document failed.
+     * stored as image/jpeg under the caption. Returns null if creating the document failed or
+     * there is no picture.
      */
     @SuppressWarnings("UnusedReturnValue")
     public Uri saveToDocumentTree(Intent intent) {
@@ -489,13 +490,21 @@ public class ActivityFilePic extends BaseActivity {
         String documentId = DocumentsContract.getTreeDocumentId(treeUri);
         Uri rootUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, documentId);
         Uri newFile = null;
+        Bitmap bitmap = imageView.getBitmap();
+        if (bitmap == null) {
+            AppCore.appState.showMessageRes(R.string.error_no_file);
+            return null;
+        }
         try {
-            newFile = DocumentsContract.createDocument(resolver, rootUri, mime, displayName);
+            newFile = DocumentsContract.createDocument(resolver, rootUri, "image/jpeg", displayName);
             OutputStream stream = resolver.openOutputStream(newFile);
-            Bitmap bitmap = imageView.getBitmap();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 75, stream);
-            stream.flush();
-            stream.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 75, stream);
+                stream.flush();
+            }
+            finally {
+                stream.close();
+            }
             String path = UriUtils.getPath(this, newFile);
             AppCore.showToast(this, AppCore.getString(R.string.savedPrompt) + "  " + path);
         }
@@ -514,6 +523,10 @@ public class ActivityFilePic extends BaseActivity {
      */
     public void showCropBar() {
         this.cropping = true;
+        View apply = findViewById(R.id.imageButtonApply);
+        if (apply != null) {
+            apply.setVisibility(View.VISIBLE);
+        }
         View view = findViewById(R.id.zoneL);
         if (view != null) {
             view.setVisibility(View.VISIBLE);
@@ -522,7 +535,7 @@ public class ActivityFilePic extends BaseActivity {
     }
 
     /**
-     * This also hides the apply button, and showCropBar does not bring it back.
+     * This also hides the apply button, and showCropBar brings it back.
      */
     public void hideCropBar() {
         this.cropping = false;
@@ -953,15 +966,16 @@ public class ActivityFilePic extends BaseActivity {
     }
 
     /**
-     * Keeps the text before the first dot and appends .jpg. Examples: "photo.final.png" becomes
-     * "photo.jpg", "notes" becomes "notes.jpg", and ".png" becomes ".jpg". "" and "..." are
+     * Keeps the text before the last dot and appends .jpg. Examples: "photo.final.png" becomes
+     * "photo.final.jpg", "notes" becomes "notes.jpg", and ".png" becomes ".jpg". "" and "..." are
      * returned unchanged.
      */
     public String changeExtension(Context context, String input) {
         if (!"".equals(input)) {
             String array[] = input.split("\\.");
             if (array.length > 0) {
-                return array[0] + ".jpg";
+                int dot = input.lastIndexOf('.');
+                return (dot > 0 ? input.substring(0, dot) : array[0]) + ".jpg";
             }
         }
         return input;
