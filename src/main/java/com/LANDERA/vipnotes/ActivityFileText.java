@@ -169,6 +169,8 @@ public class ActivityFileText extends BaseActivity {
 		if (resultCode == RESULT_OK) {
 			if ((requestCode == 101) && (!AppCore.appState.unlocked)) {
 				AppCore.appState.showMessageRes(R.string.pro_version_cue);
+			} else if (requestCode == 101) {
+				displayContent(startIntent);
 			}
 			return;
 		}
@@ -194,7 +196,7 @@ public class ActivityFileText extends BaseActivity {
 		fileRecord = FileStore.loadFileWithBitmap(noteId);
 
         TextView ti = (TextView) findViewById(R.id.text_header_two);
-        ti.setText(fileRecord.fileName);
+        if (fileRecord != null) ti.setText(fileRecord.fileName);
 
 		if (fileRecord != null) {
         	
@@ -234,7 +236,7 @@ public class ActivityFileText extends BaseActivity {
 				if ((mode == MODE_VIEW)) {
 					// если это просмотр - то вывести содержимое в веб-браузере
 					String htmldata;
-					try { htmldata = new String(fileRecord.data, charset); }
+					try { htmldata = (fileRecord.data != null) ? new String(fileRecord.data, charset) : ""; }
 					catch (UnsupportedEncodingException e1) { 
 						htmldata = "Error! " + e1.getLocalizedMessage();
 					}
@@ -248,7 +250,7 @@ public class ActivityFileText extends BaseActivity {
 			       	wsettings.setDefaultTextEncodingName(charset);
 			       	// After a charset choice, pendingCharset equals charset, so the declared
 			       	// charset matches the one used for decoding.
-			       	wv.loadData(htmldata, fileRecord.mimeType+"; charset="+pendingCharset, charset);
+			       	wv.loadDataWithBaseURL(null, htmldata, fileRecord.mimeType, pendingCharset, null);
 		        }
 				else if (mode == MODE_EDIT) {
 					// если это режим редактирования - то вывести не в веб, а в текстовое поле
@@ -313,7 +315,7 @@ public class ActivityFileText extends BaseActivity {
 			});
 	       	wv.setWebChromeClient(new WebChromeClient(){
 	       		});
-	       	wv.loadData(sourceHTML, "text/html; charset="+pendingCharset, charset);
+	       	wv.loadDataWithBaseURL(null, sourceHTML, "text/html", pendingCharset, null);
 			}
 	    }
 		updateMenu();
@@ -333,6 +335,10 @@ public class ActivityFileText extends BaseActivity {
 	// ==============================================
 	public void shareText(){
         String s = "";
+        if (fileRecord == null) {
+            AppCore.copyToClipboard(this, startIntent.getStringExtra("dataHTML"));
+            return;
+        }
         // Copies the stored bytes, not unsaved edits, to the clipboard, decoded with the current
         // charset.
         try { s = new String(fileRecord.data, charset); }
@@ -515,10 +521,9 @@ public class ActivityFileText extends BaseActivity {
 							s = fi.getText().toString();
 						}
 						try { 
-							// The current text is re-encoded with the default UTF-8 and decoded as
-							// the chosen charset. For example, a character stored as two UTF-8
-							// bytes becomes two characters under a single-byte charset.
-							s = new String(s.getBytes(), charset); 
+							// The stored bytes of the file are decoded again with the chosen
+							// charset.
+							if (fileRecord.data != null) s = new String(fileRecord.data, charset); 
 						} catch (UnsupportedEncodingException e1) { 
 							s = "Error! " + e1.getLocalizedMessage();
 						}
@@ -561,7 +566,7 @@ public class ActivityFileText extends BaseActivity {
         AppCore.hideSoftKeyboard(findViewById(R.id.editTextQuery));
 		// Plain text and the editor are searched with findHelper. HTML in the WebView uses its own
 		// find, which highlights all matches.
-		if ((fileRecord.mimeType.equals("text/plain")) || (mode==MODE_EDIT)) {
+		if ((fileRecord != null) && ((fileRecord.mimeType.equals("text/plain")) || (mode==MODE_EDIT))) {
         	// если это текст -> подключить обработчик поиска
         	findHelper.search((ViewGroup)findViewById(R.id.find_panel));
 		} else {        
