@@ -57,16 +57,38 @@ public class ActivityFileVid extends BaseActivity {
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				fileRecord = FileStore.loadFileWithBitmap(recordId);
+				try {
+					fileRecord = FileStore.loadFileWithBitmap(recordId);
+				} catch (Exception e) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							showBrokenImage();
+						}
+					});
+					return;
+				}
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						loading = playVideo(fileRecord);
+						try {
+							loading = playVideo(fileRecord);
+						} catch (Exception e) {
+							showBrokenImage();
+						}
 					}
 				});		
 			}
 		});
 		t.start(); 
+	}
+
+	// показать значок ошибки вместо видео
+	private void showBrokenImage() {
+		imageSpin.clearAnimation();
+		imageSpin.setVisibility(View.GONE);
+		vidView.setVisibility(View.VISIBLE);
+		vidView.setBackgroundResource(R.drawable.ic_broken_image_white_24dp);
 	}
 
 	// ==============================================
@@ -86,10 +108,13 @@ public class ActivityFileVid extends BaseActivity {
 				// first. Each load overwrites the same file name.
 				f = FileStore.getExportFile("vidplay.mp4");
 				OutputStream out = new FileOutputStream(f);
-				byte[] buf = fileRecord.data;
-				out.write(buf);
-				out.flush();
-				out.close();	
+				try {
+					byte[] buf = fileRecord.data;
+					out.write(buf);
+					out.flush();
+				} finally {
+					out.close();
+				}
 			} catch (IOException e) {
 				// On a write failure the spinner keeps running and playVideo returns false.
 				moved = false;
@@ -201,7 +226,7 @@ public class ActivityFileVid extends BaseActivity {
             handleBackPressed();
             return false;
     	}
-    	return super.onKeyDown(keyCode, event);
+    	return super.onKeyUp(keyCode, event);
     }
 
 	// ==============================================
