@@ -275,13 +275,13 @@ public class ActivityLabels extends BaseActivity {
 
                             db.execSQL(
                                     " update MyNotes "
-                                            + " set Labels=replace(Labels,?,?) "
+                                            + " set Labels=? || substr(Labels, length(?) + 1) "
                                             + " where  Labels like ?   COLLATE NOCASE ",
-                                    new Object[] { oldName + ",", newName + ",", oldName + ",%" });
+                                    new Object[] { newName + ",", oldName + ",", oldName + ",%" });
 
                             db.execSQL(
                                     " update MyNotes "
-                                            + " set Labels=replace(Labels,?,?) "
+                                            + " set Labels=substr(Labels, 1, length(Labels) - length(?)) || ? "
                                             + " where  Labels like ?   COLLATE NOCASE ",
                                     new Object[] { "," + oldName, "," + newName, "%," + oldName });
 
