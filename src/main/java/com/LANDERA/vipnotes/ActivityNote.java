@@ -256,6 +256,8 @@ public class ActivityNote extends BaseActivity {
                 text = importer.readUriText(this, uri);
                 // Create a row and put the file text in it
                 View newRow = addRowFromPanel(null, R.layout.note_text);
+                if (newRow == null)
+                    return;
                 if (AppCore.rowController.editMode) {
                     MyEdit edit = (MyEdit) newRow.findViewById(R.id.editText);
                     if (edit != null) {
@@ -669,11 +671,12 @@ public class ActivityNote extends BaseActivity {
             }
         });
 
-        // Clicking the lock switch toggles the note lock
+        // Clicking the lock switch toggles the note lock. Turning it on by touch is already
+        // handled by the checked-change listener above.
         lockSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (ready) {
+                if (ready && !(lockSwitch.isChecked() && view.isShown() && view.isPressed())) {
                     onClickButtonLock(view);
                 }
             }
@@ -2071,7 +2074,7 @@ public class ActivityNote extends BaseActivity {
                     if (AppCore.appState.unlocked) {
                         AppCore.widgetDirty = Boolean.TRUE;
 
-                        loadIntent(getIntent());
+                        loadIntent(openIntent);
                     } else {
                         if (!isFinishing()) {
                             finish();
@@ -2494,6 +2497,19 @@ public class ActivityNote extends BaseActivity {
      * limit and restores cursorPos.
      */
     public void saveNote(final boolean silent) {
+        // A save that is still running is not started again. A save the user asks for meanwhile
+        // runs once it has ended.
+        if (busy) {
+            if (!silent) {
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        saveNote(false);
+                    }
+                }, 100);
+            }
+            return;
+        }
         // Remember the cursor place
         if (AppCore.featureFlags.getInt("CursorPlace") == 3) {
             View focused = getCurrentFocus();
@@ -2557,6 +2573,7 @@ public class ActivityNote extends BaseActivity {
         // from the views is read before save runs off the UI thread.
         AppCore.rowController.captureNoteState(this);
         final ActivityNote activity = this;
+        busy = true;
         // The save runs on a worker thread. Every UI reaction is passed back through handler,
         // which runs on the main looper. busy is true while the worker runs.
         new Thread(new Runnable() {
@@ -2608,9 +2625,12 @@ public class ActivityNote extends BaseActivity {
             if (file != null) {
                 try {
                     OutputStream stream = new FileOutputStream(file);
-                    stream.write(entry.data);
-                    stream.flush();
-                    stream.close();
+                    try {
+                        stream.write(entry.data);
+                        stream.flush();
+                    } finally {
+                        stream.close();
+                    }
                     AppCore.showToast(this, AppCore.getString(R.string.file_saved) + "  " + file.getAbsolutePath());
                 } catch (Exception ex) {
                     AppCore.showToast(this, ex.getMessage());
@@ -2637,9 +2657,12 @@ public class ActivityNote extends BaseActivity {
             String name = entry.fileName = FileStore.sanitizeFileName(entry.fileName, entry.mimeType);
             fileUri = DocumentsContract.createDocument(resolver, dirUri, entry.mimeType, name);
             OutputStream stream = resolver.openOutputStream(fileUri);
-            stream.write(entry.data);
-            stream.flush();
-            stream.close();
+            try {
+                stream.write(entry.data);
+                stream.flush();
+            } finally {
+                stream.close();
+            }
             String path = UriUtils.getPath(this, fileUri);
             if (!quiet) {
                 AppCore.showToast(this, AppCore.getString(R.string.file_saved) + AppCore.lineBreak + path);
@@ -2667,6 +2690,7 @@ public class ActivityNote extends BaseActivity {
         Cursor cursor = database.rawQuery(sql, null);
         String ids = cursor.moveToNext() && !cursor.isNull(0) ? cursor.getString(cursor.getColumnIndexOrThrow("ids")) : String.valueOf(tag.fileId);
         cursor.close();
+        AppCore.appState.releaseDatabase(database);
         String[] parts = ids.split(",");
         for (int i = 0; i < parts.length; i++) {
             tag.fileId = Long.valueOf(parts[i]);
@@ -2675,7 +2699,8 @@ public class ActivityNote extends BaseActivity {
         String message = AppCore.getString(R.string.files_saved);
         if (uri != null) {
             File parentFile = new File(uri.getLastPathSegment()).getParentFile();
-            message = message + AppCore.lineBreak + AppCore.lineBreak + parentFile.getPath();
+            if (parentFile != null)
+                message = message + AppCore.lineBreak + AppCore.lineBreak + parentFile.getPath();
         }
         AppCore.showToast(this, message);
     }
@@ -2741,6 +2766,8 @@ public class ActivityNote extends BaseActivity {
             cursor = database.rawQuery(sql, whereArgs);
             if (cursor.getCount() > 0) {
                 panelHeader.setVisibility(View.VISIBLE);
+            } else {
+                panelHeader.setVisibility(View.GONE);
             }
 
             // One Reminder object is reused for every row. resetDefaults clears the previous row's
