@@ -549,16 +549,13 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
     };
 
     public void postFinish(final Boolean f) {
-        passwordField.post(new Runnable() {
+        passwordField.postDelayed(new Runnable() {
             public void run() {
                 patternLockView.invalidate();
-                try {
-                Thread.sleep(500);
-                } catch(InterruptedException e) {};
                 patternLockView.clearPattern();
                 if (f) finish();
             }
-            });
+            }, 500);
     };
 
     public void showMessageDialog(BaseActivity activityContext, int mesID) {
@@ -923,14 +920,15 @@ public class ActivityPassword extends BaseActivity implements PasswordListener {
         passwordField.post(new Runnable() {
             public void run() {
                 Toast.makeText(activity, 2131886703, Toast.LENGTH_SHORT).show();
-        		try { 
-                Thread.sleep(500);
-        		} catch(InterruptedException e) {};
+            }
+            });
+        passwordField.postDelayed(new Runnable() {
+            public void run() {
                 try {
                 fingerprintIcon.setImageTintList(null);
         		} catch(Exception e) {};
             }
-            });
+            }, 500);
     };
 
     public void submitPassword(boolean check) {
