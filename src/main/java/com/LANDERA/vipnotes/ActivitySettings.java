@@ -386,11 +386,14 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
             }
         } else {
             if (setting != null && setting.entriesQuery != null && setting.entriesQuery.equals("") == false) {
+                SQLiteDatabase mDatabase = null;
+                Cursor mCursor = null;
                 try {
                     // Query lists read column 0 as the value and column 1 as the label. Matching
                     // against the stored value ignores case. A failed query leaves the adapter
                     // with whatever rows were already added.
-                    Cursor mCursor = AppCore.appState.openDatabase().rawQuery(setting.entriesQuery, null);
+                    mDatabase = AppCore.appState.openDatabase();
+                    mCursor = mDatabase.rawQuery(setting.entriesQuery, null);
                     int j = 0;
                     selectedIndex = 0;
                     while (mCursor.moveToNext()) {
@@ -401,9 +404,13 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
                         }
                         j++;
                     }
-                    mCursor.close();
                 } catch (SQLiteException e) {
                     AppCore.appState.showErrorToast(e.getMessage());
+                } finally {
+                    if (mCursor != null)
+                        mCursor.close();
+                    if (mDatabase != null)
+                        AppCore.appState.releaseDatabase(mDatabase);
                 }
             }
         }
@@ -616,7 +623,12 @@ public class ActivitySettings extends BaseActivity implements CompoundButton.OnC
                         }
 
                         if (setting.stepMax > 0) {
-                            int j = Integer.valueOf(setting.pendingValue);
+                            int j;
+                            try {
+                                j = Integer.valueOf(setting.pendingValue);
+                            } catch (NumberFormatException e) {
+                                j = Integer.MAX_VALUE;
+                            }
                             if (j > setting.stepMax) {
                                 setting.pendingValue = String.valueOf(setting.stepMax);
                             }
