@@ -42,7 +42,7 @@ public class ActivityWait extends BaseActivity {
         if ( intent.getBooleanExtra("exit", false) == true )
             finish();
         String message = intent.getStringExtra("message");
-        messageView.setText( message );
+        ((TextView) findViewById(R.id.txtWaitMessage)).setText( message );
         String action = intent.getStringExtra("action");
         // The "action" extra is expected on every launch. "SaveNote" reports result code 1104 with
         // empty data.
@@ -58,13 +58,23 @@ public class ActivityWait extends BaseActivity {
         // The animation is reloaded on every start and cleared in onStop.
         this.animation = AnimationUtils.loadAnimation(this, R.anim.custom_progress);
 
-        imageView.startAnimation(animation);
+        findViewById(R.id.imageProgress).startAnimation(animation);
     }
 
     @Override
     protected void onStop() {
-        imageView.clearAnimation();
+        findViewById(R.id.imageProgress).clearAnimation();
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if ( activity == this ) {
+            activity = null;
+            messageView = null;
+            imageView = null;
+        }
+        super.onDestroy();
     }
 
 }
