@@ -241,10 +241,12 @@ public class AppState extends SQLiteOpenHelper {
 
     public boolean copyUriToFile(Context context, Uri uriFrom, String FileTo) {
         boolean result=false;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             ContentResolver resolver=context.getContentResolver();
-            InputStream in = resolver.openInputStream(uriFrom);
-            OutputStream out = new FileOutputStream(FileTo);
+            in = resolver.openInputStream(uriFrom);
+            out = new FileOutputStream(FileTo);
             byte[] buf = new byte[0x10000];
             int len;
             while ((len = in.read(buf)) > 0) {
@@ -258,6 +260,9 @@ public class AppState extends SQLiteOpenHelper {
 
         } catch (Exception ex) {
             AppCore.appState.showMessage(ex.getMessage());
+        } finally {
+            closeQuietly(out);
+            closeQuietly(in);
         }
 
         return  result;
@@ -270,9 +275,11 @@ public class AppState extends SQLiteOpenHelper {
         if (!dir.getParentFile().exists())
             dir.getParentFile().mkdirs();
 
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = new FileInputStream (pathFROM);
-            OutputStream out = new FileOutputStream(pathTO);
+            in = new FileInputStream (pathFROM);
+            out = new FileOutputStream(pathTO);
             byte[] buf = new byte[0x10000];
             int len;
             while ((len = in.read(buf)) > 0) {
@@ -286,6 +293,9 @@ public class AppState extends SQLiteOpenHelper {
 
         } catch (Exception ex) {
             AppCore.appState.showMessage(ex.getMessage());
+        } finally {
+            closeQuietly(out);
+            closeQuietly(in);
         }
 
         return  result;
@@ -293,18 +303,20 @@ public class AppState extends SQLiteOpenHelper {
 
     public boolean copyFileToUri(Context context, String FileFrom,Uri uriTo,String filename) {
         boolean result=false;
+        InputStream in = null;
+        OutputStream out = null;
         try {
 
             ContentResolver resolver=context.getContentResolver();
 
-            InputStream in = new FileInputStream(FileFrom);
+            in = new FileInputStream(FileFrom);
 
             if (!DocumentsContract.isDocumentUri(context, uriTo)) {
                 uriTo = DocumentsContract.buildDocumentUriUsingTree(uriTo, DocumentsContract.getTreeDocumentId(uriTo));
             }
             Uri newFileUri=DocumentsContract.createDocument(resolver, uriTo, "application/binary", filename);
 
-            OutputStream out = resolver.openOutputStream(newFileUri);
+            out = resolver.openOutputStream(newFileUri);
 
             byte[] buf = new byte[0x10000];
             int len;
@@ -320,9 +332,19 @@ public class AppState extends SQLiteOpenHelper {
 
         } catch (Exception ex) {
             AppCore.appState.showMessage(ex.getMessage());
+        } finally {
+            closeQuietly(out);
+            closeQuietly(in);
         }
 
         return  result;
+    }
+
+    private static void closeQuietly(java.io.Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {}
     }
 
     public void showMessageRes(int resource_id) {
@@ -346,7 +368,7 @@ public class AppState extends SQLiteOpenHelper {
         @Override
         public void handleMessage(Message message) {
             if (message.what == toastWhat) {
-                Toast.makeText(appContext, toastText, toastLength).show();
+                Toast.makeText(appContext, (String) message.obj, message.arg1).show();
             }
         }
     };
@@ -362,7 +384,7 @@ public class AppState extends SQLiteOpenHelper {
                     toastText = _text;
                     toastLength = _length;
                     toastGravity = _gravity;
-                    Message message = messageHandler.obtainMessage(toastWhat, 0);
+                    Message message = messageHandler.obtainMessage(toastWhat, _length, _gravity, _text);
                     message.sendToTarget();
                 }
             }).start();
@@ -445,7 +467,11 @@ public class AppState extends SQLiteOpenHelper {
 
         try {
             InputStream inputStream = cr.openInputStream(uri);
-            importedFileSize= inputStream.available();
+            byte[] buf = new byte[0x10000];
+            int len;
+            while ((len = inputStream.read(buf)) > 0) {
+                importedFileSize += len;
+            }
             inputStream.close();
         } catch (FileNotFoundException e) {
             msg=e.getMessage();
@@ -634,7 +660,7 @@ public class AppState extends SQLiteOpenHelper {
                 showMessage("Database Error!");
             }
 
-            sharedDatabase.disableWriteAheadLogging();
+            if (sharedDatabase!=null) sharedDatabase.disableWriteAheadLogging();
 
             if (sharedDatabase==null) {
                 showMessage("Database Error!");
@@ -971,6 +997,7 @@ public class AppState extends SQLiteOpenHelper {
     public Boolean resetDatabase() {
         PrefsProvider.get(appContext).edit().clear().apply();
         FileStore.cleanExportDir();
+        beginRestore();
 
         try {
             this.restoreDatabaseFromAssets();
@@ -1218,9 +1245,11 @@ public class AppState extends SQLiteOpenHelper {
 
         boolean result=false;
 
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = appContext.getAssets().open(DB_NAME);
-            OutputStream out = new FileOutputStream(AppState.getDbPath(appContext,DB_NAME));
+            in = appContext.getAssets().open(DB_NAME);
+            out = new FileOutputStream(AppState.getDbPath(appContext,DB_NAME));
             byte[] buf = new byte[0x10000];
             int len;
             while ((len = in.read(buf)) > 0) {
@@ -1236,6 +1265,9 @@ public class AppState extends SQLiteOpenHelper {
 
         } catch (Exception ex) {
             showMessage("Error in RestoreDatabaseFromAssets");
+        } finally {
+            closeQuietly(out);
+            closeQuietly(in);
         }
 
         return result;
@@ -1247,7 +1279,7 @@ public class AppState extends SQLiteOpenHelper {
                 String[] files = src.list();
                 for (String file : files) {
                     File srcFile = new File(src, file);
-                    copyPath(srcFile.getPath(), dst.getPath());
+                    copyPath(srcFile.getPath(), srcFile.isDirectory() ? new File(dst, file).getPath() : dst.getPath());
                 }
             } else {
                 copyFileTo(src.getPath(), dst.getPath());
@@ -1264,9 +1296,11 @@ public class AppState extends SQLiteOpenHelper {
 
         String pathFinalTo=pathTo+File.separator+in.getName();
 
+        InputStream in1 = null;
+        OutputStream out = null;
         try {
-            InputStream in1 = new FileInputStream (pathFrom);
-            OutputStream out = new FileOutputStream(pathFinalTo);
+            in1 = new FileInputStream (pathFrom);
+            out = new FileOutputStream(pathFinalTo);
             byte[] buf = new byte[0x10000];
             int len;
             while ((len = in1.read(buf)) > 0) {
@@ -1279,6 +1313,9 @@ public class AppState extends SQLiteOpenHelper {
             return true;
         } catch (Exception ex) {
             showErrorToast("Error copy file: "+ ex.getMessage());
+        } finally {
+            closeQuietly(out);
+            closeQuietly(in1);
         }
         return false;
     }
