@@ -135,15 +135,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 						ProgressHelper.stopProgress();
 						ProgressHelper.enableClose();
 						return;
-					// Shows the message and then blocks this receiver's thread for 2 seconds
-					// before returning.
+					// Shows the message and returns without blocking this receiver's thread.
 					case 109:
 						ProgressHelper.setMessage(param0);
-						try {
-							Thread.sleep(2000L);
-							return;
-						} catch (InterruptedException ignored) {
-						}
 						return;
 					case 108:
 						ProgressHelper.setMessage(param0);
@@ -247,8 +241,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 	}
 
 	public boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent) {
-		// Android key codes 4 and 111 are KEYCODE_BACK and KEYCODE_ESCAPE.
-		if ((paramInt == 4) || (paramInt == 111)) {
+		// Android key code 111 is KEYCODE_ESCAPE. KEYCODE_BACK (4) reaches handleBack through the
+		// back-press callback.
+		if (paramInt == 111) {
 			handleBack(Boolean.FALSE);
 		}
 		return super.onKeyUp(paramInt, paramKeyEvent);
