@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -123,10 +124,13 @@ class FileImporter {
         String _res = "";
         try {
             InputStream inputStream = paramEditActivity.getContentResolver().openInputStream(paramUri);
-            byte[] inputBuffer = new byte[inputStream.available()];
-            while (inputStream.read(inputBuffer) > 0) {
-                _res = _res + new String(inputBuffer);
+            ByteArrayOutputStream _out = new ByteArrayOutputStream();
+            byte[] inputBuffer = new byte[8192];
+            int _len;
+            while ((_len = inputStream.read(inputBuffer)) > 0) {
+                _out.write(inputBuffer, 0, _len);
             }
+            _res = _out.toString();
             inputStream.close();
         } catch (Exception e) {
             _res = e.getMessage();
