@@ -21,7 +21,7 @@ import java.util.Comparator;
 public class FileListAdapter extends BaseAdapter {
 
 
-    static Context context;
+    Context context;
     ArrayList items = new ArrayList();
     Boolean enabled = false;
 
@@ -142,9 +142,10 @@ public class FileListAdapter extends BaseAdapter {
         TextView date = (TextView) view.findViewById(R.id.sizelabel);
         date.setText(size);
 
-        // The time label is written only for a positive time and never for the ".." entry.
+        // The time label shows a date only for a positive time and never for the ".." entry.
+        date = (TextView) view.findViewById(R.id.timelabel);
+        date.setText("");
         if (f.time > 0 && !f.label.equals("..")) {
-            date = (TextView) view.findViewById(R.id.timelabel);
             // The time is taken as epoch milliseconds and formatted in the default time zone.
             String s = new SimpleDateFormat("yyyy.MM.dd HH:mm").format(Long.valueOf(f.time));
             date.setText(s);
