@@ -412,7 +412,7 @@ public abstract class FileStore {
         SQLiteDatabase database = AppCore.appState.openDatabase();
         // Disk copies are removed first, while their rows still exist to list their ids. This runs
         // only when the external setting is on now.
-        if (AppCore.featureFlags.getBoolean("filesExternal")) {
+        if (AppCore.featureFlags.getBoolean("filesExternal") && !noteId.equals("")) {
             Cursor cursor = database.rawQuery(" SELECT ID from MyFiles where id_note=" + noteId + " and ID not in (" + fileIds + ") ", null);
             while (cursor.moveToNext() && !cursor.isAfterLast()) {
                 int id = cursor.getInt(cursor.getColumnIndexOrThrow("ID"));
@@ -599,6 +599,7 @@ public abstract class FileStore {
             } else {
                 // Whether a new file's bytes go to disk is decided by the setting at insert time.
                 fileRecord.external = AppCore.featureFlags.getBoolean("filesExternal");
+                contentValues.put("external", String.valueOf(fileRecord.external));
                 fileRecord.id = sQLiteDatabase.insert("MyFiles", null, contentValues);
                 if (fileRecord.data != null) {
                     fileRecord.mimeType.startsWith("image/");
@@ -608,9 +609,9 @@ public abstract class FileStore {
                 if (fileRecord.external) {
                     File storageDir = AppState.getAttachmentDir(activity);
                     File file = new File(storageDir, getFileName(fileRecord.id));
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    fileOutputStream.write(fileRecord.data);
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                        fileOutputStream.write(fileRecord.data);
+                    }
                 } else {
                     // The inline blob is written in a second update once the row exists.
                     contentValues.clear();
@@ -623,7 +624,7 @@ public abstract class FileStore {
                         // split the data into chunks of partSize bytes
                         int i3 = AppCore.featureFlags.partSize;
                         int i4 = 0;
-                        while (i4 < fileRecord.size - 1) {
+                        while (fileRecord.data != null && i4 < fileRecord.data.length) {
                             int i5 = AppCore.featureFlags.partSize;
                             if (i4 + i5 > fileRecord.data.length) {
                                 i5 = fileRecord.data.length - i4;
@@ -994,9 +995,9 @@ public abstract class FileStore {
         } catch (SQLiteException e) {
             AppCore.appState.showErrorToast(e.getMessage());
         }
-        // Copies the parts when the external setting is off, otherwise the disk files. A preview
-        // file is copied only for images.
-        if (!AppCore.featureFlags.getBoolean("filesExternal")) {
+        // Copies the parts when the source row is not external, otherwise the disk files. A
+        // preview file is copied only for images.
+        if (!Boolean.valueOf(AppCore.appState.queryString("MyFiles", "external", "ID", String.valueOf(j))).booleanValue()) {
             database.execSQL(" INSERT INTO MyFilesParts (id_file, partdata, part_size, enc)  SELECT " + String.valueOf(i) + ", partdata, part_size, enc  FROM MyFilesParts where id_file=" + String.valueOf(j));
         } else {
             File storageDir = AppState.getAttachmentDir(activity);
@@ -1253,10 +1254,15 @@ public abstract class FileStore {
                 }
                 if (!z) {
                     inputStreamOpenInputStream = contentResolver.openInputStream(uri);
-                    // The buffer is sized from available() on the first stream. A single read
-                    // fills it.
-                    fileRecord.data = new byte[fileRecord.size];
-                    inputStreamOpenInputStream.read(fileRecord.data);
+                    // The stream is read to its end, since available() may report less than the
+                    // full length.
+                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[8192];
+                    int count;
+                    while ((count = inputStreamOpenInputStream.read(buffer)) != -1) {
+                        byteArrayOutputStream.write(buffer, 0, count);
+                    }
+                    fileRecord.data = byteArrayOutputStream.toByteArray();
                     if (fileRecord.data != null) {
                         fileRecord.picSize = fileRecord.data.length;
                     } else {
@@ -1567,7 +1573,7 @@ public abstract class FileStore {
         FileRecord fileRecordLoadFileRecord;
         if (myImage != null) {
             imageTag = (ImageTag) myImage.getTag();
-            fileRecordLoadFileRecord = loadFileRecord(Long.valueOf(imageTag.fileId), 0, null);
+            fileRecordLoadFileRecord = imageTag.fileId != 0 ? loadFileRecord(Long.valueOf(imageTag.fileId), 0, null) : null;
         } else {
             fileRecordLoadFileRecord = null;
         }
@@ -2157,9 +2163,9 @@ public abstract class FileStore {
                 if (bArr.length > 0) {
                     try {
                         File file = new File(storageDir, getPreviewFileName(l.longValue()));
-                        FileOutputStream fileOutputStream = new FileOutputStream(file);
-                        fileOutputStream.write(bArr);
-                        fileOutputStream.close();
+                        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                            fileOutputStream.write(bArr);
+                        }
                     } catch (IOException e) {
                         AppCore.appState.showErrorToast(e.getMessage());
                     }
