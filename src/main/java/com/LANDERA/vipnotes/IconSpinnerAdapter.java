@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class IconSpinnerAdapter extends BaseAdapter {
 
 
-    static Context context;
+    Context context;
     ArrayList items = new ArrayList();
     public int maxIconWidth = 0;
 
