@@ -1,6 +1,7 @@
 package com.LANDERA.vipnotes;
 
 import android.content.ContentResolver;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -30,10 +31,16 @@ class IntentLoadedUpdater implements Runnable {
                 // writes.
                 loader.activity.fileName = loader.activity.changeExtension(loader.context, UriUtils.getDisplayName(loader.context, loader.activity.fileUri));
                 InputStream stream = cr.openInputStream(loader.activity.fileUri);
-                loader.activity.imageView.fileSize = stream.available();
-                Bitmap originBitmap = BitmapFactory.decodeStream(stream);
-                loader.activity.imageView.setImageBitmap(originBitmap);
-                stream.close();
+                try {
+                    AssetFileDescriptor afd = cr.openAssetFileDescriptor(loader.activity.fileUri, "r");
+                    long length = afd.getLength();
+                    afd.close();
+                    loader.activity.imageView.fileSize = length >= 0 ? (int) length : stream.available();
+                    Bitmap originBitmap = BitmapFactory.decodeStream(stream);
+                    loader.activity.imageView.setImageBitmap(originBitmap);
+                } finally {
+                    stream.close();
+                }
                 loader.activity.loaded = true;
                 if (loader.activity.cropRequested && !loader.activity.previouslyLoaded) {
                     loader.activity.showEditPanel();
