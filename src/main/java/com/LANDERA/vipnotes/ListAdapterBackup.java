@@ -23,10 +23,9 @@ public class ListAdapterBackup extends BaseAdapter {
 
 	ArrayList<ListItem> data = new ArrayList<ListItem>();
 	/**
-	 * Shared by every instance; the last adapter constructed sets the context all of them inflate
-	 * with.
+	 * The context this adapter was constructed with.
 	 */
-	static Context context;
+	Context context;
 	Boolean Unlocked = false;
 
 	public static class ListItem {
@@ -107,11 +106,13 @@ public class ListAdapterBackup extends BaseAdapter {
 				int result;
 
 				// dated items are ordered by date only, the rest by name with folders first
-				if (f2.ModifiedDate!=null) {
-					// When f2 has a date, f1 must have one too. Later dates come first, and equal
-					// dates give -1, never 0.
-					if (f2.ModifiedDate.after(f1.ModifiedDate)) result=1;
-					else result=-1;
+				if (f1.ModifiedDate!=null && f2.ModifiedDate!=null) {
+					// Later dates come first, and equal dates compare as equal.
+					result = f2.ModifiedDate.compareTo(f1.ModifiedDate);
+				}
+				else if (f1.ModifiedDate!=null || f2.ModifiedDate!=null) {
+					// Dated items come before undated ones.
+					result = f1.ModifiedDate!=null ? -1 : 1;
 				}
 				else {
 					// Arguments are swapped, so names sort descending: "b" comes before "a".
