@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class ListAdapterBig extends BaseAdapter {
 
 	ArrayList<MyListItem> data = new ArrayList<>();
-	static Context context;
+	Context context;
 	public int IconWidth=0;
 
 	public static class MyListItem {
@@ -84,6 +84,7 @@ public class ListAdapterBig extends BaseAdapter {
 		if (aIcon != null) {
 			// Icon 0 means no icon.
 			if (data.get(position).icon != 0) {
+				aIcon.setVisibility(View.VISIBLE);
 				aIcon.setImageResource(data.get(position).icon);
 				// IconWidth 0 leaves the image's own width limit.
 				if (IconWidth!=0) aIcon.setMaxWidth(IconWidth);
