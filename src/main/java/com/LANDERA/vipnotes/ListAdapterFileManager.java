@@ -25,10 +25,7 @@ import java.util.Comparator;
 public class ListAdapterFileManager extends BaseAdapter {
 
 	ArrayList<ListItem> data = new ArrayList<ListItem>();
-	/**
-	 * Shared by every instance; the last adapter constructed sets it.
-	 */
-	static Context context;
+	Context context;
 	Boolean Unlocked = false;
 
 	public static class ListItem {
@@ -116,8 +113,9 @@ public class ListAdapterFileManager extends BaseAdapter {
 		aText.setText(sizetext);
 		
 		// The time is shown only for a positive timestamp and never for the ".." parent entry.
+		aText = (TextView) view.findViewById(R.id.labelTime);
+		aText.setText("");
 		if (item.lastModified>0 && !item.name.equals("..")) {
-			aText = (TextView) view.findViewById(R.id.labelTime);
 			aText.setText(new SimpleDateFormat("yyyy.MM.dd HH:mm").format(item.lastModified));
 		}
 
