@@ -333,6 +333,8 @@ class ListAdapterNotes extends RecyclerView.h_2<ListAdapterNotes.MyViewHolder> {
 				holder.notePath.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 						res.getDimension(R.dimen.text_size_notepath) * a_2.B);
 
+			} else {
+				holder.notePath.setVisibility(View.GONE);
 			}
 		} else {
 			holder.notePath.setVisibility(View.GONE);
