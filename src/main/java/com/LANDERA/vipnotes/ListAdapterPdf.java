@@ -38,10 +38,7 @@ public class ListAdapterPdf extends RecyclerView.h_2<ListAdapterPdf.ViewHolder> 
 	}
 
 	ArrayList<ListItemPdf> data = new ArrayList<>();
-	/**
-	 * Static, so it is shared by all instances and the last constructor call sets it.
-	 */
-	static Context context;
+	Context context;
 
 	// конструктор
 	public ListAdapterPdf(Context ctx, ArrayList<ListItemPdf> pageArray) {
@@ -135,9 +132,10 @@ public class ListAdapterPdf extends RecyclerView.h_2<ListAdapterPdf.ViewHolder> 
 		// PdfRenderer allows only one open page at a time, so this page must be closed before
 		// another is opened.
 		PdfRenderer.Page page = pdfItem.pdfRenderer.openPage(pdfItem.index);
+		try {
 		if (iv != null) {
 			Bitmap b = null;
-			int screenDpi = pdfItem.listView.getContext().getResources().getDisplayMetrics().densityDpi;
+			int screenDpi = iv.getContext().getResources().getDisplayMetrics().densityDpi;
 
 			String er = "";
 			try {
@@ -149,7 +147,7 @@ public class ListAdapterPdf extends RecyclerView.h_2<ListAdapterPdf.ViewHolder> 
 
 				b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 				page.render(b, new Rect(0, 0, w, h), null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-			} catch (Exception e) {
+			} catch (Exception | OutOfMemoryError e) {
 				er = e.getMessage();
 			}
 
@@ -174,8 +172,10 @@ public class ListAdapterPdf extends RecyclerView.h_2<ListAdapterPdf.ViewHolder> 
 			}
 
 		}
-		// Must run even when rendering failed, or the next openPage on this renderer throws.
-		page.close();
+		} finally {
+			// Must run even when rendering failed, or the next openPage on this renderer throws.
+			page.close();
+		}
 
 
 	}
