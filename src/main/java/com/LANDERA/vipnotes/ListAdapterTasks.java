@@ -18,7 +18,7 @@ import java.util.Comparator;
 
 public class ListAdapterTasks extends BaseAdapter {
     ArrayList<ListItem> data = new ArrayList<ListItem>();
-    static Context context;
+    Context context;
 
     public static class ListItem {
         b_2 reminder=null;
@@ -29,7 +29,7 @@ public class ListAdapterTasks extends BaseAdapter {
 
     /**
      * The caller's list is kept by reference, not copied, so sorting reorders the caller's list
-     * too. The context is static, so each new adapter replaces it for every instance.
+     * too.
      */
     public ListAdapterTasks(Context ct, ArrayList<ListItem> d) {
         if(d!=null) data=d;
@@ -94,6 +94,8 @@ public class ListAdapterTasks extends BaseAdapter {
                 if (n1 != null && n2 != null && n1.reminder != null && n2.reminder != null)
                     if ((n2.reminder.h < n1.reminder.h && n2.reminder.c==n1.reminder.c)||(n2.reminder.c && !n1.reminder.c))
                         ret = 1;
+                    else if (n2.reminder.h == n1.reminder.h && n2.reminder.c==n1.reminder.c)
+                        ret = 0;
                 return ret;
             }
         };
