@@ -16,10 +16,7 @@ import java.util.ArrayList;
 
 public class ListAdapterWithIcons extends BaseAdapter {
     ArrayList<ListItemWithIcons> data = new ArrayList<>();
-    /**
-     * The context is static and shared by all instances. The latest constructor call sets it.
-     */
-    static Context context;
+    Context context;
 
     /**
      * A value of 0 leaves the icon's max width unchanged.
@@ -81,6 +78,7 @@ public class ListAdapterWithIcons extends BaseAdapter {
         // An icon of 0 means no icon, and the image view is hidden.
         if(data.get(position).icon!=0) {
             ((ImageView) view.findViewById(R.id.iconItem)).setImageResource(data.get(position).icon);
+            ((ImageView) view.findViewById(R.id.iconItem)).setVisibility(View.VISIBLE);
             if(IconWidth!=0) ((ImageView) view.findViewById(R.id.iconItem)).setMaxWidth(IconWidth);
             // These four drawables keep their own colours. Every other icon is tinted with the
             // accent.
@@ -89,6 +87,7 @@ public class ListAdapterWithIcons extends BaseAdapter {
                 case R.drawable.shortcut:
                 case R.drawable.shortcut_file:
                 case R.drawable.clear:
+                    ((ImageView) view.findViewById(R.id.iconItem)).setImageTintList(null);
                     break;
                 default: {
                     // This is true when the context's class is ActivityNote or one of its
