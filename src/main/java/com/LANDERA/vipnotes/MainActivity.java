@@ -261,8 +261,8 @@ public class MainActivity extends BaseActivity
             // stream; 0 or a short count just continues.
             byte[] buf = new byte[65535];
             ContentResolver resolver = getContentResolver();
-            InputStream is = resolver.openInputStream(newUri);
-            OutputStream os = resolver.openOutputStream(outputFile);
+            try (InputStream is = resolver.openInputStream(newUri);
+                 OutputStream os = resolver.openOutputStream(outputFile)) {
 
             try {
                 // available() only estimates what can be read without blocking and may be 0, so
@@ -289,6 +289,7 @@ public class MainActivity extends BaseActivity
                 } catch (Exception e) {
                     // progress is optional
                 }
+            }
             }
         } catch (Exception e) {
             // Any failure, an unreadable source included, ends the copy and uses the exception's
@@ -363,6 +364,13 @@ public class MainActivity extends BaseActivity
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                bufferedreader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            proc.destroy();
         }
         return externalSd;
     }
@@ -446,23 +454,29 @@ public class MainActivity extends BaseActivity
 
         if (direction < 0) {
             SparseBooleanArray iSel = noteAdapter.getSelectedKeys();
+            int edge = 0;
             for (int i = 0; i < count; i++) {
                 // SparseBooleanArray keys come back in ascending order, so i = 0 is the topmost
                 // selected position.
                 int idPos = iSel.keyAt(i);
                 int id = noteAdapter.getItem(idPos).noteId;
-                if (idPos + direction >= 0) {
+                if (idPos + direction >= edge) {
                     moveNote(id, idPos, direction, false, false);
+                } else {
+                    edge = idPos + 1;
                 }
             }
         } else {
+            int edge = noteAdapter.getItemCount();
             for (int i = count - 1; i >= 0; i--) {
                 // The selection is read again at each step because moveNote carries the flags to
                 // the new positions.
                 int idPos = noteAdapter.getSelectedKeys().keyAt(i);
                 int id = noteAdapter.getItem(idPos).noteId;
-                if (idPos + direction < noteAdapter.getItemCount()) {
+                if (idPos + direction < edge) {
                     moveNote(id, idPos, direction, false, false);
+                } else {
+                    edge = idPos;
                 }
             }
         }
@@ -1742,11 +1756,11 @@ public class MainActivity extends BaseActivity
         boolean searchDeep = AppCore.featureFlags.getBoolean("search_in_subfolders");
 
         // the recursive query is only needed for searches and size information
-        if (!AppCore.inProgress && (!AppCore.featureFlags.getBoolean("ShowNoteSize") && sortSettings.sortType != 5)) {
+        if (AppCore.pendingText.equals("") && "".equals(AppCore.pendingNoteName) && (!AppCore.featureFlags.getBoolean("ShowNoteSize") && sortSettings.sortType != 5)) {
             // This plain query fills path, pathname, level and note_size with constants, so both
             // query shapes expose the same columns to loadNotes and startSearch.
-            // AppUtils.inProgress is read here before loadNotes calls buildSearchClause, so it
-            // still holds the value left by the previous call.
+            // The search state is read from the pending text and label filter, the same test
+            // that buildSearchClause uses for AppUtils.inProgress.
             sql += " SELECT  " + "  N._ID as _ID \n";
             sql += " ,N.id_parent as id_parent \n";
             sql += " ,N.id_icon as id_icon \n";
@@ -2951,10 +2965,11 @@ public class MainActivity extends BaseActivity
             // The file name is adjusted to its MIME type before the document is created. Failures
             // are only logged, and the export goes on with the next file.
             String newFileName = fileInfo.fileName = FileStore.sanitizeFileName(fileInfo.fileName, fileInfo.mimeType);
-            OutputStream output = resolver.openOutputStream(DocumentsContract.createDocument(resolver, target, fileInfo.mimeType, newFileName));
-            output.write(fileInfo.data);
-            output.flush();
-            output.close();
+            try (OutputStream output = resolver.openOutputStream(DocumentsContract.createDocument(resolver, target, fileInfo.mimeType, newFileName))) {
+                output.write(fileInfo.data);
+                output.flush();
+                output.close();
+            }
         } catch (FileNotFoundException e) {
             AppCore.appState.logError("Export failed! " + e.getMessage());
         } catch (IOException e) {
@@ -3029,9 +3044,8 @@ public class MainActivity extends BaseActivity
                     AppCore.appState.logError("Error create folder! " + e.getMessage());
                     noteUri = null;
                 }
-                try {
-                    OutputStream output = contentResolver.openOutputStream(DocumentsContract.createDocument(contentResolver, noteUri,
-                            "text/plain", newFileName));
+                try (OutputStream output = contentResolver.openOutputStream(DocumentsContract.createDocument(contentResolver, noteUri,
+                            "text/plain", newFileName))) {
                     output.write(data.toPlainText(data.decodedData).getBytes("UTF-8"));
                     output.flush();
                     output.close();
@@ -3050,6 +3064,7 @@ public class MainActivity extends BaseActivity
                         exportFile(cursor2.getInt(cursor2.getColumnIndexOrThrow("ID")), noteUri, contentResolver);
                     }
                 }
+                cursor2.close();
             } else {
                 if (id0 != 0) {
                     String folderName = data.sanitizeTitle(AppCore.appState.queryString("MyNotes", "NoteName", "_ID", String.valueOf(id0)));
@@ -3753,8 +3768,9 @@ public class MainActivity extends BaseActivity
                     if (!cursor2.isClosed()) {
                         cursor2.close();
                     }
+                }
 
-                    // The final refresh is posted only when at least one note exists.
+                    // The final refresh is posted whether or not any note exists.
                     AppCore.appState.releaseDatabase(database);
 
                     handler.post(new Runnable() {
@@ -3766,7 +3782,6 @@ public class MainActivity extends BaseActivity
                             buttonSearchOptions.setVisibility(View.VISIBLE);
                         }
                     });
-                }
             }
         }).start();
         return "";
@@ -3922,7 +3937,7 @@ public class MainActivity extends BaseActivity
         String sql = buildNotesQuery("");
 
         // buildSearchClause sets AppUtils.inProgress. buildOrderClause below sees the new value;
-        // buildNotesQuery above saw the previous one.
+        // buildNotesQuery above tests the same pending text and label filter directly.
         String searchClause = buildSearchClause();
         if (!searchClause.equals("")) {
             sql += searchClause;
