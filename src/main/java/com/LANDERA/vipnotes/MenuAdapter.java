@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 public class MenuAdapter extends BaseAdapter {
 
-	static Context context;
+	Context context;
 	ArrayList items = new ArrayList();
 
 	/**
@@ -47,7 +47,7 @@ public class MenuAdapter extends BaseAdapter {
 	// используется для связи адаптера с объектом представления (элементом, контейнером и т.д.)
 	public MenuAdapter(Context context, ArrayList items) {
 		if (items!= null) this.items = items;
-	    MenuAdapter.context = context;
+	    this.context = context;
 	}
 	
 	public int getCount() {
@@ -80,6 +80,7 @@ public class MenuAdapter extends BaseAdapter {
 		ImageView iconImageView = (ImageView) convertView.findViewById(R.id.image);
 		
 	    if (((MenuItem2)items.get(position)).iconRes != 0) {
+	    	iconImageView.setVisibility(View.VISIBLE);
 	    	iconImageView.setImageResource(((MenuItem2)items.get(position)).iconRes);
 
 			if (iconMaxWidth!=0) {
@@ -94,6 +95,7 @@ public class MenuAdapter extends BaseAdapter {
 				case R.drawable.ic_exit:
 				case R.drawable.ic_vip_exit7:
 				case R.drawable.ic_vip_exit9:
+					iconImageView.setImageTintList(null);
 					break;
 				default:
 					int color;
