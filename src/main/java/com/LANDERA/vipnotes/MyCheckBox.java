@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 
 public class MyCheckBox extends AppCompatCheckBox {
     /**
-     * Holds the context of the most recently constructed checkbox.
+     * Holds the application context of the most recently constructed checkbox.
      */
     public static Context context;
 
@@ -26,13 +26,13 @@ public class MyCheckBox extends AppCompatCheckBox {
         // This path runs setup twice through the three-argument constructor, which is harmless
         // because setup only clears flags.
         this(context, attrs, R.attr.checkboxStyle);
-        MyCheckBox.context = context;
+        MyCheckBox.context = context.getApplicationContext();
         setup();
     }
 
 	public MyCheckBox(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-        MyCheckBox.context = context;
+        MyCheckBox.context = context.getApplicationContext();
         setup();
 
 	}
