@@ -399,7 +399,7 @@ public class MyEdit extends AppCompatEditText implements View.OnTouchListener, V
 			panel.removeView(this);
 			
 			//Focus on last element of panel
-			MyEdit e = (MyEdit) panel.getChildAt(panel.getChildCount() - 1);
+			MyEdit e = panel.getChildAt(panel.getChildCount() - 1) instanceof MyEdit ? (MyEdit) panel.getChildAt(panel.getChildCount() - 1) : null;
 			if (e != null)
 			{
 				// Set before requestFocus; convertToText later copies it into MyText.editable.
@@ -559,8 +559,9 @@ public class MyEdit extends AppCompatEditText implements View.OnTouchListener, V
 	    			//Split into two segments
 	    			text.setSpan(spansToDelete[i], sStart, Math.max(start, 0), SpanCodec.DEFAULT_FLAGS);
 	    			
-					// The split keeps the old color on the right-hand part. For other types, the
-					// right part gets the size passed in.
+					// The split keeps the old color or size on the right-hand part. For other types,
+					// the right part gets the value passed in.
+					if (spanType == RelativeSizeSpan.class) colorSize = ((RelativeSizeSpan)spansToDelete[i]).getSizeChange();
 					if (spanType == ForegroundColorSpan.class) colorSize = ((ForegroundColorSpan)spansToDelete[i]).getForegroundColor();
 					if (spanType == BackgroundColorSpan.class) colorSize = ((BackgroundColorSpan)spansToDelete[i]).getBackgroundColor();
 	    			CharacterStyle span = (CharacterStyle) createSpan(spanType, colorSize);
@@ -631,8 +632,12 @@ public class MyEdit extends AppCompatEditText implements View.OnTouchListener, V
 			if (AppCore.rowController.autoLinkPhone) flags = flags | 0x04;
 		}
 
-		this.setText(span);
+		// Linkify drops existing URLSpans, so the source links are put back afterwards.
+		Spannable source = new SpannableString(span);
 		Linkify.addLinks(span, flags);
+		for (URLSpan link : source.getSpans(0, source.length(), URLSpan.class))
+			span.setSpan(link, source.getSpanStart(link), source.getSpanEnd(link), SpanCodec.DEFAULT_FLAGS);
+		this.setText(span);
 		this.setLinkTextColor(ThemeManager.resolveAttrData(this.getContext(), R.attr.textColorSecondary));
 		
 		return span;
