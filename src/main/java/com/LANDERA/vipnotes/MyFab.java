@@ -21,7 +21,7 @@ public class MyFab extends FloatingActionButton {
     String name = "FAB";
     boolean visible = false;
     boolean draggable = true;
-    boolean dragging = false;
+    volatile boolean dragging = false;
     float downX = 0;
     float downY = 0;
     BaseActivity activity;
@@ -96,19 +96,8 @@ public class MyFab extends FloatingActionButton {
                     savePosition();
                 }
 
-                //stop dragging after a delay
-                new Thread(new Runnable()
-                {
-                    public void run()
-                    {
-                        try
-                        {
-                            Thread.sleep(500);
-                        } catch (InterruptedException e1) {}
-
-                        dragging = false;
-                    }
-                }).start();
+                //stop dragging
+                dragging = false;
             }
         break;
         case MotionEvent.ACTION_MOVE:
