@@ -21,6 +21,7 @@ public class MyGridView extends GridView {
 	@Override
 	protected void onSizeChanged(int w, int ox, int h, int oy )
 	{
+		super.onSizeChanged(w, ox, h, oy);
 		w = this.getMeasuredWidth();
 		ox = this.getMeasuredHeight();
 	}
