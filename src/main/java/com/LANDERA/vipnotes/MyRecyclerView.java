@@ -136,7 +136,8 @@ public class MyRecyclerView extends RecyclerView {
             }
 
             /**
-             * Swaps the two items in the adapter and renumbers every item between them.
+             * Moves the dragged item to the target index in the adapter and renumbers every item
+             * between them.
              */
             @Override
             public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder draggedItem, int startPos,
@@ -153,10 +154,12 @@ public class MyRecyclerView extends RecyclerView {
                     fromOrder = item_from.ordinal;
                     toOrder = item_to.ordinal;
                 }
-                // Swap first so the renumbering below sees each item in its new slot.
-                Collections.swap(adapter.items, fromPosition, toPosition);
+                // Move first so the renumbering below sees each item in its new slot.
+                Collections.rotate(adapter.items.subList(Math.min(fromPosition, toPosition),
+                        Math.max(fromPosition, toPosition) + 1), fromPosition < toPosition ? -1 : 1);
                 // Every index from the lower to the higher position is renumbered. Example: from 2
-                // to 5 swaps items 2 and 5, then items 2..5 get position 2..5 and ordinal 3..6.
+                // to 5 moves item 2 to index 5 and shifts items 3..5 up by one, then items 2..5
+                // get position 2..5 and ordinal 3..6.
                 // Items outside that range keep their values.
                 for (int i = Math.min(fromPosition, toPosition); i <= Math.max(fromPosition, toPosition); i++) {
                     NoteListAdapter2.NoteItem item = (NoteListAdapter2.NoteItem) adapter.items.get(i);
