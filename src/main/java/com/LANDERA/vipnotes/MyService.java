@@ -24,6 +24,7 @@ import com.LANDERA.vipnotes.tasks.NotificationHelper;
 
 import ui.ProgressHelper;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -46,9 +47,16 @@ public class MyService extends IntentService {
     private static final String EXTRA_PARAM1 = "com.LANDERA.vipnotes.extra.PARAM1";
     private static final String EXTRA_PARAM2 = "com.LANDERA.vipnotes.extra.PARAM2";
     private static final String EXTRA_PARAM3 = "com.LANDERA.vipnotes.extra.PARAM3";
+    private static final String EXTRA_START_ID = "com.LANDERA.vipnotes.extra.START_ID";
 
     public MyService() {
         super("MyServiceOperations");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) intent.putExtra(EXTRA_START_ID, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     static String foregroundChannelId = "com.LANDERA.vipnotes.foreground.channel_id";
@@ -242,7 +250,8 @@ public class MyService extends IntentService {
                     AppCore.restartPending = true;
                 }
 
-                message = context.getString(R.string.move_database_complete);
+                if (result)
+                    message = context.getString(R.string.move_database_complete);
             } catch (Exception ex) {
 
             }
@@ -268,7 +277,7 @@ public class MyService extends IntentService {
 
             }
 
-            sendMessage(103, message);
+            sendMessage(result ? 103 : 102, message);
 
         } else {
 
@@ -442,6 +451,10 @@ public class MyService extends IntentService {
             freespaceok = freesize >= reqsize;
         }
 
+        int oldMode = ddata.encryptionMode;
+        String oldPassword = ddata.passwordCache;
+        String oldEncryptedKey = ddata.encryptedKey;
+
         ddata.encryptionMode = 4;
         // The old key must be captured before currentKey is replaced on the next lines; every
         // decrypt call below reads oldKey and every encrypt call reads currentKey.
@@ -496,6 +509,12 @@ public class MyService extends IntentService {
             // без сохраненного пароля перешифровка невозможна
             if ((key == null) || key.equals(""))  {
 
+                ddata.sessionKey = ddata.savedKey;
+                ddata.passwordCache = oldPassword;
+                ddata.encryptedKey = oldEncryptedKey;
+                ddata.encryptionMode = oldMode;
+                ddata.updateSettingIn(db, "ver_enc", String.valueOf(oldMode));
+
                 sendStatus(102, R.string.passwordnotset);
 
                 return;
@@ -510,9 +529,11 @@ public class MyService extends IntentService {
         ddata.updateSettingIn(db, "password", ddata.encryptedKey);
         ddata.updateSettingIn(db, "ver_enc", String.valueOf(ddata.encryptionMode));
 
+        boolean pinSaved = true;
         try {
             PinStorage.savePin(ddata.passwordCache, context);
         } catch (Exception ex) {
+            pinSaved = false;
         }
 
         if (! ddata.encryptedKey.equals(ddata.getSettingStringFrom(db, "password"))) {
@@ -575,6 +596,7 @@ public class MyService extends IntentService {
                                 // Надо шифровать заголовок?
                                 if (AppCore.featureFlags.getBoolean("TitleEnc"))
                                   notename = ddata.encryptString(notename, ddata.sessionKey, ddata.encryptionMode);
+                                else TitleEnc = false;
                             } else {
                                 // Надо ли зашифровать заголовок?
                                 if (AppCore.featureFlags.getBoolean("TitleEnc")) {
@@ -609,6 +631,9 @@ public class MyService extends IntentService {
 
             }
 
+            if ((dcursor != null) && (!dcursor.isClosed()))
+                dcursor.close();
+
         }
 
         // Files
@@ -629,7 +654,7 @@ public class MyService extends IntentService {
             while (! eof) {
                 wheresql = " SELECT ID, ver_enc FROM MyFiles where enc=1  and id>" + String.valueOf(lastid);
 
-                dcursor = db.rawQuery(wheresql, null);
+                dcursor = db.rawQuery(wheresql + " order by ID asc limit(1) ", null);
 
                 if (dcursor.getCount() > 0) {
 
@@ -698,6 +723,10 @@ public class MyService extends IntentService {
         // Reached only when verification passed or was skipped because free space was short.
         ddata.removeOldPasswordMessage();
 
+        if (!pinSaved) {
+            sendStatus(102, R.string.passwordsetproblem);
+            return;
+        }
         sendStatus(103, R.string.passwordchanged);
 
     }
@@ -739,10 +768,13 @@ public class MyService extends IntentService {
         if (!filetest.getParentFile().exists())
             filetest.getParentFile().mkdirs();
 
+        InputStream in = null;
+        OutputStream out = null;
+
         try {
 
-            InputStream in = new FileInputStream(oldLocation);
-            OutputStream out = new FileOutputStream(newLocation);
+            in = new FileInputStream(oldLocation);
+            out = new FileOutputStream(newLocation);
 
             // For a FileInputStream, available() gives the bytes left, which here is the whole
             // file size.
@@ -770,11 +802,22 @@ public class MyService extends IntentService {
 
         } catch (Exception e) {
 
+            closeQuietly(out);
+            closeQuietly(in);
+
             sendMessage(102, e.getMessage());
 
             return false;
         }
 
+    }
+
+    private static void closeQuietly(Closeable stream) {
+        if (stream == null) return;
+        try {
+            stream.close();
+        } catch (IOException ex) {
+        }
     }
 
     /**
@@ -876,8 +919,8 @@ public class MyService extends IntentService {
         boolean result = false;
         String message = "";
         ContentResolver cnt;
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         Uri ufile = null;
         long total;
         int count;
@@ -919,7 +962,7 @@ public class MyService extends IntentService {
 
             // The earlier backup of the same name is deleted first so the new document can take
             // that name.
-            ufile = DocumentsContract.createDocument(cnt, ufolder, "vnbak", dbname);
+            ufile = DocumentsContract.createDocument(cnt, test.getUri(), "vnbak", dbname);
 
             out = cnt.openOutputStream(ufile);
 
@@ -1117,6 +1160,9 @@ public class MyService extends IntentService {
         }  catch (Exception ex) {
             message = context.getString(R.string.err_backupdata) + " " + ex.getMessage();
 
+        } finally {
+            closeQuietly(out);
+            closeQuietly(in);
         }
 
         // On success the message holds the completion text, so code 102 carries it. The else
@@ -1167,8 +1213,8 @@ public class MyService extends IntentService {
         String uri = intent.getStringExtra(EXTRA_PARAM1);
 
         Uri ufile = Uri.parse(uri);
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         ContentResolver cnt;
         String dbpath;
         File dbfile;
@@ -1196,8 +1242,10 @@ public class MyService extends IntentService {
                 in = cnt.openInputStream(ufile);
                 dbpath = AppState.getDbPath(context, AppState.DB_NAME);
                 dbfile = new File(dbpath); // current database name
-                // The backup stream is written straight over the current database file.
-                out = cnt.openOutputStream(Uri.fromFile(dbfile));
+                // The backup stream is written to a temporary file that replaces the current
+                // database file once complete.
+                File tempfile = new File(dbpath + ".tmp");
+                out = cnt.openOutputStream(Uri.fromFile(tempfile));
 
                 total = in.available() / 1000;
 
@@ -1221,11 +1269,15 @@ public class MyService extends IntentService {
 
                 out.close();
                 in.close();
+                if (!tempfile.renameTo(dbfile)) throw new IOException(dbpath);
 
             } catch (FileNotFoundException ex) {
                 message = context.getString(R.string.err_restoredata) + "\n" + ex.getMessage();
             } catch (IOException ex) {
                 message = context.getString(R.string.err_restoredata) + "\n" + ex.getMessage();
+            } finally {
+                closeQuietly(out);
+                closeQuietly(in);
             }
 
             if (message.equals("")) {
@@ -1313,8 +1365,10 @@ public class MyService extends IntentService {
 
                             if ((!targetfile.exists()) || newfile) {
 
+                                InputStream att_in = null;
+                                OutputStream att_out = null;
                                 try {
-                                    InputStream att_in = cnt.openInputStream(copyfiles[i].getUri());
+                                    att_in = cnt.openInputStream(copyfiles[i].getUri());
 
                                     Uri targeturi;
                                     DocumentFile targetentry;
@@ -1325,7 +1379,7 @@ public class MyService extends IntentService {
 
                                     targeturi = targetentry.getUri();
 
-                                    OutputStream att_out = cnt.openOutputStream(targeturi);
+                                    att_out = cnt.openOutputStream(targeturi);
 
                                     byte[] buffer = new byte[65536];
                                     int read;
@@ -1350,6 +1404,9 @@ public class MyService extends IntentService {
                                     message = context.getString(R.string.err_restoredata) + "\n" + ex.getMessage();
                                 } catch (IOException ex) {
                                     message = context.getString(R.string.err_restoredata) + "\n" + ex.getMessage();
+                                } finally {
+                                    closeQuietly(att_out);
+                                    closeQuietly(att_in);
                                 }
                             } else {
                                 // файл существует и не перезаписываем его
@@ -1425,7 +1482,10 @@ public class MyService extends IntentService {
 
                 }
             }
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            AppCore.appState.logError(ex.getMessage());
+            sendMessage(102, ex.toString());
+        }
 
         // The closing notification uses the vibration channel, vibrates, and is cancelled after
         // one second.
@@ -1433,7 +1493,7 @@ public class MyService extends IntentService {
 
         // IntentService runs intents on one worker thread, so this runs after each handled intent.
         stopForeground(true);
-        stopSelf();
+        stopSelf(intent != null ? intent.getIntExtra(EXTRA_START_ID, -1) : -1);
 
 
     }
