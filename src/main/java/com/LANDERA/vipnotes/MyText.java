@@ -133,8 +133,11 @@ public class MyText extends AppCompatTextView implements View.OnTouchListener {
 			if (AppCore.rowController.autoLinkPhone) mask_types += Linkify.PHONE_NUMBERS;
 		}
 		edit_view.setAutoLinkMask(0); // remove all
-		edit_view.setText(sText);
-		Linkify.addLinks(sText, mask_types);
+		Spannable linked = new SpannableString(sText);
+		Linkify.addLinks(linked, mask_types);
+		for (URLSpan span : sText.getSpans(0, sText.length(), URLSpan.class))
+			linked.setSpan(span, sText.getSpanStart(span), sText.getSpanEnd(span), SpanCodec.DEFAULT_FLAGS);
+		edit_view.setText(linked);
 		edit_view.setLinkTextColor(ThemeManager.resolveAttrData(getContext(), R.attr.textColorSecondary));
 		ViewGroup parent = ((ViewGroup) getParent());
 		// The editor takes this view's index so the row order is kept. This view must have a
