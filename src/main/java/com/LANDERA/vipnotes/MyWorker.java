@@ -201,6 +201,13 @@ public class MyWorker extends Worker {
 	}
 
 
+	private static void closeQuietly(java.io.Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (IOException ex) {/**/}
+	}
+
 	public NotificationChannel createForegroundChannel(){
 		String name = this.getApplicationContext().getString(R.string.backup_restore);
 		foregroundChannelName = name;
@@ -314,7 +321,6 @@ public class MyWorker extends Worker {
 					if (!fFiles.exists()) errmes = context.getString(R.string.backup_no_files_folder);
 					else {
 						size = AppState.folderSize(fFiles); //size of the attachments folder
-						size = Math.round(size / 1000);
 						pos = 0;
 						sendProgress(105, pos, size, context.getString(R.string.backup_files_progress));
 						String[] files = fFiles.list();
@@ -371,6 +377,9 @@ public class MyWorker extends Worker {
 	    	errmes = context.getString(R.string.backup_unable_to_create_file)+" "+e.getMessage();
 	    } catch (Exception e) {
 	    	errmes = context.getString(R.string.backup_unable_to_create_file)+" "+e.getMessage();
+		} finally {
+			closeQuietly(inputStream);
+			closeQuietly(outputStream);
 		}
 		// Reached only after an exception set errmes, so this stays a fallback. Success is already
 		// set at the check above.
@@ -500,9 +509,12 @@ public class MyWorker extends Worker {
 		appState.updateSettingIn(db, "password", appState.encryptedKey);
 		appState.updateSettingIn(db, "ver_enc", String.valueOf(appState.encryptionMode));
 
+		boolean pinSaved = true;
 		try {
 			PinStorage.savePin(appState.passwordCache, context);
-		} catch (Exception ex) {/**/}
+		} catch (Exception ex) {
+			pinSaved = false;
+		}
 
 		if (!appState.encryptedKey.equals(appState.getSettingStringFrom(db,"password"))) {
 			// Error saving setting
@@ -538,12 +550,14 @@ public class MyWorker extends Worker {
 		    	        	// as true, while null or "1" reads as false.
 		    	        	Boolean bTitleEkc = Boolean.valueOf(cur.getString(cur.getColumnIndexOrThrow("TitleEnc")));
 							// An encrypted title stays encrypted only while the TitleEnc flag is
-							// on. When the flag is off, it is stored as decrypted text while
-							// TitleEnc still says "true".
+							// on. When the flag is off, it is stored as decrypted text and
+							// TitleEnc is set to "false".
 							if (bTitleEkc) {
 								notename = appState.decryptString(notename, appState.savedKey, cur_ver_enc);
 		    	        		if ( AppCore.featureFlags.getBoolean("TitleEnc"))
 		    	        			notename = appState.encryptString(notename, appState.sessionKey, appState.encryptionMode);
+		    	        		else
+		    	        			bTitleEkc = false;
 		    	        	} else {
 		    	        		if ( AppCore.featureFlags.getBoolean("TitleEnc")) {
 		    	        			notename = appState.encryptString(notename, appState.sessionKey, appState.encryptionMode);
@@ -569,6 +583,7 @@ public class MyWorker extends Worker {
     		    	stop=true;
     			}
 
+				if (!cur.isClosed()) cur.close();
 				// The counter also counts the last pass that found no row, so it can end one above
 				// noteCount.
 				progress = progress + 1;
@@ -585,10 +600,9 @@ public class MyWorker extends Worker {
 			long fileID = 0;
 			while (  !stop
 					) { // Loop through encoded files. Use skip to avoid memory problems
-				// Each pass queries again for IDs above the last one handled and takes only the
-				// first row returned.
+				// Each pass queries again for the lowest ID above the last one handled.
 				String sqlUpdateCursor = " SELECT ID, ver_enc FROM MyFiles where enc=1 "
-						+ " and id>" + String.valueOf(fileID);
+						+ " and id>" + String.valueOf(fileID) + " order by ID asc limit(1) ";
 				cur = db.rawQuery(sqlUpdateCursor, null);
 				if (cur.getCount() > 0) {
 					if (cur.moveToFirst()) { // record exists
@@ -649,6 +663,10 @@ public class MyWorker extends Worker {
 
 		appState.removeOldPasswordMessage();
 
+		if (!pinSaved) {
+			sendProgress(102, 0, 0, context.getString(R.string.recrypt_unable_save_password));
+			return;
+		}
 		sendProgress(103, 0, 0, context.getString(R.string.recrypt_success));
     }
 
@@ -684,9 +702,10 @@ public class MyWorker extends Worker {
 	        	
 				String targetDB =  AppState.getDbPath(context, AppState.DB_NAME);
 
-				// The local database path is written through a file URI, which ContentResolver
-				// accepts.
-				outputStream = contentResolver.openOutputStream(Uri.fromFile(new File(targetDB)));
+				// The restored copy is written through a file URI, which ContentResolver accepts,
+				// to a temporary file that replaces the local database once complete.
+				File tempDB = new File(targetDB + ".tmp");
+				outputStream = contentResolver.openOutputStream(Uri.fromFile(tempDB));
 	    		
 				size = inputStream.available();
 	    		// Copy the bits from the instream to the outputstream
@@ -701,12 +720,16 @@ public class MyWorker extends Worker {
 	    		outputStream.flush();
 	    		outputStream.close();
 	    		inputStream.close();
+	    		if (!tempDB.renameTo(new File(targetDB))) throw new IOException(targetDB);
 	    		errmes = "";
 	    		
 			} catch (FileNotFoundException e) {
 				errmes = context.getString(R.string.restore_cant_set_backup)+"\n"+e.getMessage(); 
 			} catch (IOException e) {
 				errmes = context.getString(R.string.restore_cant_set_backup)+"\n"+e.getMessage(); 
+			} finally {
+				closeQuietly(inputStream);
+				closeQuietly(outputStream);
 			}
 			
 			// End restore
@@ -778,6 +801,9 @@ public class MyWorker extends Worker {
 										errmes = context.getString(R.string.restore_cant_set_backup) + "\n" + e.getMessage();
 									} catch (IOException e) {
 										errmes = context.getString(R.string.restore_cant_set_backup) + "\n" + e.getMessage();
+									} finally {
+										closeQuietly(inputStream);
+										closeQuietly(outputStream);
 									}
 								}
 							}
