@@ -398,9 +398,10 @@ public class NoteData implements Cloneable {
             if(startIndex >= 0) {
                 try {
                     // A window that runs past the end of body throws. The exception is swallowed
-                    // and cmp3 keeps the value it already held, which is "" on the first match.
+                    // and cmp3 is cleared, so the match counts as an escaped delimiter.
                     cmp3 = body.substring (startIndex, cmp2.length() + startIndex);
                 } catch(Exception e) {
+                    cmp3 = "";
                 }
                 int step;
                 if(!cmp2.equals (cmp3)) {
@@ -1500,7 +1501,7 @@ public class NoteData implements Cloneable {
         if(AppCore.featureFlags.getBoolean ("AutoLinkWeb")) autoLinkMask |= 0x1;
         if(AppCore.featureFlags.getBoolean ("AutoLinkEmail")) autoLinkMask |= 0x2;
         if(AppCore.featureFlags.getBoolean ("AutoLinkPhone")) autoLinkMask |= 0x4;
-        editText.setAutoLinkMask (autoLinkMask);
+        editText.setAutoLinkMask (editText.dirty ? 0 : autoLinkMask);
         editText.modified = true;
     }
     /**
@@ -1800,6 +1801,7 @@ public class NoteData implements Cloneable {
         values.put ("TitleEnc", Boolean.toString (titleEnc));
         values.put ("id_theme", Integer.toString (themeId));
         values.put ("AddToTop", Boolean.toString (addToTop));
+        values.put ("MoveCheckedToBottom", Boolean.toString (moveCheckedToBottom));
         values.put ("AutoLinkWeb", Boolean.toString (autoLinkWeb));
         values.put ("AutoLinkEmail", Boolean.toString (autoLinkEmail));
         values.put ("AutoLinkPhone", Boolean.toString (autoLinkPhone));
