@@ -119,7 +119,6 @@ public class NoteLayoutEditor {
                     //остановка перемещения
                     endDrag((BaseActivity) v.getContext());
                 }
-                v.performClick();
             }
             return false;
         }
@@ -185,6 +184,7 @@ public class NoteLayoutEditor {
                     // This runs on every listener's DRAG_ENDED. The dragged view reappears and the
                     // delete zone hides even when the drop landed nowhere.
                     endDrag(ctx);
+                    hoverTarget = NoteLayoutEditor.dropTarget = draggedView = null;
 
                     return true;
             }
@@ -224,10 +224,10 @@ public class NoteLayoutEditor {
             if (dropTarget.getClass()==MyPanel.class || dropTarget.getClass() == GridLayout.class) {
                 ViewGroup dt = (ViewGroup) dropTarget;
                 targetGroup = dt;
-                // The first child whose top lies less than the panel height from the drop point
-                // sets the slot: after it when the drop is below its top, otherwise before it.
+                // The child whose top lies nearest the drop point sets the slot: after it when
+                // the drop is below its top, otherwise before it.
                 // Example: a panel 300 px high with child tops at 0 and 120 and a drop at y 150.
-                // Child 0 is 150 px away, so newPos is 1. With no children, newPos stays 0.
+                // Child 1 is 30 px away, so newPos is 2. With no children, newPos stays 0.
                 float d, dmax = dt.getHeight();
 
                 for (int i = 0; i<dt.getChildCount();i++) {
@@ -237,10 +237,9 @@ public class NoteLayoutEditor {
                     d = Math.abs(v.getY() - ev.getY());
                     if (d<dmax) {
 
-                        d = Math.abs(v.getY() - ev.getY());
+                        dmax = d;
                         if (ev.getY()>v.getY()) newPos=i+1;
                         else newPos = i;
-                        break;
                     }
                 }
             } else {
@@ -266,13 +265,15 @@ public class NoteLayoutEditor {
             if (parent!=null) {
                 //Если группа из которой перемещается и в которую перемещается отличаются
                 //ИЛИ
-                //если позиция перемещения не нулевая
+                //если позиция перемещения отличается от текущей
                 //то производим перемещение
 
-                if ((targetGroup!=parent) || (newPos !=0)) {
+                int oldPos = parent.indexOfChild(element);
+                if ((targetGroup!=parent) || (newPos != oldPos)) {
                     try {
                         parent.removeView(element);
                     } catch (Exception e) {}
+                    if (targetGroup==parent && oldPos < newPos) newPos--;
                     try {
                         // A negative slot is clamped to 0.
                         targetGroup.addView(element, (newPos >= 0) ? newPos : 0);
@@ -555,7 +556,6 @@ public class NoteLayoutEditor {
         result = addEdit(ctx, source);
         result.requestFocus();
         AppCore.showKeyboard(result);
-        updateFab(result);
 
         return result;
     }
@@ -569,7 +569,6 @@ public class NoteLayoutEditor {
         // The text block's parent is the new panel, so the edit lands next to the text inside that
         // panel.
         result = addEdit(ctx, (ViewGroup) result.getParent());
-        updateFab(result);
         result.requestFocus();
         AppCore.showKeyboard(result);
         return result;
@@ -949,8 +948,8 @@ public class NoteLayoutEditor {
                 params = new GridLayout.LayoutParams();
                 params.width = a;
                 params.height = a;
-                ((GridLayout.LayoutParams) params).columnSpec = GridLayout.spec(2, 2.0F);
-                ((GridLayout.LayoutParams) params).rowSpec = GridLayout.spec(2, 2.0F);
+                ((GridLayout.LayoutParams) params).columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 2.0F);
+                ((GridLayout.LayoutParams) params).rowSpec = GridLayout.spec(GridLayout.UNDEFINED, 2.0F);
                 ((GridLayout.LayoutParams) params).setMargins(2*p, 2*p, 2*p, 2*p);
                 view.setLayoutParams(params);
             } else {
