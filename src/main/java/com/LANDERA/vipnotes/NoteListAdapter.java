@@ -21,9 +21,9 @@ import java.util.Date;
 public class NoteListAdapter extends BaseAdapter {
 
     /**
-     * Static, so all instances share the context of the most recently constructed adapter.
+     * The context this adapter was constructed with.
      */
-    static Context context;
+    Context context;
     ArrayList items = new ArrayList();
     Boolean enabled = false;
 
@@ -72,14 +72,12 @@ public class NoteListAdapter extends BaseAdapter {
         // dated items: newest first; otherwise folders first, then by label descending
         final Comparator comparator = new Comparator() {
             private int compareItems(NoteItem a, NoteItem b) {
-                // Once b has a date, dates alone decide the order, and equal dates give -1.
-                if (b.date != null) {
-                    if (b.date.after(a.date)) {
-                        return 1;
-                    }
-                    else {
-                        return -1;
-                    }
+                // When both have dates, dates alone decide the order; dated items precede undated ones.
+                if (a.date != null && b.date != null) {
+                    return b.date.compareTo(a.date);
+                }
+                if (a.date != null || b.date != null) {
+                    return a.date != null ? -1 : 1;
                 }
                 int r = b.label.compareToIgnoreCase(a.label);
 
