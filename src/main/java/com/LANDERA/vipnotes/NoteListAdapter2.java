@@ -330,6 +330,8 @@ class NoteListAdapter2 extends RecyclerView.Adapter {
 				pictureCardViewHolder.tagView.setVisibility(View.VISIBLE);
 				pictureCardViewHolder.tagView.setText(item.tag);
 				pictureCardViewHolder.tagView.setTextSize(TypedValue.COMPLEX_UNIT_PX, host.scaledDimension(R.dimen.listTextSizeTag));
+			} else {
+				pictureCardViewHolder.tagView.setVisibility(View.GONE);
 			}
 		} else {
 			pictureCardViewHolder.tagView.setVisibility(View.GONE);
