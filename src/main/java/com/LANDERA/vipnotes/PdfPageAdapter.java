@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class PdfPageAdapter extends RecyclerView.Adapter {
 
 	// Контекст, устанавливается при создании адаптера
-	static Context context;
+	Context context;
 	
 	// Массив данных адаптера
 	ArrayList items = new ArrayList();
@@ -90,13 +90,10 @@ public class PdfPageAdapter extends RecyclerView.Adapter {
 		return null;
 	}
 
-	/**
-	 * context is static, so the last adapter constructed sets it for all instances.
-	 */
 	public PdfPageAdapter(Context context, ArrayList items) {
 		// A null list keeps the empty default.
 		if (items != null) this.items = items;
-		PdfPageAdapter.context = context;
+		this.context = context;
 	}
 	
 	// Связывание данных с представлением
@@ -137,9 +134,10 @@ public class PdfPageAdapter extends RecyclerView.Adapter {
 		// PdfRenderer allows one open page at a time, so this page must be closed before another
 		// is opened.
 		PdfRenderer.Page pageData = data.renderer.openPage(data.pageIndex);
+		try {
 
 		if (pageView != null) {
-				final int density = recycler.getContext().getResources().getDisplayMetrics().densityDpi;
+				final int density = pageView.getContext().getResources().getDisplayMetrics().densityDpi;
 				String msg;
 				try {
 
@@ -156,7 +154,7 @@ public class PdfPageAdapter extends RecyclerView.Adapter {
 					pageData.render(pagePreview, new Rect(0, 0, w, h), null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 
 					msg = "";
-				} catch (Exception e) {
+				} catch (Exception | OutOfMemoryError e) {
 					msg = e.getMessage();
 				};
 
@@ -184,8 +182,10 @@ public class PdfPageAdapter extends RecyclerView.Adapter {
 			
 		}
 		
+		} finally {
 		// Closing here lets the next bind open its page.
 		pageData.close();
+		}
 	}
 	
 	// возвращение количества элементов массива данных
