@@ -251,6 +251,8 @@ public class SettingsManager {
         } catch (SQLiteException ex) {
             AppCore.appState.showErrorToast(ex.getMessage());
             return false;
+        } finally {
+            AppCore.appState.releaseDatabase(db);
         }
     }
 
