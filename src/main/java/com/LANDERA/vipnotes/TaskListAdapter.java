@@ -17,10 +17,7 @@ import java.util.Comparator;
 
 public class TaskListAdapter extends BaseAdapter {
 
-	/**
-	 * Static: the last adapter constructed sets the context for all instances.
-	 */
-	static Context context;
+	Context context;
 	ArrayList tasks = new ArrayList();
 	
 	/**
@@ -37,7 +34,7 @@ public class TaskListAdapter extends BaseAdapter {
 	// используется для связи адаптера с объектом представления (элементом, контейнером и т.д.)
 	public TaskListAdapter(Context context, ArrayList tasks) {
 		if (tasks!= null) this.tasks = tasks;
-	    TaskListAdapter.context = context;
+	    this.context = context;
 	}
 
 	// сортировка заданий по времени срабатывания и признаку активности
@@ -48,11 +45,10 @@ public class TaskListAdapter extends BaseAdapter {
 		Comparator c = new Comparator() {
 			public int compareTasks(TaskEntry n1, TaskEntry n2) {
 				if ((n1==null)||(n2==null)||(n1.task==null)||(n2.task==null)) return -1;
-				int r = -1;
-				if (n2.task.triggerTime < n1.task.triggerTime && n2.task.enabled == n1.task.enabled || (n2.task.enabled && !n1.task.enabled)){
-					r = 1;
-				}
-				return r;
+				if (n1.task.enabled != n2.task.enabled) return n1.task.enabled ? -1 : 1;
+				if (n1.task.triggerTime < n2.task.triggerTime) return -1;
+				if (n1.task.triggerTime > n2.task.triggerTime) return 1;
+				return 0;
 			}
 			public int compare(Object o1, Object o2) {
 				return compareTasks((TaskEntry)o1, (TaskEntry)o2);
