@@ -12,13 +12,13 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Adapter over ThemeItem rows; it applies the theme selected by "id_theme" to the shared context
+ * Adapter over ThemeItem rows; it applies the theme selected by "id_theme" to its context
  * when constructed.
  */
 public class ThemedListAdapter extends BaseAdapter {
 
 
-    static Context context;
+    Context context;
     ArrayList items = new ArrayList();
     public int maxIconWidth = 0;
 
@@ -28,7 +28,7 @@ public class ThemedListAdapter extends BaseAdapter {
         }
         this.context = context;
 
-        // This must follow the context assignment, since applyTheme uses the static context.
+        // This must follow the context assignment, since applyTheme uses the context field.
         applyTheme();
 
     }
@@ -96,6 +96,7 @@ public class ThemedListAdapter extends BaseAdapter {
         ImageView img = (ImageView) view.findViewById(R.id.imgIcon);
         if (img != null) {
             if (((ThemeItem)items.get(i)).iconRes != 0) {
+                img.setVisibility(View.VISIBLE);
                 img.setImageResource(((ThemeItem)items.get(i)).iconRes);
                 // A maxIconWidth of 0 means no width cap.
                 if (maxIconWidth != 0) img.setMaxWidth(maxIconWidth);
