@@ -1,5 +1,6 @@
 package com.LANDERA.vipnotes;
 
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -16,9 +17,9 @@ class UriLoadedUpdater implements Runnable {
     }
 
     /**
-     * Reads the picture from the "uri" extra. available() counts only the bytes readable without
-     * blocking, so the size shown can be lower than the real file size. Any failure, including a
-     * missing extra, shows the placeholder.
+     * Reads the picture from the "uri" extra. The size shown is the length the provider reports,
+     * or available() when it reports none. Any failure, including a missing extra, shows the
+     * placeholder.
      */
     public void run() {
         loader.activity.updateMenuItems();
@@ -26,11 +27,17 @@ class UriLoadedUpdater implements Runnable {
             loader.activity.fileUri = Uri.parse(loader.intent.getStringExtra("uri"));
             if (loader.activity.fileUri != null) {
                 InputStream stream = loader.context.getContentResolver().openInputStream(loader.activity.fileUri);
-                loader.activity.fileName = UriUtils.getDisplayName(loader.context, loader.activity.fileUri);
-                loader.activity.imageView.fileSize = stream.available();
-                Bitmap originBitmap = BitmapFactory.decodeStream(stream);
-                loader.activity.imageView.setImageBitmap(originBitmap);
-                stream.close();
+                try {
+                    loader.activity.fileName = UriUtils.getDisplayName(loader.context, loader.activity.fileUri);
+                    AssetFileDescriptor afd = loader.context.getContentResolver().openAssetFileDescriptor(loader.activity.fileUri, "r");
+                    long length = afd.getLength();
+                    afd.close();
+                    loader.activity.imageView.fileSize = length >= 0 ? (int) length : stream.available();
+                    Bitmap originBitmap = BitmapFactory.decodeStream(stream);
+                    loader.activity.imageView.setImageBitmap(originBitmap);
+                } finally {
+                    stream.close();
+                }
                 loader.activity.loaded = true;
                 if (loader.activity.cropRequested && !loader.activity.previouslyLoaded) {
                     loader.activity.showEditPanel();
