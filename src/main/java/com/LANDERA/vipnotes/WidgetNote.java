@@ -25,7 +25,8 @@ public class WidgetNote extends AppWidgetProvider {
 
     // Data
     public boolean needsRefresh = false;
-    ScreenStateReceiver screenReceiver;
+    static ScreenStateReceiver screenReceiver;
+    static Context screenContext;
 
     // Public static helpers
     public static void updateAll(Context context) {
@@ -46,10 +47,11 @@ public class WidgetNote extends AppWidgetProvider {
     // registerScreenReceiver() and unregisterScreenReceiver()
     //============================================================
     private void registerScreenReceiver(Context context) {
-        // Registers at most once per provider instance. It uses the application context so the
-        // receiver outlives this call.
-        if (screenReceiver == null) {
+        // Registers at most once per application context, which it uses so the receiver
+        // outlives this call.
+        if (screenReceiver == null || screenContext != context.getApplicationContext()) {
             screenReceiver = new ScreenStateReceiver();
+            screenContext = context.getApplicationContext();
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_SCREEN_OFF);
             filter.addAction(Intent.ACTION_SCREEN_ON);
