@@ -208,6 +208,10 @@ public class WidgetNoteActivitySettings extends BaseActivity
 		// Get values for controls and save it to settings
 		
 		// Save theme icon from spiner		
+		if (widgetSettings == null)
+		{
+			return;
+		}
 		IconSpinnerAdapter.SpinnerItem  spinnerItem = null;
 		// Without a spinner, themeId keeps the loaded value.
 		if (iconSpinner!=null) 
@@ -290,7 +294,7 @@ public class WidgetNoteActivitySettings extends BaseActivity
 		
 		// Opens the picker for this widget's id. Its result returns under requestChangeNote.
 		intent.putExtra("ParentActivity", "WidgetNoteActivitySettings");
-		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetSettings.widgetId);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
