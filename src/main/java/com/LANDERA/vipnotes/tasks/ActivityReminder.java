@@ -141,7 +141,11 @@ public class ActivityReminder extends BaseActivity {
                     int temp = 1;
                     if (!s.toString().equals(
                             ""))
-                        temp = Integer.valueOf(s.toString());
+                        try {
+                            temp = Integer.valueOf(s.toString());
+                        } catch (NumberFormatException ex) {
+                            temp = Integer.MAX_VALUE;
+                        }
                     if (temp < 1) {
                         s.clear();
                         s.append("1");
@@ -612,7 +616,7 @@ public class ActivityReminder extends BaseActivity {
             String uriPath = oldSoundUri.getPath();
             if (uriPath == null || uriPath.length() == 0)
                 uriPath = "";
-            if (uriPath.length() != 0) intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(uriPath));
+            if (uriPath.length() != 0) intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, oldSoundUri);
             else intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Parcelable) null);
         }
         startActivityForResultRouted(intent, RINGTONE_REQUEST, this);
