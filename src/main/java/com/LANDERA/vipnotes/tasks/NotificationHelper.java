@@ -188,8 +188,9 @@ public class NotificationHelper {
         // Main activity
         Resources res = context.getResources();
         // FLAG_CANCEL_CURRENT on request code 0 cancels any earlier PendingIntent that matches
-        // this intent. That includes the ActivityReminder intent from showNoteNotification, which
-        // differs only in extras and flags. The new extras apply, and older taps stop working.
+        // this intent. That includes an ActivityReminder intent from showNoteNotification posted for
+        // reminder ID 0, which differs only in extras and flags. The new extras apply, and older
+        // taps stop working.
         Intent notificationIntent = new Intent(context, ActivityReminder.class);
         notificationIntent.setAction(Intent.ACTION_MAIN);
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -339,7 +340,7 @@ public class NotificationHelper {
             notificationIntent.putExtra("NoteID", myReminder.noteId);
             notificationIntent.putExtra("reminderName", toShow);
             //noinspection WrongConstant
-            contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE
+            contentIntent = PendingIntent.getActivity(context, myReminder.reminderId, notificationIntent, PendingIntent.FLAG_IMMUTABLE
                     | PendingIntent.FLAG_CANCEL_CURRENT);
         } else {
             // Reminder without note - open reminder
@@ -353,7 +354,7 @@ public class NotificationHelper {
             notificationIntent.putExtra("NoteID", myReminder.noteId);
             notificationIntent.putExtra("reminderName", toShow);
             //noinspection WrongConstant
-            contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE
+            contentIntent = PendingIntent.getActivity(context, myReminder.reminderId, notificationIntent, PendingIntent.FLAG_IMMUTABLE
                     | PendingIntent.FLAG_CANCEL_CURRENT);
         }
 
