@@ -267,8 +267,10 @@ public class Reminder {
                                     later.set(Calendar.HOUR_OF_DAY, startTime.get(Calendar.HOUR_OF_DAY));
                                     later.set(Calendar.MINUTE, startTime.get(Calendar.MINUTE));
                                     if (details.equals("0000000")) {
+                                        later.setTimeInMillis(0);
                                     } else
                                         if (details.equals("")) {
+                                            later.setTimeInMillis(0);
                                         } else {
                                             int dayC = now.get(Calendar.DAY_OF_WEEK);
                                             // Setting DAY_OF_WEEK stays inside the current
@@ -308,7 +310,7 @@ public class Reminder {
                                         }
                                 }
         // A result before now, such as a past "once" reminder or a week reminder with no flagged
-        // days whose time has passed today, becomes 0, and scheduleAlarm skips any trigger of 0 or
+        // days, becomes 0, and scheduleAlarm skips any trigger of 0 or
         // less.
         if (later.getTimeInMillis()<now.getTimeInMillis()) later.setTimeInMillis(0);
         nextTrigger = later.getTimeInMillis();
@@ -532,13 +534,18 @@ public class Reminder {
                 am.cancel(pendingIntent);
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    // Fires at the exact time, even in Doze. Any exception here is swallowed,
-                    // leaving the reminder without an alarm.
-                    am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
+                    // Fires at the exact time, even in Doze. Without the exact-alarm permission an
+                    // inexact alarm is set instead.
+                    if (am.canScheduleExactAlarms()) {
+                        am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
+                    } else {
+                        am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
+                    }
                 } else {
                     am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
                 }
             } catch (Exception e) {
+                AppCore.appState.logError("Error in module [scheduleAlarm]!");
             }
         }
     }
