@@ -179,7 +179,19 @@ public class PinchRecyclerView extends RecyclerView {
                     }
 
                     invalidate();
+                } else {
+                    lastTouchX = x;
+                    lastTouchY = y;
                 }
+                break;
+            }
+
+            case MotionEvent.ACTION_POINTER_UP: {
+                final int pointerIndex = ev.getActionIndex();
+                final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
+                lastTouchX = ev.getX(newPointerIndex);
+                lastTouchY = ev.getY(newPointerIndex);
+                activePointerId = ev.getPointerId(newPointerIndex);
                 break;
             }
 
