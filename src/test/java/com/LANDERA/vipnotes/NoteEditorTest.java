@@ -370,6 +370,34 @@ public class NoteEditorTest extends AppTest {
     }
 
     @Test
+    public void aFreeFormBlockDroppedBelowItselfInItsPanelStaysThere() {
+        int id = store("Shop", group("Food", text("Milk")));
+        ActivityNote a = open(id);
+        click(a, R.id.buttonAddnote);
+        ViewGroup layout = a.findViewById(R.id.linNoteLayout);
+        tap(a, "Item");
+        popup(R.id.menVerticalPanel);
+        ViewGroup panel = (ViewGroup) layout.getChildAt(0);
+        tap(a, "Text");
+        tap(a, "Field");
+        View decor = a.getWindow().getDecorView();
+        decor.measure(0, 0);
+        decor.layout(0, 0, 800, 2000);
+        View field = panel.getChildAt(1);
+        field.performLongClick();
+        // The system delivers the drop onto the panel, just below the field's top.
+        android.view.DragEvent ev = org.robolectric.util.ReflectionHelpers.callStaticMethod(android.view.DragEvent.class, "obtain");
+        org.robolectric.util.ReflectionHelpers.setField(ev, "mAction", android.view.DragEvent.ACTION_DROP);
+        org.robolectric.util.ReflectionHelpers.setField(ev, "mY", field.getY() + 1);
+        org.robolectric.util.ReflectionHelpers.setField(ev, "mLocalState", field);
+        org.robolectric.util.ReflectionHelpers.setField(ev, "mClipData", android.content.ClipData.newPlainText("vipnotes", "MovingElements"));
+        AppCore.rowController.layoutEditor.dragListener.onDrag(panel, ev);
+        idle();
+        assertEquals(2, panel.getChildCount());
+        assertSame(field, panel.getChildAt(1));
+    }
+
+    @Test
     public void checkingAnItemInViewModeMovesItDownAndSavesTheNote() throws Exception {
         int id = store("Shop", group("Food", box(false, "Milk"), box(false, "Eggs"), box(false, "Jam")));
         AppCore.appState.openDatabase().execSQL("update MyNotes set MoveCheckedToBottom='true'");
