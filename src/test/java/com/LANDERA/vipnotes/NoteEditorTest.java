@@ -398,6 +398,21 @@ public class NoteEditorTest extends AppTest {
     }
 
     @Test
+    public void aNewNoteKeepsTheMoveCheckedToBottomDefault() throws Exception {
+        start(MainActivity.class);
+        AppCore.featureFlags.setBoolean("MoveCheckedToBottom", true);
+        Intent i = new Intent(app(), ActivityNote.class);
+        i.putExtra("NoteID", 0);
+        i.putExtra("NoteType", 8);
+        ActivityNote a = start(ActivityNote.class, i);
+        click(a, R.id.buttonAddRowText);
+        type(a, focus(a), "Milk");
+        click(a, R.id.buttonAddnote);
+        waitSave(a);
+        assertEquals("true", col(AppCore.rowController.noteId, "MoveCheckedToBottom"));
+    }
+
+    @Test
     public void checkingAnItemInViewModeMovesItDownAndSavesTheNote() throws Exception {
         int id = store("Shop", group("Food", box(false, "Milk"), box(false, "Eggs"), box(false, "Jam")));
         AppCore.appState.openDatabase().execSQL("update MyNotes set MoveCheckedToBottom='true'");
