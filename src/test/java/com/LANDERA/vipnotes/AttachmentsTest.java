@@ -619,7 +619,7 @@ public class AttachmentsTest extends AppTest {
         ActivityFileText text = start(ActivityFileText.class, viewer());
         android.webkit.WebView web = text.findViewById(R.id.webView1);
         assertEquals(VISIBLE, web.getVisibility());
-        assertEquals("<b>bold</b>", shadowOf(web).getLastLoadData().data);
+        assertEquals("<b>bold</b>", shadowOf(web).getLastLoadDataWithBaseURL().data);
         click(text, R.id.buttonClose);
         assertEquals("<b>bold</b>", text(text, R.id.editText2));
     }
@@ -788,7 +788,7 @@ public class AttachmentsTest extends AppTest {
         browse = fileManager(ActivityFileManager.MODE_DEFAULT, dir);
         tap(browse, "a.txt");
         item(0);
-        assertEquals("android.intent.action.RUN", next().getAction());
+        assertEquals(Intent.ACTION_VIEW, next().getAction());
         tap(browse, "a.txt");
         item(1);
         assertEquals(Intent.ACTION_SEND, next().getAction());
