@@ -470,6 +470,12 @@ public class AttachmentsTest extends AppTest {
     }
 
     @Test
+    public void shortcutToAnEmptyFileWithoutAType() throws Exception {
+        shortcut(stored("empty", null, null));
+        waitFor(() -> ShadowToast.showedToast(app().getString(R.string.err_notnote)));
+    }
+
+    @Test
     public void pictureViewer() throws Exception {
         ActivityNote note = twoPictures();
         Intent intent = open(slot(note));
