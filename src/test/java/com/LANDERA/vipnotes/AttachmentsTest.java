@@ -535,6 +535,18 @@ public class AttachmentsTest extends AppTest {
         assertTrue(pic.isFinishing());
     }
 
+    @Test
+    public void applyComesBackForANewEditAfterUp() throws Exception {
+        ActivityNote note = photoNote();
+        ActivityFilePic pic = start(ActivityFilePic.class, open(slot(note)));
+        waitFor(() -> pic.loaded);
+        click(pic, R.id.imageButtonRotateRight);
+        tap(up(pic));
+        waitFor(() -> pic.loaded);
+        click(pic, R.id.imageButtonRotateRight);
+        assertEquals(VISIBLE, pic.findViewById(R.id.imageButtonApply).getVisibility());
+    }
+
     static boolean reduceOffered(ActivityFilePic pic) {
         return ((Toolbar) pic.findViewById(R.id.parent_toolbar)).getMenu().findItem(R.id.itemReduce).isVisible();
     }
