@@ -252,6 +252,14 @@ public class AttachmentsTest extends AppTest {
     }
 
     @Test
+    public void aFileStoredInPartsKeepsItsLastBytes() throws Exception {
+        ActivityNote note = attachMenu();
+        AppCore.featureFlags.partSize = 2;
+        attach(note, "import_picture_other", new Intent().setData(Uri.fromFile(file("doc.txt", "hello".getBytes()))));
+        assertEquals("hello", new String(data(fileId(slot(note)))));
+    }
+
+    @Test
     public void unreadableFileShowsAsFailed() throws Exception {
         ActivityNote note = attachMenu();
         menu("import_picture_other");
