@@ -618,6 +618,21 @@ public class SettingsScreensTest extends AppTest {
         assertEquals("house", list("labelname", "MyLabels"));
     }
 
+    @Test
+    public void renamingALabelLeavesTheOtherLabelsThatContainItAlone() throws Exception {
+        main();
+        sql("insert into MyLabels(labelname) values ('home')");
+        sql("insert into MyNotes(NoteName, Labels) values ('n1', 'home,myhome,x'), ('n2', 'x,homes,home')");
+        ActivityLabels l = start(ActivityLabels.class, drawer(R.id.menu_labels));
+        ((ViewGroup) l.findViewById(R.id.panelLabels)).getChildAt(1).performLongClick();
+        idle();
+        pick(0);
+        ((EditText) find(dialog().getWindow().getDecorView(), v -> v instanceof EditText)).setText("house");
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("house,myhome,x;x,homes,house", list("Labels", "MyNotes"));
+    }
+
     // ----- ActivityIcons
 
     @Test
