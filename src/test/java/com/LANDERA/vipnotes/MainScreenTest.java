@@ -622,6 +622,27 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void selectedNotesAtTheEdgeKeepTheirOrder() {
+        note("a", 8, 0);
+        note("b", 8, 0);
+        note("c", 8, 0);
+        open();
+        click(main, R.id.button_mode);
+        tapRow(0);
+        tapRow(1);
+        bar("Up");
+        click(main, R.id.button_home);
+        shows("a", "b", "c");
+
+        click(main, R.id.button_mode);
+        tapRow(1);
+        tapRow(2);
+        bar("Down");
+        click(main, R.id.button_home);
+        shows("a", "b", "c");
+    }
+
+    @Test
     public void selectedNotesOrOneNoteMoveToAFolderPickedInTheTree() {
         int folder = note("f", -1, 0);
         int sub = note("g", -1, folder);
