@@ -211,6 +211,14 @@ public class SettingsScreensTest extends AppTest {
     }
 
     @Test
+    public void aNumberTooLongForAnIntIsKeptAtItsMaximum() throws Exception {
+        ActivitySettings s = settings();
+        ((EditText) row(s, "password_try_count")).setText("99999999999");
+        apply(s);
+        assertEquals("100", db("select password_try_count from MySettings"));
+    }
+
+    @Test
     public void backWithUnsavedChangesAsksToSaveOrDiscard() throws Exception {
         ActivitySettings s = settings();
         back(s);
