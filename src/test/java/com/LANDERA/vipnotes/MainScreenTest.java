@@ -643,6 +643,19 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void aSearchHitOutsideFoldersShowsNoFolderPathAfterAMove() {
+        note("one a", 8, 0);
+        note("one b", 8, note("f", -1, 0));
+        open();
+        search("one");
+        longPress(0);
+        bar("Down");
+        List<String> shown = titles();
+        View top = row(shown.indexOf("one a"));
+        assertEquals(View.GONE, top.findViewById(R.id.tagText).getVisibility());
+    }
+
+    @Test
     public void selectedNotesOrOneNoteMoveToAFolderPickedInTheTree() {
         int folder = note("f", -1, 0);
         int sub = note("g", -1, folder);
