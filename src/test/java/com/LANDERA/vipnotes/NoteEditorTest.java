@@ -564,6 +564,20 @@ public class NoteEditorTest extends AppTest {
     }
 
     @Test
+    public void aLargerSizeInsideASizedRangeLeavesTheRestOfItsSize() throws Exception {
+        int id = store("Shop", group("A", text("Milk and honey")));
+        ActivityNote a = open(id);
+        click(a, R.id.buttonAddnote);
+        EditText e = type(a, cell(a, 0, 0), "Milk and honey");
+        e.setSelection(0, 14);
+        click(a, R.id.buttonHighText);
+        e.setSelection(5, 8);
+        click(a, R.id.buttonHighText);
+        android.text.style.RelativeSizeSpan[] right = e.getText().getSpans(12, 13, android.text.style.RelativeSizeSpan.class);
+        assertEquals(1.1f, right[0].getSizeChange(), 0.001f);
+    }
+
+    @Test
     public void undoAndRedoStepThroughTheTyping() {
         int id = store("Shop", group("A", text("Milk")));
         ActivityNote a = open(id);
