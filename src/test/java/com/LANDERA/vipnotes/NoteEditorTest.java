@@ -578,6 +578,19 @@ public class NoteEditorTest extends AppTest {
     }
 
     @Test
+    public void aPastedBlockShowsItsWebAddressAsALink() throws Exception {
+        int id = store("Shop", group("A", text("Milk")));
+        ContentValues v = new ContentValues();
+        v.put("AutoLinkWeb", "true");
+        AppCore.appState.openDatabase().update("MyNotes", v, "_ID=" + id, null);
+        ActivityNote a = open(id);
+        click(a, R.id.buttonAddnote);
+        AppCore.copyToClipboard(a, "see example.com");
+        shadowOf(a).clickMenuItem(R.id.action_paste);
+        assertEquals(1, spans((EditText) cell(a, 1, 0), android.text.style.URLSpan.class));
+    }
+
+    @Test
     public void undoAndRedoStepThroughTheTyping() {
         int id = store("Shop", group("A", text("Milk")));
         ActivityNote a = open(id);
