@@ -221,6 +221,17 @@ public class WidgetTest extends AppTest {
     }
 
     @Test
+    public void afterADataResetTheSettingsScreenStillChangesTheNoteAndApplies() throws Exception {
+        int id = configured("Shop");
+        AppCore.appState.resetDatabase();   // the widget keeps its taps, its stored settings are gone
+        WidgetNoteActivitySettings settings = start(WidgetNoteActivitySettings.class, checkedSettings(tap(id, R.id.listHolder), id));
+        clickText(settings, "Change note");
+        assertEquals(id, nextStarted().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        clickText(settings, "Apply");
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
     public void widgetListFollowsTheShowFilters() throws Exception {
         int id = configured("Shop");
         WidgetNoteActivitySettings settings = start(WidgetNoteActivitySettings.class, checkedSettings(tap(id, R.id.listHolder), id));
