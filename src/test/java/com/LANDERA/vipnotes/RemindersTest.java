@@ -338,6 +338,28 @@ public class RemindersTest extends AppTest {
     }
 
     @Test
+    public void aWeeklyReminderWithNoDayTickedArmsNoAlarm() {
+        tasks();
+        ActivityReminder rem = add(0);
+        period(rem, "week");
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.MINUTE, 2);
+        pickTime(rem, at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
+        finish(rem, R.id.buttonApply);
+        assertEquals("0000000", column("select RepeatDetails from MyReminders"));
+        assertEquals(0, alarms().getScheduledAlarms().size());
+    }
+
+    @Test
+    public void aTooLongRepeatStepIsCutTo100000() {
+        tasks();
+        ActivityReminder rem = add(0);
+        period(rem, "day");
+        type(rem, R.id.editTextV, "99999999999");
+        assertEquals("100000", text(rem, R.id.editTextV));
+    }
+
+    @Test
     public void aWeeklyReminderFiresOnTheFirstTickedDayAfterNow() {
         tasks();
         ActivityReminder rem = add(0);
@@ -446,6 +468,22 @@ public class RemindersTest extends AppTest {
         assertEquals("Stretch", text(rem, R.id.editTextTitle));
         assertEquals(alarm.triggerAtTime, alarm().triggerAtTime);
         assertEquals("true", column("select Enabled from MyReminders"));
+    }
+
+    @Test
+    public void twoFiredRemindersEachKeepATapThatOpensTheirOwnReminder() {
+        tasks();
+        ActivityReminder rem = add(0);
+        type(rem, R.id.editTextTitle, "Stretch");
+        finish(rem, R.id.buttonApply);
+        rem = add(0);
+        type(rem, R.id.editTextTitle, "Water");
+        finish(rem, R.id.buttonApply);
+        for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(alarms().getScheduledAlarms())) fire(a);
+        Notification first = notifications().getNotification(1);
+        assertEquals("Stretch", first.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertFalse(shadowOf(first.contentIntent).isCanceled());
+        assertEquals("Stretch", text(open(shadowOf(first.contentIntent).getSavedIntent()), R.id.editTextTitle));
     }
 
     @Test
