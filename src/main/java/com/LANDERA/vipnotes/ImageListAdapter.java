@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class ImageListAdapter extends BaseAdapter {
 
 
-    static Context context;
+    Context context;
     ArrayList items = new ArrayList();
 
     public ImageListAdapter(Context context, ArrayList items) {

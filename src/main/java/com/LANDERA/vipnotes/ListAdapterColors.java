@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class ListAdapterColors extends BaseAdapter {
 
 	ArrayList<ListItemColors> data = new ArrayList<ListItemColors>();
-	static Context context;
+	Context context;
 	public int IconWidth=0;
 
 	public static class ListItemColors {

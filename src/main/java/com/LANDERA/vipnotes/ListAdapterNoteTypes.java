@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class ListAdapterNoteTypes extends BaseAdapter {
 
 	ArrayList<NoteTypeListItem> data = new ArrayList<NoteTypeListItem>();
-	static Context context;
+	Context context;
 
 	public static class NoteTypeListItem {
 		String name;
