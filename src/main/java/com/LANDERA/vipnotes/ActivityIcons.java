@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.tabs.TabLayout;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -92,17 +93,20 @@ public class ActivityIcons extends BaseActivity {
         try {
             ContentResolver cr = getContentResolver();
             InputStream is = cr.openInputStream(imageReturnedIntent);
-            // Size is checked before the buffer is allocated, so a file that is too big writes
-            // nothing.
-            if (is.available() > AppCore.featureFlags.partSize) {
+            // The stream is read to its end, since available() may report less than the full
+            // length. A file that is too big writes nothing.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = is.read(buffer)) != -1) {
+                bytes.write(buffer, 0, count);
+            }
+            is.close();
+            if (bytes.size() > AppCore.featureFlags.partSize) {
                 AppCore.showResourceMessage(this,R.string.filetoobig);
-                is.close();
                 return;
             }
-            byte[] mybytearray = null;
-            mybytearray = new byte[is.available()];
-            is.read(mybytearray);
-            is.close();
+            byte[] mybytearray = bytes.toByteArray();
             SQLiteDatabase db = AppCore.appState.openDatabase();
             ContentValues values = new ContentValues();
             values.put("icondata", mybytearray);
