@@ -671,11 +671,9 @@ public abstract class AppCore {
                                                 try {
                                                     fl = FileStore.getExportFile(fr.fileName);
                                                     if (fl != null) {
-                                                        try {
-                                                            OutputStream os = new FileOutputStream(fl);
+                                                        try (OutputStream os = new FileOutputStream(fl)) {
                                                             os.write(fr.data);
                                                             os.flush();
-                                                            os.close();
                                                         } catch (Exception ex) {
                                                             showToast(activity, ex.getMessage());
                                                         }
@@ -748,10 +746,10 @@ public abstract class AppCore {
         try {
             File file = FileStore.getExportFile(fileName);
             Uri uri = FileStore.getContentUri(file);
-            OutputStream os = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
-            os.flush();
-            os.close();
+            try (OutputStream os = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                os.flush();
+            }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("image/jpeg");
             sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -777,10 +775,10 @@ public abstract class AppCore {
             }
             if (FileStore.sharedUri != null) {
                 try {
-                    OutputStream os = new FileOutputStream(file);
-                    os.write(fr.data);
-                    os.flush();
-                    os.close();
+                    try (OutputStream os = new FileOutputStream(file)) {
+                        os.write(fr.data);
+                        os.flush();
+                    }
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     String mimeType = fr.mimeType;
                     // An empty MIME type is sent as application/octet-stream.
