@@ -66,7 +66,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: attaching files to a note, the attachment menu, and the file viewers. */
+/** Attaching files to a note, the attachment menu, and the file viewers. */
 public class AttachmentsTest extends AppTest {
 
     @Before

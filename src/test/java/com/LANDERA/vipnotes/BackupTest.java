@@ -51,7 +51,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 14: backup, restore, import and export, run from the app's screens, menus and alarms. */
+/** Backup, restore, import and export, run from the app's screens, menus and alarms. */
 public class BackupTest extends AppTest {
 
     @Before

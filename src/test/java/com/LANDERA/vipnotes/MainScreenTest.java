@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the main screen's jobs (MainActivity), run as a user runs them. */
+/** The main screen's jobs (MainActivity), run as a user runs them. */
 public class MainScreenTest extends AppTest {
 
     private MainActivity main;
@@ -865,7 +865,7 @@ public class MainScreenTest extends AppTest {
 
     // ---- a phone held upright ----
 
-    /** Issue 19: the top bars, the selection bar and the Display bar lie on the screen and take taps. */
+    /** The top bars, the selection bar and the Display bar lie on the screen and take taps. */
     @Test
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     public void onAPhoneHeldUprightTheBarsFitAndTakeTaps() {

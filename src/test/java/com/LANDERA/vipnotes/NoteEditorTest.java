@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the note editor (ActivityNote), its body, block and row menus. */
+/** The note editor (ActivityNote), its body, block and row menus. */
 public class NoteEditorTest extends AppTest {
     static final String F = "<vn.fld>", P = "<vn.fldpart>", S = "<vn.sub>", I = "<vn.itm>";
 

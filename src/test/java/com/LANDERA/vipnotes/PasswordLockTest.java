@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: the master password, the lock screen and its options. */
+/** The master password, the lock screen and its options. */
 public class PasswordLockTest extends AppTest {
 
     @Before

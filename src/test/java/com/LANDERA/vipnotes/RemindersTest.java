@@ -51,7 +51,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 15: the tasks list, the reminder screen, the alarms, the boot receiver, the persistent notification. */
+/** The tasks list, the reminder screen, the alarms, the boot receiver, the persistent notification. */
 public class RemindersTest extends AppTest {
 
     private ActivityTasks tasks;
