@@ -16,7 +16,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.material.button.MaterialButton;
 
 import ui.ProgressHelper;
 
@@ -90,7 +89,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 	 */
 	public class ActionReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context paramAnonymousContext, final Intent intent) {
+		public void onReceive(Context context, final Intent intent) {
 			final int action = intent.getIntExtra("com.LANDERA.vipnotes.extra.PARAM_NAME_ACTION", 0);
 			final String param0 = intent.getStringExtra("com.LANDERA.vipnotes.extra.PARAM_NAME_TEXT");
 			final int param1 = intent.getIntExtra("com.LANDERA.vipnotes.extra.PARAM_NAME_PROGRESS_VALUE", 0);
@@ -109,7 +108,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 						// button is clicked, not when the broadcast arrives.
 						ProgressHelper.setButton(2131296491, new View.OnClickListener() {
 							@Override
-							public void onClick(View paramAnonymous2View) {
+							public void onClick(View view) {
 								ProgressHelper.close();
 								if (actionCallback != null) {
 									String param1 = intent.getStringExtra("com.LANDERA.vipnotes.extra.PARAM_NAME_PARAM1");
@@ -205,13 +204,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 		zoom = Float.valueOf(zoomText).floatValue();
 	}
 
-	public void onClickButtonBack(View paramView) {
+	public void onClickButtonBack(View view) {
 		handleBack(Boolean.TRUE);
 	}
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		current = this;
 		logLifecycle("onCreate");
 
@@ -240,13 +239,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 		super.onDestroy();
 	}
 
-	public boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent) {
-		// Android key code 111 is KEYCODE_ESCAPE. KEYCODE_BACK (4) reaches handleBack through the
-		// back-press callback.
-		if (paramInt == 111) {
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		// KEYCODE_BACK reaches handleBack through the back-press callback.
+		if (keyCode == KeyEvent.KEYCODE_ESCAPE) {
 			handleBack(Boolean.FALSE);
 		}
-		return super.onKeyUp(paramInt, paramKeyEvent);
+		return super.onKeyUp(keyCode, event);
 	}
 
 	@Override
@@ -255,9 +253,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 		logLifecycle("onNewIntent");
 	}
 
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		boolean pbe = super.onOptionsItemSelected(paramMenuItem);
-		if (paramMenuItem.getItemId() == R.id.menu_quit) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean pbe = super.onOptionsItemSelected(item);
+		if (item.getItemId() == R.id.menu_quit) {
 			// With closeapp on, quitting from a non-main activity sets closingApp, so activities
 			// finish as they resume. Quitting from MainActivity clears it.
 			if (AppCore.featureFlags.getBoolean("closeapp")) {
@@ -351,8 +349,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 	/**
 	 * The resource dimension scaled by the zoom level. For example, 16 px at zoom 1.5 gives 24 px.
 	 */
-	public float scaledDimension(int paramInt) {
-		float f = AppCore.resources.getDimension(paramInt);
+	public float scaledDimension(int dimenId) {
+		float f = AppCore.resources.getDimension(dimenId);
 		return f * zoom;
 	}
 
@@ -365,29 +363,29 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 		AppState.putString(this, zoomPref + "_" + getClass().getSimpleName(), String.valueOf(zoom));
 	}
 
-	public void setupBottomToolbar(int paramInt) {
+	public void setupBottomToolbar(int layoutId) {
 		bottomToolbar = (MyToolbar)findViewById(R.id.toolbar_bottom);
 		if (bottomToolbar != null) {
-			View localMaterialButton = (MaterialButton)bottomToolbar.findViewById(R.id.button_back);
+			View backButton = bottomToolbar.findViewById(R.id.button_back);
 			// The hide listener is only added when the button has none, so a listener set
 			// elsewhere is kept.
-			if ((localMaterialButton != null) && (!localMaterialButton.hasOnClickListeners())) {
-				localMaterialButton.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View paramAnonymousView) {
+			if ((backButton != null) && (!backButton.hasOnClickListeners())) {
+				backButton.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View view) {
 						hideToolbar();
 					}
 				});
 			}
-			if (paramInt != 0) {
+			if (layoutId != 0) {
 				try {
-					MyPanel localMyPanel = (MyPanel)bottomToolbar.findViewById(R.id.panel_content);
-					if (localMyPanel != null) {
+					MyPanel panel = (MyPanel)bottomToolbar.findViewById(R.id.panel_content);
+					if (panel != null) {
 						// Replaces any previous content with the new layout. Inflation errors are
 						// swallowed.
-						localMyPanel.removeAllViews();
-						MyPanel localMyPanel2 = (MyPanel)LayoutInflater.from(this).inflate(paramInt, null);
-						if (localMyPanel2 != null) {
-							localMyPanel.addView(localMyPanel2);
+						panel.removeAllViews();
+						MyPanel content = (MyPanel)LayoutInflater.from(this).inflate(layoutId, null);
+						if (content != null) {
+							panel.addView(content);
 						}
 					}
 				} catch (Exception ignored) {
@@ -398,24 +396,24 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 		showToolbar();
 	}
 
-	public void setupTopToolbar(int paramInt) {
+	public void setupTopToolbar(int layoutId) {
 		topToolbar = (MyToolbar)findViewById(R.id.parent_toolbar);
 		if (topToolbar != null) {
 			setSupportActionBar(topToolbar);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(getClass() != MainActivity.class);
 			try {
-				if (paramInt != 0) {
-					MyPanel localMyPanel = (MyPanel)findViewById(R.id.elements_panel);
-					localMyPanel.removeAllViews();
-					MyPanel localMyPanel2 = (MyPanel)LayoutInflater.from(this).inflate(paramInt, null);
-					if (localMyPanel2 != null) {
-						// The inflated panel fills the elements panel (-1 is MATCH_PARENT).
+				if (layoutId != 0) {
+					MyPanel panel = (MyPanel)findViewById(R.id.elements_panel);
+					panel.removeAllViews();
+					MyPanel content = (MyPanel)LayoutInflater.from(this).inflate(layoutId, null);
+					if (content != null) {
+						// The inflated panel fills the elements panel.
 						// Failures are logged, not thrown.
-						localMyPanel.addView(localMyPanel2, new LinearLayoutCompat.LayoutParams(-1, -1));
+						panel.addView(content, new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.MATCH_PARENT));
 					}
 				}
-			} catch (Exception localException) {
-				AppCore.appState.logError(localException.getLocalizedMessage());
+			} catch (Exception e) {
+				AppCore.appState.logError(e.getLocalizedMessage());
 			}
 		}
 	}
