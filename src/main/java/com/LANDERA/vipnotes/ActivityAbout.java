@@ -1,6 +1,7 @@
 package com.LANDERA.vipnotes;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -186,11 +187,10 @@ public class ActivityAbout extends BaseActivity {
     }
 
     @Override
-    public boolean onKeyUp(int i, KeyEvent keyEvent) {
-        // Key 4 is KEYCODE_BACK and 111 is KEYCODE_ESCAPE. Both route to handleBack and are
-        // reported as not consumed.
-        if (i != 4 && i != 111) {
-            return super.onKeyUp(i, keyEvent);
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        // Back and Escape both route to handleBack and are reported as not consumed.
+        if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_ESCAPE) {
+            return super.onKeyUp(keyCode, event);
         }
         handleBack(Boolean.TRUE);
         return false;
@@ -240,9 +240,9 @@ public class ActivityAbout extends BaseActivity {
      * code stays 0.
      */
     public void showAppInfo() {
-        String string;
-        String str = "";
-        int i = 0;
+        String edition;
+        String versionName = "";
+        int versionCode = 0;
         try {
             PackageInfo packageInfo;
             if (Build.VERSION.SDK_INT >= 33) {
@@ -250,28 +250,28 @@ public class ActivityAbout extends BaseActivity {
             } else {
                 packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             }
-            str = packageInfo.versionName;
-            i = packageInfo.versionCode;
+            versionName = packageInfo.versionName;
+            versionCode = packageInfo.versionCode;
             // On API 33+ the version code is read from the long version code
             if (Build.VERSION.SDK_INT >= 33) {
-                i = (int) packageInfo.getLongVersionCode();
+                versionCode = (int) packageInfo.getLongVersionCode();
             }
         } catch (Exception unused) {
         }
         if (!AppCore.appState.isFreeVersion.booleanValue()) {
-            string = getResources().getString(R.string.status_pro_version);
+            edition = getResources().getString(R.string.status_pro_version);
         } else {
-            string = getResources().getString(R.string.status_free_version);
+            edition = getResources().getString(R.string.status_free_version);
         }
-        String strReplace = getString(R.string.info_app).replace("?01", String.valueOf(str)).replace("?02", String.valueOf(i)).replace("?03", String.valueOf(string)).replace("?04", String.valueOf(this.installer));
+        String info = getString(R.string.info_app).replace("?01", String.valueOf(versionName)).replace("?02", String.valueOf(versionCode)).replace("?03", String.valueOf(edition)).replace("?04", String.valueOf(this.installer));
         AppCore.getMyApplication(this);
-        String strReplace2 = strReplace.replace("?04", String.valueOf(this.installer));
+        String infoText = info.replace("?04", String.valueOf(this.installer));
         // The battery warning is wrapped in a red font tag when the app is not exempt from battery
         // optimizations. The result is parsed as HTML below.
-        String str2 = (((PowerManager) getSystemService("power")).isIgnoringBatteryOptimizations(getPackageName()) ? getString(R.string.msg_battery_fine) : "<font color='red'>" + getString(R.string.msg_battery_warning) + "</font>");
+        String batteryText = (((PowerManager) getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(getPackageName()) ? getString(R.string.msg_battery_fine) : "<font color='red'>" + getString(R.string.msg_battery_warning) + "</font>");
         TextView textView = (TextView) findViewById(R.id.textview_info_app);
         if (textView != null) {
-            textView.setText(HtmlCompat.fromHtml(strReplace2.replace("?14", String.valueOf(str2)), 0));
+            textView.setText(HtmlCompat.fromHtml(infoText.replace("?14", String.valueOf(batteryText)), 0));
         }
     }
 
@@ -282,58 +282,58 @@ public class ActivityAbout extends BaseActivity {
     public void showDbStats() {
         AppCore.appState.initFreeEdition();
         AppCore.appState.openDatabase();
-        String strFormatFileSize = AppCore.formatFileSize(AppState.getDbSize(instance));
-        String strFormatFileSize3 = AppCore.formatFileSize(AppState.folderSize(AppState.getAttachmentDir(this)));
-        String strFormatFileSize2 = AppCore.formatFileSize(AppCore.appState.getTotalSize());
+        String dbSize = AppCore.formatFileSize(AppState.getDbSize(instance));
+        String filesSize = AppCore.formatFileSize(AppState.folderSize(AppState.getAttachmentDir(this)));
+        String totalSize = AppCore.formatFileSize(AppCore.appState.getTotalSize());
         // dbpath 1 means download and 2 means cache. 0 and every other value show the root
         // location.
         int dbPathMode = AppState.getPrefInt(this, "dbpath", 0);
-        String string = AppCore.getString(R.string.optionValue_dbroot);
+        String dbLocation = AppCore.getString(R.string.optionValue_dbroot);
         if (dbPathMode == 1) {
-            string = AppCore.getString(R.string.optionValue_dbdownload);
+            dbLocation = AppCore.getString(R.string.optionValue_dbdownload);
         } else if (dbPathMode == 2) {
-            string = AppCore.getString(R.string.optionValue_dbcache);
+            dbLocation = AppCore.getString(R.string.optionValue_dbcache);
         }
         // A single select of scalar subqueries, so it yields exactly one row. The column order is
         // fixed: 0 notes, 1 files, 2 file parts, 3 distinct files with parts, 4 icons, 5 db
         // version, 6 SQLite version, 7 lock pattern version.
-        String sb = new StringBuilder().append("select ").append("  (select count(*) from MyNotes ) as count_notes ").toString() + " ,(select count(*) from MyFiles ) as count_files ";
-        String str = (((sb + " ,(select count(*) from MyFilesParts ) as count_filesparts ") + " ,(select count(distinct id_file) from MyFilesParts) as count_filesbig ") + " ,(select count(*) from MyIcons) as count_icons") + " ,(select version from MySettings where _ID=1) as db_ver ";
+        String countsQuery = new StringBuilder().append("select ").append("  (select count(*) from MyNotes ) as count_notes ").toString() + " ,(select count(*) from MyFiles ) as count_files ";
+        String query = (((countsQuery + " ,(select count(*) from MyFilesParts ) as count_filesparts ") + " ,(select count(distinct id_file) from MyFilesParts) as count_filesbig ") + " ,(select count(*) from MyIcons) as count_icons") + " ,(select version from MySettings where _ID=1) as db_ver ";
         SQLiteDatabase database = AppCore.appState.openDatabase();
         if (database != null) {
-            Cursor cursorRawQuery = database.rawQuery((str + " ,(select sqlite_version() ) as sqlite_version ") + " ,(select ver_lockpattern from MySettings where _ID=1 ) as ver_lockpattern ", null);
-            if (cursorRawQuery.getCount() > 0 && cursorRawQuery.moveToFirst() && !cursorRawQuery.isAfterLast()) {
-                int countNotes = cursorRawQuery.getInt(0);
-                int i = cursorRawQuery.getInt(1);
+            Cursor cursor = database.rawQuery((query + " ,(select sqlite_version() ) as sqlite_version ") + " ,(select ver_lockpattern from MySettings where _ID=1 ) as ver_lockpattern ", null);
+            if (cursor.getCount() > 0 && cursor.moveToFirst() && !cursor.isAfterLast()) {
+                int countNotes = cursor.getInt(0);
+                int countFiles = cursor.getInt(1);
                 // Column 2, the file part count, is skipped; only the number of distinct split
                 // files is shown.
-                int i2 = cursorRawQuery.getInt(3);
-                int i3 = cursorRawQuery.getInt(4);
-                int dbVersion = cursorRawQuery.getInt(5);
-                String string2 = cursorRawQuery.getString(6);
+                int countSplitFiles = cursor.getInt(3);
+                int countIcons = cursor.getInt(4);
+                int dbVersion = cursor.getInt(5);
+                String sqliteVersion = cursor.getString(6);
                 // Column 7 is read and its value is not used.
-                cursorRawQuery.getInt(7);
+                cursor.getInt(7);
                 // info_db takes ?01 to ?07: db version, SQLite version, location, files mode,
                 // database size, files folder size and total size.
-                String strReplace = getString(R.string.info_db).replace("?01", String.valueOf(dbVersion)).replace("?02", String.valueOf(string2)).replace("?03", String.valueOf(string));
-                String string3 = getText(R.string.title_db_files_root).toString();
+                String dbInfo = getString(R.string.info_db).replace("?01", String.valueOf(dbVersion)).replace("?02", String.valueOf(sqliteVersion)).replace("?03", String.valueOf(dbLocation));
+                String filesMode = getText(R.string.title_db_files_root).toString();
                 if (AppCore.featureFlags.getBoolean("filesExternal")) {
-                    string3 = getText(R.string.title_db_files_ext).toString();
+                    filesMode = getText(R.string.title_db_files_ext).toString();
                 }
-                String strReplace2 = strReplace.replace("?04", string3).replace("?05", strFormatFileSize).replace("?06", strFormatFileSize3).replace("?07", strFormatFileSize2);
+                String dbInfoText = dbInfo.replace("?04", filesMode).replace("?05", dbSize).replace("?06", filesSize).replace("?07", totalSize);
                 TextView textView = (TextView) findViewById(R.id.textview_info_db);
                 if (textView != null) {
-                    textView.setText(HtmlCompat.fromHtml(strReplace2, 0));
+                    textView.setText(HtmlCompat.fromHtml(dbInfoText, 0));
                 }
                 // info_files takes ?10 to ?13: notes, files, split files and icons.
-                String strReplace3 = getString(R.string.info_files).replace("?10", String.valueOf(countNotes)).replace("?11", String.valueOf(i)).replace("?12", String.valueOf(i2)).replace("?13", String.valueOf(i3));
+                String filesInfo = getString(R.string.info_files).replace("?10", String.valueOf(countNotes)).replace("?11", String.valueOf(countFiles)).replace("?12", String.valueOf(countSplitFiles)).replace("?13", String.valueOf(countIcons));
                 TextView textView2 = (TextView) findViewById(R.id.textview_info_files);
                 if (textView2 != null) {
-                    textView2.setText(HtmlCompat.fromHtml(strReplace3, 0));
+                    textView2.setText(HtmlCompat.fromHtml(filesInfo, 0));
                 }
             }
             try {
-                cursorRawQuery.close();
+                cursor.close();
             } catch (Exception unused) {
             }
         }
