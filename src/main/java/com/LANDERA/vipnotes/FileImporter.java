@@ -34,45 +34,45 @@ class FileImporter {
      * fileIds and fileNames are parallel comma-separated lists, paired by index in saveFileIds.
      * Nothing is added when the note is null or the import returns id 0. Always returns false.
      */
-    public boolean appendFileMatch(BaseActivity paramEditActivity, DocumentFile paramListFilesEntry, NoteData paramNoteData) {
-        if (paramNoteData != null) {
-            Uri _uri = paramListFilesEntry.getUri();
+    public boolean appendFileMatch(BaseActivity activity, DocumentFile file, NoteData note) {
+        if (note != null) {
+            Uri _uri = file.getUri();
             String _mimeType = FileStore.getMimeType(_uri);
             long _fileId = FileStore.importFile(0L, _mimeType, _uri, Boolean.FALSE, false);
             if (_fileId != 0L) {
-                paramNoteData.fileIds = paramNoteData.fileIds +
-                        (!paramNoteData.fileIds.equals("") ? "," : "") + String.valueOf(_fileId);
-                paramNoteData.fileNames = paramNoteData.fileNames +
-                        (!paramNoteData.fileNames.equals("") ? "," : "") +
-                        paramListFilesEntry.getName();
+                note.fileIds = note.fileIds +
+                        (!note.fileIds.equals("") ? "," : "") + String.valueOf(_fileId);
+                note.fileNames = note.fileNames +
+                        (!note.fileNames.equals("") ? "," : "") +
+                        file.getName();
             }
         }
         return false;
     }
 
-    public String saveFileIds(BaseActivity paramEditActivity, NoteData paramNoteData) {
+    public String saveFileIds(BaseActivity activity, NoteData note) {
         String _res = "";
-        if (paramNoteData != null && (!"".equals(paramNoteData.fileIds))) {
-            String[] _fileIds = paramNoteData.fileIds.split(",");
-            String[] _fileNames = paramNoteData.fileNames.split(",");
+        if (note != null && (!"".equals(note.fileIds))) {
+            String[] _fileIds = note.fileIds.split(",");
+            String[] _fileNames = note.fileNames.split(",");
             // Builds the attachment field. For example, ids "5,7" with names "a.png,b.jpg" give
             // 10, 5, a.png, 7, b.jpg, each followed by delimSubItemField.
-            String _new = String.valueOf(10) + paramNoteData.delimSubItemField;
+            String _new = String.valueOf(10) + note.delimSubItemField;
             for(int i=0; i<_fileIds.length; i++) {
-                _new = _new +_fileIds[i] + paramNoteData.delimSubItemField +_fileNames[i] + paramNoteData.delimSubItemField;
+                _new = _new +_fileIds[i] + note.delimSubItemField +_fileNames[i] + note.delimSubItemField;
             }
-            String _old = paramNoteData.delimSubItem + paramNoteData.delimItem;
+            String _old = note.delimSubItem + note.delimItem;
             // Every occurrence of delimSubItem followed by delimItem receives the attachment
             // field.
-            String _tmp = paramNoteData.data.replace(_old, paramNoteData.delimSubItem + _new + paramNoteData.delimItem);
+            String _tmp = note.data.replace(_old, note.delimSubItem + _new + note.delimItem);
             if (!_tmp.equals("")) {
-                paramNoteData.data = _tmp;
-                paramNoteData.saveToDatabase(paramEditActivity);
+                note.data = _tmp;
+                note.saveToDatabase(activity);
                 SQLiteDatabase db = AppCore.appState.openDatabase();
                 // Links the imported files to the saved note. SQL errors are ignored.
                 String _sql = "update MyFiles set " + "id_note" +
-                        "=" + String.valueOf(paramNoteData.noteId) +
-                        " where id" + " in (" + paramNoteData.fileIds + ")";
+                        "=" + String.valueOf(note.noteId) +
+                        " where id" + " in (" + note.fileIds + ")";
                 try {
                     db.execSQL(_sql);
                 } catch (SQLiteException exception) {
@@ -88,42 +88,42 @@ class FileImporter {
      * Returns null for a null entry or an empty name. Otherwise saves an unencrypted note of type
      * 8 whose data embeds the file name and text.
      */
-    public NoteData createNoteFromFile(BaseActivity paramEditActivity, DocumentFile paramListFilesEntry, int paramInt)
+    public NoteData createNoteFromFile(BaseActivity activity, DocumentFile file, int parentId)
     {
-        NoteData localNoteData = null;
-        if (paramListFilesEntry != null) {
-            String filename = paramListFilesEntry.getName();
+        NoteData note = null;
+        if (file != null) {
+            String filename = file.getName();
             if (!filename.equals("")) {
-                localNoteData = new NoteData(paramEditActivity, 0);
-                localNoteData.title = filename;
-                localNoteData.noteType = 8;
-                localNoteData.zoomLevel = 0;
-                localNoteData.parentId = paramInt;
-                String text = readUriText(paramEditActivity, paramListFilesEntry.getUri());
-                localNoteData.data = String.valueOf(0) +
-                        localNoteData.delimItem +
+                note = new NoteData(activity, 0);
+                note.title = filename;
+                note.noteType = 8;
+                note.zoomLevel = 0;
+                note.parentId = parentId;
+                String text = readUriText(activity, file.getUri());
+                note.data = String.valueOf(0) +
+                        note.delimItem +
                         filename +
-                        localNoteData.delimSubItemFieldPart +
-                        localNoteData.delimItem +
-                        String.valueOf(1) + localNoteData.delimSubItemField +
-                        text + localNoteData.delimSubItemFieldPart +
-                        localNoteData.delimSubItemField +
-                        localNoteData.delimSubItem +
-                        localNoteData.delimItem + "true" +
-                        localNoteData.delimItem;
-                localNoteData.saveToDatabase(paramEditActivity);
+                        note.delimSubItemFieldPart +
+                        note.delimItem +
+                        String.valueOf(1) + note.delimSubItemField +
+                        text + note.delimSubItemFieldPart +
+                        note.delimSubItemField +
+                        note.delimSubItem +
+                        note.delimItem + "true" +
+                        note.delimItem;
+                note.saveToDatabase(activity);
             }
         }
-        return localNoteData;
+        return note;
     }
 
     /**
      * On any failure, the exception message is returned and becomes the note text.
      */
-    public String readUriText(BaseActivity paramEditActivity, Uri paramUri) {
+    public String readUriText(BaseActivity activity, Uri uri) {
         String _res = "";
         try {
-            InputStream inputStream = paramEditActivity.getContentResolver().openInputStream(paramUri);
+            InputStream inputStream = activity.getContentResolver().openInputStream(uri);
             ByteArrayOutputStream _out = new ByteArrayOutputStream();
             byte[] inputBuffer = new byte[8192];
             int _len;
@@ -142,20 +142,20 @@ class FileImporter {
      * Runs the import on a worker thread. The callback fires before the progress dialog is
      * dismissed.
      */
-    public void importInBackground(final BaseActivity paramEditActivity, Intent paramIntent, int paramInt)
+    public void importInBackground(final BaseActivity activity, Intent paramIntent, int paramInt)
     {
         final int parentId = paramInt;
         final Intent intent = paramIntent;
-        ui.ProgressHelper.open(paramEditActivity);
+        ui.ProgressHelper.open(activity);
         Thread _thread = new Thread(new Runnable() {
             public void run() {
                 Uri _uri = intent.getData();
-                ContentResolver localContentResolver = paramEditActivity.getContentResolver();
-                importFolder(paramEditActivity, parentId, _uri, localContentResolver);
+                ContentResolver contentResolver = activity.getContentResolver();
+                importFolder(activity, parentId, _uri, contentResolver);
                 if (callback != null) {
                     callback.onImportFinished();
                 }
-                ui.ProgressHelper.setMessage(paramEditActivity.getString( R.string.note_exported));
+                ui.ProgressHelper.setMessage(activity.getString( R.string.note_exported));
                 ui.ProgressHelper.enableClose();
                 ui.ProgressHelper.stopProgress();
             }
@@ -163,19 +163,19 @@ class FileImporter {
         _thread.start();
     }
 
-    public void pickFolder(BaseActivity paramEditActivity)
+    public void pickFolder(BaseActivity activity)
     {
         final Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
         intent.putExtra("android.content.extra.SHOW_ADVANCED", true);
         // The result comes back through the activity's onRoutedResult with request code 132.
-        paramEditActivity.startActivityForResultRouted(intent, 132, paramEditActivity);
+        activity.startActivityForResultRouted(intent, 132, activity);
     }
 
-    public void importFolder(BaseActivity paramEditActivity, int paramInt, Uri paramUri, ContentResolver paramContentResolver)
+    public void importFolder(BaseActivity activity, int parentId, Uri treeUri, ContentResolver contentResolver)
     {
-        if ((paramUri == null) || ("".equals(paramUri.getPath()))) {
+        if ((treeUri == null) || ("".equals(treeUri.getPath()))) {
         } else {
-            DocumentFile _listFilesEntry = DocumentFile.fromTreeUri(paramEditActivity, paramUri);
+            DocumentFile _listFilesEntry = DocumentFile.fromTreeUri(activity, treeUri);
             if (_listFilesEntry != null) {
                 String _parentName = _listFilesEntry.getName();
                 if (_listFilesEntry.listFiles() == null) {
@@ -193,30 +193,30 @@ class FileImporter {
                     }
                     NoteData _parentNote = null;
                     if (_mainFile != null) {
-                        _parentNote = createNoteFromFile(paramEditActivity, _mainFile, paramInt);
+                        _parentNote = createNoteFromFile(activity, _mainFile, parentId);
                     }
-                    int _n = paramInt;
+                    int _n = parentId;
                     int i = 0;
-                    Object[] arrayOfObject = _fileList.toArray();
-                    for (int j = arrayOfObject.length; i < j; i++) {
-                        Object cloudFileEntry = arrayOfObject[i];
-                        DocumentFile localListFilesEntry2 = (DocumentFile) cloudFileEntry;
-                        _parentName = localListFilesEntry2.getName();
-                        if (localListFilesEntry2.isDirectory()) {
+                    Object[] children = _fileList.toArray();
+                    for (int j = children.length; i < j; i++) {
+                        Object cloudFileEntry = children[i];
+                        DocumentFile child = (DocumentFile) cloudFileEntry;
+                        _parentName = child.getName();
+                        if (child.isDirectory()) {
                             // A folder note is created when the subfolder contains folders or
                             // recursion is off. Otherwise its contents are imported flat under the
                             // current parent.
-                            if ((hasDirectory(localListFilesEntry2.listFiles()) || !recursive)) {
-                                NoteData localNoteData2 = new NoteData(paramEditActivity, 0);
-                                localNoteData2.title = _parentName;
-                                localNoteData2.noteType = -1;
-                                localNoteData2.data = "";
-                                localNoteData2.zoomLevel = 0;
-                                localNoteData2.parentId = _n;
-                                localNoteData2.saveToDatabase(paramEditActivity);
-                                importFolder(paramEditActivity, localNoteData2.noteId, localListFilesEntry2.getUri(), paramContentResolver);
+                            if ((hasDirectory(child.listFiles()) || !recursive)) {
+                                NoteData folderNote = new NoteData(activity, 0);
+                                folderNote.title = _parentName;
+                                folderNote.noteType = -1;
+                                folderNote.data = "";
+                                folderNote.zoomLevel = 0;
+                                folderNote.parentId = _n;
+                                folderNote.saveToDatabase(activity);
+                                importFolder(activity, folderNote.noteId, child.getUri(), contentResolver);
                             } else {
-                                importFolder(paramEditActivity, paramInt, localListFilesEntry2.getUri(), paramContentResolver);
+                                importFolder(activity, parentId, child.getUri(), contentResolver);
                             }
                         } else {
                             if (_parentName != null) {
@@ -224,10 +224,10 @@ class FileImporter {
                                     // With recursion off, files with the extension become their
                                     // own notes. All other files are attached to the main note, or
                                     // dropped if there is none.
-                                    if ((localListFilesEntry2.getName().toLowerCase().endsWith(extension.toLowerCase())) && (!recursive)) {
-                                        createNoteFromFile(paramEditActivity, localListFilesEntry2, _n);
+                                    if ((child.getName().toLowerCase().endsWith(extension.toLowerCase())) && (!recursive)) {
+                                        createNoteFromFile(activity, child, _n);
                                     } else {
-                                        appendFileMatch(paramEditActivity, localListFilesEntry2, _parentNote);
+                                        appendFileMatch(activity, child, _parentNote);
                                     }
                                 }
                             }
@@ -235,7 +235,7 @@ class FileImporter {
                     }
                     // Writes the collected attachments once per folder, after all children are
                     // processed.
-                    saveFileIds(paramEditActivity, _parentNote);
+                    saveFileIds(activity, _parentNote);
                 }
             } else {
                 AppCore.appState.logError("path not found!");
@@ -243,14 +243,14 @@ class FileImporter {
         }
     }
 
-    public void showImportDialog(final BaseActivity paramEditActivity, final Intent paramIntent, int paramInt)
+    public void showImportDialog(final BaseActivity activity, final Intent intent, int paramInt)
     {
         final int parentId = paramInt;
-        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(paramEditActivity, ThemeManager.getThemeStyle());
-        final View view = paramEditActivity.getLayoutInflater().inflate(R.layout.import_info, null);
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity, ThemeManager.getThemeStyle());
+        final View view = activity.getLayoutInflater().inflate(R.layout.import_info, null);
         builder.setTitle(R.string.action_import_dir).setView(view)
                 .setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 EditText _edit = view.findViewById(R.id.edit_text);
                 if (_edit != null) {
                     // The extension is taken verbatim from the field, and the recursion choice
@@ -260,11 +260,11 @@ class FileImporter {
                 RadioButton rb_recursive_yes = view.findViewById(R.id.rb_recursive_yes);
                 RadioButton rb_recursive_no = view.findViewById(R.id.rb_recursive_no);
                 recursive = rb_recursive_yes.isChecked();
-                importInBackground(paramEditActivity, paramIntent, parentId);
+                importInBackground(activity, intent, parentId);
             }
         })
                 .setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         })
                 .setCancelable(true).show();
@@ -273,25 +273,25 @@ class FileImporter {
     /**
      * Case-insensitive suffix match. Returns the first hit in list order, or null.
      */
-    public DocumentFile findFileBySuffix(ArrayList paramArrayList, String paramString) {
-        Object[] _items = paramArrayList.toArray();
+    public DocumentFile findFileBySuffix(ArrayList files, String suffix) {
+        Object[] _items = files.toArray();
         int i = 0;
         int _count =_items.length;
-        DocumentFile localListFilesEntry = null;
+        DocumentFile file = null;
         while(i < _count) {
-            Object localObject = _items[i];
-            localListFilesEntry = (DocumentFile) localObject;
-            if (localListFilesEntry.getName().toLowerCase().endsWith(paramString.toLowerCase())) {
-                return localListFilesEntry;
+            Object item = _items[i];
+            file = (DocumentFile) item;
+            if (file.getName().toLowerCase().endsWith(suffix.toLowerCase())) {
+                return file;
             }
             i++;
         }
         return null;
     }
 
-    public boolean hasDirectory(DocumentFile[] paramArrayOfListFilesEntry) {
-        for(int i=0; i<paramArrayOfListFilesEntry.length; i++) {
-            if (paramArrayOfListFilesEntry[i].isDirectory()) {
+    public boolean hasDirectory(DocumentFile[] files) {
+        for(int i=0; i<files.length; i++) {
+            if (files[i].isDirectory()) {
                 return true;
             }
         }
@@ -299,20 +299,20 @@ class FileImporter {
     }
 
     public ArrayList toList(DocumentFile[] entryArray) {
-        ArrayList localArrayList = new ArrayList();
-        localArrayList.addAll(Arrays.asList(entryArray));
-        return localArrayList;
+        ArrayList list = new ArrayList();
+        list.addAll(Arrays.asList(entryArray));
+        return list;
     }
-    public void setCallback(FileImporter.ImportCallback paramCallback) {
-        callback = paramCallback;
+    public void setCallback(FileImporter.ImportCallback importCallback) {
+        callback = importCallback;
     }
     /**
      * Sorts the given list in place by size and returns the same list.
      */
     public ArrayList sortBySize(ArrayList fileList) {
         java.util.Collections.sort(fileList, new java.util.Comparator() {
-            public int compare(Object paramAnonymousObject1, Object paramAnonymousObject2) {
-                return compareSize((DocumentFile) paramAnonymousObject1, (DocumentFile) paramAnonymousObject2);
+            public int compare(Object left, Object right) {
+                return compareSize((DocumentFile) left, (DocumentFile) right);
             }
 
             public int compareSize(DocumentFile leftFile, DocumentFile rightFile) {
