@@ -142,10 +142,8 @@ class FileImporter {
      * Runs the import on a worker thread. The callback fires before the progress dialog is
      * dismissed.
      */
-    public void importInBackground(final BaseActivity activity, Intent paramIntent, int paramInt)
+    public void importInBackground(final BaseActivity activity, final Intent intent, final int parentId)
     {
-        final int parentId = paramInt;
-        final Intent intent = paramIntent;
         ui.ProgressHelper.open(activity);
         Thread _thread = new Thread(new Runnable() {
             public void run() {
@@ -243,9 +241,8 @@ class FileImporter {
         }
     }
 
-    public void showImportDialog(final BaseActivity activity, final Intent intent, int paramInt)
+    public void showImportDialog(final BaseActivity activity, final Intent intent, final int parentId)
     {
-        final int parentId = paramInt;
         com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity, ThemeManager.getThemeStyle());
         final View view = activity.getLayoutInflater().inflate(R.layout.import_info, null);
         builder.setTitle(R.string.action_import_dir).setView(view)
