@@ -32,19 +32,19 @@ public abstract class FabMenu {
          * menu follows. The type picks one of three panels, which are expected to hold the label
          * at child 0 and the button at child 1.
          */
-        public FabItem(BaseActivity paramMainActivity, MyFab paramMyFab, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6) {
-            this.activity = paramMainActivity;
-            FabMenu.fab = paramMyFab;
-            this.index = paramInt1;
-            FrameLayout fl = ((FrameLayout)paramMainActivity.findViewById(R.id.buttons_panel));
-            if (paramInt2 == FabMenu.textItemType) {
-                this.panel = ((MyPanel)paramMainActivity.findViewById(R.id.menu_panel_new_note_text));
+        public FabItem(BaseActivity activity, MyFab fab, int index, int type, int labelId, int iconId, int colorId, int accentColorId) {
+            this.activity = activity;
+            FabMenu.fab = fab;
+            this.index = index;
+            FrameLayout fl = ((FrameLayout)activity.findViewById(R.id.buttons_panel));
+            if (type == FabMenu.textItemType) {
+                this.panel = ((MyPanel)activity.findViewById(R.id.menu_panel_new_note_text));
             }
-            if (paramInt2 == FabMenu.listItemType) {
-                this.panel = ((MyPanel)paramMainActivity.findViewById(R.id.menu_panel_new_note_list));
+            if (type == FabMenu.listItemType) {
+                this.panel = ((MyPanel)activity.findViewById(R.id.menu_panel_new_note_list));
             }
-            if (paramInt2 == FabMenu.noteItemType) {
-                this.panel = ((MyPanel)paramMainActivity.findViewById(R.id.menu_panel_new_note_note));
+            if (type == FabMenu.noteItemType) {
+                this.panel = ((MyPanel)activity.findViewById(R.id.menu_panel_new_note_note));
             }
             if ((this.panel != null) && (fl != null)) {
                 this.label = ((androidx.appcompat.widget.AppCompatTextView)this.panel.getChildAt(0));
@@ -89,29 +89,29 @@ public abstract class FabMenu {
          * Does nothing until the fab has been laid out, while its width is still 0.
          */
         public void position() {
-            int i = FabMenu.fab.getWidth();
-            if (i != 0) {
+            int width = FabMenu.fab.getWidth();
+            if (width != 0) {
                 this.panel.setVisibility(View.VISIBLE);
-                float f2 = this.activity.getResources().getDisplayMetrics().density;
-                float f3 = (float)i;
-                float f4 = FabMenu.fab.getX();
+                float density = this.activity.getResources().getDisplayMetrics().density;
+                float fabWidth = (float)width;
+                float fabX = FabMenu.fab.getX();
                 float f1 = FabMenu.fab.getY();
-                DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-                this.activity.getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-                int j = -1;
+                DisplayMetrics metrics = new DisplayMetrics();
+                this.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                int direction = -1;
                 // The slide direction depends on where the fab sits. In the lower half of the
-                // screen, items open upward (j = 1); in the upper half, they open downward.
-                if (f1 >= localDisplayMetrics.heightPixels / 2.0F) {
-                    j = 1;
+                // screen, items open upward (direction = 1); in the upper half, they open downward.
+                if (f1 >= metrics.heightPixels / 2.0F) {
+                    direction = 1;
                 }
                 // Lines the item's button centre up with the fab centre. For example, fab x 900
                 // and width 112, panel width 400, button width 112 give 956 - 400 + 56 = 612.
-                this.targetX = Math.round(f3 / 2.0F + f4 - this.panel.getWidth() + this.button.getWidth() / 2.0F);
+                this.targetX = Math.round(fabWidth / 2.0F + fabX - this.panel.getWidth() + this.button.getWidth() / 2.0F);
                 this.targetY = Math.round(f1);
                 // The slide distance grows with the index, in dp. At density 2, index 1 moves 2 *
                 // (70 + 60 * 1) = 260 px.
-                f1 = f2 * (FabMenu.baseOffset + FabMenu.itemSpacing * this.index);
-                this.offsetY = (Math.round(f1) * j);
+                f1 = density * (FabMenu.baseOffset + FabMenu.itemSpacing * this.index);
+                this.offsetY = (Math.round(f1) * direction);
                 this.panel.setX((float)this.targetX);
                 // setX and setY rewrite the translation, so each open starts from the fab position
                 // whatever earlier animations left behind.
@@ -166,11 +166,11 @@ public abstract class FabMenu {
 
     public static void hideMenu() {
         for (int i = 0; i < FabMenu.items.size(); i++) {
-            FabMenu.FabItem localFabItem = (FabMenu.FabItem) FabMenu.items.get(i);
+            FabMenu.FabItem item = (FabMenu.FabItem) FabMenu.items.get(i);
             // Items still animating are skipped, so repeated taps do not stack relative
             // translations.
-            if (!localFabItem.animating) {
-                localFabItem.hide();
+            if (!item.animating) {
+                item.hide();
             }
         }
         FabMenu.fab.animate().setInterpolator(new DecelerateInterpolator(1.0F));
@@ -178,24 +178,24 @@ public abstract class FabMenu {
         FabMenu.fab.animate().rotation(0.0F);
     }
 
-    public static void setupItems(BaseActivity paramMainActivity) {
-        MyFab fab = (MyFab) paramMainActivity.findViewById(R.id.fab);
+    public static void setupItems(BaseActivity activity) {
+        MyFab fab = (MyFab) activity.findViewById(R.id.fab);
         // Indices come from items.size() before each add, giving 0, 1 and 2. Text items sit
         // closest to the fab and note items farthest.
         FabMenu.items.clear();
-        FabMenu.FabItem fabItem = new FabMenu.FabItem(paramMainActivity, fab, FabMenu.items.size(), FabMenu.textItemType, R.string.action_new_text_full, R.drawable.ic_text, R.color.colorPrimary, R.color.colorAccent);
+        FabMenu.FabItem fabItem = new FabMenu.FabItem(activity, fab, FabMenu.items.size(), FabMenu.textItemType, R.string.action_new_text_full, R.drawable.ic_text, R.color.colorPrimary, R.color.colorAccent);
         FabMenu.items.add(fabItem);
-        fabItem = new FabMenu.FabItem(paramMainActivity, fab, FabMenu.items.size(), FabMenu.listItemType, R.string.action_new_list_full, R.drawable.ic_checklist, R.color.colorPrimary, R.color.colorAccent);
+        fabItem = new FabMenu.FabItem(activity, fab, FabMenu.items.size(), FabMenu.listItemType, R.string.action_new_list_full, R.drawable.ic_checklist, R.color.colorPrimary, R.color.colorAccent);
         FabMenu.items.add(fabItem);
-        fabItem = new FabMenu.FabItem(paramMainActivity, fab, FabMenu.items.size(), FabMenu.noteItemType, R.string.action_new_note_full, R.drawable.ic_note, R.color.colorPrimary, R.color.colorAccent);
+        fabItem = new FabMenu.FabItem(activity, fab, FabMenu.items.size(), FabMenu.noteItemType, R.string.action_new_note_full, R.drawable.ic_note, R.color.colorPrimary, R.color.colorAccent);
         FabMenu.items.add(fabItem);
     }
 
     public static void showMenu() {
         for (int i = 0; i < FabMenu.items.size(); i++) {
-            FabMenu.FabItem localFabItem = (FabMenu.FabItem) FabMenu.items.get(i);
-            if (!localFabItem.animating) {
-                localFabItem.show();
+            FabMenu.FabItem item = (FabMenu.FabItem) FabMenu.items.get(i);
+            if (!item.animating) {
+                item.show();
             }
         }
         FabMenu.fab.animate().setInterpolator(new DecelerateInterpolator(1.0F));
