@@ -2404,23 +2404,23 @@ public class NoteData implements Cloneable {
         loadDelimiters (versionTag);
         fileIds = "";
         int layoutCount = layout.getChildCount();
-        String str1 = "";
+        String body = "";
         boolean visible = true;
         for(int layoutIdx = 0;layoutIdx < layoutCount;layoutIdx++) {
             ViewGroup groupPanel = (MyPanel) ((MyRow) layout.getChildAt (layoutIdx)).getChildAt (0);
-            if(!str1.equals ("")) {
-                str1 += delimLine;
+            if(!body.equals ("")) {
+                body += delimLine;
             }
-            str1 += "0" + delimItem;
+            body += "0" + delimItem;
             if(AppCore.rowController.noteType != 8) {
                 if (editMode) {
                     MyEdit editText = (MyEdit) groupPanel.getChildAt (0);
                     editText.clearComposingText();
-                    str1 = AppCore.removeControlChars (editText.getText().toString());
+                    body = AppCore.removeControlChars (editText.getText().toString());
                 } else {
                     MyText textView = (MyText) groupPanel.getChildAt (0);
                     if(textView != null) {
-                        str1 = AppCore.removeControlChars (textView.getText().toString());
+                        body = AppCore.removeControlChars (textView.getText().toString());
                     }
                 }
             } else {
@@ -2439,7 +2439,7 @@ public class NoteData implements Cloneable {
                         plain = textView.getText().toString();
                         encoded = SpanCodec.encodeSpans (new SpannableString (textView.getText()));
                     }
-                    str1 += plain + delimSubItemFieldPart + encoded + delimItem;
+                    body += plain + delimSubItemFieldPart + encoded + delimItem;
                     // The visible flag is the state of the item table, child 1, which
                     // setPanelExpanded shows or hides.
                     visible = groupPanel.getChildAt (1).getVisibility() == View.VISIBLE;
@@ -2448,10 +2448,10 @@ public class NoteData implements Cloneable {
                     plain = "";
                 }
                 ViewGroup mainTable = (TableLayout) groupPanel.getChildAt (1);
-                String str2;
+                String itemList;
                 if(mainTable != null) {
                     int mainCount = mainTable.getChildCount();
-                    str2 = "";
+                    itemList = "";
                     for(int mainIdx = 0;mainIdx < mainCount;mainIdx++) {
                         View mainRow = (MyRow) mainTable.getChildAt (mainIdx);
                         if(mainRow != null) {
@@ -2459,7 +2459,7 @@ public class NoteData implements Cloneable {
                             // A zero tag is written as type 1, because resourceToType maps any
                             // unlisted value, 1 included, to 1.
                             if(tagId == 0) tagId = 1;
-                            str2 += resourceToType (tagId) + delimSubItemField;
+                            itemList += resourceToType (tagId) + delimSubItemField;
                             ViewGroup panel2 = (MyPanel) mainRow.findViewById (R.id.tdEdits);
                             if(panel2 != null) {
                                 if(tagId == R.layout.item_input_picture) {
@@ -2477,10 +2477,10 @@ public class NoteData implements Cloneable {
                                                 // such slots stay out of fileIds.
                                                 String fileId = String.valueOf (
                                                         ((FileStore.ImageTag) imageView.getTag()).fileId);
-                                                str2 += fileId + delimSubItemField;
+                                                itemList += fileId + delimSubItemField;
                                                 // Every picture is written with the name "pic.jpg",
                                                 // so file names are not kept in the body.
-                                                str2 += "pic.jpg" + delimSubItemField;
+                                                itemList += "pic.jpg" + delimSubItemField;
                                                 if(!fileId.equals ("null")) {
                                                     fileIds += (fileIds.equals ("")
                                                             ? "" : ",") + fileId;
@@ -2501,7 +2501,7 @@ public class NoteData implements Cloneable {
                                                 if(checkBox != null) {
                                                     plain = String.valueOf( checkBox.isChecked() );
                                                 }
-                                                str2 += plain + delimSubItemField;
+                                                itemList += plain + delimSubItemField;
                                             }
                                         } else {
                                             if(editMode) {
@@ -2528,24 +2528,24 @@ public class NoteData implements Cloneable {
                                             if(plain.equals ("")) {
                                                 plain = "◙";
                                             }
-                                            str2 += plain + delimSubItemFieldPart + encoded
+                                            itemList += plain + delimSubItemFieldPart + encoded
                                                     + delimSubItemField;
                                         }
                                     }
                                 }
-                                str2 += delimSubItem;
+                                itemList += delimSubItem;
                             }
                         }
                     }
                 } else {
-                    str2 = "";
+                    itemList = "";
                 }
                 // removeControlChars is applied to the item list only, not to the title.
-                str1 += AppCore.removeControlChars (str2) + delimItem;
-                str1 += Boolean.toString (visible) + delimItem;
+                body += AppCore.removeControlChars (itemList) + delimItem;
+                body += Boolean.toString (visible) + delimItem;
             }
         }
-        return str1;
+        return body;
     }
     /**
      * The state is the plain part before the field-part delimiter, and only "true" in any case
