@@ -418,10 +418,10 @@ public abstract class AppCore {
     }
 
     public static void openFileManager(BaseActivity act, int mode, String uri, int id) {
-        Intent localIntent = new Intent(act, ActivityFileManager.class);
-        localIntent.putExtra("mode", mode);
-        localIntent.putExtra("uri", uri);
-        act.startActivityForResultRouted(localIntent, id, act);
+        Intent intent = new Intent(act, ActivityFileManager.class);
+        intent.putExtra("mode", mode);
+        intent.putExtra("uri", uri);
+        act.startActivityForResultRouted(intent, id, act);
     }
 
     /**
