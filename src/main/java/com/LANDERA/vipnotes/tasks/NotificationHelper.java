@@ -494,26 +494,26 @@ public class NotificationHelper {
     public String localizeChannelName(String channelName) {
         // channelName must be non-null. Names match exactly, and an unknown name is returned
         // unchanged.
-        String localName = channelName;
+        String localizedName = channelName;
 
         // Language-specific channel names
         if (channelName.equals(NotificationHelper.appChannelName)) {
-            localName = appContext.getString(R.string.channel_app_icon);
+            localizedName = appContext.getString(R.string.channel_app_icon);
         }
         if (channelName.equals(NotificationHelper.reminderChannelName)) {
-            localName = appContext.getString(R.string.channel_reminders);
+            localizedName = appContext.getString(R.string.channel_reminders);
         }
         if (channelName.equals(NotificationHelper.backupChannelName)) {
-            localName = appContext.getString(R.string.channel_backup);
+            localizedName = appContext.getString(R.string.channel_backup);
         }
         if (channelName.equals(NotificationHelper.backupErrorChannelName)) {
-            localName = appContext.getString(R.string.channel_backup_errors);
+            localizedName = appContext.getString(R.string.channel_backup_errors);
         }
         if (channelName.equals(NotificationHelper.longOperationChannelName)) {
-            localName = appContext.getString(R.string.channel_long_operation);
+            localizedName = appContext.getString(R.string.channel_long_operation);
         }
 
-        return localName;
+        return localizedName;
     }
 
     /**
