@@ -308,12 +308,12 @@ public abstract class FileStore {
                     }
                     // large files are stored in chunks in MyFilesParts
                     cursorRawQuery = sQLiteDatabase.rawQuery(" select sum(part_size) as s from MyFilesParts where id_file=" + l + " ", null);
-                    long j = 0;
+                    long totalSize = 0;
                     if (cursorRawQuery != null && cursorRawQuery.getCount() > 0) {
                         cursorRawQuery.moveToFirst();
                         while (!cursorRawQuery.isAfterLast()) {
                             try {
-                                j = cursorRawQuery.getLong(0);
+                                totalSize = cursorRawQuery.getLong(0);
                             } catch (Exception e3) {
                                 AppCore.showToast(activity, e3.getMessage());
                             }
@@ -323,19 +323,19 @@ public abstract class FileStore {
                     if (cursorRawQuery != null && !cursorRawQuery.isClosed()) {
                         cursorRawQuery.close();
                     }
-                    // j is cast to int for the array. This assumes the total of the parts fits in
+                    // totalSize is cast to int for the array. This assumes the total of the parts fits in
                     // an int.
-                    if (j > 0) {
+                    if (totalSize > 0) {
                         cursorRawQuery = sQLiteDatabase.rawQuery(" select partdata, part_size from MyFilesParts where id_file=" + l + " ", null);
                         if (cursorRawQuery != null && cursorRawQuery.getCount() > 0) {
                             try {
-                                fileRecord.data = new byte[(int) j];
+                                fileRecord.data = new byte[(int) totalSize];
                                 cursorRawQuery.moveToFirst();
-                                int i2 = 0;
+                                int offset = 0;
                                 while (!cursorRawQuery.isAfterLast()) {
                                     byte[] blob = cursorRawQuery.getBlob(cursorRawQuery.getColumnIndexOrThrow("partdata"));
-                                    System.arraycopy(blob, 0, fileRecord.data, i2, blob.length);
-                                    i2 += blob.length;
+                                    System.arraycopy(blob, 0, fileRecord.data, offset, blob.length);
+                                    offset += blob.length;
                                     cursorRawQuery.moveToNext();
                                 }
                             } catch (Exception e4) {
@@ -623,19 +623,19 @@ public abstract class FileStore {
                     } else {
                         // split the data into chunks of partSize bytes
                         int i3 = AppCore.featureFlags.partSize;
-                        int i4 = 0;
-                        while (fileRecord.data != null && i4 < fileRecord.data.length) {
-                            int i5 = AppCore.featureFlags.partSize;
-                            if (i4 + i5 > fileRecord.data.length) {
-                                i5 = fileRecord.data.length - i4;
+                        int offset = 0;
+                        while (fileRecord.data != null && offset < fileRecord.data.length) {
+                            int partLength = AppCore.featureFlags.partSize;
+                            if (offset + partLength > fileRecord.data.length) {
+                                partLength = fileRecord.data.length - offset;
                             }
-                            byte[] bArrCopyOfRange = Arrays.copyOfRange(fileRecord.data, i4, i4 + i5);
+                            byte[] bArrCopyOfRange = Arrays.copyOfRange(fileRecord.data, offset, offset + partLength);
                             contentValues.put("id_file", Long.valueOf(fileRecord.id));
                             contentValues.put("partdata", bArrCopyOfRange);
-                            contentValues.put("part_size", Integer.valueOf(i5));
+                            contentValues.put("part_size", Integer.valueOf(partLength));
                             sQLiteDatabase.insert("MyFilesParts", null, contentValues);
                             contentValues.clear();
-                            i4 += i5;
+                            offset += partLength;
                         }
                     }
                 }
@@ -912,12 +912,12 @@ public abstract class FileStore {
     }
 
     /**
-     * z names the file from its date instead of its display name. z2 stores a link to the URI
+     * nameByDate names the file from its date instead of its display name. asLink stores a link to the URI
      * instead of copying its bytes. FALSE makes the async import clean the export dir when it is
      * done.
      */
-    public static void importUri(Uri uri, MyImage myImage, String str, boolean z, boolean z2) {
-        loadFileAsync(uri, myImage, str, Boolean.FALSE, z, z2);
+    public static void importUri(Uri uri, MyImage myImage, String mimeType, boolean nameByDate, boolean asLink) {
+        loadFileAsync(uri, myImage, mimeType, Boolean.FALSE, nameByDate, asLink);
     }
 
     /**
@@ -978,16 +978,16 @@ public abstract class FileStore {
      * Copies a MyFiles row and returns the new id. The new id is read back as the highest ID, so
      * this relies on no other insert happening in between.
      */
-    public static long duplicateFile(long j) {
+    public static long duplicateFile(long fileId) {
         SQLiteDatabase database = AppCore.appState.openDatabase();
-        database.execSQL(" INSERT INTO MyFiles        ( filetype, filename, filedata, filesize, pic_size, pic_width, pic_height, preview, preview_size, preview_width, preview_height, id_note, useparts, enc, ver_enc, SortOrder, external, linkUri)  select  filetype, filename, filedata, filesize, pic_size, pic_width, pic_height, preview, preview_size, preview_width, preview_height, id_note, useparts, enc, ver_enc, SortOrder, external, linkUri  FROM MyFiles WHERE ID=" + String.valueOf(j));
-        String str = "";
-        int i = 0;
+        database.execSQL(" INSERT INTO MyFiles        ( filetype, filename, filedata, filesize, pic_size, pic_width, pic_height, preview, preview_size, preview_width, preview_height, id_note, useparts, enc, ver_enc, SortOrder, external, linkUri)  select  filetype, filename, filedata, filesize, pic_size, pic_width, pic_height, preview, preview_size, preview_width, preview_height, id_note, useparts, enc, ver_enc, SortOrder, external, linkUri  FROM MyFiles WHERE ID=" + String.valueOf(fileId));
+        String mimeType = "";
+        int newId = 0;
         try {
             Cursor cursorRawQuery = database.rawQuery(" select ID, filetype from MyFiles order by ID desc limit(1)", null);
             if (cursorRawQuery.moveToFirst()) {
-                i = cursorRawQuery.getInt(0);
-                str = cursorRawQuery.getString(1);
+                newId = cursorRawQuery.getInt(0);
+                mimeType = cursorRawQuery.getString(1);
             }
             if (!cursorRawQuery.isClosed()) {
                 cursorRawQuery.close();
@@ -997,20 +997,20 @@ public abstract class FileStore {
         }
         // Copies the parts when the source row is not external, otherwise the disk files. A
         // preview file is copied only for images.
-        if (!Boolean.valueOf(AppCore.appState.queryString("MyFiles", "external", "ID", String.valueOf(j))).booleanValue()) {
-            database.execSQL(" INSERT INTO MyFilesParts (id_file, partdata, part_size, enc)  SELECT " + String.valueOf(i) + ", partdata, part_size, enc  FROM MyFilesParts where id_file=" + String.valueOf(j));
+        if (!Boolean.valueOf(AppCore.appState.queryString("MyFiles", "external", "ID", String.valueOf(fileId))).booleanValue()) {
+            database.execSQL(" INSERT INTO MyFilesParts (id_file, partdata, part_size, enc)  SELECT " + String.valueOf(newId) + ", partdata, part_size, enc  FROM MyFilesParts where id_file=" + String.valueOf(fileId));
         } else {
             File storageDir = AppState.getAttachmentDir(activity);
-            String str2 = String.valueOf(j) + fileSuffix;
-            String str3 = String.valueOf(i) + fileSuffix;
-            AppCore.appState.copyFile(activity, storageDir + File.separator + str2, storageDir + File.separator + str3);
-            if (str.startsWith("image/")) {
-                String str4 = String.valueOf(j) + previewSuffix;
-                String str5 = String.valueOf(i) + previewSuffix;
-                AppCore.appState.copyFile(activity, storageDir + File.separator + str4, storageDir + File.separator + str5);
+            String fileName = String.valueOf(fileId) + fileSuffix;
+            String newFileName = String.valueOf(newId) + fileSuffix;
+            AppCore.appState.copyFile(activity, storageDir + File.separator + fileName, storageDir + File.separator + newFileName);
+            if (mimeType.startsWith("image/")) {
+                String previewName = String.valueOf(fileId) + previewSuffix;
+                String newPreviewName = String.valueOf(newId) + previewSuffix;
+                AppCore.appState.copyFile(activity, storageDir + File.separator + previewName, storageDir + File.separator + newPreviewName);
             }
         }
-        return i;
+        return newId;
     }
 
     // re-saves the note's files one by one with the given encryption flag
@@ -1122,21 +1122,21 @@ public abstract class FileStore {
             if (myPanel.getParent() != null) {
                 MyPanel myPanel2 = (MyPanel) myPanel.getParent();
                 int childCount = myPanel2.getChildCount() - 1;
-                int i2 = 0;
+                int imageCount = 0;
                 for (int i3 = 0; i3 < childCount; i3++) {
                     MyPanel myPanel3 = (MyPanel) myPanel2.getChildAt(i3);
                     // Only panels holding both the image and its label count as slots.
                     if (myPanel3.getChildCount() > 1) {
                         MyImage myImage = (MyImage) myPanel3.getChildAt(0);
                         if (myImage != null) {
-                            String str = ((ImageTag) myImage.getTag()).mimeType;
-                            if (str != null && str.startsWith("image/")) {
-                                i2++;
+                            String mimeType = ((ImageTag) myImage.getTag()).mimeType;
+                            if (mimeType != null && mimeType.startsWith("image/")) {
+                                imageCount++;
                             }
                         }
                     }
                 }
-                images = new MyImage[i2];
+                images = new MyImage[imageCount];
                 int i = 0;
                 for (int i4 = 0; i4 < childCount; i4++) {
                     MyPanel myPanel4 = (MyPanel) myPanel2.getChildAt(i4);
@@ -1144,8 +1144,8 @@ public abstract class FileStore {
                         MyImage myImage2 = (MyImage) myPanel4.getChildAt(0);
                         if (myImage2 != null) {
                             ImageTag imageTag = (ImageTag) myImage2.getTag();
-                            String str2 = imageTag.mimeType;
-                            if (str2 != null && str2.startsWith("image/")) {
+                            String mimeType = imageTag.mimeType;
+                            if (mimeType != null && mimeType.startsWith("image/")) {
                                 imageIds += String.valueOf(imageTag.fileId) + ",";
                                 images[i] = myImage2;
                                 i++;
@@ -1191,20 +1191,20 @@ public abstract class FileStore {
     }
 
     /**
-     * Reads a content URI into a record and saves it. l is the id to overwrite, or 0 for a new
-     * record. bool names the file from its modified time. z stores only the URI as a link. Returns
+     * Reads a content URI into a record and saves it. fileId is the id to overwrite, or 0 for a new
+     * record. nameByDate names the file from its modified time. asLink stores only the URI as a link. Returns
      * 0 when nothing was saved. Either way the note is marked as modified.
      */
-    public static Long importFile(Long l, String str, Uri uri, Boolean bool, boolean z) {
+    public static Long importFile(Long fileId, String mimeType, Uri uri, Boolean nameByDate, boolean asLink) {
         FileRecord fileRecord = new FileRecord();
-        fileRecord.id = l.longValue();
+        fileRecord.id = fileId.longValue();
         fileRecord.fileName = "";
-        fileRecord.mimeType = str;
-        if (str == null) {
+        fileRecord.mimeType = mimeType;
+        if (mimeType == null) {
             fileRecord.mimeType = "";
         }
         // A new record takes the current external setting. An existing one keeps what it has.
-        if (l.longValue() == 0) {
+        if (fileId.longValue() == 0) {
             fileRecord.external = AppCore.featureFlags.getBoolean("filesExternal");
         }
         try {
@@ -1213,10 +1213,10 @@ public abstract class FileStore {
             InputStream inputStreamOpenInputStream = contentResolver.openInputStream(uri);
             fileRecord.size = inputStreamOpenInputStream.available();
             // The available-memory check is skipped for links, since their bytes are not loaded.
-            if (AppCore.appState.getFreeSpaceFor(activity) < fileRecord.size && !z) {
+            if (AppCore.appState.getFreeSpaceFor(activity) < fileRecord.size && !asLink) {
                 AppCore.showResourceMessage(activity, 2131886597);
             } else {
-                if (bool.booleanValue()) {
+                if (nameByDate.booleanValue()) {
                     long j;
                     try {
                         j = new File(uri.getPath()).lastModified();
@@ -1249,10 +1249,10 @@ public abstract class FileStore {
                     }
                 }
                 inputStreamOpenInputStream.close();
-                if (z) {
+                if (asLink) {
                     fileRecord.linkUri = uri.toString();
                 }
-                if (!z) {
+                if (!asLink) {
                     inputStreamOpenInputStream = contentResolver.openInputStream(uri);
                     // The stream is read to its end, since available() may report less than the
                     // full length.
@@ -1287,14 +1287,14 @@ public abstract class FileStore {
 
     /**
      * Imports a URI in the background into the given slot, or into a new slot when none is given.
-     * bool == FALSE cleans the export dir afterwards. z names the file by date. z2 stores a link
+     * bool == FALSE cleans the export dir afterwards. nameByDate names the file by date. asLink stores a link
      * and takes a persistable permission so the link still works after a restart.
      */
-    public static void loadFileAsync(Uri uri, MyImage myImage, String str, Boolean bool, final boolean z, final boolean z2) {
+    public static void loadFileAsync(Uri uri, MyImage myImage, String str, Boolean bool, final boolean nameByDate, final boolean asLink) {
         if (uri == null) {
             return;
         }
-        if (z2) {
+        if (asLink) {
             try {
                 activity.getContentResolver().takePersistableUriPermission(uri, 1);
             } catch (Exception e) {
@@ -1334,7 +1334,7 @@ public abstract class FileStore {
                 if (imageTag.mimeType.equals("")) {
                     imageTag.mimeType = str2;
                 }
-                final Long lImportFile = FileStore.importFile(lValueOf, str2, uri2, z, z2);
+                final Long lImportFile = FileStore.importFile(lValueOf, str2, uri2, nameByDate, asLink);
                 // On failure the slot shows a fallback image instead of a preview.
                 if (lImportFile.longValue() != 0) {
                     imageTag.fileId = lImportFile.longValue();
@@ -1368,17 +1368,17 @@ public abstract class FileStore {
         handleIntentResult(intent, myImage, false);
     }
 
-    public static void handleIntentAsPreview(Intent intent, MyImage myImage, boolean z) {
-        handleIntentData(intent, myImage, z, true);
+    public static void handleIntentAsPreview(Intent intent, MyImage myImage, boolean nameByDate) {
+        handleIntentData(intent, myImage, nameByDate, true);
     }
 
     /**
-     * z names the file by date, and z2 imports as a link. A multi-select ClipData takes priority:
+     * nameByDate names the file by date, and asLink imports as a link. A multi-select ClipData takes priority:
      * the first item goes into the given slot and each further item gets a new slot. A "data"
      * extra is a bitmap returned inline. With neither, the data URI is used, or the camera output
      * URI when there is none.
      */
-    public static void handleIntentData(Intent intent, MyImage myImage, boolean z, boolean z2) {
+    public static void handleIntentData(Intent intent, MyImage myImage, boolean nameByDate, boolean asLink) {
         if (intent != null) {
             ClipData clipData = intent.getClipData();
             if (clipData == null) {
@@ -1387,12 +1387,12 @@ public abstract class FileStore {
                     if (data == null) {
                         data = cameraOutputUri;
                     }
-                    importUri(data, myImage, getMimeType(data), z, z2);
+                    importUri(data, myImage, getMimeType(data), nameByDate, asLink);
                     return;
                 }
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
-                    saveBitmapAsImage((Bitmap) extras.getParcelable("data"), myImage, z2);
+                    saveBitmapAsImage((Bitmap) extras.getParcelable("data"), myImage, asLink);
                     return;
                 }
                 return;
@@ -1403,13 +1403,13 @@ public abstract class FileStore {
                 if (i > 0) {
                     myImage = obtainImageSlot();
                 }
-                importUri(uri, myImage, mimeType, z, z2);
+                importUri(uri, myImage, mimeType, nameByDate, asLink);
             }
         }
     }
 
-    public static void handleIntentResult(Intent intent, MyImage myImage, boolean z) {
-        handleIntentData(intent, myImage, z, false);
+    public static void handleIntentResult(Intent intent, MyImage myImage, boolean nameByDate) {
+        handleIntentData(intent, myImage, nameByDate, false);
     }
 
     public static void handleIntentFallback(Intent intent, MyImage myImage) {
@@ -1528,10 +1528,10 @@ public abstract class FileStore {
      * reports. A stored file opens in ActivityFile with request code 142. Only metadata is loaded
      * here (mode 0).
      */
-    public static void openFile(long j, boolean z) {
+    public static void openFile(long fileId, boolean fromOutside) {
         BaseActivity baseActivity = activity;
-        if (j != 0L) {
-            FileRecord fileRecordLoadFileRecord = loadFileRecord(Long.valueOf(j), 0, null);
+        if (fileId != 0L) {
+            FileRecord fileRecordLoadFileRecord = loadFileRecord(Long.valueOf(fileId), 0, null);
             if (fileRecordLoadFileRecord.linkUri != null && !fileRecordLoadFileRecord.linkUri.equals("")) {
                 Uri uri = Uri.parse(fileRecordLoadFileRecord.linkUri);
                 Intent intent = new Intent("android.intent.action.VIEW");
@@ -1543,8 +1543,8 @@ public abstract class FileStore {
                 return;
             }
             Intent intent2 = new Intent(activity.getApplicationContext(), (Class<?>) ActivityFile.class);
-            intent2.putExtra("id_file", j);
-            intent2.putExtra("from_outside", z);
+            intent2.putExtra("id_file", fileId);
+            intent2.putExtra("from_outside", fromOutside);
             intent2.addFlags(67108864);
             intent2.addFlags(65536);
             intent2.addFlags(1);
@@ -1559,12 +1559,12 @@ public abstract class FileStore {
     }
 
     /**
-     * str chooses the menu: "submenu_importfile", "submenu_exportfile", or "" for the main menu.
+     * menuName chooses the menu: "submenu_importfile", "submenu_exportfile", or "" for the main menu.
      * Export is offered only for a stored, non-link file. Items that change the row need edit
      * mode. The click handler reads currentImage when an item is picked, and submenus open again
      * on that same slot.
      */
-    public static void showMenu(View view, final String str) {
+    public static void showMenu(View view, final String menuName) {
         final BaseActivity baseActivity = activity;
         AppCore.hideSoftKeyboard(view);
         MyImage myImage = (MyImage) view;
@@ -1579,7 +1579,7 @@ public abstract class FileStore {
         }
         ArrayList arrayList = new ArrayList();
         MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(activity, ThemeManager.getThemeStyle());
-        if (str.equals("submenu_importfile")) {
+        if (menuName.equals("submenu_importfile")) {
             alertBuilder.setTitle(2131887421);
             if (AppCore.hasCamera(activity)) {
                 arrayList.add(new MenuAdapter.MenuItem2("import_picture_camera", 2131886130, 2131231185));
@@ -1593,7 +1593,7 @@ public abstract class FileStore {
             if (AppCore.copiedFileId != 0 || AppCore.previewBitmap != null) {
                 arrayList.add(new MenuAdapter.MenuItem2("paste", 2131886136, 2131231455));
             }
-        } else if (str.equals("submenu_exportfile") && imageTag != null && imageTag.fileId != 0 && !fileRecordLoadFileRecord.isLink) {
+        } else if (menuName.equals("submenu_exportfile") && imageTag != null && imageTag.fileId != 0 && !fileRecordLoadFileRecord.isLink) {
             alertBuilder.setTitle(2131887420);
             arrayList.add(new MenuAdapter.MenuItem2("MenuPic_SaveToDevice", 2131886143, 2131231512));
             arrayList.add(new MenuAdapter.MenuItem2("MenuPic_SaveRowToDevice", 2131886142, 2131231512));
