@@ -2278,7 +2278,7 @@ public abstract class FileStore {
         MyImage myImage = null;
         MyPanel myPanel = (MyPanel) viewGroup.getChildAt(0);
         if (myPanel != null) {
-            MyPanel viewInflate = (MyPanel) ((LayoutInflater) activity.getSystemService("layout_inflater")).inflate(2131493106, (ViewGroup) null);
+            MyPanel viewInflate = (MyPanel) ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(2131493106, (ViewGroup) null);
             myPanel.addView(viewInflate, myPanel.getChildCount() - 1);
             final MyImage myImage2 = (MyImage) viewInflate.getChildAt(0);
             if (myImage2 != null) {
