@@ -340,7 +340,7 @@ public class AppState extends SQLiteOpenHelper {
         return  result;
     }
 
-    private static void closeQuietly(java.io.Closeable c) {
+    static void closeQuietly(java.io.Closeable c) {
         if (c == null) return;
         try {
             c.close();

@@ -24,7 +24,6 @@ import com.LANDERA.vipnotes.tasks.NotificationHelper;
 
 import ui.ProgressHelper;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -802,22 +801,14 @@ public class MyService extends IntentService {
 
         } catch (Exception e) {
 
-            closeQuietly(out);
-            closeQuietly(in);
+            AppState.closeQuietly(out);
+            AppState.closeQuietly(in);
 
             sendMessage(102, e.getMessage());
 
             return false;
         }
 
-    }
-
-    private static void closeQuietly(Closeable stream) {
-        if (stream == null) return;
-        try {
-            stream.close();
-        } catch (IOException ex) {
-        }
     }
 
     /**
@@ -1161,8 +1152,8 @@ public class MyService extends IntentService {
             message = context.getString(R.string.err_backupdata) + " " + ex.getMessage();
 
         } finally {
-            closeQuietly(out);
-            closeQuietly(in);
+            AppState.closeQuietly(out);
+            AppState.closeQuietly(in);
         }
 
         // On success the message holds the completion text, so code 102 carries it. The else
@@ -1276,8 +1267,8 @@ public class MyService extends IntentService {
             } catch (IOException ex) {
                 message = context.getString(R.string.err_restoredata) + "\n" + ex.getMessage();
             } finally {
-                closeQuietly(out);
-                closeQuietly(in);
+                AppState.closeQuietly(out);
+                AppState.closeQuietly(in);
             }
 
             if (message.equals("")) {
@@ -1405,8 +1396,8 @@ public class MyService extends IntentService {
                                 } catch (IOException ex) {
                                     message = context.getString(R.string.err_restoredata) + "\n" + ex.getMessage();
                                 } finally {
-                                    closeQuietly(att_out);
-                                    closeQuietly(att_in);
+                                    AppState.closeQuietly(att_out);
+                                    AppState.closeQuietly(att_in);
                                 }
                             } else {
                                 // файл существует и не перезаписываем его

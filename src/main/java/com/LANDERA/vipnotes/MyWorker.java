@@ -201,13 +201,6 @@ public class MyWorker extends Worker {
 	}
 
 
-	private static void closeQuietly(java.io.Closeable c) {
-		if (c == null) return;
-		try {
-			c.close();
-		} catch (IOException ex) {/**/}
-	}
-
 	public NotificationChannel createForegroundChannel(){
 		String name = this.getApplicationContext().getString(R.string.backup_restore);
 		foregroundChannelName = name;
@@ -378,8 +371,8 @@ public class MyWorker extends Worker {
 	    } catch (Exception e) {
 	    	errmes = context.getString(R.string.backup_unable_to_create_file)+" "+e.getMessage();
 		} finally {
-			closeQuietly(inputStream);
-			closeQuietly(outputStream);
+			AppState.closeQuietly(inputStream);
+			AppState.closeQuietly(outputStream);
 		}
 		// Reached only after an exception set errmes, so this stays a fallback. Success is already
 		// set at the check above.
@@ -728,8 +721,8 @@ public class MyWorker extends Worker {
 			} catch (IOException e) {
 				errmes = context.getString(R.string.restore_cant_set_backup)+"\n"+e.getMessage(); 
 			} finally {
-				closeQuietly(inputStream);
-				closeQuietly(outputStream);
+				AppState.closeQuietly(inputStream);
+				AppState.closeQuietly(outputStream);
 			}
 			
 			// End restore
@@ -802,8 +795,8 @@ public class MyWorker extends Worker {
 									} catch (IOException e) {
 										errmes = context.getString(R.string.restore_cant_set_backup) + "\n" + e.getMessage();
 									} finally {
-										closeQuietly(inputStream);
-										closeQuietly(outputStream);
+										AppState.closeQuietly(inputStream);
+										AppState.closeQuietly(outputStream);
 									}
 								}
 							}
