@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.tabs.TabLayout;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -93,20 +92,13 @@ public class ActivityIcons extends BaseActivity {
         try {
             ContentResolver cr = getContentResolver();
             InputStream is = cr.openInputStream(imageReturnedIntent);
-            // The stream is read to its end, since available() may report less than the full
-            // length. A file that is too big writes nothing.
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = is.read(buffer)) != -1) {
-                bytes.write(buffer, 0, count);
-            }
+            // The whole stream is read first. A file that is too big writes nothing.
+            byte[] mybytearray = FileStore.readAll(is);
             is.close();
-            if (bytes.size() > AppCore.featureFlags.partSize) {
+            if (mybytearray.length > AppCore.featureFlags.partSize) {
                 AppCore.showResourceMessage(this,R.string.filetoobig);
                 return;
             }
-            byte[] mybytearray = bytes.toByteArray();
             SQLiteDatabase db = AppCore.appState.openDatabase();
             ContentValues values = new ContentValues();
             values.put("icondata", mybytearray);

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -124,13 +123,7 @@ class FileImporter {
         String _res = "";
         try {
             InputStream inputStream = activity.getContentResolver().openInputStream(uri);
-            ByteArrayOutputStream _out = new ByteArrayOutputStream();
-            byte[] inputBuffer = new byte[8192];
-            int _len;
-            while ((_len = inputStream.read(inputBuffer)) > 0) {
-                _out.write(inputBuffer, 0, _len);
-            }
-            _res = _out.toString();
+            _res = new String(FileStore.readAll(inputStream));
             inputStream.close();
         } catch (Exception e) {
             _res = e.getMessage();

@@ -7,6 +7,7 @@ import app.styleable.BitmapEncoder;
 
 import android.content.ClipData;
 import android.content.ContentResolver;
+import android.content.res.AssetFileDescriptor;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -783,6 +784,29 @@ public abstract class FileStore {
     }
 
     /**
+     * Reads the stream to its end, since available() may report less than the full length.
+     */
+    public static byte[] readAll(InputStream stream) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = stream.read(buffer)) != -1) {
+            bytes.write(buffer, 0, count);
+        }
+        return bytes.toByteArray();
+    }
+
+    /**
+     * The length the provider reports for uri, or stream.available() when it reports none.
+     */
+    public static int getContentSize(ContentResolver resolver, Uri uri, InputStream stream) throws IOException {
+        AssetFileDescriptor afd = resolver.openAssetFileDescriptor(uri, "r");
+        long length = afd.getLength();
+        afd.close();
+        return length >= 0 ? (int) length : stream.available();
+    }
+
+    /**
      * Asks the content resolver first. When it returns nothing or the generic binary type, the
      * type is guessed from the path extension, then from the last segment. Never returns null;
      * failures give "".
@@ -1254,15 +1278,7 @@ public abstract class FileStore {
                 }
                 if (!asLink) {
                     inputStreamOpenInputStream = contentResolver.openInputStream(uri);
-                    // The stream is read to its end, since available() may report less than the
-                    // full length.
-                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[8192];
-                    int count;
-                    while ((count = inputStreamOpenInputStream.read(buffer)) != -1) {
-                        byteArrayOutputStream.write(buffer, 0, count);
-                    }
-                    fileRecord.data = byteArrayOutputStream.toByteArray();
+                    fileRecord.data = readAll(inputStreamOpenInputStream);
                     if (fileRecord.data != null) {
                         fileRecord.picSize = fileRecord.data.length;
                     } else {

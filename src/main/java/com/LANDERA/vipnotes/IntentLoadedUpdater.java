@@ -1,7 +1,6 @@
 package com.LANDERA.vipnotes;
 
 import android.content.ContentResolver;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -32,10 +31,7 @@ class IntentLoadedUpdater implements Runnable {
                 loader.activity.fileName = loader.activity.changeExtension(loader.context, UriUtils.getDisplayName(loader.context, loader.activity.fileUri));
                 InputStream stream = cr.openInputStream(loader.activity.fileUri);
                 try {
-                    AssetFileDescriptor afd = cr.openAssetFileDescriptor(loader.activity.fileUri, "r");
-                    long length = afd.getLength();
-                    afd.close();
-                    loader.activity.imageView.fileSize = length >= 0 ? (int) length : stream.available();
+                    loader.activity.imageView.fileSize = FileStore.getContentSize(cr, loader.activity.fileUri, stream);
                     Bitmap originBitmap = BitmapFactory.decodeStream(stream);
                     loader.activity.imageView.setImageBitmap(originBitmap);
                 } finally {

@@ -1,6 +1,5 @@
 package com.LANDERA.vipnotes;
 
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -29,10 +28,7 @@ class UriLoadedUpdater implements Runnable {
                 InputStream stream = loader.context.getContentResolver().openInputStream(loader.activity.fileUri);
                 try {
                     loader.activity.fileName = UriUtils.getDisplayName(loader.context, loader.activity.fileUri);
-                    AssetFileDescriptor afd = loader.context.getContentResolver().openAssetFileDescriptor(loader.activity.fileUri, "r");
-                    long length = afd.getLength();
-                    afd.close();
-                    loader.activity.imageView.fileSize = length >= 0 ? (int) length : stream.available();
+                    loader.activity.imageView.fileSize = FileStore.getContentSize(loader.context.getContentResolver(), loader.activity.fileUri, stream);
                     Bitmap originBitmap = BitmapFactory.decodeStream(stream);
                     loader.activity.imageView.setImageBitmap(originBitmap);
                 } finally {
