@@ -589,6 +589,8 @@ public class RemindersTest extends AppTest {
         dialog().getListView().performItemClick(null, 0, 0);
         idle();
         assertNull(nextStarted());
+        // AppState posts its toasts from a thread of their own.
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app().getString(R.string.no_save_without_password), ShadowToast.getTextOfLatestToast());
         ((ListView) tasks.findViewById(R.id.listView)).performItemClick(rows().get(0), 0, 0);
         assertNull(nextStarted());
