@@ -399,7 +399,8 @@ public class MyEdit extends AppCompatEditText implements View.OnTouchListener, V
 			panel.removeView(this);
 			
 			//Focus on last element of panel
-			MyEdit e = panel.getChildAt(panel.getChildCount() - 1) instanceof MyEdit ? (MyEdit) panel.getChildAt(panel.getChildCount() - 1) : null;
+			View last = panel.getChildAt(panel.getChildCount() - 1);
+			MyEdit e = last instanceof MyEdit ? (MyEdit) last : null;
 			if (e != null)
 			{
 				// Set before requestFocus; convertToText later copies it into MyText.editable.
