@@ -20,6 +20,7 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -1772,6 +1773,7 @@ public abstract class AppCore {
         if (idImage != 0) {
 
             Bitmap bmpTemp = loadIconBitmap(c, item_type, idImage);
+            if (bmpTemp == null) return bmpSource;
 
             Canvas canvasOld = new Canvas(bmpSource);
             RectF dstRectF = null;
@@ -1787,7 +1789,6 @@ public abstract class AppCore {
             int heightNew = bmpSource.getHeight();
             // The icon fills the lower right part, from 2/5 of the size to the edges. Example: a
             // 100x100 base gives the box (40,40)-(100,100). CENTER scaling keeps the aspect ratio.
-            // The icon bitmap must not be null.
             int offsetX = widthNew * 2 / 5;
             int offsetY = heightNew * 2 / 5;
             dstRectF = new RectF();
@@ -2661,9 +2662,12 @@ public abstract class AppCore {
 
     public static void cleanOrphanNotes(SQLiteDatabase db) {
         // Only id_parent values above 0 are checked, so notes under 0 or -1 are never treated as
-        // orphans. File cleanup runs afterwards, so files of the notes removed here are cleared as
-        // well.
-        db.execSQL(" Delete FROM MyNotes WHERE id_parent>0 and id_parent not in (select _ID from MyNotes) ");
+        // orphans. The delete repeats until it finds none, so a whole branch below a removed
+        // folder goes. File cleanup runs afterwards, so files of the notes removed here are
+        // cleared as well.
+        SQLiteStatement orphans = db.compileStatement(" Delete FROM MyNotes WHERE id_parent>0 and id_parent not in (select _ID from MyNotes) ");
+        while (orphans.executeUpdateDelete() > 0);
+        orphans.close();
         cleanOrphanFiles(db);
     }
 
@@ -2708,7 +2712,6 @@ public abstract class AppCore {
             // hold an integer in text form.
             db.execSQL(" Delete FROM MyFilesParts WHERE id_file in ( select ID from MyFiles where id_note=" + noteIdStr + " ) ");
             db.execSQL(" Delete FROM MyFiles WHERE id_note=" + noteIdStr);
-            db.execSQL(" Delete FROM MyNotes WHERE _ID=" + noteIdStr);
 
             if (nodeType == -1) {
                 // A folder is deleted together with everything below it. The recursive query
@@ -2728,6 +2731,7 @@ public abstract class AppCore {
                 db.execSQL(" Delete FROM MyFiles WHERE id_note not in (select _ID from MyNotes) ");
                 db.execSQL(" Delete FROM MyFilesParts WHERE id_file not in (select ID from MyFiles) ");
             }
+            db.execSQL(" Delete FROM MyNotes WHERE _ID=" + noteIdStr);
 
             cleanOrphanNotes(db);
 

@@ -704,11 +704,20 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void aFolderWhoseIconRecordIsGoneStillShows() {
+        int folder = note("f", -1, 0);
+        AppCore.appState.openDatabase().execSQL("update MyNotes set id_icon=999 where _ID=" + folder);
+        open();
+        shows("f");
+    }
+
+    @Test
     public void deleteGoesToTheTrashOrAtOnceAndTheTrashEmpties() {
         int a = note("a", 8, 0);
         int b = note("b", 8, 0);
         int folder = note("f", -1, 0);
         int inside = note("in f", 8, folder);
+        int deepest = note("deepest", 8, note("third", -1, note("second", -1, folder)));
         open();
         AppCore.featureFlags.setBoolean("UseTrash", true);
         longPress(0);
@@ -722,10 +731,12 @@ public class MainScreenTest extends AppTest {
 
         drawer(R.id.menu_trash);
         shows("a");
+        int lost = note("lost", 8, note("inner", -1, note("old", -1, -1)));
         menu(R.id.menu_empty_trash);
         press(BUTTON_POSITIVE);
         shows();
         assertEquals("", column("_ID", a));
+        assertEquals("", column("_ID", lost));
         back();
         assertFalse(shadowOf(main).getOptionsMenu().findItem(R.id.menu_empty_trash).isVisible());
 
@@ -735,6 +746,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(app().getString(R.string.delete_confirmation_info), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
         press(BUTTON_POSITIVE);
         assertEquals("", column("_ID", inside));
+        assertEquals("", column("_ID", deepest));
     }
 
     @Test
