@@ -857,8 +857,8 @@ public class AppState extends SQLiteOpenHelper {
         SQLiteDatabase db = openDatabase();
 
         try {
-            db.execSQL("insert into MyMessages (name,message) select 'password_need_change','"+appContext.getString(R.string.password_need_change)+"' " +
-                    "WHERE NOT EXISTS (select 1 from MyMessages where name='password_need_change') ");
+            db.execSQL("insert into MyMessages (name,message) select 'password_need_change',? " +
+                    "WHERE NOT EXISTS (select 1 from MyMessages where name='password_need_change') ", new Object[]{appContext.getString(R.string.password_need_change)});
         } catch (Exception ignored) {}
 
         releaseDatabase(db);
@@ -877,8 +877,8 @@ public class AppState extends SQLiteOpenHelper {
         SQLiteDatabase db = openDatabase();
 
         try {
-            db.execSQL("insert OR IGNORE into MyMessages (name,message) select 'password_is_empty','"+appContext.getString(R.string.password_is_empty)+"' " +
-                    " WHERE NOT EXISTS (select 1 from MyMessages where name='password_is_empty') ");
+            db.execSQL("insert OR IGNORE into MyMessages (name,message) select 'password_is_empty',? " +
+                    " WHERE NOT EXISTS (select 1 from MyMessages where name='password_is_empty') ", new Object[]{appContext.getString(R.string.password_is_empty)});
         } catch (Exception ignored) {}
 
         releaseDatabase(db);

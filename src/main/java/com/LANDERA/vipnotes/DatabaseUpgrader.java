@@ -1937,8 +1937,8 @@ class DatabaseUpgrader implements Runnable {
                 // steps means it never fires. The text comes from context.getString at upgrade
                 // time, in the locale active then. A null context throws a NullPointerException
                 // here, which the SQLiteException catch does not take.
-                String sql = "insert into MyMessages (name,message) select 'password_for_clear','"+context.getString(R.string.password_for_clear)+"' where exists (select _ID from MySettings where password_for_clear='true' limit 1)    ";
-                database.execSQL(sql);
+                String sql = "insert into MyMessages (name,message) select 'password_for_clear',? where exists (select _ID from MySettings where password_for_clear='true' limit 1)    ";
+                database.execSQL(sql, new Object[]{context.getString(R.string.password_for_clear)});
             } catch (SQLiteException ignored) { }
 
             // Resets the flag on every settings row once the message above has been added.
@@ -2143,21 +2143,21 @@ class DatabaseUpgrader implements Runnable {
             }
 
             {
-                String sql = " update MyNotes set AutoLinkWeb = (select AutoLinkWeb from MySettings where id=1) ";
+                String sql = " update MyNotes set AutoLinkWeb = (select AutoLinkWeb from MySettings where _id=1) ";
                 try {
                     database.execSQL(sql);
                 } catch (SQLiteException ignored) { }
             }
 
             {
-                String sql = " update MyNotes set AutoLinkEmail = (select AutoLinkEmail from MySettings where id=1) ";
+                String sql = " update MyNotes set AutoLinkEmail = (select AutoLinkEmail from MySettings where _id=1) ";
                 try {
                     database.execSQL(sql);
                 } catch (SQLiteException ignored) { }
             }
 
             {
-                String sql = " update MyNotes set AutoLinkPhone = (select AutoLinkPhone from MySettings where id=1) ";
+                String sql = " update MyNotes set AutoLinkPhone = (select AutoLinkPhone from MySettings where _id=1) ";
                 try {
                     database.execSQL(sql);
                 } catch (SQLiteException ignored) { }
@@ -2303,8 +2303,7 @@ class DatabaseUpgrader implements Runnable {
 
             try {
                 String sql = " update MySettings set "+
-                        "version=" + String.valueOf(version_needed) + ", " +
-                        "BackupFolderSync='' " +
+                        "version=" + String.valueOf(version_needed) + " " +
                         "";
                 database.execSQL(sql);
             } catch (SQLiteException ignored) { }

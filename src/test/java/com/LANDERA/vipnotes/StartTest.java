@@ -40,6 +40,35 @@ public class StartTest extends AppTest {
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
+    private String value(String sql) {
+        android.database.Cursor c = AppCore.appState.openDatabase().rawQuery(sql, null);
+        String v = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return v;
+    }
+
+    @Test
+    public void anOlderDatabaseIsUpgradedAtStartAndKeepsWhatTheUserChose() throws Exception {
+        openList(new Intent(app(), MainActivity.class));
+        NoteData note = new NoteData(app(), 0);
+        note.title = "a";
+        note.noteType = 8;
+        note.data = "";
+        note.saveToDatabase(app());
+        AppCore.appState.openDatabase().execSQL("update MyNotes set AutoLinkWeb='false'");
+        AppCore.appState.openDatabase().execSQL("update MySettings set version=65, BackupFolderSync='content://backups', AutoLinkWeb='true'");
+        endProcess();
+        openList(new Intent(app(), MainActivity.class));
+        assertEquals("70", value("select version from MySettings"));
+        assertEquals("content://backups", value("select BackupFolderSync from MySettings"));
+
+        // From below 60 the notes take the auto-link settings.
+        AppCore.appState.openDatabase().execSQL("update MySettings set version=59");
+        endProcess();
+        openList(new Intent(app(), MainActivity.class));
+        assertEquals("true", value("select AutoLinkWeb from MyNotes where _ID=" + note.noteId));
+    }
+
     @Test
     public void exitOnThePolicyFinishesTheApp() throws Exception {
         Activity splash = launch();
