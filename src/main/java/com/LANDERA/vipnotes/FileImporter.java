@@ -30,7 +30,8 @@ class FileImporter {
     private ImportCallback callback;
 
     /**
-     * fileIds and fileNames are parallel comma-separated lists, paired by index in saveFileIds.
+     * fileIds is a comma-separated list and fileNames a parallel list separated by "/", which no
+     * file name holds, paired by index in saveFileIds.
      * Nothing is added when the note is null or the import returns id 0. Always returns false.
      */
     public boolean appendFileMatch(BaseActivity activity, DocumentFile file, NoteData note) {
@@ -42,7 +43,7 @@ class FileImporter {
                 note.fileIds = note.fileIds +
                         (!note.fileIds.equals("") ? "," : "") + String.valueOf(_fileId);
                 note.fileNames = note.fileNames +
-                        (!note.fileNames.equals("") ? "," : "") +
+                        (!note.fileNames.equals("") ? "/" : "") +
                         file.getName();
             }
         }
@@ -53,8 +54,8 @@ class FileImporter {
         String _res = "";
         if (note != null && (!"".equals(note.fileIds))) {
             String[] _fileIds = note.fileIds.split(",");
-            String[] _fileNames = note.fileNames.split(",");
-            // Builds the attachment field. For example, ids "5,7" with names "a.png,b.jpg" give
+            String[] _fileNames = note.fileNames.split("/");
+            // Builds the attachment field. For example, ids "5,7" with names "a.png/b.jpg" give
             // 10, 5, a.png, 7, b.jpg, each followed by delimSubItemField.
             String _new = String.valueOf(10) + note.delimSubItemField;
             for(int i=0; i<_fileIds.length; i++) {

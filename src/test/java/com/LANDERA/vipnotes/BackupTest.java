@@ -506,6 +506,7 @@ public class BackupTest extends AppTest {
         write("Recipes/cake.txt", "Flour");
         write("Recipes/soup.txt", "Boil the water");
         write("Recipes/photo.jpg", "a picture of a cake");
+        write("Recipes/menu, old.jpg", "the old menu");
         write("Recipes/Drinks/tea.txt", "Steep");
 
         shadowOf(main).clickMenuItem(R.id.menu_import_folder);
@@ -519,6 +520,7 @@ public class BackupTest extends AppTest {
         assertEquals(1, count("select count(*) from MyNotes where NoteName='soup.txt' and NoteData like '%Boil the water%'"));
         assertEquals(1, count("select count(*) from MyNotes where NoteName='tea.txt' and id_parent=" + drinks));
         assertEquals(1, count("select count(*) from MyFiles where filename='photo.jpg' and id_note=" + cake));
+        assertEquals(1, count("select count(*) from MyNotes where _ID=" + cake + " and NoteData like '%menu, old.jpg%photo.jpg%'"));
         assertTrue(row(main, "soup.txt") != null && row(main, "Drinks") != null);
 
         // With subfolders, a folder without folders is taken flat: its files join its main note.
