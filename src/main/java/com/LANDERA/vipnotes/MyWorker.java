@@ -77,14 +77,16 @@ public class MyWorker extends Worker {
 	}
 
 	/**
-	 * The new password travels in the work input data and becomes the key source in
-	 * performRecrypt.
+	 * The new password waits in memory for performRecrypt, where it becomes the key source; the
+	 * work input data is stored on disk, so it does not carry the password.
 	 */
+	static String newPassword;
+
 	public static void enqueueRecrypt(Context p_context, String new_psw) {
+		newPassword = new_psw;
 		Data input = new Data.Builder()
 				.putString("com.LANDERA.vipnotes.extra.PARAM_NAME_CONTEXT", p_context.getClass().getSimpleName())
 				.putString("action", "com.LANDERA.vipnotes.action.RECRYPT")
-				.putString("new_psw", new_psw)
 				.build();
 
 		OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(MyWorker.class)
@@ -419,7 +421,7 @@ public class MyWorker extends Worker {
     {
 		String new_psw;
 		
-		new_psw = parameters.getString("new_psw");
+		new_psw = newPassword;
 
     	Context context = this.getApplicationContext();
     	

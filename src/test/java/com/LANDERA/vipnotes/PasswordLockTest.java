@@ -231,6 +231,10 @@ public class PasswordLockTest extends AppTest {
         setPassword(main, "123456", 1, 0, true);
         assertEquals(app().getString(R.string.recrypt_success), progressText());
         assertTrue(isPassword("123456"));
+        // WorkManager keeps the queued work on disk; its input holds no password.
+        android.database.Cursor work = android.database.sqlite.SQLiteDatabase.openDatabase(new java.io.File(app().getNoBackupFilesDir(), "androidx.work.workdb").getPath(), null, 0)
+                .rawQuery("select count(*) from WorkSpec where instr(input, cast(? as blob)) > 0", new String[]{"123456"});
+        assertTrue(work.moveToFirst() && work.getInt(0) == 0);
         assertTrue(AppCore.featureFlags.getBoolean("CheckMasterPassword"));
         assertEquals(1, AppCore.featureFlags.getInt("ShortPassword"));
 
