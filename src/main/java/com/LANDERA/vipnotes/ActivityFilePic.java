@@ -119,7 +119,7 @@ public class ActivityFilePic extends BaseActivity {
 
     /**
      * fileId is looked up again from pageIndex so that a load after switchPage shows the new page.
-     * PicLoader returns to the UI thread at once, so the decode itself runs on the UI thread in
+     * PicLoader decodes on its own thread and shows the result on the UI thread in
      * PicLoadedUpdater.
      */
     public void loadCurrentFile() {

@@ -12,11 +12,10 @@ class PicLoadedUpdater implements Runnable {
     }
 
     /**
-     * Runs on the UI thread. It loads the record and bitmap for fileId, shows them, and tints
+     * Runs on the UI thread. It shows the record and bitmap PicLoader loaded, and tints
      * zone_main dark red when the load followed a Reduce request.
      */
     public void run() {
-        loader.activity.fileInfo = FileStore.loadFileWithBitmap(loader.activity.fileId);
         loader.activity.updateMenuItems();
         loader.activity.loaded = loader.activity.bindImage(loader.activity.imageView, loader.activity.fileInfo);
         loader.activity.updateInfo(false);

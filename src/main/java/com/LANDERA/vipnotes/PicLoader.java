@@ -3,8 +3,8 @@ package com.LANDERA.vipnotes;
 import android.content.Context;
 
 /**
- * Background step of loadCurrentFile. It copies decodeBoundsPending into highlighted, then loads
- * on the UI thread.
+ * Background step of loadCurrentFile. It copies decodeBoundsPending into highlighted and loads
+ * the record and bitmap for fileId, then shows them on the UI thread.
  */
 class PicLoader implements Runnable {
     final Context context;
@@ -17,6 +17,7 @@ class PicLoader implements Runnable {
 
     public void run() {
         activity.highlighted = FileStore.decodeBoundsPending;
+        activity.fileInfo = FileStore.loadFileWithBitmap(activity.fileId);
         activity.runOnUiThread(new PicLoadedUpdater(this));
     }
 }
