@@ -40,13 +40,6 @@ public class StartTest extends AppTest {
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    private String value(String sql) {
-        android.database.Cursor c = AppCore.appState.openDatabase().rawQuery(sql, null);
-        String v = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return v;
-    }
-
     @Test
     public void anOlderDatabaseIsUpgradedAtStartAndKeepsWhatTheUserChose() throws Exception {
         openList(new Intent(app(), MainActivity.class));
@@ -59,14 +52,14 @@ public class StartTest extends AppTest {
         AppCore.appState.openDatabase().execSQL("update MySettings set version=65, BackupFolderSync='content://backups', AutoLinkWeb='true'");
         endProcess();
         openList(new Intent(app(), MainActivity.class));
-        assertEquals("70", value("select version from MySettings"));
-        assertEquals("content://backups", value("select BackupFolderSync from MySettings"));
+        assertEquals("70", AppCore.appState.getSettingString("version"));
+        assertEquals("content://backups", AppCore.appState.getSettingString("BackupFolderSync"));
 
         // From below 60 the notes take the auto-link settings.
         AppCore.appState.openDatabase().execSQL("update MySettings set version=59");
         endProcess();
         openList(new Intent(app(), MainActivity.class));
-        assertEquals("true", value("select AutoLinkWeb from MyNotes where _ID=" + note.noteId));
+        assertEquals("true", AppCore.appState.queryString("MyNotes", "AutoLinkWeb", "_ID", String.valueOf(note.noteId)));
     }
 
     @Test
